@@ -1,0 +1,45 @@
+package unnamed;
+
+/**
+ * Component with a bit set of flags; bit 1 is the active flag.
+ */
+public abstract class FlaggedComponent extends Component implements Flagged {
+
+   public int flags = 0;
+
+   public boolean hasFlag(int flag) {
+      return (flags & flag) > 0;
+   }
+
+   /**
+    * Changing bit 1 always calls stopAll and bit 2 always calls vibrate2, whether the bit is being
+    * set or cleared.
+    */
+   public void setFlags(int flag, boolean to) {
+      flags = to ? flags | flag : flags & ~flag;
+      if ((flag & 1) > 0) {
+         stopAll();
+      }
+
+      if ((flag & 2) > 0) {
+         vibrate2();
+      }
+
+   }
+
+   public void setActive(boolean active) {
+      setFlags(1, active);
+   }
+
+   public boolean isActive() {
+      return hasFlag(1);
+   }
+
+   public abstract void onResume();
+
+   public abstract void onPause();
+
+   public abstract void vibrate2();
+
+   public abstract void stopAll();
+}

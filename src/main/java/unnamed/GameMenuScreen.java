@@ -1,0 +1,1049 @@
+package unnamed;
+
+import com.ixtatec.jq2009.JQ2009;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Base of the menu screen. Every PagedTextState it returns is built by addEntry/addItem calls
+ * followed by build(), and the instance is cast to the other screen types it works with.
+ */
+public abstract class GameMenuScreen extends ScreenBase
+{
+   private Image logoImage;
+   private int selection;
+   private int[] counts;
+   private char[][] names;
+   private int countdown;
+   private int scroll;
+   public boolean musicOn;
+
+   public int selectedIndex;
+   private boolean hasCatalogUrl;
+   private Image licensorImage;
+   private Image backgroundImage2;
+   public static ImageBank menuSprites;
+   public static boolean firstRun = true;
+   private boolean messageShown;
+
+   public GameMenuScreen()
+   {
+      super();
+      musicOn = true;
+      selectedIndex = 0;
+      messageShown = false;
+   }
+
+   public final void showSplash()
+   {
+      setBackgroundImage(ImageLoader.load("/splash.png"));
+      hasCatalogUrl = ((MIDlet)AppMidlet.getInstance()).getAppProperty("UNITYGAMECATALOGURL") != null;
+      countdown = 10;
+   }
+
+   public final boolean loadResources()
+   {
+      ((TextScreen)this).loadText(1);
+
+      // The sprite banks are static and loaded only once; releaseResources2 clears them so they
+      // load again on the next call.
+      if(menuSprites == null) {
+         menuSprites = ImageBank.loadBank("/menu.uspac", "/menuglow.png,/menubg1.png,/menubg2.png,/menubg3.png,/storycorners.png,/storydirt1.png,/storyhoriz.png,/storyvert.png", null);
+      }
+
+      if(GameBoard.arrowSprites == null) {
+         GameBoard.arrowSprites = ImageBank.loadBank("/skbar.uspac", "/skbar.png,/arrows.png", null);
+      }
+
+      return true;
+   }
+
+   private final char[][] getCountdownText()
+   {
+      char[][] countText = new char[1][];
+      countText[0] = Integer.toString(countdown).toCharArray();
+      return ((MenuScreen)this).layoutLines(((TextScreen)this).getText(((SoundScreen)this).isActive() ? 65715 : 65714), countText, 1025, 1, -1);
+   }
+
+   public final PagedTextState createMenu(int menuKey, int previousKey)
+   {
+      PagedTextState menu = ((MenuScreen)this).currentMenu();
+
+      switch(menuKey) {
+         case 0:
+            if(((TextScreen)this).hasMultipleLanguages()) {
+               ((MenuScreen)this).addEntry(0, 1, "".toCharArray(), ((SoftKeyScreen)this).getOkText(), -2, null, -3);
+               for(int i = 0; i < TextBank.languageCount(); ++i) {
+                  ((MenuScreen)this).addItem(0, i, TextBank.getLangCode(i), (char[][])null, -1);
+               }
+
+               menu = ((MenuScreen)this).build();
+            }
+            break;
+         case 1:
+            ((MenuScreen)this).addEntry(1, 1025, null, ((SoftKeyScreen)this).getOkText(), -2, null, -3);
+            ((MenuScreen)this).addItem(1, 0, ((TextScreen)this).getText(5), (char[][])null, -1);
+            ((MenuScreen)this).addItem(1, 1, ((TextScreen)this).getText(6), (char[][])null, -1);
+            menu = ((MenuScreen)this).build();
+            menu.setTitles(getCountdownText());
+            // The countdown menu starts on the item matching the current sound state.
+            menu.setCurrentIndex(((SoundScreen)this).isActive() ? 0 : 1);
+            break;
+         case 3:
+            ((MenuScreen)this).addEntry(3, 36896, null, null, -3, null, -3);
+            ((MenuScreen)this).addItem(3, 0, ((TextScreen)this).getText(65713), (char[][])null, -1);
+            menu = ((MenuScreen)this).build();
+            menu.setOrientation(600);
+            menu.setExtent(2000);
+            break;
+         case 4:
+            ((MenuScreen)this).addEntry(4, 38976, null, null, -3, null, -3);
+            ((MenuScreen)this).addItem(4, 0, ((TextScreen)this).getText(65713), (char[][])null, -1);
+            menu = ((MenuScreen)this).build();
+            menu.setOrientation(600);
+            menu.setExtent(10000);
+            break;
+         case 5:
+            ((GameBoard)this).setMode(2);
+            GameBoard.gameMode = 0;
+            // The opening track plays only once per run, and only when sound is active.
+            if(((SoundScreen)this).isActive() && firstRun == true) {
+               ((AudioScreen)this).play(0, 0);
+               firstRun = false;
+            }
+            ((MenuScreen)this).addEntry(5, 1, ((TextScreen)this).getText(65718), ((SoftKeyScreen)this).getOkText(), -2, ((SoftKeyScreen)this).getLabel(), 24);
+            setBackgroundImage(null);
+            // A current level that maps to no cell is reset, and the level text is cleared.
+            if(((GameBoard)this).levelForCell(((GameBoard)this).getCurrentLevel()) == -1) {
+               ((GameBoard)this).resetLevel();
+               ((GameBoard)this).setLevelText(new char[0]);
+            }
+            // The item that resumes play is shown only when item names exist or the demo is
+            // locked; the same flag decides where the following item leads.
+            boolean flag = getItemNames().length != 0 || ((DemoScreen)this).isDemoLocked();
+            if(flag) {
+               ((MenuScreen)this).addItem(5, 0, ((TextScreen)this).getText(65724), (char[][])null, -1);
+            }
+
+            ((MenuScreen)this).addItem(5, 2, ((TextScreen)this).getText(65728), (char[][])null, flag ? 27 : -1);
+            ((MenuScreen)this).addItem(5, 1, ((TextScreen)this).getText(65729), (char[][])null, 10);
+            boolean levelsLocked = ((DemoScreen)this).isDemoLocked();
+            ((MenuScreen)this).addItem(5, 10, ((TextScreen)this).getText(28), (char[][])null, 55);
+            ((MenuScreen)this).addItem(5, 3, ((TextScreen)this).getText(29), (char[][])null, 6);
+            boolean locked = ((TextScreen)this).isLocalized();
+            ((MenuScreen)this).addItem(5, 4, ((TextScreen)this).getText(65723), (char[][])null, 13);
+            if(hasCatalogUrl()) {
+               ((MenuScreen)this).addItem(5, 5, ((TextScreen)this).getText(65726), (char[][])null, 16);
+            }
+
+            ((MenuScreen)this).addItem(5, 8, ((TextScreen)this).getText(20), (char[][])null, 18);
+            ((MenuScreen)this).addItem(5, 7, ((TextScreen)this).getText(16), (char[][])null, 20);
+            ((MenuScreen)this).addItem(5, 9, ((TextScreen)this).getText(17), (char[][])null, 24);
+            menu = ((MenuScreen)this).build();
+            break;
+         case 6:
+            ((MenuScreen)this).addEntry(6, 1, ((TextScreen)this).getText(29), ((SoftKeyScreen)this).getOkText(), -2, ((SoftKeyScreen)this).getSoftLeftText(), 5);
+            ((MenuScreen)this).addItem(6, 1, ((TextScreen)this).getText(30), (char[][])null, 8);
+            ((MenuScreen)this).addItem(6, 2, ((TextScreen)this).getText(31), (char[][])null, 7);
+            menu = ((MenuScreen)this).build();
+            break;
+         case 7:
+            ((MenuScreen)this).addEntry(7, 2, ((TextScreen)this).getText(31), null, -2, ((SoftKeyScreen)this).getSoftLeftText(), 6);
+            ((MenuScreen)this).addItem(7, 0, (new StringBuffer()).append(new String(((TextScreen)this).getText(105))).append("\n").append(((GameBoard)this).getBlockCount()).append("\n").append("\n").append(new String(((TextScreen)this).getText(106))).append("\n").append(((GameBoard)this).lineCount).append("\n").append("\n").append(new String(((TextScreen)this).getText(107))).append("\n").append(((GameBoard)this).comboCount).append("\n").append("\n").append(new String(((TextScreen)this).getText(108))).append("\n").append(((GameBoard)this).bestValue).append("\n").append("\n").append(new String(((TextScreen)this).getText(109))).append("\n").append(((GameBoard)this).hintCount2).append("\n").append("\n").append(new String(((TextScreen)this).getText(110))).append("\n").append(((GameBoard)this).moveCount).toString().toCharArray(), (char[][])null, -1);
+            menu = ((MenuScreen)this).build();
+            break;
+         case 8:
+            ((MenuScreen)this).addEntry(8, 1, ((TextScreen)this).getText(30), !((GameBoard)this).getVisited()[0] && !((GameBoard)this).isAllUnlocked() ? null : ((SoftKeyScreen)this).getOkText(), -2, ((SoftKeyScreen)this).getSoftLeftText(), 6);
+            // Exactly 18 entries, so getVisited() must have at least 18 flags. Locked entries show
+            // title 145 with action -3, and the prefix marks whether the entry was visited.
+            for(int msgKey = 0; msgKey < 18; ++msgKey) {
+               int titleKey = !((GameBoard)this).getVisited()[msgKey] && !((GameBoard)this).isAllUnlocked() ? 145 : 67 + msgKey;
+               int param = !((GameBoard)this).getVisited()[msgKey] && !((GameBoard)this).isAllUnlocked() ? -3 : 9;
+               if(((GameBoard)this).getVisited()[msgKey]) {
+                  String msg = new String(((TextScreen)this).getText(titleKey));
+                  ((MenuScreen)this).addItem(8, msgKey, (new StringBuffer().append(":  ").append(msg)).toString().toCharArray(), (char[][])null, param);
+               } else {
+                  String msg = new String(((TextScreen)this).getText(titleKey));
+                  ((MenuScreen)this).addItem(8, msgKey, (new StringBuffer().append(";  ").append(msg)).toString().toCharArray(), (char[][])null, param);
+               }
+            }
+            menu = ((MenuScreen)this).build();
+            break;
+         case 9:
+            ((MenuScreen)this).addEntry(9, 2, ((TextScreen)this).getText(67 + menu.getCurrentValue()), null, -3, ((SoftKeyScreen)this).getSoftLeftText(), -1);
+            ((MenuScreen)this).addItem(9, 0, ((TextScreen)this).getText(49 + menu.getCurrentValue()), (char[][])null, -3);
+            menu = ((MenuScreen)this).build();
+            break;
+         case 10:
+            GameBoard.gameMode = 0;
+            ((GameBoard)this).setMode(2);
+            ((MenuScreen)this).addEntry(10, 1, ((TextScreen)this).getText(65737), ((SoftKeyScreen)this).getOkText(), -2, ((SoftKeyScreen)this).getSoftLeftText(), 5);
+            ((MenuScreen)this).addItem(10, 0, ((TextScreen)this).getText(65738), (char[][])null, 11);
+            ((MenuScreen)this).addItem(10, 1, ((TextScreen)this).getText(65739), (char[][])null, 12);
+            menu = ((MenuScreen)this).build();
+            break;
+         case 11:
+            ((MenuScreen)this).addEntry(11, 1, ((TextScreen)this).getText(65738), ((SoftKeyScreen)this).getOkText(), -2, ((SoftKeyScreen)this).getSoftLeftText(), 10);
+            int flatMode = 0;
+            int startCursor = 0;
+            String singlePlayerLabel = new String(((TextScreen)this).getText(65740));
+            String rivalLabel = new String(((TextScreen)this).getText(65741));
+            // flatMode is a running index over every cell of every group. localColumn below turns
+            // it back into a 1-based position inside its group.
+            for(int groupId = 0; groupId < ((GameBoard)this).getLevelCount(); ++groupId) {
+               for(int col = 0; col < ((GameBoard)this).getLevelSize(groupId); ++col) {
+                  // Unlocked cells are those up to the elapsed time, with a floor of 1, or every
+                  // cell once the board is ready.
+                  if(flatMode <= Math.max(((GameBoard)this).getElapsedTime(), 1) || ((GameBoard)this).isReady()) {
+                     if(((GameBoard)this).getKindAt(flatMode) == 0) {
+                        String modeLabel = "";
+                        // levelData uses 8 entries per cell; entry 5 chooses the label.
+                        if(GameBoard.levelData[flatMode * 8 + 5] > 0) {
+                           modeLabel = rivalLabel;
+                        } else {
+                           modeLabel = singlePlayerLabel;
+                        }
+
+                        int localColumn = flatMode;
+
+                        for(int k = 0; k < groupId; ++k) {
+                           localColumn -= ((GameBoard)this).getLevelSize(k);
+                        }
+
+                        String skillFg2 = new String(((TextScreen)this).getText(144));
+                        char[][] levelNumberText = { Integer.toString(((GameBoard)this).levelForCell(flatMode) + 1).toCharArray(), Integer.toString(localColumn + 1).toCharArray() };
+                        ((MenuScreen)this).addItem(11, flatMode, (new StringBuffer().append(skillFg2).append(" ").append(modeLabel)).toString().toCharArray(), levelNumberText, -1);
+                        startCursor += 1;
+                     }
+                  }
+
+                  flatMode += 1;
+               }
+            }
+
+            // When no level qualified, the entry is redefined with style 2 and a single message
+            // item.
+            if(startCursor == 0) {
+               ((MenuScreen)this).addEntry(11, 2, ((TextScreen)this).getText(65738), null, -2, ((SoftKeyScreen)this).getSoftLeftText(), 10);
+               ((MenuScreen)this).addItem(11, 0, ((TextScreen)this).getText(65745), (char[][])null, -1);
+            }
+
+            menu = ((MenuScreen)this).build();
+            break;
+         case 12:
+            ((MenuScreen)this).addEntry(12, 1, ((TextScreen)this).getText(65739), ((SoftKeyScreen)this).getOkText(), -2, ((SoftKeyScreen)this).getSoftLeftText(), 10);
+            flatMode = 0;
+            startCursor = 0;
+            String easy = new String(((TextScreen)this).getText(65743));
+            String hard = new String(((TextScreen)this).getText(65744));
+            String both = new String(((TextScreen)this).getText(65742));
+            for(int evenness = 0; evenness < ((GameBoard)this).getLevelCount(); ++evenness) {
+               for(int col = 0; col < ((GameBoard)this).getLevelSize(evenness); ++col) {
+                  if(((GameBoard)this).getKindAt(flatMode) != 0) {
+                     // startCursor counts every playable cell, including hidden ones, so the
+                     // difficulty label is text 146 plus the cell's ordinal.
+                     if(startCursor == 0 || flatMode <= ((GameBoard)this).getElapsedTime() || ((GameBoard)this).isReady()) {
+                        char[] difficultyText = ((TextScreen)this).getText(146 + startCursor);
+                        String skillFg2 = new String(difficultyText);
+                        String orderingText = null;
+                        if(GameBoard.levelData[flatMode * 8 + 5] > 0) {
+                           if(((GameBoard)this).cellValues[flatMode] > 0) {
+                              orderingText = (new StringBuffer()).append(skillFg2).append(" ").append(hard).toString();
+                           } else {
+                              orderingText = (new StringBuffer()).append(skillFg2).append(" ").append(easy).toString();
+                           }
+                        } else {
+                           orderingText = (new StringBuffer()).append(skillFg2).append(" ").append(both).toString();
+                        }
+
+                        ((MenuScreen)this).addItem(12, flatMode, orderingText.toCharArray(), (char[][])null, -1);
+                     }
+
+                     startCursor += 1;
+                  }
+
+                  flatMode += 1;
+               }
+            }
+
+            menu = ((MenuScreen)this).build();
+            break;
+         case 13:
+            if(!((TextScreen)this).isLocalized()) {
+            }
+
+            ((MenuScreen)this).addEntry(13, 1, ((TextScreen)this).getText(65723), ((SoftKeyScreen)this).getOkText(), -2, ((SoftKeyScreen)this).getSoftLeftText(), 5);
+            if(((TextScreen)this).isLocalized()) {
+               ((MenuScreen)this).addItem(13, 0, ((TextScreen)this).getText(65720), (char[][])null, -1);
+            }
+            ((MenuScreen)this).addItem(13, 1, ((SoundScreen)this).isActive() ? ((TextScreen)this).getText(18) : ((TextScreen)this).getText(19), (char[][])null, -1);
+            ((MenuScreen)this).addItem(13, 3, ((GameBoard)this).isSpecialMode() ? ((TextScreen)this).getText(65746) : ((TextScreen)this).getText(65747), (char[][])null, -1);
+            if(!((DemoScreen)this).isDemoLocked()) {
+               ((MenuScreen)this).addItem(13, 2, ((TextScreen)this).getText(65734), (char[][])null, 15);
+            }
+
+            PagedTextState settingsMenu = ((MenuScreen)this).build();
+
+            // When rebuilt from itself, the settings menu keeps the cursor position from the
+            // previous build.
+            if(previousKey == 13) {
+               settingsMenu.setCurrentIndex(menu.getCurrentIndex());
+            }
+
+            menu = settingsMenu;
+            break;
+         case 15:
+            ((MenuScreen)this).addEntry(15, 2, null, ((SoftKeyScreen)this).getCancelText(), -2, ((SoftKeyScreen)this).getHelpText(), 13);
+            ((MenuScreen)this).addItem(15, 0, ((TextScreen)this).getText(65735), (char[][])null, -1);
+            menu = ((MenuScreen)this).build();
+            break;
+         case 16:
+            int cancelParam = 65538;
+            ((MenuScreen)this).addEntry(16, cancelParam, null, ((SoftKeyScreen)this).getCancelText(), -1, ((SoftKeyScreen)this).getHelpText(), 5);
+            ((MenuScreen)this).addItem(16, 0, ((TextScreen)this).getText(65716), (char[][])null, -1);
+            menu = ((MenuScreen)this).build();
+            break;
+         case 17:
+            GameBoard.gameMode = 0;
+            ((GameBoard)this).setMode(2);
+            ((MenuScreen)this).addEntry(17, 2, null, ((SoftKeyScreen)this).getEmptyText(), -1, ((SoftKeyScreen)this).getSoftLeftText(), 5);
+            ((MenuScreen)this).addItem(17, 0, ((TextScreen)this).getText(47), (char[][])null, -1);
+            menu = ((MenuScreen)this).build();
+            break;
+         case 18:
+            // A repeat visit only updates the soft key on the existing menu instead of rebuilding
+            // the list.
+            if(previousKey == menuKey) {
+               menu = ((MenuScreen)this).currentMenu();
+               if(((ScoreListScreen)this).isComplete()) {
+                  menu.setTextA(null, -3);
+               } else {
+                  menu.setTextA(((SoftKeyScreen)this).getItemName(), -2);
+               }
+            } else {
+               menu = buildListMenu(18, null, -2, ((SoftKeyScreen)this).getSoftLeftText(), 5, previousKey);
+            }
+            break;
+         case 19:
+            if(previousKey == menuKey) {
+               menu = ((MenuScreen)this).currentMenu();
+               if(((ScoreListScreen)this).isComplete()) {
+                  menu.setTextA(((SoftKeyScreen)this).getEmptyText(), -2);
+               } else {
+                  menu.setTextA(((SoftKeyScreen)this).getItemName(), -2);
+               }
+            } else {
+               menu = buildListMenu(19, ((SoftKeyScreen)this).getItemName(), -2, null, -3, previousKey);
+            }
+            break;
+         case 20:
+            menu = createSubMenu(menuKey, 5);
+            break;
+         case 21:
+         case 22:
+         case 60:
+            menu = createSubMenu(menuKey, previousKey);
+            break;
+         case 23:
+            char[][] texts = new char[3][];
+            texts[0] = getTitle().toCharArray();
+            texts[1] = getSubtitle().toCharArray();
+            texts[2] = getFooter().toCharArray();
+            menu = buildDialog(23, 256, 65722, 65721, texts, previousKey);
+            break;
+         case 24:
+            int cancelParam2 = 65538;
+            ((MenuScreen)this).addEntry(24, cancelParam2, null, ((SoftKeyScreen)this).getCancelText(), -1, ((SoftKeyScreen)this).getHelpText(), 5);
+            ((MenuScreen)this).addItem(24, 0, ((TextScreen)this).getText(1), (char[][])null, -1);
+            menu = ((MenuScreen)this).build();
+            break;
+         case 25:
+            ((MenuScreen)this).addEntry(25, 2, null, null, -3, null, -3);
+            ((MenuScreen)this).addItem(25, 0, ((TextScreen)this).getText(65736), (char[][])null, -3);
+            menu = ((MenuScreen)this).build();
+            menu.setExtent(0);
+            break;
+         case 26:
+            ((MenuScreen)this).addEntry(26, 1, ((TextScreen)this).getText(65720), ((SoftKeyScreen)this).getOkText(), -2, ((SoftKeyScreen)this).getSoftLeftText(), 13);
+            for(int i = 0; i < TextBank.languageCount(); ++i) {
+               ((MenuScreen)this).addItem(26, i, TextBank.getLangCode(i), (char[][])null, -1);
+            }
+
+            menu = ((MenuScreen)this).build();
+            break;
+         case 27:
+            int cancelParam3 = 65538;
+            ((MenuScreen)this).addEntry(27, cancelParam3, null, ((SoftKeyScreen)this).getCancelText(), -1, ((SoftKeyScreen)this).getHelpText(), 5);
+            ((MenuScreen)this).addItem(27, 0, ((TextScreen)this).getText(65733), (char[][])null, -1);
+            menu = ((MenuScreen)this).build();
+            break;
+         case 28:
+            // While there is room, a blinking cursor character is appended to a copy of the text;
+            // the stored text itself is left unchanged.
+            char[] text = ((TextInputScreen)this).getText2();
+            if(((TextInputScreen)this).hasRoom()) {
+               char[] newText = new char[text.length + 1];
+               System.arraycopy(text, 0, newText, 0, text.length);
+               newText[text.length] = ((TextInputScreen)this).isCursorVisible() ? '*' : ' ';
+               text = newText;
+            }
+            ((MenuScreen)this).addEntry(28, 4, null, (((TextInputScreen)this).getText2()).length != 0 ? ((SoftKeyScreen)this).getOkText() : null, (((TextInputScreen)this).getText2()).length != 0 ? -1 : -3, (((TextInputScreen)this).getText2()).length != 0 ? ((SoftKeyScreen)this).getPrompt() : ((SoftKeyScreen)this).getSoftLeftText(), -1);
+            ((MenuScreen)this).addItem(28, 0, ((TextScreen)this).getText(65717), (char[][])null, -3);
+            ((MenuScreen)this).addItem(28, 1, text, (char[][])null, -3);
+            menu = ((MenuScreen)this).build();
+            menu.setCurrentIndex(1);
+            break;
+         case 29:
+            ((MenuScreen)this).addEntry(29, 2, null, ((SoftKeyScreen)this).getEmptyText(), -2, null, -3);
+            ((MenuScreen)this).addItem(29, 0, ((TextScreen)this).getText(65719), (char[][])null, -1);
+            menu = ((MenuScreen)this).build();
+            break;
+         case 55:
+            ((GameBoard)this).setMode(1);
+            ((MenuScreen)this).addEntry(55, 1, ((TextScreen)this).getText(28), ((SoftKeyScreen)this).getOkText(), -2, ((SoftKeyScreen)this).getSoftLeftText(), 5);
+            GameBoard.flickerCursor = 0;
+            GameBoard.cursorKind = 0;
+            GameBoard.cursorValue = 0;
+            ((MenuScreen)this).addItem(55, 0, ((TextScreen)this).getText(32), (char[][])null, 56);
+            ((MenuScreen)this).addItem(55, 1, ((TextScreen)this).getText(33), (char[][])null, 57);
+            ((MenuScreen)this).addItem(55, 2, ((TextScreen)this).getText(34), (char[][])null, 58);
+            menu = ((MenuScreen)this).build();
+            break;
+         case 56:
+         case 57:
+         case 58:
+            // Runs twice, each time swapping slot 0 and slot 4 of stepPattern with a random
+            // partner at dir and dir+3, where dir is 0 to 2. Both halves use the same dir so the
+            // two triples stay aligned.
+            int midiChannel = 0;
+            while(midiChannel < 2) {
+               int dir = 0;
+               // Math.abs of Integer.MIN_VALUE stays negative, which would give a negative dir.
+               dir = Math.abs(((RandomScreen)this).getRandom().nextInt()) % 3;
+               byte temp = GameBoard.stepPattern[0];
+               GameBoard.stepPattern[0] = GameBoard.stepPattern[dir];
+               GameBoard.stepPattern[dir] = temp;
+               temp = GameBoard.stepPattern[4];
+               GameBoard.stepPattern[4] = GameBoard.stepPattern[dir + 3];
+               GameBoard.stepPattern[dir + 3] = temp;
+               ++midiChannel;
+            }
+            GameBoard.gameMode = 1;
+            switch(menuKey) {
+               case 56:
+                  GameBoard.difficulty = 1;
+                  break;
+               case 57:
+                  GameBoard.difficulty = 3;
+                  break;
+               case 58:
+                  GameBoard.difficulty = 5;
+                  break;
+            }
+            ((MenuScreen)this).addEntry(menuKey, 1, null, null, -2, null, 55);
+            // The buffer holds at most 20 playable levels; a 21st would overflow the array.
+            int[] indexes = new int[20];
+            int index = 0;
+            flatMode = 0;
+            startCursor = 0;
+            for(int i = 0; i < ((GameBoard)this).getLevelCount(); ++i) {
+               for(int m = 0; m < ((GameBoard)this).getLevelSize(i); ++m) {
+                  if(((GameBoard)this).getKindAt(flatMode) != 0) {
+                     // The first playable level is always offered; the later ones are offered only
+                     // once elapsed time reaches them or the board is ready.
+                     if(startCursor == 0 || flatMode <= ((GameBoard)this).getElapsedTime() || ((GameBoard)this).isReady()) {
+                        indexes[index] = flatMode;
+                        ++index;
+                     }
+
+                     ++startCursor;
+                  }
+
+                  ++flatMode;
+               }
+            }
+
+            menu = ((MenuScreen)this).build();
+            ((GameBoard)this).setMode(1);
+            ((GameBoard)this).setCurrentLevel(indexes[Math.abs(((RandomScreen)this).getRandom().nextInt()) % index]);
+            ((SoftKeyScreen)this).setLevel(8);
+            break;
+      }
+
+      return menu;
+   }
+
+   public void refreshMenu(PagedTextState menu, int menuKey)
+   {
+      // These keys rebuild through navigate, which refreshes their soft keys.
+      if(menuKey == 22 || menuKey == 60 || menuKey == 21 || menuKey == 23 || menuKey == 18 || menuKey == 19) {
+         ((MenuScreen)this).navigate(menuKey);
+      }
+   }
+
+   public final PagedTextState createSubMenu(int menuKey, int previousKey)
+   {
+      PagedTextState menu = null;
+
+      switch(menuKey) {
+         case 20:
+         case 50:
+            ((MenuScreen)this).addEntry(menuKey, 1, ((TextScreen)this).getText(16), ((SoftKeyScreen)this).getOkText(), -2, ((SoftKeyScreen)this).getSoftLeftText(), previousKey);
+            ((MenuScreen)this).addItem(menuKey, 0, ((TextScreen)this).getText(22), (char[][])null, 21);
+            ((MenuScreen)this).addItem(menuKey, 1, ((TextScreen)this).getText(21), (char[][])null, 22);
+            ((MenuScreen)this).addItem(menuKey, 3, ((TextScreen)this).getText(23), (char[][])null, 60);
+            if(menuKey == 20) {
+               ((MenuScreen)this).addItem(menuKey, 2, ((TextScreen)this).getText(65722), (char[][])null, 23);
+            }
+
+            menu = ((MenuScreen)this).build();
+            break;
+         case 21:
+            int textParam = 174;
+            menu = buildDialog(menuKey, 256, 22, 25, (char[][])null, previousKey);
+            break;
+         case 22:
+            menu = createDialogMenu(menuKey, previousKey);
+            break;
+         case 60:
+            menu = buildDialog(menuKey, 256, 23, 24, (char[][])null, previousKey);
+            break;
+      }
+
+      return menu;
+   }
+
+   public final PagedTextState createDialogMenu(int menuKey, int previousKey)
+   {
+      char[][] buffer1 = new char[2][];
+      buffer1[0] = (char[])((SoftKeyScreen)this).getKeyLabel();
+      buffer1[1] = (char[])((SoftKeyScreen)this).getBackText();
+      int labelParam = 21;
+      int textParam = 27;
+      return buildDialog(menuKey, 256, 21, 27, buffer1, previousKey);
+   }
+
+   public final PagedTextState buildDialog(int menuKey, int style, int titleKey, int textKey, char[][] extraTexts, int previousKey)
+   {
+      PagedTextState menu;
+
+      // Re-entering the same dialog keeps it and only toggles the soft key on completion state.
+      if(previousKey == menuKey) {
+         menu = ((MenuScreen)this).currentMenu();
+         if(((ScoreListScreen)this).isComplete()) {
+            menu.setTextA(null, -3);
+         } else {
+            menu.setTextA(((SoftKeyScreen)this).getItemName(), -2);
+         }
+      } else {
+         ((MenuScreen)this).addEntry(menuKey, style, ((TextScreen)this).getText(titleKey), ((SoftKeyScreen)this).getItemName(), -2, ((SoftKeyScreen)this).getSoftLeftText(), previousKey);
+         ((MenuScreen)this).addItem(menuKey, 0, ((TextScreen)this).getText(textKey), extraTexts, -1);
+         menu = ((MenuScreen)this).build();
+      }
+
+      return menu;
+   }
+
+   /**
+    * The list menu shows one line per stored name, numbered from 1.
+    */
+   public final PagedTextState buildListMenu(int menuKey, char[] optionA, int paramA, char[] optionB, int paramB, int previousKey)
+   {
+      ((MenuScreen)this).addEntry(menuKey, 128, ((TextScreen)this).getText(20), optionA, paramA, optionB, paramB);
+      int nameCount = countEntries();
+      for(int i = 0; i < nameCount; ++i) {
+         int col;
+         // shorten the name until the line fits on a single row
+         for(col = 0; col < 5 && ((MenuScreen)this).layoutLines(formatLine(i + 1, getNames()[i], getCounts()[i], col), (char[][])null, 0, menuKey, i + 1).length != 1; ++col) {
+            ;
+         }
+         ((MenuScreen)this).addItem(menuKey, i + 1, formatLine(i + 1, getNames()[i], getCounts()[i], col), (char[][])null, -1);
+      }
+
+      return ((MenuScreen)this).build();
+   }
+
+   /**
+    * Releases the text page, the menus and the shared sprite banks, then asks for garbage
+    * collection.
+    */
+   public final void releaseResources2()
+   {
+      TextBank.unloadPage(1);
+      ((MenuScreen)this).clear();
+      menuSprites = null;
+      GameBoard.hudSprites = null;
+      System.gc();
+   }
+
+   /**
+    * The language setup runs at most once per instance because of messageShown.
+    */
+   private void showAlert(char[] s)
+   {
+      if(messageShown) {
+         return;
+      }
+
+      if(s != null) {
+          LanguageConfig.initLanguage(AppMidlet.getInstance(), new String(s));
+      } else {
+          LanguageConfig.loadLanguage(AppMidlet.getInstance());
+      }
+
+      messageShown = true;
+   }
+
+   public final void onAction(PagedTextState menu, int menuKey)
+   {
+      int option = menu.getCurrentValue();
+
+      switch(menuKey) {
+         case 0:
+            if(((TextScreen)this).hasMultipleLanguages()) {
+               TextBank.setLanguage(option);
+               showAlert(TextBank.getLangPair(option));
+               ((StorageScreen)this).setFocus(-1);
+               ((SoftKeyScreen)this).setLevel(10);
+            }
+            break;
+         case 1:
+            ((SoundScreen)this).setActive(option == 0);
+            // Operands are evaluated left to right, so setFocus runs only when moveFocus succeeds.
+            if(((StorageScreen)this).moveFocus(-1) && ((StorageScreen)this).setFocus(-1)) {
+               ((MenuScreen)this).navigate(3);
+            } else {
+               ((MenuScreen)this).navigate(29);
+            }
+            break;
+         case 3:
+         case 4:
+            handleSystemEvent(menuKey);
+            break;
+         case 5:
+            if(option == 0) {
+                ((GameBoard)this).setMode(2);
+                ((SoftKeyScreen)this).setLevel(8);
+            } else if(option == 2) {
+                ((MenuScreen)this).navigate(28);
+            } else if(option == 1) {
+                ((MenuScreen)this).navigate(10);
+            }
+
+            break;
+         case 6:
+            ((MenuScreen)this).navigate(6);
+            break;
+         case 8:
+            ((MenuScreen)this).navigate(8);
+            break;
+         case 11:
+            if(menu.getKindMasked() != 2) {
+                ((GameBoard)this).setMode(0);
+                ((GameBoard)this).setCurrentLevel(option);
+                ((SoftKeyScreen)this).setLevel(8);
+            }
+            break;
+         case 12:
+            if(menu.getKindMasked() != 2 && option >= 0) {
+                ((GameBoard)this).setMode(1);
+                ((GameBoard)this).setCurrentLevel(option);
+                ((SoftKeyScreen)this).setLevel(8);
+            }
+            break;
+         case 13:
+            if(((TextScreen)this).hasMultipleLanguages() && option == 0) {
+                ((MenuScreen)this).navigate(26);
+            } else if(option == 1) {
+                ((SoundScreen)this).setActive(!((SoundScreen)this).isActive());
+                ((StorageScreen)this).setFocus(-1);
+                if(((SoundScreen)this).isActive()) {
+                    ((AudioScreen)this).play(0, 0);
+                }
+                ((MenuScreen)this).navigate(13);
+            } else if(option == 3) {
+                ((GameBoard)this).setNetworkFlag(!((GameBoard)this).isSpecialMode());
+                ((StorageScreen)this).setFocus(-1);
+                ((MenuScreen)this).navigate(13);
+            }
+            break;
+         case 15:
+            onLeave();
+            ((StorageScreen)this).moveFocus(-1);
+            ((MenuScreen)this).navigate(5);
+            break;
+         case 18:
+         case 21:
+         case 22:
+         case 23:
+         case 60:
+            ((MenuScreen)this).navigate(menuKey);
+            break;
+         case 19:
+            if(!((ScoreListScreen)this).isComplete()) {
+                ((MenuScreen)this).navigate(menuKey);
+            } else {
+                setSelection2(-1);
+                ((MenuScreen)this).navigate(5);
+            }
+            break;
+         case 26:
+            if(((TextScreen)this).hasMultipleLanguages()) {
+               TextBank.setLanguage(option);
+               char[] langPair = TextBank.getLangPair(option);
+               if(langPair != null) {
+                   LanguageConfig.initLanguage(AppMidlet.getInstance(), new String(langPair));
+               } else {
+                   LanguageConfig.loadLanguage(AppMidlet.getInstance());
+               }
+
+               ((SoftKeyScreen)this).setLevel(9);
+               ((StorageScreen)this).setFocus(-1);
+            }
+            break;
+         case 29:
+            ((MenuScreen)this).navigate(3);
+            break;
+         case 56:
+         case 57:
+         case 58:
+            if(menu.getKindMasked() != 2 && option >= 0) {
+                ((GameBoard)this).setMode(1);
+                ((GameBoard)this).setCurrentLevel(option);
+                ((SoftKeyScreen)this).setLevel(8);
+            }
+            break;
+      }
+   }
+
+   public void showMainMenu()
+   {
+      ((SoftKeyScreen)this).setLevel(8);
+   }
+
+   public final void handleSystemEvent(int paramInt)
+   {
+      switch(paramInt) {
+         case 3:
+            setLicensorImage(null);
+            setLogoImage(null);
+            ((MenuScreen)this).navigate(4);
+            break;
+         case 4:
+            if(((DemoScreen)this).isDemoLocked()) {
+               showMainMenu();
+            } else {
+               ((MenuScreen)this).navigate(5);
+            }
+            setBackgroundImage(null);
+            break;
+         case 25:
+            JQ2009.noOp();
+            ((LifecycleScreen)this).destroy();
+            break;
+      }
+   }
+
+   /**
+    * Event 1 is a countdown tick. Once the countdown drops below 0 the screen moves on; until then
+    * the displayed number is refreshed.
+    */
+   public final void handleKeyEvent(int evtKey)
+   {
+      switch(evtKey) {
+         case 1:
+            --countdown;
+            if(countdown < 0) {
+               // Here setFocus runs before moveFocus, the reverse order from the sound menu.
+               if(((StorageScreen)this).setFocus(-1) && ((StorageScreen)this).moveFocus(-1)) {
+                  ((MenuScreen)this).navigate(3);
+               } else {
+                  ((MenuScreen)this).navigate(29);
+               }
+            } else {
+               ((MenuScreen)this).currentMenu().setTitles(getCountdownText());
+            }
+            break;
+         case 3:
+         case 4:
+            musicOn = !musicOn;
+      }
+   }
+
+   public final void onItemSelected(PagedTextState menu, int menuKey, Object selection)
+   {
+      switch(menuKey) {
+         case 9:
+            if(selection == ((SoftKeyScreen)this).getSoftLeftText()) {
+               ((MenuScreen)this).navigate(8);
+            }
+            break;
+         case 14:
+            if(selection == ((SoftKeyScreen)this).getCancelText()) {
+               ((PlatformScreen)this).onStart(AppMidlet.getInstance(), this);
+            }
+            ((MenuScreen)this).navigate(13);
+            break;
+         case 16:
+            if(selection == ((SoftKeyScreen)this).getCancelText()) {
+                ((StorageScreen)this).setFocus(-1);
+                ((StorageScreen)this).moveFocus(-1);
+                ((BrowserScreen)this).openUrl(((MIDlet)AppMidlet.getInstance()).getAppProperty("UNITYGAMECATALOGURL"));
+            }
+            break;
+         case 17:
+            ((SoftKeyScreen)this).setLevel(8);
+            break;
+         case 24:
+            if(selection == ((SoftKeyScreen)this).getCancelText()) {
+               ((MenuScreen)this).navigate(25);
+            }
+            break;
+         case 27:
+            if(selection == ((SoftKeyScreen)this).getCancelText()) {
+               ((GameBoard)this).resetLevel();
+               ((StorageScreen)this).moveFocus(-1);
+               ((MenuScreen)this).navigate(28);
+            } else if(selection == ((SoftKeyScreen)this).getHelpText()) {
+               ((MenuScreen)this).navigate(5);
+            }
+            break;
+         case 28:
+            if(selection == ((SoftKeyScreen)this).getOkText()) {
+               if((((TextInputScreen)this).getText2()).length > 0) {
+                  ((GameBoard)this).setLevelText(((TextInputScreen)this).getText2());
+                  ((SoftKeyScreen)this).setLevel(8);
+                  ((StorageScreen)this).moveFocus(-1);
+               }
+            } else if(selection == ((SoftKeyScreen)this).getPrompt()) {
+               ((TextInputScreen)this).backspace();
+            } else if(selection == ((SoftKeyScreen)this).getSoftLeftText()) {
+               ((MenuScreen)this).navigate(5);
+            }
+            break;
+      }
+   }
+
+   public final void refreshCurrent()
+   {
+      ((MenuScreen)this).navigate(((MenuScreen)this).currentId());
+   }
+
+   public final void onPause()
+   {
+   }
+
+   public final void onResume()
+   {
+   }
+
+   /**
+    * A null or empty name is stored as "DEFAULT". The insert position goes to scroll and the raw
+    * score goes to selection.
+    */
+   public final void selectItem(char[] paramArrayOfChar, int error)
+   {
+      if(paramArrayOfChar == null || paramArrayOfChar.length == 0) {
+         paramArrayOfChar = "DEFAULT".toCharArray();
+      }
+
+      setScroll(indexOfName(paramArrayOfChar, error));
+      setSelection2(error);
+
+      // Focus moves only when the name actually landed in the table.
+      if(getScroll() != -1) {
+         ((StorageScreen)this).moveFocus(-1);
+      }
+   }
+
+   /**
+    * Inserts or updates a name in the descending score table held by getNames()/getCounts(). If
+    * the name is already present, it returns that index and raises its count only when the score
+    * is higher. Otherwise it inserts at the first slot whose count is below the score and returns
+    * that slot plus one. It returns -1 when the score beats no slot and the name is not already in
+    * the table.
+    */
+   public final int indexOfName(char[] value, int score)
+   {
+      int ret = -1;
+
+      for(int i = 0; i < getCounts().length; ++i) {
+         String curName = new String(value);
+         if(getNames()[i] != null && curName.equals(new String(getNames()[i]))) {
+            if(score > getCounts()[i]) {
+               getCounts()[i] = score;
+            }
+            return i;
+         }
+         else if(score > getCounts()[i]) {
+            int copyEnd = getCounts().length - 1;
+            // An empty slot at i means nothing to its right needs checking for a duplicate.
+            if(getNames()[i] != null) {
+               int j = i + 1;
+               boolean ok = false;
+
+               while(j < getCounts().length && !ok) {
+                  if(getNames()[j] != null && curName.equals(new String(getNames()[j]))) {
+                     copyEnd = j;
+                     ok = true;
+                  }
+                  ++j;
+               }
+            }
+            // Names and counts are shifted by the same span so the two arrays stay paired row for
+            // row.
+            System.arraycopy(getNames(), i, getNames(), i + 1, copyEnd - i);
+            System.arraycopy(getCounts(), i, getCounts(), i + 1, copyEnd - i);
+            getNames()[i] = value;
+            getCounts()[i] = score;
+            ret = i + 1;
+            break;
+         }
+      }
+
+      return ret;
+   }
+
+   /**
+    * The table ends at the first null name and holds at most 10 entries, so the names array must
+    * have at least 10 slots or a null before that point.
+    */
+   public final int countEntries()
+   {
+      int nameCount;
+      for(nameCount = 0; nameCount < 10 && getNames()[nameCount] != null; ++nameCount) {
+         ;
+      }
+      return nameCount;
+   }
+
+   private boolean hasCatalogUrl()
+   {
+      return hasCatalogUrl;
+   }
+
+   public final Image getLogoImage()
+   {
+      return logoImage;
+   }
+
+   public void setLogoImage(Image paramImage)
+   {
+      logoImage = paramImage;
+   }
+
+   /**
+    * The licensor image is reloaded only while the logo is null; otherwise the stored value is
+    * returned as it is.
+    */
+   public final Image getLicensorImage()
+   {
+      if(logoImage == null) {
+         setLicensorImage(ImageLoader.load("/licensor.png"));
+      }
+      return licensorImage;
+   }
+
+   public void setLicensorImage(Image paramImage)
+   {
+      licensorImage = paramImage;
+   }
+
+   public final char[][] getNames()
+   {
+      return names;
+   }
+
+   public final void setNames(char[][] paramArrayOfChar)
+   {
+      names = paramArrayOfChar;
+   }
+
+   public final int[] getCounts()
+   {
+      return counts;
+   }
+
+   /**
+    * Setting new counts resets selection and scroll to 0.
+    */
+   public final void setCounts(int[] paramArrayOfInt)
+   {
+      counts = paramArrayOfInt;
+      setSelection2(0);
+      setScroll(0);
+   }
+
+   private void setSelection2(int paramInt)
+   {
+      selection = paramInt;
+   }
+
+   public final int getScroll()
+   {
+      return scroll;
+   }
+
+   private void setScroll(int paramInt)
+   {
+      scroll = paramInt;
+   }
+
+   public final boolean isMusicOn()
+   {
+      return musicOn;
+   }
+
+   /**
+    * Each line is the rank, text 65732, the shortened name, text 65731 and the count. For example,
+    * rank 2 with name "BOB", count 40 and k=0 gives "2<65732> BOB <65731> 40".
+    */
+   public char[] formatLine(int i, char[] paramArrayOfChar, int j, int k)
+   {
+      StringBuffer localStringBuffer = new StringBuffer();
+      localStringBuffer.append(i);
+      localStringBuffer.append(((TextScreen)this).getText(65732));
+      localStringBuffer.append(" ");
+      localStringBuffer.append(truncate(paramArrayOfChar, 3 - k));
+      localStringBuffer.append(" ");
+      localStringBuffer.append(((TextScreen)this).getText(65731));
+      localStringBuffer.append(" ");
+      localStringBuffer.append(j);
+      return localStringBuffer.toString().toCharArray();
+   }
+
+   /**
+    * Names longer than max are cut to max characters and followed by the marker text 26. A name
+    * that fits, or a max of 0 or more with room, is appended whole. A max below zero with a
+    * non-empty name reaches append with a negative length.
+    */
+   private char[] truncate(char[] value, int max)
+   {
+      StringBuffer localStringBuffer = new StringBuffer();
+      if(value.length > max) {
+         localStringBuffer.append(value, 0, max);
+         localStringBuffer.append(((TextScreen)this).getText(26));
+      } else if(value.length > 0) {
+         localStringBuffer.append(value, 0, value.length);
+      }
+      return localStringBuffer.toString().toCharArray();
+   }
+
+   public abstract String getTitle();
+   public abstract String getSubtitle();
+   public abstract String getFooter();
+   public abstract void onLeave();
+
+   public Image getBackgroundImage()
+   {
+      return backgroundImage2;
+   }
+
+   public void setBackgroundImage(Image backgroundImg)
+   {
+       backgroundImage2 = backgroundImg;
+   }
+
+   public abstract char[] getItemNames();
+}

@@ -1,0 +1,1749 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Main game canvas: runs the state machine, the queue of loading events,
+ * save data and the hooks for menus and pointer input.
+ */
+public class GameScreen extends DialogPanel implements GameConstants
+{
+	private long lastGcMillis = 0L;
+	private boolean processingEvents = false;
+	
+	private int[] eventQueue;
+	private int queueHead;
+	private int queueCount;
+	private int queuedTotal;
+	private int progressBase;
+	private boolean progressDone;
+	public String errorMessage = null;
+	
+	private int[] stateStack = new int[10]; // index stackTop holds the current state
+	private int stackTop = 0;
+
+	private GraphicalFont mainFont;
+	private GraphicalFont labelFont;
+	private GraphicalFont titleFont;
+	private GraphicalFont bottomFont;
+	
+	private Image backgroundImage3;
+	
+	public char[] introText;
+	public char[] hintText;
+	public char[] msgText;
+	public char[] labelText;
+	public char[] helpText;
+	public char[] infoText;
+	public char[] nameText;
+	public char[] tipText;
+	public char[] bufferA;
+	public char[] bufferB;
+	public char[] extraText;
+	public char[] summaryText;
+	public char[] bannerText;
+	public char[] codeText;
+	public char[] cachedText;
+	
+	private char[] saveData;
+	private int barLevel; // menu shown again when returning from state 11
+	private Random random;
+	
+	public static int totalSessions = 0;
+	
+	public int levelIndex = 0;
+	
+	public static int frameCounter2 = 0;
+	public static int lastTickMillis = 0;
+
+	// METHODS 	
+
+	private final void readFlags(DataInputStream i) throws IOException
+	{
+		boolean u[] = new boolean[((GameBoard)this).getUnlocked().length];
+		for (int j=0; j<u.length; j++) u[j]=i.readBoolean();
+		((GameBoard)this).setUnlocked(u);
+		((GameBoard)this).setSoundOn(i.readBoolean());
+		((GameBoard)this).setLoading(i.readBoolean());
+	}
+
+	/**
+	 * Reads the save record in exactly the order saveState writes it: level text, score table,
+	 * entry text, limit, level number, elapsed time, four action states, lives, block count,
+	 * visited flags, counters, then the unlock and sound flags. Any field added or moved here must
+	 * move in saveState too, or every later field is read out of step.
+	 */
+	public final void loadState(DataInputStream i) throws IOException
+	{
+		setLevelText(i.readUTF().toCharArray());
+		int nlen = i.readInt();
+		((ScoreTable)this).setNames(new char[nlen][]);
+		((ScoreTable)this).setCounts(new int[nlen]);
+		for (int j=0; j<nlen; j++)
+		{
+			((ScoreTable)this).getNames()[j] = i.readUTF().toCharArray();
+			((ScoreTable)this).getCounts()[j] = i.readInt();
+		}
+		((NameEntry)this).setEntryText(i.readUTF().toCharArray());
+		((NameEntry)this).setLimit(i.readInt());
+		((GameBoard)this).setLevelNumber(i.readInt());
+		((GameBoard)this).setElapsedTime(i.readInt());
+		readStatValues(i);
+		((GameBoard)this).setLives(i.readInt());
+		((GameBoard)this).setBlockCount(i.readInt());
+		readFlagSet(i);
+		readCounters(i);
+		readFlags(i);
+	}
+
+	/**
+	 * Reads exactly 18 visited flags. writeFlagSet writes getVisited().length flags, so the two
+	 * sides stay in step only while that array holds 18 entries.
+	 */
+	private final void readFlagSet(DataInputStream i) throws IOException
+	{
+		for (int j=0; j<18; j++) ((GameBoard)this).getVisited()[j] = i.readBoolean();
+	}
+
+	private final void readCounters(DataInputStream i) throws IOException
+	{
+		((GameBoard)this).lineCount = i.readInt();
+		((GameBoard)this).comboCount = i.readInt();
+		((GameBoard)this).bestValue = i.readInt();
+		((GameBoard)this).hintCount2 = i.readInt();
+		((GameBoard)this).moveCount = i.readInt();
+		((GameBoard)this).finished = i.readBoolean();
+	}
+	
+	/**
+	 * Always reads four ints. writeStatValues writes as many as getActionStates() returns, so a
+	 * save and a load only match while that array has four entries.
+	 */
+	private final void readStatValues(DataInputStream i) throws IOException
+	{
+		for (int j=0; j<4; j++)
+		{
+			((GameBoard)this).setActionState(j, i.readInt());
+		}
+	}
+	
+	/**
+	 * Settings are kept apart from the game save. The order is sound flag, language index, network
+	 * flag, the same as in writeSettings.
+	 */
+	public void readSettings(DataInputStream i) throws IOException
+	{
+		((SoundSettings)this).setActive(i.readBoolean());
+		Languages.setLanguage(i.readInt());
+		((GameBoard)this).setNetworkFlag(i.readBoolean());
+	}
+	
+	/**
+	 * Writes the unlock flags, the sound flag, then isLoaded(). On reading, that last value goes
+	 * to setLoading.
+	 */
+	private void writeFlags(DataOutputStream o) throws IOException
+	{
+		boolean[] u = ((GameBoard)this).getUnlocked();
+		boolean[] s = {((GameBoard)this).isSoundOn()};
+		for (int j=0; j<u.length; j++) o.writeBoolean(u[j]);
+		for (int j=0; j<s.length; j++) o.writeBoolean(s[j]);
+		o.writeBoolean(((GameBoard)this).isLoaded());
+	}
+	
+	/**
+	 * Writes the record that loadState reads back. The field order is the file format. A null
+	 * count array is written as a zero-length table, so loadState then creates empty name and
+	 * count arrays.
+	 */
+	public final boolean saveState(DataOutputStream o) throws IOException
+	{
+		o.writeUTF(new String(getItemNames()));
+		o.writeInt((((ScoreTable)this).getCounts()==null)?0:((ScoreTable)this).getCounts().length);
+		for (int j=0; j<((((ScoreTable)this).getCounts()==null)?0:((ScoreTable)this).getCounts().length); j++)
+		{
+			o.writeUTF(new String(((ScoreTable)this).getNames()[j]));
+			o.writeInt(((ScoreTable)this).getCounts()[j]);
+		}
+		o.writeUTF(new String(((NameEntry)this).getEntryText(false)));
+		o.writeInt(((NameEntry)this).getLimit());
+		o.writeInt(((GameBoard)this).getLevelNumber());
+		o.writeInt(((GameBoard)this).getElapsedTime());
+		writeStatValues(o);
+		o.writeInt(((GameBoard)this).getLives());
+		o.writeInt(((GameBoard)this).getBlockCount());
+		writeFlagSet(o);
+		writeCounters(o);
+		writeFlags(o);
+		
+		return true;
+	}
+	
+	private final void writeFlagSet(DataOutputStream o) throws IOException
+	{
+		for (int j=0; j<((GameBoard)this).getVisited().length; j++)
+		{
+			o.writeBoolean(((GameBoard)this).getVisited()[j]);
+		}
+	}
+	
+	private final void writeCounters(DataOutputStream o) throws IOException
+	{
+		o.writeInt(((GameBoard)this).lineCount);
+		o.writeInt(((GameBoard)this).comboCount);
+		o.writeInt(((GameBoard)this).bestValue);
+		o.writeInt(((GameBoard)this).hintCount2);
+		o.writeInt(((GameBoard)this).moveCount);
+		o.writeBoolean(((GameBoard)this).finished);
+	}
+	
+	private final void writeStatValues(DataOutputStream o) throws IOException
+	{
+		int[] values = ((GameBoard)this).getActionStates();
+		for (int i=0; i<values.length; i++)
+		{
+			o.writeInt(values[i]);
+		}
+	}
+	
+	public final boolean writeSettings(DataOutputStream o) throws IOException
+	{
+		o.writeBoolean(((SoundSettings)this).isActive());
+		o.writeInt(Languages.getLanguage());
+		o.writeBoolean(((GameBoard)this).isSpecialMode());
+		
+		return true;
+	}
+	
+	public final void handleKey2(int keyCode)
+	{
+		update(keyCode);
+	}
+
+	/** Updates game state. Called repeatedly in game loop. */
+	public final void update( int keyCode )
+	{
+		if (Colors.debugMode)
+		{
+			if (getWidth() >= getHeight())
+			{
+			}
+			return;
+		}
+		
+		int state = getState2();
+		
+		// if we are processing events, do some more and advance the progress bar
+		if ( processingEvents == false && queueCount > 0 )
+		{
+			// we process as much events as possible in 100ms before we refresh screen
+			final int MAX_EVENT_PROCESS_TIME = 100;
+
+			long time = System.currentTimeMillis();
+			do
+			{
+				if( processEvent( eventQueue[ queueHead ] ) == false )
+				{
+					throw new IllegalArgumentException( "Unable to load event id = " + eventQueue[ queueHead ] );
+				}
+
+				// Head of a circular buffer. The modulo wraps it round to index 0.
+				queueHead = (queueHead + 1) % eventQueue.length;
+				// When the last event is done, the queue array is dropped. The next queueEvent
+				// sees a count of zero and allocates a new one.
+				if ( --queueCount <= 0 )
+				{
+					queueCount = 0;
+					eventQueue = null;
+					break;
+				}
+			} while ( System.currentTimeMillis() - time < MAX_EVENT_PROCESS_TIME );
+		}
+		else
+		{
+			// When nothing is queued, queuedTotal is reset, so getProgress reports -4096 (idle).
+			// The loading states use that value to move on.
+			queuedTotal = 0;
+		}
+		
+		// call gc() periodically
+		if ( System.currentTimeMillis() - lastGcMillis > 3000 )
+		{
+			System.gc();
+			lastGcMillis = System.currentTimeMillis();
+		}
+		
+		switch( state )
+		{
+		case 0:
+			if ( backgroundImage3 == null )
+			{
+				setBackgroundImage2( ImageLoader.loadImage( "/iplay.png" ) );
+			}
+
+			// -4096 means the queue is empty, so the loading that was started on entering this
+			// state has finished.
+			if ( getProgress() == -4096 )
+			{
+				setState( 1 );
+			}
+			
+			((GameBoard)this).setMode( 2 );
+			break;
+		
+		case 1:
+		case 9:
+			// Key 19 leaves the app during loading. Cases 1 and 9 then share the completion check
+			// of case 2, which moves on to the main menu.
+			if (((KeyInput)this).isKeyDown(19))
+			{
+				((Component)this).destroy();
+			}
+			// fall through
+			
+		case 2:
+			// check if we are still processing events
+			if( getProgress() == -4096 )
+			{
+				if ( getBackgroundImage2() != null )
+				{
+					setBackgroundImage2( null );
+				}
+				setState( 4 );
+			}
+			break;
+
+		case 3:
+			if ( getProgress() == -4096 )
+			{
+				setState( 5 );
+			}
+			break;
+
+		case 4:
+		case 5:
+		case 6:
+		// State 11 is the pushed pop-up menu. Key 19 goes through advanceStep, which ends the app
+		// in that state.
+		case 11:
+			if (((KeyInput)this).isKeyDown(19))
+			{
+				advanceStep();
+			}
+			
+			((MenuScreen)this).handleMenuInput( keyCode );
+			break;
+
+		case 7:
+			((GameBoard)this).onInput( keyCode );
+			break;
+
+		case 8:
+			// Key 19 during game loading goes back to state 2, which queues its own loading event.
+			if (((KeyInput)this).isKeyDown(19))
+			{
+				setState( 2 );
+			}
+			
+			if( getProgress() == -4096 )
+			{
+				setState( 7 );
+			}
+			break;
+
+		case 10:
+			if ( getProgress() == -4096 )
+			{
+				setState( 4 );
+			}
+			break;
+			
+		default:
+			break;
+		}
+	}
+
+	/** Draws current state to given graphics context. */
+	public final void paintScreen2( Graphics g )
+	{
+		drawState2( g );
+	}
+
+	/**
+	 * Draws the current game state.
+	 * @param g Graphics context
+	 */
+	public final void drawState2( Graphics g )
+	{
+		// A pending redraw paints the whole 176x208 screen white for one frame and skips the
+		// normal drawing of this frame.
+		if ( ((GameBoard)this).redrawNeeded )
+		{
+			g.setColor(0x00ffffff); //white
+			g.fillRect(0, 0, 176, 208);
+			((GameBoard)this).redrawNeeded = false;
+			return;
+		}
+		
+		final int state = getState2();
+		switch( state )
+		{
+		case 1:
+		case 2:
+		case 3:
+		case 8:
+		case 9:
+		case 10:
+		{
+			// Only state 1 shows the splash image, on white and centred at 88,104, the middle of
+			// the 176x208 screen. The other loading states use a flat background.
+			if ( state != 1 )
+			{
+				g.setColor( 16245963 );
+				g.fillRect(0, 0, 176, 208);
+			}
+			else
+			{
+				g.setColor( 16777215 );
+				g.fillRect(0, 0, 176, 208);
+
+				if ( getBackgroundImage2() != null )
+				{
+					g.drawImage( getBackgroundImage2(), 88, 104, Graphics.HCENTER | Graphics.VCENTER );
+				}
+			}
+
+			final int progress = getProgress();
+			if( progress != -4096 )
+			{
+				final int BAR_Y = 176;
+				final int BAR_WIDTH = 123;
+				final int BAR_HEIGHT = 8;
+				if ( state != 1 )
+				{
+					final char[] text = ((TextBundle)this).getText(0);
+					g.setColor( 0x0 );
+					// The loading caption is centred on x = 88 and drawn just above the bar.
+					getMainFont().drawString( g, text, 0, text.length, 88 - (getMainFont().getTextWidth( text, 0, text.length ) >> 1), BAR_Y - getMainFont().getHeight(), Graphics.LEFT | Graphics.TOP );
+				}
+
+				g.setColor( 0 );
+				g.drawRect( 26, BAR_Y + 1, BAR_WIDTH, BAR_HEIGHT );
+
+				// bar fill is 120 pixels wide at full progress
+				g.setColor( 11206665 );
+				// Progress is 12-bit fixed point (4096 = 1.0), and 491520 is 120 << 12. For
+				// example, progress 2048 (half) gives multiplyFixed(491520, 2048) >> 12 = 60
+				// pixels.
+				g.fillRect( 28, BAR_Y + 3, Fmath.multiplyFixed( 491520, progress ) >> 12, BAR_HEIGHT - 3 );
+			}
+			break;
+		}
+
+		case 4:
+		case 5:
+		case 11:
+			((MenuScreen)this).paintMenu(g);
+			break;
+
+		case 6:
+			((MenuScreen)this).paintList(g);
+			break;
+
+		case 7:
+			((GameBoard)this).paintGame(g);
+			break;
+			
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * Runs when play resumes after an interruption. During game loading it keeps the progress
+	 * reached so far and enters state 8 again, which queues nothing new because old is not 6.
+	 * Inside the game it forces a full repaint before the board state is picked up again.
+	 */
+	public final void processStateTransition()
+	{
+		final int state = getState2();
+		((GameBoard)this).setMovePending(true);
+
+		if ( state == 8 )
+		{
+			flushEvents();
+			setState( 8 );
+		}
+		else if ( state == 7 )
+		{
+			((GameBoard)this).setMovePending(true);
+			((GameBoard)this).setRedrawNeeded(true);
+			
+			System.gc();
+			
+			repaint();
+			serviceRepaints();
+			
+			// These board states resume as they are, state 6 only shows the board again, and every
+			// other state restarts the level.
+			switch (((GameBoard)this).getState())
+			{
+			case 0:
+			case 1:
+			case 2:
+			case 3:
+			case 5:
+			case 8:
+			case 9:
+			case 11:
+			case 12:
+			case 13:
+			case 15:
+				break;
+			case 6:
+				((GameBoard)this).setVisible(true);
+				break;
+			default:
+				((GameBoard)this).beginLevel();
+				break;
+			}
+			
+			if ( !((GameBoard)this).getGrid().isRunning() && ((GameBoard)this).isPhaseDone() )
+			{
+				((GameBoard)this).flushGrid();
+			}
+		}
+		else if ( state == 4 )
+		{
+			final int ind = ((MenuScreen)this).getMenuId();
+			// Menus 1, 3 and 4 open the pop-up in state 11. The menu id is stored so that the same
+			// menu is shown again when state 4 is reached from state 11.
+			if ( ind == 3 || ind == 4 || ind == 1 )
+			{
+				setBarLevel( ((MenuScreen)this).getMenuId() );
+				pushState( 11 );
+			}
+		}
+	}
+
+	public final void syncTimer( long onTime, long offTime )
+	{
+		FrameTimer.sync( onTime, offTime );
+		((GameBoard)this).setMovePending(true);
+				
+		// A negative value marks the resume time as not yet taken, so it is taken once from
+		// startTime.
+		if (GameBoard.resumeElapsed < 0L)
+		{
+			GameBoard.resumeElapsed = System.currentTimeMillis() - GameBoard.startTime;
+		}
+	}
+	
+	public final void onActivate(boolean overridePause)
+	{
+		((GameBoard)this).setMovePending(true);
+		
+		if (GameBoard.resumeElapsed < 0L)
+		{
+			GameBoard.resumeElapsed = System.currentTimeMillis() - GameBoard.startTime;
+		}
+		
+		// With the board in state 11 and mode 2, the level is advanced before saving, so a resumed
+		// game starts at the next level.
+		if ( getState2() == 7 && ((GameBoard)this).getState() == 11 && ((GameBoard)this).getMode() == 2 )
+		{
+			((GameBoard)this).setCurrentLevel(((GameBoard)this).getCurrentLevel()+1);
+		}
+		
+		((Focus)this).saveSettings(-1);
+		((Focus)this).saveGame(-1);
+		
+		onPause2();
+	}
+	
+	public int getFrameDelay()
+	{
+		// Menus of style 3 refresh every 50 ms. Everything else runs at 125 ms per frame.
+		if (getState2() == 4 && ((MenuScreen)this).getCurrentView().getStyle() == 3)
+		{
+			return 50;
+		}
+		else
+		{
+			return 125;
+		}
+	}
+	
+	public void handleCheatCode(String text)
+	{
+		int temp = ((GameBoard)this).getEnergy();
+		final int BLAST_RADIUS = 1 << 13;
+		final int COLOR_BLAST = 1 << 12;
+		final int ONE_THOUSAND_POINTS = (int)1e3;
+
+		if ( getState2() == 4 && ((MenuScreen)this).getMenuId() == 5 )
+		{
+			if (text.equals("#2946")) //skip to next level
+			{
+				// Moves to the first level index past the current world: the sum of the sizes of
+				// worlds 0..current2. In the last world, the index is taken back by one so it
+				// stays inside the level range.
+				int current2 = ((GameBoard)this).levelForCell(((GameBoard)this).getCurrentLevel());
+				int index = 0;
+				for (int z=0; z<=current2; z++) //convert level back to an index
+				{
+					index += ((GameBoard)this).getLevelSize(z);
+				}
+				((GameBoard)this).setElapsedTime(Math.max(index, ((GameBoard)this).getElapsedTime()));
+				((GameBoard)this).setCurrentLevel(index);
+				if (current2 >= (((GameBoard)this).getLevelCount() - 1)) --index; //end
+				((GameBoard)this).setCurrentLevel(index);
+				((Focus)this).saveGame(-1);
+			}
+			else if (text.indexOf("#4686") == 0) // select level
+			{
+				//format: "#4686" + world digit + level number
+				int world = Integer.parseInt(text.substring(5, 6));
+				int level = Integer.parseInt(text.substring(6));
+				int index = 0;
+				for (int z=0; z<world-1; z++)
+				{
+					index += ((GameBoard)this).getLevelSize(z);
+				}
+				
+				((GameBoard)this).setCurrentLevel(index + (level-1));
+				((Focus)this).saveGame(-1);
+			}
+			else if (text.equals("#3000")) //erase scores
+			{
+				((NameEntry)this).setEntryText(null);
+				((Focus)this).saveGame(-1);
+			}
+			else if (text.equals("#6736"))
+			{
+				((GameBoard)this).setPaused(!((GameBoard)this).isReady());
+			}
+			else if (text.equals("#2973")) //finish game
+			{
+				((GameBoard)this).setGameEnded(true);
+			}
+		}
+		else
+		{
+			if (text.equals("#8946")) //blast
+			{
+				// The cheat flags are ORed into the energy value taken at the start, and every
+				// path writes it back at the end, unchanged if no code matched.
+				temp |= BLAST_RADIUS;
+			}
+			else if (text.equals("#2646"))
+			{
+				((GameBoard)this).setScore(((GameBoard)this).getScore() + 10);
+			}
+			else if (text.equals("#5673")) //color_blast
+			{
+				temp |= COLOR_BLAST;
+			}
+			else if (text.equals("#8463"))
+			{
+				((GameBoard)this).updateTimer(85);
+			}
+			else if (text.indexOf("#7267") == 0)
+			{
+				//format: "#7267" + multiplier
+				int move = Integer.parseInt(text.substring(5));
+				((GameBoard)this).setMoves(((GameBoard)this).getMoves() + (ONE_THOUSAND_POINTS * 10 * move));
+			}
+			else if (text.equals("#2335")) //points
+			{
+				((GameBoard)this).lineCount += 9000;
+			}
+			else if (((GameBoard)this).getState() == 7 && text.equals("#8398"))
+			{
+				((GameBoard)this).currentIndex = 1;
+			}
+		}
+		
+		((GameBoard)this).setEnergy(temp);
+	}
+	
+	/// END METHODS
+
+
+	/// OPERATIONS
+
+	/** Loads the MIDI music. */
+	public final void loadSounds()
+	{
+		final String[] SFX_DATA =
+		{
+			"/menu.mid",        "audio/midi",
+			"",                 "audio/midi",
+			"/illegal.mid",     "audio/midi",
+			"/outoftime.mid",   "audio/midi",
+			"",                 "audio/midi",
+			"/win.mid",         "audio/midi",
+			"/lose.mid",        "audio/midi",
+			"",                 "audio/midi",
+			"/illegal.mid",     "audio/midi",
+			"",                 "audio/midi",
+			"/nomoves.mid",     "audio/midi",
+			"",                 "audio/midi",
+			"",                 "audio/midi",
+			"/powerup.mid",     "audio/midi",
+			"",                 "audio/midi",
+			"/fallingcoin.mid", "audio/midi",
+		};
+
+		// reset all
+		((SoundPlayer)this).initSounds( SFX_DATA.length >> 1, SFX_DATA.length >> 1 );
+
+		// Slot number = array index / 2. An empty path keeps its slot reserved but loads no sound
+		// there, so the later slot numbers stay the same. A slot that already has data is not
+		// loaded again.
+		for( int i = 0; i < SFX_DATA.length; i += 2 )
+		{
+			if( SFX_DATA[ i ] != "" && ((SoundPlayer)this).hasData( i >> 1 ) == false )
+			{
+				((SoundPlayer)this).loadSound( SFX_DATA[ i ], SFX_DATA[ i + 1 ], i >> 1 );
+			}
+		}
+	}
+	
+	/**
+	 * Sets the current state.
+	 * @param s The state to set
+	 */
+	public final void setState( int s )
+	{
+		final int old = stateStack[ stackTop ];
+		stateStack[ stackTop ] = s;
+		onStateChanged2( old, s );
+	}
+
+	/**
+	 * Push a state to the stack. A pushed state can be popped off the stack and therefore can be used for things like pop
+	 * up menus.
+	 * @param newState The state to push
+	 */
+	public final void pushState( int newState )
+	{
+		final int old = stateStack[ stackTop ];
+		stateStack[ ++stackTop ] = newState;
+		onStateChanged2( old, newState );
+	}
+
+	/**
+	 * Pops off the last pushed state.
+	 */
+	public final int popState()
+	{
+		// The arguments are evaluated in order, so old is the state being popped and new is the
+		// one below it. Popping at depth 0 reads index -1 and throws.
+		onStateChanged2( stateStack[ stackTop ], stateStack[ --stackTop ] );
+		return stateStack[ stackTop ];
+	}
+
+	/**
+	 * Returns the current state.
+	 * @return The state currently set
+	 */
+	public final int getState2()
+	{
+		return stateStack[ stackTop ];
+	}
+
+	/**
+	 * Called when state is changed.
+	 * @param old The previous state
+	 * @param newState The new state
+	 */
+	public final void onStateChanged2( int old, int newState )
+	{
+		switch ( newState )
+		{
+		// The startup loading order matters. Event 1 sets the defaults before event 14 (settings)
+		// and event 13 (saved game) overwrite them. Text bundle 0 (event 0) is loaded before the
+		// glyph texts (event 15).
+		case 1:
+			queueEvent( 17 );
+			queueEvent( 16 );
+			queueEvent( 12 );
+			queueEvent( 3 );
+			queueEvent( 1 );
+			queueEvent( 14 );
+			queueEvent( 13 );
+			queueEvent( 0 );
+			queueEvent( 15 );
+			queueEvent( 5 );
+			queueEvent( 2 );
+			queueEvent( 4 );
+			break;
+
+		case 2:
+			// Leaving a game screen (6, 7 or 8) stops and clears the game before the menu
+			// resources are reloaded.
+			if ( old == 6 || old == 7 || old == 8 )
+			{
+				((GameBoard)this).stopGame();
+				((MessageScreen)this).clearGame();
+			}
+			((CommandBar)this).setText( (char[]) null );
+			((CommandBar)this).setHint( null );
+			queueEvent( 4 );
+			break;
+
+		case 3:
+			if ( old == 6 || old == 7 || old == 8 )
+			{
+				((GameBoard)this).stopGame();
+				((MessageScreen)this).clearGame();
+			}
+			((CommandBar)this).setText( (char[]) null );
+			((CommandBar)this).setHint( null );
+			((TextBundle)this).loadTextBundle( 1 );
+			queueEvent( 10 );
+			break;
+
+		case 4:
+			((GameBoard)this).setMode( 2 );
+			if ( old == 5 )
+			{
+				((MenuScreen)this).showMenu( 5 );
+			}
+			else if ( old == 2 )
+			{
+				if ( ((SoundSettings)this).isActive() )
+				{
+					((SoundPlayer)this).playSound( 0, 0 );
+				}
+				((MenuScreen)this).showMenu( 5 );
+			}
+			else if( old == 1 )
+			{
+				// With only one language, or with several but no choice made and no localisation,
+				// language 0 is used. The language menu appears only if several languages exist
+				// and the index is still -1.
+				if ( (((TextBundle)this).hasMultipleLanguages() && Languages.getLanguage() == -1 && !((TextBundle)this).isLocalized()) || !((TextBundle)this).hasMultipleLanguages() )
+				{
+					Languages.setLanguage( 0 );
+				}
+				
+				if ( ((TextBundle)this).hasMultipleLanguages() && Languages.getLanguage() == -1 )
+				{
+					((MenuScreen)this).showMenu( 0 ); // show languages menu
+				}
+				else
+				{
+					((MenuScreen)this).showMenu( 1 );
+				}
+			}
+			else if ( old == 9 )
+			{
+				((SoundPlayer)this).playSound( 0, 0 );
+				((MenuScreen)this).showMenu( 13 );
+			}
+			else if ( old == 10 )
+			{
+				((MenuScreen)this).showMenu( 1 );
+			}
+			else if ( old == 11 )
+			{
+				((MenuScreen)this).showMenu( getBarLevel() );
+			}
+			break;
+
+		case 5:
+			if ( !((NameEntry)this).isDemoLocked() )
+			{
+				((MenuScreen)this).showMenu( 19 );
+			}
+			break;
+
+		case 6:
+			if ( old != 7 && old != 8 )
+			{
+				break;
+			}
+			if ( old == 7 )
+			{
+				((SoundPlayer)this).stopAll();
+			}
+			((MenuScreen)this).showMenu( 47 );
+			break;
+
+		case 7:
+			// Only a return from state 6 resumes the round. Entering from 8 or any other state
+			// leaves the round alone.
+			if ( old == 8 || old != 6 )
+			{
+				break;
+			}
+			((SoundPlayer)this).pause( 0 );
+			if ( GameBoard.messageCount <= 0 && ((GameBoard)this).getCurrentLevel() != 0 )
+			{
+				((CommandBar)this).setText( getBannerText() );
+			}
+			else
+			{
+				((CommandBar)this).setText( (char[]) null );
+			}
+			((CommandBar)this).setHint( getNameText() );
+			((GameBoard)this).resumeRound();
+			break;
+
+		case 8:
+			// Coming back from the in-game screen 6 skips the reload. Any other entry resets the
+			// game and queues the five game-loading events.
+			if ( old != 6 )
+			{
+				((MenuScreen)this).resetNewGame();
+				((GameView)this).resetView();
+				if ( old == 4 )
+				{
+					((ScoreTable)this).releaseResources2();
+				}
+				queueEvent( 6 );
+				queueEvent( 7 );
+				queueEvent( 8 );
+				queueEvent( 10 );
+				queueEvent( 9 );
+			}
+			((SoundPlayer)this).pause( 0 );
+			((CommandBar)this).setText( (char[]) null );
+			((CommandBar)this).setHint( null );
+			break;
+
+		case 9:
+		case 10:
+			queueEvent( 0 );
+			queueEvent( 4 );
+			((SoundPlayer)this).pause( 0 );
+			break;
+
+		case 11:
+			((MenuScreen)this).showMenu( 2 );
+			break;
+			
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * Queue an event.
+	 * @param event The event to queue
+	 */
+	public final void queueEvent( int event )
+	{
+		progressDone = false;
+
+		// no events processing;
+		if ( queueCount == 0 )
+		{
+			((SoundPlayer)this).stopAll();
+			eventQueue = new int[ 10 ];
+			queueHead = 0;
+			queuedTotal = 0;
+		}
+
+		// check if we need to create more space.
+		// we create the space and linearize the data.
+		if ( queueCount == eventQueue.length )
+		{
+			int[] data = new int[ eventQueue.length + 10 ];
+			int tailSize = eventQueue.length - queueHead;
+			// copy tail part
+			System.arraycopy( eventQueue, queueHead, data, 0, tailSize );
+
+			// copy head part
+			System.arraycopy( eventQueue, 0, data, tailSize, queueHead );
+
+			eventQueue = data;
+			queueHead = 0; //reset
+		}
+
+		// add event to event queue
+		int queueTail = (queueHead + queueCount) % eventQueue.length;
+		eventQueue[ queueTail ] = event;
+
+		queueCount++;
+		queuedTotal++;
+	}
+
+	/**
+	 * Discard all remaining events, keeping the progress reached so far.
+	 */
+	public final void flushEvents()
+	{
+		// Adds the finished share of the remaining range to progressBase. For example, with base
+		// 0, a total of 10 and a count of 4, base becomes 6/10 of 4096, about 2457. After that,
+		// getProgress returns this base until another event is queued.
+		progressBase += Fmath.divideFixed( Fmath.multiplyFixed( 4096 - progressBase, ((queuedTotal - queueCount) << 12) ), (queuedTotal << 12) );
+		progressDone = true;
+
+		queueCount = 0;
+	}
+
+	/** @return Fixed-point progress from 0 to 4096, or -4096 if nothing is queued. */
+	public final int getProgress()
+	{
+		// queuedTotal counts every event since the queue was last empty. DONE is the share of them
+		// processed so far, in 12-bit fixed point.
+		if( queuedTotal == 0 )
+		{
+			return -4096;
+		}
+		else
+		{
+			final int DONE = Fmath.divideFixed( (queuedTotal - queueCount) << 12, queuedTotal << 12 );
+
+			// Once a base exists, new progress fills only the part above it. With base 2048 and
+			// DONE 2048, the result is 2048 + 1024 = 3072.
+			return progressBase == 0 ?
+							DONE :
+								progressDone ?
+												progressBase :
+												progressBase + Fmath.multiplyFixed( 4096 - progressBase, DONE );
+		}
+	}
+
+	/**
+	 * Process given event, returning true on success.
+	 * @param event The event to process
+	 * @return True if event processed successfully
+	 */
+	public final boolean processEvent( int event )
+	{
+		boolean success = true;
+
+		switch ( event )
+		{
+			case 0:
+				((TextBundle)this).loadTextBundle( 0 );
+				break;
+
+			// initialize variables
+			case 1:
+				setRandom(new Random());
+
+				((SoundSettings)this).setActive( false );
+				((GameBoard)this).setNetworkFlag( true );
+				((CheatInput)this).addCommand( "#8946" );
+				((CheatInput)this).addCommand( "#2946" );
+				((CheatInput)this).addCommand( "#2646" );
+				((CheatInput)this).addCommand( "#5673" );
+				((CheatInput)this).addCommand( "#8463" );
+				((CheatInput)this).addCommand( "#6736" );
+				((CheatInput)this).addCommand( "#2973" );
+				// Registers "#72671" to "#72679", the only multipliers handleCheatCode can
+				// receive.
+				for ( int i=1; i<10; i++ )
+					((CheatInput)this).addCommand( "#7267" + Integer.toString( i ) );
+				((CheatInput)this).addCommand( "#2335" );
+				// Level-select codes use the world number from 1 and a level with at least two
+				// digits: world 1 level 3 gives "#4686103".
+				for ( int world=0; world<((GameBoard)this).getLevelCount(); world++ )
+					for ( int level=1; level<((GameBoard)this).getLevelSize(world)+1; level++ )
+						((CheatInput)this).addCommand( "#4686" + (world + 1) + "" + (level < 10 ? "0" + Integer.toString( level ) : Integer.toString( level )) ); //level select
+				((CheatInput)this).addCommand( "#8398" );
+				((CheatInput)this).addCommand( "#3000" );
+
+				// language is chosen later
+				Languages.setLanguage( -1 );
+				((TextEditor)this).initKeyMap();
+
+				((TextEditor)this).setMaxLength( 10 );
+				
+				// Sets the default game and score values. These are in place before events 14 and
+				// 13 load any saved data.
+				onLeave();
+				
+				break;
+
+			case 2:
+				loadSounds();
+				break;
+
+			case 3:
+				((ScoreTable)this).showSplash();
+				// fall through
+				
+			case 4:
+				success = ((ScoreTable)this).loadResources();
+				break;
+
+			case 5:
+				((MenuScreen)this).startLevel();
+				break;
+
+			case 6:
+			case 7:
+			case 8:
+			case 9:
+			case 10:
+				// Errors from these loading steps are caught and kept in errorMessage. success
+				// then keeps its initial true, so update does not abort.
+				try
+				{
+					success = ((GameBoard)this).onStateEnter( event );
+					break;
+				}
+				catch (Throwable e)
+				{
+					e.printStackTrace();
+					errorMessage = e.getMessage();
+					break;
+				}
+
+			case 11:
+				((Focus)this).saveGame( -1 );
+				break;
+
+			case 12:
+				((NameEntry)this).checkDemoMode();
+				break;
+
+			case 13:
+				((Focus)this).loadGame();
+				break;
+
+			case 14:
+				((Focus)this).loadSettings();
+				break;
+
+			case 15:
+				setIntroText( Glyphs.getGlyph( 0 ) );
+				setHintText( Glyphs.getGlyph( 4 ) );
+				setMsgText( Glyphs.getGlyph( 0 ) );
+				setLabelText( Glyphs.getGlyph( 0 ) );
+				setHelpText( Glyphs.getGlyph( 1 ) );
+				setInfoText( Glyphs.getGlyph( 1 ) );
+				setNameText( Glyphs.getGlyph( 5 ) );
+				setTipText( Glyphs.getGlyph( 2 ) );
+				setBufferA( Glyphs.getGlyph( 10 ) );
+				setBufferB( Glyphs.getGlyph( 1 ) );
+				setExtraText( Glyphs.getGlyph( 8 ) );
+				setSummaryText( Glyphs.getGlyph( 9 ) );
+				setBannerText( Glyphs.getGlyph( 11 ) );
+				setCodeText( Glyphs.getGlyph( 7 ) );
+				setCachedText( Glyphs.getGlyph( 8 ) );
+				break;
+
+			case 16:
+				Languages.loadLanguageTable();
+
+				loadFonts();
+				((CheatInput)this).setInputFont( new GraphicalFont( 72 ) );
+				setMainFont( new GraphicalFont( 72 ) );
+				setLabelFont( new GraphicalFont( 74 ) );
+				setTitleFont( new GraphicalFont( 73 ) );
+				setBottomFont( new GraphicalFont( 432 ) );
+				break;
+
+			// load level data
+			case 17:
+				((GameBoard)this).loadLevelData();
+				break;
+
+			default:
+				break;
+		}
+		return success;
+	}
+
+	/// END OPERATIONS
+
+	/// EVENTS
+	
+	public void onLeave()
+	{
+		((GameBoard)this).setPaused(false);
+		
+		// reset game state variables;
+		((GameBoard)this).setElapsedTime( 0 );
+		((GameBoard)this).setCurrentLevel( 0 );
+		((GameBoard)this).setScore( 0 );
+		((GameBoard)this).setLives( 0 );
+		((GameBoard)this).setBlockCount( 0 );
+		((GameBoard)this).setGameEnded( true );
+
+		((ScoreTable)this).setNames( new char[ 10 ][] );
+		((ScoreTable)this).setCounts( new int[ 10 ] );
+
+		// default score table
+		((ScoreTable)this).indexOfName( ((TextBundle)this).getText(65748), 200000 );
+		((ScoreTable)this).indexOfName( ((TextBundle)this).getText(65749), 180000 );
+		((ScoreTable)this).indexOfName( ((TextBundle)this).getText(65750), 160000 );
+		((ScoreTable)this).indexOfName( ((TextBundle)this).getText(65751), 140000 );
+		((ScoreTable)this).indexOfName( ((TextBundle)this).getText(65752), 120000 );
+		((ScoreTable)this).indexOfName( ((TextBundle)this).getText(65753), 100000 );
+		((ScoreTable)this).indexOfName( ((TextBundle)this).getText(65754), 80000 );
+		((ScoreTable)this).indexOfName( ((TextBundle)this).getText(65755), 60000 );
+		((ScoreTable)this).indexOfName( ((TextBundle)this).getText(65756), 40000 );
+		((ScoreTable)this).indexOfName( ((TextBundle)this).getText(65757), 20000 );
+		
+		setLevelText( new char[0] );
+		((GameBoard)this).resetState();
+		((GameBoard)this).resetCounters2();
+		// Every unlock flag is set to true, and sound and loading are set to false.
+		resetFlagSet();
+	}
+	
+	public void resetFlagSet()
+	{
+		for (int i=0; i<((GameBoard)this).getUnlocked().length; i++)
+		{
+			((GameBoard)this).setUnlockedAt(i, true);
+		}
+		((GameBoard)this).setSoundOn(false);
+		((GameBoard)this).setLoading(false);
+	}
+
+	@Override
+	public PagedTextState buildView( final int actionIndex, final int rowIndex )
+	{
+		final int state = getState2();
+		PagedTextState toReturn = null;
+
+		PagedTextState ts = ((MenuScreen)this).getCurrentView();
+
+		if ( state == 1 ||
+				state == 2 ||
+				state == 3 ||
+				state == 4 ||
+				state == 5 )
+		{
+			toReturn = ((ScoreTable)this).createMenu( actionIndex, rowIndex );
+		}
+		else if ( state == 6 || state == 8 )
+		{
+			toReturn = ((MessageScreen)this).createScreen( actionIndex, rowIndex );
+		}
+		else if ( state == 11 )
+		{
+			((MenuScreen)this).setupMenu( 2, 2, null, (char[]) null, -3, null, -3 );
+
+			((MenuScreen)this).addMenuItem( 2, 0, ((TextBundle)this).getText( 65713 ), (char[][]) null, -1 );
+
+			toReturn = ((MenuScreen)this).buildMenu();
+		}
+		
+		((DialogPanel)this).updateLayout( toReturn, ts );
+
+		// Action 5 outside state 4 returns to the main menu after the view is built.
+		if ( actionIndex == 5 && state != 4 )
+		{
+			setState( 4 );
+		}
+
+		return toReturn;
+	}
+
+	@Override
+	public void onPointerDrag( final PagedTextState toControl, final int pointerRow )
+	{
+		final int state = getState2();
+
+		if ( state == 1
+				|| state == 2
+				|| state == 3
+				|| state == 4
+				|| state == 5 )
+		{
+			((ScoreTable)this).refreshMenu( toControl, pointerRow );
+		}
+		else if ( state == 6 || state == 8 )
+		{
+			((MessageScreen)this).onScreenDrag( toControl, pointerRow );
+		}
+	}
+
+	@Override
+	public void onPointerRelease( final PagedTextState toControl, final int pointerRow )
+	{
+		final int state = getState2();
+
+		if ( state == 4 || state == 5 )
+		{
+			((ScoreTable)this).onAction( toControl, pointerRow );
+		}
+		else if ( state == 6 )
+		{
+			((MessageScreen)this).onScreenAction( toControl, pointerRow );
+		}
+		else if ( state == 11 )
+		{
+			popState();
+		}
+	}
+
+	@Override
+	public void onPointerPress( final PagedTextState toControl, final int pointerRow )
+	{
+		final int state = getState2();
+		if ( state == 4 || state == 5 )
+		{
+			((ScoreTable)this).doPageAction( pointerRow );
+		}
+	}
+
+	@Override
+	public void onPointerHold( final PagedTextState toControl, final int rowIndex )
+	{
+		final int state = getState2();
+
+		if ( state == 4 || state == 5 )
+		{
+			((ScoreTable)this).selectPage( rowIndex );
+		}
+	}
+
+	@Override
+	public void onCommand( final PagedTextState toControl, final int commandId, final Object commandValue )
+	{
+		final int state = getState2();
+
+		if ( state == 4 || state == 5 )
+		{
+			((ScoreTable)this).onItemSelected( toControl, commandId, commandValue );
+		}
+		else if ( state == 6 )
+		{
+			((MessageScreen)this).onScreenCommand( commandId, commandValue );
+		}
+	}
+
+	public final void loadFonts()
+	{
+		GraphicalFont.registerLoader( this );
+
+		GraphicalFont.register( new int[]{ 72 }, "/proportionalplainmedium.font", "/proportionalplainmedium.png" );
+		GraphicalFont.register( new int[]{ 74 }, "/basefont.font", "/basefont.png" );
+		GraphicalFont.register( new int[]{ 73 }, "/digits2.font", "/digits2.png" );
+		GraphicalFont.register( new int[]{ 432 }, "/skfont.font", "/skfont.png" );
+	}
+	
+	/**
+	 * Draws the frame bar: left end, repeated middle piece and right end.
+	 */
+	public final void drawFrameBar( final Graphics g, final int x, final int y, final int width )
+	{
+		// The middle piece is repeated at its own width, fill / SPACING + 1 times, so a remainder
+		// that is not a whole piece is still covered. The right end is drawn at x + width.
+		final int SPACING = GameBoard.arrowSprites.getFrameRect( 2 )[ 2 ];
+		final int WIDTH = GameBoard.arrowSprites.getFrameRect( 3 )[ 2 ];
+		final int fill = width - WIDTH - GameBoard.arrowSprites.getFrameRect( 4 )[ 2 ];
+
+		if ( fill > 0 )
+			for ( int i = 0; i < (fill / SPACING) + 1; i++ )
+				GameBoard.arrowSprites.drawFrame( g, 2, -1, x + WIDTH + (i * SPACING), y );
+
+		GameBoard.arrowSprites.drawFrame( g, 3, -1, x, y );
+
+		GameBoard.arrowSprites.drawFrame( g, 4, -1, x + width, y );
+	}
+	
+	public final void drawHeader( final Graphics g, final char[] left, final char[] right )
+	{
+		final GraphicalFont FONT = getBottomFont();
+		// The text is centred in the bottom panel. For example, a panel height of 20 and a font
+		// height of 10 give Y = 188 + 5 = 193.
+		final int Y = (208 - ((GameBoard)this).getPanelHeight()) + ( (((GameBoard)this).getPanelHeight() - FONT.getHeight()) >> 1 );
+		
+		g.setClip( 0, 0, 176, 208 );
+		
+		if ( getState2() == 7 && ((GameBoard)this).getState() == 7 )
+		{
+			g.setColor( 0xe3, 0xca, 0xa5 ); //nut brown
+			g.fillRect( 0, 208 - ((GameBoard)this).getPanelHeight(), 176, ((GameBoard)this).getPanelHeight() );
+
+			if ( GameBoard.arrowSprites != null )
+			{
+				drawFrameBar( g, 0, 208, 176 );
+			}
+		}
+		else
+		{
+			g.setColor( 0xe3, 0xca, 0xa5 ); //nut brown
+			g.fillRect( 0, 208 - ((GameBoard)this).getPanelHeight(), 176, ((GameBoard)this).getPanelHeight() );
+
+			if ( GameBoard.arrowSprites != null )
+			{
+				drawFrameBar( g, 0, 208, 176 );
+			}
+		}
+
+		if ( left != null )
+		{
+			FONT.drawString( g, left, 0, left.length, 10, Y, Graphics.LEFT | Graphics.TOP );
+		}
+		if ( right != null )
+		{
+			FONT.drawString( g, right, 0, right.length, 176 - FONT.getTextWidth( right, 0, right.length ) - 10, Y, Graphics.LEFT | Graphics.TOP );
+		}
+	}
+	
+	/// END EVENTS
+	
+	/// OBJECTS
+	
+	public final String getSubtitle()
+	{
+		// Each value falls back to a placeholder when the property is missing from the application
+		// descriptor.
+		String version = ((MIDlet) AppMidlet.getInstance()).getAppProperty("MIDlet-Version");
+		if (version == null) version = "?.?.?";
+		return version;
+	}
+	
+	public final String getFooter()
+	{
+		String footer = ((MIDlet) AppMidlet.getInstance()).getAppProperty("MIDlet-Vendor");
+		if (footer == null) footer = "??";
+		return footer;
+	}
+	
+	public final String getMidletName()
+	{
+		String title = ((MIDlet) AppMidlet.getInstance()).getAppProperty("MIDlet-Name");
+		if (title == null) title = "??";
+		return title;
+	}
+	
+	public final GraphicalFont getMainFont()
+	{
+		return mainFont;
+	}
+
+	private final void setMainFont( GraphicalFont mainFont )
+	{
+		this.mainFont = mainFont;
+	}
+
+	public final GraphicalFont getLabelFont()
+	{
+		return labelFont;
+	}
+
+	private final void setLabelFont( GraphicalFont labelFont )
+	{
+		this.labelFont = labelFont;
+	}
+
+	public final char[] getHintText()
+	{
+		return hintText;
+	}
+
+	private void setHintText( char[] hintText )
+	{
+		this.hintText = hintText;
+	}
+
+	public final char[] getInfoText()
+	{
+		return infoText;
+	}
+
+	private void setInfoText( char[] infoText )
+	{
+		this.infoText = infoText;
+	}
+
+	public final char[] getHelpText()
+	{
+		return helpText;
+	}
+
+	private void setHelpText( char[] helpText )
+	{
+		this.helpText = helpText;
+	}
+
+	public final char[] getIntroText()
+	{
+		return introText;
+	}
+	
+	private void setIntroText( char[] introText )
+	{
+		this.introText = introText;
+	}
+	
+	public final char[] getMsgText()
+	{
+		return msgText;
+	}
+
+	private void setMsgText( char[] msgText )
+	{
+		this.msgText = msgText;
+	}
+
+	public final char[] getLabelText()
+	{
+		return labelText;
+	}
+
+	private void setLabelText( char[] labelText )
+	{
+		this.labelText = labelText;
+	}
+	
+	public final char[] getNameText()
+	{
+		return nameText;
+	}
+
+	private void setNameText(char[] nameText)
+	{
+		this.nameText = nameText;
+	}
+
+	/**
+	 * Returns the level text that saveState writes first. setLevelText stores into the same field.
+	 */
+	public final char[] getItemNames()
+	{
+		return saveData;
+	}
+	
+	public final void setLevelText( char[] saveData )
+	{
+		this.saveData = saveData;
+	}
+
+	public final char[] getTipText()
+	{
+		return tipText;
+	}
+	
+	private void setTipText( char[] tipText )
+	{
+		this.tipText = tipText;
+	}
+	
+	public final Image getBackgroundImage2()
+	{
+		return backgroundImage3;
+	}
+
+	public final void setBackgroundImage2( Image backgroundImage3 )
+	{
+		this.backgroundImage3 = backgroundImage3;
+	}
+
+	private void setBufferA( char[] bufferA )
+	{
+		this.bufferA = bufferA;
+	}
+
+	private void setBufferB( char[] bufferB )
+	{
+		this.bufferB = bufferB;
+	}
+
+	private int getBarLevel()
+	{
+		return barLevel;
+	}
+
+	private void setBarLevel( int barLevel )
+	{
+		this.barLevel = barLevel;
+	}
+	
+	private void setCachedText( char[] text )
+	{
+		this.cachedText = text;
+	}
+	
+	public final char[] getCodeText()
+	{
+		return codeText;
+	}
+
+	private void setCodeText( char[] codeText )
+	{
+		this.codeText = codeText;
+	}
+	
+	/**
+	 * Always returns null. The value stored by setExtraText is not returned here.
+	 */
+	public char[] getExtraText()
+	{
+		return null;
+	}
+
+	public void setExtraText( char[] text )
+	{
+		this.extraText = text;
+	}
+
+	public final Random getRandom()
+	{
+		return random;
+	}
+
+	private void setRandom( Random r )
+	{
+		random = r;
+	}
+
+	public GraphicalFont getTitleFont()
+	{
+		return titleFont;
+	}
+
+	public void setTitleFont( GraphicalFont titleFont )
+	{
+		this.titleFont = titleFont;
+	}
+
+	public GraphicalFont getBottomFont()
+	{
+		return bottomFont;
+	}
+
+	public void setBottomFont( GraphicalFont bottomFont )
+	{
+		this.bottomFont = bottomFont;
+	}
+	
+	public final char[] getSummaryText()
+	{
+		return summaryText;
+	}
+
+	private void setSummaryText( char[] sumText )
+	{
+		this.summaryText = sumText;
+	}
+
+	public char[] getBannerText()
+	{
+		return bannerText;
+	}
+
+	public void setBannerText(char[] bannerText)
+	{
+		this.bannerText = bannerText;
+	}
+	
+	/// END OBJECTS
+	
+	/// INPUT OPERATIONS
+	
+	/** Handles the back key for the current screen and menu. */
+	public final void advanceStep()
+	{
+		switch ( getState2() )
+		{
+			case 4:
+				break;
+
+			case 6:
+				switch( ((MenuScreen)this).getMenuId() )
+				{
+				case 21:
+				case 22:
+				case 60:
+					((MenuScreen)this).showMenu( 50 );
+					break;
+				case 47:
+					((MessageScreen)this).goBack();
+					break;
+				case 48:
+				case 49:
+				case 50:
+				case 54:
+					((MenuScreen)this).showMenu( 47 );
+					break;
+				default:
+					break;
+				}
+				break;
+
+			case 11:
+				((Component)this).destroy();
+				return;
+
+			default:
+				return;
+		}
+
+		switch( ((MenuScreen)this).getMenuId() )
+		{
+			case 0:
+			case 1:
+			case 3:
+			case 4:
+			case 29:
+				((Component)this).destroy();
+				break;
+			case 5:
+				((MenuScreen)this).showMenu( 24 );
+				break;
+			case 6:
+			case 10:
+			case 13:
+			case 18:
+			case 20:
+			case 24:
+			case 27:
+			case 55:
+				((MenuScreen)this).showMenu( 5 );
+				break;
+			case 7:
+				((MenuScreen)this).showMenu( 6 );
+				break;
+			case 8:
+				((MenuScreen)this).showMenu( 6 );
+				break;
+			case 9:
+				((MenuScreen)this).showMenu( 8 );
+				break;
+			case 11:
+			case 12:
+				((MenuScreen)this).showMenu( 10 );
+				break;
+			case 15:
+			case 26:
+				((MenuScreen)this).showMenu( 13 );
+				break;
+			case 21:
+			case 22:
+			case 23:
+			case 60:
+				((MenuScreen)this).showMenu( 20 );
+				break;
+			case 28:
+				// Menu 28 first goes back through the editor's page stack, and returns to menu 5
+				// only when no pages are left.
+				if ( ((TextEditor)this).getPageStack().length > 0 )
+				{
+					((TextEditor)this).popPage();
+					break;
+				}
+				((MenuScreen)this).showMenu( 5 );
+				break;
+			default:
+				break;
+		}
+	}
+	
+	/// END INPUT OPERATIONS
+
+	public void onPause2()
+	{
+	}
+}

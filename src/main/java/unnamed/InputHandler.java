@@ -1,0 +1,263 @@
+package unnamed;
+
+public abstract class InputHandler extends LocalizedTextBase 
+{
+	public abstract void setBusy(boolean b);
+	public abstract int getMode();
+	public abstract void setFlag(boolean b);
+	public abstract int getState();
+	public abstract char[] getItemName();		
+	public abstract char[] getBackText();		
+	public abstract char[] getDescription();	
+	public final PagedTextState createScreen(int menuId, int mode) 
+    {
+		PagedTextState menu = currentMenu();
+		switch (menuId) 
+		{
+			case 21:
+			case 22:
+			case 60:
+				menu = buildScreen(menuId, mode);
+				break;
+
+			case 47:
+				char[][] str = null;
+				int index = getSelectedIndex();
+				int count = getItemCount(getSelectedIndex());
+				for (int i = 0; i<count; i++)
+					index-=getItemLength(i);
+				str = new char[2][];
+				
+				str[0] = (Integer.toString(count+1)).toCharArray();
+				str[1] = (Integer.toString(index+1)).toCharArray();
+				
+				// Substitutes two 1-based numbers into text 4: the count of items before the
+				// selection plus one, and the selection's offset past them plus one.
+				char[] buffer = TextBank.formatArgs(getText(4), str);
+				char[][] res = TextBank.wrapText(getFont(),buffer, 176);  
+				// Wrapping at 176 pixels; mode 0 keeps two wrapped lines and other modes keep one,
+				// so res must hold at least two lines when gameMode is 0.
+				if (GameBoard.gameMode == 0)
+					res[0] = (new String (res[0])+"\n"+new String (res[1])).toCharArray();
+				else
+					res[0] = (new String (res[0])).toCharArray();
+			
+				
+				addEntry(47, 1, res[0], getOkText(), -2, getSoftLeftText(), -1);
+				addEntry(47, 0, getText(3), null, -1);
+				
+				// The entry that opens screen 48 only exists in mode 0, which shifts the indexes
+				// of the entries after it.
+				if (GameBoard.gameMode == 0)
+					addEntry(47, 1, getText(131300), null, 48);
+				
+				addEntry(47, 3, 
+						 isActive() ? getText(18) : getText(19), null, -1);
+								
+		    	addEntry(47, 4, getText(16), null, 50);
+				addEntry(47, 5, getText(2), null, 49);
+				menu = finishMenu();
+				break;
+
+
+			case 48:
+				addEntry(48, 65538, null, getCancelText(), -2, getHelpText(), 47);
+				addEntry(48, 0, getText(131303), null, -1);
+				menu = finishMenu();    	
+				break;
+			case 49:
+				addEntry(49, 65538, null, getCancelText(), -2, getHelpText(), 47);
+				addEntry(49, 0, getText(36), null, -1);
+				menu = finishMenu();    	
+				break;
+				
+			case 50:
+				
+				// Screen 50 is built by the subclass with 47 as the mode argument.
+				menu = buildScreen(menuId, 47);
+				break;
+
+			case 54:
+				addEntry(54, 131072, null, null, -3, getSoftLeftText(), -1);
+				addEntry(54, 0, getText(36), null, -3);
+				menu = finishMenu();
+				// Screen 54 clears the waiting flag once built; onEvent sets it again when leaving
+				// for 47.
+				setWaiting(false);
+				break;
+
+		}
+		return menu;		
+	}
+	
+	public void afterCommand(PagedTextState currentMenu, int oldMenuState) {
+		     switch (oldMenuState) 
+			 {
+				case 22:
+				case 21:
+				case 60:
+					setMenuState(oldMenuState);
+					break;							
+				}		
+		}	
+		
+	public final void flush() 
+	{
+		clearMenu();
+	}
+		
+	/**
+	 * Refreshes the soft key text and hint for the current state; it also moves startTime to
+	 * elapsed time since clearStart and then clears clearStart.
+	 */
+	public void update()
+	{
+		if (GameBoard.startTime > 0)
+			GameBoard.startTime = System.currentTimeMillis()-GameBoard.clearStart;  
+		GameBoard.clearStart = - 1;
+		setBusy(true);
+		getCursor();
+		
+		if (getState() == 7)
+		{
+			if (GameBoard.gameMode <= 0 && getSelectedIndex() != 0)
+				setText(getBackText());
+			else
+				setText(null);
+
+ 
+			setHint(getMessage());
+
+		}		
+		else if (getState() == 14)
+		{
+    		if (getMode() == 0)
+			{
+    			setText(getOkText());
+    			setHint(getSoftLeftText());
+			}
+			else
+			{
+				if (GameBoard.gameMode <= 0 && getSelectedIndex() != 0)
+    				setText(getBackText());
+    			else 
+    				setText(null);
+    			setHint(getSoftLeftText());				
+			}
+				
+		}
+		else 
+		{
+			if ( getState() == 6)
+				setFlag(true);
+			setText(getEmptyText());
+			setHint(null);
+		}
+
+	}
+
+	public final void onAction(PagedTextState currentMenu, int menuId) 
+	{
+		int action = currentMenu.getCurrentValue();
+				
+		switch (menuId) {
+		
+			case 21:
+			case 22:
+			case 60:
+				setMenuState(menuId);
+			    break;
+
+			case 47:  
+				
+				if (action == 0)
+					update();
+				
+				if (action == 3)
+				{
+					setActive(!isActive());
+					((Focus)this).setFocus(-1);
+					
+					 if (isActive())
+							play(2, 0);
+										 
+					 setMenuState(menuId);
+					 // Puts the cursor back on the toggle entry; without the mode 0 entry at index
+					 // 2 the list is one shorter.
+					 if (GameBoard.gameMode != 0)
+						 currentMenu().setCurrentIndex(action-2);
+					 else
+						 currentMenu().setCurrentIndex(action-1);
+
+				}
+				
+				
+				break;
+			case 48:
+				getCursor();
+				refreshItems();
+				break;
+			case 49:
+				reset();
+				break;
+			}
+		}
+		
+	
+	/**
+	 * Event 54 returns to screen 47 and marks the handler as waiting.
+	 */
+	public final void onEvent(int menuId, Object eventData) 
+	{
+		switch (menuId) 
+		{
+			case 47:
+				update();
+				break;
+				
+			case 54:
+				setMenuState(47);
+				setWaiting(true);
+				break;
+		}
+	}
+	
+	/**
+	 * Clears the menu, pushes state, drops focus and returns to level 2; screen 49 triggers this.
+	 */
+	public void reset()
+	{
+		clearMenu();
+		pushState();
+		getCursor();
+		((Focus)this).setFocusIndex(-1);
+		setLevel(2);	
+	}	
+	
+	public abstract int getCount();
+
+	public abstract void refreshItems();
+	
+	public abstract PagedTextState buildScreen(int menuId, int mode);
+
+	public abstract char[] getSoftLeftText();
+	public abstract int getSelectedIndex();
+	public abstract int getItemCount(int j);
+	public abstract GraphicalFont getFont();
+	public abstract int getItemLength(int i);
+	public abstract void setWaiting(boolean b) ;
+	public abstract char[] getLabel();
+	public abstract char[] getHelpText();
+	public abstract char[] getEmptyText();
+	public abstract char[] getOkText();
+	public abstract char[] getCancelText();
+	public abstract char[] getMessage();
+	public abstract char[] getPrompt();
+	public abstract char[] getHintText();	
+
+	public abstract void setCursor(int i);
+
+	public abstract int getCursor();
+	public abstract void setLevel(int i);
+
+}
