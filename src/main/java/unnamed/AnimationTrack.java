@@ -149,7 +149,7 @@ public class AnimationTrack
 	
 	public final void paint(Graphics g, int x, int y) 
 	{
-		sequence.paintFrame(g, this.frame, -1, x, y);
+		sequence.drawFrame(g, this.frame, -1, x, y);
 	}
 
 	/**

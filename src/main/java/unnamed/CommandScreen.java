@@ -107,11 +107,11 @@ public abstract class CommandScreen extends PlatformBase {
                for (int i = 0; i < 3; i++) {
                   char[] str = this.infoLines[i];
                   if (str != null) {
-                     int width = this.renderer.charsWidth(str, 0, str.length);
+                     int width = this.renderer.getTextWidth(str, 0, str.length);
                      g.setColor(16711935);
                      g.fillRect(0, y, width, height);
                      g.setColor(0);
-                     this.renderer.drawChars(g, str, 0, str.length, 0, y, 20);
+                     this.renderer.drawString(g, str, 0, str.length, 0, y, 20);
                   }
 
                   y += height;

@@ -19,7 +19,7 @@ public abstract class DialogPanel extends GameMenuScreen
 	{
 		// Measures the hint text in the current font once, so a scroll hint can be budgeted beside
 		// the body text.
-		bodyWidth = ((TextScreen) this).getFont().getTextWidth(((TextScreen) this).getHintText(), 0, ((TextScreen) this).getHintText().length);
+		bodyWidth = ((InputHandler) this).getFont().getTextWidth(((InputHandler) this).getHintText(), 0, ((InputHandler) this).getHintText().length);
 		contentWidth = 176;
 	}
 
@@ -34,10 +34,10 @@ public abstract class DialogPanel extends GameMenuScreen
 		char[][] titles = state.getTitles();
 		if (titles != null) 
 		{
-			titlesHeight = (((TextScreen) this).getFont().getHeight() + 1) * titles.length;
+			titlesHeight = (((InputHandler) this).getFont().getHeight() + 1) * titles.length;
 		}
 
-		if (((TextScreen) this).getCount() == 6) 
+		if (((InputHandler) this).getState2() == 6) 
 		{
 			panelY = 208 - ((ScreenBase) this).getPanelHeight();
 			paddingTop = 15;
@@ -59,7 +59,7 @@ public abstract class DialogPanel extends GameMenuScreen
 		// panel and two arrow heights from the space above the panel.
 		if (!Flags.hasFlag(2, style) && !Flags.hasFlag(256, style)) 
 		{
-			if (((TextScreen) this).getCount() == 6) 
+			if (((InputHandler) this).getState2() == 6) 
 			{
 				panelH = panelY - paddingBottom - paddingTop - titlesHeight - (arrowH << 1) - 0;
 			} 
@@ -74,7 +74,7 @@ public abstract class DialogPanel extends GameMenuScreen
 		}
 
 		// round down to whole text lines
-		panelH = panelH / (((TextScreen) this).getFont().getHeight() + 1) * (((TextScreen) this).getFont().getHeight() + 1);
+		panelH = panelH / (((InputHandler) this).getFont().getHeight() + 1) * (((InputHandler) this).getFont().getHeight() + 1);
 		// These start indices get one extra line, so they show a row more than the rounded height
 		// allows.
 		if (state.getStartIndex() == 10 
@@ -82,7 +82,7 @@ public abstract class DialogPanel extends GameMenuScreen
 				|| state.getStartIndex() == 12
 				|| state.getStartIndex() == 8)
 		{
-			panelH += ((state.getStartIndex() == 42) ? 0 : 1) * (((TextScreen) this).getFont().getHeight() + 1);
+			panelH += ((state.getStartIndex() == 42) ? 0 : 1) * (((InputHandler) this).getFont().getHeight() + 1);
 		}
 		
 		setContentHeight(panelH);
@@ -98,7 +98,7 @@ public abstract class DialogPanel extends GameMenuScreen
 					&& prevKind != 4
 					&& prevKind != 8) 
 			{
-				((ScrollScreen) this).popState();
+				((StateStack) this).popState();
 			}
 			
 			int kind = state.getKindMasked();
@@ -110,16 +110,16 @@ public abstract class DialogPanel extends GameMenuScreen
 				// Start index 18 scrolls over one extra line, to match the line added to the clip
 				// for those pages.
 				if (state.getStartIndex() == 18)
-					((ScrollScreen) this).pushState(
+					((StateStack) this).pushState(
 						getContentHeight() + 1 
-								+  ((state.getStartIndex() == 42) ? 0 : 1) * (((TextScreen) this).getFont().getHeight() + 1), 
+								+  ((state.getStartIndex() == 42) ? 0 : 1) * (((InputHandler) this).getFont().getHeight() + 1), 
 							state.getPageCount(),
-						((TextScreen) this).getFont().getHeight() + 1, 0, false);
+						((InputHandler) this).getFont().getHeight() + 1, 0, false);
 				else 
-					((ScrollScreen) this).pushState(
+					((StateStack) this).pushState(
 						getContentHeight() + 1,
 						state.getPageCount(),
-						((TextScreen) this).getFont().getHeight() + 1, 0, false);
+						((InputHandler) this).getFont().getHeight() + 1, 0, false);
 			}
 		}
 	}
@@ -157,8 +157,8 @@ public abstract class DialogPanel extends GameMenuScreen
 					g.setColor(4137734);
 					for (int i = 0; i < state.getTitles().length; i++) 
 					{
-						((TextScreen) this).getFont().drawString(g, state.getTitles()[i], 0, state.getTitles()[i].length, 88 + 3, areaCenter, 0x10 | 0x1 | flags);
-						areaCenter += ((TextScreen) this).getFont().getHeight() + 1;
+						((InputHandler) this).getFont().drawString(g, state.getTitles()[i], 0, state.getTitles()[i].length, 88 + 3, areaCenter, 0x10 | 0x1 | flags);
+						areaCenter += ((InputHandler) this).getFont().getHeight() + 1;
 					}
 				}
 				
@@ -177,14 +177,14 @@ public abstract class DialogPanel extends GameMenuScreen
 				// are shown. A page count of zero would divide by zero.
 				int span = contentHeight - (state.getPageCount() * 1);
 				int per = span / state.getPageCount();
-				boolean more = per < ((TextScreen) this).getFont().getHeight();
+				boolean more = per < ((InputHandler) this).getFont().getHeight();
 				if (more) 
 				{
 					int arrowX = 88 + 3;
 					drawArrows(g, arrowX, linesY, arrowH, contentHeight, true, true);
 				}
 
-				((ScreenBase) this).drawTextAndHint(g, ((HintScreen) this).getText(), ((HintScreen) this).getHint());
+				((ScreenBase) this).drawHeader(g, ((TextBase) this).getText(), ((TextBase) this).getHint());
 				break;
 			}
 			case 2:
@@ -199,17 +199,17 @@ public abstract class DialogPanel extends GameMenuScreen
 					int flags = Flags.hasFlag(1024, kindFull) ? 0 : 128 | 256;
 					for (int i = 0; i < titles.length; i++) 
 					{
-						((TextScreen) this).getFont().drawString(g, titles[i], 0, titles[i].length, visibleLeft + (176 - visibleLeft - visibleRight >> 1), fill, 0x10 | 0x1 | flags);
-						fill += ((TextScreen) this).getFont().getHeight() + 1;
+						((InputHandler) this).getFont().drawString(g, titles[i], 0, titles[i].length, visibleLeft + (176 - visibleLeft - visibleRight >> 1), fill, 0x10 | 0x1 | flags);
+						fill += ((InputHandler) this).getFont().getHeight() + 1;
 					}
 				}
 
-				boolean upFlag = !((ScrollScreen) this).isZero();
-				boolean downFlag = !((ScrollScreen) this).isComplete();
+				boolean upFlag = !((StateStack) this).isZero();
+				boolean downFlag = !((StateStack) this).isComplete();
 				
 				// Never shows more rows than the first page has, even when the scroll window is
 				// larger.
-				int count = Math.min(state.getPages()[0].length, ((ScrollScreen) this).getDelta());
+				int count = Math.min(state.getPages()[0].length, ((StateStack) this).getDelta());
 				
 				int areaMask = visibleLeft;
 				int width = contentWidth;
@@ -228,12 +228,12 @@ public abstract class DialogPanel extends GameMenuScreen
 					panelPos = fill + area / 2 + arrowH + 0 + 4;
 				}
 				
-				int value = ((ScrollScreen) this).getValue();
-				printX(g, state.getPages()[0], value, value + count, ((TextScreen) this).getFont(), areaMask + (176 - visibleLeft - visibleRight >> 1), panelPos, 1, 3);
+				int value = ((StateStack) this).getValue();
+				printX(g, state.getPages()[0], value, value + count, ((InputHandler) this).getFont(), areaMask + (176 - visibleLeft - visibleRight >> 1), panelPos, 1, 3);
 			
 				drawArrows(g, visibleLeft + (176 - visibleLeft - visibleRight >> 1), fill + 4, arrowH, area, upFlag, downFlag);
 				
-				((ScreenBase) this).drawTextAndHint(g, ((HintScreen) this).getText(), ((HintScreen) this).getHint());
+				((ScreenBase) this).drawHeader(g, ((TextBase) this).getText(), ((TextBase) this).getHint());
 				break;
 			}
 			case 64: 
@@ -243,9 +243,9 @@ public abstract class DialogPanel extends GameMenuScreen
 					g.setColor(0);
 					int areaMask = (208 + centerY) >> 1;
 
-					int value = ((ScrollScreen) this).getValue();
-					int end = value + ((ScrollScreen) this).getDelta();
-					printX(g, state.getPages()[0], value, end, ((TextScreen) this).getFont(), 88, areaMask, 1, 17);
+					int value = ((StateStack) this).getValue();
+					int end = value + ((StateStack) this).getDelta();
+					printX(g, state.getPages()[0], value, end, ((InputHandler) this).getFont(), 88, areaMask, 1, 17);
 				}
 				break;
 			}
@@ -270,7 +270,7 @@ public abstract class DialogPanel extends GameMenuScreen
 					}
 
 				}
-				((ScreenBase) this).drawTextAndHint(g, ((HintScreen) this).getText(), ((HintScreen) this).getHint());
+				((ScreenBase) this).drawHeader(g, ((TextBase) this).getText(), ((TextBase) this).getHint());
 				break;
 			}
 			default:
@@ -320,8 +320,8 @@ public abstract class DialogPanel extends GameMenuScreen
 		
 		int y = 208 - ((ScreenBase) this).getPanelHeight();
 		int arrowH = ScreenBase.arrowSprites.getFrameRect(0)[3];
-		boolean upFlag = !((ScrollScreen) this).isZero();
-		boolean downFlag = !((ScrollScreen) this).isComplete();
+		boolean upFlag = !((StateStack) this).isZero();
+		boolean downFlag = !((StateStack) this).isComplete();
 
 		switch (pageType) 
 		{
@@ -354,8 +354,8 @@ public abstract class DialogPanel extends GameMenuScreen
 					g.setColor(4137734);
 					for (int i = 0; i < state.getTitles().length; i++) 
 					{
-						((TextScreen) this).getFont().drawString(g, state.getTitles()[i], 0, state.getTitles()[i].length, textX, stateHeight, 0x10 | 0x1 | flags);
-						stateHeight += ((TextScreen) this).getFont().getHeight() + 1;
+						((InputHandler) this).getFont().drawString(g, state.getTitles()[i], 0, state.getTitles()[i].length, textX, stateHeight, 0x10 | 0x1 | flags);
+						stateHeight += ((InputHandler) this).getFont().getHeight() + 1;
 					}
 				}
 				if (phase == 1) 
@@ -384,7 +384,7 @@ public abstract class DialogPanel extends GameMenuScreen
 				int contentHeight = getContentHeight();
 				int span = contentHeight - (state.getPageCount() * 1);
 				int per = span / state.getPageCount();
-				boolean more = per < ((TextScreen) this).getFont().getHeight();
+				boolean more = per < ((InputHandler) this).getFont().getHeight();
 				if (more) 
 				{
 					// This case never takes masked kind 128, so this branch does not run here;
@@ -399,7 +399,7 @@ public abstract class DialogPanel extends GameMenuScreen
 					}
 				}
 				
-				((ScreenBase) this).drawTextAndHint(g, ((HintScreen) this).getText(), ((HintScreen) this).getHint());
+				((ScreenBase) this).drawHeader(g, ((TextBase) this).getText(), ((TextBase) this).getHint());
 				break;
 			}
 			case 2:
@@ -426,13 +426,13 @@ public abstract class DialogPanel extends GameMenuScreen
 					int flags = Flags.hasFlag(1024, kindFull) ? 0 : 128 | 256;
 					for (int i = 0; i < titles.length; i++) 
 					{
-						((TextScreen) this).getFont().drawString(g, titles[i], 0, titles[i].length, visibleLeft + (176 - visibleLeft - visibleRight >> 1), fill, 0x10 | 0x1 | flags);
-						fill += ((TextScreen) this).getFont().getHeight() + 1;
+						((InputHandler) this).getFont().drawString(g, titles[i], 0, titles[i].length, visibleLeft + (176 - visibleLeft - visibleRight >> 1), fill, 0x10 | 0x1 | flags);
+						fill += ((InputHandler) this).getFont().getHeight() + 1;
 					}
 
 				}
 				
-				int count = Math.min(state.getPages()[0].length, ((ScrollScreen) this).getDelta());
+				int count = Math.min(state.getPages()[0].length, ((StateStack) this).getDelta());
 				
 				int areaMask = visibleLeft;
 				int area = getContentHeight();
@@ -445,16 +445,16 @@ public abstract class DialogPanel extends GameMenuScreen
 					panelPos = fill + (area >> 1) + arrowH + 0 + 4;
 				}
 				
-				int value = ((ScrollScreen) this).getValue();
+				int value = ((StateStack) this).getValue();
 				int end = value + count;
 				// Clips to the content area, so text rows scrolled outside it are cut off, not
 				// drawn over the arrows.
 				g.setClip(0, fill + arrowH + 0 + 4, 176, area);
-				printX(g, state.getPages()[0], value, end, ((TextScreen) this).getFont(), areaMask + (176 - visibleLeft - visibleRight >> 1), panelPos, 1, 3);
+				printX(g, state.getPages()[0], value, end, ((InputHandler) this).getFont(), areaMask + (176 - visibleLeft - visibleRight >> 1), panelPos, 1, 3);
 				
 				drawArrows(g, visibleLeft + (176 - visibleLeft - visibleRight >> 1), fill + 4, arrowH, area, upFlag, downFlag);
 				
-				((ScreenBase) this).drawTextAndHint(g, ((HintScreen) this).getText(), ((HintScreen) this).getHint());
+				((ScreenBase) this).drawHeader(g, ((TextBase) this).getText(), ((TextBase) this).getHint());
 				break;
 			}
 			case 16:
@@ -465,7 +465,7 @@ public abstract class DialogPanel extends GameMenuScreen
 				if (pageType == 32) 
 				{
 					color = 16777215;
-					bg = isLicensedShow();
+					bg = getLicensorImage();
 				} 
 				else 
 				{
@@ -485,10 +485,10 @@ public abstract class DialogPanel extends GameMenuScreen
 					// Lines are anchored 17 (top and horizontal centre) and start so the block
 					// sits at the bottom, at one font height per line: four 11-pixel lines start
 					// at y 164.
-					int areaMask = 208 - ((TextScreen) this).getFont().getHeight() * state.getPages()[0].length;
-					int value = ((ScrollScreen) this).getValue();
-					int end = value + ((ScrollScreen) this).getDelta();
-					printX(g, state.getPages()[0], value, end, ((TextScreen) this).getFont(), 88, areaMask, 1, 17);
+					int areaMask = 208 - ((InputHandler) this).getFont().getHeight() * state.getPages()[0].length;
+					int value = ((StateStack) this).getValue();
+					int end = value + ((StateStack) this).getDelta();
+					printX(g, state.getPages()[0], value, end, ((InputHandler) this).getFont(), 88, areaMask, 1, 17);
 				}
 				break;
 			}
@@ -506,22 +506,22 @@ public abstract class DialogPanel extends GameMenuScreen
 				if (isMusicOn()) 
 				{
 					g.setColor(0);
-					int areaMask = 208 - ((TextScreen) this).getFont().getHeight() * state.getPages()[0].length;
-					int value = ((ScrollScreen) this).getValue();
-					int end = value + ((ScrollScreen) this).getDelta();
+					int areaMask = 208 - ((InputHandler) this).getFont().getHeight() * state.getPages()[0].length;
+					int value = ((StateStack) this).getValue();
+					int end = value + ((StateStack) this).getDelta();
 					for (int i = 0; i < state.getPages()[0].length; i++) 
 					{
-						int per = ((TextScreen) this).getFont().getTextWidth(state.getPages()[0][i], 0, state.getPages()[0][i].length);
-						drawFilledBox(g, GameMenuScreen.menuSprites, per, (176 - per) / 2, areaMask + i * (1 + ((TextScreen) this).getFont().getHeight()), false, false, false);
+						int per = ((InputHandler) this).getFont().getTextWidth(state.getPages()[0][i], 0, state.getPages()[0][i].length);
+						drawFilledBox(g, GameMenuScreen.menuSprites, per, (176 - per) / 2, areaMask + i * (1 + ((InputHandler) this).getFont().getHeight()), false, false, false);
 					}
-					printX(g, state.getPages()[0], value, end, ((TextScreen) this).getFont(), 88, areaMask, 1, 17);
+					printX(g, state.getPages()[0], value, end, ((InputHandler) this).getFont(), 88, areaMask, 1, 17);
 				}
 				break;
 			}
 			case 128: 
 			{
 				((ScreenBase) this).paintBackground(g);
-				int height = ((TextScreen) this).getFont().getHeight() + 1;
+				int height = ((InputHandler) this).getFont().getHeight() + 1;
 				// getTitles is read here before the null check below, so kind 128 pages must have
 				// titles.
 				int cells = state.getTitles().length;
@@ -542,25 +542,25 @@ public abstract class DialogPanel extends GameMenuScreen
 					g.setColor(4137734);
 					for (int i = 0; i < state.getTitles().length; i++) 
 					{
-						((TextScreen) this).getFont().drawString(g, state.getTitles()[i], 0, state.getTitles()[i].length, 88 + 3, textY, 0x10 | 0x1 | flags);
-						textY += ((TextScreen) this).getFont().getHeight() + 1;
+						((InputHandler) this).getFont().drawString(g, state.getTitles()[i], 0, state.getTitles()[i].length, 88 + 3, textY, 0x10 | 0x1 | flags);
+						textY += ((InputHandler) this).getFont().getHeight() + 1;
 					}
 				}
 
-				int areaMask2 = textY + ((TextScreen) this).getFont().getHeight() / 2;
+				int areaMask2 = textY + ((InputHandler) this).getFont().getHeight() / 2;
 				if (state.getPages() != null) 
 				{
 					int step = ((arrowH == 0) ? 0 : 0);
-					g.setClip(0, areaMask2 + arrowH + step, 176, getContentHeight() + ((phase == 42) ? 0 : 1) * (((TextScreen) this).getFont().getHeight() + 1));
+					g.setClip(0, areaMask2 + arrowH + step, 176, getContentHeight() + ((phase == 42) ? 0 : 1) * (((InputHandler) this).getFont().getHeight() + 1));
 					
 					boolean scrollText = true; 
-					paintLines(g, state, areaMask2 + arrowH + step, getContentHeight() + ((phase == 42) ? 0 : 1) * (((TextScreen) this).getFont().getHeight() + 1), scrollText);
+					paintLines(g, state, areaMask2 + arrowH + step, getContentHeight() + ((phase == 42) ? 0 : 1) * (((InputHandler) this).getFont().getHeight() + 1), scrollText);
 				}
 				
-				int linesHeight = getContentHeight() + ((phase == 42) ? 0 : 1) * (((TextScreen) this).getFont().getHeight() + 1);
+				int linesHeight = getContentHeight() + ((phase == 42) ? 0 : 1) * (((InputHandler) this).getFont().getHeight() + 1);
 				int span2 = linesHeight - (state.getPageCount() * 1);
 				int per = span2 / state.getPageCount();
-				boolean more = per < ((TextScreen) this).getFont().getHeight();
+				boolean more = per < ((InputHandler) this).getFont().getHeight();
 				if (more) 
 				{
 					int panelX = 88 + 3;
@@ -574,7 +574,7 @@ public abstract class DialogPanel extends GameMenuScreen
 					}
 				}
 				
-				((ScreenBase) this).drawTextAndHint(g, ((HintScreen) this).getText(), ((HintScreen) this).getHint());
+				((ScreenBase) this).drawHeader(g, ((TextBase) this).getText(), ((TextBase) this).getHint());
 				break;
 			}
 			default:
@@ -604,7 +604,7 @@ public abstract class DialogPanel extends GameMenuScreen
 	 */
 	public final void paintLines(Graphics g, PagedTextState state, int top, int height, boolean fullWidth) 
 	{
-		GraphicalFont font = ((TextScreen) this).getFont();
+		GraphicalFont font = ((InputHandler) this).getFont();
 		int lineHeight = font.getHeight();
 		// Adds one because the last line needs no gap below it. For height 95 and line height 11:
 		// 96/12 = 8 lines.
@@ -620,7 +620,7 @@ public abstract class DialogPanel extends GameMenuScreen
 		{
 			if (pageCount > visibleLines) 
 			{
-				int cursor = state.getCursorRow();
+				int cursor = state.getPos();
 				int cursorY = (lineHeight + 1) * cursor;
 				clipped = true;
 				scrolled = true;
@@ -629,7 +629,7 @@ public abstract class DialogPanel extends GameMenuScreen
 				{
 					// Also moves down by twice the height of the selected page beyond its first
 					// line. The result is capped at the offset that shows the last line.
-					int offset = (lineHeight + 1) * (cursor - visibleLines / 2) + ((pages[state.getSelectedIndex()].length - 1) * (lineHeight + 1) << 1);
+					int offset = (lineHeight + 1) * (cursor - visibleLines / 2) + ((pages[state.getCurrentIndex()].length - 1) * (lineHeight + 1) << 1);
 					int maxOffset = (pageCount - visibleLines) * (lineHeight + 1);
 					if (offset < maxOffset) 
 					{
@@ -648,7 +648,7 @@ public abstract class DialogPanel extends GameMenuScreen
 			scrolled = true;
 			// Kind 128 pages take their vertical offset from the scroll screen, not from the
 			// cursor.
-			y -= ((ScrollScreen) this).getScrollOffset();
+			y -= ((StateStack) this).getProduct();
 		}
 		int left = 14;
 		int width = contentWidth;
@@ -673,7 +673,7 @@ public abstract class DialogPanel extends GameMenuScreen
 		int centerX = left + (width >> 1);
 		for (int page = 0; page < pages.length; page++) 
 		{
-			boolean selected = state.getSelectedIndex() == page && (kind == 1 || kind == 4 || kind == 8);
+			boolean selected = state.getCurrentIndex() == page && (kind == 1 || kind == 4 || kind == 8);
 			int maxWidth = 0;
 			for (int line = 0; line < pages[page].length; line++) 
 			{
@@ -687,7 +687,7 @@ public abstract class DialogPanel extends GameMenuScreen
 				{
 					int boxWidth = maxWidth;
 					int boxY = rowY;
-					if (((TextScreen) this).getCount() == 6) 
+					if (((InputHandler) this).getState2() == 6) 
 					{
 						drawFilledBox(g, ScreenBase.barSprites, boxWidth, centerX - (boxWidth >> 1), boxY, false, false, false);
 					} 
@@ -707,12 +707,12 @@ public abstract class DialogPanel extends GameMenuScreen
 					if (pages[page][line][0] == ':') 
 					{
 						font.drawString(g, pages[page][line], 1, pages[page][line].length - 1, centerX, rowY, 17);
-						((ScreenBase) this).getSymbolFont().drawString(g, "a".toCharArray(), 0, 1, centerX - (maxWidth >> 1), rowY, 17);
+						((ScreenBase) this).getTitleFont().drawString(g, "a".toCharArray(), 0, 1, centerX - (maxWidth >> 1), rowY, 17);
 					} 
 					else if (pages[page][line][0] == ';') 
 					{
 						font.drawString(g, pages[page][line], 1, pages[page][line].length - 1, centerX, rowY, 17);
-						((ScreenBase) this).getSymbolFont().drawString(g, "b".toCharArray(), 0, 1, centerX - (maxWidth >> 1), rowY, 17);
+						((ScreenBase) this).getTitleFont().drawString(g, "b".toCharArray(), 0, 1, centerX - (maxWidth >> 1), rowY, 17);
 					} 
 					else 
 					{
@@ -737,14 +737,14 @@ public abstract class DialogPanel extends GameMenuScreen
 		g.setColor(0);
 	}
 	
-	public char[][] wrapText(char[] charLayout, char[][] aText, int nLayout, int bold, int nNewLineHeight) 
+	public char[][] layoutLines(char[] charLayout, char[][] aText, int nLayout, int bold, int nNewLineHeight) 
 	{
 		// The result is discarded; wrapping always uses contentWidth, whatever layout flags are
 		// set.
 		Flags.hasFlag(4096, nLayout);
 		int fullwidth = contentWidth;
 		charLayout = TextBank.formatArgs(charLayout, aText);
-		return TextBank.wrapText(((TextScreen) this).getFont(), charLayout, fullwidth);
+		return TextBank.wrapText(((InputHandler) this).getFont(), charLayout, fullwidth);
 	}
 	
 	/**
@@ -795,7 +795,7 @@ public abstract class DialogPanel extends GameMenuScreen
 	public void drawFilledBox(final Graphics g, ImageBank imageBank, int width, int x, int y, boolean skipLeft, boolean skipRight, boolean fill) 
 	{
 		g.setColor(16777215);
-		g.fillRect(x - 0, y, width + 0, ((TextScreen) this).getFont().getHeight());
+		g.fillRect(x - 0, y, width + 0, ((InputHandler) this).getFont().getHeight());
 	}	
 	
 	public int getContentHeight() {

@@ -55,7 +55,7 @@ public abstract class EditableText extends MenuBuilder {
      *
      * @param t
      */
-    public final void setText(char[] t) {
+    public final void setEntryText(char[] t) {
         // The array is stored as given, so later changes by the caller show up here.
         text = t;
     }

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Component with a bit set of flags; bit 1 is the active flag.
  */
-public abstract class FlaggedComponent extends Component implements Flagged {
+public abstract class FlaggedComponent extends LoopCanvas implements SoundControl {
 
    public int flags = 0;
 

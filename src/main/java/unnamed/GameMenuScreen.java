@@ -37,23 +37,23 @@ public abstract class GameMenuScreen extends ScreenBase
 
    public final void showSplash()
    {
-      setBackgroundImage(ImageLoader.load("/splash.png"));
+      setBackgroundImage(ResourceLoader.loadImage("/splash.png"));
       hasCatalogUrl = ((MIDlet)AppMidlet.getInstance()).getAppProperty("UNITYGAMECATALOGURL") != null;
       countdown = 10;
    }
 
    public final boolean loadResources()
    {
-      ((TextScreen)this).loadText(1);
+      ((InputHandler)this).loadText(1);
 
       // The sprite banks are static and loaded only once; releaseResources2 clears them so they
       // load again on the next call.
       if(menuSprites == null) {
-         menuSprites = ImageBank.loadBank("/menu.uspac", "/menuglow.png,/menubg1.png,/menubg2.png,/menubg3.png,/storycorners.png,/storydirt1.png,/storyhoriz.png,/storyvert.png", null);
+         menuSprites = ImageBank.load("/menu.uspac", "/menuglow.png,/menubg1.png,/menubg2.png,/menubg3.png,/storycorners.png,/storydirt1.png,/storyhoriz.png,/storyvert.png", null);
       }
 
       if(GameBoard.arrowSprites == null) {
-         GameBoard.arrowSprites = ImageBank.loadBank("/skbar.uspac", "/skbar.png,/arrows.png", null);
+         GameBoard.arrowSprites = ImageBank.load("/skbar.uspac", "/skbar.png,/arrows.png", null);
       }
 
       return true;
@@ -63,44 +63,44 @@ public abstract class GameMenuScreen extends ScreenBase
    {
       char[][] countText = new char[1][];
       countText[0] = Integer.toString(countdown).toCharArray();
-      return ((MenuScreen)this).layoutLines(((TextScreen)this).getText(((SoundScreen)this).isActive() ? 65715 : 65714), countText, 1025, 1, -1);
+      return ((MenuBuilder)this).layoutLines(((InputHandler)this).getText(((SoundManager)this).isActive() ? 65715 : 65714), countText, 1025, 1, -1);
    }
 
    public final PagedTextState createMenu(int menuKey, int previousKey)
    {
-      PagedTextState menu = ((MenuScreen)this).currentMenu();
+      PagedTextState menu = ((MenuBuilder)this).currentMenu();
 
       switch(menuKey) {
          case 0:
-            if(((TextScreen)this).hasMultipleLanguages()) {
-               ((MenuScreen)this).addEntry(0, 1, "".toCharArray(), ((SoftKeyScreen)this).getOkText(), -2, null, -3);
+            if(((InputHandler)this).hasMultipleLanguages()) {
+               ((MenuBuilder)this).addEntry(0, 1, "".toCharArray(), ((InputHandler)this).getOkText(), -2, null, -3);
                for(int i = 0; i < TextBank.languageCount(); ++i) {
-                  ((MenuScreen)this).addItem(0, i, TextBank.getLangCode(i), (char[][])null, -1);
+                  ((MenuBuilder)this).addItem(0, i, TextBank.getLangCode(i), (char[][])null, -1);
                }
 
-               menu = ((MenuScreen)this).build();
+               menu = ((MenuBuilder)this).build();
             }
             break;
          case 1:
-            ((MenuScreen)this).addEntry(1, 1025, null, ((SoftKeyScreen)this).getOkText(), -2, null, -3);
-            ((MenuScreen)this).addItem(1, 0, ((TextScreen)this).getText(5), (char[][])null, -1);
-            ((MenuScreen)this).addItem(1, 1, ((TextScreen)this).getText(6), (char[][])null, -1);
-            menu = ((MenuScreen)this).build();
+            ((MenuBuilder)this).addEntry(1, 1025, null, ((InputHandler)this).getOkText(), -2, null, -3);
+            ((MenuBuilder)this).addItem(1, 0, ((InputHandler)this).getText(5), (char[][])null, -1);
+            ((MenuBuilder)this).addItem(1, 1, ((InputHandler)this).getText(6), (char[][])null, -1);
+            menu = ((MenuBuilder)this).build();
             menu.setTitles(getCountdownText());
             // The countdown menu starts on the item matching the current sound state.
-            menu.setCurrentIndex(((SoundScreen)this).isActive() ? 0 : 1);
+            menu.setCurrentIndex(((SoundManager)this).isActive() ? 0 : 1);
             break;
          case 3:
-            ((MenuScreen)this).addEntry(3, 36896, null, null, -3, null, -3);
-            ((MenuScreen)this).addItem(3, 0, ((TextScreen)this).getText(65713), (char[][])null, -1);
-            menu = ((MenuScreen)this).build();
+            ((MenuBuilder)this).addEntry(3, 36896, null, null, -3, null, -3);
+            ((MenuBuilder)this).addItem(3, 0, ((InputHandler)this).getText(65713), (char[][])null, -1);
+            menu = ((MenuBuilder)this).build();
             menu.setOrientation(600);
             menu.setExtent(2000);
             break;
          case 4:
-            ((MenuScreen)this).addEntry(4, 38976, null, null, -3, null, -3);
-            ((MenuScreen)this).addItem(4, 0, ((TextScreen)this).getText(65713), (char[][])null, -1);
-            menu = ((MenuScreen)this).build();
+            ((MenuBuilder)this).addEntry(4, 38976, null, null, -3, null, -3);
+            ((MenuBuilder)this).addItem(4, 0, ((InputHandler)this).getText(65713), (char[][])null, -1);
+            menu = ((MenuBuilder)this).build();
             menu.setOrientation(600);
             menu.setExtent(10000);
             break;
@@ -108,11 +108,11 @@ public abstract class GameMenuScreen extends ScreenBase
             ((GameBoard)this).setMode(2);
             GameBoard.gameMode = 0;
             // The opening track plays only once per run, and only when sound is active.
-            if(((SoundScreen)this).isActive() && firstRun == true) {
-               ((AudioScreen)this).play(0, 0);
+            if(((SoundManager)this).isActive() && firstRun == true) {
+               ((SoundManager)this).play(0, 0);
                firstRun = false;
             }
-            ((MenuScreen)this).addEntry(5, 1, ((TextScreen)this).getText(65718), ((SoftKeyScreen)this).getOkText(), -2, ((SoftKeyScreen)this).getLabel(), 24);
+            ((MenuBuilder)this).addEntry(5, 1, ((InputHandler)this).getText(65718), ((InputHandler)this).getOkText(), -2, ((InputHandler)this).getLabel(), 24);
             setBackgroundImage(null);
             // A current level that maps to no cell is reset, and the level text is cleared.
             if(((GameBoard)this).levelForCell(((GameBoard)this).getCurrentLevel()) == -1) {
@@ -121,74 +121,74 @@ public abstract class GameMenuScreen extends ScreenBase
             }
             // The item that resumes play is shown only when item names exist or the demo is
             // locked; the same flag decides where the following item leads.
-            boolean flag = getItemNames().length != 0 || ((DemoScreen)this).isDemoLocked();
+            boolean flag = getItemNames().length != 0 || ((EditableText)this).isDemoLocked();
             if(flag) {
-               ((MenuScreen)this).addItem(5, 0, ((TextScreen)this).getText(65724), (char[][])null, -1);
+               ((MenuBuilder)this).addItem(5, 0, ((InputHandler)this).getText(65724), (char[][])null, -1);
             }
 
-            ((MenuScreen)this).addItem(5, 2, ((TextScreen)this).getText(65728), (char[][])null, flag ? 27 : -1);
-            ((MenuScreen)this).addItem(5, 1, ((TextScreen)this).getText(65729), (char[][])null, 10);
-            boolean levelsLocked = ((DemoScreen)this).isDemoLocked();
-            ((MenuScreen)this).addItem(5, 10, ((TextScreen)this).getText(28), (char[][])null, 55);
-            ((MenuScreen)this).addItem(5, 3, ((TextScreen)this).getText(29), (char[][])null, 6);
-            boolean locked = ((TextScreen)this).isLocalized();
-            ((MenuScreen)this).addItem(5, 4, ((TextScreen)this).getText(65723), (char[][])null, 13);
+            ((MenuBuilder)this).addItem(5, 2, ((InputHandler)this).getText(65728), (char[][])null, flag ? 27 : -1);
+            ((MenuBuilder)this).addItem(5, 1, ((InputHandler)this).getText(65729), (char[][])null, 10);
+            boolean levelsLocked = ((EditableText)this).isDemoLocked();
+            ((MenuBuilder)this).addItem(5, 10, ((InputHandler)this).getText(28), (char[][])null, 55);
+            ((MenuBuilder)this).addItem(5, 3, ((InputHandler)this).getText(29), (char[][])null, 6);
+            boolean locked = ((InputHandler)this).isLocalized();
+            ((MenuBuilder)this).addItem(5, 4, ((InputHandler)this).getText(65723), (char[][])null, 13);
             if(hasCatalogUrl()) {
-               ((MenuScreen)this).addItem(5, 5, ((TextScreen)this).getText(65726), (char[][])null, 16);
+               ((MenuBuilder)this).addItem(5, 5, ((InputHandler)this).getText(65726), (char[][])null, 16);
             }
 
-            ((MenuScreen)this).addItem(5, 8, ((TextScreen)this).getText(20), (char[][])null, 18);
-            ((MenuScreen)this).addItem(5, 7, ((TextScreen)this).getText(16), (char[][])null, 20);
-            ((MenuScreen)this).addItem(5, 9, ((TextScreen)this).getText(17), (char[][])null, 24);
-            menu = ((MenuScreen)this).build();
+            ((MenuBuilder)this).addItem(5, 8, ((InputHandler)this).getText(20), (char[][])null, 18);
+            ((MenuBuilder)this).addItem(5, 7, ((InputHandler)this).getText(16), (char[][])null, 20);
+            ((MenuBuilder)this).addItem(5, 9, ((InputHandler)this).getText(17), (char[][])null, 24);
+            menu = ((MenuBuilder)this).build();
             break;
          case 6:
-            ((MenuScreen)this).addEntry(6, 1, ((TextScreen)this).getText(29), ((SoftKeyScreen)this).getOkText(), -2, ((SoftKeyScreen)this).getSoftLeftText(), 5);
-            ((MenuScreen)this).addItem(6, 1, ((TextScreen)this).getText(30), (char[][])null, 8);
-            ((MenuScreen)this).addItem(6, 2, ((TextScreen)this).getText(31), (char[][])null, 7);
-            menu = ((MenuScreen)this).build();
+            ((MenuBuilder)this).addEntry(6, 1, ((InputHandler)this).getText(29), ((InputHandler)this).getOkText(), -2, ((InputHandler)this).getSoftLeftText(), 5);
+            ((MenuBuilder)this).addItem(6, 1, ((InputHandler)this).getText(30), (char[][])null, 8);
+            ((MenuBuilder)this).addItem(6, 2, ((InputHandler)this).getText(31), (char[][])null, 7);
+            menu = ((MenuBuilder)this).build();
             break;
          case 7:
-            ((MenuScreen)this).addEntry(7, 2, ((TextScreen)this).getText(31), null, -2, ((SoftKeyScreen)this).getSoftLeftText(), 6);
-            ((MenuScreen)this).addItem(7, 0, (new StringBuffer()).append(new String(((TextScreen)this).getText(105))).append("\n").append(((GameBoard)this).getBlockCount()).append("\n").append("\n").append(new String(((TextScreen)this).getText(106))).append("\n").append(((GameBoard)this).lineCount).append("\n").append("\n").append(new String(((TextScreen)this).getText(107))).append("\n").append(((GameBoard)this).comboCount).append("\n").append("\n").append(new String(((TextScreen)this).getText(108))).append("\n").append(((GameBoard)this).bestValue).append("\n").append("\n").append(new String(((TextScreen)this).getText(109))).append("\n").append(((GameBoard)this).hintCount2).append("\n").append("\n").append(new String(((TextScreen)this).getText(110))).append("\n").append(((GameBoard)this).moveCount).toString().toCharArray(), (char[][])null, -1);
-            menu = ((MenuScreen)this).build();
+            ((MenuBuilder)this).addEntry(7, 2, ((InputHandler)this).getText(31), null, -2, ((InputHandler)this).getSoftLeftText(), 6);
+            ((MenuBuilder)this).addItem(7, 0, (new StringBuffer()).append(new String(((InputHandler)this).getText(105))).append("\n").append(((GameBoard)this).getBlockCount()).append("\n").append("\n").append(new String(((InputHandler)this).getText(106))).append("\n").append(((GameBoard)this).lineCount).append("\n").append("\n").append(new String(((InputHandler)this).getText(107))).append("\n").append(((GameBoard)this).comboCount).append("\n").append("\n").append(new String(((InputHandler)this).getText(108))).append("\n").append(((GameBoard)this).bestValue).append("\n").append("\n").append(new String(((InputHandler)this).getText(109))).append("\n").append(((GameBoard)this).hintCount2).append("\n").append("\n").append(new String(((InputHandler)this).getText(110))).append("\n").append(((GameBoard)this).moveCount).toString().toCharArray(), (char[][])null, -1);
+            menu = ((MenuBuilder)this).build();
             break;
          case 8:
-            ((MenuScreen)this).addEntry(8, 1, ((TextScreen)this).getText(30), !((GameBoard)this).getVisited()[0] && !((GameBoard)this).isAllUnlocked() ? null : ((SoftKeyScreen)this).getOkText(), -2, ((SoftKeyScreen)this).getSoftLeftText(), 6);
+            ((MenuBuilder)this).addEntry(8, 1, ((InputHandler)this).getText(30), !((GameBoard)this).getVisited()[0] && !((GameBoard)this).isAllUnlocked() ? null : ((InputHandler)this).getOkText(), -2, ((InputHandler)this).getSoftLeftText(), 6);
             // Exactly 18 entries, so getVisited() must have at least 18 flags. Locked entries show
             // title 145 with action -3, and the prefix marks whether the entry was visited.
             for(int msgKey = 0; msgKey < 18; ++msgKey) {
                int titleKey = !((GameBoard)this).getVisited()[msgKey] && !((GameBoard)this).isAllUnlocked() ? 145 : 67 + msgKey;
                int param = !((GameBoard)this).getVisited()[msgKey] && !((GameBoard)this).isAllUnlocked() ? -3 : 9;
                if(((GameBoard)this).getVisited()[msgKey]) {
-                  String msg = new String(((TextScreen)this).getText(titleKey));
-                  ((MenuScreen)this).addItem(8, msgKey, (new StringBuffer().append(":  ").append(msg)).toString().toCharArray(), (char[][])null, param);
+                  String msg = new String(((InputHandler)this).getText(titleKey));
+                  ((MenuBuilder)this).addItem(8, msgKey, (new StringBuffer().append(":  ").append(msg)).toString().toCharArray(), (char[][])null, param);
                } else {
-                  String msg = new String(((TextScreen)this).getText(titleKey));
-                  ((MenuScreen)this).addItem(8, msgKey, (new StringBuffer().append(";  ").append(msg)).toString().toCharArray(), (char[][])null, param);
+                  String msg = new String(((InputHandler)this).getText(titleKey));
+                  ((MenuBuilder)this).addItem(8, msgKey, (new StringBuffer().append(";  ").append(msg)).toString().toCharArray(), (char[][])null, param);
                }
             }
-            menu = ((MenuScreen)this).build();
+            menu = ((MenuBuilder)this).build();
             break;
          case 9:
-            ((MenuScreen)this).addEntry(9, 2, ((TextScreen)this).getText(67 + menu.getCurrentValue()), null, -3, ((SoftKeyScreen)this).getSoftLeftText(), -1);
-            ((MenuScreen)this).addItem(9, 0, ((TextScreen)this).getText(49 + menu.getCurrentValue()), (char[][])null, -3);
-            menu = ((MenuScreen)this).build();
+            ((MenuBuilder)this).addEntry(9, 2, ((InputHandler)this).getText(67 + menu.getCurrentValue()), null, -3, ((InputHandler)this).getSoftLeftText(), -1);
+            ((MenuBuilder)this).addItem(9, 0, ((InputHandler)this).getText(49 + menu.getCurrentValue()), (char[][])null, -3);
+            menu = ((MenuBuilder)this).build();
             break;
          case 10:
             GameBoard.gameMode = 0;
             ((GameBoard)this).setMode(2);
-            ((MenuScreen)this).addEntry(10, 1, ((TextScreen)this).getText(65737), ((SoftKeyScreen)this).getOkText(), -2, ((SoftKeyScreen)this).getSoftLeftText(), 5);
-            ((MenuScreen)this).addItem(10, 0, ((TextScreen)this).getText(65738), (char[][])null, 11);
-            ((MenuScreen)this).addItem(10, 1, ((TextScreen)this).getText(65739), (char[][])null, 12);
-            menu = ((MenuScreen)this).build();
+            ((MenuBuilder)this).addEntry(10, 1, ((InputHandler)this).getText(65737), ((InputHandler)this).getOkText(), -2, ((InputHandler)this).getSoftLeftText(), 5);
+            ((MenuBuilder)this).addItem(10, 0, ((InputHandler)this).getText(65738), (char[][])null, 11);
+            ((MenuBuilder)this).addItem(10, 1, ((InputHandler)this).getText(65739), (char[][])null, 12);
+            menu = ((MenuBuilder)this).build();
             break;
          case 11:
-            ((MenuScreen)this).addEntry(11, 1, ((TextScreen)this).getText(65738), ((SoftKeyScreen)this).getOkText(), -2, ((SoftKeyScreen)this).getSoftLeftText(), 10);
+            ((MenuBuilder)this).addEntry(11, 1, ((InputHandler)this).getText(65738), ((InputHandler)this).getOkText(), -2, ((InputHandler)this).getSoftLeftText(), 10);
             int flatMode = 0;
             int startCursor = 0;
-            String singlePlayerLabel = new String(((TextScreen)this).getText(65740));
-            String rivalLabel = new String(((TextScreen)this).getText(65741));
+            String singlePlayerLabel = new String(((InputHandler)this).getText(65740));
+            String rivalLabel = new String(((InputHandler)this).getText(65741));
             // flatMode is a running index over every cell of every group. localColumn below turns
             // it back into a 1-based position inside its group.
             for(int groupId = 0; groupId < ((GameBoard)this).getLevelCount(); ++groupId) {
@@ -211,9 +211,9 @@ public abstract class GameMenuScreen extends ScreenBase
                            localColumn -= ((GameBoard)this).getLevelSize(k);
                         }
 
-                        String skillFg2 = new String(((TextScreen)this).getText(144));
+                        String skillFg2 = new String(((InputHandler)this).getText(144));
                         char[][] levelNumberText = { Integer.toString(((GameBoard)this).levelForCell(flatMode) + 1).toCharArray(), Integer.toString(localColumn + 1).toCharArray() };
-                        ((MenuScreen)this).addItem(11, flatMode, (new StringBuffer().append(skillFg2).append(" ").append(modeLabel)).toString().toCharArray(), levelNumberText, -1);
+                        ((MenuBuilder)this).addItem(11, flatMode, (new StringBuffer().append(skillFg2).append(" ").append(modeLabel)).toString().toCharArray(), levelNumberText, -1);
                         startCursor += 1;
                      }
                   }
@@ -225,26 +225,26 @@ public abstract class GameMenuScreen extends ScreenBase
             // When no level qualified, the entry is redefined with style 2 and a single message
             // item.
             if(startCursor == 0) {
-               ((MenuScreen)this).addEntry(11, 2, ((TextScreen)this).getText(65738), null, -2, ((SoftKeyScreen)this).getSoftLeftText(), 10);
-               ((MenuScreen)this).addItem(11, 0, ((TextScreen)this).getText(65745), (char[][])null, -1);
+               ((MenuBuilder)this).addEntry(11, 2, ((InputHandler)this).getText(65738), null, -2, ((InputHandler)this).getSoftLeftText(), 10);
+               ((MenuBuilder)this).addItem(11, 0, ((InputHandler)this).getText(65745), (char[][])null, -1);
             }
 
-            menu = ((MenuScreen)this).build();
+            menu = ((MenuBuilder)this).build();
             break;
          case 12:
-            ((MenuScreen)this).addEntry(12, 1, ((TextScreen)this).getText(65739), ((SoftKeyScreen)this).getOkText(), -2, ((SoftKeyScreen)this).getSoftLeftText(), 10);
+            ((MenuBuilder)this).addEntry(12, 1, ((InputHandler)this).getText(65739), ((InputHandler)this).getOkText(), -2, ((InputHandler)this).getSoftLeftText(), 10);
             flatMode = 0;
             startCursor = 0;
-            String easy = new String(((TextScreen)this).getText(65743));
-            String hard = new String(((TextScreen)this).getText(65744));
-            String both = new String(((TextScreen)this).getText(65742));
+            String easy = new String(((InputHandler)this).getText(65743));
+            String hard = new String(((InputHandler)this).getText(65744));
+            String both = new String(((InputHandler)this).getText(65742));
             for(int evenness = 0; evenness < ((GameBoard)this).getLevelCount(); ++evenness) {
                for(int col = 0; col < ((GameBoard)this).getLevelSize(evenness); ++col) {
                   if(((GameBoard)this).getKindAt(flatMode) != 0) {
                      // startCursor counts every playable cell, including hidden ones, so the
                      // difficulty label is text 146 plus the cell's ordinal.
                      if(startCursor == 0 || flatMode <= ((GameBoard)this).getElapsedTime() || ((GameBoard)this).isReady()) {
-                        char[] difficultyText = ((TextScreen)this).getText(146 + startCursor);
+                        char[] difficultyText = ((InputHandler)this).getText(146 + startCursor);
                         String skillFg2 = new String(difficultyText);
                         String orderingText = null;
                         if(GameBoard.levelData[flatMode * 8 + 5] > 0) {
@@ -257,7 +257,7 @@ public abstract class GameMenuScreen extends ScreenBase
                            orderingText = (new StringBuffer()).append(skillFg2).append(" ").append(both).toString();
                         }
 
-                        ((MenuScreen)this).addItem(12, flatMode, orderingText.toCharArray(), (char[][])null, -1);
+                        ((MenuBuilder)this).addItem(12, flatMode, orderingText.toCharArray(), (char[][])null, -1);
                      }
 
                      startCursor += 1;
@@ -267,23 +267,23 @@ public abstract class GameMenuScreen extends ScreenBase
                }
             }
 
-            menu = ((MenuScreen)this).build();
+            menu = ((MenuBuilder)this).build();
             break;
          case 13:
-            if(!((TextScreen)this).isLocalized()) {
+            if(!((InputHandler)this).isLocalized()) {
             }
 
-            ((MenuScreen)this).addEntry(13, 1, ((TextScreen)this).getText(65723), ((SoftKeyScreen)this).getOkText(), -2, ((SoftKeyScreen)this).getSoftLeftText(), 5);
-            if(((TextScreen)this).isLocalized()) {
-               ((MenuScreen)this).addItem(13, 0, ((TextScreen)this).getText(65720), (char[][])null, -1);
+            ((MenuBuilder)this).addEntry(13, 1, ((InputHandler)this).getText(65723), ((InputHandler)this).getOkText(), -2, ((InputHandler)this).getSoftLeftText(), 5);
+            if(((InputHandler)this).isLocalized()) {
+               ((MenuBuilder)this).addItem(13, 0, ((InputHandler)this).getText(65720), (char[][])null, -1);
             }
-            ((MenuScreen)this).addItem(13, 1, ((SoundScreen)this).isActive() ? ((TextScreen)this).getText(18) : ((TextScreen)this).getText(19), (char[][])null, -1);
-            ((MenuScreen)this).addItem(13, 3, ((GameBoard)this).isSpecialMode() ? ((TextScreen)this).getText(65746) : ((TextScreen)this).getText(65747), (char[][])null, -1);
-            if(!((DemoScreen)this).isDemoLocked()) {
-               ((MenuScreen)this).addItem(13, 2, ((TextScreen)this).getText(65734), (char[][])null, 15);
+            ((MenuBuilder)this).addItem(13, 1, ((SoundManager)this).isActive() ? ((InputHandler)this).getText(18) : ((InputHandler)this).getText(19), (char[][])null, -1);
+            ((MenuBuilder)this).addItem(13, 3, ((GameBoard)this).isSpecialMode() ? ((InputHandler)this).getText(65746) : ((InputHandler)this).getText(65747), (char[][])null, -1);
+            if(!((EditableText)this).isDemoLocked()) {
+               ((MenuBuilder)this).addItem(13, 2, ((InputHandler)this).getText(65734), (char[][])null, 15);
             }
 
-            PagedTextState settingsMenu = ((MenuScreen)this).build();
+            PagedTextState settingsMenu = ((MenuBuilder)this).build();
 
             // When rebuilt from itself, the settings menu keeps the cursor position from the
             // previous build.
@@ -294,47 +294,47 @@ public abstract class GameMenuScreen extends ScreenBase
             menu = settingsMenu;
             break;
          case 15:
-            ((MenuScreen)this).addEntry(15, 2, null, ((SoftKeyScreen)this).getCancelText(), -2, ((SoftKeyScreen)this).getHelpText(), 13);
-            ((MenuScreen)this).addItem(15, 0, ((TextScreen)this).getText(65735), (char[][])null, -1);
-            menu = ((MenuScreen)this).build();
+            ((MenuBuilder)this).addEntry(15, 2, null, ((InputHandler)this).getCancelText(), -2, ((InputHandler)this).getHelpText(), 13);
+            ((MenuBuilder)this).addItem(15, 0, ((InputHandler)this).getText(65735), (char[][])null, -1);
+            menu = ((MenuBuilder)this).build();
             break;
          case 16:
             int cancelParam = 65538;
-            ((MenuScreen)this).addEntry(16, cancelParam, null, ((SoftKeyScreen)this).getCancelText(), -1, ((SoftKeyScreen)this).getHelpText(), 5);
-            ((MenuScreen)this).addItem(16, 0, ((TextScreen)this).getText(65716), (char[][])null, -1);
-            menu = ((MenuScreen)this).build();
+            ((MenuBuilder)this).addEntry(16, cancelParam, null, ((InputHandler)this).getCancelText(), -1, ((InputHandler)this).getHelpText(), 5);
+            ((MenuBuilder)this).addItem(16, 0, ((InputHandler)this).getText(65716), (char[][])null, -1);
+            menu = ((MenuBuilder)this).build();
             break;
          case 17:
             GameBoard.gameMode = 0;
             ((GameBoard)this).setMode(2);
-            ((MenuScreen)this).addEntry(17, 2, null, ((SoftKeyScreen)this).getEmptyText(), -1, ((SoftKeyScreen)this).getSoftLeftText(), 5);
-            ((MenuScreen)this).addItem(17, 0, ((TextScreen)this).getText(47), (char[][])null, -1);
-            menu = ((MenuScreen)this).build();
+            ((MenuBuilder)this).addEntry(17, 2, null, ((InputHandler)this).getEmptyText(), -1, ((InputHandler)this).getSoftLeftText(), 5);
+            ((MenuBuilder)this).addItem(17, 0, ((InputHandler)this).getText(47), (char[][])null, -1);
+            menu = ((MenuBuilder)this).build();
             break;
          case 18:
             // A repeat visit only updates the soft key on the existing menu instead of rebuilding
             // the list.
             if(previousKey == menuKey) {
-               menu = ((MenuScreen)this).currentMenu();
-               if(((ScoreListScreen)this).isComplete()) {
+               menu = ((MenuBuilder)this).currentMenu();
+               if(((StateStack)this).isComplete()) {
                   menu.setTextA(null, -3);
                } else {
-                  menu.setTextA(((SoftKeyScreen)this).getItemName(), -2);
+                  menu.setTextA(((InputHandler)this).getItemName(), -2);
                }
             } else {
-               menu = buildListMenu(18, null, -2, ((SoftKeyScreen)this).getSoftLeftText(), 5, previousKey);
+               menu = buildListMenu(18, null, -2, ((InputHandler)this).getSoftLeftText(), 5, previousKey);
             }
             break;
          case 19:
             if(previousKey == menuKey) {
-               menu = ((MenuScreen)this).currentMenu();
-               if(((ScoreListScreen)this).isComplete()) {
-                  menu.setTextA(((SoftKeyScreen)this).getEmptyText(), -2);
+               menu = ((MenuBuilder)this).currentMenu();
+               if(((StateStack)this).isComplete()) {
+                  menu.setTextA(((InputHandler)this).getEmptyText(), -2);
                } else {
-                  menu.setTextA(((SoftKeyScreen)this).getItemName(), -2);
+                  menu.setTextA(((InputHandler)this).getItemName(), -2);
                }
             } else {
-               menu = buildListMenu(19, ((SoftKeyScreen)this).getItemName(), -2, null, -3, previousKey);
+               menu = buildListMenu(19, ((InputHandler)this).getItemName(), -2, null, -3, previousKey);
             }
             break;
          case 20:
@@ -354,61 +354,61 @@ public abstract class GameMenuScreen extends ScreenBase
             break;
          case 24:
             int cancelParam2 = 65538;
-            ((MenuScreen)this).addEntry(24, cancelParam2, null, ((SoftKeyScreen)this).getCancelText(), -1, ((SoftKeyScreen)this).getHelpText(), 5);
-            ((MenuScreen)this).addItem(24, 0, ((TextScreen)this).getText(1), (char[][])null, -1);
-            menu = ((MenuScreen)this).build();
+            ((MenuBuilder)this).addEntry(24, cancelParam2, null, ((InputHandler)this).getCancelText(), -1, ((InputHandler)this).getHelpText(), 5);
+            ((MenuBuilder)this).addItem(24, 0, ((InputHandler)this).getText(1), (char[][])null, -1);
+            menu = ((MenuBuilder)this).build();
             break;
          case 25:
-            ((MenuScreen)this).addEntry(25, 2, null, null, -3, null, -3);
-            ((MenuScreen)this).addItem(25, 0, ((TextScreen)this).getText(65736), (char[][])null, -3);
-            menu = ((MenuScreen)this).build();
+            ((MenuBuilder)this).addEntry(25, 2, null, null, -3, null, -3);
+            ((MenuBuilder)this).addItem(25, 0, ((InputHandler)this).getText(65736), (char[][])null, -3);
+            menu = ((MenuBuilder)this).build();
             menu.setExtent(0);
             break;
          case 26:
-            ((MenuScreen)this).addEntry(26, 1, ((TextScreen)this).getText(65720), ((SoftKeyScreen)this).getOkText(), -2, ((SoftKeyScreen)this).getSoftLeftText(), 13);
+            ((MenuBuilder)this).addEntry(26, 1, ((InputHandler)this).getText(65720), ((InputHandler)this).getOkText(), -2, ((InputHandler)this).getSoftLeftText(), 13);
             for(int i = 0; i < TextBank.languageCount(); ++i) {
-               ((MenuScreen)this).addItem(26, i, TextBank.getLangCode(i), (char[][])null, -1);
+               ((MenuBuilder)this).addItem(26, i, TextBank.getLangCode(i), (char[][])null, -1);
             }
 
-            menu = ((MenuScreen)this).build();
+            menu = ((MenuBuilder)this).build();
             break;
          case 27:
             int cancelParam3 = 65538;
-            ((MenuScreen)this).addEntry(27, cancelParam3, null, ((SoftKeyScreen)this).getCancelText(), -1, ((SoftKeyScreen)this).getHelpText(), 5);
-            ((MenuScreen)this).addItem(27, 0, ((TextScreen)this).getText(65733), (char[][])null, -1);
-            menu = ((MenuScreen)this).build();
+            ((MenuBuilder)this).addEntry(27, cancelParam3, null, ((InputHandler)this).getCancelText(), -1, ((InputHandler)this).getHelpText(), 5);
+            ((MenuBuilder)this).addItem(27, 0, ((InputHandler)this).getText(65733), (char[][])null, -1);
+            menu = ((MenuBuilder)this).build();
             break;
          case 28:
             // While there is room, a blinking cursor character is appended to a copy of the text;
             // the stored text itself is left unchanged.
-            char[] text = ((TextInputScreen)this).getText2();
-            if(((TextInputScreen)this).hasRoom()) {
+            char[] text = ((MultiTapTextInput)this).getText2();
+            if(((MultiTapTextInput)this).hasRoom()) {
                char[] newText = new char[text.length + 1];
                System.arraycopy(text, 0, newText, 0, text.length);
-               newText[text.length] = ((TextInputScreen)this).isCursorVisible() ? '*' : ' ';
+               newText[text.length] = ((MultiTapTextInput)this).isCursorVisible() ? '*' : ' ';
                text = newText;
             }
-            ((MenuScreen)this).addEntry(28, 4, null, (((TextInputScreen)this).getText2()).length != 0 ? ((SoftKeyScreen)this).getOkText() : null, (((TextInputScreen)this).getText2()).length != 0 ? -1 : -3, (((TextInputScreen)this).getText2()).length != 0 ? ((SoftKeyScreen)this).getPrompt() : ((SoftKeyScreen)this).getSoftLeftText(), -1);
-            ((MenuScreen)this).addItem(28, 0, ((TextScreen)this).getText(65717), (char[][])null, -3);
-            ((MenuScreen)this).addItem(28, 1, text, (char[][])null, -3);
-            menu = ((MenuScreen)this).build();
+            ((MenuBuilder)this).addEntry(28, 4, null, (((MultiTapTextInput)this).getText2()).length != 0 ? ((InputHandler)this).getOkText() : null, (((MultiTapTextInput)this).getText2()).length != 0 ? -1 : -3, (((MultiTapTextInput)this).getText2()).length != 0 ? ((InputHandler)this).getPrompt() : ((InputHandler)this).getSoftLeftText(), -1);
+            ((MenuBuilder)this).addItem(28, 0, ((InputHandler)this).getText(65717), (char[][])null, -3);
+            ((MenuBuilder)this).addItem(28, 1, text, (char[][])null, -3);
+            menu = ((MenuBuilder)this).build();
             menu.setCurrentIndex(1);
             break;
          case 29:
-            ((MenuScreen)this).addEntry(29, 2, null, ((SoftKeyScreen)this).getEmptyText(), -2, null, -3);
-            ((MenuScreen)this).addItem(29, 0, ((TextScreen)this).getText(65719), (char[][])null, -1);
-            menu = ((MenuScreen)this).build();
+            ((MenuBuilder)this).addEntry(29, 2, null, ((InputHandler)this).getEmptyText(), -2, null, -3);
+            ((MenuBuilder)this).addItem(29, 0, ((InputHandler)this).getText(65719), (char[][])null, -1);
+            menu = ((MenuBuilder)this).build();
             break;
          case 55:
             ((GameBoard)this).setMode(1);
-            ((MenuScreen)this).addEntry(55, 1, ((TextScreen)this).getText(28), ((SoftKeyScreen)this).getOkText(), -2, ((SoftKeyScreen)this).getSoftLeftText(), 5);
+            ((MenuBuilder)this).addEntry(55, 1, ((InputHandler)this).getText(28), ((InputHandler)this).getOkText(), -2, ((InputHandler)this).getSoftLeftText(), 5);
             GameBoard.flickerCursor = 0;
             GameBoard.cursorKind = 0;
             GameBoard.cursorValue = 0;
-            ((MenuScreen)this).addItem(55, 0, ((TextScreen)this).getText(32), (char[][])null, 56);
-            ((MenuScreen)this).addItem(55, 1, ((TextScreen)this).getText(33), (char[][])null, 57);
-            ((MenuScreen)this).addItem(55, 2, ((TextScreen)this).getText(34), (char[][])null, 58);
-            menu = ((MenuScreen)this).build();
+            ((MenuBuilder)this).addItem(55, 0, ((InputHandler)this).getText(32), (char[][])null, 56);
+            ((MenuBuilder)this).addItem(55, 1, ((InputHandler)this).getText(33), (char[][])null, 57);
+            ((MenuBuilder)this).addItem(55, 2, ((InputHandler)this).getText(34), (char[][])null, 58);
+            menu = ((MenuBuilder)this).build();
             break;
          case 56:
          case 57:
@@ -420,7 +420,7 @@ public abstract class GameMenuScreen extends ScreenBase
             while(midiChannel < 2) {
                int dir = 0;
                // Math.abs of Integer.MIN_VALUE stays negative, which would give a negative dir.
-               dir = Math.abs(((RandomScreen)this).getRandom().nextInt()) % 3;
+               dir = Math.abs(((GameScreen)this).getRandom().nextInt()) % 3;
                byte temp = GameBoard.stepPattern[0];
                GameBoard.stepPattern[0] = GameBoard.stepPattern[dir];
                GameBoard.stepPattern[dir] = temp;
@@ -441,7 +441,7 @@ public abstract class GameMenuScreen extends ScreenBase
                   GameBoard.difficulty = 5;
                   break;
             }
-            ((MenuScreen)this).addEntry(menuKey, 1, null, null, -2, null, 55);
+            ((MenuBuilder)this).addEntry(menuKey, 1, null, null, -2, null, 55);
             // The buffer holds at most 20 playable levels; a 21st would overflow the array.
             int[] indexes = new int[20];
             int index = 0;
@@ -464,10 +464,10 @@ public abstract class GameMenuScreen extends ScreenBase
                }
             }
 
-            menu = ((MenuScreen)this).build();
+            menu = ((MenuBuilder)this).build();
             ((GameBoard)this).setMode(1);
-            ((GameBoard)this).setCurrentLevel(indexes[Math.abs(((RandomScreen)this).getRandom().nextInt()) % index]);
-            ((SoftKeyScreen)this).setLevel(8);
+            ((GameBoard)this).setCurrentLevel(indexes[Math.abs(((GameScreen)this).getRandom().nextInt()) % index]);
+            ((InputHandler)this).setState(8);
             break;
       }
 
@@ -478,7 +478,7 @@ public abstract class GameMenuScreen extends ScreenBase
    {
       // These keys rebuild through navigate, which refreshes their soft keys.
       if(menuKey == 22 || menuKey == 60 || menuKey == 21 || menuKey == 23 || menuKey == 18 || menuKey == 19) {
-         ((MenuScreen)this).navigate(menuKey);
+         ((MenuBuilder)this).navigate(menuKey);
       }
    }
 
@@ -489,15 +489,15 @@ public abstract class GameMenuScreen extends ScreenBase
       switch(menuKey) {
          case 20:
          case 50:
-            ((MenuScreen)this).addEntry(menuKey, 1, ((TextScreen)this).getText(16), ((SoftKeyScreen)this).getOkText(), -2, ((SoftKeyScreen)this).getSoftLeftText(), previousKey);
-            ((MenuScreen)this).addItem(menuKey, 0, ((TextScreen)this).getText(22), (char[][])null, 21);
-            ((MenuScreen)this).addItem(menuKey, 1, ((TextScreen)this).getText(21), (char[][])null, 22);
-            ((MenuScreen)this).addItem(menuKey, 3, ((TextScreen)this).getText(23), (char[][])null, 60);
+            ((MenuBuilder)this).addEntry(menuKey, 1, ((InputHandler)this).getText(16), ((InputHandler)this).getOkText(), -2, ((InputHandler)this).getSoftLeftText(), previousKey);
+            ((MenuBuilder)this).addItem(menuKey, 0, ((InputHandler)this).getText(22), (char[][])null, 21);
+            ((MenuBuilder)this).addItem(menuKey, 1, ((InputHandler)this).getText(21), (char[][])null, 22);
+            ((MenuBuilder)this).addItem(menuKey, 3, ((InputHandler)this).getText(23), (char[][])null, 60);
             if(menuKey == 20) {
-               ((MenuScreen)this).addItem(menuKey, 2, ((TextScreen)this).getText(65722), (char[][])null, 23);
+               ((MenuBuilder)this).addItem(menuKey, 2, ((InputHandler)this).getText(65722), (char[][])null, 23);
             }
 
-            menu = ((MenuScreen)this).build();
+            menu = ((MenuBuilder)this).build();
             break;
          case 21:
             int textParam = 174;
@@ -517,8 +517,8 @@ public abstract class GameMenuScreen extends ScreenBase
    public final PagedTextState createDialogMenu(int menuKey, int previousKey)
    {
       char[][] buffer1 = new char[2][];
-      buffer1[0] = (char[])((SoftKeyScreen)this).getKeyLabel();
-      buffer1[1] = (char[])((SoftKeyScreen)this).getBackText();
+      buffer1[0] = (char[])((InputHandler)this).getDescription();
+      buffer1[1] = (char[])((InputHandler)this).getBackText();
       int labelParam = 21;
       int textParam = 27;
       return buildDialog(menuKey, 256, 21, 27, buffer1, previousKey);
@@ -530,16 +530,16 @@ public abstract class GameMenuScreen extends ScreenBase
 
       // Re-entering the same dialog keeps it and only toggles the soft key on completion state.
       if(previousKey == menuKey) {
-         menu = ((MenuScreen)this).currentMenu();
-         if(((ScoreListScreen)this).isComplete()) {
+         menu = ((MenuBuilder)this).currentMenu();
+         if(((StateStack)this).isComplete()) {
             menu.setTextA(null, -3);
          } else {
-            menu.setTextA(((SoftKeyScreen)this).getItemName(), -2);
+            menu.setTextA(((InputHandler)this).getItemName(), -2);
          }
       } else {
-         ((MenuScreen)this).addEntry(menuKey, style, ((TextScreen)this).getText(titleKey), ((SoftKeyScreen)this).getItemName(), -2, ((SoftKeyScreen)this).getSoftLeftText(), previousKey);
-         ((MenuScreen)this).addItem(menuKey, 0, ((TextScreen)this).getText(textKey), extraTexts, -1);
-         menu = ((MenuScreen)this).build();
+         ((MenuBuilder)this).addEntry(menuKey, style, ((InputHandler)this).getText(titleKey), ((InputHandler)this).getItemName(), -2, ((InputHandler)this).getSoftLeftText(), previousKey);
+         ((MenuBuilder)this).addItem(menuKey, 0, ((InputHandler)this).getText(textKey), extraTexts, -1);
+         menu = ((MenuBuilder)this).build();
       }
 
       return menu;
@@ -550,18 +550,18 @@ public abstract class GameMenuScreen extends ScreenBase
     */
    public final PagedTextState buildListMenu(int menuKey, char[] optionA, int paramA, char[] optionB, int paramB, int previousKey)
    {
-      ((MenuScreen)this).addEntry(menuKey, 128, ((TextScreen)this).getText(20), optionA, paramA, optionB, paramB);
+      ((MenuBuilder)this).addEntry(menuKey, 128, ((InputHandler)this).getText(20), optionA, paramA, optionB, paramB);
       int nameCount = countEntries();
       for(int i = 0; i < nameCount; ++i) {
          int col;
          // shorten the name until the line fits on a single row
-         for(col = 0; col < 5 && ((MenuScreen)this).layoutLines(formatLine(i + 1, getNames()[i], getCounts()[i], col), (char[][])null, 0, menuKey, i + 1).length != 1; ++col) {
+         for(col = 0; col < 5 && ((MenuBuilder)this).layoutLines(formatLine(i + 1, getNames()[i], getCounts()[i], col), (char[][])null, 0, menuKey, i + 1).length != 1; ++col) {
             ;
          }
-         ((MenuScreen)this).addItem(menuKey, i + 1, formatLine(i + 1, getNames()[i], getCounts()[i], col), (char[][])null, -1);
+         ((MenuBuilder)this).addItem(menuKey, i + 1, formatLine(i + 1, getNames()[i], getCounts()[i], col), (char[][])null, -1);
       }
 
-      return ((MenuScreen)this).build();
+      return ((MenuBuilder)this).build();
    }
 
    /**
@@ -571,7 +571,7 @@ public abstract class GameMenuScreen extends ScreenBase
    public final void releaseResources2()
    {
       TextBank.unloadPage(1);
-      ((MenuScreen)this).clear();
+      ((MenuBuilder)this).clear();
       menuSprites = null;
       GameBoard.hudSprites = null;
       System.gc();
@@ -601,20 +601,20 @@ public abstract class GameMenuScreen extends ScreenBase
 
       switch(menuKey) {
          case 0:
-            if(((TextScreen)this).hasMultipleLanguages()) {
+            if(((InputHandler)this).hasMultipleLanguages()) {
                TextBank.setLanguage(option);
                showAlert(TextBank.getLangPair(option));
-               ((StorageScreen)this).setFocus(-1);
-               ((SoftKeyScreen)this).setLevel(10);
+               ((Focus)this).saveSettings(-1);
+               ((InputHandler)this).setState(10);
             }
             break;
          case 1:
-            ((SoundScreen)this).setActive(option == 0);
+            ((SoundManager)this).setActive(option == 0);
             // Operands are evaluated left to right, so setFocus runs only when moveFocus succeeds.
-            if(((StorageScreen)this).moveFocus(-1) && ((StorageScreen)this).setFocus(-1)) {
-               ((MenuScreen)this).navigate(3);
+            if(((Focus)this).saveGame(-1) && ((Focus)this).saveSettings(-1)) {
+               ((MenuBuilder)this).navigate(3);
             } else {
-               ((MenuScreen)this).navigate(29);
+               ((MenuBuilder)this).navigate(29);
             }
             break;
          case 3:
@@ -624,72 +624,72 @@ public abstract class GameMenuScreen extends ScreenBase
          case 5:
             if(option == 0) {
                 ((GameBoard)this).setMode(2);
-                ((SoftKeyScreen)this).setLevel(8);
+                ((InputHandler)this).setState(8);
             } else if(option == 2) {
-                ((MenuScreen)this).navigate(28);
+                ((MenuBuilder)this).navigate(28);
             } else if(option == 1) {
-                ((MenuScreen)this).navigate(10);
+                ((MenuBuilder)this).navigate(10);
             }
 
             break;
          case 6:
-            ((MenuScreen)this).navigate(6);
+            ((MenuBuilder)this).navigate(6);
             break;
          case 8:
-            ((MenuScreen)this).navigate(8);
+            ((MenuBuilder)this).navigate(8);
             break;
          case 11:
             if(menu.getKindMasked() != 2) {
                 ((GameBoard)this).setMode(0);
                 ((GameBoard)this).setCurrentLevel(option);
-                ((SoftKeyScreen)this).setLevel(8);
+                ((InputHandler)this).setState(8);
             }
             break;
          case 12:
             if(menu.getKindMasked() != 2 && option >= 0) {
                 ((GameBoard)this).setMode(1);
                 ((GameBoard)this).setCurrentLevel(option);
-                ((SoftKeyScreen)this).setLevel(8);
+                ((InputHandler)this).setState(8);
             }
             break;
          case 13:
-            if(((TextScreen)this).hasMultipleLanguages() && option == 0) {
-                ((MenuScreen)this).navigate(26);
+            if(((InputHandler)this).hasMultipleLanguages() && option == 0) {
+                ((MenuBuilder)this).navigate(26);
             } else if(option == 1) {
-                ((SoundScreen)this).setActive(!((SoundScreen)this).isActive());
-                ((StorageScreen)this).setFocus(-1);
-                if(((SoundScreen)this).isActive()) {
-                    ((AudioScreen)this).play(0, 0);
+                ((SoundManager)this).setActive(!((SoundManager)this).isActive());
+                ((Focus)this).saveSettings(-1);
+                if(((SoundManager)this).isActive()) {
+                    ((SoundManager)this).play(0, 0);
                 }
-                ((MenuScreen)this).navigate(13);
+                ((MenuBuilder)this).navigate(13);
             } else if(option == 3) {
                 ((GameBoard)this).setNetworkFlag(!((GameBoard)this).isSpecialMode());
-                ((StorageScreen)this).setFocus(-1);
-                ((MenuScreen)this).navigate(13);
+                ((Focus)this).saveSettings(-1);
+                ((MenuBuilder)this).navigate(13);
             }
             break;
          case 15:
             onLeave();
-            ((StorageScreen)this).moveFocus(-1);
-            ((MenuScreen)this).navigate(5);
+            ((Focus)this).saveGame(-1);
+            ((MenuBuilder)this).navigate(5);
             break;
          case 18:
          case 21:
          case 22:
          case 23:
          case 60:
-            ((MenuScreen)this).navigate(menuKey);
+            ((MenuBuilder)this).navigate(menuKey);
             break;
          case 19:
-            if(!((ScoreListScreen)this).isComplete()) {
-                ((MenuScreen)this).navigate(menuKey);
+            if(!((StateStack)this).isComplete()) {
+                ((MenuBuilder)this).navigate(menuKey);
             } else {
                 setSelection2(-1);
-                ((MenuScreen)this).navigate(5);
+                ((MenuBuilder)this).navigate(5);
             }
             break;
          case 26:
-            if(((TextScreen)this).hasMultipleLanguages()) {
+            if(((InputHandler)this).hasMultipleLanguages()) {
                TextBank.setLanguage(option);
                char[] langPair = TextBank.getLangPair(option);
                if(langPair != null) {
@@ -698,12 +698,12 @@ public abstract class GameMenuScreen extends ScreenBase
                    LanguageConfig.loadLanguage(AppMidlet.getInstance());
                }
 
-               ((SoftKeyScreen)this).setLevel(9);
-               ((StorageScreen)this).setFocus(-1);
+               ((InputHandler)this).setState(9);
+               ((Focus)this).saveSettings(-1);
             }
             break;
          case 29:
-            ((MenuScreen)this).navigate(3);
+            ((MenuBuilder)this).navigate(3);
             break;
          case 56:
          case 57:
@@ -711,7 +711,7 @@ public abstract class GameMenuScreen extends ScreenBase
             if(menu.getKindMasked() != 2 && option >= 0) {
                 ((GameBoard)this).setMode(1);
                 ((GameBoard)this).setCurrentLevel(option);
-                ((SoftKeyScreen)this).setLevel(8);
+                ((InputHandler)this).setState(8);
             }
             break;
       }
@@ -719,7 +719,7 @@ public abstract class GameMenuScreen extends ScreenBase
 
    public void showMainMenu()
    {
-      ((SoftKeyScreen)this).setLevel(8);
+      ((InputHandler)this).setState(8);
    }
 
    public final void handleSystemEvent(int paramInt)
@@ -728,19 +728,19 @@ public abstract class GameMenuScreen extends ScreenBase
          case 3:
             setLicensorImage(null);
             setLogoImage(null);
-            ((MenuScreen)this).navigate(4);
+            ((MenuBuilder)this).navigate(4);
             break;
          case 4:
-            if(((DemoScreen)this).isDemoLocked()) {
+            if(((EditableText)this).isDemoLocked()) {
                showMainMenu();
             } else {
-               ((MenuScreen)this).navigate(5);
+               ((MenuBuilder)this).navigate(5);
             }
             setBackgroundImage(null);
             break;
          case 25:
             JQ2009.noOp();
-            ((LifecycleScreen)this).destroy();
+            ((LoopCanvas)this).destroy();
             break;
       }
    }
@@ -756,13 +756,13 @@ public abstract class GameMenuScreen extends ScreenBase
             --countdown;
             if(countdown < 0) {
                // Here setFocus runs before moveFocus, the reverse order from the sound menu.
-               if(((StorageScreen)this).setFocus(-1) && ((StorageScreen)this).moveFocus(-1)) {
-                  ((MenuScreen)this).navigate(3);
+               if(((Focus)this).saveSettings(-1) && ((Focus)this).saveGame(-1)) {
+                  ((MenuBuilder)this).navigate(3);
                } else {
-                  ((MenuScreen)this).navigate(29);
+                  ((MenuBuilder)this).navigate(29);
                }
             } else {
-               ((MenuScreen)this).currentMenu().setTitles(getCountdownText());
+               ((MenuBuilder)this).currentMenu().setTitles(getCountdownText());
             }
             break;
          case 3:
@@ -775,66 +775,66 @@ public abstract class GameMenuScreen extends ScreenBase
    {
       switch(menuKey) {
          case 9:
-            if(selection == ((SoftKeyScreen)this).getSoftLeftText()) {
-               ((MenuScreen)this).navigate(8);
+            if(selection == ((InputHandler)this).getSoftLeftText()) {
+               ((MenuBuilder)this).navigate(8);
             }
             break;
          case 14:
-            if(selection == ((SoftKeyScreen)this).getCancelText()) {
-               ((PlatformScreen)this).onStart(AppMidlet.getInstance(), this);
+            if(selection == ((InputHandler)this).getCancelText()) {
+               ((MidletScreen)this).onStart(AppMidlet.getInstance(), this);
             }
-            ((MenuScreen)this).navigate(13);
+            ((MenuBuilder)this).navigate(13);
             break;
          case 16:
-            if(selection == ((SoftKeyScreen)this).getCancelText()) {
-                ((StorageScreen)this).setFocus(-1);
-                ((StorageScreen)this).moveFocus(-1);
-                ((BrowserScreen)this).openUrl(((MIDlet)AppMidlet.getInstance()).getAppProperty("UNITYGAMECATALOGURL"));
+            if(selection == ((InputHandler)this).getCancelText()) {
+                ((Focus)this).saveSettings(-1);
+                ((Focus)this).saveGame(-1);
+                ((PlatformBase)this).openUrl(((MIDlet)AppMidlet.getInstance()).getAppProperty("UNITYGAMECATALOGURL"));
             }
             break;
          case 17:
-            ((SoftKeyScreen)this).setLevel(8);
+            ((InputHandler)this).setState(8);
             break;
          case 24:
-            if(selection == ((SoftKeyScreen)this).getCancelText()) {
-               ((MenuScreen)this).navigate(25);
+            if(selection == ((InputHandler)this).getCancelText()) {
+               ((MenuBuilder)this).navigate(25);
             }
             break;
          case 27:
-            if(selection == ((SoftKeyScreen)this).getCancelText()) {
+            if(selection == ((InputHandler)this).getCancelText()) {
                ((GameBoard)this).resetLevel();
-               ((StorageScreen)this).moveFocus(-1);
-               ((MenuScreen)this).navigate(28);
-            } else if(selection == ((SoftKeyScreen)this).getHelpText()) {
-               ((MenuScreen)this).navigate(5);
+               ((Focus)this).saveGame(-1);
+               ((MenuBuilder)this).navigate(28);
+            } else if(selection == ((InputHandler)this).getHelpText()) {
+               ((MenuBuilder)this).navigate(5);
             }
             break;
          case 28:
-            if(selection == ((SoftKeyScreen)this).getOkText()) {
-               if((((TextInputScreen)this).getText2()).length > 0) {
-                  ((GameBoard)this).setLevelText(((TextInputScreen)this).getText2());
-                  ((SoftKeyScreen)this).setLevel(8);
-                  ((StorageScreen)this).moveFocus(-1);
+            if(selection == ((InputHandler)this).getOkText()) {
+               if((((MultiTapTextInput)this).getText2()).length > 0) {
+                  ((GameBoard)this).setLevelText(((MultiTapTextInput)this).getText2());
+                  ((InputHandler)this).setState(8);
+                  ((Focus)this).saveGame(-1);
                }
-            } else if(selection == ((SoftKeyScreen)this).getPrompt()) {
-               ((TextInputScreen)this).backspace();
-            } else if(selection == ((SoftKeyScreen)this).getSoftLeftText()) {
-               ((MenuScreen)this).navigate(5);
+            } else if(selection == ((InputHandler)this).getPrompt()) {
+               ((MultiTapTextInput)this).backspace();
+            } else if(selection == ((InputHandler)this).getSoftLeftText()) {
+               ((MenuBuilder)this).navigate(5);
             }
             break;
       }
    }
 
-   public final void refreshCurrent()
+   public final void onTextChanged()
    {
-      ((MenuScreen)this).navigate(((MenuScreen)this).currentId());
+      ((MenuBuilder)this).navigate(((MenuBuilder)this).currentId());
    }
 
-   public final void onPause()
+   public final void onFire()
    {
    }
 
-   public final void onResume()
+   public final void onBack()
    {
    }
 
@@ -853,7 +853,7 @@ public abstract class GameMenuScreen extends ScreenBase
 
       // Focus moves only when the name actually landed in the table.
       if(getScroll() != -1) {
-         ((StorageScreen)this).moveFocus(-1);
+         ((Focus)this).saveGame(-1);
       }
    }
 
@@ -940,7 +940,7 @@ public abstract class GameMenuScreen extends ScreenBase
    public final Image getLicensorImage()
    {
       if(logoImage == null) {
-         setLicensorImage(ImageLoader.load("/licensor.png"));
+         setLicensorImage(ResourceLoader.loadImage("/licensor.png"));
       }
       return licensorImage;
    }
@@ -1003,11 +1003,11 @@ public abstract class GameMenuScreen extends ScreenBase
    {
       StringBuffer localStringBuffer = new StringBuffer();
       localStringBuffer.append(i);
-      localStringBuffer.append(((TextScreen)this).getText(65732));
+      localStringBuffer.append(((InputHandler)this).getText(65732));
       localStringBuffer.append(" ");
       localStringBuffer.append(truncate(paramArrayOfChar, 3 - k));
       localStringBuffer.append(" ");
-      localStringBuffer.append(((TextScreen)this).getText(65731));
+      localStringBuffer.append(((InputHandler)this).getText(65731));
       localStringBuffer.append(" ");
       localStringBuffer.append(j);
       return localStringBuffer.toString().toCharArray();
@@ -1023,7 +1023,7 @@ public abstract class GameMenuScreen extends ScreenBase
       StringBuffer localStringBuffer = new StringBuffer();
       if(value.length > max) {
          localStringBuffer.append(value, 0, max);
-         localStringBuffer.append(((TextScreen)this).getText(26));
+         localStringBuffer.append(((InputHandler)this).getText(26));
       } else if(value.length > 0) {
          localStringBuffer.append(value, 0, value.length);
       }

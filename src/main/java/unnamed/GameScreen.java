@@ -84,15 +84,15 @@ public class GameScreen extends DialogPanel implements GameConstants
 	{
 		setLevelText(i.readUTF().toCharArray());
 		int nlen = i.readInt();
-		((ScoreTable)this).setNames(new char[nlen][]);
-		((ScoreTable)this).setCounts(new int[nlen]);
+		((GameMenuScreen)this).setNames(new char[nlen][]);
+		((GameMenuScreen)this).setCounts(new int[nlen]);
 		for (int j=0; j<nlen; j++)
 		{
-			((ScoreTable)this).getNames()[j] = i.readUTF().toCharArray();
-			((ScoreTable)this).getCounts()[j] = i.readInt();
+			((GameMenuScreen)this).getNames()[j] = i.readUTF().toCharArray();
+			((GameMenuScreen)this).getCounts()[j] = i.readInt();
 		}
-		((NameEntry)this).setEntryText(i.readUTF().toCharArray());
-		((NameEntry)this).setLimit(i.readInt());
+		((EditableText)this).setEntryText(i.readUTF().toCharArray());
+		((EditableText)this).setLimit(i.readInt());
 		((GameBoard)this).setLevelNumber(i.readInt());
 		((GameBoard)this).setElapsedTime(i.readInt());
 		readStatValues(i);
@@ -140,8 +140,8 @@ public class GameScreen extends DialogPanel implements GameConstants
 	 */
 	public void readSettings(DataInputStream i) throws IOException
 	{
-		((SoundSettings)this).setActive(i.readBoolean());
-		Languages.setLanguage(i.readInt());
+		((FlaggedComponent)this).setActive(i.readBoolean());
+		TextBank.setLanguage(i.readInt());
 		((GameBoard)this).setNetworkFlag(i.readBoolean());
 	}
 	
@@ -166,14 +166,14 @@ public class GameScreen extends DialogPanel implements GameConstants
 	public final boolean saveState(DataOutputStream o) throws IOException
 	{
 		o.writeUTF(new String(getItemNames()));
-		o.writeInt((((ScoreTable)this).getCounts()==null)?0:((ScoreTable)this).getCounts().length);
-		for (int j=0; j<((((ScoreTable)this).getCounts()==null)?0:((ScoreTable)this).getCounts().length); j++)
+		o.writeInt((((GameMenuScreen)this).getCounts()==null)?0:((GameMenuScreen)this).getCounts().length);
+		for (int j=0; j<((((GameMenuScreen)this).getCounts()==null)?0:((GameMenuScreen)this).getCounts().length); j++)
 		{
-			o.writeUTF(new String(((ScoreTable)this).getNames()[j]));
-			o.writeInt(((ScoreTable)this).getCounts()[j]);
+			o.writeUTF(new String(((GameMenuScreen)this).getNames()[j]));
+			o.writeInt(((GameMenuScreen)this).getCounts()[j]);
 		}
-		o.writeUTF(new String(((NameEntry)this).getEntryText(false)));
-		o.writeInt(((NameEntry)this).getLimit());
+		o.writeUTF(new String(((EditableText)this).getDisplayText(false)));
+		o.writeInt(((EditableText)this).getLimit());
 		o.writeInt(((GameBoard)this).getLevelNumber());
 		o.writeInt(((GameBoard)this).getElapsedTime());
 		writeStatValues(o);
@@ -215,14 +215,14 @@ public class GameScreen extends DialogPanel implements GameConstants
 	
 	public final boolean writeSettings(DataOutputStream o) throws IOException
 	{
-		o.writeBoolean(((SoundSettings)this).isActive());
-		o.writeInt(Languages.getLanguage());
+		o.writeBoolean(((FlaggedComponent)this).isActive());
+		o.writeInt(TextBank.getLanguage());
 		o.writeBoolean(((GameBoard)this).isSpecialMode());
 		
 		return true;
 	}
 	
-	public final void handleKey2(int keyCode)
+	public final void onTick(int keyCode)
 	{
 		update(keyCode);
 	}
@@ -285,7 +285,7 @@ public class GameScreen extends DialogPanel implements GameConstants
 		case 0:
 			if ( backgroundImage3 == null )
 			{
-				setBackgroundImage2( ImageLoader.loadImage( "/iplay.png" ) );
+				setBackgroundImage2( ResourceLoader.loadImage( "/iplay.png" ) );
 			}
 
 			// -4096 means the queue is empty, so the loading that was started on entering this
@@ -302,9 +302,9 @@ public class GameScreen extends DialogPanel implements GameConstants
 		case 9:
 			// Key 19 leaves the app during loading. Cases 1 and 9 then share the completion check
 			// of case 2, which moves on to the main menu.
-			if (((KeyInput)this).isKeyDown(19))
+			if (((KeyInputBase)this).isKeyDown(19))
 			{
-				((Component)this).destroy();
+				((LoopCanvas)this).destroy();
 			}
 			// fall through
 			
@@ -333,12 +333,12 @@ public class GameScreen extends DialogPanel implements GameConstants
 		// State 11 is the pushed pop-up menu. Key 19 goes through advanceStep, which ends the app
 		// in that state.
 		case 11:
-			if (((KeyInput)this).isKeyDown(19))
+			if (((KeyInputBase)this).isKeyDown(19))
 			{
 				advanceStep();
 			}
 			
-			((MenuScreen)this).handleMenuInput( keyCode );
+			((MenuBuilder)this).handleMenuInput( keyCode );
 			break;
 
 		case 7:
@@ -347,7 +347,7 @@ public class GameScreen extends DialogPanel implements GameConstants
 
 		case 8:
 			// Key 19 during game loading goes back to state 2, which queues its own loading event.
-			if (((KeyInput)this).isKeyDown(19))
+			if (((KeyInputBase)this).isKeyDown(19))
 			{
 				setState( 2 );
 			}
@@ -371,7 +371,7 @@ public class GameScreen extends DialogPanel implements GameConstants
 	}
 
 	/** Draws current state to given graphics context. */
-	public final void paintScreen2( Graphics g )
+	public final void drawContent( Graphics g )
 	{
 		drawState2( g );
 	}
@@ -428,10 +428,10 @@ public class GameScreen extends DialogPanel implements GameConstants
 				final int BAR_HEIGHT = 8;
 				if ( state != 1 )
 				{
-					final char[] text = ((TextBundle)this).getText(0);
+					final char[] text = ((LocalizedTextBase)this).getText(0);
 					g.setColor( 0x0 );
 					// The loading caption is centred on x = 88 and drawn just above the bar.
-					getMainFont().drawString( g, text, 0, text.length, 88 - (getMainFont().getTextWidth( text, 0, text.length ) >> 1), BAR_Y - getMainFont().getHeight(), Graphics.LEFT | Graphics.TOP );
+					getFont().drawString( g, text, 0, text.length, 88 - (getFont().getTextWidth( text, 0, text.length ) >> 1), BAR_Y - getFont().getHeight(), Graphics.LEFT | Graphics.TOP );
 				}
 
 				g.setColor( 0 );
@@ -442,7 +442,7 @@ public class GameScreen extends DialogPanel implements GameConstants
 				// Progress is 12-bit fixed point (4096 = 1.0), and 491520 is 120 << 12. For
 				// example, progress 2048 (half) gives multiplyFixed(491520, 2048) >> 12 = 60
 				// pixels.
-				g.fillRect( 28, BAR_Y + 3, Fmath.multiplyFixed( 491520, progress ) >> 12, BAR_HEIGHT - 3 );
+				g.fillRect( 28, BAR_Y + 3, FixedMath.multiplyFixed( 491520, progress ) >> 12, BAR_HEIGHT - 3 );
 			}
 			break;
 		}
@@ -450,11 +450,11 @@ public class GameScreen extends DialogPanel implements GameConstants
 		case 4:
 		case 5:
 		case 11:
-			((MenuScreen)this).paintMenu(g);
+			((MenuBuilder)this).paintMenu(g);
 			break;
 
 		case 6:
-			((MenuScreen)this).paintList(g);
+			((MenuBuilder)this).paintList(g);
 			break;
 
 		case 7:
@@ -471,7 +471,7 @@ public class GameScreen extends DialogPanel implements GameConstants
 	 * reached so far and enters state 8 again, which queues nothing new because old is not 6.
 	 * Inside the game it forces a full repaint before the board state is picked up again.
 	 */
-	public final void processStateTransition()
+	public final void onSuspend()
 	{
 		final int state = getState2();
 		((GameBoard)this).setMovePending(true);
@@ -522,18 +522,18 @@ public class GameScreen extends DialogPanel implements GameConstants
 		}
 		else if ( state == 4 )
 		{
-			final int ind = ((MenuScreen)this).getMenuId();
+			final int ind = ((MenuBuilder)this).currentId();
 			// Menus 1, 3 and 4 open the pop-up in state 11. The menu id is stored so that the same
 			// menu is shown again when state 4 is reached from state 11.
 			if ( ind == 3 || ind == 4 || ind == 1 )
 			{
-				setBarLevel( ((MenuScreen)this).getMenuId() );
+				setBarLevel( ((MenuBuilder)this).currentId() );
 				pushState( 11 );
 			}
 		}
 	}
 
-	public final void syncTimer( long onTime, long offTime )
+	public final void onPauseTimed( long onTime, long offTime )
 	{
 		FrameTimer.sync( onTime, offTime );
 		((GameBoard)this).setMovePending(true);
@@ -546,7 +546,7 @@ public class GameScreen extends DialogPanel implements GameConstants
 		}
 	}
 	
-	public final void onActivate(boolean overridePause)
+	public final void onShutdown(boolean overridePause)
 	{
 		((GameBoard)this).setMovePending(true);
 		
@@ -571,7 +571,7 @@ public class GameScreen extends DialogPanel implements GameConstants
 	public int getFrameDelay()
 	{
 		// Menus of style 3 refresh every 50 ms. Everything else runs at 125 ms per frame.
-		if (getState2() == 4 && ((MenuScreen)this).getCurrentView().getStyle() == 3)
+		if (getState2() == 4 && ((MenuBuilder)this).currentMenu().getStartIndex() == 3)
 		{
 			return 50;
 		}
@@ -581,14 +581,14 @@ public class GameScreen extends DialogPanel implements GameConstants
 		}
 	}
 	
-	public void handleCheatCode(String text)
+	public void onCommand(String text)
 	{
 		int temp = ((GameBoard)this).getEnergy();
 		final int BLAST_RADIUS = 1 << 13;
 		final int COLOR_BLAST = 1 << 12;
 		final int ONE_THOUSAND_POINTS = (int)1e3;
 
-		if ( getState2() == 4 && ((MenuScreen)this).getMenuId() == 5 )
+		if ( getState2() == 4 && ((MenuBuilder)this).currentId() == 5 )
 		{
 			if (text.equals("#2946")) //skip to next level
 			{
@@ -623,7 +623,7 @@ public class GameScreen extends DialogPanel implements GameConstants
 			}
 			else if (text.equals("#3000")) //erase scores
 			{
-				((NameEntry)this).setEntryText(null);
+				((EditableText)this).setEntryText(null);
 				((Focus)this).saveGame(-1);
 			}
 			else if (text.equals("#6736"))
@@ -703,16 +703,16 @@ public class GameScreen extends DialogPanel implements GameConstants
 		};
 
 		// reset all
-		((SoundPlayer)this).initSounds( SFX_DATA.length >> 1, SFX_DATA.length >> 1 );
+		((SoundManager)this).init( SFX_DATA.length >> 1, SFX_DATA.length >> 1 );
 
 		// Slot number = array index / 2. An empty path keeps its slot reserved but loads no sound
 		// there, so the later slot numbers stay the same. A slot that already has data is not
 		// loaded again.
 		for( int i = 0; i < SFX_DATA.length; i += 2 )
 		{
-			if( SFX_DATA[ i ] != "" && ((SoundPlayer)this).hasData( i >> 1 ) == false )
+			if( SFX_DATA[ i ] != "" && ((SoundManager)this).hasData( i >> 1 ) == false )
 			{
-				((SoundPlayer)this).loadSound( SFX_DATA[ i ], SFX_DATA[ i + 1 ], i >> 1 );
+				((SoundManager)this).loadResource( SFX_DATA[ i ], SFX_DATA[ i + 1 ], i >> 1 );
 			}
 		}
 	}
@@ -743,7 +743,7 @@ public class GameScreen extends DialogPanel implements GameConstants
 	/**
 	 * Pops off the last pushed state.
 	 */
-	public final int popState()
+	public final int getCursor()
 	{
 		// The arguments are evaluated in order, so old is the state being popped and new is the
 		// one below it. Popping at depth 0 reads index -1 and throws.
@@ -793,10 +793,10 @@ public class GameScreen extends DialogPanel implements GameConstants
 			if ( old == 6 || old == 7 || old == 8 )
 			{
 				((GameBoard)this).stopGame();
-				((MessageScreen)this).clearGame();
+				((InputHandler)this).flush();
 			}
-			((CommandBar)this).setText( (char[]) null );
-			((CommandBar)this).setHint( null );
+			((TextBase)this).setText( (char[]) null );
+			((TextBase)this).setHint( null );
 			queueEvent( 4 );
 			break;
 
@@ -804,11 +804,11 @@ public class GameScreen extends DialogPanel implements GameConstants
 			if ( old == 6 || old == 7 || old == 8 )
 			{
 				((GameBoard)this).stopGame();
-				((MessageScreen)this).clearGame();
+				((InputHandler)this).flush();
 			}
-			((CommandBar)this).setText( (char[]) null );
-			((CommandBar)this).setHint( null );
-			((TextBundle)this).loadTextBundle( 1 );
+			((TextBase)this).setText( (char[]) null );
+			((TextBase)this).setHint( null );
+			((LocalizedTextBase)this).loadText( 1 );
 			queueEvent( 10 );
 			break;
 
@@ -816,54 +816,54 @@ public class GameScreen extends DialogPanel implements GameConstants
 			((GameBoard)this).setMode( 2 );
 			if ( old == 5 )
 			{
-				((MenuScreen)this).showMenu( 5 );
+				((MenuBuilder)this).navigate( 5 );
 			}
 			else if ( old == 2 )
 			{
-				if ( ((SoundSettings)this).isActive() )
+				if ( ((FlaggedComponent)this).isActive() )
 				{
-					((SoundPlayer)this).playSound( 0, 0 );
+					((SoundManager)this).play( 0, 0 );
 				}
-				((MenuScreen)this).showMenu( 5 );
+				((MenuBuilder)this).navigate( 5 );
 			}
 			else if( old == 1 )
 			{
 				// With only one language, or with several but no choice made and no localisation,
 				// language 0 is used. The language menu appears only if several languages exist
 				// and the index is still -1.
-				if ( (((TextBundle)this).hasMultipleLanguages() && Languages.getLanguage() == -1 && !((TextBundle)this).isLocalized()) || !((TextBundle)this).hasMultipleLanguages() )
+				if ( (((LocalizedTextBase)this).hasMultipleLanguages() && TextBank.getLanguage() == -1 && !((LocalizedTextBase)this).isLocalized()) || !((LocalizedTextBase)this).hasMultipleLanguages() )
 				{
-					Languages.setLanguage( 0 );
+					TextBank.setLanguage( 0 );
 				}
 				
-				if ( ((TextBundle)this).hasMultipleLanguages() && Languages.getLanguage() == -1 )
+				if ( ((LocalizedTextBase)this).hasMultipleLanguages() && TextBank.getLanguage() == -1 )
 				{
-					((MenuScreen)this).showMenu( 0 ); // show languages menu
+					((MenuBuilder)this).navigate( 0 ); // show languages menu
 				}
 				else
 				{
-					((MenuScreen)this).showMenu( 1 );
+					((MenuBuilder)this).navigate( 1 );
 				}
 			}
 			else if ( old == 9 )
 			{
-				((SoundPlayer)this).playSound( 0, 0 );
-				((MenuScreen)this).showMenu( 13 );
+				((SoundManager)this).play( 0, 0 );
+				((MenuBuilder)this).navigate( 13 );
 			}
 			else if ( old == 10 )
 			{
-				((MenuScreen)this).showMenu( 1 );
+				((MenuBuilder)this).navigate( 1 );
 			}
 			else if ( old == 11 )
 			{
-				((MenuScreen)this).showMenu( getBarLevel() );
+				((MenuBuilder)this).navigate( getBarLevel() );
 			}
 			break;
 
 		case 5:
-			if ( !((NameEntry)this).isDemoLocked() )
+			if ( !((EditableText)this).isDemoLocked() )
 			{
-				((MenuScreen)this).showMenu( 19 );
+				((MenuBuilder)this).navigate( 19 );
 			}
 			break;
 
@@ -874,9 +874,9 @@ public class GameScreen extends DialogPanel implements GameConstants
 			}
 			if ( old == 7 )
 			{
-				((SoundPlayer)this).stopAll();
+				((SoundManager)this).stopAll();
 			}
-			((MenuScreen)this).showMenu( 47 );
+			((MenuBuilder)this).navigate( 47 );
 			break;
 
 		case 7:
@@ -886,16 +886,16 @@ public class GameScreen extends DialogPanel implements GameConstants
 			{
 				break;
 			}
-			((SoundPlayer)this).pause( 0 );
+			((SoundManager)this).pause( 0 );
 			if ( GameBoard.messageCount <= 0 && ((GameBoard)this).getCurrentLevel() != 0 )
 			{
-				((CommandBar)this).setText( getBannerText() );
+				((TextBase)this).setText( getBannerText() );
 			}
 			else
 			{
-				((CommandBar)this).setText( (char[]) null );
+				((TextBase)this).setText( (char[]) null );
 			}
-			((CommandBar)this).setHint( getNameText() );
+			((TextBase)this).setHint( getNameText() );
 			((GameBoard)this).resumeRound();
 			break;
 
@@ -904,11 +904,11 @@ public class GameScreen extends DialogPanel implements GameConstants
 			// game and queues the five game-loading events.
 			if ( old != 6 )
 			{
-				((MenuScreen)this).resetNewGame();
+				((MenuBuilder)this).resetNewGame();
 				((GameView)this).resetView();
 				if ( old == 4 )
 				{
-					((ScoreTable)this).releaseResources2();
+					((GameMenuScreen)this).releaseResources2();
 				}
 				queueEvent( 6 );
 				queueEvent( 7 );
@@ -916,20 +916,20 @@ public class GameScreen extends DialogPanel implements GameConstants
 				queueEvent( 10 );
 				queueEvent( 9 );
 			}
-			((SoundPlayer)this).pause( 0 );
-			((CommandBar)this).setText( (char[]) null );
-			((CommandBar)this).setHint( null );
+			((SoundManager)this).pause( 0 );
+			((TextBase)this).setText( (char[]) null );
+			((TextBase)this).setHint( null );
 			break;
 
 		case 9:
 		case 10:
 			queueEvent( 0 );
 			queueEvent( 4 );
-			((SoundPlayer)this).pause( 0 );
+			((SoundManager)this).pause( 0 );
 			break;
 
 		case 11:
-			((MenuScreen)this).showMenu( 2 );
+			((MenuBuilder)this).navigate( 2 );
 			break;
 			
 		default:
@@ -948,7 +948,7 @@ public class GameScreen extends DialogPanel implements GameConstants
 		// no events processing;
 		if ( queueCount == 0 )
 		{
-			((SoundPlayer)this).stopAll();
+			((SoundManager)this).stopAll();
 			eventQueue = new int[ 10 ];
 			queueHead = 0;
 			queuedTotal = 0;
@@ -986,7 +986,7 @@ public class GameScreen extends DialogPanel implements GameConstants
 		// Adds the finished share of the remaining range to progressBase. For example, with base
 		// 0, a total of 10 and a count of 4, base becomes 6/10 of 4096, about 2457. After that,
 		// getProgress returns this base until another event is queued.
-		progressBase += Fmath.divideFixed( Fmath.multiplyFixed( 4096 - progressBase, ((queuedTotal - queueCount) << 12) ), (queuedTotal << 12) );
+		progressBase += FixedMath.divideFixed( FixedMath.multiplyFixed( 4096 - progressBase, ((queuedTotal - queueCount) << 12) ), (queuedTotal << 12) );
 		progressDone = true;
 
 		queueCount = 0;
@@ -1003,7 +1003,7 @@ public class GameScreen extends DialogPanel implements GameConstants
 		}
 		else
 		{
-			final int DONE = Fmath.divideFixed( (queuedTotal - queueCount) << 12, queuedTotal << 12 );
+			final int DONE = FixedMath.divideFixed( (queuedTotal - queueCount) << 12, queuedTotal << 12 );
 
 			// Once a base exists, new progress fills only the part above it. With base 2048 and
 			// DONE 2048, the result is 2048 + 1024 = 3072.
@@ -1011,7 +1011,7 @@ public class GameScreen extends DialogPanel implements GameConstants
 							DONE :
 								progressDone ?
 												progressBase :
-												progressBase + Fmath.multiplyFixed( 4096 - progressBase, DONE );
+												progressBase + FixedMath.multiplyFixed( 4096 - progressBase, DONE );
 		}
 	}
 
@@ -1027,40 +1027,40 @@ public class GameScreen extends DialogPanel implements GameConstants
 		switch ( event )
 		{
 			case 0:
-				((TextBundle)this).loadTextBundle( 0 );
+				((LocalizedTextBase)this).loadText( 0 );
 				break;
 
 			// initialize variables
 			case 1:
 				setRandom(new Random());
 
-				((SoundSettings)this).setActive( false );
+				((FlaggedComponent)this).setActive( false );
 				((GameBoard)this).setNetworkFlag( true );
-				((CheatInput)this).addCommand( "#8946" );
-				((CheatInput)this).addCommand( "#2946" );
-				((CheatInput)this).addCommand( "#2646" );
-				((CheatInput)this).addCommand( "#5673" );
-				((CheatInput)this).addCommand( "#8463" );
-				((CheatInput)this).addCommand( "#6736" );
-				((CheatInput)this).addCommand( "#2973" );
+				((CommandScreen)this).addCommand( "#8946" );
+				((CommandScreen)this).addCommand( "#2946" );
+				((CommandScreen)this).addCommand( "#2646" );
+				((CommandScreen)this).addCommand( "#5673" );
+				((CommandScreen)this).addCommand( "#8463" );
+				((CommandScreen)this).addCommand( "#6736" );
+				((CommandScreen)this).addCommand( "#2973" );
 				// Registers "#72671" to "#72679", the only multipliers handleCheatCode can
 				// receive.
 				for ( int i=1; i<10; i++ )
-					((CheatInput)this).addCommand( "#7267" + Integer.toString( i ) );
-				((CheatInput)this).addCommand( "#2335" );
+					((CommandScreen)this).addCommand( "#7267" + Integer.toString( i ) );
+				((CommandScreen)this).addCommand( "#2335" );
 				// Level-select codes use the world number from 1 and a level with at least two
 				// digits: world 1 level 3 gives "#4686103".
 				for ( int world=0; world<((GameBoard)this).getLevelCount(); world++ )
 					for ( int level=1; level<((GameBoard)this).getLevelSize(world)+1; level++ )
-						((CheatInput)this).addCommand( "#4686" + (world + 1) + "" + (level < 10 ? "0" + Integer.toString( level ) : Integer.toString( level )) ); //level select
-				((CheatInput)this).addCommand( "#8398" );
-				((CheatInput)this).addCommand( "#3000" );
+						((CommandScreen)this).addCommand( "#4686" + (world + 1) + "" + (level < 10 ? "0" + Integer.toString( level ) : Integer.toString( level )) ); //level select
+				((CommandScreen)this).addCommand( "#8398" );
+				((CommandScreen)this).addCommand( "#3000" );
 
 				// language is chosen later
-				Languages.setLanguage( -1 );
-				((TextEditor)this).initKeyMap();
+				TextBank.setLanguage( -1 );
+				((MultiTapTextInput)this).initKeyMap();
 
-				((TextEditor)this).setMaxLength( 10 );
+				((MultiTapTextInput)this).setMaxLength( 10 );
 				
 				// Sets the default game and score values. These are in place before events 14 and
 				// 13 load any saved data.
@@ -1073,15 +1073,15 @@ public class GameScreen extends DialogPanel implements GameConstants
 				break;
 
 			case 3:
-				((ScoreTable)this).showSplash();
+				((GameMenuScreen)this).showSplash();
 				// fall through
 				
 			case 4:
-				success = ((ScoreTable)this).loadResources();
+				success = ((GameMenuScreen)this).loadResources();
 				break;
 
 			case 5:
-				((MenuScreen)this).startLevel();
+				((MenuBuilder)this).startLevel();
 				break;
 
 			case 6:
@@ -1108,7 +1108,7 @@ public class GameScreen extends DialogPanel implements GameConstants
 				break;
 
 			case 12:
-				((NameEntry)this).checkDemoMode();
+				((EditableText)this).checkDemoMode();
 				break;
 
 			case 13:
@@ -1138,10 +1138,10 @@ public class GameScreen extends DialogPanel implements GameConstants
 				break;
 
 			case 16:
-				Languages.loadLanguageTable();
+				TextBank.loadLanguageTable();
 
 				loadFonts();
-				((CheatInput)this).setInputFont( new GraphicalFont( 72 ) );
+				((CommandScreen)this).setRenderer( new GraphicalFont( 72 ) );
 				setMainFont( new GraphicalFont( 72 ) );
 				setLabelFont( new GraphicalFont( 74 ) );
 				setTitleFont( new GraphicalFont( 73 ) );
@@ -1175,20 +1175,20 @@ public class GameScreen extends DialogPanel implements GameConstants
 		((GameBoard)this).setBlockCount( 0 );
 		((GameBoard)this).setGameEnded( true );
 
-		((ScoreTable)this).setNames( new char[ 10 ][] );
-		((ScoreTable)this).setCounts( new int[ 10 ] );
+		((GameMenuScreen)this).setNames( new char[ 10 ][] );
+		((GameMenuScreen)this).setCounts( new int[ 10 ] );
 
 		// default score table
-		((ScoreTable)this).indexOfName( ((TextBundle)this).getText(65748), 200000 );
-		((ScoreTable)this).indexOfName( ((TextBundle)this).getText(65749), 180000 );
-		((ScoreTable)this).indexOfName( ((TextBundle)this).getText(65750), 160000 );
-		((ScoreTable)this).indexOfName( ((TextBundle)this).getText(65751), 140000 );
-		((ScoreTable)this).indexOfName( ((TextBundle)this).getText(65752), 120000 );
-		((ScoreTable)this).indexOfName( ((TextBundle)this).getText(65753), 100000 );
-		((ScoreTable)this).indexOfName( ((TextBundle)this).getText(65754), 80000 );
-		((ScoreTable)this).indexOfName( ((TextBundle)this).getText(65755), 60000 );
-		((ScoreTable)this).indexOfName( ((TextBundle)this).getText(65756), 40000 );
-		((ScoreTable)this).indexOfName( ((TextBundle)this).getText(65757), 20000 );
+		((GameMenuScreen)this).indexOfName( ((LocalizedTextBase)this).getText(65748), 200000 );
+		((GameMenuScreen)this).indexOfName( ((LocalizedTextBase)this).getText(65749), 180000 );
+		((GameMenuScreen)this).indexOfName( ((LocalizedTextBase)this).getText(65750), 160000 );
+		((GameMenuScreen)this).indexOfName( ((LocalizedTextBase)this).getText(65751), 140000 );
+		((GameMenuScreen)this).indexOfName( ((LocalizedTextBase)this).getText(65752), 120000 );
+		((GameMenuScreen)this).indexOfName( ((LocalizedTextBase)this).getText(65753), 100000 );
+		((GameMenuScreen)this).indexOfName( ((LocalizedTextBase)this).getText(65754), 80000 );
+		((GameMenuScreen)this).indexOfName( ((LocalizedTextBase)this).getText(65755), 60000 );
+		((GameMenuScreen)this).indexOfName( ((LocalizedTextBase)this).getText(65756), 40000 );
+		((GameMenuScreen)this).indexOfName( ((LocalizedTextBase)this).getText(65757), 20000 );
 		
 		setLevelText( new char[0] );
 		((GameBoard)this).resetState();
@@ -1213,7 +1213,7 @@ public class GameScreen extends DialogPanel implements GameConstants
 		final int state = getState2();
 		PagedTextState toReturn = null;
 
-		PagedTextState ts = ((MenuScreen)this).getCurrentView();
+		PagedTextState ts = ((MenuBuilder)this).currentMenu();
 
 		if ( state == 1 ||
 				state == 2 ||
@@ -1221,19 +1221,19 @@ public class GameScreen extends DialogPanel implements GameConstants
 				state == 4 ||
 				state == 5 )
 		{
-			toReturn = ((ScoreTable)this).createMenu( actionIndex, rowIndex );
+			toReturn = ((GameMenuScreen)this).createMenu( actionIndex, rowIndex );
 		}
 		else if ( state == 6 || state == 8 )
 		{
-			toReturn = ((MessageScreen)this).createScreen( actionIndex, rowIndex );
+			toReturn = ((InputHandler)this).createScreen( actionIndex, rowIndex );
 		}
 		else if ( state == 11 )
 		{
-			((MenuScreen)this).setupMenu( 2, 2, null, (char[]) null, -3, null, -3 );
+			((MenuBuilder)this).addEntry( 2, 2, null, (char[]) null, -3, null, -3 );
 
-			((MenuScreen)this).addMenuItem( 2, 0, ((TextBundle)this).getText( 65713 ), (char[][]) null, -1 );
+			((MenuBuilder)this).addItem( 2, 0, ((LocalizedTextBase)this).getText( 65713 ), (char[][]) null, -1 );
 
-			toReturn = ((MenuScreen)this).buildMenu();
+			toReturn = ((MenuBuilder)this).build();
 		}
 		
 		((DialogPanel)this).updateLayout( toReturn, ts );
@@ -1258,11 +1258,11 @@ public class GameScreen extends DialogPanel implements GameConstants
 				|| state == 4
 				|| state == 5 )
 		{
-			((ScoreTable)this).refreshMenu( toControl, pointerRow );
+			((GameMenuScreen)this).refreshMenu( toControl, pointerRow );
 		}
 		else if ( state == 6 || state == 8 )
 		{
-			((MessageScreen)this).onScreenDrag( toControl, pointerRow );
+			((InputHandler)this).afterCommand( toControl, pointerRow );
 		}
 	}
 
@@ -1273,15 +1273,15 @@ public class GameScreen extends DialogPanel implements GameConstants
 
 		if ( state == 4 || state == 5 )
 		{
-			((ScoreTable)this).onAction( toControl, pointerRow );
+			((GameMenuScreen)this).onAction( toControl, pointerRow );
 		}
 		else if ( state == 6 )
 		{
-			((MessageScreen)this).onScreenAction( toControl, pointerRow );
+			((InputHandler)this).onScreenAction( toControl, pointerRow );
 		}
 		else if ( state == 11 )
 		{
-			popState();
+			getCursor();
 		}
 	}
 
@@ -1291,7 +1291,7 @@ public class GameScreen extends DialogPanel implements GameConstants
 		final int state = getState2();
 		if ( state == 4 || state == 5 )
 		{
-			((ScoreTable)this).doPageAction( pointerRow );
+			((GameMenuScreen)this).handleSystemEvent( pointerRow );
 		}
 	}
 
@@ -1302,7 +1302,7 @@ public class GameScreen extends DialogPanel implements GameConstants
 
 		if ( state == 4 || state == 5 )
 		{
-			((ScoreTable)this).selectPage( rowIndex );
+			((GameMenuScreen)this).handleKeyEvent( rowIndex );
 		}
 	}
 
@@ -1313,11 +1313,11 @@ public class GameScreen extends DialogPanel implements GameConstants
 
 		if ( state == 4 || state == 5 )
 		{
-			((ScoreTable)this).onItemSelected( toControl, commandId, commandValue );
+			((GameMenuScreen)this).onItemSelected( toControl, commandId, commandValue );
 		}
 		else if ( state == 6 )
 		{
-			((MessageScreen)this).onScreenCommand( commandId, commandValue );
+			((InputHandler)this).onEvent( commandId, commandValue );
 		}
 	}
 
@@ -1411,14 +1411,14 @@ public class GameScreen extends DialogPanel implements GameConstants
 		return footer;
 	}
 	
-	public final String getMidletName()
+	public final String getTitle()
 	{
 		String title = ((MIDlet) AppMidlet.getInstance()).getAppProperty("MIDlet-Name");
 		if (title == null) title = "??";
 		return title;
 	}
 	
-	public final GraphicalFont getMainFont()
+	public final GraphicalFont getFont()
 	{
 		return mainFont;
 	}
@@ -1448,7 +1448,7 @@ public class GameScreen extends DialogPanel implements GameConstants
 		this.hintText = hintText;
 	}
 
-	public final char[] getInfoText()
+	public final char[] getSoftLeftText()
 	{
 		return infoText;
 	}
@@ -1468,7 +1468,7 @@ public class GameScreen extends DialogPanel implements GameConstants
 		this.helpText = helpText;
 	}
 
-	public final char[] getIntroText()
+	public final char[] getOkText()
 	{
 		return introText;
 	}
@@ -1478,7 +1478,7 @@ public class GameScreen extends DialogPanel implements GameConstants
 		this.introText = introText;
 	}
 	
-	public final char[] getMsgText()
+	public final char[] getCancelText()
 	{
 		return msgText;
 	}
@@ -1488,7 +1488,7 @@ public class GameScreen extends DialogPanel implements GameConstants
 		this.msgText = msgText;
 	}
 
-	public final char[] getLabelText()
+	public final char[] getEmptyText()
 	{
 		return labelText;
 	}
@@ -1498,7 +1498,7 @@ public class GameScreen extends DialogPanel implements GameConstants
 		this.labelText = labelText;
 	}
 	
-	public final char[] getNameText()
+	public final char[] getMessage()
 	{
 		return nameText;
 	}
@@ -1521,7 +1521,7 @@ public class GameScreen extends DialogPanel implements GameConstants
 		this.saveData = saveData;
 	}
 
-	public final char[] getTipText()
+	public final char[] getPrompt()
 	{
 		return tipText;
 	}
@@ -1566,7 +1566,7 @@ public class GameScreen extends DialogPanel implements GameConstants
 		this.cachedText = text;
 	}
 	
-	public final char[] getCodeText()
+	public final char[] getItemName()
 	{
 		return codeText;
 	}
@@ -1579,7 +1579,7 @@ public class GameScreen extends DialogPanel implements GameConstants
 	/**
 	 * Always returns null. The value stored by setExtraText is not returned here.
 	 */
-	public char[] getExtraText()
+	public char[] getLabel()
 	{
 		return null;
 	}
@@ -1619,7 +1619,7 @@ public class GameScreen extends DialogPanel implements GameConstants
 		this.bottomFont = bottomFont;
 	}
 	
-	public final char[] getSummaryText()
+	public final char[] getDescription()
 	{
 		return summaryText;
 	}
@@ -1629,7 +1629,7 @@ public class GameScreen extends DialogPanel implements GameConstants
 		this.summaryText = sumText;
 	}
 
-	public char[] getBannerText()
+	public char[] getBackText()
 	{
 		return bannerText;
 	}
@@ -1652,21 +1652,21 @@ public class GameScreen extends DialogPanel implements GameConstants
 				break;
 
 			case 6:
-				switch( ((MenuScreen)this).getMenuId() )
+				switch( ((MenuBuilder)this).currentId() )
 				{
 				case 21:
 				case 22:
 				case 60:
-					((MenuScreen)this).showMenu( 50 );
+					((MenuBuilder)this).navigate( 50 );
 					break;
 				case 47:
-					((MessageScreen)this).goBack();
+					((InputHandler)this).update();
 					break;
 				case 48:
 				case 49:
 				case 50:
 				case 54:
-					((MenuScreen)this).showMenu( 47 );
+					((MenuBuilder)this).navigate( 47 );
 					break;
 				default:
 					break;
@@ -1674,24 +1674,24 @@ public class GameScreen extends DialogPanel implements GameConstants
 				break;
 
 			case 11:
-				((Component)this).destroy();
+				((LoopCanvas)this).destroy();
 				return;
 
 			default:
 				return;
 		}
 
-		switch( ((MenuScreen)this).getMenuId() )
+		switch( ((MenuBuilder)this).currentId() )
 		{
 			case 0:
 			case 1:
 			case 3:
 			case 4:
 			case 29:
-				((Component)this).destroy();
+				((LoopCanvas)this).destroy();
 				break;
 			case 5:
-				((MenuScreen)this).showMenu( 24 );
+				((MenuBuilder)this).navigate( 24 );
 				break;
 			case 6:
 			case 10:
@@ -1701,40 +1701,40 @@ public class GameScreen extends DialogPanel implements GameConstants
 			case 24:
 			case 27:
 			case 55:
-				((MenuScreen)this).showMenu( 5 );
+				((MenuBuilder)this).navigate( 5 );
 				break;
 			case 7:
-				((MenuScreen)this).showMenu( 6 );
+				((MenuBuilder)this).navigate( 6 );
 				break;
 			case 8:
-				((MenuScreen)this).showMenu( 6 );
+				((MenuBuilder)this).navigate( 6 );
 				break;
 			case 9:
-				((MenuScreen)this).showMenu( 8 );
+				((MenuBuilder)this).navigate( 8 );
 				break;
 			case 11:
 			case 12:
-				((MenuScreen)this).showMenu( 10 );
+				((MenuBuilder)this).navigate( 10 );
 				break;
 			case 15:
 			case 26:
-				((MenuScreen)this).showMenu( 13 );
+				((MenuBuilder)this).navigate( 13 );
 				break;
 			case 21:
 			case 22:
 			case 23:
 			case 60:
-				((MenuScreen)this).showMenu( 20 );
+				((MenuBuilder)this).navigate( 20 );
 				break;
 			case 28:
 				// Menu 28 first goes back through the editor's page stack, and returns to menu 5
 				// only when no pages are left.
-				if ( ((TextEditor)this).getPageStack().length > 0 )
+				if ( ((MultiTapTextInput)this).getText2().length > 0 )
 				{
-					((TextEditor)this).popPage();
+					((MultiTapTextInput)this).backspace();
 					break;
 				}
-				((MenuScreen)this).showMenu( 5 );
+				((MenuBuilder)this).navigate( 5 );
 				break;
 			default:
 				break;

@@ -10,12 +10,12 @@ import javax.microedition.lcdui.Image;
  * Bitmap font: glyphs are cut from one strip image that may wrap onto several rows of equal
  * height.
  */
-public class GraphicalFont extends SlotArray implements GlyphSet
+public class GraphicalFont extends SlotArray implements TextMeasurer
 {
     private static Vector fonts;
     
     public boolean ready = false;
-    public static void registerLoader(FontLoader loader)
+    public static void registerLoader(Object loader)
     {
     }
     
@@ -82,12 +82,12 @@ public class GraphicalFont extends SlotArray implements GlyphSet
                        
         System.gc();
             
-        Image font = ImageLoader.loadImage(imageFileName);            
+        Image font = ResourceLoader.loadImage(imageFileName);            
             
         try
         {
             DataInputStream stream =
-            		ImageLoader.openResource(metrisFileName);
+            		ResourceLoader.openResource(metrisFileName);
             
             int numChars;
             int height;

@@ -4,7 +4,7 @@ public abstract class InputHandler extends LocalizedTextBase
 {
 	public abstract void setBusy(boolean b);
 	public abstract int getMode();
-	public abstract void setFlag(boolean b);
+	public abstract void setVisible(boolean b);
 	public abstract int getState();
 	public abstract char[] getItemName();		
 	public abstract char[] getBackText();		
@@ -17,15 +17,15 @@ public abstract class InputHandler extends LocalizedTextBase
 			case 21:
 			case 22:
 			case 60:
-				menu = buildScreen(menuId, mode);
+				menu = createSubMenu(menuId, mode);
 				break;
 
 			case 47:
 				char[][] str = null;
-				int index = getSelectedIndex();
-				int count = getItemCount(getSelectedIndex());
+				int index = getCurrentLevel();
+				int count = levelForCell(getCurrentLevel());
 				for (int i = 0; i<count; i++)
-					index-=getItemLength(i);
+					index-=getLevelSize(i);
 				str = new char[2][];
 				
 				str[0] = (Integer.toString(count+1)).toCharArray();
@@ -44,43 +44,43 @@ public abstract class InputHandler extends LocalizedTextBase
 			
 				
 				addEntry(47, 1, res[0], getOkText(), -2, getSoftLeftText(), -1);
-				addEntry(47, 0, getText(3), null, -1);
+				addItem(47, 0, getText(3), null, -1);
 				
 				// The entry that opens screen 48 only exists in mode 0, which shifts the indexes
 				// of the entries after it.
 				if (GameBoard.gameMode == 0)
-					addEntry(47, 1, getText(131300), null, 48);
+					addItem(47, 1, getText(131300), null, 48);
 				
-				addEntry(47, 3, 
+				addItem(47, 3, 
 						 isActive() ? getText(18) : getText(19), null, -1);
 								
-		    	addEntry(47, 4, getText(16), null, 50);
-				addEntry(47, 5, getText(2), null, 49);
-				menu = finishMenu();
+		    	addItem(47, 4, getText(16), null, 50);
+				addItem(47, 5, getText(2), null, 49);
+				menu = build();
 				break;
 
 
 			case 48:
 				addEntry(48, 65538, null, getCancelText(), -2, getHelpText(), 47);
-				addEntry(48, 0, getText(131303), null, -1);
-				menu = finishMenu();    	
+				addItem(48, 0, getText(131303), null, -1);
+				menu = build();    	
 				break;
 			case 49:
 				addEntry(49, 65538, null, getCancelText(), -2, getHelpText(), 47);
-				addEntry(49, 0, getText(36), null, -1);
-				menu = finishMenu();    	
+				addItem(49, 0, getText(36), null, -1);
+				menu = build();    	
 				break;
 				
 			case 50:
 				
 				// Screen 50 is built by the subclass with 47 as the mode argument.
-				menu = buildScreen(menuId, 47);
+				menu = createSubMenu(menuId, 47);
 				break;
 
 			case 54:
 				addEntry(54, 131072, null, null, -3, getSoftLeftText(), -1);
-				addEntry(54, 0, getText(36), null, -3);
-				menu = finishMenu();
+				addItem(54, 0, getText(36), null, -3);
+				menu = build();
 				// Screen 54 clears the waiting flag once built; onEvent sets it again when leaving
 				// for 47.
 				setWaiting(false);
@@ -96,14 +96,14 @@ public abstract class InputHandler extends LocalizedTextBase
 				case 22:
 				case 21:
 				case 60:
-					setMenuState(oldMenuState);
+					navigate(oldMenuState);
 					break;							
 				}		
 		}	
 		
 	public final void flush() 
 	{
-		clearMenu();
+		clear();
 	}
 		
 	/**
@@ -120,7 +120,7 @@ public abstract class InputHandler extends LocalizedTextBase
 		
 		if (getState() == 7)
 		{
-			if (GameBoard.gameMode <= 0 && getSelectedIndex() != 0)
+			if (GameBoard.gameMode <= 0 && getCurrentLevel() != 0)
 				setText(getBackText());
 			else
 				setText(null);
@@ -138,7 +138,7 @@ public abstract class InputHandler extends LocalizedTextBase
 			}
 			else
 			{
-				if (GameBoard.gameMode <= 0 && getSelectedIndex() != 0)
+				if (GameBoard.gameMode <= 0 && getCurrentLevel() != 0)
     				setText(getBackText());
     			else 
     				setText(null);
@@ -149,14 +149,14 @@ public abstract class InputHandler extends LocalizedTextBase
 		else 
 		{
 			if ( getState() == 6)
-				setFlag(true);
+				setVisible(true);
 			setText(getEmptyText());
 			setHint(null);
 		}
 
 	}
 
-	public final void onAction(PagedTextState currentMenu, int menuId) 
+	public final void onScreenAction(PagedTextState currentMenu, int menuId) 
 	{
 		int action = currentMenu.getCurrentValue();
 				
@@ -165,7 +165,7 @@ public abstract class InputHandler extends LocalizedTextBase
 			case 21:
 			case 22:
 			case 60:
-				setMenuState(menuId);
+				navigate(menuId);
 			    break;
 
 			case 47:  
@@ -176,12 +176,12 @@ public abstract class InputHandler extends LocalizedTextBase
 				if (action == 3)
 				{
 					setActive(!isActive());
-					((Focus)this).setFocus(-1);
+					((Focus)this).saveSettings(-1);
 					
 					 if (isActive())
 							play(2, 0);
 										 
-					 setMenuState(menuId);
+					 navigate(menuId);
 					 // Puts the cursor back on the toggle entry; without the mode 0 entry at index
 					 // 2 the list is one shorter.
 					 if (GameBoard.gameMode != 0)
@@ -216,7 +216,7 @@ public abstract class InputHandler extends LocalizedTextBase
 				break;
 				
 			case 54:
-				setMenuState(47);
+				navigate(47);
 				setWaiting(true);
 				break;
 		}
@@ -227,24 +227,24 @@ public abstract class InputHandler extends LocalizedTextBase
 	 */
 	public void reset()
 	{
-		clearMenu();
+		clear();
 		pushState();
 		getCursor();
-		((Focus)this).setFocusIndex(-1);
-		setLevel(2);	
+		((Focus)this).saveGame(-1);
+		setState(2);	
 	}	
 	
-	public abstract int getCount();
+	public abstract int getState2();
 
 	public abstract void refreshItems();
 	
-	public abstract PagedTextState buildScreen(int menuId, int mode);
+	public abstract PagedTextState createSubMenu(int menuId, int mode);
 
 	public abstract char[] getSoftLeftText();
-	public abstract int getSelectedIndex();
-	public abstract int getItemCount(int j);
+	public abstract int getCurrentLevel();
+	public abstract int levelForCell(int j);
 	public abstract GraphicalFont getFont();
-	public abstract int getItemLength(int i);
+	public abstract int getLevelSize(int i);
 	public abstract void setWaiting(boolean b) ;
 	public abstract char[] getLabel();
 	public abstract char[] getHelpText();
@@ -255,9 +255,9 @@ public abstract class InputHandler extends LocalizedTextBase
 	public abstract char[] getPrompt();
 	public abstract char[] getHintText();	
 
-	public abstract void setCursor(int i);
+	public abstract void pushState(int i);
 
 	public abstract int getCursor();
-	public abstract void setLevel(int i);
+	public abstract void setState(int i);
 
 }

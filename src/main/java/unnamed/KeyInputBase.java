@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Tracks per-key bits: 1 pressed, 2 released, 4 already seen by a frame; 23 mapped keys.
  */
-public abstract class KeyInputBase extends InputBase {
+public abstract class KeyInputBase extends SoundManagerBase {
 
 	private Object lock3;
 	private byte[] keyState;

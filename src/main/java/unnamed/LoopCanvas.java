@@ -122,8 +122,12 @@ public abstract class LoopCanvas extends Focus implements Runnable {
     public abstract void onShutdown(boolean destroying);
 
     public final void showNotify() {
-        // After the canvas has been hidden, showing it again does not resume; startApp does that.
+        // After the canvas has been hidden, showing it again does not resume: the game waits for
+        // '5' (KeyInputBase.keyReleased), or for startApp.
         if (GameBase.wasHidden) {
+            GameBase.wasHidden = false;
+            GameBase.suspended = true;
+            repaint();
             return;
         }
         wake();

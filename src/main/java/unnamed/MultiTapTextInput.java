@@ -151,7 +151,7 @@ public abstract class MultiTapTextInput extends PointerCanvas {
      *
      * @param time elapsed milliseconds
      */
-    public final void update(int time) {
+    public final void updateText(int time) {
         if (!busy) {
             // Blinking pauses while a character is uncommitted; the cursor toggles every 500 ms
             // otherwise.

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Pointer callbacks do nothing unless a subclass overrides them.
  */
-public abstract class PointerCanvas extends Bridge {
+public abstract class PointerCanvas extends CommandScreen {
    public boolean pointerDown = false;
 
    public boolean isKeyDown(int code) {

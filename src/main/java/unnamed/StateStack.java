@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Small stack of up to five numeric steppers, each stored as seven shorts in stateData.
  */
-public abstract class StateStack extends Base {
+public abstract class StateStack extends InputHandler {
 
    private short[] stateData;
    private int stackTop;
@@ -65,18 +65,18 @@ public abstract class StateStack extends Base {
          boolean manualAdvance = stateData[offset + 6] == 1;
          short oldValue = current;
          if (manualAdvance) {
-            if ((stubs(KEY_FIRE) || stubs(KEY_RIGHT) || ((PointerCanvas)this).isKeyDown(21)) && current < totalRange - delta) {
+            if ((isKeyPressed(KEY_FIRE) || isKeyPressed(KEY_RIGHT) || ((PointerCanvas)this).isKeyDown(21)) && current < totalRange - delta) {
                current = (short)Math.min(current + delta, totalRange - 1);
             }
 
-            if (stubs(KEY_LEFT)) {
+            if (isKeyPressed(KEY_LEFT)) {
                current = (short)Math.max(current - delta, 0);
             }
-         } else if (stubs(forward ? KEY_DOWN : KEY_RIGHT)) {
+         } else if (isKeyPressed(forward ? KEY_DOWN : KEY_RIGHT)) {
             if (current < maxBound) {
                current = (short)Math.min(current + 1, maxBound);
             }
-         } else if (stubs(forward ? KEY_UP : KEY_LEFT)) {
+         } else if (isKeyPressed(forward ? KEY_UP : KEY_LEFT)) {
             current = (short)Math.max(current - 1, 0);
          }
 

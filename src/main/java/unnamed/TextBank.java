@@ -269,7 +269,7 @@ public final class TextBank {
                   buffer.getChars(0, wordLen, word, 0);
                }
 
-               if (fnt.charsWidth(word, 0, wordLen) > maxWidth) {
+               if (fnt.getTextWidth(word, 0, wordLen) > maxWidth) {
                   // If a previous space fit, roll back to it and restart scanning from there.
                   if (lastWrapPos != 0) {
                      buffer.setLength(lastWrapBufLen);
@@ -288,10 +288,10 @@ public final class TextBank {
                            int wl = maxWidth;
                            if (cut) {
                               char[]dash = new char[]{ '-'};
-                              wl -= fnt.charsWidth(dash, 0, dash.length);
+                              wl -= fnt.getTextWidth(dash, 0, dash.length);
                            }
 
-                           if (fnt.charsWidth(word, 0, buffer.length() - softLen) <= wl) {
+                           if (fnt.getTextWidth(word, 0, buffer.length() - softLen) <= wl) {
                               buffer.setLength(buffer.length() - softLen);
                               i = jw;
                               wrap = true;
@@ -311,7 +311,7 @@ public final class TextBank {
                         // Hard cut: keeps the longest prefix that fits and rewinds i so the rest
                         // starts the next line.
                         while (w <= buffer.length()) {
-                           if (fnt.charsWidth(word, 0, w) > maxWidth) {
+                           if (fnt.getTextWidth(word, 0, w) > maxWidth) {
                               buffer.setLength(w - 1);
                               i = lineStart + (w - 1) - 1;
                            }

@@ -1,0 +1,27 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+
+/**
+ * Top link of the screen chain: the canvas itself, with the interruption flags that the lower
+ * links share.
+ */
+public abstract class GameBase extends Canvas {
+
+	/**
+	 * True after an interruption until '5' is released; the canvas then shows "Press 5 to Continue".
+	 */
+	public static boolean suspended;
+	/**
+	 * Set when the canvas is hidden; the next showNotify suspends instead of resuming.
+	 */
+	public static boolean wasHidden;
+
+	/**
+	 * Repaints the canvas and waits until the paint is done.
+	 */
+	public void refresh() {
+		repaint();
+		serviceRepaints();
+	}
+}
