@@ -79,7 +79,7 @@ public class Board {
 	
 	/**
 	 * Rebuilds every per-cell array for width and height, so any earlier cell data, links and
-	 * timers are lost. primaryKey is drawn from world.getCells(), which needs at least two entries
+	 * timers are lost. primaryKey is drawn from world.getCellData(), which needs at least two entries
 	 * or the modulo divides by zero.
 	 */
 	public final void reset() {
@@ -96,7 +96,7 @@ public class Board {
 		settled = true;
 		// Math.abs of Integer.MIN_VALUE stays negative, so primaryKey can come out negative in
 		// that one case.
-		primaryKey = Math.abs(((GameScreen)world).getRandom().nextInt()) % (world.getCells().length - 1);
+		primaryKey = Math.abs(((GameScreen)world).getRandom().nextInt()) % (world.getCellData().length - 1);
 		cellCount = width * height;
 		bitCount = cellCount * 8;
 		values = new int[cellCount];
@@ -714,7 +714,7 @@ public class Board {
 				if(valid) {
 					if(passive) {
 						if(stage == 0) {
-							GameBoard.lastTickA++;
+							GameBoard.lastLevel++;
 							if(freeze) {
 								writeBits(counter, 1, 21, 2097152);
 							}
@@ -736,7 +736,7 @@ public class Board {
 									}
 								}
 							}
-							if(world.getCells()[thisKind] == 5 && thisFreeze != 3) {
+							if(world.getCellData()[thisKind] == 5 && thisFreeze != 3) {
 								if(immediate) {
 									world.setSpecialScore(world.getSpecialScore() + 1);
 								}
@@ -754,7 +754,7 @@ public class Board {
 					}
 					else {
 						if(stage == 0) {
-							GameBoard.bestScore++;
+							GameBoard.lastScore++;
 							if(freeze) {
 								writeBits(counter, 1, 21, 2097152);
 							}
@@ -811,7 +811,7 @@ public class Board {
 								world.setTimerTicks(world.getTimerTicks() + 45);
 							}
 						}
-						if(thisKind != 7 && world.getCells()[thisKind] == 5 && 
+						if(thisKind != 7 && world.getCellData()[thisKind] == 5 && 
 								thisFreeze != 3) {
 							if(immediate) {
 								world.setSpecialScore(world.getSpecialScore() + 1);
@@ -868,7 +868,7 @@ public class Board {
 						passiveState, false);
 				counter++;
 			}
-			FrameTimer.restart(6);
+			FrameTimer.reset(6);
 		}
 	}
 	
@@ -1360,7 +1360,7 @@ public class Board {
 			writeBits(index, 7, 0, 7);
 			if(!alternate) {
 				((GameScreen)world).spawnEffect(3, world.getCellX(index), world.getCellY(index), 
-						world.getSubFont(), world.getCells()[5]);
+						world.getSubFont(), world.getCellData()[5]);
 			}
 		}
 		if(moved != 0) {
@@ -1878,7 +1878,7 @@ public class Board {
 		if (FrameTimer.elapsed(6) <= 150L) {
 			return false;
 		}
-		FrameTimer.restart(6);
+		FrameTimer.reset(6);
 		byte[] pairs = collectCells(filterOne, filterTwo, 1, true, true);
 		if (pairs == null) {
 			if (21 == filterOne) {

@@ -46,12 +46,12 @@ public abstract class DialogPanel extends GameMenuScreen
 		
 		// Frame 0 of arrowSprites is read before the null check below, so arrowSprites must
 		// already be loaded whenever this runs.
-		int arrowH = ScreenBase.arrowSprites.getFrameRect(0)[3];
+		int arrowH = ScreenBase.arrowSprites.getFrameBounds(0)[3];
 		int arrowSize = 0;
 		int panelNext = 208 - ((ScreenBase) this).getPanelHeight();
 		if (ScreenBase.arrowSprites != null) 
 		{
-			arrowSize = ScreenBase.arrowSprites.getFrameRect(2)[3];
+			arrowSize = ScreenBase.arrowSprites.getFrameBounds(2)[3];
 		}
 
 		int panelH;
@@ -137,7 +137,7 @@ public abstract class DialogPanel extends GameMenuScreen
 		int visibleRight = 0;
 		int centerY = (208 - areaTop - panelY) >> 1;
 		
-		int arrowH = ScreenBase.arrowSprites.getFrameRect(0)[3];
+		int arrowH = ScreenBase.arrowSprites.getFrameBounds(0)[3];
 
 		switch (pageType) 
 		{
@@ -251,8 +251,8 @@ public abstract class DialogPanel extends GameMenuScreen
 			}
 			case 131072: 
 			{
-				((ScreenBase) this).setRedraw(true);
-				((ScreenBase) this).drawScene(g);
+				((ScreenBase) this).setMovePending(true);
+				((ScreenBase) this).drawBackdrop(g);
 				((ScreenBase) this).paintMap(g, false);
 				((ScreenBase) this).drawOverlay(g);
 				g.setClip(0, 0, 176, 208);
@@ -262,11 +262,11 @@ public abstract class DialogPanel extends GameMenuScreen
 					((ScreenBase) this).drawGauge(g);
 				}
 				((ScreenBase) this).drawBorders(g);
-				if (ScreenBase.barSprites != null) 
+				if (ScreenBase.menuGraphics != null) 
 				{
 					for (int i = 0; i < 208 - ((ScreenBase) this).getPanelHeight(); i += 2) 
 					{
-						ScreenBase.barSprites.drawSprite(g, 15, -1, 0, i);
+						ScreenBase.menuGraphics.drawFrame(g, 15, -1, 0, i);
 					}
 
 				}
@@ -287,12 +287,12 @@ public abstract class DialogPanel extends GameMenuScreen
 		g.setClip(0, 0, 176, 208);
 		if (top) 
 		{
-			ScreenBase.arrowSprites.drawSprite(g, 0, -1, h, bottomY + arrowH);
+			ScreenBase.arrowSprites.drawFrame(g, 0, -1, h, bottomY + arrowH);
 		}
 
 		if (bottom)
 		{
-			ScreenBase.arrowSprites.drawSprite(g, 1, -1, h, bottomY + lineh + arrowH + 0);
+			ScreenBase.arrowSprites.drawFrame(g, 1, -1, h, bottomY + lineh + arrowH + 0);
 		}
 	}
 
@@ -310,16 +310,16 @@ public abstract class DialogPanel extends GameMenuScreen
 		// panel height.
 		if (ScreenBase.arrowSprites != null) 
 		{
-			areaTop = ScreenBase.arrowSprites.getFrameRect(2)[3];
-			if (ScreenBase.hudSprites != null) 
+			areaTop = ScreenBase.arrowSprites.getFrameBounds(2)[3];
+			if (ScreenBase.menuGraphics != null) 
 			{
-				visibleLeft = ScreenBase.hudSprites.getFrameRect(3)[2];
-				visibleRight = ScreenBase.hudSprites.getFrameRect(1)[2];
+				visibleLeft = ScreenBase.menuGraphics.getFrameBounds(3)[2];
+				visibleRight = ScreenBase.menuGraphics.getFrameBounds(1)[2];
 			}
 		}
 		
 		int y = 208 - ((ScreenBase) this).getPanelHeight();
-		int arrowH = ScreenBase.arrowSprites.getFrameRect(0)[3];
+		int arrowH = ScreenBase.arrowSprites.getFrameBounds(0)[3];
 		boolean upFlag = !((StateStack) this).isZero();
 		boolean downFlag = !((StateStack) this).isComplete();
 
@@ -689,7 +689,7 @@ public abstract class DialogPanel extends GameMenuScreen
 					int boxY = rowY;
 					if (((InputHandler) this).getState2() == 6) 
 					{
-						drawFilledBox(g, ScreenBase.barSprites, boxWidth, centerX - (boxWidth >> 1), boxY, false, false, false);
+						drawFilledBox(g, ScreenBase.menuGraphics, boxWidth, centerX - (boxWidth >> 1), boxY, false, false, false);
 					} 
 					else 
 					{

@@ -1,57 +1,59 @@
 package unnamed;
 
 /**
- * Bank of stopwatches shared by the game, one per timer id, that can be shifted past a pause.
+ * Bank of stopwatches shared by the game, one per timer id. The game holds a timer while a
+ * pause, a menu or a message is shown (start) and lets it run on afterwards (stop), the pair that
+ * GameBoard.beginLevel and GameBoard.stopTimers use; reset starts one again from zero.
  */
 public final class FrameTimer {
 
 	private static final int COUNT = 13;
 	/**
-	 * Start time of a running timer, or the elapsed time of a stopped one.
+	 * Start time of a running timer, or the time held by a held one.
 	 */
 	private static long[] base = new long[COUNT];
-	private static boolean[] running = new boolean[COUNT];
+	private static boolean[] held = new boolean[COUNT];
 
 	/**
-	 * Runs the timer on from the time it holds.
+	 * Holds the timer at the time it shows now.
 	 */
 	public static void start(int id) {
-		if (!running[id]) {
+		if (!held[id]) {
 			base[id] = System.currentTimeMillis() - base[id];
-			running[id] = true;
+			held[id] = true;
 		}
 	}
 
 	/**
-	 * Stops the timer, keeping the time it holds.
+	 * Lets a held timer run on from the time it holds.
 	 */
 	public static void stop(int id) {
-		if (running[id]) {
+		if (held[id]) {
 			base[id] = System.currentTimeMillis() - base[id];
-			running[id] = false;
+			held[id] = false;
 		}
 	}
 
 	/**
-	 * Sets the timer to zero and runs it.
+	 * Runs the timer again from zero.
 	 */
 	public static void reset(int id) {
 		base[id] = System.currentTimeMillis();
-		running[id] = true;
+		held[id] = false;
 	}
 
 	/**
-	 * Milliseconds the timer holds.
+	 * Milliseconds the timer shows.
 	 */
 	public static long elapsed(int id) {
-		return running[id] ? System.currentTimeMillis() - base[id] : base[id];
+		return held[id] ? base[id] : System.currentTimeMillis() - base[id];
 	}
 
 	/**
-	 * Sets the time the timer holds, leaving it running or stopped.
+	 * Sets the time the timer shows, leaving it held or running.
 	 */
 	public static void setTime(int id, long time) {
-		base[id] = running[id] ? System.currentTimeMillis() - time : time;
+		base[id] = held[id] ? time : System.currentTimeMillis() - time;
 	}
 
 	/**
@@ -63,7 +65,7 @@ public final class FrameTimer {
 			return;
 		}
 		for (int i = 0; i < COUNT; i++) {
-			if (running[i] && base[i] <= pauseStart) {
+			if (!held[i] && base[i] <= pauseStart) {
 				base[i] += pauseLength;
 			}
 		}

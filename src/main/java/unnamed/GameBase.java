@@ -18,6 +18,13 @@ public abstract class GameBase extends Canvas {
 	public static boolean wasHidden;
 
 	/**
+	 * The game draws its own soft-key bar, so it takes the whole 176x208 screen.
+	 */
+	public GameBase() {
+		setFullScreenMode(true);
+	}
+
+	/**
 	 * Repaints the canvas and waits until the paint is done.
 	 */
 	public void refresh() {

@@ -1,9 +1,11 @@
 package unnamed;
 
+
 import java.io.DataInputStream;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Graphics;
 
-public abstract class GameBoard extends Screen {
+public abstract class GameBoard extends StateStack {
 
 	public char[][] boardRows = new char[2][];
 
@@ -36,7 +38,7 @@ public abstract class GameBoard extends Screen {
 	public int awardCount;
 	public int bonusScore;
 	private int hintIndex;
-	private int animFrame;
+	public int animFrame; // public: Board counts it as world.animFrame, as the pieces declared it
 	public int lineCount;
 	public int comboCount;
 	public boolean dirty;
@@ -156,7 +158,7 @@ public abstract class GameBoard extends Screen {
 	private int textLineCount;
 	private int textScroll;
 
-	private Font font;
+	private GraphicalFont font;
 
 	private boolean textWrapped;
 	private char[][] titleLines;
@@ -284,6 +286,27 @@ public abstract class GameBoard extends Screen {
 	public int columns;
 	public int rows;
 
+	// Fields that only the merged pieces used (GameBoard.2 to GameBoard.9).
+	public int bestValue;
+	private int clearCount;
+	public int animDelay;
+	public static ImageBank titleImages;
+	public static boolean debugMode = false;
+	private boolean dirtyFlag;
+	private boolean menuShown;
+	public static ImageBank arrowSprites;
+	private int elapsedTime;
+	private boolean gameOver;
+	private boolean gameOver2;
+	private boolean dirtyArc;
+	public static Object sharedData;
+	public static final byte[] FRAME_OFFSETS = {0, 11, 22};
+	private boolean cellRepainted;
+	private boolean cacheDirty;
+	private boolean initialized;
+	public int hintCount2;
+	private int cellSize;
+
 	public GameBoard() {
 		typeCountA = 10;
 		typeCountB = 5;
@@ -403,7 +426,7 @@ public abstract class GameBoard extends Screen {
 	 */
 	public void loadLevelData() {
 		try {
-			DataInputStream in = ImageLoader.openStream("/data.bin");
+			DataInputStream in = ResourceLoader.openResource("/data.bin");
 			// header of 16 counts describing the tables that follow
 			int[] data = new int[16];
 			for (int i = 0; i < data.length; i++)
@@ -595,13 +618,13 @@ public abstract class GameBoard extends Screen {
 	}
 
 	public final boolean hasRightCharges() {
-		if (getMaxCharges(1) > 0)
+		if (getLevelTarget(1) > 0)
 			return true;
 		return false;
 	}
 
 	public final boolean hasLeftCharges() {
-		if (getMaxCharges(0) > 0)
+		if (getLevelTarget(0) > 0)
 			return true;
 		return false;
 	}
@@ -619,12 +642,12 @@ public abstract class GameBoard extends Screen {
 	public final void setCharges(int hand, int count) {
 		if (hand == 0) {
 			leftCharges = count;
-			if (leftCharges > getMaxCharges(0))
-				leftCharges = getMaxCharges(0);
+			if (leftCharges > getLevelTarget(0))
+				leftCharges = getLevelTarget(0);
 		} else {
 			rightCharges = count;
-			if (rightCharges > getMaxCharges(1))
-				rightCharges = getMaxCharges(1);
+			if (rightCharges > getLevelTarget(1))
+				rightCharges = getLevelTarget(1);
 		}
 	}
 
@@ -634,12 +657,12 @@ public abstract class GameBoard extends Screen {
 	public final void setScore(int hand, int value) {
 		if (hand == 0) {
 			leftScore = value;
-			if (leftScore > getMaxCharges(0))
-				leftScore = getMaxCharges(0);
+			if (leftScore > getLevelTarget(0))
+				leftScore = getLevelTarget(0);
 		} else {
 			rightScore = value;
-			if (rightScore > getMaxCharges(1))
-				rightScore = getMaxCharges(1);
+			if (rightScore > getLevelTarget(1))
+				rightScore = getLevelTarget(1);
 		}
 	}
 
@@ -683,18 +706,18 @@ public abstract class GameBoard extends Screen {
 				// The random choice leaves out the last cellData entry, which game mode 2 sets
 				// below. Math.abs of Integer.MIN_VALUE stays negative, so the remainder can come
 				// out negative.
-				grid.setSlot(0, Math.abs(((Screen) this).getRandom().nextInt()) % (cellData.length - 1));
+				grid.setSlot(0, Math.abs(((GameBoard) this).getRandom().nextInt()) % (cellData.length - 1));
 				if (getCurrentLevel() <= 0) {
 					// On the first level, value 2 is rolled again until a different one comes up.
 					while (grid.getSlot(0) == 2) {
-						grid.setSlot(0, Math.abs(((Screen) this).getRandom().nextInt()) % (cellData.length - 1));
+						grid.setSlot(0, Math.abs(((GameBoard) this).getRandom().nextInt()) % (cellData.length - 1));
 					}
 				}
 				if (hasRightCharges()) {
-					grid.setSlot(1, Math.abs(((Screen) this).getRandom().nextInt()) % (cellData.length - 1));
+					grid.setSlot(1, Math.abs(((GameBoard) this).getRandom().nextInt()) % (cellData.length - 1));
 					// The second slot must differ from the first slot and must not be 2.
 					while (grid.getSlot(1) == 2 || grid.getSlot(1) == grid.getSlot(0)) {
-						grid.setSlot(1, Math.abs(((Screen) this).getRandom().nextInt()) % (cellData.length - 1));
+						grid.setSlot(1, Math.abs(((GameBoard) this).getRandom().nextInt()) % (cellData.length - 1));
 					}
 				}
 				grid.setSlot(2, grid.getSlot(0));
@@ -720,22 +743,22 @@ public abstract class GameBoard extends Screen {
 			break;
 		}
 		case 9: {
-			tileSize = imagePool.getFrameRect(0)[2];
+			tileSize = imagePool.getFrameBounds(0)[2];
 			if (gameMode == 0 && hasRightCharges()) {
-				int[] rect = interfaceGraphics.getFrameRect(11);
+				int[] rect = interfaceGraphics.getFrameBounds(11);
 				// Both text anchors sit a quarter of the frame width outside each side of frame 11
 				// and are centred vertically on it.
 				leftTextX = rect[0] - (rect[2] >> 2);
-				leftTextY = rect[1] + (rect[3] - ((TextScreen) this).getFont().getHeight() >> 1);
+				leftTextY = rect[1] + (rect[3] - ((InputHandler) this).getFont().getHeight() >> 1);
 				rightTextX = rect[0] + (rect[2] >> 2) + rect[2];
-				rightTextY = rect[1] + (rect[3] - ((TextScreen) this).getFont().getHeight() >> 1);
+				rightTextY = rect[1] + (rect[3] - ((InputHandler) this).getFont().getHeight() >> 1);
 			} else {
-				int[] rect = interfaceGraphics.getFrameRect(4);
+				int[] rect = interfaceGraphics.getFrameBounds(4);
 				leftTextX = rect[0] + (rect[2] >> 1);
-				leftTextY = rect[1] + (rect[3] - ((TextScreen) this).getFont().getHeight() >> 1);
-				int[] rect2 = interfaceGraphics.getFrameRect(5);
+				leftTextY = rect[1] + (rect[3] - ((InputHandler) this).getFont().getHeight() >> 1);
+				int[] rect2 = interfaceGraphics.getFrameBounds(5);
 				rightTextX = rect2[0] + (rect2[2] >> 1);
-				rightTextY = rect2[1] + (rect2[3] - ((TextScreen) this).getFont().getHeight() >> 1);
+				rightTextY = rect2[1] + (rect2[3] - ((InputHandler) this).getFont().getHeight() >> 1);
 			}
 			int width = grid.getColumns() * tileSize;
 			int height = grid.getRows() * tileSize;
@@ -743,26 +766,26 @@ public abstract class GameBoard extends Screen {
 			// the board bottom above the HUD and margin.
 			boardX = 176 - width >> 1;
 			boardY = 208 - height - getHudHeight() - bottomMargin;
-			int[] iconRect = interfaceGraphics.getFrameRect(6);
+			int[] iconRect = interfaceGraphics.getFrameBounds(6);
 			timerIconX = iconRect[0];
 			timerIconY = iconRect[1];
-			int[] textRect = interfaceGraphics.getFrameRect(7);
+			int[] textRect = interfaceGraphics.getFrameBounds(7);
 			timerTextX = textRect[0] + (textRect[2] >> 1);
-			timerTextY = textRect[1] + (textRect[3] - ((TextScreen) this).getFont().getHeight() >> 1);
+			timerTextY = textRect[1] + (textRect[3] - ((InputHandler) this).getFont().getHeight() >> 1);
 			FrameTimer.stop(12);
 			if (getGameType() == 2) {
 				if (getCurrentLevel() == 0) {
-					enterState(1);
+					setAction(1);
 					break;
 				}
 				if (isLevelStart(getCurrentLevel())) {
-					enterState(2);
+					setAction(2);
 					break;
 				}
-				enterState(3);
+				setAction(3);
 				break;
 			}
-			enterState(4);
+			setAction(4);
 			break;
 		}
 		case 10: {
@@ -776,7 +799,7 @@ public abstract class GameBoard extends Screen {
 			if (imagePool == null) {
 				// Each language has 3 frames, so language 1 loads frames 5 to 7 for the last three
 				// slots.
-				int langOffset = Language.getIndex() * 3;
+				int langOffset = TextBank.getLanguage() * 3;
 				imagePool = ImageBank.load("/commonlevelgraphics.uspac", "/tiles.png,/cursor.png", null, 17,
 						new int[] { 0, 1, 2 + langOffset, 3 + langOffset, 4 + langOffset });
 			}
@@ -829,7 +852,7 @@ public abstract class GameBoard extends Screen {
 					bossSprite.setSequence(1 + getBossIndex() * 7, 1, 0, true);
 				}
 			}
-			((Screen) this).finishLoading();
+			((GameBoard) this).finishLoading();
 			break;
 		}
 		default:
@@ -887,7 +910,7 @@ public abstract class GameBoard extends Screen {
 			autoRefresh = false;
 			int state = getState();
 			if (((PointerCanvas) this).isKeyDown(19)) {
-				handleRemoteMapping(state);
+				handleKey(state);
 			}
 
 			// The frame counter wraps back to 0 after 20000.
@@ -896,20 +919,20 @@ public abstract class GameBoard extends Screen {
 				frameCounter = 0;
 			switch (state) {
 			case 0:
-				if (!((PointerCanvas) this).isKeyDown(21) && !((KeyCodes) this).isPressed(KeyCodes.DO_STICK)) {
+				if (!((PointerCanvas) this).isKeyDown(21) && !((KeyCodes) this).isKeyPressed(KeyCodes.KEY_FIRE)) {
 					break;
 				}
 				FrameTimer.reset(0);
 				if (isFixedMap()) {
 					FrameTimer.reset(7);
 				}
-				enterState(7);
+				setAction(7);
 				break;
 			case 1:
 			case 2:
 			case 3:
 			case 13:
-				handleMenu();
+				handleScroll();
 				break;
 			case 4:
 				advanceTurn();
@@ -920,19 +943,19 @@ public abstract class GameBoard extends Screen {
 				handleConfirm();
 				break;
 			case 6:
-				updateTurn(key);
+				handleCancel(key);
 				break;
 			case 7:
-				updateBoard(key);
+				advanceSelection(key);
 				break;
 			case 8:
-				confirmMove();
+				collectMoveBonus();
 				break;
 			case 9:
-				updateResult();
+				collectBlockBonus();
 				break;
 			case 10:
-				if (!((PointerCanvas) this).isKeyDown(21) && !((KeyCodes) this).isPressed(KeyCodes.DO_STICK)) {
+				if (!((PointerCanvas) this).isKeyDown(21) && !((KeyCodes) this).isKeyPressed(KeyCodes.KEY_FIRE)) {
 					break;
 				}
 				// currentIndex counts past the end of achieved before the screen returns to state
@@ -943,27 +966,27 @@ public abstract class GameBoard extends Screen {
 				}
 				currentIndex = 0;
 				FrameTimer.reset(0);
-				enterState(7);
+				setAction(7);
 				break;
 			case 11:
 				if (gameMode == 0) {
-					skipInput(true, key);
+					applyResult(true, key);
 				} else if (cursorFlag > cursorKind) {
-					skipInput(true, key);
+					applyResult(true, key);
 				} else if (cursorKind > cursorFlag) {
-					skipInput(false, key);
+					applyResult(false, key);
 				}
-				updateVersus();
+				advanceLevel();
 				break;
 			case 12:
-				skipInput(false, key);
-				updateGameOver();
+				applyResult(false, key);
+				handleLevelMenu();
 				break;
 			case 14:
-				updateOptions(key);
+				updateInput(key);
 				break;
 			case 15:
-				resetIfConfirmed();
+				confirmReset();
 				break;
 			default:
 				break;
@@ -974,10 +997,10 @@ public abstract class GameBoard extends Screen {
 	}
 
 	private final void advanceTurn() {
-		initLevel();
+		startLevel();
 		initPanels();
-		enterState(7);
-		if (((ActiveComponent) this).isActive() && getKindAt(getCurrentLevel()) != 0) {
+		setAction(7);
+		if (((FlaggedComponent) this).isActive() && getKindAt(getCurrentLevel()) != 0) {
 		}
 		fadeLevel = 70;
 	}
@@ -1027,13 +1050,6424 @@ public abstract class GameBoard extends Screen {
 		// finishing is set before the grid is cleared and the state changes.
 		finishing = true;
 		grid.clearAll();
-		enterState(7);
+		setAction(7);
 		if (actionStates[cursor] == 3) {
 			FrameTimer.start(6);
 		}
 		advancing = false;
-		if (((ActiveComponent) this).isActive()) {
+		if (((FlaggedComponent) this).isActive()) {
 			((SoundManager) this).play(13, 0);
 		}
 	}
+
+    /**
+     * Marks the cell twice, with a second flag set that is added only while no selection exists.
+     * In that case it also opens a one-cell selection at the cell's column and row, which are
+     * taken from the cell index using the grid width.
+     */
+    private final void highlightCell( int cell )
+    {
+        grid.markCell( cell, 1, 20, 0x00100000 );
+
+        if ( !grid.hasSelection() )
+        {
+            grid.markCell( cell, 1, 11, 0x00000800 );
+        }
+
+        if ( !grid.hasSelection() )
+        {
+            grid.selectArea( cell % grid.getWidth(), cell / grid.getWidth(), cell % grid.getWidth(), cell / grid.getWidth() );
+        }
+    }
+
+    /**
+     * Bits 0-2 of the cell hold the piece value that gets shown or hidden.
+     */
+    private final void setCellVisible(int idx, boolean visible) {
+        grid.setPieceState(grid.getCellBits(idx, 0, 7), visible);
+    }
+
+    /**
+     * Slots are numbered from 1 in highlightSprites because entry 0 is the shared selection blink.
+     * The last entry, actionStates.length + 1, shows the label of the chosen slot.
+     */
+    private final void refreshSlots(int slot) {
+        for (int i = 1; i < actionStates.length + 1; i++) {
+            // In manual play a slot whose tier cost exceeds the current score gets animation 6+i.
+            // Otherwise it gets 10+i. During automatic play every slot uses 10+i.
+            if (getAction() == -1 && getScore() < tierFor(i - 1)) {
+                scoreSprites[i].setSequence(6 + (i - 1), 1, 0, true);
+            } else {
+                scoreSprites[i].setSequence(10 + (i - 1), 1, 0, true);
+            }
+        }
+
+        // Only a slot showing its normal animation is switched to the selected look (2+slot). A
+        // slot drawn as unaffordable keeps that look.
+        if (scoreSprites[slot + 1].getSeqIndex() == (10 + slot)) {
+            scoreSprites[slot + 1].setSequence(2 + slot, 1, 0, true);
+        }
+
+        scoreSprites[actionStates.length + 1].setSequence(14 + slot, 1, 0, true);
+    }
+
+    private final void selectCell(int idx, boolean blink) {
+        // During automatic play the selection is always taken. In manual play the slot must be
+        // enabled, and a blinking request also needs a different slot and a finished blink
+        // animation.
+        if (getAction() != -1 || (!blink || cursor != idx) && actionStates[idx] > -1
+                && (!blink || scoreSprites[0].isFinished())) {
+            selectionStart = idx;
+
+            scoreSprites[0].setSequence(1, 0, 0, true);
+
+            refreshSlots(idx);
+        }
+    }
+
+    private final boolean canMoveTo(int dt, int x, int y) {
+        // Action 1 needs a cell whose bits 5-6 are nonzero. Action 0 needs them to be zero.
+        // Animations 9/8 show an invalid target and 5/4 a valid one, and each is restarted only
+        // when it is not already playing.
+        if (actionStates[cursor] == 1) {
+            int ms_idx = grid.getCell(cursorCol, cursorY);
+            if (grid.extractBits(ms_idx, 5, 96) == 0) {
+                if (cursorSprite != null && cursorSprite.getSeqIndex() != 9) {
+                    cursorSprite.setSequence(9, 1, 0, true);
+                }
+                return false;
+            }
+            if (cursorSprite != null && cursorSprite.getSeqIndex() != 5) {
+                cursorSprite.setSequence(5, 1, 0, true);
+            }
+        } else if (actionStates[cursor] == 0) {
+            int ms_idx = grid.getCell(cursorCol, cursorY);
+            if (grid.extractBits(ms_idx, 5, 96) != 0) {
+                if (cursorSprite != null && cursorSprite.getSeqIndex() != 8) {
+                    cursorSprite.setSequence(8, 1, 0, true);
+                }
+                return false;
+            }
+            if (cursorSprite != null && cursorSprite.getSeqIndex() != 4) {
+                cursorSprite.setSequence(4, 1, 0, true);
+            }
+        } else if (actionStates[cursor] == 2 && defaultSpeed != -1) {
+            // the second pick may not be a direct neighbour of the first one
+            int idx1 = defaultSpeed % 8;
+            int idx2 = defaultSpeed / 8;
+            if (idx1 == cursorCol) {
+                if (Math.abs(idx2 - cursorY) == 1)
+                    return false;
+            } else if (idx2 == cursorY && Math.abs(idx1 - cursorCol) == 1) {
+                return false;
+            }
+        }
+
+        // Whatever the action, only pieces 0-5 can be targeted. Other values, such as 7, are
+        // rejected.
+        int ms_idx = grid.getCell(cursorCol, cursorY);
+
+        int ms_player = grid.extractBits(ms_idx, 0, 7);
+
+        if (ms_player >= 0 && ms_player <= 5) {
+            return true;
+        }
+
+        return false;
+    }
+
+    private final void updateInput(int dt) {
+
+        // Both anchor cells are marked again every frame, so the marks survive any resetMarks
+        // during the frame.
+        grid.markCell(swapPair[0], 1, 11, 0x00000800);
+        grid.markCell(swapPair[1], 1, 11, 0x00000800);
+
+        updateSprites(dt);
+
+        boolean key_up = ((KeyInputBase) this).isKeyDown(2) || ((KeyInputBase) this).isKeyDown(15);
+        boolean key_down = ((KeyInputBase) this).isKeyDown(8) || ((KeyInputBase) this).isKeyDown(16);
+        boolean key_left = ((KeyInputBase) this).isKeyDown(4) || ((KeyInputBase) this).isKeyDown(17);
+        boolean key_right = ((KeyInputBase) this).isKeyDown(6) || ((KeyInputBase) this).isKeyDown(18);
+        boolean key_enter = ((KeyInputBase) this).isKeyDown(5) || ((KeyInputBase) this).isKeyDown(14);
+
+        // Key 22 restarts the level, but only during automatic play or while the end screen is
+        // waiting.
+        if ((getAction() != -1 || endTime > 0L) && ((KeyInputBase) this).isKeyDown(22)) {
+            beginLevel();
+        }
+
+        // while an action is being played automatically, player keys are ignored
+        if (getAction() != -1) {
+            key_up = key_down = key_left = key_right = key_enter = false;
+        }
+
+        // After the game ends, input is frozen for 5000 ms. After that the board leaves for state
+        // 7 and endTime returns to -1 so this block runs once.
+        if (endTime > 0L) {
+            if (System.currentTimeMillis() - endTime <= 5000L) {
+                return;
+            }
+            grid.setHighlight(-1, false);
+
+            setAction(7);
+            endTime = -1L;
+        }
+
+        switch (selectionEnd) {
+            case 0: {
+                // Automatic play presses a key at most once per 1000 ms of timer 8. It confirms
+                // when the cursor already rests on the scripted slot and otherwise steps down
+                // towards it.
+                if (getAction() != -1 && FrameTimer.elapsed(8) >= 1000L) {
+                    if (cursor != -1 && selectionStart == getAction()) {
+                        cursor = selectionStart;
+
+                        // A slot that the script uses but that is disabled is enabled here, with
+                        // its own index as its state.
+                        if (actionStates[cursor] == -1) {
+                            actionStates[cursor] = cursor;
+
+                            focusIndex = (byte) cursor;
+                        }
+
+                        key_enter = true;
+                    } else {
+                        key_down = true;
+                    }
+
+                    FrameTimer.reset(8);
+                }
+                if (scoreSprites != null) {
+                    for (int i = 0; i < actionStates.length + 2; i++) {
+                        if (!scoreSprites[i].isFinished()) {
+                            scoreSprites[i].advance(dt);
+                        } else {
+                            switch (scoreSprites[i].getSeqIndex()) {
+                                case 1:
+                                    // Animation 1 is the selection blink. When it finishes, the
+                                    // cursor commits to lastSlot and the sprite goes back to idle
+                                    // animation 0.
+                                    cursor = selectionStart;
+
+                                    scoreSprites[i].setSequence(0, 0, 0, true);
+
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                    }
+                }
+                // The cursor ranges from -1 to 3, where -1 is the exit entry. Stepping wraps
+                // around between the ends and skips disabled slots. The loop always ends because
+                // -1 is never skipped.
+                int action_prev = cursor;
+                if (key_down) {
+                    cursor--;
+
+                    if (cursor < -1)
+                        cursor = 3;
+
+                    while (cursor != -1 && actionStates[cursor] == -1) {
+                        cursor--;
+
+                        if (cursor < -1)
+                            cursor = 3;
+                    }
+                    playMoveSound(-1, (action_prev == -1 ? action_prev
+                            : actionStates[action_prev]),
+                            (cursor == -1 ? cursor : actionStates[cursor]));
+
+                    selectionStart = cursor;
+                    break;
+                }
+                if (key_up) {
+                    cursor++;
+
+                    if (cursor >= 4)
+                        cursor = -1;
+
+                    while (cursor != -1 && actionStates[cursor] == -1) {
+                        cursor++;
+
+                        if (cursor >= 4)
+                            cursor = -1;
+                    }
+                    playMoveSound(-1, (action_prev == -1 ? action_prev
+                            : actionStates[action_prev]),
+                            (cursor == -1 ? cursor : actionStates[cursor]));
+
+                    selectionStart = cursor;
+                    break;
+                }
+                if (key_left || key_right) {
+                    break;
+                }
+                // Without enter or key 21, the board only leaves for state 7 when key 22 is
+                // pressed, or a confirm key is pressed on the exit entry, during manual play.
+                if (!key_enter && (getAction() != -1 || !((KeyInputBase) this).isKeyDown(21))) {
+                    if (!((KeyInputBase) this).isKeyDown(22)
+                            && (!((KeyInputBase) this).isKeyDown(14) && !((KeyInputBase) this).isKeyDown(21)
+                            && !((KeyInputBase) this).isKeyDown(5) || cursor != -1)
+                            || getAction() != -1) {
+                        break;
+                    }
+                    grid.setHighlight(-1, false);
+
+                    ((TextBase) this).setText(((InputHandler) this).getBackText());
+
+                    setAction(7);
+                    break;
+                }
+
+                if (cursor == -1) {
+                }
+
+                // A confirm in manual play is ignored until the selection blink has finished.
+                if (getAction() == -1 && scoreSprites != null && !scoreSprites[0].isFinished()) {
+                    break;
+                }
+
+                boolean applied = false;
+
+                cursor = selectionStart;
+
+                // Slots 0-3 need a score of at least 1, 2, 3 and 6. The score is only checked
+                // here. It is deducted in phase 1 once the action is completed. In automatic play
+                // the tier cost comes off the score base instead.
+                if (getAction() != -1) {
+                    applied = true;
+
+                    setScoreBase(getScoreBase() - tierFor(menuSelection));
+                } else if (cursor == 0 && getScore() >= 1) {
+                    applied = true;
+                } else if (cursor == 1 && getScore() >= 2) {
+                    applied = true;
+                } else if (cursor == 2 && getScore() >= 3) {
+                    applied = true;
+                } else if (cursor == 3 && getScore() >= 6) {
+                    applied = true;
+                } else if (cursor == -1) {
+                    if (getAction() == -1) {
+                        grid.setHighlight(-1, false);
+
+                        ((TextBase) this).setText(((InputHandler) this).getBackText());
+
+                        setAction(7);
+                    }
+                } else {
+                    // When the score is too low, timer 8 is not set. Timer 11 is restarted
+                    // instead, and the board stays in phase 0.
+                    FrameTimer.reset(11);
+                }
+
+                if (applied) {
+                    if (getAction() != -1) {
+                        playMoveSound(-1, -1, cursor);
+                    } else {
+                        playMoveSound(-1, -1,
+                                (cursor == -1 ? cursor : actionStates[cursor]));
+                    }
+                }
+
+                if (!applied || !grid.isBusy() && actionStates[cursor] != 3) {
+                    break;
+                }
+
+                // Timer 8 starts at 600 ms, so the first automatic step in phase 1 comes 400 ms
+                // later, not a full second later.
+                FrameTimer.setTime(8, 600L);
+
+                // Clears any pair left over from an earlier swap before targeting begins.
+                defaultSpeed = -1;
+                firstPick = -1;
+
+                if (cursorSprite != null) {
+                    cursorSprite.setSequence(4 + cursor, 1, 0, true);
+                }
+
+                awaitingInput = true;
+
+                selectionEnd = 1;
+
+                grid.resetMarks();
+                boardReady = false;
+
+                ((TextBase) this).setText(((InputHandler) this).getBackText());
+
+                ((TextBase) this).setHint(((InputHandler) this).getMessage());
+                break;
+            }
+            case 1: {
+                boolean aValid = canMoveTo(dt, cursorCol, cursorY);
+
+                if (key_enter) {
+                    int ms_idx = grid.getIndex(cursorCol, cursorY);
+
+                    // Enter is cancelled on cells with piece value 7 when action 0 finds bits 3-4
+                    // clear, and always when action 3 is chosen.
+                    if (actionStates[cursor] == 0 && grid.getCellBits(ms_idx, 0, 7) == 7
+                            && grid.getCellBits(ms_idx, 3, 24) == 0) {
+                        key_enter = false;
+                    }
+                    if (actionStates[cursor] == 3 && grid.getCellBits(ms_idx, 0, 7) == 7) {
+                        key_enter = false;
+                    }
+                }
+
+                boolean game_over = false;
+
+                // automatic play walks the cursor towards the target cell
+                if (getAction() != -1 && FrameTimer.elapsed(8) >= 1000L) {
+                    FrameTimer.setTime(8, 600L);
+
+                    if (Math.abs(getRandom().nextInt()) % 100 > 49) {
+                        if (currentScreen > cursorY) {
+                            key_down = true;
+                        } else if (currentScreen < cursorY) {
+                            key_up = true;
+                        } else if (secondPick > cursorCol) {
+                            key_right = true;
+                        } else if (secondPick < cursorCol) {
+                            key_left = true;
+                        }
+                    } else {
+                        if (secondPick > cursorCol) {
+                            key_right = true;
+                        } else if (secondPick < cursorCol) {
+                            key_left = true;
+                        } else if (currentScreen > cursorY) {
+                            key_down = true;
+                        } else if (currentScreen < cursorY) {
+                            key_up = true;
+                        }
+                    }
+
+                    // For a swap, reaching the first target confirms it, and the walk then turns
+                    // to the second target held in actionCount/levelCount2. Any other arrival
+                    // confirms and ends the automatic action.
+                    if (currentScreen == cursorY && secondPick == cursorCol) {
+                        if (actionStates[cursor] == 2 && defaultSpeed == -1) {
+                            key_enter = true;
+
+                            secondPick = fromRow;
+                            currentScreen = defaultCol;
+                        } else {
+                            key_enter = true;
+                            game_over = true;
+                        }
+                    }
+                }
+
+                // The index is read before moveCursor, so the sound and highlight code gets the
+                // cell the cursor just left.
+                int ms_idx = grid.getIndex(cursorCol, cursorY);
+
+                moveCursor(key_up, key_down, key_left, key_right, false);
+
+                cursorSprite.advance(dt);
+
+                if (key_up || key_down || key_left || key_right) {
+                    playMoveSound(ms_idx, -1, actionStates[cursor]);
+                }
+
+                if (key_enter && aValid) {
+                    boolean done = true;
+
+                    // The swap action needs two picks. A pick on a cell with bits 5-6 set is
+                    // dropped, and picking the same cell twice clears both picks. The action
+                    // completes only when two different picks remain.
+                    if (cursor == 2) {
+                        if (defaultSpeed == -1) {
+                            defaultSpeed = (byte) grid.getIndex(cursorCol, cursorY);
+                            int pck_idx = grid.getCell( cursorCol, cursorY );
+                            if (grid.extractBits(pck_idx, 5, 96) != 0) {
+                                defaultSpeed = -1;
+                            }
+                            done = false;
+                        } else {
+                            done = false;
+                            firstPick = (byte) grid.getIndex(cursorCol, cursorY);
+                            int pck_idx = grid.getCell( cursorCol, cursorY );
+                            if (grid.extractBits(pck_idx, 5, 96) != 0) {
+                                firstPick = -1;
+                            }
+                            if (defaultSpeed == firstPick) {
+                                defaultSpeed = -1;
+                                firstPick = -1;
+                            }
+                            if (defaultSpeed != -1 && firstPick != -1) {
+                                done = true;
+                            }
+                        }
+                    }
+
+                    if (done) {
+                        // The tier cost (1, 2, 3 or 6) is charged only in manual play. An
+                        // automatic action was paid for through the score base in phase 0.
+                        if (getAction() == -1) {
+                            if (cursor == 0) {
+                                setScore(getScore() - 1);
+                            } else if (cursor == 1) {
+                                setScore(getScore() - 2);
+                            } else if (cursor == 2) {
+                                setScore(getScore() - 3);
+                            } else if (cursor == 3) {
+                                setScore(getScore() - 6);
+                            }
+                        }
+
+                        finishLevel();
+                    }
+                } else if (((KeyInputBase) this).isKeyDown(21)) {
+                    if (getAction() == -1) {
+                        selectionEnd = 0;
+
+                        ((TextBase) this).setText(((InputHandler) this).getOkText());
+                    }
+                } else if (((KeyInputBase) this).isKeyDown(22) && getAction() == -1) {
+                    grid.setHighlight(-1, false);
+
+                    setAction(7);
+                }
+
+                // When the scripted action has completed, automatic play stops and the marks and
+                // blink are cleared.
+                if (getAction() != -1 && game_over) {
+                    selectAction(-1);
+
+                    FrameTimer.reset(8);
+
+                    grid.resetMarks();
+                    boardReady = false;
+                }
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    private final void playMoveSound(int from, int to, int type) {
+        drawPending = true;
+        int ms_idx = grid.getIndex(cursorCol, cursorY);
+
+        // Bits 5-6 equal to 2 mark a switch cell. For type 3 these bits decide whether the piece
+        // is shown, and whether a redraw stays pending.
+        boolean switchMode = grid.getCellBits(ms_idx, 5, 96) == 2;
+        boolean cur_switchMode = from != -1 && grid.getCellBits(from, 5, 96) == 2;
+
+        grid.setHighlight(-1, !grid.hasSelection());
+
+        // While a selection exists, the highlight follows the current entry of choices instead of
+        // the cursor.
+        if (grid.hasSelection()) {
+            ms_idx = choices[matchCount];
+        }
+
+        switch (type) {
+            case 0:
+
+                highlightCell( ms_idx);
+
+                break;
+
+            case 1:
+
+                highlightCell( ms_idx);
+
+                break;
+
+            case 2:
+
+                highlightCell( ms_idx);
+
+                break;
+
+            case 3:
+
+                setCellVisible(ms_idx, switchMode);
+
+                drawPending = !switchMode;
+
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    private final void finishTurn() {
+        if (gameMode == 0) {
+            if (endTime > 0L) {
+                setAction(14);
+            } else {
+                setAction(7);
+            }
+        } else {
+            // In the other mode, flagA marks a won level. levelCount counts levels up to
+            // difficulty, and when they are used up the board moves to state 11 instead of the
+            // next level (state 4).
+            if (resumePending) {
+                startTime = -1L;
+
+                roundIndex++;
+
+                if (roundIndex >= difficulty) {
+                    setAction(11);
+                } else {
+                    FrameTimer.start(0);
+                    setAction(4);
+                }
+
+                resumePending = false;
+            } else {
+                setAction(7);
+            }
+
+            // flagH restarts the level clock from now and clears any recorded pause.
+            if (soundEnabled) {
+                allowActions = true;
+                lastTick = -1L;
+
+                startTime = System.currentTimeMillis();
+
+                FrameTimer.start(0);
+            }
+
+            canSwap = true;
+        }
+    }
+
+    private final void handleConfirm() {
+        if (gameMode != 0) {
+            startTime = -1L;
+            FrameTimer.reset(0);
+        }
+
+        if (((KeyInputBase) this).isKeyDown(21) || ((KeyCodes) this).isKeyPressed(KeyCodes.KEY_FIRE)) {
+            FrameTimer.reset(0);
+
+            FrameTimer.start(0);
+
+            // In special mode, levels 0, 1, 10 and 17 show a pointer sprite on the relevant cell.
+            // It is shown only if setSelection accepts the given step.
+            if (isSpecialMode()) {
+                if (getCurrentLevel() == 0) {
+                    if (setSelection(0)) {
+                        drawSprite(tutorialGraphics, 4,
+                                1, boardX + cursorCol * tileSize, boardY + cursorY
+                                        * tileSize, 0);
+                    }
+                } else if (getCurrentLevel() == 1) {
+                    if (setSelection(5)) {
+                        int aidx = getCurrentLevel();
+
+                        // The pointer is drawn half a cell to the right and one full cell down
+                        // from the corner of the target cell. For example, with cellSize 16 and
+                        // offset (2,3) it is drawn at anchor + (40, 64).
+                        int[][] cells = { { moveOffsets[aidx][0],
+                                moveOffsets[aidx][1] } };
+
+                        grid.setMarkedCells(cells);
+
+                        drawSprite(tutorialGraphics, 0,
+                                1, boardX + (moveOffsets[aidx][0] * tileSize) + (tileSize >> 1),
+                                boardY + (moveOffsets[aidx][1] * tileSize) + tileSize, 5);
+                    }
+                } else if (getCurrentLevel() == 10) {
+                    if (setSelection(9)) {
+                        int siIdx = 2;
+
+                        drawLabeledSprite(
+                                tutorialGraphics,
+                                8,
+                                1,
+                                boardX + (moveOffsets[siIdx][0] * tileSize)
+                                        + (tileSize >> 1),
+                                boardY + (moveOffsets[siIdx][1] * tileSize)
+                                        + tileSize,
+                                9,
+                                ((LocalizedTextBase) this).getText(131358));
+
+                        FrameTimer.reset(9);
+                    }
+                } else if (getCurrentLevel() == 17 && setSelection(15)) {
+                    drawLabeledSprite(
+                            tutorialGraphics,
+                            8,
+                            1,
+                            boardX + 3 * tileSize + (tileSize >> 1),
+                            boardY + 3 * tileSize + tileSize,
+                            9,
+                            ((LocalizedTextBase) this).getText(131358));
+
+                    FrameTimer.reset(9);
+                }
+
+                finishTurn();
+            } else {
+                finishTurn();
+            }
+
+            // Each layer slide plays once per phase, and its flag is cleared right after. The
+            // other mode slides over 1280 instead of 320, with different start offsets.
+            if (storySeen && phase == 0) {
+                if (gameMode != 0) {
+                    moveLayer(0, 0, 0, false, 0, 1280, false);
+
+                    moveLayer(1, 276, 12, false, 0, 1280, false);
+                } else {
+                    moveLayer(0, 0, 0, false, 0, 320, false);
+
+                    moveLayer(1, 188, 12, false, 0, 320, false);
+                }
+                storySeen = false;
+            } else if (soundOn && phase == 1) {
+                if (gameMode != 0) {
+                    moveLayer(0, -100, 12, false, 0, 1280, false);
+
+                    moveLayer(1, 176, 0, false, 0, 1280, false);
+                } else {
+                    moveLayer(0, -12, 12, false, 0, 320, false);
+
+                    moveLayer(1, 176, 0, false, 0, 320, false);
+                }
+
+                soundOn = false;
+            }
+
+            FrameTimer.reset(7);
+
+            if (isSpecialMode() && !soundOn2 && getState() == 7 &&
+                    getCurrentLevel() == 0) {
+                showMessage(((LocalizedTextBase) this).getText(131367));
+            }
+
+        }
+    }
+
+    private final void handleCancel(int dt) {
+        if (((KeyInputBase) this).isKeyDown(21) || ((KeyCodes) this).isKeyPressed(KeyCodes.KEY_FIRE)) {
+            FrameTimer.start(0);
+
+            setAction(nextState);
+
+            if (levelWon) {
+                levelWon = false;
+            }
+
+            pausedFlag = false;
+
+            // Selection 10 points at the first target cell, centred horizontally on it, and draws
+            // right away.
+            if (getSelection() == 10) {
+                int tx = getCellX(boardData[0]) + (getCellSize() >> 1);
+
+                int ty = getCellY(boardData[0]);
+
+                drawLabeledSprite(tutorialGraphics, 1, 1, tx, ty, 10,
+                        ((LocalizedTextBase) this).getText(131364));
+
+                FrameTimer.reset(9);
+                refresh(dt);
+            }
+        }
+    }
+
+    /**
+     * firstVisible stays between 0 and textLines.length - lineHeight. Confirm scrolls one line
+     * down and advances only at the bottom. Skip through key 22 advances from any position.
+     */
+    private final void handleScroll() {
+        boolean advance = false;
+
+        if (!((KeyInputBase) this).isKeyDown(21) && !((KeyCodes) this).isKeyPressed(KeyCodes.KEY_FIRE)) {
+            if (((KeyCodes) this).isKeyPressed(KeyCodes.KEY_UP)) {
+                if (textLineCount > 0) {
+                    textLineCount--;
+                }
+            } else if (((KeyCodes) this).isKeyPressed(KeyCodes.KEY_DOWN)) {
+                if (textLineCount < textLines.length - textScroll) {
+                    textLineCount++;
+                }
+            } else if (((KeyInputBase) this).isKeyDown(22)
+                    && ((TextBase) this).getHint() == ((InputHandler) this).getDescription()
+                    && textLineCount <= textLines.length - textScroll) {
+                advance = true;
+            }
+        } else if (textLineCount >= textLines.length - textScroll) {
+            advance = true;
+        } else if (textLineCount < textLines.length - textScroll) {
+            textLineCount++;
+        }
+
+        if (advance) {
+            switch (getState()) {
+                case 1:
+                    setAction(2);
+                    break;
+                case 2:
+                    setAction(3);
+                    break;
+                case 3:
+                    setAction(4);
+                    break;
+                case 13:
+                    // In state 13, a level with item count -1 shows its text a second time, with
+                    // cursorRow set to 1, and then goes to state 15. Other levels open screen 8.
+                    if (cursorRow == 0 && levelForCell(getCurrentLevel()) == -1) {
+                        cursorRow++;
+                        setAction(13);
+                        break;
+                    }
+                    if (levelForCell(getCurrentLevel()) == -1) {
+                        setAction(15);
+                    } else {
+                        ((InputHandler) this).setState(8);
+                    }
+                    cursorRow = 0;
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Each level takes 8 bytes of levelData, and byte 2 is scaled by 60000 and then by dt/100. For
+     * example, a value of 3 with dt 50 gives 50 * 180000 / 100 = 90000.
+     */
+    public final void updateTimer(int dt) {
+        FrameTimer.setTime(0,
+                dt
+                        * (levelData[(getCurrentLevel() * 8)
+                        + 2] * 60000) / 100);
+    }
+
+    /**
+     * Per-tick update. It shows at most one intro or status message, handles timers and input,
+     * runs the handler for the current phase, and then advances the drawing layer and the sprites.
+     * Key 22 skips everything after the message block and calls beginLevel() instead.
+     */
+    private final void advanceSelection(int pad) {
+        if (currentIndex > 0) {
+            setAction(10);
+        }
+        // In a non-zero game mode, no message is shown while any animation is running or a hint is
+        // pending; the hint timer is restarted instead.
+        if (gameMode != 0 && (!allAnimsIdle() || textLineCount != 0)) {
+            resetMoveState();
+        } else if (!menuShown && textLineCount == 0) {
+            boolean shown = false;
+            if (!isFixedMap()) {
+                FrameTimer.reset(0);
+
+                if (getCurrentLevel() == 10 || getCurrentLevel() == 17) {
+                    wrapText(((InputHandler) this).getText(112), (char[][]) null);
+                    shown = true;
+                } else if (hasLeftCharges()) {
+                    // A piece's name is at text index 128 + piece + code * 5. For example, piece 2
+                    // with code 1 gives text 135.
+                    char[][] s = new char[][] {Integer.toString(getLevelTarget(0)).toCharArray(), ((InputHandler) this).getText(128 + grid.pieceFor(0) + getPieceCode(grid.pieceFor(0)) * 5)};
+
+                    shown = true;
+                    wrapText(((InputHandler) this).getText(113), s);
+                } else {
+                    wrapText(((InputHandler) this).getText(111), (char[][]) null);
+                    shown = true;
+                }
+            } else if (gameMode != 0) {
+                char[][] dragonText = null;
+                String t = "";
+                // flagB makes the next pass show the follow-up text 121 with argument "1 ",
+                // through the flagB branch below.
+                tutorialSeen = true;
+                switch (gameMode) {
+                    case 1: {
+                        dragonText = new char[][] {
+                                "1".toCharArray(),
+                                ((InputHandler) this).getText(128 + grid.pieceFor(0) + getPieceCode(grid.pieceFor(0)) * 5),
+                                Integer.toString(30).toCharArray(),
+                                Integer.toString(roundIndex + 1).toCharArray()
+                        };
+
+                        if (difficulty > 1) {
+                            t = new String(((InputHandler) this).getText(115));
+                            t = t + "\n" + new String(((InputHandler) this).getText(120));
+                        } else {
+                            t = new String(((InputHandler) this).getText(120));
+                        }
+                        wrapText(t.toCharArray(), dragonText);
+                        break;
+                    }
+                    case 2: {
+                        dragonText = new char[][] {"1".toCharArray(), null, null, Integer.toString(roundIndex + 1).toCharArray()};
+                        if (difficulty > 1) {
+                            t = new String(((InputHandler) this).getText(115));
+                            t = t + "\n" + new String(((InputHandler) this).getText(119));
+                        } else {
+                            t = new String(((InputHandler) this).getText(119));
+                        }
+                        wrapText(t.toCharArray(), dragonText);
+                        break;
+                    }
+                    case 3: {
+                        dragonText = new char[][] {
+                                "1".toCharArray(),
+                                ((InputHandler) this).getText(117),
+                                null,
+                                Integer.toString(roundIndex + 1).toCharArray()
+                        };
+
+                        if (difficulty > 1) {
+                            t = new String(((InputHandler) this).getText(115));
+                            t = t + "\n" + new String(((InputHandler) this).getText(116));
+                        } else {
+                            t = new String(((InputHandler) this).getText(116));
+                        }
+                        wrapText(t.toCharArray(), dragonText);
+                        break;
+                    }
+                }
+                shown = true;
+            } else {
+                // Maps the legend byte to a text offset from 146. The legend byte is 1-based: a
+                // value of 1 gives text 146, and 7 gives text 152. A legend byte of 0, or above
+                // 10, would index outside this table.
+                byte[] texts = new byte[] {0, 1, 3, 2, 2, 2, 4, 6, 8, 9};
+                // levelData holds 8 bytes per level. Byte 4 is the legend, and byte 2 is the time
+                // value used by the timers below.
+                byte leg = levelData[getCurrentLevel() * 8 + 4];
+                String legendText = new String(((InputHandler) this).getText(146 + texts[leg - 1]));
+                String txt;
+                // Only the masked value 1 takes the piece-goal wording. Any other value uses text
+                // 114 with the level's byte 2 as its argument.
+                if ((energy & 0x4007) == 1) {
+                    char[][] args = null;
+                    if (hasRightCharges()) {
+                        txt = new String(((InputHandler) this).getText(175));
+                        String txt2 = new String("\n" + "\n" + txt);
+                        args = new char[][] {
+                                Integer.toString(getLevelTarget(0)).toCharArray(),
+                                ((InputHandler) this).getText(128 + grid.pieceFor(0) + getPieceCode(grid.pieceFor(0)) * 5),
+                                Integer.toString(getLevelTarget(1)).toCharArray(),
+                                ((InputHandler) this).getText(128 + grid.pieceFor(1) + getPieceCode(grid.pieceFor(1)) * 5)
+                        };
+
+                        wrapText((legendText + txt2).toCharArray(), args);
+                    } else {
+                        char[][] levelValues = null;
+                        txt = new String(((InputHandler) this).getText(113));
+                        String txt2 = new String("\n" + "\n" + txt);
+                        levelValues = new char[][] {
+                                Integer.toString(getLevelTarget(0)).toCharArray(),
+                                ((InputHandler) this).getText(128 + grid.pieceFor(0) + getPieceCode(grid.pieceFor(0)) * 5)
+                        };
+
+                        wrapText((legendText + txt2).toCharArray(), levelValues);
+                    }
+                } else {
+                    txt = new String(((InputHandler) this).getText(114));
+                    txt = new String("\n" + "\n" + txt);
+                    char[][] args = null;
+                    args = new char[][] {
+                            Integer.toString(levelData[getCurrentLevel() * 8 + 2]).toCharArray()
+                    };
+
+                    wrapText((legendText + txt).toCharArray(), args);
+                }
+                shown = true;
+            }
+            // Every branch above sets shown, so whenever a message was built, the hint is cleared
+            // and action 5 is queued.
+            if (shown) {
+                ((TextBase) this).setHint(null);
+                setAction(5);
+            }
+            menuShown = true;
+        } else if (gameMode != 0) {
+            // The flags are checked in the order D, C, B, E, and each one is cleared as it is
+            // handled, so one pending message is shown per tick.
+            if (bossSeen) {
+                String t = new String(((InputHandler) this).getText(116));
+                bossSeen = false;
+                wrapText(t.toCharArray(), new char[][] {Integer.toString(2).toCharArray(), ((InputHandler) this).getText(118)});
+                ((TextBase) this).setHint(null);
+                setAction(5);
+            } else if (storySeen) {
+                soundOn = true;
+                String t = new String(((InputHandler) this).getText(121));
+                storySeen = false;
+
+                wrapText((t).toCharArray(), new char[][] {"2 ".toCharArray(), ((InputHandler) this).getText(118)});
+                ((TextBase) this).setHint(null);
+                setAction(5);
+            } else if (tutorialSeen) {
+                soundOn = true;
+                tutorialSeen = false;
+                wrapText(((InputHandler) this).getText(121), new char[][] {"1 ".toCharArray()});
+
+                ((TextBase) this).setHint(null);
+                setAction(5);
+            } else if (creditsSeen) {
+                // Mode 1 compares the two side counts, and a tie uses text 125. Other modes
+                // compare attempts against bestMs.
+                if (gameMode == 1) {
+                    if (leftCharges > leftScore) {
+                        wrapText(((InputHandler) this).getText(124), new char[][] {Integer.toString(1).toCharArray()});
+                    } else if (leftScore > leftCharges) {
+                        wrapText(((InputHandler) this).getText(124), new char[][] {Integer.toString(2).toCharArray()});
+                    } else {
+                        wrapText(((InputHandler) this).getText(125), new char[][] {Integer.toString(2).toCharArray()});
+                    }
+                } else if (attempts < bestTime) {
+                    wrapText(((InputHandler) this).getText(124), new char[][] {Integer.toString(1).toCharArray()});
+                } else {
+                    wrapText(((InputHandler) this).getText(124), new char[][] {Integer.toString(2).toCharArray()});
+                }
+                creditsSeen = false;
+                resumePending = true;
+                ((TextBase) this).setHint(null);
+                setAction(5);
+            }
+        } else if (textLineCount == 0
+                && ((getCurrentLevel() == 12 && keysPressed[11]) || (getCurrentLevel() == 20 && keysPressed[12]) || (getCurrentLevel() == 29 && keysPressed[13]) || (getCurrentLevel() == 1 && keysPressed[14]))) {
+            char[][] args = null;
+            String t = "";
+            String txt;
+            switch (getCurrentLevel()) {
+                case 12: {
+                    setUnlockedAt(11, false);
+                    t = new String(((InputHandler) this).getText(44));
+                    break;
+                }
+                case 1: {
+                    setUnlockedAt(14, false);
+                    t = new String(((InputHandler) this).getText(43));
+                    break;
+                }
+                case 20: {
+                    setUnlockedAt(12, false);
+                    t = new String(((InputHandler) this).getText(45));
+                    break;
+                }
+                case 29: {
+                    setUnlockedAt(13, false);
+                    t = new String(((InputHandler) this).getText(46));
+                    break;
+                }
+            }
+            txt = new String(((InputHandler) this).getText(42));
+            args = new char[][] {
+                    Integer.toString(2).toCharArray()
+            };
+
+            wrapText((txt + " " + t).toCharArray(), args);
+            ((TextBase) this).setHint(null);
+            setAction(5);
+            // The end time is recorded when one of these unlock messages is shown.
+            endTime = System.currentTimeMillis();
+            flashCounter = 0;
+        }
+
+        if (((KeyInputBase) this).isKeyDown(22)) {
+            beginLevel();
+        } else {
+            if (((FlaggedComponent) this).isActive()) {
+                // The warning sound plays once, at three quarters of the level time. The time
+                // value times 45000 ms is 3/4 of the value times 60000 ms. For example, a value of
+                // 2 plays the sound at 90000 ms, against a limit of 120000 ms. timeoutFired stops
+                // it from repeating.
+                if (!bossActive && FrameTimer.elapsed(0) > levelData[getCurrentLevel() * 8 + 2] * 3000 * 15 && !swapping) {
+                    if (((FlaggedComponent) this).isActive()) {
+                        ((SoundManager) this).play(3, 0);
+                    }
+                    bossActive = true;
+                }
+            }
+            // The level time limit is byte 2 in minutes. For example, 3 gives 180000 ms. Once it
+            // is reached, play pauses into phase 12 with state 12. The phase check keeps this from
+            // firing again while already paused.
+            if (!swapping && FrameTimer.elapsed(0) >= levelData[getCurrentLevel() * 8 + 2] * 60000
+                    && getPhase() != 12) {
+                pauseWith(12);
+            }
+            if (isSpecialMode()) {
+                // In special mode, one notice is shown at a quarter of the level time (the value
+                // times 15000 ms). It is shown only if no selection is active, and timerArmed
+                // makes it one-shot. Timer 9 is restarted here and is used by the 5-second check
+                // further down.
+                if (!swapping && FrameTimer.elapsed(0) >= levelData[getCurrentLevel() * 8 + 2] * 15000
+                        && getPhase() != 12) {
+                    if (timerArmed) {
+                        if (getSelection() == -1) {
+                            if (setSelection(4)) {
+
+                                int[] borderDims = interfaceGraphics.getFrameBounds(2);
+
+                                int xStart = 88;
+                                // The notice is centred vertically in the gap between originY and
+                                // boardWidth.
+                                int yStart = (boardY - boardWidth) >> 1;
+                                this.drawIconText(tutorialGraphics, 8, 1, xStart + 0, yStart + (borderDims[3] >> 1) + 0, (1 << 2), ((InputHandler) this).getText(131357));
+                                FrameTimer.reset(9);
+                                timerArmed = false;
+                            }
+                        }
+                    }
+                }
+            }
+            grid.update(14, 14);
+            // The phase is read once, after grid.update(). The dispatch below uses this snapshot,
+            // even if moveCursor() changes the phase in between.
+            int j = getPhase();
+
+            if (getPhase() != 12) {
+                if (phase == 0 && dragging || phase == 1 && inputLocked) {
+
+                    if ((swapping && j == 0 && !grid.isBusy())
+                            || !swapping || gameMode != 0) {
+                        if (gameMode == 0 || allowActions) {
+                            boolean x1 = ((KeyInputBase) this).isKeyDown(2) || ((KeyInputBase) this).isKeyDown(15);
+                            boolean x2 = ((KeyInputBase) this).isKeyDown(8) || ((KeyInputBase) this).isKeyDown(16);
+                            boolean y1 = ((KeyInputBase) this).isKeyDown(4) || ((KeyInputBase) this).isKeyDown(17);
+                            boolean y2 = ((KeyInputBase) this).isKeyDown(6) || ((KeyInputBase) this).isKeyDown(18);
+                            boolean a = ((KeyInputBase) this).isKeyDown(5) || ((KeyInputBase) this).isKeyDown(14);
+
+                            // Selection input is ignored while a piece is locked, and also outside
+                            // phase 0 when the board is busy, unless in compact mode. Cursor
+                            // movement still goes through.
+                            if (pieceLocked) {
+                                a = false;
+                            }
+                            if (swapping || j == 0 && !grid.isBusy()) {
+                            } else {
+                                a = false;
+                            }
+                            moveCursor(x1, x2, y1, y2, a);
+                        }
+                    }
+                }
+            }
+
+            if (isSpecialMode()) {
+                // After 5 s on timer 9, a pending selection is committed. Its state is chosen,
+                // vibration is set, the selection is cleared, and the board waits for input.
+                // Selections 9 and 15 both map to state 9.
+                if (FrameTimer.elapsed(9) > 5 * 1000) {
+                    if (getSelection() == 3) {
+                        selectState(3);
+                        setVibrate(true);
+                        setSelection(-1);
+                        awaitingInput = true;
+
+                    } else if (getSelection() == 7) {
+                        selectState(7);
+                        setVibrate(true);
+                        setSelection(-1);
+                        awaitingInput = true;
+
+                    } else if (getSelection() == 9 || getSelection() == 15) {
+                        selectState(9);
+                        setVibrate(true);
+                        setSelection(-1);
+                        awaitingInput = true;
+                    } else if (getSelection() == 6) {
+                        selectState(6);
+                        setVibrate(true);
+                        setSelection(-1);
+                        awaitingInput = true;
+                    } else if (getSelection() == 4) {
+                        selectState(4);
+                        setVibrate(true);
+                        setSelection(-1);
+                        awaitingInput = true;
+                    } else if (getSelection() == 10) {
+                        selectState(10);
+                        setVibrate(true);
+                        setSelection(-1);
+                        awaitingInput = true;
+                    }
+                }
+            }
+
+            // The phase snapshot is published before dispatch, so the redraw matches the handler
+            // that runs on this tick.
+            GameState.redraw = j;
+
+            switch (j) {
+                case 0:
+                    handlePlay();
+                    break;
+                case 4:
+                    handleStart();
+                    break;
+                case 1:
+                    // The isGameOver() result is ignored here. Only handleDrop() decides the next
+                    // phase.
+                    isGameOver();
+                    handleDrop();
+                    break;
+                case 3:
+                    handleWait();
+                    break;
+                case 10:
+                    stepAutoMove();
+                    break;
+                case 11:
+                    findHint();
+                    break;
+                case 12:
+                    waitAndRetry();
+                    break;
+                case 7:
+                    waitForTimer();
+                    break;
+                case 5:
+                    checkWinCondition();
+                    break;
+                case 6:
+                    verifyScript();
+                    break;
+                case 9:
+                    resolveTurn();
+                    break;
+                case 8:
+                    advanceTurn(false);
+                    break;
+            }
+
+            ((GameBoard) this).drawLayer(pad);
+            if (isFixedMap()) {
+                advanceAnim((int) FrameTimer.elapsed(7));
+            }
+            updateSprites(pad);
+
+            cursorSprite2.advance(pad);
+            // Once the bottom layer finishes, it is dropped so it is no longer advanced. The null
+            // check guards every later tick.
+            if (rightArrow != null) {
+                if (!rightArrow.isFinished()) {
+                    rightArrow.advance(pad);
+                } else {
+                    rightArrow = null;
+                }
+            }
+            if (jewelSprite != null) {
+                jewelSprite.advance(pad);
+            }
+            // dropDelay is reset on every tick unless in compact mode.
+            if (!swapping) {
+                flagByte = 0;
+            }
+        }
+    }
+
+    /**
+     * Phase 12 handler. It plays one stored frame step every 200 ms on timer 3, and animation is
+     * turned off on the last step. After all steps have played, a non-zero game mode waits a
+     * further 1000 ms and shows the result. Mode 0 queues nextState instead, or action 9 when
+     * checkAchievements() reports true.
+     */
+    private final void waitAndRetry() {
+        if (FrameTimer.elapsed(3) > 200) {
+            frameIndex++;
+            if (frameIndex < frameSteps.length) {
+                FrameTimer.reset(3);
+                grid.applyFrame(frameSteps[frameIndex]);
+                if (frameIndex == frameSteps.length - 1) {
+                    grid.setAnimating(false);
+                }
+            } else {
+                if (gameMode != 0) {
+                    if (FrameTimer.elapsed(3) > 1000) {
+                        ((GameBoard) this).hideOverlay();
+
+                        showResult();
+                        FrameTimer.reset(3);
+                    }
+                } else {
+                    FrameTimer.reset(3);
+                    if (checkAchievements(nextState == 11)) {
+                        setAction(9);
+                    } else {
+                        setAction(nextState);
+                    }
+                }
+            }
+        }
+    }
+
+    // Tries the candidate swaps in tileData (pairs, ended by -1) and keeps the first one
+    // that would line up pieces as the hint.
+    private final void findHint() {
+        // The hint timer restarts here, so the hint highlight in handlePlay() waits its full delay
+        // again.
+        FrameTimer.reset(1);
+
+        // The first candidate pair is the default hint when no swap qualifies.
+        swapPair[0] = tileData[0];
+        swapPair[1] = tileData[1];
+
+        // k walks the pairs two at a time. m becomes 1 on the first hit, which ends the loop.
+        int k = 0, m = 0;
+
+        if ((energy & 0x4007) == 1) {
+            // The -1 value is read before the length test, so tileData must end with -1. Without
+            // it, the read past the end throws. Each entry also needs a partner at k + 1.
+            while (tileData[k] != -1 && k < tileData.length && m == 0) {
+                int p = grid.getCellField(tileData[k], 0, 7);
+                int p2 = grid.getCellField(tileData[k + 1], 0, 7);
+
+                // The two cells' pieces are swapped temporarily and always restored below. This
+                // keeps the board unchanged, whether or not a hint was found.
+                grid.setCellField(tileData[k], p2, 0, 7);
+                grid.setCellField(tileData[k + 1], p, 0, 7);
+                // In this mode, only a swap that moves the goal piece into place counts, and only
+                // when it leaves a run of at least 2 more in some direction.
+                if (p == grid.pieceFor(0)) {
+                    for (int i = 0; i < 4; i++) {
+                        if (grid.runLength(tileData[k + 1], i) >= 2) {
+                            swapPair[0] = tileData[k];
+                            swapPair[1] = tileData[k + 1];
+                            m = 1;
+                        }
+                    }
+                }
+                if (p2 == grid.pieceFor(0)) {
+                    for (int i = 0; i < 4; i++) {
+                        if (grid.runLength(tileData[k], i) >= 2) {
+                            swapPair[0] = tileData[k];
+                            swapPair[1] = tileData[k + 1];
+                            m = 1;
+                        }
+                    }
+                }
+
+                grid.setCellField(tileData[k], p, 0, 7);
+                grid.setCellField(tileData[k + 1], p2, 0, 7);
+                k += 2;
+            }
+        } else {
+            while (tileData[k] != -1 && k < tileData.length && m == 0) {
+                int tot = 0;
+                int max = 0;
+                int p = grid.getCellField(tileData[k], 0, 7);
+                int p2 = grid.getCellField(tileData[k + 1], 0, 7);
+
+                grid.setCellField(tileData[k], p2, 0, 7);
+                grid.setCellField(tileData[k + 1], p, 0, 7);
+
+                // Other modes check both cells of the swap. A run of at least 2, or a cell with at
+                // least 1 neighbour on each side, counts when one of the 3 cells along it has a
+                // non-zero value in field 3..24. The break leaves this inner loop only. The
+                // restore below still runs before the outer loop ends on m.
+                for (int a = 0; a < 2; a++) {
+                    byte q = tileData[k + a];
+                    // lineL is not reset between directions, so max is a running total across
+                    // them. Only max > 0 matters.
+                    int lineL = 0;
+
+                    if (grid.runLength(q, 0) >= 2) {
+                        for (int i = 0; i < 3; i++) {
+                            if (grid.getCellField(q - i, 3, 24) != 0) {
+                                lineL++;
+                            }
+                        }
+                        if (lineL > max) {
+                            max = lineL;
+                        }
+                    }
+
+                    if (grid.runLength(q, 1) >= 2) {
+                        for (int i = 0; i < 3; i++) {
+                            if (grid.getCellField(q + i, 3, 24) != 0) {
+                                lineL++;
+                            }
+                        }
+                        if (lineL > max) {
+                            max = lineL;
+                        }
+                    }
+
+                    if (grid.runLength(q, 2) >= 2) {
+                        for (int i = 0; i < 3; i++) {
+                            if (grid.getCellField(q - grid.getColumns() * i, 3, 24) != 0) {
+                                lineL++;
+                            }
+                        }
+                        if (lineL > max) {
+                            max = lineL;
+                        }
+                    }
+
+                    if (grid.runLength(q, 3) >= 2) {
+                        for (int i = 0; i < 3; i++) {
+                            if (grid.getCellField(q + grid.getColumns() * i, 3, 24) != 0) {
+                                lineL++;
+                            }
+                        }
+                        if (lineL > max) {
+                            max = lineL;
+                        }
+                    }
+
+                    if (grid.runLength(q, 0) >= 1 && grid.runLength(q, 1) >= 1) {
+                        for (int i = 0; i < 3; i++) {
+                            if (grid.getCellField(q + i - 1, 3, 24) != 0) {
+                                lineL++;
+                            }
+                        }
+                        if (lineL > max) {
+                            max = lineL;
+                        }
+                    }
+
+                    if (grid.runLength(q, 3) >= 1 && grid.runLength(q, 2) >= 1) {
+                        for (int i = 0; i < 3; i++) {
+                            if (grid.getCellField(q + grid.getColumns() * (i - 1), 3, 24) != 0) {
+                                lineL++;
+                            }
+                            if (lineL > max) {
+                                max = lineL;
+                            }
+                        }
+                    }
+
+                    if (max > 0) {
+                        swapPair[0] = tileData[k];
+                        swapPair[1] = tileData[k + 1];
+                        m = 1;
+                        break;
+                    }
+                }
+
+                grid.setCellField(tileData[k], p, 0, 7);
+                grid.setCellField(tileData[k + 1], p2, 0, 7);
+                k += 2;
+            }
+        }
+
+        // The search always returns to phase 0, whether or not a new hint was found.
+        setPhase(0);
+    }
+
+    /**
+     * Clears the hint highlight and restarts its delay.
+     */
+    private void resetMoveState() {
+        dropping = false;
+        holdCount = 0;
+        FrameTimer.reset(1);
+    }
+
+    /**
+     * Phase 0 handler: it controls the hint highlight, detects matches, and handles the key that
+     * queues action 14.
+     */
+    private final void handlePlay() {
+        // In mode 1, after a recorded start, play pauses with state 11 once 30 s have passed on
+        // timer 0.
+        if (startTime != -1L && gameMode == 1) {
+            if (FrameTimer.elapsed(0) > 30 * 1000) {
+                pauseWith(11);
+            }
+        }
+        lastLevel = 0;
+        lastScore = 0;
+        if ((phase == 0 && dragging)
+                || (phase == 1 && inputLocked)) {
+            // The hint delay grows by 200 ms for each highlight already shown. For example, with
+            // holdCount 2, the next step comes at 4400 ms. After the 4th step, the count and the
+            // timer reset.
+            if (FrameTimer.elapsed(1) >= (4000 + holdCount * 200)) {
+
+                if (holdCount == 0 && ((FlaggedComponent) this).isActive()) {
+                }
+                if (holdCount >= 4) {
+                    FrameTimer.reset(1);
+                    holdCount = 0;
+                    dropping = false;
+                } else {
+                    holdCount++;
+                    dropping = true;
+                }
+            }
+            if (dropping) {
+                // The highlight is drawn until 100 ms before the next step. For example, with
+                // holdCount 2, it is drawn until 4300 ms.
+                if (FrameTimer.elapsed(1) < 4000 + holdCount * 200 - 200 + 100) {
+                    grid.highlightSwap(swapPair[0], swapPair[1], 4);
+                }
+            }
+            // Advancing skips the match check and goes to phase 3. A real match goes to phase 1
+            // and commits any pending selection.
+            if (grid.findMatches(true) || advancing) {
+                if (!advancing) {
+                    landed = true;
+                    if (isSpecialMode()) {
+                        if (getSelection() == 2) {
+                            selectState(2);
+                            setVibrate(true);
+                            setSelection(-1);
+
+                        } else if (getSelection() == 1) {
+                            selectState(1);
+                            setVibrate(true);
+                            setSelection(-1);
+
+                        } else if (getSelection() == 8) {
+                            selectState(8);
+                            setVibrate(true);
+                            setSelection(-1);
+
+                        } else if (getSelection() == 5) {
+                            selectState(5);
+                            setVibrate(true);
+                            setSelection(-1);
+                        }
+                    }
+                }
+                pieceLocked = true;
+                if (advancing) {
+                    setPhase(3);
+                } else {
+                    setPhase(1);
+                }
+            } else if (!grid.isBusy()) {
+                if (!grid.isCellLocked(grid.getCursor())) {
+                    if (((KeyInputBase) this).isKeyDown(21) && gameMode <= 0 && getCurrentLevel() != 0) {
+                        setAction(14);
+                        if (isSpecialMode()) {
+                            if (getSelection() == 6) {
+                                selectState(6);
+                                setVibrate(true);
+                                setSelection(-1);
+
+                                triggerEvent(131372, true);
+                            } else if (keysPressed[6]) {
+                                keysPressed[6] = false;
+
+                                showLevel(131349);
+                            }
+                        }
+                    }
+                }
+            }
+        } else {
+            // Outside active play, a locked piece keeps cascading. A pending fill goes to phase 4,
+            // and a settled board goes to phase 9.
+            if (pieceLocked || advancing) {
+                if (grid.findMatches(true) || advancing) {
+                    pieceLocked = true;
+                    if (grid.hasPendingFill()) {
+                        grid.setPendingFill(false);
+                        setPhase(4);
+                    } else {
+                        if (advancing) {
+                            setPhase(3);
+                        } else {
+                            setPhase(1);
+                        }
+                    }
+                } else if (!grid.isBusy()) {
+                    setPhase(9);
+                    eventFlag2 = false;
+                }
+            } else {
+                setPhase(9);
+            }
+        }
+        // While a piece is locked or the board is busy, the hint timer is held at zero, so no hint
+        // shows mid-cascade.
+        if (pieceLocked || grid.isBusy()) {
+            FrameTimer.reset(1);
+            dropping = false;
+        }
+    }
+
+    /**
+     * Phase 1 handler: it clears matched cells. When nothing is cleared, it goes to phase 4 if a
+     * fill is pending, otherwise to phase 5.
+     */
+    private final void handleDrop() {
+        boolean dr = false;
+        if (phase == 0 && dragging) {
+            dr = true;
+        }
+
+        grid.prepareClear(true, true);
+        if (!grid.clearMatches(dr, swapping, busy, true)) {
+            if (grid.hasPendingFill()) {
+                grid.setPendingFill(false);
+                setPhase(4);
+            } else {
+                setPhase(5);
+            }
+        } else {
+            landed = false;
+            int ticks = getTimerTicks();
+            // Timer ticks are added to the moves and then zeroed, so each tick is counted only
+            // once.
+            setMoves(getMoves() + ticks);
+            setTimerTicks(0);
+            if (((FlaggedComponent) this).isActive()) {
+            }
+            setPhase(3);
+            if (swapping) {
+                dirtyFlag = true;
+            }
+            dragStartY++;
+            clearCount++;
+            if (isSpecialMode()) {
+                if (grid.getSpecialCell() != -1) {
+                    // soundOn2 makes the special-cell notice show once.
+                    if (!soundOn2) {
+                        showLevel(131352);
+                        soundOn2 = true;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Phase 3 handler. When advancing, it applies turn actions until one reports done. When the
+     * current action state is 2, it returns to play. Otherwise it triggers or clears the special
+     * cell and moves on to phase 4.
+     */
+    private final void handleWait() {
+        if (advancing && !finishing) {
+            if (applyTurnAction()) {
+                finishing = true;
+                setPhase(4);
+            }
+            if (actionStates[cursor] == 2) {
+                setPhase(0);
+                advancing = false;
+                debugMode = true;
+            }
+        } else if (grid.getSpecialCell() != -1) {
+            boolean a = true;
+            if (grid.hasSelection()) {
+                grid.clearSelection(false, false, false);
+            }
+
+            // Phase 4 is entered only when the special trigger reports success. If it does not,
+            // this phase repeats on the next tick.
+            if (a && grid.triggerSpecial(-1, 25, 33554432, false, true)) {
+                a = true;
+            } else {
+                a = false;
+            }
+
+            if (a) {
+                grid.resetSpecial(-1);
+                setPhase(4);
+            }
+        } else {
+            if (grid.hasSelection()) {
+                grid.clearSelection(false, false, false);
+            }
+
+            setPhase(4);
+        }
+    }
+
+    /**
+     * Phase 4 handler: it drops pieces one step per tick, then goes back to match clearing in
+     * phase 1.
+     */
+    private final void handleStart() {
+        if (!grid.dropStep(true)) {
+            setPhase(1);
+        }
+    }
+
+    /**
+     * Stores the state that waitAndRetry() continues with, then enters phase 12. nextState must be
+     * set before the phase changes. In mode 2, state 11 also copies the score into the lives.
+     */
+    private final void pauseWith(int state) {
+        awaitingInput = true;
+        if (menuSelection == 2) {
+            clearOverlay();
+        }
+        if (menuSelection == 2 && state == 11) {
+            setLives(getScore());
+        }
+        nextState = state;
+        setPhase(12);
+    }
+
+    /**
+     * Shows the end-of-round result for gameMode 1, 2 and 3; other modes only get the shared tail.
+     * Phase 0 is the first side finishing and phase 1 the second, so each mode's two branches run
+     * once per round in that order.
+     */
+    private final void showResult() {
+        switch (gameMode) {
+            case 1:
+                if (phase == 0) {
+                    pieceLocked = true;
+                    grid.loadSnapshot(shortTable, levelData[getCurrentLevel() * 8 + 0], paletteData, cellData.length);
+                    grid.solve();
+                    advanceTurn(true);
+                    // The first two number arguments look like the winner and the side slots that
+                    // the text 123 inserts. The third is the side's count.
+                    wrapText(((LocalizedTextBase) this).getText(123), new char[][]{Integer.toString(2).toCharArray(),
+                        Integer.toString(1).toCharArray(), Integer.toString(leftCharges).toCharArray()});
+                    tutorialSeen = true;
+                } else {
+                    bossSeen = true;
+                    if (((FlaggedComponent) this).isActive()) {
+                        ((SoundManager) this).play(5, 0);
+                    }
+                    // Equal counts increment neither tally, so a draw is recorded for neither
+                    // side.
+                    if (leftCharges > leftScore) {
+                        cursorFlag++;
+                    } else if (leftScore > leftCharges) {
+                        cursorKind++;
+                    }
+                    wrapText(((LocalizedTextBase) this).getText(123), new char[][]{Integer.toString(2).toCharArray(),
+                        Integer.toString(2).toCharArray(), Integer.toString(leftScore).toCharArray()});
+                }
+                ((TextBase) this).setHint(null);
+                setAction(5);
+                break;
+            case 2:
+                if (phase == 0) {
+                    // The level byte at offset 3 is set to 0 so the solve below runs with that
+                    // weight, then restored to 40 before the next turn's weights are rebuilt. Both
+                    // writes also copy it into the last palette slot, which buildWeights reads.
+                    levelData[getCurrentLevel() * 8 + 3] = 0;
+                    paletteData[cellData.length - 1] = levelData[getCurrentLevel() * 8 + 3];
+                    grid.loadSnapshot(shortTable, levelData[getCurrentLevel() * 8 + 0], paletteData, cellData.length);
+                    grid.buildWeights(paletteData, cellData.length);
+                    grid.solve();
+                    levelData[getCurrentLevel() * 8 + 3] = 40;
+                    paletteData[cellData.length - 1] = levelData[getCurrentLevel() * 8 + 3];
+                    grid.buildWeights(paletteData, cellData.length);
+                    grid.writeBits(35, cellData.length - 1, 0, 7);
+                    advanceTurn(true);
+                    // Timer 0's elapsed milliseconds become the first side's time, formatted as
+                    // minutes and zero-padded seconds. For example 83500 ms gives "1:" and "23",
+                    // and 65000 ms gives "1:" and "05".
+                    attempts = (int) FrameTimer.elapsed(0);
+                    String text = new String(((LocalizedTextBase) this).getText(122));
+                    tutorialSeen = true;
+                    wrapText(text.toCharArray(), new char[][]{Integer.toString(2).toCharArray(),
+                        Integer.toString(1).toCharArray(), new StringBuffer().append(attempts / 60000).append(":").toString().toCharArray(), ((((attempts / 1000) % 60) < 10)
+                        ? (new StringBuffer().append("0").append(Integer.toString((attempts / 1000) % 60)).toString().toCharArray())
+                        : Integer.toString((attempts / 1000) % 60).toCharArray())});
+                    ((TextBase) this).setHint(null);
+                    setAction(5);
+                } else if (phase == 1) {
+                    bestTime = (int) FrameTimer.elapsed(0);
+                    bossSeen = true;
+                    if (((FlaggedComponent) this).isActive()) {
+                        ((SoundManager) this).play(5, 0);
+                    }
+                    // The first side wins only with a strictly shorter time. A tie goes to
+                    // cursorKind, the same as a slower first side.
+                    if (attempts < bestTime) {
+                        wrapText(new String(((LocalizedTextBase) this).getText(122)).toCharArray(), new char[][]{Integer.toString(1).toCharArray(),
+                            Integer.toString(2).toCharArray(), new StringBuffer().append(bestTime / 60000).append(":").toString().toCharArray(), ((((bestTime / 1000) % 60) < 10)
+                            ? (new StringBuffer().append("0").append(Integer.toString((bestTime / 1000) % 60)).toString().toCharArray())
+                            : Integer.toString((bestTime / 1000) % 60).toCharArray())});
+                        cursorFlag++;
+                    } else {
+                        wrapText(new String(((LocalizedTextBase) this).getText(122)).toCharArray(), new char[][]{Integer.toString(2).toCharArray(),
+                            Integer.toString(2).toCharArray(), new StringBuffer().append(bestTime / 60000).append(":").toString().toCharArray(), ((((bestTime / 1000) % 60) < 10)
+                            ? (new StringBuffer().append("0").append(Integer.toString((bestTime / 1000) % 60)).toString().toCharArray())
+                            : Integer.toString((bestTime / 1000) % 60).toCharArray())});
+                        cursorKind++;
+                    }
+                }
+                ((TextBase) this).setHint(null);
+                setAction(5);
+                break;
+            case 3:
+                if (phase == 0) {
+                    grid.loadSnapshot(shortTable, levelData[getCurrentLevel() * 8 + 0], paletteData, cellData.length);
+                    grid.solve();
+                    advanceTurn(true);
+                    attempts = (int) FrameTimer.elapsed(0);
+                    String text = new String(((LocalizedTextBase) this).getText(122));
+                    tutorialSeen = true;
+                    storySeen = true;
+                    wrapText(text.toCharArray(), new char[][]{Integer.toString(2).toCharArray(),
+                        Integer.toString(1).toCharArray(), new StringBuffer().append(attempts / 60000).append(":").toString().toCharArray(), ((((attempts / 1000) % 60) < 10)
+                        ? (new StringBuffer().append("0").append(Integer.toString((attempts / 1000) % 60)).toString().toCharArray())
+                        : Integer.toString((attempts / 1000) % 60).toCharArray())});
+                    ((TextBase) this).setHint(null);
+                    setAction(5);
+                } else {
+                    bestTime = (int) FrameTimer.elapsed(0);
+                    bossSeen = true;
+                    if (((FlaggedComponent) this).isActive()) {
+                        ((SoundManager) this).play(5, 0);
+                    }
+                    if (attempts < bestTime) {
+                        wrapText(new String(((LocalizedTextBase) this).getText(122)).toCharArray(), new char[][]{Integer.toString(1).toCharArray(),
+                            Integer.toString(2).toCharArray(), new StringBuffer().append(bestTime / 60000).append(":").toString().toCharArray(), ((((bestTime / 1000) % 60) < 10)
+                            ? (new StringBuffer().append("0").append(Integer.toString((bestTime / 1000) % 60)).toString().toCharArray())
+                            : Integer.toString((bestTime / 1000) % 60).toCharArray())});
+                        cursorFlag++;
+                    } else {
+                        wrapText(new String(((LocalizedTextBase) this).getText(122)).toCharArray(), new char[][]{Integer.toString(2).toCharArray(),
+                            Integer.toString(2).toCharArray(), new StringBuffer().append(bestTime / 60000).append(":").toString().toCharArray(), ((((bestTime / 1000) % 60) < 10)
+                            ? (new StringBuffer().append("0").append(Integer.toString((bestTime / 1000) % 60)).toString().toCharArray())
+                            : Integer.toString((bestTime / 1000) % 60).toCharArray())});
+                        cursorKind++;
+                    }
+                }
+                ((TextBase) this).setHint(null);
+                setAction(5);
+                break;
+            default:
+                break;
+        }
+        if (bossSeen) {
+            // When flagE is set by a second-phase result, both animation targets slide back to
+            // their rest positions over 1280 ms, and timer 7 restarts to time that move.
+            setAnimTarget(0, 0, 0, false, 0, 1280, false);
+            setAnimTarget(1, 176, 0, false, 0, 1280, false);
+            FrameTimer.reset(7);
+        }
+        if (gameMode != 0) {
+            // Level 11 in any non-zero mode gets this fixed cell write after the result, whichever
+            // phase ran.
+            if (getCurrentLevel() == 11) {
+                grid.writeBits(44, 0, 5, 96);
+            }
+        }
+        soundEnabled = false;
+    }
+
+    /**
+     * Decides whether the round ended this turn and calls pauseWith with 11 or 12 for the outcome.
+     * Otherwise it goes to phase 6. More than one test can fire in a single call, and then the
+     * last pauseWith wins.
+     */
+    private final void checkWinCondition() {
+        boolean won;
+        won = false;
+        if (!swapping) {
+            if (isSpecialMode()) {
+                if (getNoticeCount() > 0 && setSelection(6)) {
+                    char[] hint = (char[]) ((InputHandler) this).getHintText();
+                    int textWidth = getBodyFont().getTextWidth(hint, 0, hint.length);
+                    showPopup(tutorialGraphics, 1, 1, 10 + textWidth / 2, 208 - getPanelHeight(), 6, ((LocalizedTextBase) this).getText(131355));
+                    FrameTimer.reset(9);
+                } else if (grid.markReachable(boardData, 0) && getSelection() == -1 && setSelection(10)) {
+                    showLevel(131362);
+                } else if (getSelection() == -1 && setSelection(3)) {
+                    int left = 88;
+                    // Shift binds looser than subtraction, so this is (originY - boardWidth) / 2,
+                    // the same vertical offset written with brackets elsewhere.
+                    int top = boardY - boardWidth >> 1;
+                    showPopup(tutorialGraphics, 8, 1, left + timerIconX + 0, top + timerIconY + ((InputHandler) this).getFont().getHeight() + 0, 3, ((LocalizedTextBase) this).getText(131356));
+                    FrameTimer.reset(9);
+                }
+            }
+            if (hasLeftCharges()) {
+                if (leftCharges >= getLevelTarget(0)) {
+                    won = true;
+                    pauseWith(11);
+                }
+            } else {
+                // A value of -1 is counted. The non-compact board is won when no cell holds it and
+                // the grid's value sum is zero.
+                int[] values = {-1};
+                int[] counts = new int[values.length];
+                grid.countValues(values, counts, null);
+                if (counts[0] == 0 && grid.sumValues() == 0) {
+                    won = true;
+                    pauseWith(11);
+                }
+            }
+        } else {
+            // Only the low bits and bit 0x4000 choose the rule set. Values 1 and 4 are the only
+            // ones checked, and any other combination, including one with 0x4000 set, checks
+            // nothing here.
+            switch (energy & 0x4007) {
+                case 1:
+                    if (isSpecialMode() && getCharges(0) > 0 && setSelection(7)) {
+                        showPopup(tutorialGraphics, 8, 1, 88 + leftTextX, ((boardY - boardWidth) >> 1) + leftTextY + getHeaderFont().getHeight() + (getHeaderFont().getHeight() >> 1), 7, ((LocalizedTextBase) this).getText(131353));
+                        FrameTimer.reset(9);
+                    }
+                    if (leftCharges >= getLevelTarget(0) && rightCharges >= getLevelTarget(1)) {
+                        if (gameMode == 2) {
+                            if (phase == 0) {
+                                won = true;
+                                pauseWith(11);
+                            }
+                        } else {
+                            won = true;
+                            pauseWith(11);
+                        }
+                    }
+                    // This test runs even after the one above has fired. If both sides meet their
+                    // targets on the same turn, the right-hand outcome 12 is the one that remains.
+                    if (leftScore >= getLevelTarget(0) && rightScore >= getLevelTarget(1)) {
+                        if (gameMode == 2) {
+                            if (phase == 1) {
+                                won = true;
+                                pauseWith(11);
+                            }
+                        } else {
+                            won = true;
+                            pauseWith(12);
+                        }
+                    }
+                    break;
+                case 4: {
+                    int[] values = {0, 1, 2};
+                    int[] counts = new int[values.length];
+                    grid.countValues(values, counts, null);
+                    int first = counts[0];
+                    int second = counts[1];
+                    int third = counts[2];
+                    // The sum of the three counts is the divisor. If no cell holds 0, 1 or 2 this
+                    // divides by zero and throws ArithmeticException.
+                    int firstPercent = (100 * first) / (first + third + second);
+                    int thirdPercent = (100 * third) / (first + third + second);
+                    if (gameMode == 3) {
+                        if (second == 0) {
+                            won = true;
+                            pauseWith(11);
+                        }
+                    } else {
+                        // In the non-3 modes the tick counter rises once per check. Dividing by
+                        // two means the level byte at offset 2 counts pairs of checks, so a value
+                        // of 5 ends the round on the 10th check.
+                        comboTimer++;
+                        if (comboTimer / 2 >= levelData[getCurrentLevel() * 8 + 2]) {
+                            // An equal share goes to outcome 12, not 11.
+                            if (firstPercent > thirdPercent) {
+                                won = true;
+                                pauseWith(11);
+                            } else {
+                                won = true;
+                                pauseWith(12);
+                            }
+                        }
+                    }
+                    break;
+                }
+                default:
+                    break;
+            }
+        }
+        // Bits 0x2000 and 0x1000 are one-shot end requests. Each is cleared as it is honoured, so
+        // it ends only one round.
+        if ((energy & 0x2000) != 0) {
+            energy &= 0xffffdfff;
+            won = true;
+            pauseWith(11);
+        }
+        if ((energy & 0x1000) != 0) {
+            energy &= 0xffffefff;
+            won = true;
+            pauseWith(12);
+        }
+        if (!won) {
+            setPhase(6);
+        } else {
+            FrameTimer.stop(0);
+            // finishTime is written only while it is still negative, so the first end recorded in
+            // a session is kept until it is reset to -1 again.
+            if (lastTick < 0L) {
+                lastTick = System.currentTimeMillis() - startTime;
+            }
+        }
+    }
+
+    /**
+     * Runs the same end tests as checkWinCondition, but only stops timer 0 and stamps finishTime.
+     * It shows no popups and leaves the phase and the 0x2000 and 0x1000 bits unchanged. The two
+     * methods must be kept in step.
+     */
+    private final void isGameOver() {
+        boolean flag;
+        flag = false;
+        if (!swapping) {
+            if (hasLeftCharges()) {
+                if (leftCharges >= getLevelTarget(0)) {
+                    flag = true;
+                }
+            } else {
+                int[] values = {-1};
+                int[] counts = new int[values.length];
+                grid.countValues(values, counts, null);
+                if (counts[0] == 0 && grid.sumValues() == 0) {
+                    flag = true;
+                }
+            }
+        } else {
+            switch (energy & 0x4007) {
+                case 1:
+                    if (leftCharges >= getLevelTarget(0) && rightCharges >= getLevelTarget(1)) {
+                        if (gameMode == 2) {
+                            if (phase == 0) {
+                                flag = true;
+                            }
+                        } else {
+                            flag = true;
+                        }
+                    }
+                    if (leftScore >= getLevelTarget(0) && rightScore >= getLevelTarget(1)) {
+                        if (gameMode == 2) {
+                            if (phase == 1) {
+                                flag = true;
+                            }
+                        } else {
+                            flag = true;
+                        }
+                    }
+                    break;
+                case 4: {
+                    int[] values = {0, 1, 2};
+                    int[] counts = new int[values.length];
+                    grid.countValues(values, counts, null);
+                    int first = counts[0];
+                    int second = counts[1];
+                    int third = counts[2];
+                    // This has the same divide-by-zero risk as in checkWinCondition when none of
+                    // the values 0, 1 or 2 is on the board.
+                    int firstPercent = (100 * first) / (first + third + second);
+                    int thirdPercent = (100 * third) / (first + third + second);
+                    if (gameMode == 3 && second == 0) {
+                        flag = true;
+                    }
+                    break;
+                }
+                default:
+                    break;
+            }
+        }
+        if ((energy & 0x2000) != 0) {
+            flag = true;
+        }
+        if ((energy & 0x1000) != 0) {
+            flag = true;
+        }
+        if (flag) {
+            if (lastTick < 0L) {
+                lastTick = System.currentTimeMillis() - startTime;
+            }
+            FrameTimer.stop(0);
+        }
+    }
+
+    /**
+     * If collectPaths succeeds it goes straight to phase 8. Otherwise it goes to phase 7 and plays
+     * sound 10. busy stays true in both cases.
+     */
+    private final void verifyScript() {
+        busy = true;
+
+        if (!grid.collectPaths(tileData)) {
+        } else {
+            setPhase(8);
+            return;
+        }
+        setPhase(7);
+        if (((FlaggedComponent) this).isActive()) {
+            ((SoundManager) this).play(10, 0);
+        }
+    }
+
+    /**
+     * For the first 500 ms of timer 10 the links are shuffled again on every call. After that,
+     * input is unlocked and phase 1 starts with title 131305.
+     */
+    private final void waitForTimer() {
+        if (FrameTimer.elapsed(10) < 500L) {
+            grid.randomizeLinks();
+            return;
+        } else {
+            busy = false;
+            setPhase(1);
+            setTitle(((LocalizedTextBase) this).getText(131305));
+            return;
+        }
+    }
+
+    /**
+     * Hands the turn to the other side when pieceLocked is set. The vote shares are added into
+     * flashTicks and dropCount before phase flips between 0 and 1. The method always ends in phase
+     * 11 and always returns true.
+     */
+    private final boolean advanceTurn(boolean flag) {
+        busy = true;
+        if (pieceLocked) {
+            if (swapping && (gameMode == 0 || flag)) {
+                int[] values = {0, 1, 2};
+                int[] counts = new int[values.length];
+                grid.countValues(values, counts, null);
+                int first = counts[0];
+                int second = counts[1];
+                int third = counts[2];
+                // The shares are integer percentages, so they can add up to less than 100. For
+                // example, counts of 1, 1 and 1 give 33 each. An empty count of all three throws
+                // here.
+                int firstPercent = (first * 100) / (first + second + third);
+                int thirdPercent = (third * 100) / (first + second + third);
+                flashTicks += firstPercent;
+                dropCount += thirdPercent;
+                if (phase == 0) {
+                    phase = 1;
+                    int lvl = levelData[getCurrentLevel() * 8 + 4];
+                    // With autoPlay on, the automatic side may take an extra action when the level
+                    // byte at offset 4 matches a case. Each case has its own score gate and random
+                    // chance. For example, a roll of % 10 > 5 passes on 4 of the 10 results.
+                    if (dragging) {
+                        if (lvl == 10) {
+                            if (getScoreBase() >= mapLevel((0 + tierFor(getCurrentLevel())))) {
+                                setLastMove(getLastMove() + 1);
+                                if (Math.abs(getRandom().nextInt()) % 10 > 5) {
+                                    setUndoCount(getUndoCount() + 2);
+                                    selectAction(0 + tierFor(getCurrentLevel()));
+                                }
+                            }
+                        } else if (lvl == 7) {
+                            if (getScoreBase() >= mapLevel((0 + tierFor(getCurrentLevel())))) {
+                                setLastMove(getLastMove() + 1);
+                                if (Math.abs(getRandom().nextInt()) % 10 > 4) {
+                                    setUndoCount(getUndoCount() + 2);
+                                    selectAction(0 + tierFor(getCurrentLevel()));
+                                }
+                            }
+                        } else if (lvl == 2) {
+                            if (getScoreBase() >= mapLevel((0))) {
+                                setLastMove(getLastMove() + 1);
+                                if (Math.abs(getRandom().nextInt()) % 10 > 7) {
+                                    setUndoCount(getUndoCount() + 1);
+                                    selectAction(0);
+                                }
+                            }
+                        } else if (lvl == 9) {
+                            if (getCharges(0) > getScore(0) + 10) {
+                                if (getScoreBase() >= mapLevel((0 + tierFor(getCurrentLevel())))) {
+                                    setLastMove(getLastMove() + 1);
+                                    setUndoCount(getUndoCount() + 2);
+                                    selectAction(0 + tierFor(getCurrentLevel()));
+                                }
+                            }
+                        } else if (canSwap && getCurrentLevel() == 11) {
+                            if (grid.readBitsOf(grid.cellIndex(4, 5), 0, 7) != 7) {
+                                canSwap = false;
+                                setLastMove(getLastMove() + 1);
+                                setUndoCount(getUndoCount() + 2);
+                                selectAction(1 + tierFor(getCurrentLevel()));
+                            } else {
+                                canSwap = false;
+                            }
+                        } else if (getMode() == 2 && canSwap && getCurrentLevel() == 19) {
+                            canSwap = false;
+                            setLastMove(getLastMove() + 1);
+                            setUndoCount(getUndoCount() + 2);
+                            selectAction(1 + tierFor(getCurrentLevel()));
+                        } else if (getMode() == 2 && canSwap && getCurrentLevel() == 28) {
+                            canSwap = false;
+                            setLastMove(getLastMove() + 1);
+                            setUndoCount(getUndoCount() + 2);
+                            selectAction(1 + tierFor(getCurrentLevel()));
+                        } else {
+                            if (getScoreBase() >= mapLevel((0 + tierFor(getCurrentLevel())))) {
+                                if (Math.abs(getRandom().nextInt()) % 10 > 7) {
+                                    setLastMove(getLastMove() + 1);
+                                    setUndoCount(getUndoCount() + 2);
+                                    selectAction(0 + tierFor(getCurrentLevel()));
+                                }
+                            }
+                        }
+                    }
+                    setAnimTarget(0, -12, 12, false, 420, 640, false);
+                    setAnimTarget(1, 176, 0, false, 0, 640, false);
+                    cursorSprite2 = new AnimationTrack(imagePool, 2, true);
+                    cursorSprite2.setPlayMode(1);
+                    rightArrow = new AnimationTrack(imagePool, 3, true);
+                    rightArrow.setPlayMode(0);
+                    FrameTimer.reset(7);
+                    if (isSpecialMode()) {
+                        if (!soundOn2 && getCurrentLevel() == 0) {
+                            setTitle(((LocalizedTextBase) this).getText(131368));
+                            soundOn2 = true;
+                        }
+                    }
+                    // eventFlag2 is reset on every switch to phase 1 and set again only on level
+                    // 0, with a 3-in-10 chance.
+                    eventFlag2 = false;
+                    if (getCurrentLevel() == 0) {
+                        if (Math.abs(getRandom().nextInt()) % 10 > 6) {
+                            eventFlag2 = true;
+                        }
+                    }
+                } else if (phase == 1) {
+                    phase = 0;
+                    setAnimTarget(0, 0, 0, false, 0, 640, false);
+                    setAnimTarget(1, 188, 12, false, 420, 640, false);
+                    cursorSprite2 = new AnimationTrack(imagePool, 1, true);
+                    cursorSprite2.setPlayMode(1);
+                    rightArrow = new AnimationTrack(imagePool, 3, true);
+                    rightArrow.setPlayMode(0);
+                    FrameTimer.reset(7);
+                }
+            }
+            pieceLocked = false;
+        }
+        // The achievement check runs only in gameMode 0, and only queues phase 8. The immediate
+        // phase is always 11.
+        if (gameMode == 0) {
+            if (checkTotalAchievements()) {
+                setAction(8);
+            }
+        }
+        setPhase(11);
+        flag = true;
+        debugMode = false;
+        advancing = false;
+        return flag;
+    }
+
+    /**
+     * Runs the opponent's move search across several frames. The first call with menuShown set
+     * only sizes cellKinds and returns. The next call tries every candidate, scores each into
+     * cellKinds and picks pendingDirection.
+     */
+    private final void resolveTurn() {
+        if (!isReady()) {
+        } else {
+            // Counter 2 copies counter 1 when the right side has reached target 0. Otherwise it
+            // copies counter 0 when the second target is met. If neither is met, it picks one of
+            // the two at even odds.
+            if (leftScore >= getLevelTarget(0)) {
+                grid.setCounter(2, grid.getCounter(1));
+            } else {
+                if (rightScore >= getLevelTarget(1)) {
+                    grid.setCounter(2, grid.getCounter(0));
+                } else if (Math.abs(getRandom().nextInt()) % 100 >= 50) {
+                    grid.setCounter(2, grid.getCounter(1));
+                } else {
+                    grid.setCounter(2, grid.getCounter(0));
+                }
+            }
+        }
+        if (!textWrapped) {
+            return;
+        }
+        if (cellKinds == null) {
+            if (getAction() == -1) {
+                // tile pairs run until a -1 marker
+                int count = 0;
+                // Each candidate is a pair of cell indices. For example, {3,4,7,8,-1} gives two
+                // candidates. With no -1 marker the whole array is read, and a trailing odd byte
+                // still counts as one candidate.
+                for (int index = 0; index < tileData.length && tileData[index] != -1; index += 2) {
+                    count++;
+                }
+
+                cellKinds = new int[count];
+                matchCount = 0;
+                return;
+            } else {
+                // When an action is chosen, each free cell is a candidate, and choices is kept so
+                // that the chosen index can later be mapped back to a cell.
+                choices = grid.freeCells();
+                cellKinds = new int[choices.length];
+                matchCount = 0;
+                return;
+            }
+        }
+        int kind = getKindAt(getCurrentLevel());
+        altDirection = -1;
+        do {
+            if (matchCount >= cellKinds.length) {
+                break;
+            }
+            if (getAction() == -1) {
+                grid.beginPass();
+                grid.tryPick(tileData[matchCount << 1]);
+                grid.tryPick(tileData[(matchCount << 1) + 1]);
+                // resolvePair is called twice. Only the result of the second call decides whether
+                // the cascade below runs.
+                grid.resolvePair(false);
+                if (grid.resolvePair(false)) {
+                    boolean flag = grid.settleCells((phase == 0 && dragging) || (phase == 1 && inputLocked), swapping, busy, false);
+                    // The loop only advances when updateAll returns false. If it keeps returning
+                    // true while flag is true, the loop never ends, and the same applies to the
+                    // loop in the other branch.
+                    while (flag) {
+                        if (!grid.updateAll(false)) {
+                            grid.processAll(true, false);
+                            flag = grid.settleCells((phase == 0 && dragging) || (phase == 1 && inputLocked), swapping, busy, false);
+                        }
+                    }
+                }
+                if (kind == 3) {
+                    // For kind 3, a pair touching a cell whose low bits read 5 is kept as
+                    // lastDirection and altDirection. A later pair overwrites an earlier one, and
+                    // lastDirection stays -1 if none match.
+                    int firstBits = grid.readBits(grid.values[tileData[matchCount << 1]], 0, 7);
+                    int secondBits = grid.readBits(grid.values[tileData[(matchCount << 1) + 1]], 0, 7);
+                    if (firstBits == 5 || secondBits == 5) {
+                        altDirection = tileData[matchCount << 1];
+                        fallDirection = tileData[(matchCount << 1) + 1];
+                    }
+                }
+                cellKinds[matchCount] = grid.endPass();
+                matchCount++;
+                continue;
+            } else {
+                grid.beginPass();
+                playMoveSound(-1, -1, getAction());
+                grid.clearAll();
+                grid.harvest(true, false, false);
+                boolean flag1;
+                for (flag1 = true; flag1;) {
+                    if (!grid.updateAll(false)) {
+                        grid.processAll(true, false);
+                        flag1 = grid.settleCells((phase == 0 && dragging) || (phase == 1 && inputLocked), swapping, busy, false);
+                    }
+                }
+                cellKinds[matchCount] = grid.endPass();
+                matchCount++;
+                continue;
+            }
+        } while (true);
+        if (kind != 6) {
+            compactCells();
+        }
+        if (getAction() == -1) {
+            // getAux acts as a percentage. The pick is aux percent of the way through the
+            // candidates, doubled into a tileData byte offset. For example, aux 50 with 11
+            // candidates gives (50*10/100)<<1 = 10.
+            selectedIndex = (((grid.getAux() * (cellKinds.length - 1)) / 100) << 1);
+            if ((energy & 0x4007) == 1) {
+                int firstIndex = findFirstNonzero();
+                int roll = Math.abs(getRandom().nextInt()) % 100;
+                // In rule set 1 only the top aux percent of rolls pick a candidate, spread over
+                // the entries from the first non-zero one onward. For example, aux 20, roll 90, 10
+                // candidates and first index 2 give ((10*8)/20+2)<<1 = 12. All other rolls take
+                // the first pair.
+                if (roll > 100 - grid.getAux() && firstIndex >= 0) {
+                    selectedIndex = (((roll - (100 - grid.getAux())) * (cellKinds.length - firstIndex)) / grid.getAux() + firstIndex) << 1;
+                } else {
+                    selectedIndex = 0;
+                }
+            }
+        } else if (getLastMove() == 2) {
+            byte[] linked = grid.linkedCells();
+
+            // An empty linked array makes the modulo throw. The chosen linked cell is written into
+            // choices at that same index, so linked must not be longer than choices.
+            selectedIndex = Math.abs(getRandom().nextInt()) % linked.length;
+            choices[selectedIndex] = linked[selectedIndex];
+        } else {
+            if (getAction() == 0) {
+                selectedIndex = cellKinds.length - 1;
+            } else {
+                int[] values = {2, 0};
+                int[] counts = new int[values.length];
+                grid.countValues(values, counts, null);
+                // The gap between the counts of values 2 and 0 is scaled by 23 and clamped to the
+                // last candidate. For example, a gap of 5 with 10 candidates gives 50/23 = 2.
+                selectedIndex = (Math.abs(counts[0] - counts[1]) * cellKinds.length) / 23;
+                if (selectedIndex >= cellKinds.length) {
+                    selectedIndex = cellKinds.length - 1;
+                }
+            }
+        }
+        animating = false;
+        // Clearing cellKinds makes the next call with menuShown set start a new search.
+        cellKinds = null;
+        setPhase(10);
+        return;
+    }
+
+    // Moves the cursor one step toward the next cell of the recorded path.
+    private final void stepAutoMove() {
+        byte cell = -1;
+        int found = 0;
+        byte pairedCell = -1;
+        int levelType = this.getLevelType(this.getCurrentLevel());
+        // Action -1 drives the path move; any other action only steers the cursor to the first
+        // recorded cell and then ends the turn.
+        if (this.getAction() == -1) {
+            // Levels of type 6: look for a cell pair that occurs twice in the path
+            if (levelType == 6) {
+                for (int first = 0; first < this.tileData.length - 2 && this.tileData[first] != -1 && this.tileData[first + 1] != -1; first += 2) {
+                    if (this.tileData[first] > 0 && this.tileData[first + 1] > 0 && found == 0) {
+                        // For each cell pair, search later pairs for an identical one; only
+                        // strictly positive cells count, and -1 in either slot ends the path.
+                        for (int second = first + 2; second < this.tileData.length && this.tileData[second] != -1 && this.tileData[second + 1] != -1; second += 2) {
+                            if (this.tileData[second] > 0 && this.tileData[second + 1] > 0 && this.tileData[first] == this.tileData[second] && this.tileData[first + 1] == this.tileData[second + 1]) {
+                                cell = this.tileData[first];
+                                pairedCell = this.tileData[first + 1];
+
+                                try {
+                                    // A cell gap above 6 is treated as a vertical pair, so the
+                                    // horizontal neighbours of the cell are checked; otherwise the
+                                    // pair is horizontal and the cells above and below are
+                                    // checked. Cells are numbered row * 8 + column.
+                                    if (Math.abs(cell - pairedCell) > 6) {
+                                        int value = this.grid.getCell(cell / 8, cell % 8);
+                                        int field = this.grid.getField(value, 3, 24);
+                                        int leftValue = this.grid.getCell((cell - 1) / 8, (cell - 1) % 8);
+                                        int leftField = this.grid.getField(leftValue, 3, 24);
+                                        int rightValue = this.grid.getCell((cell + 1) / 8, (cell + 1) % 8);
+                                        int rightField = this.grid.getField(rightValue, 3, 24);
+                                        // The duplicated pair is taken only when the cell or one
+                                        // of its two neighbours has field value other than 2; if
+                                        // all three are 2 the search goes on.
+                                        if (field != 2 || leftField != 2 || rightField != 2) {
+                                            found = 1;
+                                        }
+                                    } else {
+                                        int value = this.grid.getCell(cell / 8, cell % 8);
+                                        int field = this.grid.getField(value, 3, 24);
+                                        int upValue = this.grid.getCell((cell - 8) / 8, (cell - 8) % 8);
+                                        int upField = this.grid.getField(upValue, 3, 24);
+                                        int downValue = this.grid.getCell((cell + 8) / 8, (cell + 8) % 8);
+                                        int downField = this.grid.getField(downValue, 3, 24);
+                                        if (field != 2 || upField != 2 || downField != 2) {
+                                            found = 1;
+                                        }
+                                    }
+                                } catch (RuntimeException e) {
+                                }
+
+                                if (found != 0) {
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+
+            // Without a duplicated pair, an explicit target cell wins over the recorded path
+            // position.
+            if (found == 0) {
+                if (this.altDirection != -1) {
+                    cell = this.altDirection;
+                } else {
+                    cell = this.tileData[this.selectedIndex];
+                }
+            }
+        } else {
+            cell = this.tileData[0];
+        }
+
+        // A negative cell means the path is exhausted or unset; the index is cleared and the
+        // cursor steers toward cell 0.
+        if (cell < 0) {
+            this.selectedIndex = -1;
+            cell = 0;
+        }
+
+        byte neighbour = -1;
+        if (this.getAction() == -1) {
+            if (found != 0) {
+                neighbour = pairedCell;
+            } else if (this.altDirection != -1) {
+                neighbour = this.fallDirection;
+            } else {
+                // Path entries come in pairs, so the neighbour of the cell at pathIndex sits at
+                // pathIndex + 1.
+                neighbour = this.tileData[this.selectedIndex + 1];
+            }
+        }
+
+        // Only one axis moves per call: column first, then row, so the cursor reaches the target
+        // in single steps over several frames.
+        int column = cell % this.grid.getWidth();
+        int row = cell / this.grid.getWidth();
+        if (column < this.cursorCol) {
+            int previous = this.cursorCol;
+            this.moveCursor(false, false, true, false, false);
+            // If moveCursor wraps past the edge or overshoots the target column, the step is
+            // forced to exactly one cell.
+            if (this.cursorCol > previous || this.cursorCol < column) {
+                this.cursorCol = previous - 1;
+            }
+        } else if (column > this.cursorCol) {
+            int previous = this.cursorCol;
+            this.moveCursor(false, false, false, true, false);
+            if (this.cursorCol < previous || this.cursorCol > column) {
+                this.cursorCol = previous + 1;
+            }
+        } else if (row < this.cursorY) {
+            int previous = this.cursorY;
+            this.moveCursor(true, false, false, false, false);
+            if (this.cursorY > previous || this.cursorY < row) {
+                this.cursorY = previous - 1;
+            }
+        } else if (row > this.cursorY) {
+            int previous = this.cursorY;
+            this.moveCursor(false, true, false, false, false);
+            if (this.cursorY < previous || this.cursorY > row) {
+                this.cursorY = previous + 1;
+            }
+        } else if (this.animating) {
+            byte[] neighbours = new byte[8];
+            this.grid.getNeighbours(this.cursorCol, this.cursorY, neighbours);
+            moved:
+            {
+                // A random step tries the four directions in turn from a random start, moving into
+                // the first on-board cell that is not the wanted neighbour; it returns without
+                // finishing the move, so the real step comes on a later call.
+                if (this.eventFlag2) {
+                    // Math.abs keeps the remainder in 0..3 except for Integer.MIN_VALUE, whose abs
+                    // stays negative and gives 0.
+                    int direction = Math.abs(this.getRandom().nextInt()) % 4;
+                    int start = direction;
+                    int x = this.cursorCol;
+                    int y = this.cursorY;
+                    switch (direction) {
+                        case 0:
+                            x--;
+                            break;
+                        case 1:
+                            x++;
+                            break;
+                        case 2:
+                            y--;
+                            break;
+                        case 3:
+                            y++;
+                            break;
+                        default:
+                            break;
+                    }
+                    do {
+                        // The candidate x, y keep drifting along each tried direction rather than
+                        // being reset to the cursor, so later directions test cells further away.
+                        if (this.grid.isInside(x, y) && neighbours[direction] != neighbour) {
+                            switch (direction) {
+                                case 0:
+                                    this.moveCursor(false, false, true, false, false);
+                                    break;
+                                case 1:
+                                    this.moveCursor(false, false, false, true, false);
+                                    break;
+                                case 2:
+                                    this.moveCursor(true, false, false, false, false);
+                                    break;
+                                case 3:
+                                    this.moveCursor(false, true, false, false, false);
+                                    break;
+                                default:
+                                    break;
+                            }
+                            this.eventFlag2 = false;
+                            break moved;
+                        }
+                        switch (direction) {
+                            case 0:
+                                x--;
+                                break;
+                            case 1:
+                                x++;
+                                break;
+                            case 2:
+                                y--;
+                                break;
+                            case 3:
+                                y++;
+                                break;
+                            default:
+                                break;
+                        }
+                        if (++direction > 3) {
+                            direction = 0;
+                        }
+                    } while (direction != start);
+                    // If no direction was usable the random flag stays set and the next call tries
+                    // again.
+                    return;
+                }
+
+                // Neighbour slots 0..3 are left, right, up, down, matching the moveCursor argument
+                // order.
+                if (neighbours[0] == neighbour) {
+                    this.moveCursor(false, false, true, false, false);
+                }
+
+                if (neighbours[1] == neighbour) {
+                    this.moveCursor(false, false, false, true, false);
+                }
+
+                if (neighbours[2] == neighbour) {
+                    this.moveCursor(true, false, false, false, false);
+                }
+
+                if (neighbours[3] == neighbour) {
+                    this.moveCursor(false, true, false, false, false);
+                }
+            }
+
+            // Whether or not a step was taken, the automatic move is finished here and the phase
+            // goes back to 0.
+            this.grid.setHighlight(false);
+            this.pieceLocked = true;
+            this.selectedIndex = -1;
+            this.setPhase(0);
+        } else if (this.getAction() == -1) {
+            this.moveCursor(false, false, false, false, true);
+            this.animating = true;
+        } else {
+            this.pieceLocked = true;
+            this.selectedIndex = -1;
+            this.setPhase(0);
+            this.setAction(14);
+            FrameTimer.start(8);
+        }
+
+    }
+
+    /**
+     * Source 0 reads byte 5 of the level's 8-byte record in levelData; any other source reads the
+     * per-level customValues entry (cellValues: the hundreds of the same data.bin field).
+     */
+    private final int getLevelTarget(int source) {
+        return source == 0 ? levelData[this.getCurrentLevel() * 8 + 5] : this.cellValues[this.getCurrentLevel()];
+    }
+
+    /**
+     * Checks every achievement after a level ends and reports whether any was newly unlocked. Only
+     * mode 2 evaluates anything; other modes always return false.
+     */
+    private final boolean checkAchievements(boolean levelWon) {
+        int mode = this.getMode();
+        boolean unlocked = false;
+        if (mode == 2) {
+            if (levelWon) {
+                this.dragStartX = 0;
+            } else {
+                ++this.dragStartX;
+            }
+
+            // Achievement 3 needs 8000 moves gained since movesBase; movesBase is raised by
+            // claimed bonuses so they do not count.
+            if (!this.achieved[3] && this.getMoves() - this.comboLevel >= 8000) {
+                this.unlockAchievement(3);
+                unlocked = true;
+            }
+
+            if (!this.achieved[8] && levelWon) {
+                int level = this.getCurrentLevel();
+                // Winning the last level of a chapter is detected by the next level belonging to a
+                // different chapter.
+                if (this.getChapter(level) != this.getChapter(level + 1)) {
+                    this.unlockAchievement(8);
+                    unlocked = true;
+                }
+            }
+
+            if (!this.achieved[9] && levelWon && !this.isVersus()) {
+                int time = (int) FrameTimer.elapsed(0);
+                // Byte 2 of the level record is the time limit in minutes; 3 gives 180000 ms. A
+                // zero limit would divide by zero below.
+                int limit = levelData[this.getCurrentLevel() * 8 + 2] * 60000;
+                // Finishing with more than half the time left, e.g. 100000 of 180000 ms gives 55%,
+                // unlocks 9; under 5% left unlocks 13.
+                if ((limit - time) * 100 / limit > 50) {
+                    this.unlockAchievement(9);
+                    unlocked = true;
+                }
+            }
+
+            if (!this.achieved[13] && levelWon && !this.isVersus()) {
+                int time = (int) FrameTimer.elapsed(0);
+                int limit = levelData[this.getCurrentLevel() * 8 + 2] * 60000;
+                if ((limit - time) * 100 / limit < 5) {
+                    this.unlockAchievement(13);
+                    unlocked = true;
+                }
+            }
+
+            // Three or more failures in a row unlock 12; any win resets the streak above.
+            if (!this.achieved[12] && !levelWon && this.dragStartX > 2) {
+                this.unlockAchievement(12);
+                unlocked = true;
+            }
+
+            if (!this.achieved[14] && this.isVersus()) {
+                int playerCount;
+                int opponentCount;
+                // Flag bits 0x4007 equal to 1 select a score-based versus game; otherwise the
+                // board piece counts decide, owner 0 being the player and owner 2 the opponent.
+                if ((this.flashTicks & 0x4007) == 1) {
+                    playerCount = this.dropCount;
+                    opponentCount = this.energy;
+                    int playerPercent = this.dropCount * 100 / this.getLevelTarget(0);
+                    int opponentPercent = this.energy * 100 / this.getLevelTarget(0);
+                } else {
+                    int[] owners = new int[]{0, 1, 2};
+                    int[] counts = new int[owners.length];
+                    this.grid.countPieces(owners, counts, null);
+                    int firstCount = counts[0];
+                    int secondCount = counts[1];
+                    int thirdCount = counts[2];
+                    playerCount = firstCount;
+                    opponentCount = thirdCount;
+                    int firstPercent = firstCount * 100 / (firstCount + secondCount + thirdCount);
+                    int thirdPercent = thirdCount * 100 / (firstCount + secondCount + thirdCount);
+                }
+
+                // Achievement 14 needs the opponent at 160% of the player's count or more, e.g. 10
+                // against 16.
+                if (opponentCount > playerCount && playerCount * 160 / 100 <= opponentCount) {
+                    this.unlockAchievement(14);
+                    unlocked = true;
+                }
+            }
+
+            if (!this.achieved[10] && levelWon) {
+                int total = 0;
+                int position = 0;
+
+                // Levels whose record byte 1 is 0 form one sequence; being last in it (position
+                // equals total) unlocks 10. With no such levels both are 0 and the test also
+                // passes.
+                for (int level = 0; level < this.getTotalCells(); ++level) {
+                    if (levelData[level * 8 + 1] == 0) {
+                        ++total;
+                        if (this.getCurrentLevel() == level) {
+                            position = total;
+                        }
+                    }
+                }
+
+                if (position == total) {
+                    this.unlockAchievement(10);
+                    unlocked = true;
+                }
+            }
+
+            if ((!this.achieved[11] || !this.achieved[15]) && levelWon) {
+                int total = 0;
+                int position = 0;
+
+                // Same rule over levels with byte 1 above 0, for 11, and for 15 when assistance
+                // was never used.
+                for (int level = 0; level < this.getTotalCells(); ++level) {
+                    if (levelData[level * 8 + 1] > 0) {
+                        ++total;
+                        if (this.getCurrentLevel() == level) {
+                            position = total;
+                        }
+                    }
+                }
+
+                if (position == total) {
+                    if (!this.achieved[11]) {
+                        this.unlockAchievement(11);
+                        unlocked = true;
+                    }
+
+                    if (!this.achieved[15] && !this.finished && !this.dirty) {
+                        this.finished = false;
+                        this.unlockAchievement(15);
+                        unlocked = true;
+                    }
+                }
+            }
+
+            if (!this.achieved[16] && this.isVersus() && (this.flashTicks & 0x4007) != 1) {
+                int[] owners = new int[]{0, 1, 2};
+                int[] counts = new int[owners.length];
+                this.grid.countPieces(owners, counts, null);
+                int firstCount = counts[0];
+                int secondCount = counts[1];
+                int thirdCount = counts[2];
+                int playerCount = firstCount;
+                int opponentCount = thirdCount;
+                int playerPercent = firstCount * 100 / (firstCount + secondCount + thirdCount);
+                int opponentPercent = thirdCount * 100 / (firstCount + secondCount + thirdCount);
+                // Achievement 16 needs the player ahead and at least 25 percentage points more of
+                // all pieces. A board with no pieces makes the divisions throw.
+                if (playerCount > opponentCount && playerPercent - opponentPercent >= 25) {
+                    this.unlockAchievement(16);
+                    int levelValue = 0;
+                    int level = this.getCurrentLevel();
+                    if (this.getLevelType(level) != 0) {
+                        // The bonus is a quarter of moves + (level + 1) * 100 + 7000, and 0 on
+                        // type-0 levels; e.g. 2000 moves on level 4 gives (2000 + 500 + 7000) * 25
+                        // / 100 = 2375.
+                        levelValue = this.getMoves() + (level + 1) * 100 + 7000;
+                    }
+
+                    int reward = levelValue * 25 / 100;
+                    // unlockAchievement has just appended this index, so earnedCount - 1 addresses
+                    // it.
+                    this.rewards[this.awardIds[this.awardCount - 1]] = reward;
+                    unlocked = true;
+                }
+            }
+
+            if (!this.achieved[17] && this.isVersus() && (this.flashTicks & 0x4007) == 1 && this.dropCount > this.energy * 2) {
+                this.unlockAchievement(17);
+                int levelValue = 0;
+                int level = this.getCurrentLevel();
+                if (this.getLevelType(level) != 0) {
+                    levelValue = this.getMoves() + (level + 1) * 100 + 7000;
+                }
+
+                int reward = levelValue * 25 / 100;
+                this.rewards[this.awardIds[this.awardCount - 1]] = reward;
+                unlocked = true;
+            }
+
+            // Short-circuit: once something is unlocked the score checks are skipped this time,
+            // and their chain counters are not reset.
+            unlocked = unlocked || this.checkScoreAchievements();
+        }
+
+        return unlocked;
+    }
+
+    private final boolean checkScoreAchievements() {
+        // In versus games only the local player earns score achievements.
+        if (this.isVersus() && !this.isLocalPlayer()) {
+            return false;
+        } else {
+            boolean unlocked = false;
+            if (this.getMode() == 2) {
+                if (!this.achieved[4] && this.started) {
+                    this.unlockAchievement(4);
+                    unlocked = true;
+                }
+
+                if (!this.achieved[5] && this.gameOverFlag) {
+                    this.unlockAchievement(5);
+                    unlocked = true;
+                }
+
+                if (!this.achieved[1] && this.pathCount >= 12) {
+                    this.unlockAchievement(1);
+                    unlocked = true;
+                }
+
+                if (!this.achieved[2] && this.pieceTotal >= 5) {
+                    this.unlockAchievement(2);
+                    unlocked = true;
+                }
+
+                if (!this.achieved[0] && this.dragStartY >= 10) {
+                    this.unlockAchievement(0);
+                    unlocked = true;
+                }
+
+                // The chain counters reset on each check, so achievement 0 needs 10 chains between
+                // two checks.
+                this.dragStartY = 0;
+                this.hintIndex = 0;
+                if (!this.achieved[6] && this.moveCount + this.bonusScore >= 10000) {
+                    this.unlockAchievement(6);
+                    unlocked = true;
+                }
+
+                if (!this.achieved[7] && this.moveCount + this.bonusScore >= 100000) {
+                    this.unlockAchievement(7);
+                    unlocked = true;
+                }
+            }
+
+            return unlocked;
+        }
+    }
+
+    /**
+     * earnedAchievements is a stack of indices; callers check achievementUnlocked first, so an
+     * index is pushed once.
+     */
+    private final void unlockAchievement(int index) {
+        this.achieved[index] = true;
+        this.awardIds[this.awardCount] = index;
+        ++this.awardCount;
+    }
+
+    /**
+     * Claims the bonus of the newest earned achievement on key 21 or fire, adding it to moves and
+     * to movesBase so achievement 3 is not fed by bonuses; the last one moves to state 7.
+     */
+    private final void collectMoveBonus() {
+        if (this.isKeyDown(21) || this.isKeyPressed(KeyCodes.KEY_FIRE)) {
+            this.setMoves(this.getMoves() + this.rewards[this.awardIds[this.awardCount - 1]]);
+            this.comboLevel += this.rewards[this.awardIds[this.awardCount - 1]];
+            FrameTimer.start(4);
+            if (this.awardCount > 1) {
+                --this.awardCount;
+                this.boardReady = true;
+            } else {
+                this.awardCount = 0;
+                FrameTimer.stop(0);
+                this.setAction(7);
+                FrameTimer.start(7);
+            }
+        }
+
+    }
+
+    /**
+     * Same as collectMoveBonus but adds to the block count and returns to returnState.
+     */
+    private final void collectBlockBonus() {
+        if (this.isKeyDown(21) || this.isKeyPressed(KeyCodes.KEY_FIRE)) {
+            this.setBlockCount(this.getBlockCount() + this.rewards[this.awardIds[this.awardCount - 1]]);
+            FrameTimer.start(4);
+            if (this.awardCount > 1) {
+                --this.awardCount;
+                this.boardReady = true;
+            } else {
+                this.awardCount = 0;
+                FrameTimer.stop(0);
+                this.setAction(this.nextState);
+            }
+        }
+
+    }
+
+    private final void applyResult(boolean flag, int value) {
+    }
+
+    /**
+     * In mode 2 the level is advanced before chapters are compared, so previousChapter is the
+     * chapter just finished.
+     */
+    private final void advanceLevel() {
+        if (this.isKeyDown(21) || this.isKeyPressed(KeyCodes.KEY_FIRE)) {
+            this.onMenuAction();
+            FrameTimer.stop(0);
+            if (this.getMode() == 2) {
+                this.setCurrentLevel(this.getCurrentLevel() + 1);
+                // Assistance used in any finished level sticks in everAssisted, which blocks
+                // achievement 15 later.
+                if (!this.finished && this.dirty) {
+                    this.finished = true;
+                }
+
+                int chapter = this.getChapter(this.getCurrentLevel());
+                int previousChapter = this.getChapter(this.getCurrentLevel() - 1);
+                if (!this.isDemoLocked() && this.getMoves() != 0) {
+                    this.selectItem(this.getItemNames(), this.getBlockCount());
+                }
+
+                // A new chapter drops all cached chapter art; the same chapter keeps board images,
+                // and type-0 levels also drop pieces and animations.
+                if (previousChapter != chapter) {
+                    borderImages = null;
+                    rupertGraphics = null;
+                    bossGraphics = null;
+                    rupertSprite = null;
+                    bossSprite = null;
+                    this.setAction(13);
+                } else if (this.getLevelType(this.getCurrentLevel()) != 0) {
+                    bossGraphics = null;
+                    this.setState(8);
+                } else {
+                    rupertGraphics = null;
+                    bossGraphics = null;
+                    rupertSprite = null;
+                    bossSprite = null;
+                    this.setState(8);
+                }
+            } else {
+                this.setState(2);
+            }
+
+            // Moves reset after the score submit, which only happens when moves are non-zero.
+            this.setMoves(0);
+        }
+
+    }
+
+    private final void handleLevelMenu() {
+        this.onMenuAction();
+        if (this.isKeyDown(22)) {
+            FrameTimer.stop(0);
+            this.setState(2);
+        }
+
+        if (this.isKeyDown(21) || this.isKeyPressed(KeyCodes.KEY_FIRE)) {
+            FrameTimer.stop(0);
+            this.setAction(4);
+        }
+
+    }
+
+    public final void resetGame() {
+        this.finished = false;
+        this.setCurrentLevel(0);
+        this.setScore(0);
+        this.setLives(0);
+        this.setBlockCount(0);
+        this.setLevelText(new char[0]);
+    }
+
+    private final void confirmReset() {
+        if (this.isKeyDown(21) || this.isKeyPressed(KeyCodes.KEY_FIRE)) {
+            this.resetGame();
+            this.setLevelText(new char[0]);
+            this.saveGame(-1);
+            this.setState(2);
+        }
+
+    }
+
+    /**
+     * 176 x 208 is the drawing area assumed throughout this screen.
+     */
+    public final void paintBackground(Graphics graphics) {
+        graphics.setColor(227, 202, 165);
+        graphics.fillRect(0, 0, 176, 208);
+    }
+
+    public final void paintScreen(Graphics graphics) {
+        try {
+            int state = this.getState();
+            switch (state) {
+                case 0:
+                case 5:
+                    this.boardReady = true;
+                    this.paintBoard(graphics);
+                    this.drawCell(graphics, this.titleLines, (int) FrameTimer.elapsed(4), this.frameIndex);
+                    break;
+                case 1:
+                case 2:
+                case 3:
+                case 13:
+                case 15: {
+                    this.paintBackground(graphics);
+                    int top = this.font.getHeight();
+                    if (state == 3) {
+                        int chapter = this.getChapter(this.getCurrentLevel());
+                        char[][] args = new char[2][];
+                        args[0] = Integer.toString(chapter + 1).toCharArray();
+                        int level = this.getCurrentLevel();
+
+                        // The level number shown is relative to its chapter, by subtracting the
+                        // sizes of all earlier chapters.
+                        for (int i = 0; i < chapter; ++i) {
+                            level -= this.getChapterSize(i);
+                        }
+
+                        args[1] = Integer.toString(level + 1).toCharArray();
+                        char[] title = TextBank.formatArgs(this.getText(144), args);
+                        char[][] titleLines = TextBank.wrapText(this.font, title, 156);
+                        this.printX(graphics, titleLines, 0, titleLines.length, this.font, 88, top + 0, 2, 17);
+                        top += this.font.getHeight();
+                    }
+
+                    int space = 208 - top - this.getPanelHeight();
+                    int centerY = top + (space >> 1);
+                    int left = 0;
+                    int right = 0;
+                    boolean canScrollUp;
+                    boolean canScrollDown;
+                    if (state != 2) {
+                        // Each line takes font height + 2; if scrolling is needed, one line's
+                        // height is given up for the arrows and the fit is recomputed.
+                        this.textScroll = space / (2 + this.font.getHeight());
+                        canScrollUp = this.textLineCount > 0;
+                        canScrollDown = this.textLineCount + this.textScroll < this.textLines.length;
+                        if (canScrollUp || canScrollDown) {
+                            this.textScroll = (space - this.font.getHeight()) / (2 + this.font.getHeight());
+                            canScrollUp = this.textLineCount > 0;
+                            canScrollDown = this.textLineCount + this.textScroll < this.textLines.length;
+                        }
+                    } else {
+                        canScrollUp = this.textLineCount > 0;
+                        canScrollDown = this.textLineCount + this.textScroll < this.textLines.length;
+                    }
+
+                    this.printX(graphics, this.textLines, this.textLineCount, this.textLineCount + this.textScroll, this.font, left + (176 - left - right >> 1), centerY, 2, 3);
+                    int lineHeight = this.font.getHeight() + 2;
+                    if (canScrollUp) {
+                        int arrowY = centerY - (lineHeight * this.textScroll >> 1);
+                        arrowSprites.drawFrame(graphics, 0, -1, 88, arrowY);
+                    }
+
+                    if (canScrollDown) {
+                        int arrowY = centerY + (lineHeight * this.textScroll >> 1);
+                        arrowSprites.drawFrame(graphics, 1, -1, 88, arrowY);
+                    }
+
+                    char[] headerText = this.getText();
+                    char[] hint = canScrollUp || canScrollDown ? this.getHint() : null;
+                    this.drawHeader(graphics, headerText, hint);
+                    break;
+                }
+                case 6:
+                    if (this.gameOver2) {
+                        this.paintBoard(graphics);
+                    }
+
+                    this.drawCell(graphics, TextBank.wrapText(this.getFont(), this.getText(this.lastDirection), 156), (int) FrameTimer.elapsed(4), -1);
+                    break;
+                case 7:
+                    this.paintBoard(graphics);
+                    break;
+                case 8:
+                case 9: {
+                    String header = new String(this.getText(104)) + "\n";
+                    String text = header + new String(this.getText(85 + this.awardIds[this.awardCount - 1])) + "\n"
+                            + new String(this.getText(49 + this.awardIds[this.awardCount - 1])) + "\n"
+                            + new String(this.getText(103));
+                    char[][] args = new char[1][];
+                    args[0] = Integer.toString(this.rewards[this.awardIds[this.awardCount - 1]]).toCharArray();
+                    char[] formatted = TextBank.formatArgs(text.toCharArray(), args);
+                    char[][] lines = TextBank.wrapText(this.getFont(), formatted, 156);
+                    this.paintBoard(graphics);
+                    this.drawCell(graphics, lines, (int) FrameTimer.elapsed(4), -1);
+                    break;
+                }
+                case 10: {
+                    char[][] args = null;
+                    String text;
+                    // shownAchievement is 1-based; values past the achievement count show a
+                    // different text.
+                    if (this.currentIndex - 1 < this.achieved.length) {
+                        String description = new String(this.getText(85 + (this.currentIndex - 1))) + "\n"
+                                + new String(this.getText(49 + (this.currentIndex - 1))) + "\n";
+                        text = description + new String(this.getText(103));
+                        args = new char[1][];
+                        args[0] = Integer.toString(this.rewards[this.currentIndex - 1]).toCharArray();
+                    } else {
+                        text = new String(this.getText(131305));
+                    }
+
+                    char[] formatted = TextBank.formatArgs(text.toCharArray(), args);
+                    char[][] lines = TextBank.wrapText(this.getFont(), formatted, 156);
+                    this.paintBoard(graphics);
+                    this.drawCell(graphics, lines, (int) FrameTimer.elapsed(4), this.currentIndex - 1 < this.achieved.length ? -1 + TextBank.getLanguage() : -1);
+                    break;
+                }
+                case 11:
+                case 12: {
+                    char[][] args = null;
+                    int icon = -1;
+                    String text;
+                    if (state == 11) {
+                        if (firstPick == 0) {
+                            icon = -1;
+                            boolean showExtra = this.getMode() == 2 || this.getMode() == 0;
+                            int value = this.getBlockCount();
+                            if (this.getMode() != 2) {
+                                value = this.getMoves();
+                            }
+
+                            args = new char[1][];
+                            args[0] = Integer.toString(value).toCharArray();
+                            text = new String(this.getText(131306)) + "\n"
+                                    + new String(this.getText(131307)) + "\n"
+                                    + (showExtra ? new String(this.getText(143)) : "");
+                        } else if (currentScreen > fromRow) {
+                            args = new char[3][];
+                            args[0] = Integer.toString(1).toCharArray();
+                            args[1] = Integer.toString(currentScreen).toCharArray();
+                            args[2] = Integer.toString(secondPick).toCharArray();
+                            text = new String(this.getText(126));
+                        } else if (fromRow > currentScreen) {
+                            args = new char[3][];
+                            args[0] = Integer.toString(2).toCharArray();
+                            args[1] = Integer.toString(fromRow).toCharArray();
+                            args[2] = Integer.toString(secondPick).toCharArray();
+                            text = new String(this.getText(126));
+                        } else {
+                            args = new char[3][];
+                            args[0] = Integer.toString(currentScreen).toCharArray();
+                            args[1] = Integer.toString(secondPick).toCharArray();
+                            args[2] = Integer.toString(secondPick - currentScreen - fromRow).toCharArray();
+                            text = new String(this.getText(127));
+                        }
+                    } else {
+                        icon = -1;
+                        text = new String(this.getText(131308)) + "\n" + new String(this.getText(131309));
+                    }
+
+                    char[] formatted = TextBank.formatArgs(text.toCharArray(), args);
+                    char[][] lines = TextBank.wrapText(this.getFont(), formatted, 156);
+                    this.paintBoard(graphics);
+                    this.drawCell(graphics, lines, (int) FrameTimer.elapsed(4), icon);
+                    break;
+                }
+                case 14:
+                    this.drawState(graphics);
+                    break;
+                default:
+                    break;
+            }
+        } catch (Throwable e) {
+        }
+
+    }
+
+    private final void paintMenuBar(Graphics graphics, int x, int y, int width, int height, char[][] lines) {
+        graphics.setColor(16245963);
+        graphics.fillRect(x, y - 2, width, height + 4);
+        if (menuGraphics != null) {
+            int[] frameInfo;
+            int frameOffset;
+            byte frameIndex;
+            // Frame 13 borders the top edge, frame 14 the bottom edge
+            for (frameIndex = 13; frameIndex <= 14; ++frameIndex) {
+                frameInfo = menuGraphics.getFrameBounds(frameIndex);
+                // The bottom strip is placed below the bar by its own frame height, read from
+                // frame info slot 3.
+                frameOffset = frameIndex == 13 ? 0 : height + frameInfo[3];
+
+                // One extra tile covers the remainder when width is not a multiple of the tile
+                // width.
+                for (int tile = 0; tile < width / frameInfo[2] + 1; ++tile) {
+                    menuGraphics.drawFrame(graphics, frameIndex, -1, x + tile * frameInfo[2], y + frameOffset);
+                }
+            }
+        }
+
+        if (lines != null) {
+            this.printX(graphics, lines, 0, lines.length, this.getLabelFont(), x + (width >> 1), y + (height >> 1), 0, 3);
+        }
+
+    }
+
+	/**
+	 * Draws a text panel that opens while progress runs up to 200, with an optional
+	 * image above it once fully open.
+	 *
+	 * @param g           the graphics context to draw into
+	 * @param lines       the text lines to render
+	 * @param progress    opening progress; 200 and above means fully open
+	 * @param imageIndex  frame drawn above the panel, or a negative value for none
+	 */
+	private final void drawCell(Graphics g, char[][] lines, int progress, int imageIndex) {
+		int lineHeight = ((InputHandler) this).getFont().getHeight();
+		int lineCount = lines.length;
+		int width = 176;
+		int height = lineHeight * lineCount - (lineHeight >> 1);
+		int left = 0;
+		int available = 208 - this.getPanelHeight();
+		// The panel sits a quarter of the free height above its bottom. For example, with a panel
+		// height of 48, the free height is 160 and top = 160 - 40 - height.
+		int top = available - available * 25 / 100 - height;
+		if(imageIndex >= 0) {
+			// The image is drawn 20 pixels above the panel, offset by its frame's y bound. If that
+			// would land above the screen, the panel is pushed down by the overflow.
+			int overflow = top - 10 - 10 + imagePool.getFrameBounds(imageIndex)[1];
+			if(overflow < 0) {
+				top -= overflow;
+			}
+		}
+
+		if(progress < 200) {
+			int middle = top + (height >> 1);
+			// The open height grows linearly with progress. At 100 it is half the full text
+			// height, minus half a line.
+			int openHeight = progress * (lineHeight * lineCount) / 200 - (lineHeight >> 1);
+			this.paintMenuBar(g, left, middle - (openHeight >> 1), width, openHeight, null);
+			this.drawHeader(g, null, null);
+		}
+		else {
+			if(imageIndex >= 0) {
+				imagePool.drawFrame(g, imageIndex, -1, 88, top - 10 - 10);
+			}
+
+			this.paintMenuBar(g, left, top, width, height, lines);
+			char[] text = ((TextBase) this).getText();
+			char[] hint = ((TextBase) this).getHint();
+			this.drawHeader(g, text, hint);
+		}
+	}
+
+	/**
+	 * Clips the graphics context to the given rectangle, redraws the board background
+	 * (and everything else in compact mode) and restores the previous clip.
+	 *
+	 * @param g     the graphics context to draw into
+	 * @param clip  x, y, width and height of the clip
+	 */
+	private void clipAndPaint(Graphics g, int[] clip) {
+		// The caller's clip is saved so it can be restored after the background repaint is
+		// confined to the given rectangle.
+		int clipX = g.getClipX();
+		int clipY = g.getClipY();
+		int clipWidth = g.getClipWidth();
+		int clipHeight = g.getClipHeight();
+		g.setClip(clip[0], clip[1], clip[2], clip[3]);
+		this.drawBoardBackground(g);
+		if(this.swapping) {
+			this.paintAll(g);
+		}
+
+		g.setClip(clipX, clipY, clipWidth, clipHeight);
+	}
+
+	/**
+	 * Paints the score gauge: the arc fans with the remaining counts for both sides,
+	 * or, when not detailed, the score panel with score, remaining count and totals.
+	 *
+	 * @param g         the graphics context to draw into
+	 * @param detailed  whether to draw the arc gauge instead of the score panel
+	 */
+	public final void drawBackground(Graphics g, boolean detailed) {
+		int centerX = 88;
+		// Shift binds looser than minus, so this is (originY - fullscreenCenterX) / 2. The gauge
+		// is centred vertically in the strip above the board.
+		int centerY = this.boardY - this.tileOffset >> 1;
+		if(this.isFixedMap()) {
+			centerY += this.pendingCount >> 1;
+		}
+
+		GraphicalFont font = this.getHudFont();
+		int spareX = 0;
+		int spareY = 0;
+		int leftSecondarySweep = 0;
+		int rightSecondarySweep = 0;
+		if(gameMode != 0) {
+			this.dirtyFlag = true;
+		}
+
+		if(this.dirtyFlag || this.awaitingInput || this.dirtyArc) {
+			if(this.flagByte != 0) {
+			}
+
+			if(this.awaitingInput || this.dirtyFlag) {
+				this.clipAndPaint(g, this.getViewClip());
+			}
+
+			if(detailed) {
+				int spareA = 0;
+				int leftSecondaryValue = 0;
+				int spareB = 0;
+				int rightSecondaryValue = 0;
+				if((this.dirtyFlag || this.awaitingInput) && !this.hasRightCharges()) {
+					interfaceGraphics.drawFrame(g, 0, -1, centerX, centerY);
+				}
+
+				int leftValue;
+				int rightValue;
+				int leftSweep;
+				int rightSweep;
+				// The masked test keeps only bit 14 and the low three bits of energy. The
+				// count-based gauge is used only when those bits equal exactly 1; any other value
+				// takes the board-share branch below.
+				if((this.energy & 0x4007) == 1) {
+					if(gameMode != 1) {
+						leftValue = this.leftCharges;
+						leftSecondaryValue = this.rightCharges;
+						rightValue = this.leftScore;
+						rightSecondaryValue = this.rightScore;
+						if(this.hasRightCharges()) {
+							// With right charges the two counts share the circle, so each one gets
+							// at most 90 degrees instead of 180. For example, leftCount 5 of a
+							// level value of 10 sweeps 45 degrees here and 90 without right
+							// charges.
+							leftSweep = this.leftCharges * 90 / this.getLevelTarget(0);
+							rightSweep = this.leftScore * 90 / this.getLevelTarget(0);
+							leftSecondarySweep = this.rightCharges * 90 / this.getLevelTarget(1);
+							rightSecondarySweep = this.rightScore * 90 / this.getLevelTarget(1);
+						}
+						else {
+							leftSweep = this.leftCharges * 180 / this.getLevelTarget(0);
+							rightSweep = this.leftScore * 180 / this.getLevelTarget(0);
+						}
+					}
+					else {
+						leftValue = this.leftCharges;
+						rightValue = this.leftScore;
+						if(this.phase == 0) {
+							// The 30-second countdown shrinks from 180 degrees to 0. At 15000 ms
+							// elapsed it is 90 degrees. Past 30 s the result goes negative.
+							leftSweep = (int)((30000L - FrameTimer.elapsed(0)) * 180L / 30000L);
+							rightSweep = 180;
+						}
+						else {
+							leftSweep = 0;
+							rightSweep = (int)((30000L - FrameTimer.elapsed(0)) * 180L / 30000L);
+						}
+					}
+				}
+				else {
+					// The gauge shows each side's share of the board. Kinds 0 and 2 are the two
+					// sides; kind 1 only counts toward the total.
+					int[] kinds = { 0, 1, 2 };
+					int[] counts = new int[kinds.length];
+					this.grid.countByType(kinds, counts, null);
+					int first = counts[0];
+					int second = counts[1];
+					int third = counts[2];
+					// If all three counts are zero, this integer division throws
+					// ArithmeticException, which paintBoard catches. For example, counts 30, 10
+					// and 60 give 30% and 60%, and sweeps of 108 and 216 degrees.
+					leftValue = first * 100 / (first + second + third);
+					rightValue = third * 100 / (first + second + third);
+					leftSweep = first * 360 / (first + second + third);
+					rightSweep = third * 360 / (first + second + third);
+				}
+
+				// dirtyArc is cleared here, so the arcs are redrawn only when something marked
+				// them dirty or a full repaint is under way.
+				if(this.dirtyArc || this.awaitingInput || this.dirtyFlag) {
+					this.dirtyArc = false;
+					this.drawArcs(g, centerX, centerY, leftSweep, rightSweep, leftSecondarySweep, rightSecondarySweep);
+				}
+
+				if(this.dirtyFlag || this.awaitingInput) {
+					int textY = centerY - 2;
+					if(this.hasRightCharges()) {
+						int secondaryY = centerY + font.getHeight() / 2 - 2;
+						char[] leftSecondaryText;
+						// Once a side reaches the level value, the empty text replaces the number,
+						// so no zero or negative remainder is shown.
+						if((this.energy & 0x4007) == 1 && leftSecondaryValue >= this.getLevelTarget(1)) {
+							leftSecondaryText = ((InputHandler) this).getEmptyText();
+						}
+						else {
+							leftSecondaryText = Integer.toString(this.getLevelTarget(1) - leftSecondaryValue).toCharArray();
+						}
+
+						font.drawString(g, leftSecondaryText, 0, leftSecondaryText.length, centerX + this.leftTextX, secondaryY + this.leftTextY + 0, 3);
+						char[] rightSecondaryText;
+						if((this.energy & 0x4007) == 1 && rightSecondaryValue >= this.getLevelTarget(1)) {
+							rightSecondaryText = ((InputHandler) this).getEmptyText();
+						}
+						else {
+							rightSecondaryText = Integer.toString(this.getLevelTarget(1) - rightSecondaryValue).toCharArray();
+						}
+
+						font.drawString(g, rightSecondaryText, 0, rightSecondaryText.length, centerX + this.rightTextX, secondaryY + this.rightTextY + 0, 3);
+						textY = centerY - font.getHeight() / 2 + 0;
+					}
+
+					char[] leftText;
+					if(gameMode == 1) {
+						leftText = Integer.toString(leftValue).toCharArray();
+					}
+					else if((this.energy & 0x4007) == 1 && leftValue >= this.getLevelTarget(0)) {
+						leftText = ((InputHandler) this).getEmptyText();
+					}
+					else {
+						// Math.abs keeps the text positive if the count ever passes the level
+						// value outside the masked mode.
+						leftText = Integer.toString(Math.abs(this.getLevelTarget(0) - leftValue)).toCharArray();
+					}
+
+					font.drawString(g, leftText, 0, leftText.length, centerX + this.leftTextX, textY + this.leftTextY + (this.hasRightCharges() ? 0 : 0), 3);
+					char[] rightText;
+					if(gameMode == 1) {
+						rightText = Integer.toString(rightValue).toCharArray();
+					}
+					else if((this.energy & 0x4007) == 1 && rightValue >= this.getLevelTarget(0)) {
+						rightText = ((InputHandler) this).getEmptyText();
+					}
+					else {
+						rightText = Integer.toString(Math.abs(this.getLevelTarget(0) - rightValue)).toCharArray();
+					}
+
+					font.drawString(g, rightText, 0, rightText.length, centerX + this.rightTextX, textY + this.rightTextY + (this.hasRightCharges() ? 0 : 0), 3);
+				}
+			}
+			else {
+				interfaceGraphics.drawFrame(g, 1, -1, centerX, centerY);
+				char[][] spareLines = new char[1][];
+				char[][] scoreText = new char[1][];
+				int panelWidth = interfaceGraphics.getFrameBounds(6)[2];
+				scoreText[0] = Integer.toString(this.getScore()).toCharArray();
+				int scoreWidth = font.getTextWidth(scoreText[0], 0, scoreText[0].length);
+				int[] iconBounds = interfaceGraphics.getFrameBounds(8);
+				if(this.isSpecialMode() && this.textWrapped) {
+					tutorialGraphics.drawFrame(g, 26, -1, centerX + this.timerIconX + (panelWidth >> 1) - (-scoreWidth - 2 >> 1), centerY + this.timerIconY + ((InputHandler) this).getFont().getHeight());
+				}
+
+				int iconShift = 0;
+				if(this.hasLeftCharges()) {
+					char[] remaining;
+					if(this.leftCharges >= this.getLevelTarget(0)) {
+						remaining = ((InputHandler) this).getEmptyText();
+					}
+					else {
+						remaining = Integer.toString(this.getLevelTarget(0) - this.leftCharges).toCharArray();
+					}
+
+					font.drawString(g, remaining, 0, remaining.length, centerX + this.timerIconX + (panelWidth >> 1) + (panelWidth >> 2) + (scoreWidth >> 1) - 4,
+							centerY + this.timerIconY + (this.columnHeights[3] - ((InputHandler) this).getFont().getHeight() >> 1) + 0, 1);
+				}
+				else {
+					iconShift = interfaceGraphics.getFrameBounds(8)[2] / 2;
+				}
+
+				font.drawString(g, scoreText[0], 0, scoreText[0].length, centerX + this.timerIconX + (panelWidth >> 1) - (panelWidth >> 3) - (scoreWidth + iconBounds[2] + 2 >> 1) + iconShift,
+						centerY + this.timerIconY + (this.columnHeights[3] - ((InputHandler) this).getFont().getHeight() >> 1) + 0, 4);
+				interfaceGraphics.drawFrame(g, 8, -1, centerX + this.timerIconX + (panelWidth >> 1) - (panelWidth >> 3) - (-scoreWidth + iconBounds[2] - 2 >> 1) + iconShift, centerY + (-iconBounds[3] >> 1));
+				int blocks = this.getBlockCount();
+				if(this.getMode() == 0) {
+					blocks = 0;
+				}
+
+				int moves = this.getMoves();
+				// In states 11 and 12 of mode 2, moves are left out of the shown total.
+				if((this.getState() == 12 || this.getState() == 11) && this.getMode() == 2) {
+					moves = 0;
+				}
+
+				scoreText[0] = Integer.toString(moves + blocks).toCharArray();
+				font.drawString(g, scoreText[0], 0, scoreText[0].length, centerX + this.timerTextX, centerY + this.timerTextY + 0, 1);
+			}
+
+			// Only dirtyFlag is cleared here. awaitingInput is cleared by paintBoard after the
+			// gauge has also drawn.
+			this.dirtyFlag = false;
+		}
+	}
+
+	/**
+	 * Draws the filled arc fans of the gauge and the piece or timer shown in its middle.
+	 *
+	 * @param g                    graphics context to draw into
+	 * @param x                    x origin of the gauge
+	 * @param y                    y origin of the gauge
+	 * @param leftSweep            sweep in degrees for the left side
+	 * @param rightSweep           sweep in degrees for the right side
+	 * @param leftSecondarySweep   sweep in degrees for the left side's second count
+	 * @param rightSecondarySweep  sweep in degrees for the right side's second count
+	 */
+	private final void drawArcs(Graphics g, int x, int y, int leftSweep, int rightSweep, int leftSecondarySweep, int rightSecondarySweep) {
+		// The arcs are drawn with the full 176x208 screen as the clip, whatever clip the caller
+		// set.
+		g.setClip(0, 0, 176, 208);
+		int[] bounds;
+		if(this.hasRightCharges()) {
+			bounds = interfaceGraphics.getFrameBounds(11);
+			bounds[0] += 0;
+			bounds[1] += 0;
+			bounds[2] += 0;
+			bounds[3] += 0;
+		}
+		else {
+			bounds = interfaceGraphics.getFrameBounds(3);
+		}
+
+		g.setColor(1247767);
+		// The full circle is filled first with the empty-gauge colour, inset one pixel so the
+		// frame outline stays visible. The coloured sweeps are drawn on top of it.
+		g.fillArc(x + bounds[0] + 1, y + bounds[1] + 1, bounds[2] - 2, bounds[3] - 2, 0, 360);
+		if(this.hasRightCharges()) {
+			int[] colors = new int[4];
+			// A full side is clamped to its 90-degree quarter and drawn in colour 6. A partial
+			// side above 4 degrees loses 3 degrees, leaving a gap before the quarter's end.
+			if(leftSweep >= 90) {
+				leftSweep = 90;
+				colors[0] = Colors.themeLight[6];
+			}
+			else {
+				if(leftSweep > 4) {
+					leftSweep -= 3;
+				}
+
+				colors[0] = Colors.themeLight[this.grid.getCounter(0)];
+			}
+
+			if(leftSecondarySweep >= 90) {
+				leftSecondarySweep = 90;
+				colors[1] = Colors.themeLight[6];
+			}
+			else {
+				if(leftSecondarySweep > 4) {
+					leftSecondarySweep -= 3;
+				}
+
+				colors[1] = Colors.themeLight[this.grid.getCounter(1)];
+			}
+
+			if(rightSweep >= 90) {
+				rightSweep = 90;
+				colors[2] = Colors.themeDark[6];
+			}
+			else {
+				if(rightSweep > 4) {
+					rightSweep -= 3;
+				}
+
+				colors[2] = Colors.themeDark[this.grid.getCounter(0)];
+			}
+
+			if(rightSecondarySweep >= 90) {
+				rightSecondarySweep = 90;
+				colors[3] = Colors.themeDark[6];
+			}
+			else {
+				if(rightSecondarySweep > 4) {
+					rightSecondarySweep -= 3;
+				}
+
+				colors[3] = Colors.themeDark[this.grid.getCounter(1)];
+			}
+
+			g.setColor(colors[0]);
+			// Each side's two counts grow in opposite directions from the same start angle, so
+			// they meet in the middle of that half.
+			g.fillArc(x + bounds[0] + 1, y + bounds[1] + 1, bounds[2] - 2, bounds[3] - 2, -180, -leftSweep);
+			g.setColor(colors[1]);
+			g.fillArc(x + bounds[0] + 1, y + bounds[1] + 1, bounds[2] - 2, bounds[3] - 2, -180, leftSecondarySweep);
+			g.setColor(colors[2]);
+			g.fillArc(x + bounds[0] + 1, y + bounds[1] + 1, bounds[2] - 2, bounds[3] - 2, 0, rightSweep);
+			g.setColor(colors[3]);
+			g.fillArc(x + bounds[0] + 1, y + bounds[1] + 1, bounds[2] - 2, bounds[3] - 2, 0, -rightSecondarySweep);
+		}
+		else {
+			int[] colors = new int[2];
+			if((this.energy & 0x4007) == 1) {
+				colors[0] = Colors.themeLight[this.grid.getCounter(0)];
+				colors[1] = Colors.themeDark[this.grid.getCounter(0)];
+			}
+			else {
+				colors[0] = Colors.themeLight[5];
+				colors[1] = Colors.themeDark[5];
+			}
+
+			g.setColor(colors[0]);
+			// Both sweeps start at the bottom (-90) and grow in opposite directions up either
+			// side.
+			g.fillArc(x + bounds[0] + 1, y + bounds[1] + 1, bounds[2] - 2, bounds[3] - 2, -90, -leftSweep);
+			g.setColor(colors[1]);
+			g.fillArc(x + bounds[0] + 1, y + bounds[1] + 1, bounds[2] - 2, bounds[3] - 2, -90, rightSweep);
+		}
+
+		int spareA = 0;
+		int spareB = 0;
+		int spareC = 0;
+		int spareD = 0;
+		if(gameMode != 2 && (this.energy & 0x4007) == 1) {
+			if(this.hasRightCharges()) {
+				interfaceGraphics.drawFrame(g, 11, -1, x, y);
+			}
+			else {
+				interfaceGraphics.drawFrame(g, 9, -1, x, y);
+			}
+
+			int pieceY = y;
+			int leftFrame = 0;
+			if(this.hasRightCharges()) {
+				byte rightCell = this.cellData[this.grid.getCounter(1)];
+				// Sprite frames from 32 up are grouped by piece code, each group being
+				// cellData.length - 1 frames long. For example, with 6 cells, code 2 and counter
+				// 3, the frame is 32 + 10 + 3 = 45.
+				int rightFrame = 32 + this.getPieceCode(this.grid.getCounter(1)) * (this.cellData.length - 1) + this.grid.getCounter(1);
+				leftFrame = 32 + this.getPieceCode(this.grid.getCounter(0)) * (this.cellData.length - 1) + this.grid.getCounter(0);
+				int[] frameBounds = this.jewelGraphics.getFrameBounds(rightFrame);
+				int rightY = y + frameBounds[3] / 2 + 1 + frameBounds[1];
+				this.jewelGraphics.drawFrame(g, rightFrame, -1, x - frameBounds[0] - (frameBounds[2] >> 1), rightY - frameBounds[1] - (frameBounds[3] >> 1));
+				// With two pieces shown, the right piece goes below the centre and the left piece
+				// is moved above it by the same half height.
+				pieceY = y - frameBounds[3] / 2 - 1 + frameBounds[1];
+			}
+
+			int frame = this.cellData[this.grid.getCounter(0)];
+			if(!this.hasRightCharges()) {
+				frame = 32 + this.cellData[this.grid.getCounter(0)];
+				byte pieceCode = this.getPieceCode(this.grid.getCounter(0));
+				if(pieceCode > 0) {
+					frame = 32 + pieceCode * (this.cellData.length - 1) + this.grid.getCounter(0);
+				}
+			}
+			else if(leftFrame > 0) {
+				frame = leftFrame;
+			}
+			else {
+				byte pieceCode = this.getPieceCode(this.grid.getCounter(0));
+				if(pieceCode > 0) {
+					// This alternate layout uses groups of 10 frames starting at 12 for piece
+					// codes 1 and up.
+					frame = 12 + (pieceCode - 1) * 10 + this.cellData[this.grid.getCounter(0)];
+				}
+			}
+
+			int[] frameBounds = this.jewelGraphics.getFrameBounds(frame);
+			this.jewelGraphics.drawFrame(g, frame, -1, x - frameBounds[0] - (frameBounds[2] >> 1), pieceY - frameBounds[1] - (frameBounds[3] >> 1));
+		}
+		else {
+			GraphicalFont font = this.getTimerFont();
+			interfaceGraphics.drawFrame(g, 9, -1, x, y);
+			String spareText = "";
+			if(gameMode != 3 && gameMode != 2) {
+				// levelData holds 8 bytes per level. Byte 2 is the level length that drawGauge
+				// multiplies by 60000 ms. The shown value counts down by one every two ticks.
+				char[] text = Integer.toString(levelData[this.getCurrentLevel() * 8 + 2] - this.comboTimer / 2).toCharArray();
+				font.drawString(g, text, 0, text.length, x, y - font.getHeight() / 2, 17);
+			}
+			else {
+				int visible = 1;
+				String clock;
+				if(startTime == -1L) {
+					clock = "0:00";
+				}
+				else {
+					int spareSeconds = 0;
+					int seconds = (int)FrameTimer.elapsed(0) / 1000;
+					// past the display limit the clock stops at 9:59 and blinks
+					if(seconds > 599) {
+						if(seconds % 2 == 0) {
+							visible = 0;
+						}
+
+						seconds = 599;
+					}
+
+					// Seconds under 10 get a leading zero. For example, 65 s shows as "1:05".
+					String minutes = new StringBuffer().append(seconds / 60).append(":").toString();
+					if(seconds % 60 < 10) {
+						minutes = new StringBuffer().append(minutes).append("0").toString();
+					}
+
+					clock = new StringBuffer().append(minutes).append(seconds % 60).toString();
+				}
+
+				if(visible != 0) {
+					font.drawString(g, clock.toCharArray(), 0, clock.length(), x, y - font.getHeight() / 2, 17);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Draws the countdown arc gauge, flashing during the last quarter of the level's time,
+	 * and the current piece or a placeholder in its middle.
+	 *
+	 * @param g  the graphics context to draw into
+	 */
+	public final void drawGauge(Graphics g) {
+		int centerX = 88;
+		int centerY = this.boardY - this.tileOffset >> 1;
+		int spareA = 0;
+		// The full level time maps to 350 degrees. For example, a 2-minute level at 60000 ms
+		// elapsed gives 175 degrees.
+		int elapsedSweep = (int)FrameTimer.elapsed(0) * 350 / (levelData[this.getCurrentLevel() * 8 + 2] * 60000);
+		int spareB = 0;
+		// Flashing starts once the remaining time drops under a quarter of the level length, i.e.
+		// length × 15000 ms.
+		if((int)(levelData[this.getCurrentLevel() * 8 + 2] * 60000 - FrameTimer.elapsed(0)) < levelData[this.getCurrentLevel() * 8 + 2] * 15000) {
+			// Timer 2 runs a 750 ms cycle of five 150 ms colour steps. When it runs past the
+			// cycle, the default case restarts it.
+			switch((int)FrameTimer.elapsed(2) / 150) {
+				case 0: {
+					g.setColor(11403264);
+					break;
+				}
+				case 1: {
+					g.setColor(6160128);
+					break;
+				}
+				case 2: {
+					g.setColor(16777215);
+					break;
+				}
+				case 3: {
+					g.setColor(6160128);
+					break;
+				}
+				case 4: {
+					g.setColor(11403264);
+					break;
+				}
+				default: {
+					FrameTimer.reset(2);
+					g.setColor(11403264);
+					break;
+				}
+			}
+		}
+		else {
+			g.setColor(6160128);
+		}
+
+		g.fillArc(this.gaugeBounds[0] + 1, this.gaugeBounds[1] + 1, this.gaugeBounds[2] - 2, this.gaugeBounds[3] - 2, 0, 360);
+		g.setColor(1247767);
+		// The elapsed part is painted over the gauge, starting at 95 degrees and running
+		// clockwise. The extra 10 degrees means a sliver is covered even at time zero.
+		g.fillArc(this.gaugeBounds[0] + 1, this.gaugeBounds[1] + 1, this.gaugeBounds[2] - 2, this.gaugeBounds[3] - 2, 95, -(elapsedSweep + 10));
+		if(this.hasLeftCharges()) {
+			interfaceGraphics.drawFrame(g, 10, -1, centerX, centerY);
+			int pieceY = centerY;
+			byte cell = this.cellData[this.grid.getCounter(0)];
+			int frame = 32 + this.cellData[this.grid.getCounter(0)];
+			byte pieceCode = this.getPieceCode(this.grid.getCounter(0));
+			if(pieceCode > 0) {
+				frame = 32 + pieceCode * (this.cellData.length - 1) + this.grid.getCounter(0);
+			}
+
+			int[] frameBounds = this.jewelGraphics.getFrameBounds(frame);
+			this.jewelGraphics.drawFrame(g, frame, -1, centerX - frameBounds[0] - (frameBounds[2] >> 1), pieceY - frameBounds[1] - (frameBounds[3] >> 1));
+		}
+		else {
+			interfaceGraphics.drawFrame(g, 2, -1, centerX, centerY);
+		}
+
+		if(this.isSpecialMode()) {
+			((GameBoard) this).drawIcon(4, centerX, centerY + (this.gaugeBounds[3] >> 1));
+			if(this.getSelection() == 4) {
+			}
+		}
+	}
+
+	/**
+	 * Paints the whole board screen layer by layer; runtime errors are printed and ignored.
+	 *
+	 * @param g  the graphics context to draw into
+	 */
+	public void paintBoard(Graphics g) {
+		// Any RuntimeException while painting, including a zero divisor in the gauges, is printed
+		// and the rest of the frame is skipped.
+		try {
+			// With autoRefresh set, every frame is treated as a full repaint, so the gauges redraw
+			// all their parts.
+			if(this.autoRefresh) {
+				this.awaitingInput = true;
+			}
+
+			this.drawBackdrop(g);
+			this.paintMap(g, true);
+			this.drawBackground(g, this.swapping);
+			this.drawOverlay(g);
+			if(this.getState() == 7) {
+				char[] text = ((TextBase) this).getText();
+				char[] hint = ((TextBase) this).getHint();
+				if(gameMode <= 0 && this.getCurrentLevel() != 0 && this.phase == 0) {
+					this.drawHeader(g, text, hint);
+				}
+				else {
+					this.drawHeader(g, null, hint);
+				}
+			}
+
+			this.paintPending(g);
+			if(!this.swapping) {
+				this.drawGauge(g);
+			}
+
+			// This is cleared only after drawBackground and drawGauge have run, so both see the
+			// same full-repaint request.
+			this.awaitingInput = false;
+			this.drawCursorLayer(g);
+			this.paintEmpty(g);
+			if(this.isFixedMap()) {
+				this.drawFrame(g);
+			}
+
+			if(this.getState() != 9 && this.getState() != 8) {
+				((GameBoard) this).paintOverlay(g);
+			}
+
+			this.drawPieces(g);
+			this.drawBorders(g);
+		}
+		catch(RuntimeException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Draws the dark vertical lines at the left and right ends of the board.
+	 *
+	 * @param g  the graphics context to draw into
+	 */
+	public final void drawBorders(Graphics g) {
+		if(!this.swapping) {
+		}
+
+		int centerOffset = this.tileOffset;
+		int frameWidth = borderImages.getFrameBounds(19)[2];
+		g.setClip(0, 0, 176, 208);
+		g.setColor(0);
+		g.fillRect(this.boardX - borderImages.getFrameBounds(7)[2] - 1, 0, 1, 208);
+		// The right line sits just outside the last column. Its x is originX + columns ×
+		// fullscreenCenterY + the border frame width, mirroring the left line.
+		g.fillRect(this.boardX + this.grid.getWidth() * this.pendingCount + borderImages.getFrameBounds(7)[2], 0, 1, 208);
+	}
+
+	/**
+	 * Returns the pixel width of the longest action label across the four action rows.
+	 *
+	 * @return the pixel width of the longest label
+	 */
+	private final int maxLabelWidth() {
+		int widest = 0;
+		int row = 0;
+		while(row < 4) {
+			// Label text ids start at 38 and are indexed by each row's action state.
+			char[] label = ((LocalizedTextBase) this).getText(38 + this.actionStates[row]);
+			int width = ((InputHandler) this).getFont().getTextWidth(label, 0, label.length);
+			if(widest < width) {
+				widest = width;
+			}
+
+			++row;
+		}
+
+		return widest;
+	}
+
+	/**
+	 * Draws a single row of the action panel: optional highlight, the label and,
+	 * optionally, the value followed by its icon.
+	 *
+	 * @param g            the graphics context to draw into
+	 * @param x            the row's x origin
+	 * @param y            the row's bottom y
+	 * @param rowHeight    the row's height
+	 * @param label        the action label
+	 * @param value        the value shown after the label
+	 * @param highlighted  whether to fill the row's background, blinking for a while after {@link #endTime}
+	 * @param showValue    whether to draw the value and its icon
+	 * @param columnWidth  the label column width
+	 */
+	private final void drawValueRow(Graphics g, int x, int y, int rowHeight, char[] label, int value, boolean highlighted, boolean showValue, int columnWidth) {
+		GraphicalFont font = ((InputHandler) this).getFont();
+		int labelWidth = font.getTextWidth(label, 0, label.length);
+		labelWidth += 7;
+		char[] valueText = Integer.toString(value).toCharArray();
+		int valueWidth = font.getTextWidth(valueText, 0, valueText.length);
+		int spare = 0;
+		if(highlighted) {
+			int lit = 1;
+			// After endTime is set, the row shows white for the first 1.5 s, then alternates every
+			// 5 draws until 3.5 s, then stays lit.
+			if(endTime > 0L) {
+				flashCounter++;
+				if(System.currentTimeMillis() - endTime < 1500L) {
+					lit = 0;
+				}
+				else if(System.currentTimeMillis() - endTime > 3500L) {
+					lit = 1;
+				}
+				else if(flashCounter / 5 % 2 == 0) {
+					lit = 1;
+				}
+				else {
+					lit = 0;
+				}
+			}
+
+			if(lit != 0) {
+				g.setColor(Colors.flashColors[this.levelForCell(this.getLevelNumber())]);
+			}
+			else {
+				g.setColor(16777215);
+			}
+
+			g.fillRect(1 + x, y - rowHeight, this.frameIndex - 2 + 7, rowHeight);
+		}
+
+		font.drawString(g, label, 0, label.length, x + 2, y - rowHeight + 1, 20);
+		if(showValue) {
+			font.drawString(g, valueText, 0, valueText.length, x + labelWidth + 2, y - rowHeight + 1, 20);
+			// The icon is placed past the label and three value widths, not right after the value
+			// text.
+			interfaceGraphics.drawFrame(g, 8, -1, x + labelWidth + valueWidth + (valueWidth << 1) + 2, y - (rowHeight >> 1) - (interfaceGraphics.getFrameBounds(8)[3] >> 1));
+		}
+	}
+
+	/**
+	 * Recalculates {@link #cellWidth} from the widest action label, room for three digits and the icon.
+	 */
+	public final void layoutCells() {
+		GraphicalFont font = ((InputHandler) this).getFont();
+		int labelWidth = this.maxLabelWidth();
+		int iconWidth = interfaceGraphics.getFrameBounds(8)[2];
+		char[] sample = Integer.toString(3).toCharArray();
+		int digitWidth = font.getTextWidth(sample, 0, sample.length);
+		// The width covers the longest label, three digits measured on "3", the icon and 4 pixels
+		// of padding.
+		this.frameIndex = labelWidth + (digitWidth << 1) + digitWidth + iconWidth + 4;
+	}
+
+	/**
+	 * Returns the cost of the given action row; unknown actions cost nothing.
+	 *
+	 * @param action  the action index
+	 * @return the action's cost
+	 */
+	private int actionCost(int action) {
+		int cost = 0;
+		switch(action) {
+			case 0:
+				cost = 1;
+				break;
+			case 1:
+				cost = 2;
+				break;
+			case 2:
+				cost = 3;
+				break;
+			case 3:
+				cost = 6;
+				break;
+			default:
+				break;
+		}
+
+		return cost;
+	}
+
+	/**
+	 * Draws a boxed score line with its icon, which bounces for a second after timer 11 restarts.
+	 *
+	 * @param g        the graphics context to draw into
+	 * @param offsetA  first horizontal offset used to center the content
+	 * @param offsetB  second horizontal offset used to center the content
+	 * @param x        the box's x origin
+	 * @param y        the box's bottom y
+	 */
+	private final void drawScoreBox(Graphics g, int offsetA, int offsetB, int x, int y) {
+		GraphicalFont font = ((InputHandler) this).getFont();
+		int lift = 0;
+		g.setColor(0);
+		g.drawRect(x, y - 1 - font.getHeight() - 2, this.frameIndex - 1 + 7, font.getHeight() + 2 + 1);
+		g.setColor(16777215);
+		g.fillRect(x + 1, y - font.getHeight() - 2, this.frameIndex - 2 + 7, font.getHeight() + 2);
+		char[][] args = new char[1][];
+		// When getRecordIndex returns -1 the current score is shown; otherwise the best score is
+		// shown.
+		if(this.getScroll() == -1) {
+			args[0] = new StringBuffer().append(" ").append(this.getScore()).toString().toCharArray();
+		}
+		else {
+			args[0] = new StringBuffer().append(" ").append(getBestScore()).toString().toCharArray();
+		}
+
+		char[][] lines = TextBank.wrapText(font, TextBank.formatArgs(((LocalizedTextBase) this).getText(48), args), 176);
+		int textWidth = font.getTextWidth(lines[0], 0, lines[0].length);
+		int bounce = 0;
+		long elapsed = FrameTimer.elapsed(11);
+		// For the first second after timer 11 resets, the icon moves between -2 and +2 pixels
+		// every 50 ms.
+		if(elapsed < 1000L) {
+			if(elapsed % 100L < 50L) {
+				bounce = -2;
+			}
+			else {
+				bounce = 2;
+			}
+		}
+
+		int spare = 0;
+		int iconWidth = interfaceGraphics.getFrameBounds(8)[2];
+		interfaceGraphics.drawFrame(g, 8, -1, x + (offsetA + offsetB + this.frameIndex - (iconWidth + textWidth) >> 1) - 4,
+				y + bounce - ((font.getHeight() >> 1) + 1) - (iconWidth >> 1) - lift / 4);
+		font.drawString(g, lines[0], 0, lines[0].length, x + (offsetA + offsetB + this.frameIndex - (textWidth - iconWidth) >> 1), y - (font.getHeight() + 1) - lift / 4, 20);
+	}
+
+    private final void drawState(Graphics g) {
+        paint(g);
+        switch (selectionEnd) {
+            case 0:
+                GraphicalFont f = ((InputHandler) this).getFont();
+                int boxBottom = 208 - getPanelHeight();
+                int x = getBoardRight() + 1;
+                int initialY = boxBottom - (f.getHeight() + 3);
+                int currentY = initialY;
+                g.setColor(0);
+                int itemH = f.getHeight() + 3;
+                g.drawRect(x + 0, currentY - 1, lastDirection - 1 + 7, itemH);
+                g.setColor(0xFFFFFF);
+                g.fillRect(x + 1, currentY, lastDirection - 2 + 7, itemH - 1);
+                // Cursor -1 selects the bottom row. Cursors 0..3 select the action rows stacked
+                // above it.
+                boolean isSelected = -1 == cursor;
+                boolean colorChange = false;
+                drawValueRow(g, x + 0, currentY + (itemH - 1), itemH - 1, ((LocalizedTextBase) this).getText(17), 0, isSelected, colorChange, -99);
+                // Each active action takes one row of height itemH, stacked upward, so the label
+                // box above ends at the topmost row.
+                for (int i = 0; i < 4; i++) {
+                    if (actionStates[i] != -1) {
+                        currentY -= itemH;
+                        g.setColor(0);
+                        g.drawRect(x + 0, currentY - 1, lastDirection - 1 + 7, itemH);
+                        g.setColor(0xFFFFFF);
+                        g.fillRect(x + 1, currentY, lastDirection - 2 + 7, itemH - 1);
+                        drawValueRow(g, x + 0, currentY + (itemH - 1), itemH - 1, ((LocalizedTextBase) this).getText(38 + actionStates[i]), getMode2(actionStates[i]), i == cursor, true, i);
+                    }
+                }
+                drawLabelBox(g, 0, 0, x, currentY);
+
+                if (getAction() == -1 && endTime <= 0) {
+                    char[] text = ((TextBase) this).getText();
+                    char[] message = ((TextBase) this).getHint();
+                    drawHeader(g, text, message);
+                } else {
+                    drawHeader(g, null, ((InputHandler) this).getMessage());
+                }
+                break;
+            case 1:
+                if (getAction() == -1 && endTime <= 0) {
+                    char[] text = ((TextBase) this).getText();
+                    char[] message = ((TextBase) this).getHint();
+                    drawHeader(g, text, message);
+                } else {
+                    drawHeader(g, null, ((InputHandler) this).getMessage());
+                }
+                break;
+        }
+    }
+
+    public final void releaseResources() {
+        TextBank.unloadPage(2);
+        tileData = null;
+        grid = null;
+        imagePool = null;
+        borderImages = null;
+        rupertGraphics = null;
+        bossGraphics = null;
+        interfaceGraphics = null;
+        jewelGraphics = null;
+        menuGraphics = null;
+        hudGraphics = null;
+        storyGraphics = null;
+
+        scoreSprites = null;
+        effectSprites = null;
+        sparkSprites = null;
+        jewelSprite = null;
+        cursorSprite2 = null;
+        cursorSprite = null;
+        rightArrow = null;
+        rupertSprite = null;
+        bossSprite = null;
+        // All shared sheets and sprites are dropped before collection, so the static images have
+        // to be loaded again before the next draw.
+        System.gc();
+    }
+
+    public final void startPlay() {
+        setAction(4);
+    }
+
+    public final void stopTimers() {
+        FrameTimer.stop(0);
+        // The move state is reset between stopping timer 0 and the other timers.
+        resetMoveState();
+        FrameTimer.stop(2);
+        FrameTimer.stop(6);
+        FrameTimer.stop(8);
+        FrameTimer.stop(3);
+    }
+
+    /**
+     * Stores the new action before onStateChanged runs, so getState already returns the new value
+     * inside the handler.
+     */
+    private void setAction(int i) {
+        int m2 = requestedState;
+        requestedState = i;
+        onStateChanged(requestedState, m2);
+    }
+
+    private void onStateChanged(int newAction, int oldAction) {
+        // Any real change of action requests an automatic refresh. Re-entering the same action
+        // does not.
+        if (oldAction != newAction) {
+            autoRefresh = true;
+        }
+        switch (newAction) {
+            case 0:
+            case 5:
+                // The time of the first clear is recorded only once, relative to startTime. It
+                // stays negative until then.
+                if (lastTick < 0) lastTick = System.currentTimeMillis() - startTime;
+                awaitingInput = true;
+                FrameTimer.reset(4);
+                frameIndex = -1;
+                FrameTimer.start(0);
+                if (isFixedMap()) FrameTimer.start(7);
+                ((TextBase) this).setText(((InputHandler) this).getEmptyText());
+                ((TextBase) this).setHint(null);
+                if (((FlaggedComponent) this).isActive()) {
+                }
+                break;
+            case 1:
+                layoutText(((LocalizedTextBase) this).getText(47));
+                break;
+            case 2:
+                font = ((InputHandler) this).getFont();
+                int levelNumber = levelForCell(getCurrentLevel());
+                char[][] args = new char[1][];
+                args[0] = Integer.toString(levelNumber + 1).toCharArray();
+                char[] formatted = TextBank.formatArgs(((LocalizedTextBase) this).getText(168), args);
+                char[][] lines = TextBank.wrapText(font, formatted, 156);
+                lines[0] = new StringBuffer().append(new String(lines[0])).append("\n")
+                        .append(new String(((LocalizedTextBase) this).getText(161 + levelForCell(getCurrentLevel())))).toString().toCharArray();
+                layoutText(lines[0]);
+                break;
+            case 3:
+                layoutText(((LocalizedTextBase) this).getText(131312 + getCurrentLevel()));
+                break;
+            case 6:
+                FrameTimer.start(0);
+                FrameTimer.reset(4);
+                awaitingInput = true;
+                ((TextBase) this).setText(((InputHandler) this).getEmptyText());
+                ((TextBase) this).setHint(null);
+                break;
+            case 7:
+                // The phase is reset unless this action was reached from 6, 0 or 8.
+                if (oldAction != 6 && oldAction != 0 && oldAction != 8) setPhase(0);
+                if (gameMode > 0 || getCurrentLevel() == 0) ((TextBase) this).setText((char[]) null);
+                else ((TextBase) this).setText(((InputHandler) this).getBackText());
+                ((TextBase) this).setHint(((InputHandler) this).getMessage());
+                break;
+            case 8:
+            case 9:
+            case 10:
+                FrameTimer.start(0);
+                awaitingInput = true;
+                FrameTimer.stop(4);
+                FrameTimer.reset(4);
+                ((TextBase) this).setText(((InputHandler) this).getEmptyText());
+                ((TextBase) this).setHint(null);
+                break;
+            case 11:
+                if (lastTick < 0) lastTick = System.currentTimeMillis() - startTime;
+                awaitingInput = true;
+                FrameTimer.start(0);
+                FrameTimer.reset(4);
+                int cleared = getCurrentLevel();
+                if (getKindAt(cleared) != 0) {
+                    // Clearing a level with a non-zero kind adds 7000 plus 100 for each level
+                    // number to the moves. For example, clearing level 4 adds 7500. In mode 2 the
+                    // moves are also added to the block count.
+                    setMoves(getMoves() + (cleared + 1) * 100 + 7000);
+                    if (getMode() == 2) {
+                        setBlockCount(getBlockCount() + getMoves());
+                    }
+                } else if (getMode() == 2) {
+                    setBlockCount(getBlockCount() + getMoves());
+                }
+                // The level is raised for a moment so the elapsed-time check and setFocus see the
+                // next level. It is then set back to the cleared level.
+                setCurrentLevel(cleared + 1);
+                if (getMode() == 2 && getElapsedTime() < getCurrentLevel()) {
+                    int d2 = getCurrentLevel();
+                    // This keeps the stored level below the level count, with 8 bytes of levelData
+                    // per level.
+                    if (d2 >= levelData.length / 8) d2--;
+                    setElapsedTime(d2);
+                }
+                ((Focus) this).saveGame(-1);
+                setCurrentLevel(cleared);
+                ((TextBase) this).setText(((InputHandler) this).getEmptyText());
+                ((TextBase) this).setHint(null);
+                if (((FlaggedComponent) this).isActive()) ((SoundManager) this).play(5, 0);
+                break;
+            case 12:
+                FrameTimer.start(0);
+                FrameTimer.reset(4);
+                ((TextBase) this).setText(((InputHandler) this).getCancelText());
+                ((TextBase) this).setHint(((InputHandler) this).getHelpText());
+                if (((FlaggedComponent) this).isActive()) ((SoundManager) this).play(6, 0);
+                break;
+            case 13:
+                if (levelForCell(getCurrentLevel()) == -1) {
+                    layoutText(((LocalizedTextBase) this).getText(166 + cursorRow));
+                } else layoutText(((LocalizedTextBase) this).getText(164 + levelForCell(getCurrentLevel()) - 1));
+                break;
+            case 14:
+                if (focusIndex != -1) actionStates[focusIndex] = -1;
+                this.selectionEnd = 0;
+                rightArrow = null;
+                int i9 = 0;
+                // Finds the first free slot in actionStates. i9 ends up at the array length if
+                // every slot is in use.
+                for (i9 = 0; i9 < actionStates.length && actionStates[i9] != -1; i9++) ;
+                if (endTime > 0) {
+                    // When endTime is positive, the cursor goes to the last filled slot. It is
+                    // kept at 0 when no slot is filled.
+                    if (i9 <= 0) i9 = 1;
+                    cursor = i9 - 1;
+                    if (scoreSprites != null) {
+                        selectCell(i9 - 1, false);
+                        scoreSprites[cursor + 1].setSequence(10 + cursor, 1, 0, true);
+                    }
+                } else {
+                    if (scoreSprites != null) selectCell(0, false);
+                    cursor = 0;
+                }
+                if (scoreSprites != null) {
+                    scoreSprites[0].setSequence(0, 0, 0, true);
+                }
+                // Levels 11, 19 and 28 turn on action slots 1, 2 and 3 only while an action is
+                // pending.
+                switch (getCurrentLevel()) {
+                    case 11:
+                        if (getAction() != -1) actionStates[1] = 1;
+                        else actionStates[1] = -1;
+                        break;
+                    case 19:
+                        if (getAction() != -1) actionStates[2] = 2;
+                        else actionStates[2] = -1;
+                        break;
+                    case 28:
+                        if (getAction() != -1) actionStates[3] = 3;
+                        else actionStates[3] = -1;
+                        break;
+                }
+                selectionStart = cursor;
+                ((TextBase) this).setText(((InputHandler) this).getOkText());
+                ((TextBase) this).setHint(((InputHandler) this).getSoftLeftText());
+                break;
+            case 15:
+                layoutText(((LocalizedTextBase) this).getText(131306));
+                ((TextBase) this).setText(((InputHandler) this).getEmptyText());
+                ((TextBase) this).setHint(null);
+                break;
+        }
+    }
+
+    public int getState() {
+        return requestedState;
+    }
+
+    public final void beginLevel() {
+        if (lastTick < 0) lastTick = System.currentTimeMillis() - startTime;
+        FrameTimer.start(0);
+        FrameTimer.start(1);
+        FrameTimer.start(2);
+        FrameTimer.start(6);
+        FrameTimer.start(8);
+        FrameTimer.start(3);
+        ((InputHandler) this).pushState(6);
+    }
+
+    /**
+     * Moves the board cursor by one cell per pressed direction and handles the action key. If
+     * nothing is picked up (blinkOn false), the cursor wraps around the edges and skips over cells
+     * that cannot be played. If a piece is picked up, a move onto an unplayable cell is undone,
+     * and a move onto a playable cell tries to place the piece there.
+     */
+    private final void moveCursor(boolean up, boolean down, boolean left, boolean right, boolean z5) {
+        updateCursorClip();
+        if (up) {
+            awaitingInput = true;
+            cursorY--;
+            if (cursorY < 0 && !boardReady) {
+                cursorY += grid.getHeight();
+            }
+            if (!grid.isPlayable(cursorCol, cursorY)) {
+                if (boardReady) {
+                    // When holding a piece, stepping up onto an unplayable cell is undone by
+                    // moving back down. The modulo also handles the case where the step went to -1
+                    // and wrapped to the other side.
+                    cursorY = (cursorY + 1) % grid.getHeight();
+                } else {
+                    // These skip loops run forever if every cell in this column is unplayable. At
+                    // least one playable cell in the row or column is needed.
+                    while (!grid.isPlayable(cursorCol, cursorY)) {
+                        cursorY--;
+                        if (cursorY < 0) cursorY += grid.getHeight();
+                    }
+                }
+            } else if (boardReady) {
+                boardReady = false;
+                grid.tryPickAt(cursorCol, cursorY);
+            }
+        }
+        if (down) {
+            awaitingInput = true;
+            cursorY++;
+            if (cursorY >= grid.getHeight() && !boardReady) {
+                cursorY -= grid.getHeight();
+            }
+            if (!grid.isPlayable(cursorCol, cursorY)) {
+                if (boardReady) {
+                    cursorY--;
+                } else {
+                    while (!grid.isPlayable(cursorCol, cursorY)) {
+                        cursorY++;
+                        if (cursorY >= grid.getHeight()) cursorY -= grid.getHeight();
+                    }
+                }
+            } else if (boardReady) {
+                boardReady = false;
+                grid.tryPickAt(cursorCol, cursorY);
+            }
+        }
+        if (left) {
+            awaitingInput = true;
+            cursorCol--;
+            if (cursorCol < 0 && !boardReady) {
+                cursorCol += grid.getWidth();
+            }
+            if (!grid.isPlayable(cursorCol, cursorY)) {
+                if (boardReady) {
+                    cursorCol++;
+                } else {
+                    while (!grid.isPlayable(cursorCol, cursorY)) {
+                        cursorCol--;
+                        if (cursorCol < 0) cursorCol += grid.getWidth();
+                    }
+                }
+            } else if (boardReady) {
+                boardReady = false;
+                grid.tryPickAt(cursorCol, cursorY);
+            }
+        }
+        if (right) {
+            awaitingInput = true;
+            cursorCol++;
+            if (cursorCol >= grid.getWidth() && !boardReady) {
+                cursorCol -= grid.getWidth();
+            }
+            if (!grid.isPlayable(cursorCol, cursorY)) {
+                if (boardReady) {
+                    cursorCol--;
+                } else {
+                    while (!grid.isPlayable(cursorCol, cursorY)) {
+                        cursorCol++;
+                        if (cursorCol >= grid.getWidth()) cursorCol -= grid.getWidth();
+                    }
+                }
+            } else if (boardReady) {
+                boardReady = false;
+                grid.tryPickAt(cursorCol, cursorY);
+            }
+        }
+        // the action key only counts when no direction was pressed together with it
+        boolean centerPressed = z5 && !up && !down && !left && !right;
+        if (centerPressed) {
+            // A second press while holding a piece drops it. A failed pick turns the blink on. The
+            // toggle after this block then flips it again.
+            if (boardReady) grid.clearPicked();
+            else if (!grid.tryPickAt(cursorCol, cursorY)) boardReady = !boardReady;
+            else {
+                if (((FlaggedComponent) this).isActive()) {
+                }
+                if (isSpecialMode()) {
+                    if (getSelection() == 1) {
+                        if (isTargetCell(getCurrentLevel(), cursorCol, cursorY)) {
+                            ((GameBoard) this).setBoardState(1);
+                            setVibrate(true);
+                            if (setSelection(2)) {
+                                int d0 = getCurrentLevel();
+                                int[][] markedCells = new int[1][];
+                                int[] newArray = new int[2];
+                                newArray[0] = moveOffsets[d0][2];
+                                newArray[1] = moveOffsets[d0][3];
+                                markedCells[0] = newArray;
+                                grid.markPositions(markedCells);
+                                ((GameBoard) this).spawnEffect(tutorialGraphics, 5, 1, boardX + moveOffsets[d0][2] * tileSize + (tileSize >> 1), boardY + moveOffsets[d0][3] * tileSize + tileSize, 2);
+                            }
+                        }
+                    } else if (getSelection() == 5 && isTargetCell(getCurrentLevel(), cursorCol, cursorY)) {
+                        ((GameBoard) this).setBoardState(5);
+                        setVibrate(true);
+                        if (setSelection(8)) {
+                            int d1 = getCurrentLevel();
+                            int[][] markedCells = new int[1][];
+                            int[] newArray = new int[2];
+                            newArray[0] = moveOffsets[d1][2];
+                            newArray[1] = moveOffsets[d1][3];
+                            markedCells[0] = newArray;
+                            grid.markPositions(markedCells);
+                            ((GameBoard) this).spawnEffect(tutorialGraphics, 5, 1, boardX + moveOffsets[d1][2] * tileSize + (tileSize >> 1), boardY + moveOffsets[d1][3] * tileSize + tileSize, 8);
+                        }
+                    }
+                }
+            }
+            // This toggle runs on every center press, so the picked state alternates between
+            // presses.
+            boardReady = !boardReady;
+        }
+        if (up || down || left || right || centerPressed) {
+            resetMoveState();
+            // In special mode, the first key press advances the selection from 0 to 1. It marks
+            // the first cell pair from moveOffsets for the current level and spawns an effect
+            // there.
+            if (isSpecialMode() && getSelection() == 0) {
+                ((GameBoard) this).setBoardState(0);
+                setVibrate(true);
+                if (setSelection(1)) {
+                    int d2 = getCurrentLevel();
+                    int[][] markedCells = new int[1][];
+                    int[] newArray = new int[2];
+                    newArray[0] = moveOffsets[d2][0];
+                    newArray[1] = moveOffsets[d2][1];
+                    markedCells[0] = newArray;
+                    grid.markPositions(markedCells);
+                    ((GameBoard) this).spawnEffect(tutorialGraphics, 0, 1, boardX + moveOffsets[d2][0] * tileSize + (tileSize >> 1), boardY + moveOffsets[d2][1] * tileSize + tileSize, 1);
+                }
+            }
+        }
+    }
+
+    public void paintMap(Graphics g, boolean drawSelection) {
+        // In fixed-map mode, pieces are not drawn while animations are still running and hintCount
+        // is non-zero.
+        if (isFixedMap() && !allAnimsIdle() && nextState != 0)
+            drawSelection = false;
+        // The list of moving pieces is rebuilt on every pass. paintPending reads only the first
+        // pendingCount entries.
+        scrollOffset = 0;
+        if (grid != null) {
+            int startX = 0;
+            short[] offsets = new short[2];
+            int clipX = g.getClipX();
+            int clipY = g.getClipY();
+            int clipW = g.getClipWidth();
+            int clipH = g.getClipHeight();
+
+            for (int row = 0; row < grid.getHeight(); row++) {
+                for (int col = startX; col < grid.getWidth(); col++) {
+                    int cellValue = grid.valueAt(col, row);
+                    int tileType = grid.readBits(cellValue, 3, 24);
+                    boolean needsInit = false;
+                    if (flagByte != 0) {
+                    }
+                    // A cell is redrawn when awaitingInput forces a full pass or when its redraw
+                    // bit 11 is set. The bit is cleared before drawing so the cell is not drawn
+                    // again on the next pass unless it is invalidated again.
+                    if (needsInit || awaitingInput || grid.readBits(cellValue, 11, 2048) == 1) {
+                        grid.writeBits(grid.cellIndex(col, row), 0, 11, 2048);
+                        // Tile type 3 gets its background from the board image through paintCell
+                        // instead of from the tile pool. cellRepainted records that this happened.
+                        if (tileType == 3) {
+                            paintCell(g, col, row);
+                            cellRepainted = true;
+                        } else {
+                            int cellIdx = grid.cellIndex(col, row);
+                            // While drawPending is set, a cell with bit 20 set is drawn the same
+                            // way as tile type 3.
+                            if (drawPending && grid.readBitsOf(cellIdx, 20, 1048576) == 1) {
+                                tileType = 3;
+                            }
+
+                            if (initialized) {
+                                // When initialized, an animated overlay for the cell takes
+                                // precedence over its static tile. A moveOrder entry of -1 means
+                                // the tile type has no image.
+                                if (bonusSprites[cellIdx] != null) {
+                                    bonusSprites[cellIdx].paint(g, boardX + col * tileSize, boardY + row * tileSize);
+                                } else if (moveOrder[tileType] != -1) {
+                                    imagePool.drawFrame(g, moveOrder[tileType], -1, boardX + col * tileSize, boardY + row * tileSize);
+                                }
+                            } else if (moveOrder[tileType] != -1) {
+                                imagePool.drawFrame(g, moveOrder[tileType], -1, boardX + col * tileSize, boardY + row * tileSize);
+                            }
+                        }
+
+                        if (drawSelection) {
+                            int pieceValue = grid.readBits(cellValue, 0, 7);
+                            int overlayColor = grid.readBits(cellValue, 5, 96);
+                            // Piece value 7 is the empty value in the low three bits, so no piece
+                            // sprite is drawn for it.
+                            if (pieceValue != 7) {
+                                grid.readOffsets(col, row, offsets);
+                                int spriteIndex = cellData[pieceValue];
+                                byte colorLevel = getPieceCode(pieceValue);
+                                // Colored pieces use the sprite block for their level, with 10
+                                // sprites per level after the first 12. For example, colorLevel 2
+                                // and base sprite 3 give 12 + 10 + 3 = 25.
+                                if (colorLevel > 0) {
+                                    spriteIndex = 12 + (colorLevel - 1) * 10 + cellData[pieceValue];
+                                }
+
+                                // A piece with no displacement is drawn in place. A displaced
+                                // piece that has a mark is also drawn at its cell origin, because
+                                // the mark pins it there.
+                                if (offsets[0] == 0 && offsets[1] == 0) {
+                                    jewelGraphics.drawFrame(g, spriteIndex, -1, boardX + col * tileSize + offsets[0] + 0, boardY + row * tileSize + offsets[1] + 0);
+                                } else if (overlayColor == 0) {
+                                    // moving pieces without a mark are drawn afterwards by paintPending
+                                    cellScore[scrollOffset] = grid.cellIndex(col, row);
+                                    scrollOffset++;
+                                } else {
+                                    jewelGraphics.drawFrame(g, spriteIndex, -1, boardX + col * tileSize + 0, boardY + row * tileSize + 0);
+                                }
+                            }
+                            if (overlayColor != 0) {
+                                // Mark values 1..3 from bits 5-6 index markSpriteIds starting at
+                                // 0.
+                                imagePool.drawFrame(g, markSpriteIds[overlayColor - 1], -1, boardX + col * tileSize, boardY + row * tileSize);
+                            }
+                        }
+                    }
+                }
+                startX = 0;
+            }
+        }
+    }
+
+    private final void paintPending(Graphics g) {
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipW = g.getClipWidth();
+        int clipH = g.getClipHeight();
+        short[] offsets = new short[2];
+        for (int i = 0; i < scrollOffset; i++) {
+            int cellIndex = cellScore[i];
+            // The queued linear index is split back into row and column: with width 8, index 19 is
+            // row 2, column 3.
+            int row = cellIndex / grid.getWidth();
+            int col = cellIndex - row * grid.getWidth();
+            int cellValue = grid.valueAt(col, row);
+            int pieceValue = grid.readBits(cellValue, 0, 7);
+            if (pieceValue != 7) {
+                grid.readOffsets(col, row, offsets);
+                int spriteIndex = cellData[pieceValue];
+                byte colorLevel = getPieceCode(pieceValue);
+                if (colorLevel > 0) {
+                    spriteIndex = 12 + (colorLevel - 1) * 10 + cellData[pieceValue];
+                }
+
+                // Every piece first gets the full 176x208 screen as its clip, so the clip set for
+                // the previous piece does not carry over.
+                g.setClip(0, 0, 176, 208);
+                // A piece with bit 10 set is clipped to its own row and everything below it, so
+                // any part that moves above the row stays hidden. The caller's clip is restored
+                // after every piece.
+                if (grid.readBits(cellValue, 10, 1024) != 0) {
+                    g.setClip(0, boardY + row * tileSize, 176, 208);
+                }
+
+                jewelGraphics.drawFrame(g, spriteIndex, -1, boardX + col * tileSize + offsets[0] + 0, boardY + row * tileSize + offsets[1] + 0);
+                g.setClip(clipX, clipY, clipW, clipH);
+            }
+        }
+    }
+
+    private final void paintCell(Graphics g, int col, int row) {
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipW = g.getClipWidth();
+        int clipH = g.getClipHeight();
+        int[] insets = new int[4];
+        g.setClip(boardX - insets[3], boardY, grid.getWidth() * tileSize + (insets[3] << 1), grid.getHeight() * tileSize + (insets[3] << 1));
+
+        int cx = boardX + col * tileSize;
+        int cy = boardY + row * tileSize;
+        int cellValue = flagAt(cx, cy);
+        // The low four bits of the flag at this cell choose the border tile. A value of 0 or less
+        // means no border is drawn.
+        byte borderType = cellTypeMap[cellValue & 15];
+        if (borderType > 0) {
+            borderImages.drawFrame(g, borderType, -1, cx, cy);
+        }
+
+        // The board image is then drawn clipped to just this one cell. The caller's clip is
+        // restored at the end.
+        g.setClip(cx, cy, tileSize, tileSize);
+        drawClippedBoard(g, cx, cy, tileSize, tileSize);
+        g.setClip(boardX - insets[3], boardY, grid.getWidth() * tileSize + (insets[3] << 1), grid.getHeight() * tileSize + (insets[3] << 1));
+        g.setClip(clipX, clipY, clipW, clipH);
+    }
+
+    private final boolean overlaps(int x, int y, int w, int h, int ox, int oy, int ow, int oh) {
+        // Edges that only touch count as overlap, because both tests use <= and >=. A rectangle
+        // ending at x=10 overlaps one starting at x=10.
+        return x <= ox + ow && x + w >= ox && oy + oh >= y && y + h >= oy;
+    }
+
+    private final void repaintRegion(int rx, int ry, int rw, int rh, int ox, int oy, int ow, int oh) {
+        // Nothing is marked unless the dirty rectangle touches this region, so regions the
+        // rectangle misses cost no work.
+        if (!overlaps(rx, ry, rw, rh, ox, oy, ow, oh)) return;
+        // The intersection of the dirty rectangle and the region bounds which background cells get
+        // their flag 16 cleared.
+        int x1 = Math.max(rx, ox);
+        int y1 = Math.max(ry, oy);
+        int x2 = Math.min(rx + rw, ox + ow);
+        int y2 = Math.min(ry + rh, oy + oh);
+        int startIdx = cellIndex(x1, y1);
+        // Row length in cells, counting both ends: if x1 falls in cell 3 and x2 in cell 6, four
+        // cells are cleared per row.
+        int rowLen = cellIndex(x2, y1) - startIdx + 1;
+        int bottomIdx = cellIndex(x1, y2);
+        int currY = y1;
+        // walk the covered background cells row by row, 12 cells per row
+        for (int row = startIdx; row <= bottomIdx; row += 12) {
+            int currX = x1;
+            for (int idx = row; idx < row + rowLen; idx++) {
+                setFlag(idx, 16, false);
+                // In fixed-map mode, cells in the band above the first board row are also
+                // re-checked one cell at a time.
+                if (isFixedMap() && currY < boardY + tileSize) {
+                    checkHit(currX, currY, tileSize, tileSize);
+                }
+                currX += tileSize;
+            }
+            currY += tileSize;
+        }
+    }
+
+    private int[] getViewClip() {
+        int[] rect = getMapClip();
+        // The view clip is the map clip moved to the top of the screen: its height becomes the map
+        // clip's old top edge, so it covers everything above the map area.
+        rect[3] = rect[1];
+        rect[1] = 0;
+        rect[0] = 0;
+        return rect;
+    }
+
+    private int[] getMapClip() {
+        int[] rect = new int[4];
+        // The top edge is the sum of columnHeights[1] and [3]. In fixed-map mode it is raised by
+        // half a cell. The height then runs down to originY minus boardWidth.
+        rect[1] = columnHeights[1] + columnHeights[3];
+        if (isFixedMap()) {
+            rect[1] -= tileSize >> 1;
+        }
+
+        rect[0] = 0;
+        rect[2] = 176;
+        rect[3] = boardY - rect[1] - boardWidth;
+        return rect;
+    }
+
+    public void invalidateRect(int x, int y, int w, int h) {
+        int rightMapBound = boardX + grid.getWidth() * tileSize;
+        // These three calls cover the strips right of the board, left of the board and below the
+        // board. Each strip ends above the bottom panel, so its height is 208 minus originY minus
+        // the panel height.
+        repaintRegion(x, y, w, h, rightMapBound, boardY, 176 - rightMapBound, 208 - boardY - getPanelHeight());
+        repaintRegion(x, y, w, h, 0, boardY, boardX, 208 - boardY - getPanelHeight());
+        repaintRegion(x, y, w, h, boardX, boardY + grid.getHeight() * tileSize, grid.getWidth() * tileSize, 208 - boardY - grid.getHeight() * tileSize - getPanelHeight());
+
+        int[] viewClip = getViewClip();
+        if (overlaps(x, y, w, h, viewClip[0], viewClip[1], viewClip[2], viewClip[3])) {
+            checkHit(viewClip[0], viewClip[1], viewClip[2], viewClip[3]);
+        }
+
+        if (isFixedMap()) {
+            checkHit(x, y, w, h);
+        }
+
+        int[] mapClip = getMapClip();
+        if (overlaps(x, y, w, h, mapClip[0], mapClip[1], mapClip[2], mapClip[3])) {
+            cacheDirty = true;
+            checkHit(mapClip[0], mapClip[1], mapClip[2], mapClip[3]);
+        }
+
+        // Rectangles that lie fully outside the board plus its border width mark no grid cells,
+        // and the method returns here.
+        if (x + w < boardX - boardWidth || x >= boardX + grid.getWidth() * tileSize + boardWidth ||
+                y + h < boardY - boardWidth || y >= boardY + grid.getHeight() * tileSize + boardWidth) {
+            return;
+        }
+
+        // The cell range is clamped to the grid. A rectangle sticking out past an edge still marks
+        // the edge cells, and a negative start is pulled to 0.
+        int relX = x - boardX;
+        int relY = y - boardY;
+        int startCol = relX / tileSize;
+        // The end column uses relX + w, so a rectangle whose right edge lands exactly on a cell
+        // boundary also marks the next cell. With cellSize2 16, relX 0 and w 16, columns 0 and 1
+        // are both marked.
+        int endCol = (relX + w) / tileSize;
+        int startRow = relY / tileSize;
+        int endRow = (relY + h) / tileSize;
+        if (startCol < 0) startCol = 0;
+        if (startCol >= grid.getWidth()) startCol = grid.getWidth() - 1;
+        if (endCol >= grid.getWidth()) endCol = grid.getWidth() - 1;
+        if (endCol < 0) endCol = 0;
+        if (startRow < 0) startRow = 0;
+        if (startRow >= grid.getHeight()) startRow = grid.getHeight() - 1;
+        if (endRow >= grid.getHeight()) endRow = grid.getHeight() - 1;
+        if (endRow < 0) endRow = 0;
+        for (int rowIdx = startRow; rowIdx <= endRow; rowIdx++) {
+            for (int colIdx = startCol; colIdx <= endCol; colIdx++) {
+                // Setting bit 11 (mask 2048) flags the cell for redraw. paintMap clears it again
+                // once the cell is drawn.
+                grid.writeBits(rowIdx * grid.getWidth() + colIdx, 1, 11, 2048);
+                checkHit(boardX + colIdx * tileSize, boardY + rowIdx * tileSize, tileSize, tileSize);
+            }
+        }
+    }
+
+    public void paintAll(Graphics g) {
+        paintClipped(g, g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight(),
+                boardX - borderImages.getFrameBounds(7)[2], 0,
+                grid.getWidth() * tileSize + borderImages.getFrameBounds(7)[2] * 2, 208);
+
+        rupertSprite.paint(g, getAnimX(0), getAnimY(0));
+        bossSprite.paint(g, getAnimX(1), getAnimY(1));
+    }
+
+    private final void paintEmpty(Graphics g) {
+    }
+
+	private final void drawCursorLayer(Graphics graphics) {
+		if(grid.getPicked()[0] == -1 && boardReady)
+			boardReady = false;
+		if(grid.getPicked()[0] != -1 && !grid.isSwapped()) {
+			if(boardReady)
+			   drawTile(graphics, cursorCol, cursorY);
+			
+		} else if(getState() == 14 && cursor != -1 && actionStates[cursor] == 2 && firstPick > -1)
+			drawTile(graphics, firstPick % grid.getWidth(), firstPick / grid.getHeight());
+	}
+
+    private final void drawTile(Graphics graphics, int i, int j) {
+        int k = grid.valueAt(i, j);
+        int l = grid.readBits(k, 0, 7);
+        short aword[] = new short[2];
+        grid.readOffsets(i, j, aword);
+        if(l >= 0 && l < cellData.length) {
+            byte byte0 = getPieceCode(l);
+            // Plain pieces use frames after the cellData.length base frames; coded pieces use
+            // blocks of ten starting at 17, e.g. code 2 with value 3 gives 17 + 10 + 3 = 30.
+            int j1 = cellData[l] + cellData.length;
+            if(byte0 > 0)
+                j1 = 17 + (byte0 - 1) * 10 + cellData[l];
+            // Only drawn when the cell has no pending offset, so a tile that is moving is not
+            // drawn at its resting place.
+            if(aword[0] == 0 && aword[1] == 0)
+            	jewelGraphics.drawFrame(graphics, j1, -1, boardX + i * tileSize + aword[0], boardY + j * tileSize + aword[1]);
+            return;
+        }
+    }
+    
+    
+	public void drawPieces(Graphics graphics) {
+        int i = 0;
+        if(grid.getPicked()[0] != -1) {
+            short aword[] = new short[2];
+            grid.readOffsets(cursorCol, cursorY, aword);
+            if(getState() == 14 && selectionEnd == 1)
+                cursorSprite.paint(graphics, boardX + cursorCol * tileSize, boardY + cursorY * tileSize);
+            else
+                cursorSprite2.paint(graphics, boardX + cursorCol * tileSize, boardY + cursorY * tileSize);
+            if(rightArrow != null && !rightArrow.isFinished())
+                rightArrow.paint(graphics, boardX + cursorCol * tileSize, boardY + cursorY * tileSize);
+        }
+        else {
+            if(getState() == 14 && selectionEnd == 1)
+                cursorSprite.paint(graphics, boardX + cursorCol * tileSize, boardY + cursorY * tileSize);
+            else
+                cursorSprite2.paint(graphics, boardX + cursorCol * tileSize, boardY + cursorY * tileSize);
+            if(rightArrow != null && !rightArrow.isFinished())
+                rightArrow.paint(graphics, boardX + cursorCol * tileSize, boardY + cursorY * tileSize);
+        }
+    }
+
+	private final void updateCursorClip() {
+        int ai[] = null;
+        if(grid.getPicked()[0] != -1) {
+            AnimationTrack groupanimation = cursorSprite2;
+            if(getState() == 14 && selectionEnd == 1)
+                groupanimation = cursorSprite;
+            // The bounds are taken from the sprite that is actually painted in drawPieces, so the
+            // invalidated rectangle matches it.
+            ai = imagePool.getFrameBounds(groupanimation.getFrame());
+            ai[0] += boardX + cursorCol * tileSize;
+            ai[1] += boardY + cursorY * tileSize;
+        } else {
+            AnimationTrack groupanimation1 = cursorSprite2;
+            if(getState() == 14 && selectionEnd == 1)
+                groupanimation1 = cursorSprite;
+            ai = imagePool.getFrameBounds(groupanimation1.getFrame());
+            ai[0] += boardX + cursorCol * tileSize;
+            ai[1] += boardY + cursorY * tileSize;
+        }
+        if(ai != null)
+            invalidateRect(ai[0], ai[1], ai[2], ai[3]);
+    }
+	
+    public void startLevel() {
+    	GameMenuScreen.firstRun = true;
+    	focusIndex = -1;
+    	setPaused(false);
+    	setHidden(false);
+    	int i1 = getCurrentLevel();
+		// Score base is two thirds of the level above 30 and half at or below; e.g. level 33 gives
+		// 22, level 20 gives 10. setScoreBase caps it at 99.
+		if (i1 > 30)
+			setScoreBase(i1 * 2/3);
+		else
+			setScoreBase(i1/2);
+		hintsOn = true;
+		canSwap = true;
+		lastTick = -1L;
+		vibrationOn = true;
+		soundOn = true;
+		// Any special mode is picked again for each level: at random from 1 to 3 at difficulty 1,
+		// otherwise from stepPattern by livesUsed.
+		if (gameMode != 0) {
+			if (difficulty == 1)
+				gameMode = (byte) (Math.abs(((GameBoard) this).getRandom().nextInt()) % 3 + 1);
+			else
+				gameMode = stepPattern[roundIndex];
+		 	startTime = -1L;
+			allowActions = false;
+			soundEnabled = false;
+			tutorialSeen = false;
+			storySeen = false;
+			bossSeen = false;
+	    	loadCache(i1);
+			
+	    	if(gameMode == 1) {
+	    		// Counter 0 is picked from every value but the last, which mode 2 uses instead. On
+	    		// level 0 or below the value 2 is drawn again.
+	    		grid.setCounter(0, Math.abs(((GameBoard) this).getRandom().nextInt()) % (cellData.length - 1));
+	    		if(getCurrentLevel() <= 0)
+	    			while(grid.getCounter(0) == 2)
+	    				grid.setCounter(0, Math.abs(((GameBoard) this).getRandom().nextInt()) % (cellData.length - 1));
+	    		grid.setCounter(2, grid.getCounter(0));	
+	    	} else if(gameMode == 2)
+				grid.setCounter(0, cellData.length - 1);
+	    	
+			switch(gameMode) {
+			case 1: // '\001'
+			case 2: // '\002'
+				if(gameMode == 1) {
+					// levelData holds eight bytes per level; these writes change this level's
+					// entry in place, so it keeps the values for the mode chosen here.
+					levelData[i1 * 8 + 3] = 0;
+					levelData[i1 * 8 + 5] = 99;
+				} else {
+					levelData[i1 * 8 + 3] = 0;
+					levelData[i1 * 8 + 5] = 3;
+				}
+				levelData[i1 * 8 + 1] = 2;
+				levelData[i1 * 8 + 6] = 0;
+				cellValues[i1] = 0;
+				break;
+
+			case 3: // '\003'
+				levelData[i1 * 8 + 3] = 0;
+				levelData[i1 * 8 + 1] = 7;
+				levelData[i1 * 8 + 2] = 5;
+				levelData[i1 * 8 + 5] = 0;
+				levelData[i1 * 8 + 6] = 0;
+				cellValues[i1] = 0;
+				break;
+			} 
+		} else
+			flushCache();
+		for (int cell = 0; cell < (grid.getWidth() * grid.getHeight()); cell++) {
+			grid.clearLinks(cell);
+		} 
+		grid.resetAll();
+		drawPending = true;
+		initialized = true;
+		resetCounters();
+	    setLastMove(0);
+	    setUndoCount(0);
+	    selectAction(-1);
+		comboLevel = 0;
+		pathCount = 0;
+		pieceTotal = 0;
+		dragStartY = 0;
+		textWrapped = false;
+		levelWon = false;
+		if (menuSelection == 2) {
+			setScore(getLives());
+		} else {
+			setScore(0);
+		}
+		dirty = false;
+		dirtyFlag = true;
+		cacheDirty = true;
+		bossActive = false;
+		advancing = false;
+		debugMode = false;
+		leftCharges = 0;
+		leftScore = 0;
+		rightCharges = 0;
+		rightScore = 0;
+		boardPhase = 0;
+		int i3 = 0;
+		// Action slots up to the level's tier hold their own index; the rest are set to -1 and
+		// stay unused.
+		while (i3 <4) {
+			if (i3 <= tierFor(i1))
+				actionStates[i3] = 0 + i3;
+			else
+				actionStates[i3] = -1;
+			i3++;
+		} 
+		fillWeights();
+		if(getCurrentLevel() <= 0 && gameMode == 0) 
+			paletteData[2] = 0;
+		// The last palette entry comes from byte 3 of the level entry, so it must be set before
+		// loadSnapshot reads the palette.
+		paletteData[cellData.length-1] = levelData[i1 * 8 + 3];
+        grid.loadSnapshot(shortTable, levelData[i1 * 8 + 0], paletteData, cellData.length);
+		if (i1 == 0 || i1 == 1) {
+			setPaused2(true);
+			undoCount = i1;
+		}
+		flashTicks = 0;
+		dropCount = 0;
+		defaultSpeed = 3;
+		busy = true;
+		awaitingInput = true;
+		int i6 = 0;
+		int i7 = getKindAt(i1);
+		swapping = i7 != 0;
+		dragging = true;
+		inputLocked = gameMode > 0;
+		phase = 0;
+		if (swapping) {
+			if(levelData[getCurrentLevel() * 8 + 6] > 0) {
+				phase = 1;
+				setLastMove(getLastMove() + 1);
+			} else {
+				phase = 0;
+			}
+			setAnimTarget(0, -12, 6, true, 0, 0, false);
+			setAnimTarget(0, 0, 6, false, 0, 500, false);
+			setAnimTarget(1, 200, 6, true, 0, 0, false);
+			setAnimTarget(1, 188, 6, false, 0, 500, false);
+			FrameTimer.reset(7);
+			FrameTimer.reset(8);
+			grid.selectKind(i7 - 1);
+		}
+		// board option bits: a fixed map replaces the low bits with its own from the map table
+		energy &= ~0x2000;
+		energy |= 8;
+		if (swapping) {
+			// A fixed map clears bits 0x4007 and puts in its own bits from column 4 of its map
+			// row.
+			energy &= ~0x4007;
+			energy |= mapData[i7 - 1][4];
+		}
+		if(!isLevelUnlocked(getCurrentLevel()) && (gameMode != 0 || getCurrentLevel() != 11))
+			grid.solve();
+		if(gameMode == 2) {
+			// Mode 2 sets byte 3 to 40 after the snapshot, so weights are rebuilt from the new
+			// last palette entry.
+			levelData[i1 * 8 + 3] = 40;
+			paletteData[cellData.length - 1] = levelData[i1 * 8 + 3];
+            grid.buildWeights(paletteData, cellData.length);
+			grid.writeBits(35, cellData.length - 1, 0, 7);
+		}
+		grid.markRoots();
+		grid.collectPaths(tileData);
+		pieceLocked = false;
+		grid.swapped = false;
+		// The cursor starts at the root found from the center cell, giving column and row from the
+		// index using the width.
+		int i4 = grid.cellIndex(grid.getWidth() >> 1, grid.getHeight() >> 1);
+		int i8 = grid.findRoot(i4, 0, true);
+		cursorCol = i8 % grid.getWidth();
+		cursorY = i8 / grid.getWidth();
+		FrameTimer.reset(0);
+		FrameTimer.reset(1);
+		FrameTimer.reset(2);
+		FrameTimer.reset(6);
+		FrameTimer.reset(3);
+		setMoves(0);
+		setTimerTicks(0);
+		boardReady = false;
+		grid.clearPicked();
+		((GameBoard) this).prepareLevel();
+		grid.applyBits24();
+       // Overlays are made again for each level so none carry over from the last board.
+       bonusSprites = new AnimationTrack[grid.getWidth() * grid.getHeight()];
+        cursorSprite2 = new AnimationTrack(imagePool, 1, true);
+        cursorSprite2.setPlayMode(1);
+        cursorSprite = new AnimationTrack(imagePool, 4, true);
+        cursorSprite.setPlayMode(1);
+        grid.resetTimers();
+        layoutCells();
+		if(isFixedMap()) {
+            columnHeights = interfaceGraphics.getFrameBounds(0);
+            columnHeights[0] = 88 + columnHeights[0];
+            // The panel y is centered in the gap above the board; a fixed map moves it down a
+            // further half cell.
+            columnHeights[1] = ((boardY - boardWidth) >> 1) + columnHeights[1] + (tileSize >> 1);
+            gaugeBounds = interfaceGraphics.getFrameBounds(3);
+            gaugeBounds[0] = 88 + gaugeBounds[0];
+            gaugeBounds[1] = ((boardY - boardWidth) >> 1) + gaugeBounds[1] + (tileSize >> 1);
+		} else {
+            columnHeights = interfaceGraphics.getFrameBounds(1);
+            columnHeights[0] = 88 + columnHeights[0];
+            columnHeights[1] = ((boardY - boardWidth) >> 1) + columnHeights[1];
+            gaugeBounds = interfaceGraphics.getFrameBounds(2);
+            gaugeBounds[0] = 88 + gaugeBounds[0];
+            gaugeBounds[1] = ((boardY - boardWidth) >> 1) + gaugeBounds[1];
+		}
+
+		if(gameMode != 0 && getCurrentLevel() == 11)
+			grid.writeBits(44, 0, 5, 96);
+		// Outside mode 2 this overrides the score set earlier: 5 above level 23, else 3.
+		if (getMode() != 2)
+			if (i1 > 23)
+				setScore(5);
+			else
+				setScore(3);
+    }
+
+	public void resetCounters() {
+		bonusScore = 0;
+		clearCount = 0;
+		hintIndex = 0;
+		animFrame = 0;
+		animDelay = 0;
+	}
+
+	public void accumulateStats() {
+		lineCount += bonusScore;
+		comboCount += clearCount;
+		hintCount2 += animFrame;
+		moveCount += animDelay;
+		if (hintIndex > bestValue)
+			bestValue = hintIndex;
+	}
+
+    
+    /**
+     * Passing true clears bits by ANDing with j, so j must already be the inverted mask (see the
+     * -17 use below); false ORs j in. Index -1 is ignored.
+     */
+    private void setFlag(int i, int j, boolean flag) {
+        if(i != -1)
+            if(flag)
+                bonusTable[i] &= j;
+            else
+                bonusTable[i] |= j;
+    }
+
+    private void setFlagAt(int i, int j, int k, boolean flag) {
+        setFlag(cellIndex(i, j), k, flag);
+    }
+
+    private int cellIndex(int i, int j) {
+        int k = 0;
+        int l = boardX - 2 * tileSize;
+        int i1 = boardY - 3 * tileSize;
+        // Converts a pixel position to an index in a 12-column grid whose origin sits two cells
+        // left of and three cells above the board; e.g. with cellSize2 16 and originX 40, x 8 is
+        // column 0. Positions outside the table give -1.
+        k = (i - l) / tileSize + ((j - i1) / tileSize) * 12;
+        if(k < 0 || k >= bonusTable.length)
+            return -1;
+        return k;
+    }
+
+    private int flagAt(int i, int j) {
+        int k = -1;
+        int l = cellIndex(i, j);
+        if(l != -1)
+            k = bonusTable[l];
+        return k;
+    }
+   
+    public static void setClipRect(Graphics graphics1, int x1, int x2, int x3, int x4, int x5, int x6, int x7, int x8) {
+    	// Two rectangles overlap when the gap between their centers, doubled, is less than the
+    	// summed sizes on both axes; e.g. x 0 width 10 and x 5 width 10 give |(0-5)*2+10-10| = 10
+    	// < 20.
+    	if(Math.abs((x1 - x5 << 1) + x3 - x7) < x3 + x7
+    			&& Math.abs((x2 - x6 << 1) + x4 - x8) < x4 + x8) {
+    			int ai[] = new int[4];
+    			ai[0] = ai[1] = ai[2] = ai[3] = 0;
+    			// The clip starts at the later left edge and ends at the earlier right edge;
+    			// height is worked out the same way below.
+    			if(x1 < x5) {
+    			ai[0] = x5;
+    				if(x1 + x3 < x5 + x7)
+    					ai[2] = x3 - (x5 - x1);
+    				else
+    					ai[2] = x7;
+    			} else {
+    			ai[0] = x1;
+    				if(x1 + x3 < x5 + x7)
+    					ai[2] = x3;
+    				else
+    					ai[2] = x7 - (x1 - x5);
+    			}
+    			if(x2 < x6) {
+    			ai[1] = x6;
+    				if(x2 + x4 < x6 + x8)
+    					ai[3] = x4 - (x6 - x2);
+    				else
+    					ai[3] = x8;
+    			} else {
+    			ai[1] = x2;
+    				if(x2 + x4 < x6 + x8)
+    					ai[3] = x4;
+    				else
+    					ai[3] = x8 - (x2 - x6);
+    			}
+    			graphics1.setClip(ai[0], ai[1], ai[2], ai[3]);
+    	} else {
+    		// With no overlap the clip is set empty so nothing is drawn.
+    		graphics1.setClip(0, 0, 0, 0);
+    	}
+    }
+
+    private final void drawClippedBoard(Graphics g,int board_x, int board_y,int board_w,int board_h)
+    {
+    		int board_clip_HT[];
+    		Object obj = null;
+    		int ai[] = borderImages.getFrameBounds(0);
+    	
+    		if(overlaps(board_x, board_y, board_w,board_h, 0, boardY + tileSize - ai[3], ai[2], ai[3]))
+    			drawBoardBackground(g);
+    		if(isFixedMap())
+    		{
+    			int i = g.getClipX();
+    			int j = g.getClipY();
+    			int k = g.getClipWidth();
+    			int l = g.getClipHeight();
+    			// Limits the sprites to the board columns plus one border-frame width on each
+    			// side, over the full 208-pixel height.
+    			setClipRect(g, i, j, k, l, boardX - borderImages.getFrameBounds(7)[2], 0, grid.getWidth() * tileSize + borderImages.getFrameBounds(7)[2] * 2, 208);
+    			board_clip_HT = bossGraphics.getFrameBounds(0 + getBossIndex());
+    			if(overlaps(board_x, board_y, board_w, board_h, getAnimX(1) + board_clip_HT[0], getAnimY(1) + board_clip_HT[1], board_clip_HT[2], board_clip_HT[3]))
+    				bossSprite.paint(g, getAnimX(1), getAnimY(1));
+    			board_clip_HT = rupertGraphics.getFrameBounds(0);
+    			if(overlaps(board_x, board_y, board_w, board_h, getAnimX(0) + board_clip_HT[0], getAnimY(0) + board_clip_HT[1], board_clip_HT[2], board_clip_HT[3]))
+    			rupertSprite.paint(g, getAnimX(0), getAnimY(0));
+    		}
+    }
+    
+
+    private final void paintCellSlot(Graphics g, int i, int j, boolean flag, boolean flag1) {
+        int k = flagAt(i, j);
+        // Paints the slot when forced or when its 0x10 redraw bit is set; the low four bits select
+        // the border frame through cellTypeMap.
+        if(k != -1 && (flag || (k & 0x10) != 0)) {
+            int l = g.getClipX();
+            int i1 = g.getClipY();
+            int j1 = g.getClipWidth();
+            int k1 = g.getClipHeight();
+            int l1 = i;
+            int i2 = j;
+            int j2 = tileSize;
+            int k2 = tileSize;
+            // Intersects the cell with the current clip so the board redraw below stays inside
+            // this cell; the old clip is restored afterwards.
+            int l2 = Math.max(i, l);
+            int i3 = Math.max(j, i1);
+            int j3 = Math.min(i + tileSize, l + j1) - l2;
+            int k3 = Math.min(j + tileSize, i1 + k1) - i3;
+            // Clears bit 0x10 (-17 is ~0x10) before drawing, so a slot marked for redraw is
+            // painted only once until it is marked again.
+            setFlagAt(i, j, -17, true);
+            g.setClip(l2, i3, j3, k3);
+            borderImages.drawFrame(g, cellTypeMap[k & 0xf], -1, i, j);
+           drawClippedBoard(g, l2, i3, j3, k3);
+            if(isFixedMap()) {
+                int i4 = cellIndex(i, j);
+                // Column and row in the 12-wide slot grid; columns 1 and 10 on rows 6 to 11 get
+                // extra edge frames on a fixed map.
+                int j4 = i4 % 12;
+                int k4 = i4 / 12;
+                if(j4 == 1 && k4 >= 6 && k4 <= 11)
+                    borderImages.drawFrame(g, 19, -1, i + tileSize, j);
+                if(j4 == 10 && k4 >= 6 && k4 <= 11)
+                    borderImages.drawFrame(g, 20, -1, i, j);
+            }
+            g.setClip(l, i1, j1, k1);
+        } else if(flag1 && cellTypeMap[0] > 0)
+            borderImages.drawFrame(g, cellTypeMap[0], -1, i, j);
+    }
+    
+    private final void drawRegionCells(Graphics g, int i, int j, int k, int l, boolean flag, boolean flag1) {
+        if(k <= 0 || l <= 0)
+            return;
+        int i1 = g.getClipX();
+        int j1 = g.getClipY();
+        int k1 = g.getClipWidth();
+        int l1 = g.getClipHeight();
+        g.setClip(i, j, k, l);
+        int i2 = i + k;
+        int j2 = j + l;
+        int k2 = boardX - 2 * tileSize;
+        // Snaps the start back onto the slot grid so every painted cell lines up with the slots
+        // used by cellIndex.
+        k2 = i - (i - k2) % tileSize;
+        int l2 = boardY - 3 * tileSize;
+        // The top strip passes flag1 true and keeps its own y, because it starts at 0, not on a
+        // slot boundary.
+        if(!flag1)
+            j -= (j - l2) % tileSize;
+        for(; j < j2; j += tileSize) {
+            for(int i3 = k2; i3 < i2; i3 += tileSize)
+                paintCellSlot(g, i3, j, flag, flag1);
+
+        }
+
+        g.setClip(i1, j1, k1, l1);
+    }
+    
+    
+    private final void drawBoardBackground(Graphics graphics1) {
+        int ai[] = borderImages.getFrameBounds(0);
+        borderImages.drawFrame(graphics1, 0, -1, (176 - ai[2]) / 2, 0);
+    }
+
+	public final void drawBackground(Graphics graphics) {
+		int j2 = boardY;
+		int k2 = 3*tileSize;
+		int l2 = (grid.getHeight() - 3) * tileSize;
+        int i3_my = grid.getWidth() * tileSize;
+        if(flagByte != 0)
+            ;
+        if(awaitingInput) {
+            int ai[] = null;
+            if(awaitingInput) {
+            	graphics.setColor(Colors.menuColors[levelForCell(getCurrentLevel())]);
+            	graphics.fillRect(0, 0, 176, 208);
+			}
+            cacheDirty = false;
+            clipAndPaint(graphics, getMapClip());
+            ai = borderImages.getFrameBounds(0);
+            // The strip above the board starts below the background image when the board is lower
+            // than it, otherwise it takes the boardWidth band above the board.
+            if(boardY > ai[3]) {
+                drawRegionCells(graphics, 0, ai[3], 176, boardY - ai[3], swapping || awaitingInput, false);
+            } else{
+            	drawRegionCells(graphics, 0, boardY - boardWidth, 176, boardWidth, swapping || awaitingInput, false);
+            }
+            drawRegionCells(graphics, 0, j2, boardX, k2, swapping || awaitingInput, false);
+            drawRegionCells(graphics, boardX + i3_my, j2, 176 - (boardX + i3_my), k2, swapping || awaitingInput, false);
+            drawRegionCells(graphics, 0, j2 + k2, boardX, l2, awaitingInput, false);
+            drawRegionCells(graphics, boardX + i3_my, j2 + k2, 176 - (boardX + i3_my), l2, awaitingInput, false);
+            drawRegionCells(graphics, 0, j2 + k2 + l2, 176, 208 - (j2 + k2 + l2 + getPanelHeight()), awaitingInput, false);
+            
+            // Only an image narrower than 174 pixels leaves side gaps, which are filled at half of
+            // the leftover width each.
+            if(ai[2] < 174) {
+                drawRegionCells(graphics, 0, 0, 176 - ai[2] >> 1, ai[3], awaitingInput, true);
+                drawRegionCells(graphics, 176 - (176 - ai[2] >> 1), 0, 176 - ai[2] >> 1, ai[3], awaitingInput, true);
+            }
+        }
+    }
+    
+	public void drawOverlay(Graphics graphics) {
+	}
+
+	public abstract void selectItem(char[] chars, int i);
+
+	public abstract int printX(Graphics graphics, char[][] text, int i, int j,
+			GraphicalFont font, int k, int l, int x1, int x2);
+
+	public abstract void drawHeader(Graphics graphics, char[] stateStartMessage, char[] time);
+
+	public abstract GraphicalFont getLabelFont();
+
+	public abstract GraphicalFont getTitleFont();
+
+	public abstract GraphicalFont getBottomFont();
+
+	public abstract char[] getItemNames();
+
+	/** The game-wide random source (GameScreen implements it). */
+	public abstract java.util.Random getRandom();
+
+	
+
+	public int getLevelNumber() {
+		return hintTimer;
+	}
+
+	public void setLevelNumber(int i) {
+		hintTimer = i;
+	}
+
+	public int getElapsedTime() {
+		return elapsedTime;
+	}
+
+	public void setElapsedTime(int elapsedTime2) {
+		elapsedTime = elapsedTime2;
+	}
+
+	/**
+	 * Mode 2 keeps its level in hintTimer, the same field getLevelNumber uses; other modes use
+	 * clock.
+	 */
+	public int getCurrentLevel() {
+		if (getMode() == 2)
+			return hintTimer;
+		else
+			return clock;
+	}
+
+	public void setCurrentLevel(int i) {
+		if (getMode() == 2)
+			hintTimer = i;
+		else
+			clock = i;
+	}
+
+	public final boolean isFixedMap() {
+		return swapping;
+	}
+	
+    public int getLives() {
+		return selectedLanguage;
+	}
+
+	public int getScore() {
+		return scrollPosition;
+	}
+	
+	/**
+	 * Capped at 99; values below zero are not checked.
+	 */
+	public void setLives(int i) {
+		if (i > 99)
+			i = 99;
+		selectedLanguage = i;
+	}
+
+	public static void setScoreBase(int i) {
+		if (i > 99)
+			i = 99;
+		scrollLimit = i;
+	}
+
+	public static int getScoreBase() {
+		return scrollLimit;
+	}
+	/**
+	 * Capped at 99. A drop in the value adds the difference to cellCount and sets dirty; e.g. 5 to
+	 * 3 adds 2.
+	 */
+	public void setScore(int i) {
+		if (i > 99)
+			i = 99;
+		if (scrollPosition > i) {
+			clearCount += (scrollPosition - i);
+			dirty = true;
+		}
+		if (!swapping)
+			dirtyFlag = true;
+		scrollPosition = i;
+	}
+
+	public final int getCellSize() {
+		return tileSize;
+	}
+
+	public int getBlockCount() {
+		return pendingCount;
+	}
+
+	public void setBlockCount(int i) {
+		pendingCount = i;
+	}
+
+	public int getTimerTicks() {
+		return tileOffset;
+	}
+
+	public void setTimerTicks(int i) {
+		tileOffset = i;
+	}
+
+	public int getMoves() {
+		return cellSize;
+	}
+
+	public void setMoves(int i) {
+		if (!swapping)
+			dirtyFlag = true;
+		cellSize = i;
+	}
+
+	public int getPanelHeight() {
+		if (arrowSprites != null)
+			return arrowSprites.getFrameBounds(2)[3];
+		else
+			return getLabelFont().getHeight();
+	}
+
+	/**
+	 * With flag set, the sequence is set up with 3 and 2 in place of 0 and 0.
+	 */
+	public final void addSprite(int i, int j, boolean flag) {
+		bonusSprites[i] = new AnimationTrack(imagePool, j, true);
+		int i1 = 0;
+		int j1 = 0;
+		if (flag) {
+			i1 = 3;
+			j1 = 2;
+		}
+		bonusSprites[i].setSequence(j, i1, j1, true);
+	}
+
+	private final void updateSprites(int k1) {
+		int l1 = grid.getWidth() * grid.getHeight();
+		for (int i2 = 0; i2 < l1; i2++)
+
+		{
+			// In special mode, cells with bit 24 set get an overlay for selections 1, 2, 5 and 8;
+			// bit 11 is set so the cell is redrawn.
+			if (isSpecialMode()
+					&& (grid.readBitsOf(i2, 24, 1 << 24) == 1)) {
+				if (getSelection() == 1 || getSelection() == 2
+						|| getSelection() == 5 || getSelection() == 8)
+
+				{
+					if (bonusSprites[i2] == null) {
+						bonusSprites[i2] = new AnimationTrack(imagePool, 0, true);
+
+						bonusSprites[i2].setSequence(0, 1, 0, true);
+					} else {
+						bonusSprites[i2].advance(k1);
+					}
+					grid.writeBits(i2, 1, 11, 1 << 11);
+				}
+			} else {
+				// Other overlays run to their end and are then dropped, and their cells are still
+				// marked for redraw.
+				if (bonusSprites[i2] != null) {
+					bonusSprites[i2].advance(k1);
+					if (bonusSprites[i2].isFinished())
+						bonusSprites[i2] = null;
+					grid.writeBits(i2, 1, 11, 1 << 11);
+				}
+			}
+			// Bit 27 drops the cell's overlay at once and is then cleared, so it acts a single
+			// time.
+			if (grid.readBitsOf(i2, 27, 1 << 27) == 1) {
+				grid.writeBits(i2, 0, 27, 1 << 27);
+				bonusSprites[i2] = null;
+			}
+		}
+	}
+
+	public int getMode() {
+		return menuSelection;
+	}
+
+	public void setMode(int i) {
+		menuSelection = i;
+	}
+
+	/**
+	 * Only rows 0 and 1 of moveOffsets are checked; each holds two column and row pairs.
+	 */
+	public boolean isTargetCell(int i, int j, int k) {
+		if (i >= 2)
+			return false;
+		if (j == moveOffsets[i][0] && k == moveOffsets[i][1])
+			return true;
+		return j == moveOffsets[i][2] && k == moveOffsets[i][3];
+	}
+
+	public void setPaused2(boolean flag) {
+		// pausedFlag always ends up equal to flag; this first assignment is overwritten straight
+		// away.
+		if (!isSpecialMode())
+			pausedFlag = false;
+		pausedFlag = flag;
+	}
+
+	public boolean isSpecialMode() {
+		if (getMode() != 2)
+			return false;
+		return levelLost;
+	}
+
+	public void setLoaded(boolean flag) {
+		levelLost = flag;
+	}
+
+	public void triggerEvent(int i, boolean flag) {
+		lastDirection = i;
+		// Keeps the current state in nextState so it can be returned to after the event.
+		nextState = getState();
+		setAction(6);
+		levelWon = true;
+		demoMode = flag;
+		((TextBase)this).setHint(null);
+	}
+
+   public void showLevel(int eventId) {
+      this.triggerEvent(eventId, false);
+   }
+
+   /**
+    * A level counts as unlocked only in special mode, and then only levels 0 and 1.
+    */
+   public boolean isLevelUnlocked(int level) {
+      if (!this.isSpecialMode()) {
+         return false;
+      } else {
+         return level < 2;
+      }
+   }
+
+   /**
+    * Gives every cell an equal weight of 100.
+    */
+   private void fillWeights() {
+      for(int index = 0; index < this.cellData.length; ++index) {
+         this.paletteData[index] = 100;
+      }
+
+   }
+
+   /**
+    * Stores a target for slot 0 or 1. Slot 0 is shifted by (originX - 12, originY - 58); other
+    * slots get the same Y shift but a negated X shift, and center drops both shifts.
+    */
+   public void setAnimTarget(int slot, int toX, int toY, boolean instant, int startTime, int duration, boolean center) {
+      int offsetY = this.boardY - 58;
+      int offsetX = this.boardX - 12;
+      if(slot != 0) {
+         offsetX = -offsetX;
+      }
+
+      if(center) {
+         offsetX = offsetY = 0;
+      }
+
+      // An instant move jumps straight to the target and marks the slot idle (duration -1), so
+      // advanceAnim leaves it alone.
+      if(instant) {
+         this.animSlots[slot * 8 + 0] = toX + offsetX;
+         this.animSlots[slot * 8 + 1] = toY + offsetY;
+         this.animSlots[slot * 8 + 6] = 0;
+         this.animSlots[slot * 8 + 7] = -1;
+      } else {
+         // The start point is the current position, so a target set mid-flight continues from
+         // where the sprite is now rather than jumping back.
+         this.animSlots[slot * 8 + 2] = this.animSlots[slot * 8 + 0];
+         this.animSlots[slot * 8 + 3] = this.animSlots[slot * 8 + 1];
+         this.animSlots[slot * 8 + 4] = toX + offsetX;
+         this.animSlots[slot * 8 + 5] = toY + offsetY;
+         this.animSlots[slot * 8 + 6] = startTime;
+         this.animSlots[slot * 8 + 7] = duration;
+      }
+
+   }
+
+   public final int getBoardRight() {
+      int boardWidth = this.boardWidth;
+      return boardX - borderImages.getFrameBounds(19)[2];
+   }
+
+   public int getAnimX(int slot) {
+      return this.animSlots[slot * 8 + 0];
+   }
+
+   public int getAnimY(int slot) {
+      return this.animSlots[slot * 8 + 1];
+   }
+
+   /**
+    * Only slots 0 and 1 are checked; a slot is busy while its duration field is anything other
+    * than -1.
+    */
+   public boolean allAnimsIdle() {
+      for(int slot = 0; slot < 2; ++slot) {
+         if(this.animSlots[slot * 8 + 7] != -1) {
+            return false;
+         }
+      }
+
+      return true;
+   }
+
+   /**
+    * Moves each busy slot linearly from its start to its target over duration ticks, counting from
+    * startTime. It sets awaitingInput whenever a slot moved or finished.
+    */
+   public void advanceAnim(int time) {
+      for(int slot = 0; slot < 2; ++slot) {
+         if(this.animSlots[slot * 8 + 7] != -1) {
+            // At or after startTime + duration the slot snaps exactly to its target and goes idle,
+            // so rounding in the interpolation never leaves it short.
+            if(time >= this.animSlots[slot * 8 + 6] + this.animSlots[slot * 8 + 7]) {
+               this.animSlots[slot * 8 + 0] = this.animSlots[slot * 8 + 4];
+               this.animSlots[slot * 8 + 1] = this.animSlots[slot * 8 + 5];
+               this.animSlots[slot * 8 + 7] = -1;
+               this.awaitingInput = true;
+            } else if(time - this.animSlots[slot * 8 + 6] > 0) {
+               int elapsed = time - this.animSlots[slot * 8 + 6];
+               // Integer interpolation. Going from x 0 to 100 over 200 ticks, 50 ticks in gives 50
+               // * 100 / 200 = 25. Division truncates toward zero, and duration is never 0 here
+               // because the branch above already finished the slot.
+               int delta = elapsed * (this.animSlots[slot * 8 + 4] - this.animSlots[slot * 8 + 2]) / this.animSlots[slot * 8 + 7];
+               this.animSlots[slot * 8 + 0] = this.animSlots[slot * 8 + 2] + delta;
+               delta = elapsed * (this.animSlots[slot * 8 + 5] - this.animSlots[slot * 8 + 3]) / this.animSlots[slot * 8 + 7];
+               this.animSlots[slot * 8 + 1] = this.animSlots[slot * 8 + 3] + delta;
+               this.awaitingInput = true;
+            }
+         }
+      }
+
+   }
+
+   public int getSelection() {
+      return this.lastSelected;
+   }
+
+   /**
+    * -1 always clears the selection. Any other index is accepted only if its keysPressed flag is
+    * set. On a change, the previously selected entry's flag is cleared.
+    */
+   public boolean setSelection(int selection) {
+      if (selection != -1 && !this.keysPressed[selection]) {
+         return false;
+      } else {
+         if (selection != this.lastSelected && this.lastSelected >= 0) {
+            this.keysPressed[this.lastSelected] = false;
+         }
+
+         this.lastSelected = selection;
+         this.grid.applyBits24();
+         return true;
+      }
+   }
+
+   public int getAction() {
+      return this.menuSelection;
+   }
+
+   /**
+    * Picks a target cell for the chosen action type and stores it as a column (index % 8) and a
+    * row (index / 8) in the static cursor fields. Type 1 is honoured only on level 11 and
+    * otherwise acts as type 0.
+    */
+   public void selectAction(int actionType) {
+      try {
+         if(actionType == 1) {
+            if(this.getCurrentLevel() != 11) {
+               actionType = 0;
+            } else {
+               currentScreen = 4;
+               fromRow = 5;
+            }
+         }
+
+         // pair receives two cell indices for action 2; -1 in pair[0] means nothing was found.
+         int[] pair = new int[] {0, 0};
+         int i;
+         if(actionType == 2) {
+            // The mask is 0x4007, so this holds only when the low three bits equal 1 and bit 14 is
+            // clear. Only then are the searches limited to the kinds counted by the grid.
+            if((this.energy & 16391) == 1) {
+               if(this.hasRightCharges()) {
+                  this.findBestPair(this.grid.values, pair, this.grid.getCounter(0), this.getLevelTarget(0) - this.leftScore, this.grid.getCounter(1), this.getLevelTarget(1) - this.rightScore);
+               } else {
+                  this.findBestPair(this.grid.values, pair, this.grid.getCounter(0), this.getLevelTarget(0) - this.leftScore, -1, 0);
+               }
+            } else {
+               this.findBestPair(this.grid.values, pair, -1, 0, -1, 0);
+            }
+
+            // When no cell is found, the method returns here, before action is assigned, so the
+            // previous action stays in force.
+            if(pair[0] < 0) {
+               return;
+            }
+
+            currentScreen = (byte)(pair[0] % 8);
+            fromRow = (byte)(pair[0] / 8);
+            defaultCol = (byte)(pair[1] % 8);
+            defaultRow = (byte)(pair[1] / 8);
+         } else if(actionType == 0) {
+            if((this.energy & 16391) == 1) {
+               if(this.hasRightCharges()) {
+                  i = this.findBestCell(this.grid.values, this.grid.getCounter(0), this.getLevelTarget(0) - this.leftScore, this.grid.getCounter(1), this.getLevelTarget(1) - this.rightScore);
+               } else {
+                  i = this.findBestCell(this.grid.values, this.grid.getCounter(0), this.getLevelTarget(0) - this.leftScore, -1, 0);
+               }
+            } else {
+               i = this.findBestCell(this.grid.values, -1, 0, -1, 0);
+            }
+
+            if(i < 0) {
+               return;
+            }
+
+            currentScreen = (byte)(i % 8);
+            fromRow = (byte)(i / 8);
+         } else if(actionType == 3) {
+            if((this.energy & 16391) == 1) {
+               if(this.hasRightCharges()) {
+                  i = this.findFirstCell(this.grid.values, this.grid.getCounter(0), this.getLevelTarget(0) - this.leftScore, this.grid.getCounter(1), this.getLevelTarget(1) - this.rightScore);
+               } else {
+                  i = this.findFirstCell(this.grid.values, this.grid.getCounter(0), this.getLevelTarget(0) - this.leftScore, -1, 0);
+               }
+            } else {
+               i = this.findFirstCell(this.grid.values, -1, 0, -1, 0);
+            }
+
+            if(i < 0) {
+               // When no cell qualifies, a random column from 0 to 7 and a random row from 3 to 7
+               // are chosen.
+               currentScreen = (byte)(Math.abs(this.getRandom().nextInt()) % 8);
+               fromRow = (byte)(Math.abs(this.getRandom().nextInt()) % 5 + 3);
+            } else {
+               currentScreen = (byte)(i % 8);
+               fromRow = (byte)(i / 8);
+            }
+         }
+
+         this.menuSelection = actionType;
+      } catch (RuntimeException e) {
+         e.printStackTrace();
+         return;
+      }
+   }
+
+   public final boolean isPhaseReady() {
+      // This is the exact negation of isPhaseDone.
+      return (this.phase != 0 || !this.dragging) && (this.phase != 1 || !this.inputLocked);
+   }
+
+   public final boolean isStateActive() {
+      return this.phase != 0;
+   }
+
+   public int getLastMove() {
+      return this.turnCount;
+   }
+
+   public void setLastMove(int turnCount) {
+      this.turnCount = turnCount;
+   }
+
+   public int getUndoCount() {
+      return this.lastKey;
+   }
+
+   public void setUndoCount(int lastKey) {
+      this.lastKey = lastKey;
+   }
+
+   public boolean[] getUnlocked() {
+      return this.keysPressed;
+   }
+
+   public void setUnlocked(boolean[] keysPressed) {
+      this.keysPressed = keysPressed;
+   }
+
+   public void setUnlockedAt(int index, boolean value) {
+      this.keysPressed[index] = value;
+   }
+
+   public boolean isSoundOn() {
+      return this.soundOn2;
+   }
+
+   public void setSoundOn(boolean soundOn2) {
+      this.soundOn2 = soundOn2;
+   }
+
+   public void setVibrate(boolean vibrate) {
+      this.vibrate = vibrate;
+   }
+
+   private void setTitle(char[] text) {
+      this.wrapText(text, (char[][])null);
+      this.setAction(0);
+   }
+
+   public byte[] getCellData() {
+      return this.cellData;
+   }
+
+   private final void drawFrame(Graphics g) {
+      // Resets the clip to the full 176x208 screen before drawing the two side borders level with
+      // row 3.
+      g.setClip(0, 0, 176, 208);
+      borderImages.drawFrame(g, 17, -1, 3, 3 * this.tileSize + this.boardY);
+      borderImages.drawFrame(g, 18, -1, 173, 3 * this.tileSize + this.boardY);
+   }
+
+   private void wrapText(char[] text, char[][] args) {
+      char[] formatted = TextBank.formatArgs(text, args);
+      // Title text wraps to 156 pixels, leaving a 10-pixel margin on each side.
+      this.titleLines = TextBank.wrapText(((InputHandler)this).getFont(), formatted, 176 - 2 * 10);
+   }
+
+   private void layoutText(char[] text) {
+      this.font = ((InputHandler)this).getFont();
+      this.textLines = TextBank.wrapText(this.font, text, 176 - 0 - 0);
+      this.textLineCount = 0;
+      // This is the number of lines that fit in 80 pixels, not a pixel height. With a font 14 high
+      // that gives 80 / 16 = 5 lines, since each line takes 2 extra pixels.
+      this.textScroll = 80 / (2 + this.font.getHeight());
+      ((TextBase)this).setText(((InputHandler)this).getEmptyText());
+      // The scroll hint appears only when the text has more lines than fit on screen.
+      if(this.textLineCount + this.textScroll < this.textLines.length) {
+         ((TextBase)this).setHint(((InputHandler)this).getDescription());
+      } else {
+         ((TextBase)this).setHint((char[])null);
+      }
+
+   }
+
+   public ImageBank getMenuFont() {
+      return tutorialGraphics;
+   }
+
+   public AnimationTrack getSubFont() {
+      return this.jewelSprite;
+   }
+
+   /**
+    * Row-major layout. With a grid width of 8 and cellSize 20, cell 11 is at column 3, row 1,
+    * which is originX + 60 and originY + 20.
+    */
+   public final int getCellX(int cell) {
+      return this.boardX + cell % this.grid.getWidth() * this.tileSize;
+   }
+
+   public final int getCellY(int cell) {
+      return this.boardY + cell / this.grid.getWidth() * this.tileSize;
+   }
+
+   public final void handleKey(int key) {
+      switch(key) {
+      case 1:
+      case 12:
+      case 13:
+      case 15:
+         ((InputHandler)this).setState(2);
+         break;
+      case 2:
+         if(this.getCurrentLevel() == 0) {
+            this.setAction(1);
+         } else {
+            ((InputHandler)this).setState(2);
+         }
+         break;
+      case 3:
+         if(this.isLevelStart(this.getCurrentLevel())) {
+            this.setAction(2);
+         } else {
+            ((InputHandler)this).setState(2);
+         }
+         break;
+      case 11:
+         // levelData holds 8 bytes per level. The level is advanced only when it is the last one,
+         // so the index can reach one past the final level.
+         if(this.getCurrentLevel() == levelData.length / 8 - 1) {
+            this.setCurrentLevel(this.getCurrentLevel() + 1);
+         }
+
+         ((InputHandler)this).setState(2);
+         break;
+      default:
+         this.beginLevel();
+      }
+
+   }
+
+   public final void checkHit(int x, int y, int w, int h) {
+      // A hit on the column area marks both regions dirty; a hit on the gauge marks only the arc.
+      // The gauge is tested only when its bounds exist.
+      if(overlaps(x, y, w, h, this.columnHeights[0], this.columnHeights[1], this.columnHeights[2], this.columnHeights[3])) {
+         this.dirtyFlag = this.dirtyArc = true;
+      } else if(this.gaugeBounds != null && overlaps(x, y, w, h, this.gaugeBounds[0], this.gaugeBounds[1], this.gaugeBounds[2], this.gaugeBounds[3])) {
+         this.dirtyArc = true;
+      }
+
+   }
+
+   public boolean[] getVisited() {
+      return this.achieved;
+   }
+
+   public void setScrollOffset(int scrollOffset) {
+      this.dragStartX = scrollOffset;
+   }
+
+   /**
+    * Clears every visited flag along with the path, piece and drag counters, the scroll offset and
+    * the finished flag.
+    */
+   public void resetState() {
+      for(int index = 0; index < this.getVisited().length; ++index) {
+         this.getVisited()[index] = false;
+      }
+
+      this.pathCount = this.pieceTotal = this.dragStartY = 0;
+      this.setScrollOffset(0);
+      this.finished = false;
+   }
+
+   public void resetCounters2() {
+      this.lineCount = 0;
+      this.comboCount = 0;
+      this.bestValue = 0;
+      this.hintCount2 = 0;
+      this.moveCount = 0;
+   }
+
+   public void setReady(boolean ready) {
+      this.gameOver = ready;
+   }
+
+   public boolean isReady() {
+      return this.gameOver;
+   }
+
+   public void setBoardActive(boolean active) {
+      this.active = active;
+   }
+
+   public boolean isBoardActive() {
+      return this.active;
+   }
+
+   public void setMovePending(boolean awaitingInput) {
+      this.awaitingInput = awaitingInput;
+   }
+
+   public void setRedrawNeeded(boolean redrawNeeded) {
+      this.redrawNeeded = redrawNeeded;
+   }
+
+   public abstract void setLevelText(char[] text);
+
+   public void setVisible(boolean visible) {
+      this.timerArmed = visible;
+   }
+
+   public void setInitialized(boolean scoreLocked) {
+      this.scoreLocked = scoreLocked;
+   }
+
+   public boolean isLoaded() {
+      return this.gameOver2;
+   }
+
+   public void setLoading(boolean loading) {
+      this.gameOver2 = loading;
+   }
+
+   public final void flushGrid() {
+      this.grid.clearPicked();
+      this.boardReady = false;
+   }
+
+   public void setPaused(boolean paused) {
+      this.started = paused;
+   }
+
+   public void setHidden(boolean hidden) {
+      this.gameOverFlag = hidden;
+   }
+
+   public int getStartIndex() {
+      return this.selectionEnd;
+   }
+
+   public Board getGrid() {
+      return this.grid;
+   }
+
+   public final boolean isPhaseDone() {
+      return this.phase == 0 && this.dragging || this.phase == 1 && this.inputLocked;
+   }
+
+   /**
+    * Only the low three bits hold the kind. Kind 7 breaks every run in the searches below.
+    */
+   public int getCellType(int value) {
+      return (value & 7) >> 0;
+   }
+
+   /**
+    * Scans rows and then columns from the highest index down for runs of two of the same kind. It
+    * collects the cell that would extend a run to three and returns the candidate seen most often.
+    * If there are none, it returns the first run cell found, then any cell of a wanted kind, then
+    * -1. With both kinds at -1, any kind may start a run; otherwise a kind must match kind1 or
+    * kind2 and have a positive count.
+    */
+   public int findBestCell(int[] cells, int kind1, int count1, int kind2, int count2) {
+      int bestKind = -1;
+      boolean inRun = false;
+      int firstCell = -1;
+      int candCount = 0;
+      // At most cells.length / 3 distinct candidates are expected.
+      int[] candCells = new int[cells.length / 3];
+      int[] candScores = new int[cells.length / 3];
+
+      int idx;
+      int kind;
+      for(idx = cells.length - 1; idx >= 0; --idx) {
+         kind = this.getCellType(cells[idx]);
+         if(kind == 7) {
+            inRun = false;
+         } else if(idx % this.columns == this.columns - 1) {
+            if((kind1 != -1 || kind2 != -1) && (kind != kind1 || count1 <= 0) && (kind != kind2 || count2 <= 0)) {
+               inRun = false;
+            } else {
+               inRun = true;
+               bestKind = kind;
+            }
+         } else if(inRun) {
+            if(kind != bestKind) {
+               if(idx % this.columns > 0 && idx >= this.columns && this.getCellType(cells[idx - 1]) == bestKind && this.getCellType(cells[idx - this.columns]) == bestKind) {
+                  candCount = this.addCandidate(idx, candCount, candCells, candScores);
+               }
+            } else {
+               if(firstCell == -1) {
+                  firstCell = idx;
+               }
+
+               if(idx % this.columns > 0 && idx >= this.columns && this.getCellType(cells[idx - 1]) != 7 && this.getCellType(cells[idx - 1 - this.columns]) == bestKind) {
+                  candCount = this.addCandidate(idx - 1, candCount, candCells, candScores);
+               }
+
+               if(idx % this.columns < this.columns - 2 && idx >= this.columns && this.getCellType(cells[idx + 2]) != 7 && this.getCellType(cells[idx + 2 - this.columns]) == bestKind) {
+                  candCount = this.addCandidate(idx + 2, candCount, candCells, candScores);
+               }
+            }
+
+            // A run is considered only for the two cells just seen; after the second cell the
+            // search for the next run starts afresh.
+            inRun = false;
+         } else if((kind1 != -1 || kind2 != -1) && (kind != kind1 || count1 <= 0) && (kind != kind2 || count2 <= 0)) {
+            inRun = false;
+         } else {
+            inRun = true;
+            bestKind = kind;
+         }
+      }
+
+      // The column pass uses hudScale as the row count, scanning each column bottom to top.
+      for(idx = this.columns - 1; idx >= 0; --idx) {
+         for(int kind2Row = this.rows - 1; kind2Row >= 0; --kind2Row) {
+            kind = this.getCellType(cells[kind2Row * this.columns + idx]);
+            if(kind == 7) {
+               inRun = false;
+            } else if(kind2Row == this.rows - 1) {
+               if((kind1 != -1 || kind2 != -1) && (kind != kind1 || count1 <= 0) && (kind != kind2 || count2 <= 0)) {
+                  inRun = false;
+               } else {
+                  inRun = true;
+                  bestKind = kind;
+               }
+            } else if(inRun) {
+               if(kind == bestKind) {
+                  if(firstCell == -1) {
+                     firstCell = kind2Row * this.columns + idx;
+                  }
+
+                  if(kind2Row > 1 && this.getCellType(cells[(kind2Row - 1) * this.columns + idx]) != 7 && this.getCellType(cells[(kind2Row - 2) * this.columns + idx]) == bestKind) {
+                     candCount = this.addCandidate((kind2Row - 1) * this.columns + idx, candCount, candCells, candScores);
+                  }
+
+                  if(kind2Row < this.rows - 3 && this.getCellType(cells[(kind2Row + 2) * this.columns + idx]) != 7 && this.getCellType(cells[(kind2Row + 3) * this.columns + idx]) == bestKind) {
+                     candCount = this.addCandidate((kind2Row + 2) * this.columns + idx, candCount, candCells, candScores);
+                  }
+               }
+
+               inRun = false;
+            } else if((kind1 != -1 || kind2 != -1) && (kind != kind1 || count1 <= 0) && (kind != kind2 || count2 <= 0)) {
+               inRun = false;
+            } else {
+               inRun = true;
+               bestKind = kind;
+            }
+         }
+      }
+
+      if(candCount == 0) {
+         if(firstCell > -1) {
+            return firstCell;
+         } else {
+            if(kind1 > -1 || kind2 > -1) {
+               for(idx = cells.length - 1; idx >= 0; --idx) {
+                  kind = this.getCellType(cells[idx]);
+                  if(kind == kind1 && count1 > 0 || kind == kind2 && count2 > 0) {
+                     return idx;
+                  }
+               }
+            }
+
+            return -1;
+         }
+      } else {
+         idx = -1;
+
+         // Scanning from the newest candidate down with a strict comparison means that, on a tie,
+         // the later-added candidate wins.
+         for(kind = candCount - 1; kind >= 0; --kind) {
+            if(idx == -1 || candScores[kind] > candScores[idx]) {
+               idx = kind;
+            }
+         }
+
+         return candCells[idx];
+      }
+   }
+
+   /**
+    * Counts repeat hits on a cell instead of storing it twice. Returns the new number of distinct
+    * entries.
+    */
+   public int addCandidate(int cell, int count, int[] cells, int[] counts) {
+      int found;
+      for(found = count - 1; found >= 0; --found) {
+         if(cells[found] == cell) {
+            ++counts[found];
+            break;
+         }
+      }
+
+      if(found == -1) {
+         cells[count] = cell;
+         counts[count] = 1;
+         ++count;
+      }
+
+      return count;
+   }
+
+   /**
+    * Each pairs entry holds a cell, the kind found there, the kind that cell would complete, and a
+    * hit count. The result is two cells that are not next to each other horizontally or
+    * vertically. When nothing qualifies and both kinds were given, the search repeats with no kind
+    * filter.
+    */
+   public void findBestPair(int[] cells, int[] pair, int kind1, int count1, int kind2, int count2) {
+      int runKind = -1;
+      int inRun = 0;
+      int bestPair = 0;
+      int pairCount = 0;
+      // At most cells.length / 3 distinct pair entries are expected.
+      int[][] pairs = new int[cells.length / 3][4];
+      pair[0] = -1;
+      pair[1] = -1;
+
+      for(int idx = cells.length - 1; idx >= 0; --idx) {
+         int kind = this.getCellType(cells[idx]);
+         if(kind == 7) {
+            inRun = 0;
+         }
+
+         if(idx % this.columns == this.columns - 1) {
+            if(kind1 == -1 && kind2 == -1 || kind == kind1 && count1 > 0 || kind == kind2 && count2 > 0) {
+               inRun = 1;
+               runKind = kind;
+            } else {
+               inRun = 0;
+            }
+         } else if(inRun == 1) {
+            if(kind != runKind) {
+               if(idx % this.columns > 0 && this.getCellType(cells[idx - 1]) == runKind) {
+                  pairCount = this.addPairCandidate(idx, kind, runKind, pairCount, pairs);
+               }
+            } else {
+               if(idx % this.columns < this.columns - 2) {
+                  int next = this.getCellType(cells[idx + 2]);
+                  if(next != 7) {
+                     pairCount = this.addPairCandidate(idx + 2, next, kind, pairCount, pairs);
+                  }
+               }
+
+               if(idx % this.columns > 0) {
+                  int previous = this.getCellType(cells[idx - 1]);
+                  if(previous != 7) {
+                     pairCount = this.addPairCandidate(idx - 1, previous, kind, pairCount, pairs);
+                  }
+               }
+            }
+
+            inRun = 0;
+         } else if(kind1 == -1 && kind2 == -1 || kind == kind1 && count1 > 0 || kind == kind2 && count2 > 0) {
+            inRun = 1;
+            runKind = kind;
+         }
+      }
+
+      for(int col = this.columns - 1; col >= 0; --col) {
+         for(int row = this.rows - 1; row >= 0; --row) {
+            int kind = this.getCellType(cells[row * this.columns + col]);
+            if(kind == 7) {
+               inRun = 0;
+            } else if(row == this.rows - 1) {
+               if(kind1 == -1 && kind2 == -1 || kind == kind1 && count1 > 0 || kind == kind2 && count2 > 0) {
+                  inRun = 1;
+                  runKind = kind;
+               } else {
+                  inRun = 0;
+               }
+            } else if(inRun == 1) {
+               if(kind != runKind) {
+                  if(row > 0 && this.getCellType(cells[(row - 1) * this.columns + col]) == runKind) {
+                     pairCount = this.addPairCandidate(row * this.columns + col, kind, runKind, pairCount, pairs);
+                  }
+               } else {
+                  if(row > 0) {
+                     int above = this.getCellType(cells[(row - 1) * this.columns + col]);
+                     if(above != 7) {
+                        pairCount = this.addPairCandidate((row - 1) * this.columns + col, above, kind, pairCount, pairs);
+                     }
+                  }
+
+                  if(row < this.rows - 2) {
+                     int below = this.getCellType(cells[(row + 2) * this.columns + col]);
+                     if(below != 7) {
+                        pairCount = this.addPairCandidate((row + 2) * this.columns + col, below, kind, pairCount, pairs);
+                     }
+                  }
+               }
+
+               inRun = 0;
+            } else if(kind1 == -1 && kind2 == -1 || kind == kind1 && count1 > 0 || kind == kind2 && count2 > 0) {
+               inRun = 1;
+               runKind = kind;
+            }
+         }
+      }
+
+      if(pairCount == 0) {
+         if(kind1 > -1 && kind2 > -1) {
+            this.findBestPair(cells, pair, -1, 0, -1, 0);
+         }
+      } else {
+         int bestScore = 0;
+         int bestCount = 0;
+
+         for(int first = pairCount - 1; first >= 0; --first) {
+            if(pairs[first][3] > bestCount) {
+               bestPair = first;
+               bestCount = pairs[first][3];
+            }
+
+            for(int second = first - 1; second >= 0; --second) {
+               // Cells whose indices differ by 1 or by a full row are next to each other, so they
+               // never form a pair.
+               if(Math.abs(pairs[first][0] - pairs[second][0]) != 1 && Math.abs(pairs[first][0] - pairs[second][0]) != this.columns) {
+                  int pairScore = 0;
+                  if(pairs[second][1] == pairs[first][2]) {
+                     pairScore += (pairs[first][3] << 1) + 1;
+                  } else if(pairs[second][2] == pairs[first][1]) {
+                     pairScore += (pairs[second][3] << 1) + 1;
+                  }
+
+                  if(pairScore > bestScore) {
+                     pair[0] = pairs[first][0];
+                     pair[1] = pairs[second][0];
+                  }
+               }
+            }
+         }
+
+         if(bestScore == 0) {
+            for(int idx = cells.length - 1; idx >= 0; --idx) {
+               if(this.getCellType(cells[idx]) == pairs[bestPair][2] && Math.abs(idx - pairs[bestPair][0]) != 1 && Math.abs(idx - pairs[bestPair][0]) != this.columns) {
+                  pair[0] = idx;
+                  pair[1] = pairs[bestPair][0];
+                  return;
+               }
+            }
+
+            if(kind1 > -1 && kind2 > -1) {
+               this.findBestPair(cells, pair, -1, 0, -1, 0);
+            }
+         }
+      }
+   }
+
+   /**
+    * Entries are merged only when both the cell and the completed kind match; the same cell
+    * completing another kind gets its own entry.
+    */
+   public int addPairCandidate(int cell, int kind, int other, int count, int[][] pairs) {
+      int found;
+      for(found = count - 1; found >= 0; --found) {
+         if(pairs[found][0] == cell && pairs[found][2] == other) {
+            ++pairs[found][3];
+            break;
+         }
+      }
+
+      if(found == -1) {
+         pairs[count][0] = cell;
+         pairs[count][1] = kind;
+         pairs[count][2] = other;
+         pairs[count][3] = 1;
+         ++count;
+      }
+
+      return count;
+   }
+
+   /**
+    * Counts the cells of each requested kind. With a filter, it returns the first cell found,
+    * scanning from the highest index, of whichever kind has more cells; a tie goes to kind2. With
+    * no filter, it returns the first cell of the most common kind, or -1 when no cell has a
+    * counted kind.
+    */
+   public int findFirstCell(int[] cells, int kind1, int count1, int kind2, int count2) {
+      int firstA = -1;
+      int firstB = -1;
+      int countA = 0;
+      int countB = 0;
+      int idx;
+      if(kind1 > -1 && count1 > 0) {
+         for(idx = cells.length - 1; idx >= 0; --idx) {
+            if(this.getCellType(cells[idx]) == kind1) {
+               if(firstA == -1) {
+                  firstA = idx;
+               }
+
+               --count1;
+               ++countA;
+            }
+         }
+      }
+
+      if(kind2 > -1 && count2 > 0) {
+         for(idx = cells.length - 1; idx >= 0; --idx) {
+            if(this.getCellType(cells[idx]) == kind2) {
+               if(firstB == -1) {
+                  firstB = idx;
+               }
+
+               --count2;
+               ++countB;
+            }
+         }
+      }
+
+      if(kind1 <= -1 && kind2 <= -1) {
+         // Counting is done per kind value; only kinds below cellData.length are tallied.
+         int[] totals = new int[this.cellData.length];
+         int[] firsts = new int[this.cellData.length];
+
+         for(idx = totals.length - 1; idx >= 0; --idx) {
+            totals[idx] = 0;
+            firsts[idx] = -1;
+         }
+
+         for(idx = cells.length - 1; idx >= 0; --idx) {
+            int kind = this.getCellType(cells[idx]);
+            if(kind < totals.length && kind >= 0) {
+               ++totals[kind];
+               if(firsts[kind] == -1) {
+                  firsts[kind] = idx;
+               }
+            }
+         }
+
+         int best = -1;
+
+         // Scanning down with a strict comparison means the highest kind index wins a tie.
+         for(idx = totals.length - 1; idx >= 0; --idx) {
+            if(best == -1 || totals[idx] > totals[best]) {
+               best = idx;
+            }
+         }
+
+         return firsts[best];
+      } else if(countA > countB) {
+         return firstA;
+      } else {
+         return firstB;
+      }
+   }
 }

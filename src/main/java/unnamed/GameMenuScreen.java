@@ -116,7 +116,7 @@ public abstract class GameMenuScreen extends ScreenBase
             setBackgroundImage(null);
             // A current level that maps to no cell is reset, and the level text is cleared.
             if(((GameBoard)this).levelForCell(((GameBoard)this).getCurrentLevel()) == -1) {
-               ((GameBoard)this).resetLevel();
+               ((GameBoard)this).resetGame();
                ((GameBoard)this).setLevelText(new char[0]);
             }
             // The item that resumes play is shown only when item names exist or the demo is
@@ -154,12 +154,12 @@ public abstract class GameMenuScreen extends ScreenBase
             menu = ((MenuBuilder)this).build();
             break;
          case 8:
-            ((MenuBuilder)this).addEntry(8, 1, ((InputHandler)this).getText(30), !((GameBoard)this).getVisited()[0] && !((GameBoard)this).isAllUnlocked() ? null : ((InputHandler)this).getOkText(), -2, ((InputHandler)this).getSoftLeftText(), 6);
+            ((MenuBuilder)this).addEntry(8, 1, ((InputHandler)this).getText(30), !((GameBoard)this).getVisited()[0] && !((GameBoard)this).isReady() ? null : ((InputHandler)this).getOkText(), -2, ((InputHandler)this).getSoftLeftText(), 6);
             // Exactly 18 entries, so getVisited() must have at least 18 flags. Locked entries show
             // title 145 with action -3, and the prefix marks whether the entry was visited.
             for(int msgKey = 0; msgKey < 18; ++msgKey) {
-               int titleKey = !((GameBoard)this).getVisited()[msgKey] && !((GameBoard)this).isAllUnlocked() ? 145 : 67 + msgKey;
-               int param = !((GameBoard)this).getVisited()[msgKey] && !((GameBoard)this).isAllUnlocked() ? -3 : 9;
+               int titleKey = !((GameBoard)this).getVisited()[msgKey] && !((GameBoard)this).isReady() ? 145 : 67 + msgKey;
+               int param = !((GameBoard)this).getVisited()[msgKey] && !((GameBoard)this).isReady() ? -3 : 9;
                if(((GameBoard)this).getVisited()[msgKey]) {
                   String msg = new String(((InputHandler)this).getText(titleKey));
                   ((MenuBuilder)this).addItem(8, msgKey, (new StringBuffer().append(":  ").append(msg)).toString().toCharArray(), (char[][])null, param);
@@ -402,9 +402,9 @@ public abstract class GameMenuScreen extends ScreenBase
          case 55:
             ((GameBoard)this).setMode(1);
             ((MenuBuilder)this).addEntry(55, 1, ((InputHandler)this).getText(28), ((InputHandler)this).getOkText(), -2, ((InputHandler)this).getSoftLeftText(), 5);
-            GameBoard.flickerCursor = 0;
+            GameBoard.cursorFlag = 0;
             GameBoard.cursorKind = 0;
-            GameBoard.cursorValue = 0;
+            GameBoard.roundIndex = 0;
             ((MenuBuilder)this).addItem(55, 0, ((InputHandler)this).getText(32), (char[][])null, 56);
             ((MenuBuilder)this).addItem(55, 1, ((InputHandler)this).getText(33), (char[][])null, 57);
             ((MenuBuilder)this).addItem(55, 2, ((InputHandler)this).getText(34), (char[][])null, 58);
@@ -573,7 +573,7 @@ public abstract class GameMenuScreen extends ScreenBase
       TextBank.unloadPage(1);
       ((MenuBuilder)this).clear();
       menuSprites = null;
-      GameBoard.hudSprites = null;
+      GameBoard.menuGraphics = null;
       System.gc();
    }
 
@@ -663,7 +663,7 @@ public abstract class GameMenuScreen extends ScreenBase
                 }
                 ((MenuBuilder)this).navigate(13);
             } else if(option == 3) {
-                ((GameBoard)this).setNetworkFlag(!((GameBoard)this).isSpecialMode());
+                ((GameBoard)this).setLoaded(!((GameBoard)this).isSpecialMode());
                 ((Focus)this).saveSettings(-1);
                 ((MenuBuilder)this).navigate(13);
             }
@@ -802,7 +802,7 @@ public abstract class GameMenuScreen extends ScreenBase
             break;
          case 27:
             if(selection == ((InputHandler)this).getCancelText()) {
-               ((GameBoard)this).resetLevel();
+               ((GameBoard)this).resetGame();
                ((Focus)this).saveGame(-1);
                ((MenuBuilder)this).navigate(28);
             } else if(selection == ((InputHandler)this).getHelpText()) {

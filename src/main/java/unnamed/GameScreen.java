@@ -142,7 +142,7 @@ public class GameScreen extends DialogPanel implements GameConstants
 	{
 		((FlaggedComponent)this).setActive(i.readBoolean());
 		TextBank.setLanguage(i.readInt());
-		((GameBoard)this).setNetworkFlag(i.readBoolean());
+		((GameBoard)this).setLoaded(i.readBoolean());
 	}
 	
 	/**
@@ -458,7 +458,7 @@ public class GameScreen extends DialogPanel implements GameConstants
 			break;
 
 		case 7:
-			((GameBoard)this).paintGame(g);
+			((GameBoard)this).paintScreen(g);
 			break;
 			
 		default:
@@ -515,7 +515,7 @@ public class GameScreen extends DialogPanel implements GameConstants
 				break;
 			}
 			
-			if ( !((GameBoard)this).getGrid().isRunning() && ((GameBoard)this).isPhaseDone() )
+			if ( !((GameBoard)this).getGrid().isActive() && ((GameBoard)this).isPhaseDone() )
 			{
 				((GameBoard)this).flushGrid();
 			}
@@ -540,9 +540,9 @@ public class GameScreen extends DialogPanel implements GameConstants
 				
 		// A negative value marks the resume time as not yet taken, so it is taken once from
 		// startTime.
-		if (GameBoard.resumeElapsed < 0L)
+		if (GameBoard.lastTick < 0L)
 		{
-			GameBoard.resumeElapsed = System.currentTimeMillis() - GameBoard.startTime;
+			GameBoard.lastTick = System.currentTimeMillis() - GameBoard.startTime;
 		}
 	}
 	
@@ -550,9 +550,9 @@ public class GameScreen extends DialogPanel implements GameConstants
 	{
 		((GameBoard)this).setMovePending(true);
 		
-		if (GameBoard.resumeElapsed < 0L)
+		if (GameBoard.lastTick < 0L)
 		{
-			GameBoard.resumeElapsed = System.currentTimeMillis() - GameBoard.startTime;
+			GameBoard.lastTick = System.currentTimeMillis() - GameBoard.startTime;
 		}
 		
 		// With the board in state 11 and mode 2, the level is advanced before saving, so a resumed
@@ -632,7 +632,7 @@ public class GameScreen extends DialogPanel implements GameConstants
 			}
 			else if (text.equals("#2973")) //finish game
 			{
-				((GameBoard)this).setGameEnded(true);
+				((GameBoard)this).setReady(true);
 			}
 		}
 		else
@@ -792,7 +792,7 @@ public class GameScreen extends DialogPanel implements GameConstants
 			// resources are reloaded.
 			if ( old == 6 || old == 7 || old == 8 )
 			{
-				((GameBoard)this).stopGame();
+				((GameBoard)this).releaseResources();
 				((InputHandler)this).flush();
 			}
 			((TextBase)this).setText( (char[]) null );
@@ -803,7 +803,7 @@ public class GameScreen extends DialogPanel implements GameConstants
 		case 3:
 			if ( old == 6 || old == 7 || old == 8 )
 			{
-				((GameBoard)this).stopGame();
+				((GameBoard)this).releaseResources();
 				((InputHandler)this).flush();
 			}
 			((TextBase)this).setText( (char[]) null );
@@ -887,16 +887,16 @@ public class GameScreen extends DialogPanel implements GameConstants
 				break;
 			}
 			((SoundManager)this).pause( 0 );
-			if ( GameBoard.messageCount <= 0 && ((GameBoard)this).getCurrentLevel() != 0 )
+			if ( GameBoard.gameMode <= 0 && ((GameBoard)this).getCurrentLevel() != 0 )
 			{
-				((TextBase)this).setText( getBannerText() );
+				((TextBase)this).setText( getBackText() );
 			}
 			else
 			{
 				((TextBase)this).setText( (char[]) null );
 			}
-			((TextBase)this).setHint( getNameText() );
-			((GameBoard)this).resumeRound();
+			((TextBase)this).setHint( getMessage() );
+			((GameBoard)this).stopTimers();
 			break;
 
 		case 8:
@@ -905,7 +905,7 @@ public class GameScreen extends DialogPanel implements GameConstants
 			if ( old != 6 )
 			{
 				((MenuBuilder)this).resetNewGame();
-				((GameView)this).resetView();
+				((StateStack)this).resetStack();
 				if ( old == 4 )
 				{
 					((GameMenuScreen)this).releaseResources2();
@@ -1035,7 +1035,7 @@ public class GameScreen extends DialogPanel implements GameConstants
 				setRandom(new Random());
 
 				((FlaggedComponent)this).setActive( false );
-				((GameBoard)this).setNetworkFlag( true );
+				((GameBoard)this).setLoaded( true );
 				((CommandScreen)this).addCommand( "#8946" );
 				((CommandScreen)this).addCommand( "#2946" );
 				((CommandScreen)this).addCommand( "#2646" );
@@ -1081,7 +1081,7 @@ public class GameScreen extends DialogPanel implements GameConstants
 				break;
 
 			case 5:
-				((MenuBuilder)this).startLevel();
+				((DialogPanel)this).initMetrics();
 				break;
 
 			case 6:
@@ -1173,7 +1173,7 @@ public class GameScreen extends DialogPanel implements GameConstants
 		((GameBoard)this).setScore( 0 );
 		((GameBoard)this).setLives( 0 );
 		((GameBoard)this).setBlockCount( 0 );
-		((GameBoard)this).setGameEnded( true );
+		((GameBoard)this).setReady( true );
 
 		((GameMenuScreen)this).setNames( new char[ 10 ][] );
 		((GameMenuScreen)this).setCounts( new int[ 10 ] );
@@ -1338,9 +1338,9 @@ public class GameScreen extends DialogPanel implements GameConstants
 	{
 		// The middle piece is repeated at its own width, fill / SPACING + 1 times, so a remainder
 		// that is not a whole piece is still covered. The right end is drawn at x + width.
-		final int SPACING = GameBoard.arrowSprites.getFrameRect( 2 )[ 2 ];
-		final int WIDTH = GameBoard.arrowSprites.getFrameRect( 3 )[ 2 ];
-		final int fill = width - WIDTH - GameBoard.arrowSprites.getFrameRect( 4 )[ 2 ];
+		final int SPACING = GameBoard.arrowSprites.getFrameBounds( 2 )[ 2 ];
+		final int WIDTH = GameBoard.arrowSprites.getFrameBounds( 3 )[ 2 ];
+		final int fill = width - WIDTH - GameBoard.arrowSprites.getFrameBounds( 4 )[ 2 ];
 
 		if ( fill > 0 )
 			for ( int i = 0; i < (fill / SPACING) + 1; i++ )

@@ -2,7 +2,7 @@ package unnamed;
 
 public abstract class InputHandler extends LocalizedTextBase 
 {
-	public abstract void setBusy(boolean b);
+	public abstract void setMovePending(boolean b);
 	public abstract int getMode();
 	public abstract void setVisible(boolean b);
 	public abstract int getState();
@@ -83,7 +83,7 @@ public abstract class InputHandler extends LocalizedTextBase
 				menu = build();
 				// Screen 54 clears the waiting flag once built; onEvent sets it again when leaving
 				// for 47.
-				setWaiting(false);
+				setInitialized(false);
 				break;
 
 		}
@@ -113,9 +113,9 @@ public abstract class InputHandler extends LocalizedTextBase
 	public void update()
 	{
 		if (GameBoard.startTime > 0)
-			GameBoard.startTime = System.currentTimeMillis()-GameBoard.clearStart;  
-		GameBoard.clearStart = - 1;
-		setBusy(true);
+			GameBoard.startTime = System.currentTimeMillis()-GameBoard.lastTick;  
+		GameBoard.lastTick = - 1;
+		setMovePending(true);
 		getCursor();
 		
 		if (getState() == 7)
@@ -195,7 +195,7 @@ public abstract class InputHandler extends LocalizedTextBase
 				break;
 			case 48:
 				getCursor();
-				refreshItems();
+				startPlay();
 				break;
 			case 49:
 				reset();
@@ -217,7 +217,7 @@ public abstract class InputHandler extends LocalizedTextBase
 				
 			case 54:
 				navigate(47);
-				setWaiting(true);
+				setInitialized(true);
 				break;
 		}
 	}
@@ -228,7 +228,7 @@ public abstract class InputHandler extends LocalizedTextBase
 	public void reset()
 	{
 		clear();
-		pushState();
+		((StateStack)this).resetStack();
 		getCursor();
 		((Focus)this).saveGame(-1);
 		setState(2);	
@@ -236,7 +236,7 @@ public abstract class InputHandler extends LocalizedTextBase
 	
 	public abstract int getState2();
 
-	public abstract void refreshItems();
+	public abstract void startPlay();
 	
 	public abstract PagedTextState createSubMenu(int menuId, int mode);
 
@@ -245,7 +245,7 @@ public abstract class InputHandler extends LocalizedTextBase
 	public abstract int levelForCell(int j);
 	public abstract GraphicalFont getFont();
 	public abstract int getLevelSize(int i);
-	public abstract void setWaiting(boolean b) ;
+	public abstract void setInitialized(boolean b) ;
 	public abstract char[] getLabel();
 	public abstract char[] getHelpText();
 	public abstract char[] getEmptyText();
