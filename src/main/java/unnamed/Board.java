@@ -738,7 +738,7 @@ public class Board {
 							}
 							if(world.getCellData()[thisKind] == 5 && thisFreeze != 3) {
 								if(immediate) {
-									world.setSpecialScore(world.getSpecialScore() + 1);
+									world.setScore(world.getScore() + 1);
 								}
 								else {
 									GameBoard.setScoreBase(GameBoard.getScoreBase() + 1);
@@ -814,7 +814,7 @@ public class Board {
 						if(thisKind != 7 && world.getCellData()[thisKind] == 5 && 
 								thisFreeze != 3) {
 							if(immediate) {
-								world.setSpecialScore(world.getSpecialScore() + 1);
+								world.setScore(world.getScore() + 1);
 							}
 							else {
 								GameBoard.setScoreBase(GameBoard.getScoreBase() + 1);

@@ -252,7 +252,7 @@ public abstract class DialogPanel extends GameMenuScreen
 			case 131072: 
 			{
 				((ScreenBase) this).setMovePending(true);
-				((ScreenBase) this).drawBackdrop(g);
+				((ScreenBase) this).drawBackground(g);
 				((ScreenBase) this).paintMap(g, false);
 				((ScreenBase) this).drawOverlay(g);
 				g.setClip(0, 0, 176, 208);

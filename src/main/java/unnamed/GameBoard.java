@@ -306,6 +306,16 @@ public abstract class GameBoard extends StateStack {
 	private boolean initialized;
 	public int hintCount2;
 	private int cellSize;
+	// Width of the power-up panel rows (GameBoard.6 cellWidth, GameBoard.7 panelWidth); it had been
+	// merged into frameIndex and lastDirection, which mean other things.
+	private int cellWidth;
+	// Tutorial pointer (new; the overlay layer the pieces called through Screen existed nowhere):
+	// one pointer at a time, as only one tutorial step (getSelection) is open at a time.
+	private AnimationTrack popupSprite;
+	private int popupId = -1;
+	private int popupX;
+	private int popupY;
+	private char[] popupText;
 
 	public GameBoard() {
 		typeCountA = 10;
@@ -598,7 +608,7 @@ public abstract class GameBoard extends StateStack {
 			boardReady = false;
 			FrameTimer.start(3);
 			stepIndex = 0;
-			grid.loadSteps(frameSteps[stepIndex]);
+			grid.clearCells(frameSteps[stepIndex]);
 			break;
 		default:
 			break;
@@ -700,30 +710,30 @@ public abstract class GameBoard extends StateStack {
 			break;
 		case 8: {
 			grid = new Board(this, 8, 8);
-			if (isTutorial() && getCurrentLevel() == 0) {
-				grid.setSlot(0, 0);
+			if (isSpecialMode() && getCurrentLevel() == 0) {
+				grid.setCounter(0, 0);
 			} else {
 				// The random choice leaves out the last cellData entry, which game mode 2 sets
 				// below. Math.abs of Integer.MIN_VALUE stays negative, so the remainder can come
 				// out negative.
-				grid.setSlot(0, Math.abs(((GameBoard) this).getRandom().nextInt()) % (cellData.length - 1));
+				grid.setCounter(0, Math.abs(((GameBoard) this).getRandom().nextInt()) % (cellData.length - 1));
 				if (getCurrentLevel() <= 0) {
 					// On the first level, value 2 is rolled again until a different one comes up.
-					while (grid.getSlot(0) == 2) {
-						grid.setSlot(0, Math.abs(((GameBoard) this).getRandom().nextInt()) % (cellData.length - 1));
+					while (grid.getCounter(0) == 2) {
+						grid.setCounter(0, Math.abs(((GameBoard) this).getRandom().nextInt()) % (cellData.length - 1));
 					}
 				}
 				if (hasRightCharges()) {
-					grid.setSlot(1, Math.abs(((GameBoard) this).getRandom().nextInt()) % (cellData.length - 1));
+					grid.setCounter(1, Math.abs(((GameBoard) this).getRandom().nextInt()) % (cellData.length - 1));
 					// The second slot must differ from the first slot and must not be 2.
-					while (grid.getSlot(1) == 2 || grid.getSlot(1) == grid.getSlot(0)) {
-						grid.setSlot(1, Math.abs(((GameBoard) this).getRandom().nextInt()) % (cellData.length - 1));
+					while (grid.getCounter(1) == 2 || grid.getCounter(1) == grid.getCounter(0)) {
+						grid.setCounter(1, Math.abs(((GameBoard) this).getRandom().nextInt()) % (cellData.length - 1));
 					}
 				}
-				grid.setSlot(2, grid.getSlot(0));
+				grid.setCounter(2, grid.getCounter(0));
 			}
 			if (gameMode == 2) {
-				grid.setSlot(0, cellData.length - 1);
+				grid.setCounter(0, cellData.length - 1);
 			}
 			// find the level group the current level belongs to
 			int remaining = getCurrentLevel() + 1;
@@ -760,12 +770,12 @@ public abstract class GameBoard extends StateStack {
 				rightTextX = rect2[0] + (rect2[2] >> 1);
 				rightTextY = rect2[1] + (rect2[3] - ((InputHandler) this).getFont().getHeight() >> 1);
 			}
-			int width = grid.getColumns() * tileSize;
-			int height = grid.getRows() * tileSize;
+			int width = grid.getWidth() * tileSize;
+			int height = grid.getHeight() * tileSize;
 			// Centres the board horizontally on a 176-pixel width; on a 208-pixel height it places
 			// the board bottom above the HUD and margin.
 			boardX = 176 - width >> 1;
-			boardY = 208 - height - getHudHeight() - bottomMargin;
+			boardY = 208 - height - getPanelHeight() - bottomMargin;
 			int[] iconRect = interfaceGraphics.getFrameBounds(6);
 			timerIconX = iconRect[0];
 			timerIconY = iconRect[1];
@@ -773,7 +783,7 @@ public abstract class GameBoard extends StateStack {
 			timerTextX = textRect[0] + (textRect[2] >> 1);
 			timerTextY = textRect[1] + (textRect[3] - ((InputHandler) this).getFont().getHeight() >> 1);
 			FrameTimer.stop(12);
-			if (getGameType() == 2) {
+			if (getMode() == 2) {
 				if (getCurrentLevel() == 0) {
 					setAction(1);
 					break;
@@ -826,7 +836,7 @@ public abstract class GameBoard extends StateStack {
 						"/menuglow.png,/menuingameraster.png,/storycorners.png,/storyhoriz.png,/storyvert.png,/storyhoriz_2.png,/storydirt1.png",
 						null);
 			}
-			if (isTutorial() && tutorialGraphics == null) {
+			if (isSpecialMode() && tutorialGraphics == null) {
 				tutorialGraphics = ImageBank.load("/specialcursor.uspac", "/specialcursor.png,/tutorialmessages.png",
 						null);
 			}
@@ -852,7 +862,7 @@ public abstract class GameBoard extends StateStack {
 					bossSprite.setSequence(1 + getBossIndex() * 7, 1, 0, true);
 				}
 			}
-			((GameBoard) this).finishLoading();
+			((GameBase) this).refresh();
 			break;
 		}
 		default:
@@ -998,7 +1008,7 @@ public abstract class GameBoard extends StateStack {
 
 	private final void advanceTurn() {
 		startLevel();
-		initPanels();
+		layoutCells();
 		setAction(7);
 		if (((FlaggedComponent) this).isActive() && getKindAt(getCurrentLevel()) != 0) {
 		}
@@ -1014,14 +1024,14 @@ public abstract class GameBoard extends StateStack {
 		}
 		switch (actionStates[cursor]) {
 		case 0: {
-			int bits = grid.readBitsOf(grid.getCellType(cursorCol, cursorY), 0, 7);
+			int bits = grid.readBitsOf(grid.cellIndex(cursorCol, cursorY), 0, 7);
 			if (grid.harvest(mapFixed, true, false) && bits != 7) {
 				grid.applyParams(2, 8, 2);
 			}
 			break;
 		}
 		case 1: {
-			int bits = grid.readBitsOf(grid.getCellType(cursorCol, cursorY), 0, 7);
+			int bits = grid.readBitsOf(grid.cellIndex(cursorCol, cursorY), 0, 7);
 			if (grid.harvest(mapFixed, true, true) && bits != 7) {
 				grid.applyParams(2, 8, 2);
 			}
@@ -1067,16 +1077,16 @@ public abstract class GameBoard extends StateStack {
      */
     private final void highlightCell( int cell )
     {
-        grid.markCell( cell, 1, 20, 0x00100000 );
+        grid.writeBits( cell, 1, 20, 0x00100000 );
 
-        if ( !grid.hasSelection() )
+        if ( !grid.isActive() )
         {
-            grid.markCell( cell, 1, 11, 0x00000800 );
+            grid.writeBits( cell, 1, 11, 0x00000800 );
         }
 
-        if ( !grid.hasSelection() )
+        if ( !grid.isActive() )
         {
-            grid.selectArea( cell % grid.getWidth(), cell / grid.getWidth(), cell % grid.getWidth(), cell / grid.getWidth() );
+            grid.setRect( cell % grid.getWidth(), cell / grid.getWidth(), cell % grid.getWidth(), cell / grid.getWidth() );
         }
     }
 
@@ -1084,7 +1094,7 @@ public abstract class GameBoard extends StateStack {
      * Bits 0-2 of the cell hold the piece value that gets shown or hidden.
      */
     private final void setCellVisible(int idx, boolean visible) {
-        grid.setPieceState(grid.getCellBits(idx, 0, 7), visible);
+        grid.releaseCell(grid.readBitsOf(idx, 0, 7), visible);
     }
 
     /**
@@ -1095,7 +1105,8 @@ public abstract class GameBoard extends StateStack {
         for (int i = 1; i < actionStates.length + 1; i++) {
             // In manual play a slot whose tier cost exceeds the current score gets animation 6+i.
             // Otherwise it gets 10+i. During automatic play every slot uses 10+i.
-            if (getAction() == -1 && getScore() < tierFor(i - 1)) {
+            // (Mended: the piece's cost method is actionCost; tierFor is the level tier.)
+            if (getAction() == -1 && getScore() < actionCost(i - 1)) {
                 scoreSprites[i].setSequence(6 + (i - 1), 1, 0, true);
             } else {
                 scoreSprites[i].setSequence(10 + (i - 1), 1, 0, true);
@@ -1130,8 +1141,8 @@ public abstract class GameBoard extends StateStack {
         // Animations 9/8 show an invalid target and 5/4 a valid one, and each is restarted only
         // when it is not already playing.
         if (actionStates[cursor] == 1) {
-            int ms_idx = grid.getCell(cursorCol, cursorY);
-            if (grid.extractBits(ms_idx, 5, 96) == 0) {
+            int ms_idx = grid.cellIndex(cursorCol, cursorY);
+            if (grid.readBitsOf(ms_idx, 5, 96) == 0) {
                 if (cursorSprite != null && cursorSprite.getSeqIndex() != 9) {
                     cursorSprite.setSequence(9, 1, 0, true);
                 }
@@ -1141,8 +1152,8 @@ public abstract class GameBoard extends StateStack {
                 cursorSprite.setSequence(5, 1, 0, true);
             }
         } else if (actionStates[cursor] == 0) {
-            int ms_idx = grid.getCell(cursorCol, cursorY);
-            if (grid.extractBits(ms_idx, 5, 96) != 0) {
+            int ms_idx = grid.cellIndex(cursorCol, cursorY);
+            if (grid.readBitsOf(ms_idx, 5, 96) != 0) {
                 if (cursorSprite != null && cursorSprite.getSeqIndex() != 8) {
                     cursorSprite.setSequence(8, 1, 0, true);
                 }
@@ -1165,9 +1176,9 @@ public abstract class GameBoard extends StateStack {
 
         // Whatever the action, only pieces 0-5 can be targeted. Other values, such as 7, are
         // rejected.
-        int ms_idx = grid.getCell(cursorCol, cursorY);
+        int ms_idx = grid.cellIndex(cursorCol, cursorY);
 
-        int ms_player = grid.extractBits(ms_idx, 0, 7);
+        int ms_player = grid.readBitsOf(ms_idx, 0, 7);
 
         if (ms_player >= 0 && ms_player <= 5) {
             return true;
@@ -1180,8 +1191,8 @@ public abstract class GameBoard extends StateStack {
 
         // Both anchor cells are marked again every frame, so the marks survive any resetMarks
         // during the frame.
-        grid.markCell(swapPair[0], 1, 11, 0x00000800);
-        grid.markCell(swapPair[1], 1, 11, 0x00000800);
+        grid.writeBits(swapPair[0], 1, 11, 0x00000800);
+        grid.writeBits(swapPair[1], 1, 11, 0x00000800);
 
         updateSprites(dt);
 
@@ -1208,7 +1219,7 @@ public abstract class GameBoard extends StateStack {
             if (System.currentTimeMillis() - endTime <= 5000L) {
                 return;
             }
-            grid.setHighlight(-1, false);
+            grid.markCell(-1, false);
 
             setAction(7);
             endTime = -1L;
@@ -1313,7 +1324,7 @@ public abstract class GameBoard extends StateStack {
                             || getAction() != -1) {
                         break;
                     }
-                    grid.setHighlight(-1, false);
+                    grid.markCell(-1, false);
 
                     ((TextBase) this).setText(((InputHandler) this).getBackText());
 
@@ -1339,7 +1350,8 @@ public abstract class GameBoard extends StateStack {
                 if (getAction() != -1) {
                     applied = true;
 
-                    setScoreBase(getScoreBase() - tierFor(menuSelection));
+                    // (Mended: cost by actionCost, as above; scoreShown is the automatic action.)
+                    setScoreBase(getScoreBase() - actionCost(scoreShown));
                 } else if (cursor == 0 && getScore() >= 1) {
                     applied = true;
                 } else if (cursor == 1 && getScore() >= 2) {
@@ -1350,7 +1362,7 @@ public abstract class GameBoard extends StateStack {
                     applied = true;
                 } else if (cursor == -1) {
                     if (getAction() == -1) {
-                        grid.setHighlight(-1, false);
+                        grid.markCell(-1, false);
 
                         ((TextBase) this).setText(((InputHandler) this).getBackText());
 
@@ -1371,7 +1383,7 @@ public abstract class GameBoard extends StateStack {
                     }
                 }
 
-                if (!applied || !grid.isBusy() && actionStates[cursor] != 3) {
+                if (!applied || !grid.hasPendingClear() && actionStates[cursor] != 3) {
                     break;
                 }
 
@@ -1391,7 +1403,7 @@ public abstract class GameBoard extends StateStack {
 
                 selectionEnd = 1;
 
-                grid.resetMarks();
+                grid.clearPicked();
                 boardReady = false;
 
                 ((TextBase) this).setText(((InputHandler) this).getBackText());
@@ -1403,15 +1415,15 @@ public abstract class GameBoard extends StateStack {
                 boolean aValid = canMoveTo(dt, cursorCol, cursorY);
 
                 if (key_enter) {
-                    int ms_idx = grid.getIndex(cursorCol, cursorY);
+                    int ms_idx = grid.cellIndex(cursorCol, cursorY);
 
                     // Enter is cancelled on cells with piece value 7 when action 0 finds bits 3-4
                     // clear, and always when action 3 is chosen.
-                    if (actionStates[cursor] == 0 && grid.getCellBits(ms_idx, 0, 7) == 7
-                            && grid.getCellBits(ms_idx, 3, 24) == 0) {
+                    if (actionStates[cursor] == 0 && grid.readBitsOf(ms_idx, 0, 7) == 7
+                            && grid.readBitsOf(ms_idx, 3, 24) == 0) {
                         key_enter = false;
                     }
-                    if (actionStates[cursor] == 3 && grid.getCellBits(ms_idx, 0, 7) == 7) {
+                    if (actionStates[cursor] == 3 && grid.readBitsOf(ms_idx, 0, 7) == 7) {
                         key_enter = false;
                     }
                 }
@@ -1462,7 +1474,7 @@ public abstract class GameBoard extends StateStack {
 
                 // The index is read before moveCursor, so the sound and highlight code gets the
                 // cell the cursor just left.
-                int ms_idx = grid.getIndex(cursorCol, cursorY);
+                int ms_idx = grid.cellIndex(cursorCol, cursorY);
 
                 moveCursor(key_up, key_down, key_left, key_right, false);
 
@@ -1480,17 +1492,17 @@ public abstract class GameBoard extends StateStack {
                     // completes only when two different picks remain.
                     if (cursor == 2) {
                         if (defaultSpeed == -1) {
-                            defaultSpeed = (byte) grid.getIndex(cursorCol, cursorY);
-                            int pck_idx = grid.getCell( cursorCol, cursorY );
-                            if (grid.extractBits(pck_idx, 5, 96) != 0) {
+                            defaultSpeed = (byte) grid.cellIndex(cursorCol, cursorY);
+                            int pck_idx = grid.cellIndex( cursorCol, cursorY );
+                            if (grid.readBitsOf(pck_idx, 5, 96) != 0) {
                                 defaultSpeed = -1;
                             }
                             done = false;
                         } else {
                             done = false;
-                            firstPick = (byte) grid.getIndex(cursorCol, cursorY);
-                            int pck_idx = grid.getCell( cursorCol, cursorY );
-                            if (grid.extractBits(pck_idx, 5, 96) != 0) {
+                            firstPick = (byte) grid.cellIndex(cursorCol, cursorY);
+                            int pck_idx = grid.cellIndex( cursorCol, cursorY );
+                            if (grid.readBitsOf(pck_idx, 5, 96) != 0) {
                                 firstPick = -1;
                             }
                             if (defaultSpeed == firstPick) {
@@ -1527,7 +1539,7 @@ public abstract class GameBoard extends StateStack {
                         ((TextBase) this).setText(((InputHandler) this).getOkText());
                     }
                 } else if (((KeyInputBase) this).isKeyDown(22) && getAction() == -1) {
-                    grid.setHighlight(-1, false);
+                    grid.markCell(-1, false);
 
                     setAction(7);
                 }
@@ -1539,7 +1551,7 @@ public abstract class GameBoard extends StateStack {
 
                     FrameTimer.reset(8);
 
-                    grid.resetMarks();
+                    grid.clearPicked();
                     boardReady = false;
                 }
                 break;
@@ -1551,18 +1563,18 @@ public abstract class GameBoard extends StateStack {
 
     private final void playMoveSound(int from, int to, int type) {
         drawPending = true;
-        int ms_idx = grid.getIndex(cursorCol, cursorY);
+        int ms_idx = grid.cellIndex(cursorCol, cursorY);
 
         // Bits 5-6 equal to 2 mark a switch cell. For type 3 these bits decide whether the piece
         // is shown, and whether a redraw stays pending.
-        boolean switchMode = grid.getCellBits(ms_idx, 5, 96) == 2;
-        boolean cur_switchMode = from != -1 && grid.getCellBits(from, 5, 96) == 2;
+        boolean switchMode = grid.readBitsOf(ms_idx, 5, 96) == 2;
+        boolean cur_switchMode = from != -1 && grid.readBitsOf(from, 5, 96) == 2;
 
-        grid.setHighlight(-1, !grid.hasSelection());
+        grid.markCell(-1, !grid.isActive());
 
         // While a selection exists, the highlight follows the current entry of choices instead of
         // the cursor.
-        if (grid.hasSelection()) {
+        if (grid.isActive()) {
             ms_idx = choices[matchCount];
         }
 
@@ -1656,7 +1668,7 @@ public abstract class GameBoard extends StateStack {
             if (isSpecialMode()) {
                 if (getCurrentLevel() == 0) {
                     if (setSelection(0)) {
-                        drawSprite(tutorialGraphics, 4,
+                        spawnEffect(tutorialGraphics, 4,
                                 1, boardX + cursorCol * tileSize, boardY + cursorY
                                         * tileSize, 0);
                     }
@@ -1670,9 +1682,9 @@ public abstract class GameBoard extends StateStack {
                         int[][] cells = { { moveOffsets[aidx][0],
                                 moveOffsets[aidx][1] } };
 
-                        grid.setMarkedCells(cells);
+                        grid.markPositions(cells);
 
-                        drawSprite(tutorialGraphics, 0,
+                        spawnEffect(tutorialGraphics, 0,
                                 1, boardX + (moveOffsets[aidx][0] * tileSize) + (tileSize >> 1),
                                 boardY + (moveOffsets[aidx][1] * tileSize) + tileSize, 5);
                     }
@@ -1680,7 +1692,7 @@ public abstract class GameBoard extends StateStack {
                     if (setSelection(9)) {
                         int siIdx = 2;
 
-                        drawLabeledSprite(
+                        showPopup(
                                 tutorialGraphics,
                                 8,
                                 1,
@@ -1694,7 +1706,7 @@ public abstract class GameBoard extends StateStack {
                         FrameTimer.reset(9);
                     }
                 } else if (getCurrentLevel() == 17 && setSelection(15)) {
-                    drawLabeledSprite(
+                    showPopup(
                             tutorialGraphics,
                             8,
                             1,
@@ -1715,24 +1727,24 @@ public abstract class GameBoard extends StateStack {
             // other mode slides over 1280 instead of 320, with different start offsets.
             if (storySeen && phase == 0) {
                 if (gameMode != 0) {
-                    moveLayer(0, 0, 0, false, 0, 1280, false);
+                    setAnimTarget(0, 0, 0, false, 0, 1280, false);
 
-                    moveLayer(1, 276, 12, false, 0, 1280, false);
+                    setAnimTarget(1, 276, 12, false, 0, 1280, false);
                 } else {
-                    moveLayer(0, 0, 0, false, 0, 320, false);
+                    setAnimTarget(0, 0, 0, false, 0, 320, false);
 
-                    moveLayer(1, 188, 12, false, 0, 320, false);
+                    setAnimTarget(1, 188, 12, false, 0, 320, false);
                 }
                 storySeen = false;
             } else if (soundOn && phase == 1) {
                 if (gameMode != 0) {
-                    moveLayer(0, -100, 12, false, 0, 1280, false);
+                    setAnimTarget(0, -100, 12, false, 0, 1280, false);
 
-                    moveLayer(1, 176, 0, false, 0, 1280, false);
+                    setAnimTarget(1, 176, 0, false, 0, 1280, false);
                 } else {
-                    moveLayer(0, -12, 12, false, 0, 320, false);
+                    setAnimTarget(0, -12, 12, false, 0, 320, false);
 
-                    moveLayer(1, 176, 0, false, 0, 320, false);
+                    setAnimTarget(1, 176, 0, false, 0, 320, false);
                 }
 
                 soundOn = false;
@@ -1742,7 +1754,7 @@ public abstract class GameBoard extends StateStack {
 
             if (isSpecialMode() && !soundOn2 && getState() == 7 &&
                     getCurrentLevel() == 0) {
-                showMessage(((LocalizedTextBase) this).getText(131367));
+                setTitle(((LocalizedTextBase) this).getText(131367));
             }
 
         }
@@ -1767,11 +1779,11 @@ public abstract class GameBoard extends StateStack {
 
                 int ty = getCellY(boardData[0]);
 
-                drawLabeledSprite(tutorialGraphics, 1, 1, tx, ty, 10,
+                showPopup(tutorialGraphics, 1, 1, tx, ty, 10,
                         ((LocalizedTextBase) this).getText(131364));
 
                 FrameTimer.reset(9);
-                refresh(dt);
+                drawLayer(dt);
             }
         }
     }
@@ -1870,7 +1882,7 @@ public abstract class GameBoard extends StateStack {
                 } else if (hasLeftCharges()) {
                     // A piece's name is at text index 128 + piece + code * 5. For example, piece 2
                     // with code 1 gives text 135.
-                    char[][] s = new char[][] {Integer.toString(getLevelTarget(0)).toCharArray(), ((InputHandler) this).getText(128 + grid.pieceFor(0) + getPieceCode(grid.pieceFor(0)) * 5)};
+                    char[][] s = new char[][] {Integer.toString(getLevelTarget(0)).toCharArray(), ((InputHandler) this).getText(128 + grid.getCounter(0) + getPieceCode(grid.getCounter(0)) * 5)};
 
                     shown = true;
                     wrapText(((InputHandler) this).getText(113), s);
@@ -1888,7 +1900,7 @@ public abstract class GameBoard extends StateStack {
                     case 1: {
                         dragonText = new char[][] {
                                 "1".toCharArray(),
-                                ((InputHandler) this).getText(128 + grid.pieceFor(0) + getPieceCode(grid.pieceFor(0)) * 5),
+                                ((InputHandler) this).getText(128 + grid.getCounter(0) + getPieceCode(grid.getCounter(0)) * 5),
                                 Integer.toString(30).toCharArray(),
                                 Integer.toString(roundIndex + 1).toCharArray()
                         };
@@ -1951,9 +1963,9 @@ public abstract class GameBoard extends StateStack {
                         String txt2 = new String("\n" + "\n" + txt);
                         args = new char[][] {
                                 Integer.toString(getLevelTarget(0)).toCharArray(),
-                                ((InputHandler) this).getText(128 + grid.pieceFor(0) + getPieceCode(grid.pieceFor(0)) * 5),
+                                ((InputHandler) this).getText(128 + grid.getCounter(0) + getPieceCode(grid.getCounter(0)) * 5),
                                 Integer.toString(getLevelTarget(1)).toCharArray(),
-                                ((InputHandler) this).getText(128 + grid.pieceFor(1) + getPieceCode(grid.pieceFor(1)) * 5)
+                                ((InputHandler) this).getText(128 + grid.getCounter(1) + getPieceCode(grid.getCounter(1)) * 5)
                         };
 
                         wrapText((legendText + txt2).toCharArray(), args);
@@ -1963,7 +1975,7 @@ public abstract class GameBoard extends StateStack {
                         String txt2 = new String("\n" + "\n" + txt);
                         levelValues = new char[][] {
                                 Integer.toString(getLevelTarget(0)).toCharArray(),
-                                ((InputHandler) this).getText(128 + grid.pieceFor(0) + getPieceCode(grid.pieceFor(0)) * 5)
+                                ((InputHandler) this).getText(128 + grid.getCounter(0) + getPieceCode(grid.getCounter(0)) * 5)
                         };
 
                         wrapText((legendText + txt2).toCharArray(), levelValues);
@@ -2111,7 +2123,7 @@ public abstract class GameBoard extends StateStack {
                                 // The notice is centred vertically in the gap between originY and
                                 // boardWidth.
                                 int yStart = (boardY - boardWidth) >> 1;
-                                this.drawIconText(tutorialGraphics, 8, 1, xStart + 0, yStart + (borderDims[3] >> 1) + 0, (1 << 2), ((InputHandler) this).getText(131357));
+                                this.showPopup(tutorialGraphics, 8, 1, xStart + 0, yStart + (borderDims[3] >> 1) + 0, (1 << 2), ((InputHandler) this).getText(131357));
                                 FrameTimer.reset(9);
                                 timerArmed = false;
                             }
@@ -2119,7 +2131,7 @@ public abstract class GameBoard extends StateStack {
                     }
                 }
             }
-            grid.update(14, 14);
+            grid.stepLinks(14, 14);
             // The phase is read once, after grid.update(). The dispatch below uses this snapshot,
             // even if moveCursor() changes the phase in between.
             int j = getPhase();
@@ -2127,7 +2139,7 @@ public abstract class GameBoard extends StateStack {
             if (getPhase() != 12) {
                 if (phase == 0 && dragging || phase == 1 && inputLocked) {
 
-                    if ((swapping && j == 0 && !grid.isBusy())
+                    if ((swapping && j == 0 && !grid.isSwapped())
                             || !swapping || gameMode != 0) {
                         if (gameMode == 0 || allowActions) {
                             boolean x1 = ((KeyInputBase) this).isKeyDown(2) || ((KeyInputBase) this).isKeyDown(15);
@@ -2142,7 +2154,7 @@ public abstract class GameBoard extends StateStack {
                             if (pieceLocked) {
                                 a = false;
                             }
-                            if (swapping || j == 0 && !grid.isBusy()) {
+                            if (swapping || j == 0 && !grid.isSwapped()) {
                             } else {
                                 a = false;
                             }
@@ -2195,7 +2207,7 @@ public abstract class GameBoard extends StateStack {
 
             // The phase snapshot is published before dispatch, so the redraw matches the handler
             // that runs on this tick.
-            GameState.redraw = j;
+            // (Dropped: "GameState.redraw = j;" wrote a static that no class declares or reads.)
 
             switch (j) {
                 case 0:
@@ -2269,16 +2281,17 @@ public abstract class GameBoard extends StateStack {
      * Phase 12 handler. It plays one stored frame step every 200 ms on timer 3, and animation is
      * turned off on the last step. After all steps have played, a non-zero game mode waits a
      * further 1000 ms and shows the result. Mode 0 queues nextState instead, or action 9 when
-     * checkAchievements() reports true.
+     * checkAchievements() reports true. (Mended: the step index is stepIndex, which phase 12 sets
+     * to 0; it had been merged into frameIndex, the message icon.)
      */
     private final void waitAndRetry() {
         if (FrameTimer.elapsed(3) > 200) {
-            frameIndex++;
-            if (frameIndex < frameSteps.length) {
+            stepIndex++;
+            if (stepIndex < frameSteps.length) {
                 FrameTimer.reset(3);
-                grid.applyFrame(frameSteps[frameIndex]);
-                if (frameIndex == frameSteps.length - 1) {
-                    grid.setAnimating(false);
+                grid.clearCells(frameSteps[stepIndex]);
+                if (stepIndex == frameSteps.length - 1) {
+                    grid.setActive(false);
                 }
             } else {
                 if (gameMode != 0) {
@@ -2318,27 +2331,27 @@ public abstract class GameBoard extends StateStack {
             // The -1 value is read before the length test, so tileData must end with -1. Without
             // it, the read past the end throws. Each entry also needs a partner at k + 1.
             while (tileData[k] != -1 && k < tileData.length && m == 0) {
-                int p = grid.getCellField(tileData[k], 0, 7);
-                int p2 = grid.getCellField(tileData[k + 1], 0, 7);
+                int p = grid.readBitsOf(tileData[k], 0, 7);
+                int p2 = grid.readBitsOf(tileData[k + 1], 0, 7);
 
                 // The two cells' pieces are swapped temporarily and always restored below. This
                 // keeps the board unchanged, whether or not a hint was found.
-                grid.setCellField(tileData[k], p2, 0, 7);
-                grid.setCellField(tileData[k + 1], p, 0, 7);
+                grid.writeBits(tileData[k], p2, 0, 7);
+                grid.writeBits(tileData[k + 1], p, 0, 7);
                 // In this mode, only a swap that moves the goal piece into place counts, and only
                 // when it leaves a run of at least 2 more in some direction.
-                if (p == grid.pieceFor(0)) {
+                if (p == grid.getCounter(0)) {
                     for (int i = 0; i < 4; i++) {
-                        if (grid.runLength(tileData[k + 1], i) >= 2) {
+                        if (grid.countChain(tileData[k + 1], i) >= 2) {
                             swapPair[0] = tileData[k];
                             swapPair[1] = tileData[k + 1];
                             m = 1;
                         }
                     }
                 }
-                if (p2 == grid.pieceFor(0)) {
+                if (p2 == grid.getCounter(0)) {
                     for (int i = 0; i < 4; i++) {
-                        if (grid.runLength(tileData[k], i) >= 2) {
+                        if (grid.countChain(tileData[k], i) >= 2) {
                             swapPair[0] = tileData[k];
                             swapPair[1] = tileData[k + 1];
                             m = 1;
@@ -2346,19 +2359,19 @@ public abstract class GameBoard extends StateStack {
                     }
                 }
 
-                grid.setCellField(tileData[k], p, 0, 7);
-                grid.setCellField(tileData[k + 1], p2, 0, 7);
+                grid.writeBits(tileData[k], p, 0, 7);
+                grid.writeBits(tileData[k + 1], p2, 0, 7);
                 k += 2;
             }
         } else {
             while (tileData[k] != -1 && k < tileData.length && m == 0) {
                 int tot = 0;
                 int max = 0;
-                int p = grid.getCellField(tileData[k], 0, 7);
-                int p2 = grid.getCellField(tileData[k + 1], 0, 7);
+                int p = grid.readBitsOf(tileData[k], 0, 7);
+                int p2 = grid.readBitsOf(tileData[k + 1], 0, 7);
 
-                grid.setCellField(tileData[k], p2, 0, 7);
-                grid.setCellField(tileData[k + 1], p, 0, 7);
+                grid.writeBits(tileData[k], p2, 0, 7);
+                grid.writeBits(tileData[k + 1], p, 0, 7);
 
                 // Other modes check both cells of the swap. A run of at least 2, or a cell with at
                 // least 1 neighbour on each side, counts when one of the 3 cells along it has a
@@ -2370,9 +2383,9 @@ public abstract class GameBoard extends StateStack {
                     // them. Only max > 0 matters.
                     int lineL = 0;
 
-                    if (grid.runLength(q, 0) >= 2) {
+                    if (grid.countChain(q, 0) >= 2) {
                         for (int i = 0; i < 3; i++) {
-                            if (grid.getCellField(q - i, 3, 24) != 0) {
+                            if (grid.readBitsOf(q - i, 3, 24) != 0) {
                                 lineL++;
                             }
                         }
@@ -2381,9 +2394,9 @@ public abstract class GameBoard extends StateStack {
                         }
                     }
 
-                    if (grid.runLength(q, 1) >= 2) {
+                    if (grid.countChain(q, 1) >= 2) {
                         for (int i = 0; i < 3; i++) {
-                            if (grid.getCellField(q + i, 3, 24) != 0) {
+                            if (grid.readBitsOf(q + i, 3, 24) != 0) {
                                 lineL++;
                             }
                         }
@@ -2392,9 +2405,9 @@ public abstract class GameBoard extends StateStack {
                         }
                     }
 
-                    if (grid.runLength(q, 2) >= 2) {
+                    if (grid.countChain(q, 2) >= 2) {
                         for (int i = 0; i < 3; i++) {
-                            if (grid.getCellField(q - grid.getColumns() * i, 3, 24) != 0) {
+                            if (grid.readBitsOf(q - grid.getWidth() * i, 3, 24) != 0) {
                                 lineL++;
                             }
                         }
@@ -2403,9 +2416,9 @@ public abstract class GameBoard extends StateStack {
                         }
                     }
 
-                    if (grid.runLength(q, 3) >= 2) {
+                    if (grid.countChain(q, 3) >= 2) {
                         for (int i = 0; i < 3; i++) {
-                            if (grid.getCellField(q + grid.getColumns() * i, 3, 24) != 0) {
+                            if (grid.readBitsOf(q + grid.getWidth() * i, 3, 24) != 0) {
                                 lineL++;
                             }
                         }
@@ -2414,9 +2427,9 @@ public abstract class GameBoard extends StateStack {
                         }
                     }
 
-                    if (grid.runLength(q, 0) >= 1 && grid.runLength(q, 1) >= 1) {
+                    if (grid.countChain(q, 0) >= 1 && grid.countChain(q, 1) >= 1) {
                         for (int i = 0; i < 3; i++) {
-                            if (grid.getCellField(q + i - 1, 3, 24) != 0) {
+                            if (grid.readBitsOf(q + i - 1, 3, 24) != 0) {
                                 lineL++;
                             }
                         }
@@ -2425,9 +2438,9 @@ public abstract class GameBoard extends StateStack {
                         }
                     }
 
-                    if (grid.runLength(q, 3) >= 1 && grid.runLength(q, 2) >= 1) {
+                    if (grid.countChain(q, 3) >= 1 && grid.countChain(q, 2) >= 1) {
                         for (int i = 0; i < 3; i++) {
-                            if (grid.getCellField(q + grid.getColumns() * (i - 1), 3, 24) != 0) {
+                            if (grid.readBitsOf(q + grid.getWidth() * (i - 1), 3, 24) != 0) {
                                 lineL++;
                             }
                             if (lineL > max) {
@@ -2444,8 +2457,8 @@ public abstract class GameBoard extends StateStack {
                     }
                 }
 
-                grid.setCellField(tileData[k], p, 0, 7);
-                grid.setCellField(tileData[k + 1], p2, 0, 7);
+                grid.writeBits(tileData[k], p, 0, 7);
+                grid.writeBits(tileData[k + 1], p2, 0, 7);
                 k += 2;
             }
         }
@@ -2499,12 +2512,12 @@ public abstract class GameBoard extends StateStack {
                 // The highlight is drawn until 100 ms before the next step. For example, with
                 // holdCount 2, it is drawn until 4300 ms.
                 if (FrameTimer.elapsed(1) < 4000 + holdCount * 200 - 200 + 100) {
-                    grid.highlightSwap(swapPair[0], swapPair[1], 4);
+                    grid.nudgePair(swapPair[0], swapPair[1], 4);
                 }
             }
             // Advancing skips the match check and goes to phase 3. A real match goes to phase 1
             // and commits any pending selection.
-            if (grid.findMatches(true) || advancing) {
+            if (grid.resolvePair(true) || advancing) {
                 if (!advancing) {
                     landed = true;
                     if (isSpecialMode()) {
@@ -2536,8 +2549,8 @@ public abstract class GameBoard extends StateStack {
                 } else {
                     setPhase(1);
                 }
-            } else if (!grid.isBusy()) {
-                if (!grid.isCellLocked(grid.getCursor())) {
+            } else if (!grid.isSwapped()) {
+                if (!grid.hasLinks(grid.getLast())) {
                     if (((KeyInputBase) this).isKeyDown(21) && gameMode <= 0 && getCurrentLevel() != 0) {
                         setAction(14);
                         if (isSpecialMode()) {
@@ -2560,10 +2573,10 @@ public abstract class GameBoard extends StateStack {
             // Outside active play, a locked piece keeps cascading. A pending fill goes to phase 4,
             // and a settled board goes to phase 9.
             if (pieceLocked || advancing) {
-                if (grid.findMatches(true) || advancing) {
+                if (grid.resolvePair(true) || advancing) {
                     pieceLocked = true;
-                    if (grid.hasPendingFill()) {
-                        grid.setPendingFill(false);
+                    if (grid.isFlagged()) {
+                        grid.setFlagged(false);
                         setPhase(4);
                     } else {
                         if (advancing) {
@@ -2572,7 +2585,7 @@ public abstract class GameBoard extends StateStack {
                             setPhase(1);
                         }
                     }
-                } else if (!grid.isBusy()) {
+                } else if (!grid.isSwapped()) {
                     setPhase(9);
                     eventFlag2 = false;
                 }
@@ -2582,7 +2595,7 @@ public abstract class GameBoard extends StateStack {
         }
         // While a piece is locked or the board is busy, the hint timer is held at zero, so no hint
         // shows mid-cascade.
-        if (pieceLocked || grid.isBusy()) {
+        if (pieceLocked || grid.isSwapped()) {
             FrameTimer.reset(1);
             dropping = false;
         }
@@ -2598,10 +2611,10 @@ public abstract class GameBoard extends StateStack {
             dr = true;
         }
 
-        grid.prepareClear(true, true);
-        if (!grid.clearMatches(dr, swapping, busy, true)) {
-            if (grid.hasPendingFill()) {
-                grid.setPendingFill(false);
+        grid.processAll(true, true);
+        if (!grid.settleCells(dr, swapping, busy, true)) {
+            if (grid.isFlagged()) {
+                grid.setFlagged(false);
                 setPhase(4);
             } else {
                 setPhase(5);
@@ -2622,7 +2635,7 @@ public abstract class GameBoard extends StateStack {
             dragStartY++;
             clearCount++;
             if (isSpecialMode()) {
-                if (grid.getSpecialCell() != -1) {
+                if (grid.getFlags() != -1) {
                     // soundOn2 makes the special-cell notice show once.
                     if (!soundOn2) {
                         showLevel(131352);
@@ -2649,27 +2662,27 @@ public abstract class GameBoard extends StateStack {
                 advancing = false;
                 debugMode = true;
             }
-        } else if (grid.getSpecialCell() != -1) {
+        } else if (grid.getFlags() != -1) {
             boolean a = true;
-            if (grid.hasSelection()) {
-                grid.clearSelection(false, false, false);
+            if (grid.isActive()) {
+                grid.harvest(false, false, false);
             }
 
             // Phase 4 is entered only when the special trigger reports success. If it does not,
             // this phase repeats on the next tick.
-            if (a && grid.triggerSpecial(-1, 25, 33554432, false, true)) {
+            if (a && grid.trySample(-1, 25, 33554432, false, true)) {
                 a = true;
             } else {
                 a = false;
             }
 
             if (a) {
-                grid.resetSpecial(-1);
+                grid.addFlag(-1);
                 setPhase(4);
             }
         } else {
-            if (grid.hasSelection()) {
-                grid.clearSelection(false, false, false);
+            if (grid.isActive()) {
+                grid.harvest(false, false, false);
             }
 
             setPhase(4);
@@ -2681,7 +2694,7 @@ public abstract class GameBoard extends StateStack {
      * phase 1.
      */
     private final void handleStart() {
-        if (!grid.dropStep(true)) {
+        if (!grid.updateAll(true)) {
             setPhase(1);
         }
     }
@@ -2693,7 +2706,7 @@ public abstract class GameBoard extends StateStack {
     private final void pauseWith(int state) {
         awaitingInput = true;
         if (menuSelection == 2) {
-            clearOverlay();
+            hideOverlay();
         }
         if (menuSelection == 2 && state == 11) {
             setLives(getScore());
@@ -2858,9 +2871,9 @@ public abstract class GameBoard extends StateStack {
         won = false;
         if (!swapping) {
             if (isSpecialMode()) {
-                if (getNoticeCount() > 0 && setSelection(6)) {
+                if (getScore() > 0 && setSelection(6)) {
                     char[] hint = (char[]) ((InputHandler) this).getHintText();
-                    int textWidth = getBodyFont().getTextWidth(hint, 0, hint.length);
+                    int textWidth = getBottomFont().getTextWidth(hint, 0, hint.length);
                     showPopup(tutorialGraphics, 1, 1, 10 + textWidth / 2, 208 - getPanelHeight(), 6, ((LocalizedTextBase) this).getText(131355));
                     FrameTimer.reset(9);
                 } else if (grid.markReachable(boardData, 0) && getSelection() == -1 && setSelection(10)) {
@@ -2897,7 +2910,7 @@ public abstract class GameBoard extends StateStack {
             switch (energy & 0x4007) {
                 case 1:
                     if (isSpecialMode() && getCharges(0) > 0 && setSelection(7)) {
-                        showPopup(tutorialGraphics, 8, 1, 88 + leftTextX, ((boardY - boardWidth) >> 1) + leftTextY + getHeaderFont().getHeight() + (getHeaderFont().getHeight() >> 1), 7, ((LocalizedTextBase) this).getText(131353));
+                        showPopup(tutorialGraphics, 8, 1, 88 + leftTextX, ((boardY - boardWidth) >> 1) + leftTextY + getFont().getHeight() + (getFont().getHeight() >> 1), 7, ((LocalizedTextBase) this).getText(131353));
                         FrameTimer.reset(9);
                     }
                     if (leftCharges >= getLevelTarget(0) && rightCharges >= getLevelTarget(1)) {
@@ -3128,7 +3141,7 @@ public abstract class GameBoard extends StateStack {
                     // chance. For example, a roll of % 10 > 5 passes on 4 of the 10 results.
                     if (dragging) {
                         if (lvl == 10) {
-                            if (getScoreBase() >= mapLevel((0 + tierFor(getCurrentLevel())))) {
+                            if (getScoreBase() >= actionCost((0 + tierFor(getCurrentLevel())))) {
                                 setLastMove(getLastMove() + 1);
                                 if (Math.abs(getRandom().nextInt()) % 10 > 5) {
                                     setUndoCount(getUndoCount() + 2);
@@ -3136,7 +3149,7 @@ public abstract class GameBoard extends StateStack {
                                 }
                             }
                         } else if (lvl == 7) {
-                            if (getScoreBase() >= mapLevel((0 + tierFor(getCurrentLevel())))) {
+                            if (getScoreBase() >= actionCost((0 + tierFor(getCurrentLevel())))) {
                                 setLastMove(getLastMove() + 1);
                                 if (Math.abs(getRandom().nextInt()) % 10 > 4) {
                                     setUndoCount(getUndoCount() + 2);
@@ -3144,7 +3157,7 @@ public abstract class GameBoard extends StateStack {
                                 }
                             }
                         } else if (lvl == 2) {
-                            if (getScoreBase() >= mapLevel((0))) {
+                            if (getScoreBase() >= actionCost((0))) {
                                 setLastMove(getLastMove() + 1);
                                 if (Math.abs(getRandom().nextInt()) % 10 > 7) {
                                     setUndoCount(getUndoCount() + 1);
@@ -3153,7 +3166,7 @@ public abstract class GameBoard extends StateStack {
                             }
                         } else if (lvl == 9) {
                             if (getCharges(0) > getScore(0) + 10) {
-                                if (getScoreBase() >= mapLevel((0 + tierFor(getCurrentLevel())))) {
+                                if (getScoreBase() >= actionCost((0 + tierFor(getCurrentLevel())))) {
                                     setLastMove(getLastMove() + 1);
                                     setUndoCount(getUndoCount() + 2);
                                     selectAction(0 + tierFor(getCurrentLevel()));
@@ -3179,7 +3192,7 @@ public abstract class GameBoard extends StateStack {
                             setUndoCount(getUndoCount() + 2);
                             selectAction(1 + tierFor(getCurrentLevel()));
                         } else {
-                            if (getScoreBase() >= mapLevel((0 + tierFor(getCurrentLevel())))) {
+                            if (getScoreBase() >= actionCost((0 + tierFor(getCurrentLevel())))) {
                                 if (Math.abs(getRandom().nextInt()) % 10 > 7) {
                                     setLastMove(getLastMove() + 1);
                                     setUndoCount(getUndoCount() + 2);
@@ -3225,7 +3238,7 @@ public abstract class GameBoard extends StateStack {
         // The achievement check runs only in gameMode 0, and only queues phase 8. The immediate
         // phase is always 11.
         if (gameMode == 0) {
-            if (checkTotalAchievements()) {
+            if (checkScoreAchievements()) {
                 setAction(8);
             }
         }
@@ -3392,11 +3405,13 @@ public abstract class GameBoard extends StateStack {
     }
 
     // Moves the cursor one step toward the next cell of the recorded path.
+    // (Mended: the path index is selectedIndex, set by resolveTurn, and the cursor column is
+    // cursorCol; they had been merged into requestedState, the board state, and clock.)
     private final void stepAutoMove() {
         byte cell = -1;
         int found = 0;
         byte pairedCell = -1;
-        int levelType = this.getLevelType(this.getCurrentLevel());
+        int levelType = this.getKindAt(this.getCurrentLevel());
         // Action -1 drives the path move; any other action only steers the cursor to the first
         // recorded cell and then ends the turn.
         if (this.getAction() == -1) {
@@ -3416,13 +3431,15 @@ public abstract class GameBoard extends StateStack {
                                     // horizontal neighbours of the cell are checked; otherwise the
                                     // pair is horizontal and the cells above and below are
                                     // checked. Cells are numbered row * 8 + column.
+                                    // (Mended: Board.valueAt takes the column first, so the column
+                                    // cell % 8 is passed first; the piece passed cell / 8 first.)
                                     if (Math.abs(cell - pairedCell) > 6) {
-                                        int value = this.grid.getCell(cell / 8, cell % 8);
-                                        int field = this.grid.getField(value, 3, 24);
-                                        int leftValue = this.grid.getCell((cell - 1) / 8, (cell - 1) % 8);
-                                        int leftField = this.grid.getField(leftValue, 3, 24);
-                                        int rightValue = this.grid.getCell((cell + 1) / 8, (cell + 1) % 8);
-                                        int rightField = this.grid.getField(rightValue, 3, 24);
+                                        int value = this.grid.valueAt(cell % 8, cell / 8);
+                                        int field = this.grid.readBits(value, 3, 24);
+                                        int leftValue = this.grid.valueAt((cell - 1) % 8, (cell - 1) / 8);
+                                        int leftField = this.grid.readBits(leftValue, 3, 24);
+                                        int rightValue = this.grid.valueAt((cell + 1) % 8, (cell + 1) / 8);
+                                        int rightField = this.grid.readBits(rightValue, 3, 24);
                                         // The duplicated pair is taken only when the cell or one
                                         // of its two neighbours has field value other than 2; if
                                         // all three are 2 the search goes on.
@@ -3430,12 +3447,12 @@ public abstract class GameBoard extends StateStack {
                                             found = 1;
                                         }
                                     } else {
-                                        int value = this.grid.getCell(cell / 8, cell % 8);
-                                        int field = this.grid.getField(value, 3, 24);
-                                        int upValue = this.grid.getCell((cell - 8) / 8, (cell - 8) % 8);
-                                        int upField = this.grid.getField(upValue, 3, 24);
-                                        int downValue = this.grid.getCell((cell + 8) / 8, (cell + 8) % 8);
-                                        int downField = this.grid.getField(downValue, 3, 24);
+                                        int value = this.grid.valueAt(cell % 8, cell / 8);
+                                        int field = this.grid.readBits(value, 3, 24);
+                                        int upValue = this.grid.valueAt((cell - 8) % 8, (cell - 8) / 8);
+                                        int upField = this.grid.readBits(upValue, 3, 24);
+                                        int downValue = this.grid.valueAt((cell + 8) % 8, (cell + 8) / 8);
+                                        int downField = this.grid.readBits(downValue, 3, 24);
                                         if (field != 2 || upField != 2 || downField != 2) {
                                             found = 1;
                                         }
@@ -3517,7 +3534,7 @@ public abstract class GameBoard extends StateStack {
             }
         } else if (this.animating) {
             byte[] neighbours = new byte[8];
-            this.grid.getNeighbours(this.cursorCol, this.cursorY, neighbours);
+            this.grid.copyNeighbors(this.cursorCol, this.cursorY, neighbours);
             moved:
             {
                 // A random step tries the four directions in turn from a random start, moving into
@@ -3549,7 +3566,7 @@ public abstract class GameBoard extends StateStack {
                     do {
                         // The candidate x, y keep drifting along each tried direction rather than
                         // being reset to the cursor, so later directions test cells further away.
-                        if (this.grid.isInside(x, y) && neighbours[direction] != neighbour) {
+                        if (this.grid.isPlayable(x, y) && neighbours[direction] != neighbour) {
                             switch (direction) {
                                 case 0:
                                     this.moveCursor(false, false, true, false, false);
@@ -3615,7 +3632,7 @@ public abstract class GameBoard extends StateStack {
 
             // Whether or not a step was taken, the automatic move is finished here and the phase
             // goes back to 0.
-            this.grid.setHighlight(false);
+            this.grid.setActive(false);
             this.pieceLocked = true;
             this.selectedIndex = -1;
             this.setPhase(0);
@@ -3665,13 +3682,13 @@ public abstract class GameBoard extends StateStack {
                 int level = this.getCurrentLevel();
                 // Winning the last level of a chapter is detected by the next level belonging to a
                 // different chapter.
-                if (this.getChapter(level) != this.getChapter(level + 1)) {
+                if (this.levelForCell(level) != this.levelForCell(level + 1)) {
                     this.unlockAchievement(8);
                     unlocked = true;
                 }
             }
 
-            if (!this.achieved[9] && levelWon && !this.isVersus()) {
+            if (!this.achieved[9] && levelWon && !this.isFixedMap()) {
                 int time = (int) FrameTimer.elapsed(0);
                 // Byte 2 of the level record is the time limit in minutes; 3 gives 180000 ms. A
                 // zero limit would divide by zero below.
@@ -3684,7 +3701,7 @@ public abstract class GameBoard extends StateStack {
                 }
             }
 
-            if (!this.achieved[13] && levelWon && !this.isVersus()) {
+            if (!this.achieved[13] && levelWon && !this.isFixedMap()) {
                 int time = (int) FrameTimer.elapsed(0);
                 int limit = levelData[this.getCurrentLevel() * 8 + 2] * 60000;
                 if ((limit - time) * 100 / limit < 5) {
@@ -3699,20 +3716,22 @@ public abstract class GameBoard extends StateStack {
                 unlocked = true;
             }
 
-            if (!this.achieved[14] && this.isVersus()) {
+            if (!this.achieved[14] && this.isFixedMap()) {
                 int playerCount;
                 int opponentCount;
                 // Flag bits 0x4007 equal to 1 select a score-based versus game; otherwise the
                 // board piece counts decide, owner 0 being the player and owner 2 the opponent.
-                if ((this.flashTicks & 0x4007) == 1) {
-                    playerCount = this.dropCount;
-                    opponentCount = this.energy;
-                    int playerPercent = this.dropCount * 100 / this.getLevelTarget(0);
-                    int opponentPercent = this.energy * 100 / this.getLevelTarget(0);
+                // (Mended: rule flags are energy, the player count leftCharges and the opponent
+                // count leftScore; they had been merged into flashTicks, dropCount and energy.)
+                if ((this.energy & 0x4007) == 1) {
+                    playerCount = this.leftCharges;
+                    opponentCount = this.leftScore;
+                    int playerPercent = this.leftCharges * 100 / this.getLevelTarget(0);
+                    int opponentPercent = this.leftScore * 100 / this.getLevelTarget(0);
                 } else {
                     int[] owners = new int[]{0, 1, 2};
                     int[] counts = new int[owners.length];
-                    this.grid.countPieces(owners, counts, null);
+                    this.grid.countValues(owners, counts, null);
                     int firstCount = counts[0];
                     int secondCount = counts[1];
                     int thirdCount = counts[2];
@@ -3781,10 +3800,10 @@ public abstract class GameBoard extends StateStack {
                 }
             }
 
-            if (!this.achieved[16] && this.isVersus() && (this.flashTicks & 0x4007) != 1) {
+            if (!this.achieved[16] && this.isFixedMap() && (this.energy & 0x4007) != 1) {
                 int[] owners = new int[]{0, 1, 2};
                 int[] counts = new int[owners.length];
-                this.grid.countPieces(owners, counts, null);
+                this.grid.countValues(owners, counts, null);
                 int firstCount = counts[0];
                 int secondCount = counts[1];
                 int thirdCount = counts[2];
@@ -3798,7 +3817,7 @@ public abstract class GameBoard extends StateStack {
                     this.unlockAchievement(16);
                     int levelValue = 0;
                     int level = this.getCurrentLevel();
-                    if (this.getLevelType(level) != 0) {
+                    if (this.getKindAt(level) != 0) {
                         // The bonus is a quarter of moves + (level + 1) * 100 + 7000, and 0 on
                         // type-0 levels; e.g. 2000 moves on level 4 gives (2000 + 500 + 7000) * 25
                         // / 100 = 2375.
@@ -3813,11 +3832,11 @@ public abstract class GameBoard extends StateStack {
                 }
             }
 
-            if (!this.achieved[17] && this.isVersus() && (this.flashTicks & 0x4007) == 1 && this.dropCount > this.energy * 2) {
+            if (!this.achieved[17] && this.isFixedMap() && (this.energy & 0x4007) == 1 && this.leftCharges > this.leftScore * 2) {
                 this.unlockAchievement(17);
                 int levelValue = 0;
                 int level = this.getCurrentLevel();
-                if (this.getLevelType(level) != 0) {
+                if (this.getKindAt(level) != 0) {
                     levelValue = this.getMoves() + (level + 1) * 100 + 7000;
                 }
 
@@ -3836,7 +3855,7 @@ public abstract class GameBoard extends StateStack {
 
     private final boolean checkScoreAchievements() {
         // In versus games only the local player earns score achievements.
-        if (this.isVersus() && !this.isLocalPlayer()) {
+        if (this.isFixedMap() && this.isStateActive()) {
             return false;
         } else {
             boolean unlocked = false;
@@ -3945,7 +3964,7 @@ public abstract class GameBoard extends StateStack {
      */
     private final void advanceLevel() {
         if (this.isKeyDown(21) || this.isKeyPressed(KeyCodes.KEY_FIRE)) {
-            this.onMenuAction();
+            this.stopTimers();
             FrameTimer.stop(0);
             if (this.getMode() == 2) {
                 this.setCurrentLevel(this.getCurrentLevel() + 1);
@@ -3955,8 +3974,8 @@ public abstract class GameBoard extends StateStack {
                     this.finished = true;
                 }
 
-                int chapter = this.getChapter(this.getCurrentLevel());
-                int previousChapter = this.getChapter(this.getCurrentLevel() - 1);
+                int chapter = this.levelForCell(this.getCurrentLevel());
+                int previousChapter = this.levelForCell(this.getCurrentLevel() - 1);
                 if (!this.isDemoLocked() && this.getMoves() != 0) {
                     this.selectItem(this.getItemNames(), this.getBlockCount());
                 }
@@ -3970,7 +3989,7 @@ public abstract class GameBoard extends StateStack {
                     rupertSprite = null;
                     bossSprite = null;
                     this.setAction(13);
-                } else if (this.getLevelType(this.getCurrentLevel()) != 0) {
+                } else if (this.getKindAt(this.getCurrentLevel()) != 0) {
                     bossGraphics = null;
                     this.setState(8);
                 } else {
@@ -3991,7 +4010,7 @@ public abstract class GameBoard extends StateStack {
     }
 
     private final void handleLevelMenu() {
-        this.onMenuAction();
+        this.stopTimers();
         if (this.isKeyDown(22)) {
             FrameTimer.stop(0);
             this.setState(2);
@@ -4049,7 +4068,7 @@ public abstract class GameBoard extends StateStack {
                     this.paintBackground(graphics);
                     int top = this.font.getHeight();
                     if (state == 3) {
-                        int chapter = this.getChapter(this.getCurrentLevel());
+                        int chapter = this.levelForCell(this.getCurrentLevel());
                         char[][] args = new char[2][];
                         args[0] = Integer.toString(chapter + 1).toCharArray();
                         int level = this.getCurrentLevel();
@@ -4057,7 +4076,7 @@ public abstract class GameBoard extends StateStack {
                         // The level number shown is relative to its chapter, by subtracting the
                         // sizes of all earlier chapters.
                         for (int i = 0; i < chapter; ++i) {
-                            level -= this.getChapterSize(i);
+                            level -= this.getLevelSize(i);
                         }
 
                         args[1] = Integer.toString(level + 1).toCharArray();
@@ -4326,7 +4345,7 @@ public abstract class GameBoard extends StateStack {
 			centerY += this.pendingCount >> 1;
 		}
 
-		GraphicalFont font = this.getHudFont();
+		GraphicalFont font = this.getTitleFont();
 		int spareX = 0;
 		int spareY = 0;
 		int leftSecondarySweep = 0;
@@ -4400,7 +4419,7 @@ public abstract class GameBoard extends StateStack {
 					// sides; kind 1 only counts toward the total.
 					int[] kinds = { 0, 1, 2 };
 					int[] counts = new int[kinds.length];
-					this.grid.countByType(kinds, counts, null);
+					this.grid.countValues(kinds, counts, null);
 					int first = counts[0];
 					int second = counts[1];
 					int third = counts[2];
@@ -4694,7 +4713,7 @@ public abstract class GameBoard extends StateStack {
 			this.jewelGraphics.drawFrame(g, frame, -1, x - frameBounds[0] - (frameBounds[2] >> 1), pieceY - frameBounds[1] - (frameBounds[3] >> 1));
 		}
 		else {
-			GraphicalFont font = this.getTimerFont();
+			GraphicalFont font = this.getTitleFont();
 			interfaceGraphics.drawFrame(g, 9, -1, x, y);
 			String spareText = "";
 			if(gameMode != 3 && gameMode != 2) {
@@ -4832,7 +4851,7 @@ public abstract class GameBoard extends StateStack {
 				this.awaitingInput = true;
 			}
 
-			this.drawBackdrop(g);
+			this.drawBackground(g);
 			this.paintMap(g, true);
 			this.drawBackground(g, this.swapping);
 			this.drawOverlay(g);
@@ -4962,7 +4981,7 @@ public abstract class GameBoard extends StateStack {
 				g.setColor(16777215);
 			}
 
-			g.fillRect(1 + x, y - rowHeight, this.frameIndex - 2 + 7, rowHeight);
+			g.fillRect(1 + x, y - rowHeight, this.cellWidth - 2 + 7, rowHeight);
 		}
 
 		font.drawString(g, label, 0, label.length, x + 2, y - rowHeight + 1, 20);
@@ -4985,7 +5004,7 @@ public abstract class GameBoard extends StateStack {
 		int digitWidth = font.getTextWidth(sample, 0, sample.length);
 		// The width covers the longest label, three digits measured on "3", the icon and 4 pixels
 		// of padding.
-		this.frameIndex = labelWidth + (digitWidth << 1) + digitWidth + iconWidth + 4;
+		this.cellWidth = labelWidth + (digitWidth << 1) + digitWidth + iconWidth + 4;
 	}
 
 	/**
@@ -5029,17 +5048,17 @@ public abstract class GameBoard extends StateStack {
 		GraphicalFont font = ((InputHandler) this).getFont();
 		int lift = 0;
 		g.setColor(0);
-		g.drawRect(x, y - 1 - font.getHeight() - 2, this.frameIndex - 1 + 7, font.getHeight() + 2 + 1);
+		g.drawRect(x, y - 1 - font.getHeight() - 2, this.cellWidth - 1 + 7, font.getHeight() + 2 + 1);
 		g.setColor(16777215);
-		g.fillRect(x + 1, y - font.getHeight() - 2, this.frameIndex - 2 + 7, font.getHeight() + 2);
+		g.fillRect(x + 1, y - font.getHeight() - 2, this.cellWidth - 2 + 7, font.getHeight() + 2);
 		char[][] args = new char[1][];
 		// When getRecordIndex returns -1 the current score is shown; otherwise the best score is
 		// shown.
-		if(this.getScroll() == -1) {
+		if(((GameMenuScreen) this).getScroll() == -1) {
 			args[0] = new StringBuffer().append(" ").append(this.getScore()).toString().toCharArray();
 		}
 		else {
-			args[0] = new StringBuffer().append(" ").append(getBestScore()).toString().toCharArray();
+			args[0] = new StringBuffer().append(" ").append(getBlockCount()).toString().toCharArray();
 		}
 
 		char[][] lines = TextBank.wrapText(font, TextBank.formatArgs(((LocalizedTextBase) this).getText(48), args), 176);
@@ -5059,9 +5078,9 @@ public abstract class GameBoard extends StateStack {
 
 		int spare = 0;
 		int iconWidth = interfaceGraphics.getFrameBounds(8)[2];
-		interfaceGraphics.drawFrame(g, 8, -1, x + (offsetA + offsetB + this.frameIndex - (iconWidth + textWidth) >> 1) - 4,
+		interfaceGraphics.drawFrame(g, 8, -1, x + (offsetA + offsetB + this.cellWidth - (iconWidth + textWidth) >> 1) - 4,
 				y + bounce - ((font.getHeight() >> 1) + 1) - (iconWidth >> 1) - lift / 4);
-		font.drawString(g, lines[0], 0, lines[0].length, x + (offsetA + offsetB + this.frameIndex - (textWidth - iconWidth) >> 1), y - (font.getHeight() + 1) - lift / 4, 20);
+		font.drawString(g, lines[0], 0, lines[0].length, x + (offsetA + offsetB + this.cellWidth - (textWidth - iconWidth) >> 1), y - (font.getHeight() + 1) - lift / 4, 20);
 	}
 
     private final void drawState(Graphics g) {
@@ -5075,9 +5094,9 @@ public abstract class GameBoard extends StateStack {
                 int currentY = initialY;
                 g.setColor(0);
                 int itemH = f.getHeight() + 3;
-                g.drawRect(x + 0, currentY - 1, lastDirection - 1 + 7, itemH);
+                g.drawRect(x + 0, currentY - 1, cellWidth - 1 + 7, itemH);
                 g.setColor(0xFFFFFF);
-                g.fillRect(x + 1, currentY, lastDirection - 2 + 7, itemH - 1);
+                g.fillRect(x + 1, currentY, cellWidth - 2 + 7, itemH - 1);
                 // Cursor -1 selects the bottom row. Cursors 0..3 select the action rows stacked
                 // above it.
                 boolean isSelected = -1 == cursor;
@@ -5089,13 +5108,13 @@ public abstract class GameBoard extends StateStack {
                     if (actionStates[i] != -1) {
                         currentY -= itemH;
                         g.setColor(0);
-                        g.drawRect(x + 0, currentY - 1, lastDirection - 1 + 7, itemH);
+                        g.drawRect(x + 0, currentY - 1, cellWidth - 1 + 7, itemH);
                         g.setColor(0xFFFFFF);
-                        g.fillRect(x + 1, currentY, lastDirection - 2 + 7, itemH - 1);
-                        drawValueRow(g, x + 0, currentY + (itemH - 1), itemH - 1, ((LocalizedTextBase) this).getText(38 + actionStates[i]), getMode2(actionStates[i]), i == cursor, true, i);
+                        g.fillRect(x + 1, currentY, cellWidth - 2 + 7, itemH - 1);
+                        drawValueRow(g, x + 0, currentY + (itemH - 1), itemH - 1, ((LocalizedTextBase) this).getText(38 + actionStates[i]), actionCost(actionStates[i]), i == cursor, true, i);
                     }
                 }
-                drawLabelBox(g, 0, 0, x, currentY);
+                drawScoreBox(g, 0, 0, x, currentY);
 
                 if (getAction() == -1 && endTime <= 0) {
                     char[] text = ((TextBase) this).getText();
@@ -5450,7 +5469,7 @@ public abstract class GameBoard extends StateStack {
                 if (isSpecialMode()) {
                     if (getSelection() == 1) {
                         if (isTargetCell(getCurrentLevel(), cursorCol, cursorY)) {
-                            ((GameBoard) this).setBoardState(1);
+                            ((GameBoard) this).selectState(1);
                             setVibrate(true);
                             if (setSelection(2)) {
                                 int d0 = getCurrentLevel();
@@ -5464,7 +5483,7 @@ public abstract class GameBoard extends StateStack {
                             }
                         }
                     } else if (getSelection() == 5 && isTargetCell(getCurrentLevel(), cursorCol, cursorY)) {
-                        ((GameBoard) this).setBoardState(5);
+                        ((GameBoard) this).selectState(5);
                         setVibrate(true);
                         if (setSelection(8)) {
                             int d1 = getCurrentLevel();
@@ -5489,7 +5508,7 @@ public abstract class GameBoard extends StateStack {
             // the first cell pair from moveOffsets for the current level and spawns an effect
             // there.
             if (isSpecialMode() && getSelection() == 0) {
-                ((GameBoard) this).setBoardState(0);
+                ((GameBoard) this).selectState(0);
                 setVibrate(true);
                 if (setSelection(1)) {
                     int d2 = getCurrentLevel();
@@ -5790,7 +5809,7 @@ public abstract class GameBoard extends StateStack {
     }
 
     public void paintAll(Graphics g) {
-        paintClipped(g, g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight(),
+        setClipRect(g, g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight(),
                 boardX - borderImages.getFrameBounds(7)[2], 0,
                 grid.getWidth() * tileSize + borderImages.getFrameBounds(7)[2] * 2, 208);
 
@@ -6066,7 +6085,7 @@ public abstract class GameBoard extends StateStack {
 		setTimerTicks(0);
 		boardReady = false;
 		grid.clearPicked();
-		((GameBoard) this).prepareLevel();
+		((GameBoard) this).hideOverlay();
 		grid.applyBits24();
        // Overlays are made again for each level so none carry over from the last board.
        bonusSprites = new AnimationTrack[grid.getWidth() * grid.getHeight()];
@@ -6343,6 +6362,88 @@ public abstract class GameBoard extends StateStack {
     }
     
 	public void drawOverlay(Graphics graphics) {
+	}
+
+	/**
+	 * Shows the pointer of tutorial step id: sequence seq of bank in play mode mode at (x, y), with
+	 * an optional label; it replaces any pointer shown before.
+	 */
+	public final void showPopup(ImageBank bank, int seq, int mode, int x, int y, int id, char[] label) {
+		if (bank == null)
+			return;
+		popupSprite = new AnimationTrack(bank, seq, true);
+		popupSprite.setSequence(seq, mode, 0, true);
+		popupX = x;
+		popupY = y;
+		popupId = id;
+		popupText = label;
+	}
+
+	/**
+	 * Shows the pointer of tutorial step id without a label.
+	 */
+	public final void spawnEffect(ImageBank bank, int seq, int mode, int x, int y, int id) {
+		showPopup(bank, seq, mode, x, y, id, null);
+	}
+
+	/**
+	 * Ends tutorial step id: its pointer is removed if it is the one shown.
+	 */
+	public final void selectState(int id) {
+		if (popupId == id)
+			hideOverlay();
+	}
+
+	/**
+	 * Removes the tutorial pointer, whatever its step.
+	 */
+	public final void hideOverlay() {
+		popupSprite = null;
+		popupText = null;
+		popupId = -1;
+	}
+
+	/**
+	 * Moves the pointer of tutorial step id to (x, y); other steps are left alone.
+	 */
+	public final void drawIcon(int id, int x, int y) {
+		if (popupId == id) {
+			popupX = x;
+			popupY = y;
+		}
+	}
+
+	/**
+	 * Advances the tutorial pointer's animation by dt milliseconds.
+	 */
+	public final void drawLayer(int dt) {
+		if (popupSprite != null)
+			popupSprite.advance(dt);
+	}
+
+	/**
+	 * Draws the tutorial pointer and its label in a bar, above the pointer in the lower half of the
+	 * screen and below it otherwise.
+	 */
+	public final void paintOverlay(Graphics g) {
+		if (popupSprite == null)
+			return;
+		popupSprite.paint(g, popupX, popupY);
+		if (popupText != null) {
+			char[][] lines = TextBank.wrapText(getLabelFont(), popupText, 156);
+			int h = lines.length * getLabelFont().getHeight();
+			int[] b = popupSprite.getSequence().getFrameBounds(popupSprite.getFrame());
+			paintMenuBar(g, 0, popupY > 104 ? popupY + b[1] - h - 4 : popupY + b[1] + b[3] + 4, 176, h, lines);
+		}
+	}
+
+	/**
+	 * Board.tryMove calls this when a coin (kind 5) leaves the board at (x, y); it plays the
+	 * fallingcoin sound, slot 15.
+	 */
+	public final void spawnEffect(int type, int x, int y, AnimationTrack track, byte kind) {
+		if (((FlaggedComponent) this).isActive())
+			((SoundManager) this).play(15, 0);
 	}
 
 	public abstract void selectItem(char[] chars, int i);
@@ -6723,8 +6824,10 @@ public abstract class GameBoard extends StateStack {
       }
    }
 
+   // (Mended: the automatic action is kept in scoreShown; it had been merged into menuSelection,
+   // which is the game mode read by getMode.)
    public int getAction() {
-      return this.menuSelection;
+      return this.scoreShown;
    }
 
    /**
@@ -6808,7 +6911,7 @@ public abstract class GameBoard extends StateStack {
             }
          }
 
-         this.menuSelection = actionType;
+         this.scoreShown = actionType;
       } catch (RuntimeException e) {
          e.printStackTrace();
          return;
