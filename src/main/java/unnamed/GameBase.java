@@ -25,10 +25,13 @@ public abstract class GameBase extends Canvas {
 	}
 
 	/**
-	 * Repaints the canvas and waits until the paint is done.
+	 * Repaints the canvas and waits until the paint is done. Called inside the frame tick, which
+	 * holds the canvas lock that paint needs, it only asks for the repaint.
 	 */
 	public void refresh() {
 		repaint();
-		serviceRepaints();
+		if (!Thread.holdsLock(this)) {
+			serviceRepaints();
+		}
 	}
 }

@@ -5,9 +5,11 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -131,8 +133,20 @@ public class GameHarness implements AutoCloseable {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			// The game loop ends by calling notifyDestroyed, which would end the next boot's MIDlet: let it
+			// end while the display still serves its repaints.
+			for (Thread t : Thread.getAllStackTraces().keySet()) {
+				if (t.getName().startsWith("MIDletThread")) {
+					try {
+						t.join(5000);
+					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+					}
+				}
+			}
 			MIDletBridge.destroyMIDletContext(ctx);
 		}
+
 		Object im = get(get(headless, "context"), "inputMethod");
 		((Timer) get(im, "keyReleasedDelayTimer")).cancel();
 		((InputMethod) im).dispose();
@@ -265,14 +279,17 @@ public class GameHarness implements AutoCloseable {
 		for (Class<?> k = c; k != null; k = k.getSuperclass()) {
 			for (Method m : k.getDeclaredMethods()) {
 				if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+					// A method handle, not Method.invoke: after a few calls the latter generates accessor
+					// classes that MicroEmulator's class loader cannot link.
 					m.setAccessible(true);
 					try {
-						return m.invoke(target, args);
-					} catch (InvocationTargetException e) {
-						Throwable t = e.getCause();
-						throw t instanceof RuntimeException ? (RuntimeException) t : new IllegalStateException(t);
-					} catch (IllegalAccessException e) {
-						throw new IllegalStateException(e);
+						MethodHandle mh = MethodHandles.lookup().unreflect(m);
+						return Modifier.isStatic(m.getModifiers()) ? mh.invokeWithArguments(args)
+								: mh.bindTo(target).invokeWithArguments(args);
+					} catch (RuntimeException | Error e) {
+						throw e;
+					} catch (Throwable t) {
+						throw new IllegalStateException(t);
 					}
 				}
 			}

@@ -1,0 +1,388 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The rules the game's jobs rest on, checked on the running MIDlet (booted by GameHarness up to its first menu):
+ * text lookup, arguments and wrapping (TextBank), key slots and frames (KeyInputBase, KeyCodes), command key
+ * sequences (CommandScreen), frame timers (FrameTimer) and the interruption path (LoopCanvas, GameBase.suspended).
+ * Where a test needs exact frames it holds the game loop (pauseApp) and plays the frame boundary itself
+ * (commitKeyState, as the loop does first thing each frame).
+ */
+public class RulesTest {
+
+	/** KeyInputBase's tap bit (bit 27): read the live key state and consume the press. */
+	private static final int TAP = 1 << 27;
+
+	private GameHarness h;
+	private Object game;
+	private int keyPause;
+
+	/** Boots the game and waits for its first menu (state 4): texts, fonts and the loop are up. */
+	@Before
+	public void boot() throws Exception {
+		keyPause = GameHarness.keyPause;
+		GameHarness.keyPause = 40;
+		h = new GameHarness(GameHarness.GAME).start();
+		game = h.screen();
+		assertTrue("first menu", GameHarness.waitUntil(() -> call(game, "getState2").equals(4), 15000));
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		GameHarness.keyPause = keyPause;
+		h.close();
+	}
+
+	// ---- TextBank: ids, arguments, wrapping --------------------------------------------------------------
+
+	/** An id is page << 16 | file-wide line number; a line outside the page, or a negative id, is null. */
+	@Test
+	public void textIdSelectsPageAndFileWideLine() {
+		assertEquals("Loading...", text(0));
+		assertEquals("Chapter $0\nLevel $1", text(4));
+		assertEquals("Press any key", text(65536 + 177));
+		assertNull("page 0 ends at line 176", text(177));
+		assertNull("line 0 is not on page 1", text(65536));
+		assertNull(text(-1));
+		call(game, "loadText", 2);
+		assertEquals("Restart level", text(131072 + 228));
+		assertEquals("pages read earlier keep their lines", "Press any key", text(65536 + 177));
+	}
+
+	/** "$0".."$9" take args[digit], "$$" is one '$', a lone '$' stays; no placeholder or no args: same array. */
+	@Test
+	public void formatArgsFillsPlaceholders() {
+		char[][] args = chars("A", "B", "C", "D");
+		assertEquals("Player B time: CD", format((char[]) tb("getString", 122), args));
+		assertEquals("$a 100$ $0 is A", format("$a 100$$ $$0 is $0".toCharArray(), args));
+		char[] plain = "no placeholders".toCharArray();
+		assertSame(plain, tb("formatArgs", plain, args));
+		char[] marked = "Chapter $0".toCharArray();
+		assertSame(marked, tb("formatArgs", marked, null));
+		assertSame(marked, tb("formatArgs", marked, new char[0][]));
+	}
+
+	/**
+	 * With the game's font, text breaks at spaces into greedy lines no wider than the width, the breaking
+	 * space dropped; '\n' always breaks (an empty line stays); empty text is one empty line.
+	 */
+	@Test
+	public void wrapBreaksAtSpacesIntoGreedyLines() {
+		Object font = call(game, "getFont");
+		String text = text(25);
+		for (int width : new int[] {176, 80}) {
+			List<String> lines = wrap(font, text, width);
+			assertTrue(lines.size() > 1);
+			assertEquals(text, String.join(" ", lines));
+			for (int i = 0; i < lines.size(); i++) {
+				assertTrue(lines.get(i), width(font, lines.get(i)) <= width);
+				if (i + 1 < lines.size()) {
+					String next = lines.get(i) + " " + lines.get(i + 1).split(" ")[0];
+					assertTrue("greedy: " + next, width(font, next) > width);
+				}
+			}
+		}
+		assertEquals(Arrays.asList("one two", "", "three"), wrap(font, "one two\n\nthree", 176));
+		assertEquals(Arrays.asList(""), wrap(font, "", 176));
+	}
+
+	/**
+	 * A word wider than the line breaks at a soft hyphen (drawn as '-') or zero-width space (not drawn),
+	 * and without one is cut into the longest prefixes that fit, losing no character.
+	 */
+	@Test
+	public void wrapBreaksOverlongWordsAtSoftBreaksOrCuts() {
+		Object font = call(game, "getFont");
+		int w = width(font, "Unbelievable") - 1;
+		assertEquals(Arrays.asList("Unbe-", "lievable", "things"), wrap(font, "Unbe\u00adlievable things", w));
+		assertEquals(Arrays.asList("Unbe", "lievable", "things"), wrap(font, "Unbe\u200blievable things", w));
+		assertEquals(Arrays.asList("Unbelievable"), wrap(font, "Unbe\u00adlievable", w + 1));
+		String word = "abcdefghijklmnopqrstuvwxyzabcdefghijklmnopqrstuvwxyz";
+		List<String> lines = wrap(font, word, 40);
+		assertTrue(lines.size() > 2);
+		assertEquals(word, String.join("", lines));
+		for (int i = 0; i < lines.size(); i++) {
+			assertTrue(lines.get(i), width(font, lines.get(i)) <= 40);
+			if (i + 1 < lines.size()) {
+				assertTrue("longest prefix", width(font, lines.get(i) + lines.get(i + 1).charAt(0)) > 40);
+			}
+		}
+	}
+
+	// ---- KeyInputBase / KeyCodes ------------------------------------------------------------------------
+
+	/** Each MIDP key code lands in its own slot and no other; unknown codes land nowhere. */
+	@Test
+	public void keyCodesMapToSlots() throws Exception {
+		int[][] map = {{'0', 0}, {'1', 1}, {'2', 2}, {'3', 3}, {'4', 4}, {'5', 5}, {'6', 6}, {'7', 7}, {'8', 8},
+				{'9', 9}, {'*', 10}, {'#', 11}, {-5, 14}, {-1, 15}, {-2, 16}, {-3, 17}, {-4, 18}, {-8, 19}, {-11, 20},
+				{-6, 21}, {-7, 22}, {-10, -1}, {'A', -1}};
+		holdLoop();
+		for (int[] m : map) {
+			call(game, "keyPressed", m[0]);
+			frame();
+			for (int slot = 0; slot < 23; slot++) {
+				assertEquals("code " + m[0] + " slot " + slot, slot == m[1], down(slot));
+			}
+			call(game, "keyReleased", m[0]);
+			frame();
+		}
+	}
+
+	/**
+	 * A press is seen by the first frame after it and by no later one, also when the key is pressed and
+	 * released between two frames; once released, the key can be pressed anew.
+	 */
+	@Test
+	public void pressIsSeenByOneFrame() throws Exception {
+		holdLoop();
+		call(game, "keyPressed", -1);
+		assertFalse("not before the frame takes it", down(15));
+		frame();
+		assertTrue(down(15));
+		frame();
+		assertFalse("held key is not a new press", down(15));
+		call(game, "keyReleased", -1);
+		frame();
+		assertFalse(down(15));
+		h.keys(-1);
+		frame();
+		assertTrue("pressed and released between frames", down(15));
+		frame();
+		assertFalse(down(15));
+	}
+
+	/** The tap bit reads the live state, so it sees a press before any frame has taken it, and also one the frame took. */
+	@Test
+	public void tapBitSeesPressBeforeFrame() throws Exception {
+		holdLoop();
+		call(game, "keyPressed", -5);
+		assertFalse(down(14));
+		assertTrue(down(14 | TAP));
+		call(game, "keyPressed", -1);
+		frame();
+		assertTrue(down(15 | TAP));
+	}
+
+	/** isKeyPressed(KEY_x) is true for the digit key and its direction key (fire for 5), and for no other. */
+	@Test
+	public void isKeyPressedPairsDigitAndDirection() throws Exception {
+		String[] names = {"KEY_UP", "KEY_DOWN", "KEY_LEFT", "KEY_RIGHT", "KEY_FIRE"};
+		int[][] codes = {{'2', -1}, {'8', -2}, {'4', -3}, {'6', -4}, {'5', -5}};
+		holdLoop();
+		for (int k = 0; k < names.length; k++) {
+			for (int code : codes[k]) {
+				call(game, "keyPressed", code);
+				frame();
+				for (int j = 0; j < names.length; j++) {
+					int key = (Integer) h.getStatic("unnamed.KeyCodes", names[j]);
+					assertEquals(names[j] + " after code " + code, j == k, call(game, "isKeyPressed", key));
+				}
+				call(game, "keyReleased", code);
+				frame();
+			}
+		}
+	}
+
+	// ---- CommandScreen key sequences --------------------------------------------------------------------
+
+	/**
+	 * A registered sequence ('#2646': score + 10) typed after '#' fires on the loop thread, not in the key
+	 * callback; digits without '#', or a sequence broken by another key, fire nothing; a new '#' restarts.
+	 */
+	@Test
+	public void commandSequenceFiresOnLoopThread() throws Exception {
+		int score = (Integer) call(game, "getScore");
+		holdLoop();
+		h.keys('#', '2', '6', '4', '6');
+		Thread.sleep(200);
+		assertEquals("held loop: not fired yet", score, call(game, "getScore"));
+		call(h.midlet(), "startApp");
+		assertTrue(GameHarness.waitUntil(() -> call(game, "getScore").equals(score + 10), 2000));
+		h.keys('2', '6', '4', '6', '#', '2', '6', -1, '4', '6');
+		Thread.sleep(400);
+		assertEquals(score + 10, call(game, "getScore"));
+		h.keys('#', '2', '6', '#', '2', '6', '4', '6');
+		assertTrue(GameHarness.waitUntil(() -> call(game, "getScore").equals(score + 20), 2000));
+	}
+
+	/** '#7377' switches the fps line on (it soon shows the frames of the last second) and off again. */
+	@Test
+	public void fpsSequenceTogglesFpsLine() throws Exception {
+		char[][] info = (char[][]) h.get("infoLines");
+		assertNull(info[0]);
+		h.keys('#', '7', '3', '7', '7');
+		assertTrue(GameHarness.waitUntil(() -> info[0] != null && new String(info[0]).matches("[1-9][0-9]*"), 3000));
+		h.keys('#', '7', '3', '7', '7');
+		assertTrue(GameHarness.waitUntil(() -> info[0] == null, 2000));
+	}
+
+	// ---- FrameTimer -------------------------------------------------------------------------------------
+
+	/** reset runs from zero; start holds the time (twice too); stop runs on from it; setTime sets it. */
+	@Test
+	public void frameTimerHoldsAndRuns() throws Exception {
+		timer("reset", 5);
+		assertTrue(elapsed(5) < 100);
+		Thread.sleep(150);
+		timer("start", 5);
+		long held = elapsed(5);
+		assertTrue(held >= 150);
+		Thread.sleep(150);
+		timer("start", 5);
+		Thread.sleep(50);
+		assertEquals("held", held, elapsed(5));
+		timer("stop", 5);
+		Thread.sleep(150);
+		timer("stop", 5);
+		long ran = elapsed(5) - held;
+		assertTrue("runs on from the held time: " + ran, ran >= 150 && ran < 340);
+		call(cls("unnamed.FrameTimer"), "setTime", 5, 5000L);
+		assertTrue(elapsed(5) >= 5000 && elapsed(5) < 5500);
+		timer("start", 5);
+		call(cls("unnamed.FrameTimer"), "setTime", 5, 7000L);
+		assertEquals(7000L, elapsed(5));
+		timer("reset", 5);
+		Thread.sleep(60);
+		assertTrue("reset from held runs from zero", elapsed(5) >= 60 && elapsed(5) < 1000);
+	}
+
+	// ---- Interruption -----------------------------------------------------------------------------------
+
+	/**
+	 * Hiding the canvas pauses the loop; showing it again does not resume but shows "Press 5 to Continue"
+	 * (GameBase.suspended) and swallows keys; releasing '5', and only '5', resumes, and the timers skip the
+	 * time the game was away.
+	 */
+	@Test
+	public void interruptionWaitsForFive() throws Exception {
+		timer("reset", 5);
+		long start = System.currentTimeMillis();
+		Display display = Display.getDisplay(h.midlet());
+		display.setCurrent(new Form("call"));
+		assertTrue(GameHarness.waitUntil(() -> GameHarness.get(game, "state").equals(2), 2000));
+		long away = System.currentTimeMillis();
+		Thread.sleep(300);
+		display.setCurrent((Displayable) game);
+		assertTrue(GameHarness.waitUntil(() -> (Boolean) h.getStatic("unnamed.GameBase", "suspended"), 2000));
+		Thread.sleep(300);
+		BufferedImage shot = h.snapshot();
+		assertEquals(0, shot.getRGB(2, 2) & 0xffffff);
+		assertTrue("white message", countWhite(shot) > 100);
+		int frames = (Integer) h.get("frameCount");
+		h.keys('2', -5);
+		Thread.sleep(200);
+		assertTrue((Boolean) h.getStatic("unnamed.GameBase", "suspended"));
+		assertEquals("loop stays paused", frames, h.get("frameCount"));
+		for (int slot : new int[] {2, 14}) {
+			assertFalse("suspended screen swallows key " + slot, down(slot | TAP));
+		}
+		away = System.currentTimeMillis() - away;
+		h.keys('5');
+		assertFalse((Boolean) h.getStatic("unnamed.GameBase", "suspended"));
+		assertTrue(GameHarness.waitUntil(() -> (Integer) h.get("frameCount") > frames + 2, 2000));
+		long wall = System.currentTimeMillis() - start;
+		assertTrue("timer skipped the pause: " + elapsed(5) + " of " + wall, elapsed(5) <= wall - away + 50);
+	}
+
+	// ---- helpers ----------------------------------------------------------------------------------------
+
+	/** Holds the game loop (the MIDlet's pauseApp) once it waits in checkPauseState; startApp releases it. */
+	private void holdLoop() throws Exception {
+		call(h.midlet(), "pauseApp");
+		assertTrue("loop held", GameHarness.waitUntil(() -> GameHarness.get(game, "state").equals(2), 2000));
+	}
+
+	/** The frame boundary of the loop: takes the key snapshot for the next frame. */
+	private void frame() {
+		call(game, "commitKeyState");
+	}
+
+	private boolean down(int slot) {
+		return (Boolean) call(game, "isKeyDown", slot);
+	}
+
+	private String text(int id) {
+		char[] t = (char[]) tb("getString", id);
+		return t == null ? null : new String(t);
+	}
+
+	private String format(char[] message, char[][] args) {
+		return new String((char[]) tb("formatArgs", message, args));
+	}
+
+	private List<String> wrap(Object font, String text, int width) {
+		List<String> out = new ArrayList<>();
+		for (char[] line : (char[][]) tb("wrapText", font, text.toCharArray(), width)) {
+			out.add(new String(line));
+		}
+		return out;
+	}
+
+	private static int width(Object font, String s) {
+		return (Integer) call(font, "getTextWidth", s.toCharArray(), 0, s.length());
+	}
+
+	private Object tb(String method, Object... args) {
+		return call(cls("unnamed.TextBank"), method, args);
+	}
+
+	private void timer(String method, int id) {
+		call(cls("unnamed.FrameTimer"), method, id);
+	}
+
+	private long elapsed(int id) {
+		return (Long) call(cls("unnamed.FrameTimer"), "elapsed", id);
+	}
+
+	private static char[][] chars(String... s) {
+		char[][] out = new char[s.length][];
+		for (int i = 0; i < s.length; i++) {
+			out[i] = s[i].toCharArray();
+		}
+		return out;
+	}
+
+	private static int countWhite(BufferedImage img) {
+		int n = 0;
+		for (int y = 0; y < img.getHeight(); y++) {
+			for (int x = 0; x < img.getWidth(); x++) {
+				n += (img.getRGB(x, y) & 0xffffff) == 0xffffff ? 1 : 0;
+			}
+		}
+		return n;
+	}
+
+	private Class<?> cls(String name) {
+		try {
+			return Class.forName(name, true, game.getClass().getClassLoader());
+		} catch (ClassNotFoundException e) {
+			throw new IllegalArgumentException(e);
+		}
+	}
+
+	/** GameHarness.call on an object, or on a class for a static method. */
+	private static Object call(Object target, String name, Object... args) {
+		return target instanceof Class ? GameHarness.call((Class<?>) target, null, name, args)
+				: GameHarness.call(target.getClass(), target, name, args);
+	}
+}
