@@ -238,11 +238,6 @@ public class GameHarness implements AutoCloseable {
 		return get(midletClass(className), name);
 	}
 
-	/** Writes a static field of a class of the running MIDlet. */
-	public void setStatic(String className, String name, Object value) {
-		set(midletClass(className), name, value);
-	}
-
 	/** Calls a static method of a class of the running MIDlet. */
 	public Object invokeStatic(String className, String method, Object... args) {
 		return call(midletClass(className), null, method, args);
