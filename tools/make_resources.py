@@ -359,7 +359,8 @@ def moves(b):
 
 def layout(lv, hits, holes, rnd):
     """Board for one level: kinds with no line of three and at least 4 moves (tutorial boards and
-    level 11 are played as written), marked tiles in a centred block, holes in the corners."""
+    level 11 are played as written), marked tiles (cell state 1 or 2) in a centred block, holes
+    (state 3) in the corners."""
     hole = lambda c, r: holes and (min(c, 7 - c) + min(r, 7 - r) < 2)
     kinds = [0, 1, 3, 4] if lv == 0 else [0, 1, 2, 3, 4]      # kind 2 never falls on level 0
     while True:
@@ -375,7 +376,8 @@ def layout(lv, hits, holes, rnd):
         for c in range(8):
             if hole(c, r): cells.append(3 << 7); continue
             h = hits if (2 <= c <= 5 and 1 <= r <= 6) else min(hits, 1) if (1 <= c <= 6 and 2 <= r <= 5) else 0
-            cells.append((h << 10) | (b[r][c] << 4))
+            lock = 1 if lv >= 8 and lv % 3 == 2 and (c, r) in ((0, 3), (7, 4)) else 0   # a locked piece on some levels
+            cells.append((1 << 12) | (lock << 10) | (h << 7) | (b[r][c] << 4))      # bit 12: refilled by a reshuffle
     m = moves(b)
     if lv == 0: m = [x for x in m if x[4] == 0] or m          # first tutorial swap collects the target piece
     return cells, m[0][:4]

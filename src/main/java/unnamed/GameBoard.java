@@ -293,7 +293,6 @@ public abstract class GameBoard extends StateStack {
 	public static ImageBank titleImages;
 	public static boolean debugMode = false;
 	private boolean dirtyFlag;
-	private boolean menuShown;
 	public static ImageBank arrowSprites;
 	private int elapsedTime;
 	private boolean gameOver;
@@ -596,10 +595,10 @@ public abstract class GameBoard extends StateStack {
 	private final void onPhaseChange(int prev, int current) {
 		switch (current) {
 		case 0:
-			FrameTimer.reset(0);
+			FrameTimer.stop(0);
 			break;
 		case 7:
-			FrameTimer.start(10);
+			FrameTimer.reset(10);
 			break;
 		// Phase 12 rebuilds the grid and restarts frame steps from the first list; frameSteps must
 		// already be loaded.
@@ -932,9 +931,9 @@ public abstract class GameBoard extends StateStack {
 				if (!((PointerCanvas) this).isKeyDown(21) && !((KeyCodes) this).isKeyPressed(KeyCodes.KEY_FIRE)) {
 					break;
 				}
-				FrameTimer.reset(0);
+				FrameTimer.stop(0);
 				if (isFixedMap()) {
-					FrameTimer.reset(7);
+					FrameTimer.stop(7);
 				}
 				setAction(7);
 				break;
@@ -975,7 +974,7 @@ public abstract class GameBoard extends StateStack {
 					break;
 				}
 				currentIndex = 0;
-				FrameTimer.reset(0);
+				FrameTimer.stop(0);
 				setAction(7);
 				break;
 			case 11:
@@ -1057,14 +1056,14 @@ public abstract class GameBoard extends StateStack {
 	}
 
 	private final void finishLevel() {
-		// finishing is set before the grid is cleared and the state changes.
-		finishing = true;
+		// advancing is set before the grid is cleared and the state changes.
+		advancing = true;
 		grid.clearAll();
 		setAction(7);
 		if (actionStates[cursor] == 3) {
-			FrameTimer.start(6);
+			FrameTimer.reset(6);
 		}
-		advancing = false;
+		finishing = false;
 		if (((FlaggedComponent) this).isActive()) {
 			((SoundManager) this).play(13, 0);
 		}
@@ -1162,10 +1161,10 @@ public abstract class GameBoard extends StateStack {
             if (cursorSprite != null && cursorSprite.getSeqIndex() != 4) {
                 cursorSprite.setSequence(4, 1, 0, true);
             }
-        } else if (actionStates[cursor] == 2 && defaultSpeed != -1) {
+        } else if (actionStates[cursor] == 2 && firstPick != -1) {
             // the second pick may not be a direct neighbour of the first one
-            int idx1 = defaultSpeed % 8;
-            int idx2 = defaultSpeed / 8;
+            int idx1 = firstPick % 8;
+            int idx2 = firstPick / 8;
             if (idx1 == cursorCol) {
                 if (Math.abs(idx2 - cursorY) == 1)
                     return false;
@@ -1392,8 +1391,8 @@ public abstract class GameBoard extends StateStack {
                 FrameTimer.setTime(8, 600L);
 
                 // Clears any pair left over from an earlier swap before targeting begins.
-                defaultSpeed = -1;
                 firstPick = -1;
+                secondPick = -1;
 
                 if (cursorSprite != null) {
                     cursorSprite.setSequence(4 + cursor, 1, 0, true);
@@ -1435,23 +1434,23 @@ public abstract class GameBoard extends StateStack {
                     FrameTimer.setTime(8, 600L);
 
                     if (Math.abs(getRandom().nextInt()) % 100 > 49) {
-                        if (currentScreen > cursorY) {
+                        if (fromRow > cursorY) {
                             key_down = true;
-                        } else if (currentScreen < cursorY) {
+                        } else if (fromRow < cursorY) {
                             key_up = true;
-                        } else if (secondPick > cursorCol) {
+                        } else if (currentScreen > cursorCol) {
                             key_right = true;
-                        } else if (secondPick < cursorCol) {
+                        } else if (currentScreen < cursorCol) {
                             key_left = true;
                         }
                     } else {
-                        if (secondPick > cursorCol) {
+                        if (currentScreen > cursorCol) {
                             key_right = true;
-                        } else if (secondPick < cursorCol) {
+                        } else if (currentScreen < cursorCol) {
                             key_left = true;
-                        } else if (currentScreen > cursorY) {
+                        } else if (fromRow > cursorY) {
                             key_down = true;
-                        } else if (currentScreen < cursorY) {
+                        } else if (fromRow < cursorY) {
                             key_up = true;
                         }
                     }
@@ -1459,12 +1458,12 @@ public abstract class GameBoard extends StateStack {
                     // For a swap, reaching the first target confirms it, and the walk then turns
                     // to the second target held in actionCount/levelCount2. Any other arrival
                     // confirms and ends the automatic action.
-                    if (currentScreen == cursorY && secondPick == cursorCol) {
-                        if (actionStates[cursor] == 2 && defaultSpeed == -1) {
+                    if (fromRow == cursorY && currentScreen == cursorCol) {
+                        if (actionStates[cursor] == 2 && firstPick == -1) {
                             key_enter = true;
 
-                            secondPick = fromRow;
                             currentScreen = defaultCol;
+                            fromRow = defaultRow;
                         } else {
                             key_enter = true;
                             game_over = true;
@@ -1491,25 +1490,25 @@ public abstract class GameBoard extends StateStack {
                     // dropped, and picking the same cell twice clears both picks. The action
                     // completes only when two different picks remain.
                     if (cursor == 2) {
-                        if (defaultSpeed == -1) {
-                            defaultSpeed = (byte) grid.cellIndex(cursorCol, cursorY);
-                            int pck_idx = grid.cellIndex( cursorCol, cursorY );
-                            if (grid.readBitsOf(pck_idx, 5, 96) != 0) {
-                                defaultSpeed = -1;
-                            }
-                            done = false;
-                        } else {
-                            done = false;
+                        if (firstPick == -1) {
                             firstPick = (byte) grid.cellIndex(cursorCol, cursorY);
                             int pck_idx = grid.cellIndex( cursorCol, cursorY );
                             if (grid.readBitsOf(pck_idx, 5, 96) != 0) {
                                 firstPick = -1;
                             }
-                            if (defaultSpeed == firstPick) {
-                                defaultSpeed = -1;
-                                firstPick = -1;
+                            done = false;
+                        } else {
+                            done = false;
+                            secondPick = (byte) grid.cellIndex(cursorCol, cursorY);
+                            int pck_idx = grid.cellIndex( cursorCol, cursorY );
+                            if (grid.readBitsOf(pck_idx, 5, 96) != 0) {
+                                secondPick = -1;
                             }
-                            if (defaultSpeed != -1 && firstPick != -1) {
+                            if (firstPick == secondPick) {
+                                firstPick = -1;
+                                secondPick = -1;
+                            }
+                            if (firstPick != -1 && secondPick != -1) {
                                 done = true;
                             }
                         }
@@ -1645,7 +1644,7 @@ public abstract class GameBoard extends StateStack {
 
                 startTime = System.currentTimeMillis();
 
-                FrameTimer.start(0);
+                FrameTimer.stop(0);
             }
 
             canSwap = true;
@@ -1725,7 +1724,7 @@ public abstract class GameBoard extends StateStack {
 
             // Each layer slide plays once per phase, and its flag is cleared right after. The
             // other mode slides over 1280 instead of 320, with different start offsets.
-            if (storySeen && phase == 0) {
+            if (vibrationOn && phase == 0) {
                 if (gameMode != 0) {
                     setAnimTarget(0, 0, 0, false, 0, 1280, false);
 
@@ -1735,7 +1734,7 @@ public abstract class GameBoard extends StateStack {
 
                     setAnimTarget(1, 188, 12, false, 0, 320, false);
                 }
-                storySeen = false;
+                vibrationOn = false;
             } else if (soundOn && phase == 1) {
                 if (gameMode != 0) {
                     setAnimTarget(0, -100, 12, false, 0, 1280, false);
@@ -1762,7 +1761,7 @@ public abstract class GameBoard extends StateStack {
 
     private final void handleCancel(int dt) {
         if (((KeyInputBase) this).isKeyDown(21) || ((KeyCodes) this).isKeyPressed(KeyCodes.KEY_FIRE)) {
-            FrameTimer.start(0);
+            FrameTimer.stop(0);
 
             setAction(nextState);
 
@@ -1871,7 +1870,7 @@ public abstract class GameBoard extends StateStack {
         // pending; the hint timer is restarted instead.
         if (gameMode != 0 && (!allAnimsIdle() || textLineCount != 0)) {
             resetMoveState();
-        } else if (!menuShown && textLineCount == 0) {
+        } else if (!textWrapped && textLineCount == 0) {
             boolean shown = false;
             if (!isFixedMap()) {
                 FrameTimer.reset(0);
@@ -1998,7 +1997,7 @@ public abstract class GameBoard extends StateStack {
                 ((TextBase) this).setHint(null);
                 setAction(5);
             }
-            menuShown = true;
+            textWrapped = true;
         } else if (gameMode != 0) {
             // The flags are checked in the order D, C, B, E, and each one is cleared as it is
             // handled, so one pending message is shown per tick.
@@ -2009,7 +2008,7 @@ public abstract class GameBoard extends StateStack {
                 ((TextBase) this).setHint(null);
                 setAction(5);
             } else if (storySeen) {
-                soundOn = true;
+                soundEnabled = true;
                 String t = new String(((InputHandler) this).getText(121));
                 storySeen = false;
 
@@ -2017,7 +2016,7 @@ public abstract class GameBoard extends StateStack {
                 ((TextBase) this).setHint(null);
                 setAction(5);
             } else if (tutorialSeen) {
-                soundOn = true;
+                soundEnabled = true;
                 tutorialSeen = false;
                 wrapText(((InputHandler) this).getText(121), new char[][] {"1 ".toCharArray()});
 
@@ -2633,7 +2632,7 @@ public abstract class GameBoard extends StateStack {
                 dirtyFlag = true;
             }
             dragStartY++;
-            clearCount++;
+            hintIndex++;
             if (isSpecialMode()) {
                 if (grid.getFlags() != -1) {
                     // soundOn2 makes the special-cell notice show once.
@@ -2732,9 +2731,9 @@ public abstract class GameBoard extends StateStack {
                     // the text 123 inserts. The third is the side's count.
                     wrapText(((LocalizedTextBase) this).getText(123), new char[][]{Integer.toString(2).toCharArray(),
                         Integer.toString(1).toCharArray(), Integer.toString(leftCharges).toCharArray()});
-                    tutorialSeen = true;
+                    storySeen = true;
                 } else {
-                    bossSeen = true;
+                    creditsSeen = true;
                     if (((FlaggedComponent) this).isActive()) {
                         ((SoundManager) this).play(5, 0);
                     }
@@ -2771,7 +2770,7 @@ public abstract class GameBoard extends StateStack {
                     // and 65000 ms gives "1:" and "05".
                     attempts = (int) FrameTimer.elapsed(0);
                     String text = new String(((LocalizedTextBase) this).getText(122));
-                    tutorialSeen = true;
+                    storySeen = true;
                     wrapText(text.toCharArray(), new char[][]{Integer.toString(2).toCharArray(),
                         Integer.toString(1).toCharArray(), new StringBuffer().append(attempts / 60000).append(":").toString().toCharArray(), ((((attempts / 1000) % 60) < 10)
                         ? (new StringBuffer().append("0").append(Integer.toString((attempts / 1000) % 60)).toString().toCharArray())
@@ -2780,7 +2779,7 @@ public abstract class GameBoard extends StateStack {
                     setAction(5);
                 } else if (phase == 1) {
                     bestTime = (int) FrameTimer.elapsed(0);
-                    bossSeen = true;
+                    creditsSeen = true;
                     if (((FlaggedComponent) this).isActive()) {
                         ((SoundManager) this).play(5, 0);
                     }
@@ -2810,8 +2809,8 @@ public abstract class GameBoard extends StateStack {
                     advanceTurn(true);
                     attempts = (int) FrameTimer.elapsed(0);
                     String text = new String(((LocalizedTextBase) this).getText(122));
-                    tutorialSeen = true;
                     storySeen = true;
+                    bossSeen = true;
                     wrapText(text.toCharArray(), new char[][]{Integer.toString(2).toCharArray(),
                         Integer.toString(1).toCharArray(), new StringBuffer().append(attempts / 60000).append(":").toString().toCharArray(), ((((attempts / 1000) % 60) < 10)
                         ? (new StringBuffer().append("0").append(Integer.toString((attempts / 1000) % 60)).toString().toCharArray())
@@ -2820,7 +2819,7 @@ public abstract class GameBoard extends StateStack {
                     setAction(5);
                 } else {
                     bestTime = (int) FrameTimer.elapsed(0);
-                    bossSeen = true;
+                    creditsSeen = true;
                     if (((FlaggedComponent) this).isActive()) {
                         ((SoundManager) this).play(5, 0);
                     }
@@ -2844,7 +2843,7 @@ public abstract class GameBoard extends StateStack {
             default:
                 break;
         }
-        if (bossSeen) {
+        if (creditsSeen) {
             // When flagE is set by a second-phase result, both animation targets slide back to
             // their rest positions over 1280 ms, and timer 7 restarts to time that move.
             setAnimTarget(0, 0, 0, false, 0, 1280, false);
@@ -3889,12 +3888,12 @@ public abstract class GameBoard extends StateStack {
                 // two checks.
                 this.dragStartY = 0;
                 this.hintIndex = 0;
-                if (!this.achieved[6] && this.moveCount + this.bonusScore >= 10000) {
+                if (!this.achieved[6] && this.lineCount + this.bonusScore >= 10000) {
                     this.unlockAchievement(6);
                     unlocked = true;
                 }
 
-                if (!this.achieved[7] && this.moveCount + this.bonusScore >= 100000) {
+                if (!this.achieved[7] && this.lineCount + this.bonusScore >= 100000) {
                     this.unlockAchievement(7);
                     unlocked = true;
                 }
@@ -4176,7 +4175,7 @@ public abstract class GameBoard extends StateStack {
                     int icon = -1;
                     String text;
                     if (state == 11) {
-                        if (firstPick == 0) {
+                        if (gameMode == 0) {
                             icon = -1;
                             boolean showExtra = this.getMode() == 2 || this.getMode() == 0;
                             int value = this.getBlockCount();
@@ -4189,23 +4188,23 @@ public abstract class GameBoard extends StateStack {
                             text = new String(this.getText(131306)) + "\n"
                                     + new String(this.getText(131307)) + "\n"
                                     + (showExtra ? new String(this.getText(143)) : "");
-                        } else if (currentScreen > fromRow) {
+                        } else if (cursorFlag > cursorKind) {
                             args = new char[3][];
                             args[0] = Integer.toString(1).toCharArray();
-                            args[1] = Integer.toString(currentScreen).toCharArray();
-                            args[2] = Integer.toString(secondPick).toCharArray();
+                            args[1] = Integer.toString(cursorFlag).toCharArray();
+                            args[2] = Integer.toString(difficulty).toCharArray();
                             text = new String(this.getText(126));
-                        } else if (fromRow > currentScreen) {
+                        } else if (cursorKind > cursorFlag) {
                             args = new char[3][];
                             args[0] = Integer.toString(2).toCharArray();
-                            args[1] = Integer.toString(fromRow).toCharArray();
-                            args[2] = Integer.toString(secondPick).toCharArray();
+                            args[1] = Integer.toString(cursorKind).toCharArray();
+                            args[2] = Integer.toString(difficulty).toCharArray();
                             text = new String(this.getText(126));
                         } else {
                             args = new char[3][];
-                            args[0] = Integer.toString(currentScreen).toCharArray();
-                            args[1] = Integer.toString(secondPick).toCharArray();
-                            args[2] = Integer.toString(secondPick - currentScreen - fromRow).toCharArray();
+                            args[0] = Integer.toString(cursorFlag).toCharArray();
+                            args[1] = Integer.toString(difficulty).toCharArray();
+                            args[2] = Integer.toString(difficulty - cursorFlag - cursorKind).toCharArray();
                             text = new String(this.getText(127));
                         }
                     } else {
@@ -5084,7 +5083,7 @@ public abstract class GameBoard extends StateStack {
 	}
 
     private final void drawState(Graphics g) {
-        paint(g);
+        paintBoard(g);
         switch (selectionEnd) {
             case 0:
                 GraphicalFont f = ((InputHandler) this).getFont();
@@ -5252,6 +5251,7 @@ public abstract class GameBoard extends StateStack {
                 ((TextBase) this).setHint(null);
                 break;
             case 11:
+                accumulateStats();
                 if (lastTick < 0) lastTick = System.currentTimeMillis() - startTime;
                 awaitingInput = true;
                 FrameTimer.start(0);
@@ -5285,6 +5285,7 @@ public abstract class GameBoard extends StateStack {
                 if (((FlaggedComponent) this).isActive()) ((SoundManager) this).play(5, 0);
                 break;
             case 12:
+                accumulateStats();
                 FrameTimer.start(0);
                 FrameTimer.reset(4);
                 ((TextBase) this).setText(((InputHandler) this).getCancelText());

@@ -628,7 +628,7 @@ public class GameScreen extends DialogPanel implements GameConstants
 			}
 			else if (text.equals("#6736"))
 			{
-				((GameBoard)this).setPaused(!((GameBoard)this).isReady());
+				((GameBoard)this).setReady(!((GameBoard)this).isReady());
 			}
 			else if (text.equals("#2973")) //finish game
 			{

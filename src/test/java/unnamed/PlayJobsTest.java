@@ -1,0 +1,477 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * The jobs of play (jobs.md J7-J16), each run on the real MIDlet through GameHarness with keys as a player
+ * presses them (cheat codes where the job is reached by many moves), then the rules play rests on, set up on
+ * the game's own Board: cascade and combo scoring, locks and coins, the no-moves reshuffle, the duel AI.
+ */
+public class PlayJobsTest {
+
+	private static final int FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, LSK = -6;
+	private GameHarness h;
+
+	@After
+	public void tearDown() throws Exception {
+		if (h != null) {
+			h.close();
+		}
+	}
+
+	/** Boots the game and goes past the sound prompt, licensor and splash to the main menu. */
+	private void boot() throws Exception {
+		GameHarness.keyPause = 150;
+		h = new GameHarness(GameHarness.GAME).start();
+		await(() -> screen() == 4 && menu() == 1, 15000);
+		h.keys(DOWN, FIRE);
+		for (int i = 0; i < 20 && !(screen() == 4 && menu() == 5); i++) {
+			h.keys(FIRE);
+		}
+		assertEquals(5, menu());
+		// the tutorial's popups (Options, on by default) are left out here; the story test keeps them
+		h.invoke("setLoaded", false);
+	}
+
+	/** From the main menu: the cheat that selects a level (world from 1, level from 1), then New game. */
+	private void newGame(int world, int level) throws Exception {
+		if (world > 0) {
+			String code = "#4686" + world + level / 10 + level % 10;
+			for (char c : code.toCharArray()) {
+				h.keys(c);
+			}
+			// the digits 8 and 2 also move the menu bar down and up: bring it back to New game
+			int down = code.length() - code.replace("8", "").length() - (code.length() - code.replace("2", "").length());
+			for (int i = 0; i < down; i++) {
+				h.keys(UP);
+			}
+		}
+		h.keys(FIRE);
+		await(() -> menu() == 28, 3000);
+		h.keys('2');
+		Thread.sleep(2200);
+		h.keys(LSK);
+		await(() -> screen() == 7 && state() != 7, 10000);
+	}
+
+	/** Presses fire through texts and popups until play (board state 7) runs. */
+	private void toPlay() throws Exception {
+		for (int i = 0; i < 12; i++) {
+			if (state() == 7 && phase() == 0) {
+				Thread.sleep(400);
+				if (state() == 7 && phase() == 0) {
+					return;
+				}
+			}
+			h.keys(FIRE);
+		}
+		assertEquals(7, state());
+	}
+
+	private void await(BooleanSupplier cond, long ms) throws InterruptedException {
+		if (!GameHarness.waitUntil(cond, ms)) {
+			throw new AssertionError("timed out in screen " + screen() + " menu " + menu() + " board state " + state()
+					+ " phase " + phase() + " turn " + num("phase") + " held " + h.get("boardReady") + " picked "
+					+ java.util.Arrays.toString((byte[]) GameHarness.get(h.get("grid"), "picked")) + " swapped "
+					+ GameHarness.get(h.get("grid"), "swapped") + " locked " + h.get("pieceLocked") + " cursor "
+					+ num("cursorCol") + "," + num("cursorY") + " settled " + GameHarness.get(h.get("grid"), "settled"));
+		}
+	}
+
+	private int screen() {
+		return (Integer) h.invoke("getState2");
+	}
+
+	private int menu() {
+		return (Integer) h.invoke("currentId");
+	}
+
+	private int state() {
+		return (Integer) h.invoke("getState");
+	}
+
+	private int phase() {
+		return (Integer) h.get("boardPhase");
+	}
+
+	private int level() {
+		return (Integer) h.invoke("getCurrentLevel");
+	}
+
+	private int moves() {
+		return (Integer) h.invoke("getMoves");
+	}
+
+	private int coins() {
+		return (Integer) h.invoke("getScore");
+	}
+
+	private int num(String field) {
+		return (Integer) h.get(field);
+	}
+
+	private long timer(int id) {
+		return (Long) h.invokeStatic("unnamed.FrameTimer", "elapsed", id);
+	}
+
+	private int[] cells() {
+		return (int[]) GameHarness.get(h.get("grid"), "values");
+	}
+
+	private static int kind(int[] v, int c, int r) {
+		return c < 0 || r < 0 || c > 7 || r > 7 || (v[r * 8 + c] & 7) == 7 ? -1 - r * 8 - c : v[r * 8 + c] & 7;
+	}
+
+	/** True when the piece at (c, r) lies in a line of three or more. */
+	private static boolean inLine(int[] v, int c, int r) {
+		int k = kind(v, c, r), x = 1, y = 1;
+		for (int i = c - 1; kind(v, i, r) == k; i--) x++;
+		for (int i = c + 1; kind(v, i, r) == k; i++) x++;
+		for (int i = r - 1; kind(v, c, i) == k; i--) y++;
+		for (int i = r + 1; kind(v, c, i) == k; i++) y++;
+		return k >= 0 && (x >= 3 || y >= 3);
+	}
+
+	/** The first swap {c, r, c2, r2} of free neighbours that makes a line, or null. */
+	private static int[] findSwap(int[] cells) {
+		return findSwap(cells, 0);
+	}
+
+	/** The swap after the first skip ones, or null. */
+	private static int[] findSwap(int[] cells, int skip) {
+		int[] v = cells.clone();
+		for (int a = 0; a < 64; a++) {
+			for (int b : new int[] { a + 1, a + 8 }) {
+				if (b > 63 || b == a + 1 && b % 8 == 0 || (v[a] & 0x67) > 5 || (v[b] & 0x67) > 5 || (v[a] & 7) == (v[b] & 7)) {
+					continue;
+				}
+				int t = v[a]; v[a] = v[b]; v[b] = t;
+				boolean line = inLine(v, a % 8, a / 8) || inLine(v, b % 8, b / 8);
+				t = v[a]; v[a] = v[b]; v[b] = t;
+				if (line && skip-- == 0) {
+					return new int[] { a % 8, a / 8, b % 8, b / 8 };
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Walks the cursor to (c, r) with the arrow keys. */
+	private void cursorTo(int c, int r) throws Exception {
+		for (int i = 0; i < 20 && (num("cursorCol") != c || num("cursorY") != r); i++) {
+			int at = num("cursorCol") * 8 + num("cursorY");
+			h.keys(num("cursorCol") < c ? RIGHT : num("cursorCol") > c ? LEFT : num("cursorY") < r ? DOWN : UP);
+			GameHarness.waitUntil(() -> num("cursorCol") * 8 + num("cursorY") != at, 1000);
+		}
+	}
+
+	/** Picks the piece at (c, r) with fire and moves it onto its neighbour (c2, r2). */
+	private void swap(int[] s) throws Exception {
+		cursorTo(s[0], s[1]);
+		h.keys(FIRE);
+		GameHarness.waitUntil(() -> (Boolean) h.get("boardReady"), 3000);
+		h.keys(s[2] > s[0] ? RIGHT : s[3] > s[1] ? DOWN : s[2] < s[0] ? LEFT : UP);
+	}
+
+	/** Plays the swap and waits until the board is back to input on the player's turn, or play stops. */
+	private void move(int[] s) throws Exception {
+		startMove(s);
+		await(() -> phase() == 0 && num("phase") == 0 || state() != 7, 30000);
+		for (int i = 0; i < 5 && (state() == 0 || state() == 6); i++) {
+			h.keys(FIRE);
+			GameHarness.waitUntil(() -> state() != 7 || phase() == 0, 30000);
+		}
+	}
+
+	/** Plays the swap until the board takes it (leaves phase 0). */
+	private void startMove(int[] s) throws Exception {
+		for (int i = 0; i < 4; i++) {
+			GameHarness.waitUntil(() -> state() == 7 && phase() == 0, 3000);
+			int[] other = i == 0 ? null : findSwap(cells(), i);
+			swap(other != null ? other : s);
+			if (GameHarness.waitUntil(() -> phase() != 0, 4000)) {
+				break;
+			}
+			// a key lost between frames: drop a piece still held and try again
+			if ((Boolean) h.get("boardReady")) {
+				h.keys(FIRE);
+			}
+			Thread.sleep(500);
+		}
+		await(() -> phase() != 0, 100);
+	}
+
+	/** Plays the first valid move found on the board. */
+	private void playMove() throws Exception {
+		move(findSwap(cells()));
+	}
+
+	/** Writes the kind (low 3 bits) of every cell from a pattern with no line and no move: (c + 2r) % 5. */
+	private void noMoveBoard(int extraBits) {
+		int[] v = cells();
+		for (int i = 0; i < 64; i++) {
+			v[i] = (v[i] & ~0x67) | ((i % 8 + 2 * (i / 8)) % 5) | 2048 | extraBits;
+		}
+		GameHarness.set(h.screen(), "awaitingInput", true);
+	}
+
+	/** J7: the story runs intro, chapter and level texts, the objective, and after a win the next level. */
+	@Test
+	public void storyGoesThroughTextsToTheNextLevel() throws Exception {
+		boot();
+		newGame(0, 0);
+		int[] seen = new int[4];
+		for (int i = 1; i <= 3; i++) {
+			await(() -> state() >= 1 && state() <= 3, 3000);
+			seen[state()]++;
+			h.keys(FIRE);
+		}
+		assertEquals("story, chapter and level texts", "[0, 1, 1, 1]", java.util.Arrays.toString(seen));
+		await(() -> state() == 5, 3000);
+		toPlay();
+		h.keys('#', '8', '9', '4', '6');
+		playMove();
+		await(() -> state() == 11 || state() == 9, 10000);
+		toLevel(1);
+		assertEquals("same chapter: level text, not chapter text", 3, state());
+		h.keys(FIRE);
+		await(() -> state() == 5, 5000);
+		assertEquals("highest level reached is kept", 1, h.invoke("getElapsedTime"));
+	}
+
+	/** Presses fire on the won screen (and any achievement popup) until level n is loaded. */
+	private void toLevel(int n) throws Exception {
+		for (int i = 0; i < 10 && level() != n; i++) {
+			h.keys(FIRE);
+		}
+		await(() -> level() == n && screen() == 7 && state() >= 1 && state() <= 5, 10000);
+	}
+
+	/** J8: the cursor moves and wraps, a swap that makes a line clears it, the level clock runs across moves. */
+	@Test
+	public void cursorSwapMatchAndTheLevelClock() throws Exception {
+		boot();
+		newGame(1, 3);
+		toPlay();
+		int c = num("cursorCol");
+		h.keys(RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT);
+		assertEquals("eight steps wrap round the row", c, num("cursorCol"));
+		Thread.sleep(1000);
+		long clock = timer(0);
+		playMove();
+		assertTrue("the match scores", moves() > 0);
+		assertTrue("the level clock is not restarted by a move", timer(0) > clock);
+	}
+
+	/** J9: a line of five scores 5 a piece and 200 more and counts a bonus; coins are collected, a lock takes a hit. */
+	@Test
+	public void scoringBonusCoinsAndLocks() throws Exception {
+		boot();
+		newGame(1, 3);
+		toPlay();
+		noMoveBoard(0);
+		int[] v = cells();
+		put(v, 0, 7, 3); put(v, 1, 7, 3); put(v, 2, 7, 1); put(v, 3, 7, 3); put(v, 4, 7, 3); put(v, 2, 6, 3);
+		int bonuses = num("pieceTotal");
+		move(new int[] { 2, 6, 2, 7 });
+		assertTrue("line of five: 5 a piece and 200", moves() >= 5 * 5 + 200);
+		assertTrue(num("pieceTotal") > bonuses);
+		noMoveBoard(0);
+		v = cells();
+		put(v, 0, 0, 5); put(v, 1, 0, 5); put(v, 2, 0, 4); put(v, 2, 1, 5);
+		put(v, 5, 7, 4); put(v, 6, 7, 4);
+		v[61] |= 0x20;
+		int coins = coins();
+		move(new int[] { 2, 1, 2, 0 });
+		assertEquals("three coins matched", coins + 3, coins());
+		move(new int[] { 7, 6, 7, 7 });
+		assertEquals("the lock took the hit", 0, (cells()[61] >> 5) & 3);
+	}
+
+	private static void put(int[] v, int c, int r, int kind) {
+		v[r * 8 + c] = v[r * 8 + c] & ~7 | kind;
+	}
+
+	/** J10: an idle player is shown a valid swap; a board with no move is cleared and refilled. */
+	@Test
+	public void hintAndNoMovesReshuffle() throws Exception {
+		boot();
+		newGame(1, 3);
+		toPlay();
+		playMove();
+		await(() -> (Boolean) h.get("dropping"), 6000);
+		int[] pair = (int[]) h.get("swapPair");
+		int[] v = cells().clone();
+		int t = v[pair[0]]; v[pair[0]] = v[pair[1]]; v[pair[1]] = t;
+		assertTrue("the hint is a move", inLine(v, pair[0] % 8, pair[0] / 8) || inLine(v, pair[1] % 8, pair[1] / 8));
+		// cells flagged for the reshuffle (group flag, bit 15) on a board with no move left
+		noMoveBoard(0x8000);
+		h.invoke("setPhase", 6);
+		await(() -> state() == 0, 3000);
+		h.keys(FIRE);
+		await(() -> state() == 7 && phase() == 0 && findSwap(cells()) != null, 40000);
+	}
+
+	/** J11: coins buy a power-up in the panel; the first one smashes the chosen piece. */
+	@Test
+	public void powerUpPaidWithCoinsSmashesAPiece() throws Exception {
+		boot();
+		newGame(1, 3);
+		toPlay();
+		h.keys('#', '2', '6', '4', '6');
+		await(() -> coins() == 10, 2000);
+		h.keys(LSK);
+		await(() -> state() == 6 || state() == 14, 2000);
+		if (state() == 6) {
+			h.keys(FIRE);
+		}
+		await(() -> state() == 14, 2000);
+		for (int i = 0; i < 10 && num("selectionEnd") == 0; i++) {
+			h.keys(FIRE);
+		}
+		assertEquals("targeting", 1, num("selectionEnd"));
+		int target = -1;
+		int[] v = cells();
+		for (int i = 0; i < 64 && target < 0; i++) {
+			target = (v[i] & 0x67) <= 5 ? i : -1;
+		}
+		cursorTo(target % 8, target / 8);
+		int[] before = cells().clone();
+		h.keys(FIRE);
+		await(() -> state() == 7 && phase() == 0 && !(Boolean) h.get("advancing"), 5000);
+		assertEquals("one coin paid", 9, coins());
+		assertFalse("the piece was smashed", java.util.Arrays.equals(before, cells()));
+	}
+
+	/** J12: a duel from level select; the boss takes his turn; the player wins by collecting the target. */
+	@Test
+	public void duelAgainstTheBoss() throws Exception {
+		boot();
+		h.keys(DOWN, FIRE);
+		await(() -> menu() == 10, 2000);
+		h.keys(DOWN, FIRE);
+		await(() -> menu() == 12, 2000);
+		h.keys(FIRE);
+		await(() -> screen() == 7 && state() == 5, 10000);
+		assertTrue("a duel level", (Boolean) h.invoke("isFixedMap"));
+		toPlay();
+		startMove(findSwap(cells()));
+		await(() -> num("phase") == 1 && (phase() == 9 || phase() == 10), 10000);
+		int[] before = cells().clone();
+		await(() -> num("phase") == 0 && phase() == 0, 30000);
+		assertFalse("the boss moved", java.util.Arrays.equals(before, cells()));
+		// the player's count reaches the target: the check that follows a move ends the duel won
+		GameHarness.set(h.screen(), "leftCharges", h.invoke("getLevelTarget", 0));
+		h.invoke("setPhase", 5);
+		await(() -> state() == 11, 10000);
+		h.keys(FIRE);
+		await(() -> screen() == 4, 10000);
+	}
+
+	/** J13: the level clock running out loses the level; fire replays it. */
+	@Test
+	public void levelLostOnTimeIsReplayed() throws Exception {
+		boot();
+		newGame(1, 3);
+		toPlay();
+		h.invokeStatic("unnamed.FrameTimer", "setTime", 0, 3L * 60000);
+		await(() -> state() == 12, 10000);
+		h.keys(FIRE);
+		await(() -> state() == 5, 5000);
+		assertEquals(2, level());
+		assertTrue("the clock starts again", timer(0) < 5000);
+	}
+
+	/** J14: 10000 pieces matched earns achievement 6 mid-level; its bonus, the statistics and the flag are kept. */
+	@Test
+	public void achievementCountedShownAndKept() throws Exception {
+		boot();
+		newGame(1, 3);
+		toPlay();
+		GameHarness.set(h.screen(), "lineCount", 9999);
+		playMove();
+		await(() -> state() == 8, 5000);
+		int score = moves();
+		h.keys(FIRE);
+		await(() -> state() == 7, 3000);
+		assertEquals("the bonus is paid", score + 1000, moves());
+		assertTrue(((boolean[]) h.get("achieved"))[6]);
+		h.keys('#', '8', '9', '4', '6');
+		playMove();
+		await(() -> state() == 11 || state() == 9, 10000);
+		for (int i = 0; i < 5 && state() == 9; i++) {
+			h.keys(FIRE);
+		}
+		await(() -> state() == 11, 3000);
+		assertTrue("matched pieces are added up", num("lineCount") > 10000);
+		h.restart();
+		await(() -> screen() == 4, 15000);
+		assertTrue("kept in the saved game", ((boolean[]) h.get("achieved"))[6]);
+		assertTrue(num("lineCount") > 10000);
+	}
+
+	/** J15: level select plays an unlocked puzzle level in practice mode and returns to the menu after a win. */
+	@Test
+	public void levelSelectPracticeReturnsToMenu() throws Exception {
+		boot();
+		h.keys(DOWN, FIRE);
+		await(() -> menu() == 10, 2000);
+		h.keys(FIRE);
+		await(() -> menu() == 11, 2000);
+		h.keys(FIRE);
+		await(() -> screen() == 7 && state() == 5, 10000);
+		assertEquals(0, h.invoke("getMode"));
+		assertEquals(0, level());
+		toPlay();
+		h.keys('#', '8', '9', '4', '6');
+		playMove();
+		await(() -> state() == 11, 10000);
+		h.keys(FIRE);
+		await(() -> screen() == 4 && menu() == 5, 10000);
+	}
+
+	/** J16: a one-round versus: each player gets ready and plays, the round and the match are decided. */
+	@Test
+	public void versusRoundBetweenTwoPlayers() throws Exception {
+		boot();
+		h.keys(DOWN, DOWN, FIRE);
+		await(() -> menu() == 55, 2000);
+		h.keys(FIRE);
+		await(() -> screen() == 7 && state() == 5, 10000);
+		for (int player = 1; player <= 2; player++) {
+			for (int i = 0; i < 8 && !(state() == 7 && num("phase") == player - 1 && (Boolean) h.getStatic("unnamed.GameBoard", "soundEnabled")); i++) {
+				h.keys(FIRE);
+				Thread.sleep(300);
+			}
+			toPlay();
+			assertTrue("player " + player + " may move", (Boolean) h.getStatic("unnamed.GameBoard", "allowActions"));
+			int c = num("cursorCol");
+			h.keys(RIGHT);
+			assertNotEquals(c, num("cursorCol"));
+			// the player's phase ends as by the round's goal: the cheat's end request, checked after the move
+			h.keys('#', '8', '9', '4', '6');
+			await(() -> (num("energy") & 0x2000) != 0, 2000);
+			startMove(findSwap(cells()));
+			await(() -> state() == 5, 20000);
+		}
+		for (int i = 0; i < 40 && state() != 11; i++) {
+			if (state() == 5) {
+				h.keys(FIRE);
+			} else {
+				Thread.sleep(300);
+			}
+		}
+		assertEquals(11, state());
+		assertEquals("one round played", (byte) 1, h.getStatic("unnamed.GameBoard", "roundIndex"));
+		h.keys(FIRE);
+		await(() -> screen() == 4 && menu() == 5, 10000);
+	}
+}
