@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.function.BooleanSupplier;
@@ -317,7 +318,10 @@ public class PlayJobsTest {
 		h.invoke("setPhase", 6);
 		await(() -> state() == 0, 3000);
 		h.keys(FIRE);
-		await(() -> state() == 7 && phase() == 0 && findSwap(cells()) != null, 40000);
+		// a reshuffle may also earn an achievement, whose popup (board state 8) waits for fire
+		await(() -> state() == 8 || state() == 7 && phase() == 0 && findSwap(cells()) != null, 40000);
+		toPlay();
+		assertNotNull("a move after the reshuffle", findSwap(cells()));
 	}
 
 	/** J11: coins buy a power-up in the panel; the first one smashes the chosen piece. */
