@@ -6443,8 +6443,7 @@ public abstract class GameBoard extends StateStack {
 	 * fallingcoin sound, slot 15.
 	 */
 	public final void spawnEffect(int type, int x, int y, AnimationTrack track, byte kind) {
-		if (((FlaggedComponent) this).isActive())
-			((SoundManager) this).play(15, 0);
+		((SoundManager) this).play(15, 0);
 	}
 
 	public abstract void selectItem(char[] chars, int i);

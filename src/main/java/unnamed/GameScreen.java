@@ -904,7 +904,7 @@ public class GameScreen extends DialogPanel implements GameConstants
 			// game and queues the five game-loading events.
 			if ( old != 6 )
 			{
-				((MenuBuilder)this).resetNewGame();
+				((MenuBuilder)this).clear();
 				((StateStack)this).resetStack();
 				if ( old == 4 )
 				{

@@ -187,13 +187,6 @@ public abstract class MenuBuilder extends MultiTapTextInput {
 	}
 
 	/**
-	 * Forgets the menus before a new game loads, so the in-game menus start from an empty state.
-	 */
-	public final void resetNewGame() {
-		clear();
-	}
-
-	/**
 	 * Runs one frame of the current menu: text entry on the name menu, the tick and timeout hooks,
 	 * the soft keys (21 left, 22 right), FIRE or 5 (the left soft key's action, or the item when it
 	 * has none), UP/DOWN or 2/8 on lists and the scroll keys of StateStack on text pages.

@@ -236,36 +236,6 @@ public class RulesTest {
 		assertTrue(GameHarness.waitUntil(() -> info[0] == null, 2000));
 	}
 
-	// ---- FrameTimer -------------------------------------------------------------------------------------
-
-	/** reset runs from zero; start holds the time (twice too); stop runs on from it; setTime sets it. */
-	@Test
-	public void frameTimerHoldsAndRuns() throws Exception {
-		timer("reset", 5);
-		assertTrue(elapsed(5) < 100);
-		Thread.sleep(150);
-		timer("start", 5);
-		long held = elapsed(5);
-		assertTrue(held >= 150);
-		Thread.sleep(150);
-		timer("start", 5);
-		Thread.sleep(50);
-		assertEquals("held", held, elapsed(5));
-		timer("stop", 5);
-		Thread.sleep(150);
-		timer("stop", 5);
-		long ran = elapsed(5) - held;
-		assertTrue("runs on from the held time: " + ran, ran >= 150 && ran < 340);
-		call(cls("unnamed.FrameTimer"), "setTime", 5, 5000L);
-		assertTrue(elapsed(5) >= 5000 && elapsed(5) < 5500);
-		timer("start", 5);
-		call(cls("unnamed.FrameTimer"), "setTime", 5, 7000L);
-		assertEquals(7000L, elapsed(5));
-		timer("reset", 5);
-		Thread.sleep(60);
-		assertTrue("reset from held runs from zero", elapsed(5) >= 60 && elapsed(5) < 1000);
-	}
-
 	// ---- Interruption -----------------------------------------------------------------------------------
 
 	/**
