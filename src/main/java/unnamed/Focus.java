@@ -79,41 +79,22 @@ public abstract class Focus extends MidletScreen {
 	}
 
 	/**
-	 * Reads one record through its hook. The values held before are written aside first, so a
-	 * record that fails midway is undone by reading them back.
+	 * Reads one record through its hook.
 	 */
 	private void load(String store, boolean game) {
-		byte[] data;
 		try {
 			RecordStore rs = RecordStore.openRecordStore(store, false);
 			try {
-				data = rs.getRecord(1);
-			} finally {
-				rs.closeRecordStore();
-			}
-		} catch (Exception e) {
-			return;
-		}
-		ByteArrayOutputStream before = new ByteArrayOutputStream();
-		try {
-			DataOutputStream o = new DataOutputStream(before);
-			if (game) {
-				saveState(o);
-				loadState(new DataInputStream(new ByteArrayInputStream(data)));
-			} else {
-				writeSettings(o);
-				readSettings(new DataInputStream(new ByteArrayInputStream(data)));
-			}
-		} catch (Exception e) {
-			try {
-				DataInputStream i = new DataInputStream(new ByteArrayInputStream(before.toByteArray()));
+				DataInputStream i = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
 				if (game) {
 					loadState(i);
 				} else {
 					readSettings(i);
 				}
-			} catch (Exception ignored) {
+			} finally {
+				rs.closeRecordStore();
 			}
+		} catch (Exception e) {
 		}
 	}
 }

@@ -25,13 +25,11 @@ public abstract class GameBase extends Canvas {
 	}
 
 	/**
-	 * Repaints the canvas and waits until the paint is done. Called inside the frame tick, which
-	 * holds the canvas lock that paint needs, it only asks for the repaint.
+	 * Repaints the canvas and waits until the paint is done. The frame loop calls it between ticks,
+	 * as paint needs the canvas lock that a tick holds.
 	 */
 	public void refresh() {
 		repaint();
-		if (!Thread.holdsLock(this)) {
-			serviceRepaints();
-		}
+		serviceRepaints();
 	}
 }

@@ -38,7 +38,7 @@ public abstract class GameBoard extends StateStack {
 	public int awardCount;
 	public int bonusScore;
 	private int hintIndex;
-	public int animFrame; // public: Board counts it as world.animFrame, as the pieces declared it
+	public int animFrame;
 	public int lineCount;
 	public int comboCount;
 	public boolean dirty;
@@ -286,7 +286,6 @@ public abstract class GameBoard extends StateStack {
 	public int columns;
 	public int rows;
 
-	// Fields that only the merged pieces used (GameBoard.2 to GameBoard.9).
 	public int bestValue;
 	private int clearCount;
 	public int animDelay;
@@ -305,11 +304,9 @@ public abstract class GameBoard extends StateStack {
 	private boolean initialized;
 	public int hintCount2;
 	private int cellSize;
-	// Width of the power-up panel rows (GameBoard.6 cellWidth, GameBoard.7 panelWidth); it had been
-	// merged into frameIndex and lastDirection, which mean other things.
+	// Width of the power-up panel rows.
 	private int cellWidth;
-	// Tutorial pointer (new; the overlay layer the pieces called through Screen existed nowhere):
-	// one pointer at a time, as only one tutorial step (getSelection) is open at a time.
+	// Tutorial pointer: one pointer at a time, as only one tutorial step (getSelection) is open at a time.
 	private AnimationTrack popupSprite;
 	private int popupId = -1;
 	private int popupX;
@@ -748,7 +745,7 @@ public abstract class GameBoard extends StateStack {
 				pieceCounts[i] = (byte) group;
 			}
 			tileData = new byte[512];
-			((Focus) this).refresh();
+			((Focus) this).repaint();
 			break;
 		}
 		case 9: {
@@ -861,7 +858,7 @@ public abstract class GameBoard extends StateStack {
 					bossSprite.setSequence(1 + getBossIndex() * 7, 1, 0, true);
 				}
 			}
-			((GameBase) this).refresh();
+			((GameBase) this).repaint();
 			break;
 		}
 		default:
@@ -1104,7 +1101,6 @@ public abstract class GameBoard extends StateStack {
         for (int i = 1; i < actionStates.length + 1; i++) {
             // In manual play a slot whose tier cost exceeds the current score gets animation 6+i.
             // Otherwise it gets 10+i. During automatic play every slot uses 10+i.
-            // (Mended: the piece's cost method is actionCost; tierFor is the level tier.)
             if (getAction() == -1 && getScore() < actionCost(i - 1)) {
                 scoreSprites[i].setSequence(6 + (i - 1), 1, 0, true);
             } else {
@@ -1349,7 +1345,6 @@ public abstract class GameBoard extends StateStack {
                 if (getAction() != -1) {
                     applied = true;
 
-                    // (Mended: cost by actionCost, as above; scoreShown is the automatic action.)
                     setScoreBase(getScoreBase() - actionCost(scoreShown));
                 } else if (cursor == 0 && getScore() >= 1) {
                     applied = true;
@@ -2204,10 +2199,6 @@ public abstract class GameBoard extends StateStack {
                 }
             }
 
-            // The phase snapshot is published before dispatch, so the redraw matches the handler
-            // that runs on this tick.
-            // (Dropped: "GameState.redraw = j;" wrote a static that no class declares or reads.)
-
             switch (j) {
                 case 0:
                     handlePlay();
@@ -2280,8 +2271,7 @@ public abstract class GameBoard extends StateStack {
      * Phase 12 handler. It plays one stored frame step every 200 ms on timer 3, and animation is
      * turned off on the last step. After all steps have played, a non-zero game mode waits a
      * further 1000 ms and shows the result. Mode 0 queues nextState instead, or action 9 when
-     * checkAchievements() reports true. (Mended: the step index is stepIndex, which phase 12 sets
-     * to 0; it had been merged into frameIndex, the message icon.)
+     * checkAchievements() reports true.
      */
     private final void waitAndRetry() {
         if (FrameTimer.elapsed(3) > 200) {
@@ -3404,8 +3394,6 @@ public abstract class GameBoard extends StateStack {
     }
 
     // Moves the cursor one step toward the next cell of the recorded path.
-    // (Mended: the path index is selectedIndex, set by resolveTurn, and the cursor column is
-    // cursorCol; they had been merged into requestedState, the board state, and clock.)
     private final void stepAutoMove() {
         byte cell = -1;
         int found = 0;
@@ -3430,8 +3418,6 @@ public abstract class GameBoard extends StateStack {
                                     // horizontal neighbours of the cell are checked; otherwise the
                                     // pair is horizontal and the cells above and below are
                                     // checked. Cells are numbered row * 8 + column.
-                                    // (Mended: Board.valueAt takes the column first, so the column
-                                    // cell % 8 is passed first; the piece passed cell / 8 first.)
                                     if (Math.abs(cell - pairedCell) > 6) {
                                         int value = this.grid.valueAt(cell % 8, cell / 8);
                                         int field = this.grid.readBits(value, 3, 24);
@@ -3720,8 +3706,6 @@ public abstract class GameBoard extends StateStack {
                 int opponentCount;
                 // Flag bits 0x4007 equal to 1 select a score-based versus game; otherwise the
                 // board piece counts decide, owner 0 being the player and owner 2 the opponent.
-                // (Mended: rule flags are energy, the player count leftCharges and the opponent
-                // count leftScore; they had been merged into flashTicks, dropCount and energy.)
                 if ((this.energy & 0x4007) == 1) {
                     playerCount = this.leftCharges;
                     opponentCount = this.leftScore;
@@ -6370,8 +6354,6 @@ public abstract class GameBoard extends StateStack {
 	 * an optional label; it replaces any pointer shown before.
 	 */
 	public final void showPopup(ImageBank bank, int seq, int mode, int x, int y, int id, char[] label) {
-		if (bank == null)
-			return;
 		popupSprite = new AnimationTrack(bank, seq, true);
 		popupSprite.setSequence(seq, mode, 0, true);
 		popupX = x;
@@ -6824,8 +6806,6 @@ public abstract class GameBoard extends StateStack {
       }
    }
 
-   // (Mended: the automatic action is kept in scoreShown; it had been merged into menuSelection,
-   // which is the game mode read by getMode.)
    public int getAction() {
       return this.scoreShown;
    }

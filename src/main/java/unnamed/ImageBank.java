@@ -52,8 +52,6 @@ public class ImageBank
 		bank.unloaded = new boolean[data[0]];
 		if (subset != null)
 		{
-			if (data[2] != groups)
-				throw new IllegalArgumentException(pack);
 			int table = dataStart(data) + data[1] * 2;
 			for (int f = 0; f < data[0]; f++)
 			{

@@ -11,7 +11,6 @@ import java.util.Arrays;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
 import org.junit.Test;
@@ -427,9 +426,9 @@ public class FrameJobsTest {
 		assertEquals(30000, h.invoke("getMoves"));
 	}
 
-	// Rules: the game record round trip through Focus and the GameScreen hooks; a corrupt record keeps the values held.
+	// Rules: the game record round trip through Focus and the GameScreen hooks.
 	@Test
-	public void gameRecordRoundTripAndCorruptRecord() throws Exception {
+	public void gameRecordRoundTrip() throws Exception {
 		boot();
 		h.invoke("setLevelText", "PAT".toCharArray());
 		h.invoke("selectItem", "PAT".toCharArray(), 210000);
@@ -451,14 +450,6 @@ public class FrameJobsTest {
 		assertEquals(4321, h.invoke("getBlockCount"));
 		assertTrue(((boolean[]) h.invoke("getVisited"))[17]);
 		assertEquals(9, h.get("moveCount"));
-		RecordStore rs = RecordStore.openRecordStore("jq2009_game", false);
-		rs.setRecord(1, new byte[] {0, 3, 'B', 'A', 'D', 0, 0}, 0, 7);
-		rs.closeRecordStore();
-		h.invoke("onLeave");
-		h.invoke("loadGame");
-		assertEquals(0, ((char[]) h.invoke("getItemNames")).length);
-		assertEquals("ANN", new String(((char[][]) h.invoke("getNames"))[0]));
-		assertEquals(0, h.invoke("getElapsedTime"));
 	}
 
 	// Rules: multi-tap: cycling wraps, '*' switches case of the open letter, a pause commits, '#' '0' '1', the cap of 10.

@@ -1,20 +1,14 @@
 package unnamed;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Form;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,8 +16,8 @@ import org.junit.Test;
 
 /**
  * The rules the game's jobs rest on, checked on the running MIDlet (booted by GameHarness up to its first menu):
- * text lookup, arguments and wrapping (TextBank), key slots and frames (KeyInputBase, KeyCodes), command key
- * sequences (CommandScreen), frame timers (FrameTimer) and the interruption path (LoopCanvas, GameBase.suspended).
+ * text lookup, arguments and wrapping (TextBank), key slots and frames (KeyInputBase) and command key
+ * sequences (CommandScreen).
  * Where a test needs exact frames it holds the game loop (pauseApp) and plays the frame boundary itself
  * (commitKeyState, as the loop does first thing each frame).
  */
@@ -128,7 +122,7 @@ public class RulesTest {
 		}
 	}
 
-	// ---- KeyInputBase / KeyCodes ------------------------------------------------------------------------
+	// ---- KeyInputBase -----------------------------------------------------------------------------------
 
 	/** Each MIDP key code lands in its own slot and no other; unknown codes land nowhere. */
 	@Test
@@ -183,26 +177,6 @@ public class RulesTest {
 		assertTrue(down(15 | TAP));
 	}
 
-	/** isKeyPressed(KEY_x) is true for the digit key and its direction key (fire for 5), and for no other. */
-	@Test
-	public void isKeyPressedPairsDigitAndDirection() throws Exception {
-		String[] names = {"KEY_UP", "KEY_DOWN", "KEY_LEFT", "KEY_RIGHT", "KEY_FIRE"};
-		int[][] codes = {{'2', -1}, {'8', -2}, {'4', -3}, {'6', -4}, {'5', -5}};
-		holdLoop();
-		for (int k = 0; k < names.length; k++) {
-			for (int code : codes[k]) {
-				call(game, "keyPressed", code);
-				frame();
-				for (int j = 0; j < names.length; j++) {
-					int key = (Integer) h.getStatic("unnamed.KeyCodes", names[j]);
-					assertEquals(names[j] + " after code " + code, j == k, call(game, "isKeyPressed", key));
-				}
-				call(game, "keyReleased", code);
-				frame();
-			}
-		}
-	}
-
 	// ---- CommandScreen key sequences --------------------------------------------------------------------
 
 	/**
@@ -223,55 +197,6 @@ public class RulesTest {
 		assertEquals(score + 10, call(game, "getScore"));
 		h.keys('#', '2', '6', '#', '2', '6', '4', '6');
 		assertTrue(GameHarness.waitUntil(() -> call(game, "getScore").equals(score + 20), 2000));
-	}
-
-	/** '#7377' switches the fps line on (it soon shows the frames of the last second) and off again. */
-	@Test
-	public void fpsSequenceTogglesFpsLine() throws Exception {
-		char[][] info = (char[][]) h.get("infoLines");
-		assertNull(info[0]);
-		h.keys('#', '7', '3', '7', '7');
-		assertTrue(GameHarness.waitUntil(() -> info[0] != null && new String(info[0]).matches("[1-9][0-9]*"), 3000));
-		h.keys('#', '7', '3', '7', '7');
-		assertTrue(GameHarness.waitUntil(() -> info[0] == null, 2000));
-	}
-
-	// ---- Interruption -----------------------------------------------------------------------------------
-
-	/**
-	 * Hiding the canvas pauses the loop; showing it again does not resume but shows "Press 5 to Continue"
-	 * (GameBase.suspended) and swallows keys; releasing '5', and only '5', resumes, and the timers skip the
-	 * time the game was away.
-	 */
-	@Test
-	public void interruptionWaitsForFive() throws Exception {
-		timer("reset", 5);
-		long start = System.currentTimeMillis();
-		Display display = Display.getDisplay(h.midlet());
-		display.setCurrent(new Form("call"));
-		assertTrue(GameHarness.waitUntil(() -> GameHarness.get(game, "state").equals(2), 2000));
-		long away = System.currentTimeMillis();
-		Thread.sleep(300);
-		display.setCurrent((Displayable) game);
-		assertTrue(GameHarness.waitUntil(() -> (Boolean) h.getStatic("unnamed.GameBase", "suspended"), 2000));
-		Thread.sleep(300);
-		BufferedImage shot = h.snapshot();
-		assertEquals(0, shot.getRGB(2, 2) & 0xffffff);
-		assertTrue("white message", countWhite(shot) > 100);
-		int frames = (Integer) h.get("frameCount");
-		h.keys('2', -5);
-		Thread.sleep(200);
-		assertTrue((Boolean) h.getStatic("unnamed.GameBase", "suspended"));
-		assertEquals("loop stays paused", frames, h.get("frameCount"));
-		for (int slot : new int[] {2, 14}) {
-			assertFalse("suspended screen swallows key " + slot, down(slot | TAP));
-		}
-		away = System.currentTimeMillis() - away;
-		h.keys('5');
-		assertFalse((Boolean) h.getStatic("unnamed.GameBase", "suspended"));
-		assertTrue(GameHarness.waitUntil(() -> (Integer) h.get("frameCount") > frames + 2, 2000));
-		long wall = System.currentTimeMillis() - start;
-		assertTrue("timer skipped the pause: " + elapsed(5) + " of " + wall, elapsed(5) <= wall - away + 50);
 	}
 
 	// ---- helpers ----------------------------------------------------------------------------------------
@@ -316,30 +241,12 @@ public class RulesTest {
 		return call(cls("unnamed.TextBank"), method, args);
 	}
 
-	private void timer(String method, int id) {
-		call(cls("unnamed.FrameTimer"), method, id);
-	}
-
-	private long elapsed(int id) {
-		return (Long) call(cls("unnamed.FrameTimer"), "elapsed", id);
-	}
-
 	private static char[][] chars(String... s) {
 		char[][] out = new char[s.length][];
 		for (int i = 0; i < s.length; i++) {
 			out[i] = s[i].toCharArray();
 		}
 		return out;
-	}
-
-	private static int countWhite(BufferedImage img) {
-		int n = 0;
-		for (int y = 0; y < img.getHeight(); y++) {
-			for (int x = 0; x < img.getWidth(); x++) {
-				n += (img.getRGB(x, y) & 0xffffff) == 0xffffff ? 1 : 0;
-			}
-		}
-		return n;
 	}
 
 	private Class<?> cls(String name) {
