@@ -632,7 +632,7 @@ public class GameScreen extends DialogPanel implements GameConstants
 			}
 			else if (text.equals("#2973")) //finish game
 			{
-				((GameBoard)this).setReady(true);
+				((GameBoard)this).finished = true;
 			}
 		}
 		else
@@ -1173,7 +1173,7 @@ public class GameScreen extends DialogPanel implements GameConstants
 		((GameBoard)this).setScore( 0 );
 		((GameBoard)this).setLives( 0 );
 		((GameBoard)this).setBlockCount( 0 );
-		((GameBoard)this).setReady( true );
+		((GameBoard)this).finished = true;
 
 		((GameMenuScreen)this).setNames( new char[ 10 ][] );
 		((GameMenuScreen)this).setCounts( new int[ 10 ] );

@@ -430,6 +430,8 @@ public class PlayJobsTest {
 		await(() -> menu() == 10, 2000);
 		h.keys(FIRE);
 		await(() -> menu() == 11, 2000);
+		Object list = h.invoke("currentMenu");
+		assertEquals("a fresh profile lists the first two levels", 2, ((int[]) GameHarness.call(list.getClass(), list, "getIndexes")).length);
 		h.keys(FIRE);
 		await(() -> screen() == 7 && state() == 5, 10000);
 		assertEquals(0, h.invoke("getMode"));
