@@ -134,7 +134,6 @@ public abstract class GameBoard extends StateStack {
 
 	private int cellCount;
 	private boolean finishing;
-	public static boolean specialUsed = false;
 	private boolean advancing;
 	private int pendingCount;
 	private byte[] cellTypeMap;
@@ -290,6 +289,8 @@ public abstract class GameBoard extends StateStack {
 	private int clearCount;
 	public int animDelay;
 	public static ImageBank titleImages;
+	// Set for the swap power-up: Board.tryPick takes a second pick that is no neighbour, and
+	// Board.resolvePair keeps a swap that makes no line (and clears the flag).
 	public static boolean debugMode = false;
 	private boolean dirtyFlag;
 	public static ImageBank arrowSprites;
@@ -1035,7 +1036,7 @@ public abstract class GameBoard extends StateStack {
 		}
 		case 2: {
 			// Both picks are used once and then reset to -1, and the cell mark is cleared.
-			specialUsed = true;
+			debugMode = true;
 			grid.tryPick(firstPick);
 			grid.tryPick(secondPick);
 			firstPick = -1;
