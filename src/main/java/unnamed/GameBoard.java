@@ -1068,7 +1068,7 @@ public abstract class GameBoard extends StateStack {
 	}
 
     /**
-     * Marks the cell twice, with a second flag set that is added only while no selection exists.
+     * Marks the cell twice, with a second flag set that is added only outside a simulated pass.
      * In that case it also opens a one-cell selection at the cell's column and row, which are
      * taken from the cell index using the grid width.
      */
@@ -1076,12 +1076,12 @@ public abstract class GameBoard extends StateStack {
     {
         grid.writeBits( cell, 1, 20, 0x00100000 );
 
-        if ( !grid.isActive() )
+        if ( !grid.isAlternate() )
         {
             grid.writeBits( cell, 1, 11, 0x00000800 );
         }
 
-        if ( !grid.isActive() )
+        if ( !grid.isAlternate() )
         {
             grid.setRect( cell % grid.getWidth(), cell / grid.getWidth(), cell % grid.getWidth(), cell / grid.getWidth() );
         }
@@ -1565,11 +1565,11 @@ public abstract class GameBoard extends StateStack {
         boolean switchMode = grid.readBitsOf(ms_idx, 5, 96) == 2;
         boolean cur_switchMode = from != -1 && grid.readBitsOf(from, 5, 96) == 2;
 
-        grid.markCell(-1, !grid.isActive());
+        grid.markCell(-1, !grid.isAlternate());
 
-        // While a selection exists, the highlight follows the current entry of choices instead of
+        // During a simulated pass, the highlight follows the current entry of choices instead of
         // the cursor.
-        if (grid.isActive()) {
+        if (grid.isAlternate()) {
             ms_idx = choices[matchCount];
         }
 
