@@ -324,35 +324,80 @@ public class PlayJobsTest {
 		assertNotNull("a move after the reshuffle", findSwap(cells()));
 	}
 
-	/** J11: coins buy a power-up in the panel; the first one smashes the chosen piece. */
+	/**
+	 * J11: on level 3-6 the panel holds all four power-ups; each row in turn, chosen and aimed, pays its cost
+	 * and acts on the board: smash a piece, break a lock, swap two pieces that are not neighbours, clear a colour.
+	 */
 	@Test
-	public void powerUpPaidWithCoinsSmashesAPiece() throws Exception {
+	public void powerUpsPaidWithCoinsActOnTheBoard() throws Exception {
 		boot();
-		newGame(1, 3);
+		newGame(3, 6);
+		// the level's texts, then the panel shows its new row by itself for 5 s
+		for (int i = 0; i < 30 && !(state() == 7 && phase() == 0); i++) {
+			h.keys(FIRE);
+			Thread.sleep(300);
+		}
 		toPlay();
-		h.keys('#', '2', '6', '4', '6');
-		await(() -> coins() == 10, 2000);
-		h.keys(LSK);
-		await(() -> state() == 6 || state() == 14, 2000);
-		if (state() == 6) {
+		h.keys('#', '2', '6', '4', '6', '#', '2', '6', '4', '6');
+		await(() -> coins() == 20, 2000);
+		BooleanSupplier idle = () -> state() == 7 && phase() == 0 && !(Boolean) h.get("advancing")
+				&& !(Boolean) GameHarness.get(h.get("grid"), "swapped");
+		int[] cost = { 1, 2, 3, 6 };
+		for (int row = 0; row < 4; row++) {
+			int[] v = cells().clone();
+			int a = innerPiece(v, i -> true), k = v[a] & 7;
+			// a piece at least two columns away whose exchange with a makes no line
+			int b = innerPiece(v, j -> {
+				int[] w = v.clone();
+				w[a] = v[j];
+				w[j] = v[a];
+				return Math.abs(j % 8 - a % 8) > 1 && (v[j] & 7) != k && !inLine(w, a % 8, a / 8) && !inLine(w, j % 8, j / 8);
+			});
+			BooleanSupplier[] effect = { () -> !java.util.Arrays.equals(v, cells()), () -> (cells()[a] & 0x60) == 0,
+					() -> (cells()[a] & 7) == (v[b] & 7) && (cells()[b] & 7) == k, () -> count(cells(), k) < count(v, k) };
+			if (row == 1) {
+				cells()[a] |= 0x20;
+			}
+			int spent = num("clearCount");
+			h.keys(LSK);
+			await(() -> state() == 6 || state() == 14, 2000);
+			if (state() == 6) {
+				h.keys(FIRE);
+			}
+			await(() -> state() == 14, 2000);
+			for (int i = 0; i < 8 && num("cursor") != row; i++) {
+				h.keys(UP);
+			}
+			for (int i = 0; i < 10 && num("selectionEnd") == 0; i++) {
+				h.keys(FIRE);
+			}
+			assertEquals("targeting with row " + row, 1, num("selectionEnd"));
+			cursorTo(a % 8, a / 8);
 			h.keys(FIRE);
+			if (row == 2) {
+				cursorTo(b % 8, b / 8);
+				h.keys(FIRE);
+			}
+			BooleanSupplier done = effect[row];
+			assertTrue("row " + row + " acts on the board", GameHarness.waitUntil(() -> idle.getAsBoolean() && done.getAsBoolean(), 8000));
+			assertEquals("row " + row + " paid", cost[row], num("clearCount") - spent);
+			Thread.sleep(400);
+			await(idle, 5000);
 		}
-		await(() -> state() == 14, 2000);
-		for (int i = 0; i < 10 && num("selectionEnd") == 0; i++) {
-			h.keys(FIRE);
+	}
+
+	/** The first cell in columns and rows 1-6 (clear of corner holes) with a free piece of kind 0-4 that ok takes. */
+	private static int innerPiece(int[] v, java.util.function.IntPredicate ok) {
+		for (int i = 9; i < 55; i++) {
+			if (i % 8 > 0 && i % 8 < 7 && (v[i] & 0x67) < 5 && ok.test(i)) {
+				return i;
+			}
 		}
-		assertEquals("targeting", 1, num("selectionEnd"));
-		int target = -1;
-		int[] v = cells();
-		for (int i = 0; i < 64 && target < 0; i++) {
-			target = (v[i] & 0x67) <= 5 ? i : -1;
-		}
-		cursorTo(target % 8, target / 8);
-		int[] before = cells().clone();
-		h.keys(FIRE);
-		await(() -> state() == 7 && phase() == 0 && !(Boolean) h.get("advancing"), 5000);
-		assertEquals("one coin paid", 9, coins());
-		assertFalse("the piece was smashed", java.util.Arrays.equals(before, cells()));
+		return -1;
+	}
+
+	private static long count(int[] v, int kind) {
+		return java.util.Arrays.stream(v).filter(x -> (x & 7) == kind).count();
 	}
 
 	/** J12: a duel from level select; the boss takes his turn; the player wins by collecting the target. */
