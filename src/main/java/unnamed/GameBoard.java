@@ -3909,7 +3909,7 @@ public abstract class GameBoard extends StateStack {
             FrameTimer.start(4);
             if (this.awardCount > 1) {
                 --this.awardCount;
-                this.boardReady = true;
+                this.awaitingInput = true;
             } else {
                 this.awardCount = 0;
                 FrameTimer.stop(0);
@@ -3929,7 +3929,7 @@ public abstract class GameBoard extends StateStack {
             FrameTimer.start(4);
             if (this.awardCount > 1) {
                 --this.awardCount;
-                this.boardReady = true;
+                this.awaitingInput = true;
             } else {
                 this.awardCount = 0;
                 FrameTimer.stop(0);
@@ -4040,7 +4040,7 @@ public abstract class GameBoard extends StateStack {
             switch (state) {
                 case 0:
                 case 5:
-                    this.boardReady = true;
+                    this.awaitingInput = true;
                     this.paintBoard(graphics);
                     this.drawCell(graphics, this.titleLines, (int) FrameTimer.elapsed(4), this.frameIndex);
                     break;
