@@ -4326,7 +4326,7 @@ public abstract class GameBoard extends StateStack {
 		// is centred vertically in the strip above the board.
 		int centerY = this.boardY - this.tileOffset >> 1;
 		if(this.isFixedMap()) {
-			centerY += this.pendingCount >> 1;
+			centerY += this.tileSize >> 1;
 		}
 
 		GraphicalFont font = this.getTitleFont();
@@ -4890,9 +4890,9 @@ public abstract class GameBoard extends StateStack {
 		g.setClip(0, 0, 176, 208);
 		g.setColor(0);
 		g.fillRect(this.boardX - borderImages.getFrameBounds(7)[2] - 1, 0, 1, 208);
-		// The right line sits just outside the last column. Its x is originX + columns ×
-		// fullscreenCenterY + the border frame width, mirroring the left line.
-		g.fillRect(this.boardX + this.grid.getWidth() * this.pendingCount + borderImages.getFrameBounds(7)[2], 0, 1, 208);
+		// The right line sits just outside the last column. Its x is boardX + columns × tileSize
+		// + the border frame width, mirroring the left line.
+		g.fillRect(this.boardX + this.grid.getWidth() * this.tileSize + borderImages.getFrameBounds(7)[2], 0, 1, 208);
 	}
 
 	/**
