@@ -49,7 +49,7 @@ TEXT = r"""
 45|Power-up 3 is now in your power-up panel.
 46|Power-up 4 is now in your power-up panel.
 47|The treasures of three lands have been scattered. Match them up and win them back!
-48|Score:$0
+48|Coins:$0
 49|Make 10 chain matches in a row.
 50|Reach a combo of 12.
 51|Collect 5 bonuses.
@@ -107,11 +107,11 @@ TEXT = r"""
 103|Bonus: $0 points
 104|Achievement unlocked!
 105|Total score
-106|Lines matched
-107|Combos
+106|Pieces cleared
+107|Coins spent
 108|Best combo
-109|Hints used
-110|Moves made
+109|Lines of four
+110|Lines of five
 111|Turn all the marked tiles by matching on them.
 112|Turn all the marked tiles. Some tiles need two matches!
 113|Collect $0 $1.
