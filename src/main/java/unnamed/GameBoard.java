@@ -6514,8 +6514,8 @@ public abstract class GameBoard extends StateStack {
 		return scrollLimit;
 	}
 	/**
-	 * Capped at 99. A drop in the value adds the difference to cellCount and sets dirty; e.g. 5 to
-	 * 3 adds 2.
+	 * Capped at 99. A drop in the value adds the difference to clearCount (coins spent) and sets
+	 * dirty; e.g. 5 to 3 adds 2.
 	 */
 	public void setScore(int i) {
 		if (i > 99)
