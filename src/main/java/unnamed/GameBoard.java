@@ -5036,13 +5036,13 @@ public abstract class GameBoard extends StateStack {
 		g.setColor(16777215);
 		g.fillRect(x + 1, y - font.getHeight() - 2, this.cellWidth - 2 + 7, font.getHeight() + 2);
 		char[][] args = new char[1][];
-		// When getRecordIndex returns -1 the current score is shown; otherwise the best score is
-		// shown.
-		if(((GameMenuScreen) this).getScroll() == -1) {
+		// In manual play (no automatic action) the player's coins are shown; otherwise the coins of
+		// the automatic side.
+		if(this.getAction() == -1) {
 			args[0] = new StringBuffer().append(" ").append(this.getScore()).toString().toCharArray();
 		}
 		else {
-			args[0] = new StringBuffer().append(" ").append(getBlockCount()).toString().toCharArray();
+			args[0] = new StringBuffer().append(" ").append(getScoreBase()).toString().toCharArray();
 		}
 
 		char[][] lines = TextBank.wrapText(font, TextBank.formatArgs(((LocalizedTextBase) this).getText(48), args), 176);
