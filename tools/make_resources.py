@@ -50,26 +50,26 @@ TEXT = r"""
 46|Power-up 4 is now in your power-up panel.
 47|The treasures of three lands have been scattered. Match them up and win them back!
 48|Coins:$0
-49|Make 10 chain matches in a row.
-50|Reach a combo of 12.
-51|Collect 5 bonuses.
-52|Gain 8000 points from moves.
-53|Make a special match.
-54|Make a super match.
-55|Score 10000 points.
-56|Score 100000 points.
+49|Make a chain of 10 matches with one move.
+50|Make 12 lines of four in one level.
+51|Match five pieces at once 5 times in one level.
+52|Score 8000 points in one level, not counting achievement bonuses.
+53|Match six pieces at once.
+54|Match seven pieces at once.
+55|Clear 10000 pieces in all.
+56|Clear 100000 pieces in all.
 57|Finish a chapter.
 58|Win a level with more than half the time left.
 59|Win the last puzzle level.
 60|Win the last duel level.
-61|Lose a level three times in a row.
+61|Lose three times in a row.
 62|Win a level with less than 5% of the time left.
-63|Lose a duel by a wide margin.
-64|Win the last duel without any help.
-65|Win a tile duel by 25 points or more.
-66|Win a collect duel with twice your rival's score.
+63|Finish a duel with your rival 60% or more ahead of you.
+64|Win the last duel level without using a power-up in any level you won.
+65|Win a tile duel by 25% of the board or more.
+66|Finish a collect duel with over twice as many pieces as your rival.
 67|Chain Maker
-68|Combo King
+68|Four King
 69|Bonus Hunter
 70|Mover
 71|Special Match
@@ -87,7 +87,7 @@ TEXT = r"""
 83|Landslide
 84|Double Up
 85|Chain Maker
-86|Combo King
+86|Four King
 87|Bonus Hunter
 88|Mover
 89|Special Match
