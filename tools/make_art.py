@@ -5,7 +5,8 @@ import struct, zlib
 
 OUT = 'src/main/resources/'
 KIND = [(220, 40, 40), (40, 180, 60), (50, 90, 230), (240, 210, 40), (200, 60, 200), (40, 200, 210)]
-C = 20  # board cell: 8 cells = 160 px
+C = 16  # board cell: 8 cells = 128 px, board at x 24, y 208 - 128 - 16 (bottom bar) = 64
+BOARD_Y = 208 - 8 * C - 16
 
 
 def shade(c, k): return tuple(min(255, int(v * k)) for v in c)
@@ -49,23 +50,23 @@ IMG = {
     'cursor': [A(C, C, shade(c, k), 255, 2) for c in ((255, 255, 255), (255, 255, 0), (255, 140, 0), (0, 255, 255))
                for k in (1, .85, .7)] + [A(100, 16, shade(KIND[l % 6], .6)) for l in range(15)],
     # piece kind k of chapter group 0, 1, 2 is frame k, 12 + k, 22 + k (GB.7:586-605)
-    'jewels': [A(16, 16, shade(KIND[k], (1, .6, .8)[g]) if k < 6 else grey(90))
+    'jewels': [A(C - 4, C - 4, shade(KIND[k], (1, .6, .8)[g]) if k < 6 else grey(90))
                for g, k in [(0, f) if f < 12 else ((f - 2) // 10, (f - 2) % 10) for f in range(32)]],
     'jewelssmall': [A(10, 10, KIND[(f - 32) % 6]) for f in range(32, 48)],
-    'interface': [A(160, 28, (60, 50, 40)), A(160, 28, (50, 40, 60))] + [A(40, 12, (70, 60, 50))] * 2
+    'interface': [A(80, 28, (60, 50, 40)), A(160, 28, (50, 40, 60))] + [A(20, 12, (70, 60, 50))] * 2
                  + [A(80, 24, (70, 60, 50)), A(40, 12, (70, 60, 50))],
     'coin': [A(10, 10, (255, 200, 0))], 'interface2': [A(28, 28, (230, 220, 200), 255, 2)] * 5,
     'specialcursor': [A(12, 12, shade((255, 255, 255), 1 - .03 * f)) for f in range(20)],
     'tutorialmessages': [A(60, 12, shade((250, 240, 200), 1 - .05 * f)) for f in range(7)],
-    'rupert': [A(24, 32, (160, 100, 50)), A(24, 32, (190, 130, 70))],
+    'rupert': [A(20, 30, (160, 100, 50)), A(20, 30, (190, 130, 70))],
 }
 for i in range(4):
-    IMG['background%d' % i] = [A(176, 52, shade((70, 110, 160), 1 - .15 * i))]
+    IMG['background%d' % i] = [A(176, BOARD_Y + C, shade((70, 110, 160), 1 - .15 * i))]
     IMG['borders%d' % i] = [A(C, C, shade((120, 90, 60), 1 - .1 * i))] * 6 + [A(8, C, (60, 40, 20))] \
                            + [A(C, C, shade((120, 90, 60), 1 - .1 * i))] * 5 + [A(4, 100, (60, 40, 20))] * 2 + [A(8, C, (60, 40, 20))] * 2
     IMG['bckgtile%d' % i] = [A(C, C, shade(c, 1 - .1 * i)) for c in ((90, 70, 50), (100, 80, 55), (80, 60, 45), (110, 90, 60))]
 for b in range(1, 11):
-    IMG['boss%d' % b] = [A(24, 32, shade(KIND[b % 6], .5))]
+    IMG['boss%d' % b] = [A(20, 30, shade(KIND[b % 6], .5))]
 for n, areas in IMG.items():
     png(n + '.png', areas)
 
@@ -112,17 +113,19 @@ pack('specificlevelgraphics', 'background1,borders1,bckgtile1',
 # piece kind k: f k, 12+k, 22+k (chapter groups 0-2), inset 2 px in the cell; f32-f47 small pieces of the gauge
 pack('jewels', 'jewels,jewelssmall', [('jewels', k, 2, 2) for k in range(32)]
      + [('jewelssmall', k, 0, 0) for k in range(16)], [[(f, 150) for f in range(6)]])
-# HUD rects relative to (88, strip centre): f0/f1 panels, f2/f3 gauge bounds, f4/f5 text anchors, f6 timer icon
-# (w = panel width), f7 timer text, f8 coin icon, f9-f11 gauge rings (outlines)
+# HUD rects relative to (88, strip centre): f0 duel panel (between the portraits), f1 panel, f2/f3 gauge bounds,
+# f4/f5 duel text anchors, f6 timer icon (w = panel width), f7 timer text, f8 coin icon, f9-f11 gauge rings (outlines)
 pack('interface', 'interface,coin,interface2',
-     [('interface', 0, -80, -14), ('interface', 1, -80, -14), ('interface2', 0, -14, -14), ('interface2', 1, -14, -14),
-      ('interface', 2, -60, -6), ('interface', 3, 20, -6), ('interface', 4, -80, -12), ('interface', 5, 40, -6),
+     [('interface', 0, -40, -14), ('interface', 1, -80, -14), ('interface2', 0, -14, -14), ('interface2', 1, -14, -14),
+      ('interface', 2, -36, -6), ('interface', 3, 16, -6), ('interface', 4, -80, -12), ('interface', 5, 40, -6),
       ('coin', 0, 0, 0), ('interface2', 2, -14, -14), ('interface2', 3, -14, -14), ('interface2', 4, -14, -14)])
 # tutorial pointers f0-f19 in sequences 0-9, message frames f20-f26
 pack('specialcursor', 'specialcursor,tutorialmessages', [('specialcursor', k, -6, 0) for k in range(20)]
      + [('tutorialmessages', k, 0, 0) for k in range(7)], [[(2 * s % 20, 200), ((2 * s + 1) % 20, 200)] for s in range(10)])
-# sequence 1 animates f0/f1
-pack('rupert', 'rupert', [('rupert', 0, 0, 0), ('rupert', 1, 0, 0)], [[(0, 500)], [(0, 300), (1, 300)]])
+# portraits are anchored 12-24 px outside the board's left / right edge (GB setAnimTarget) and drawn inside the clip
+# of the board columns + 8 px each side: Rupert's frames 16 px right of his anchor, the boss's 36 px left of its
+# anchor; sequence 1 animates f0/f1
+pack('rupert', 'rupert', [('rupert', 0, 16, 0), ('rupert', 1, 16, 0)], [[(0, 500)], [(0, 300), (1, 300)]])
 # group b = frame b, boss b+1 (image 0 is the one boss PNG loaded); sequences 1+7b..7+7b show frame b
-pack('boss', 'boss1', [('boss1', 0, -24, 0)] * 10, [[(0, 500)]] + [[(b, 300)] for b in range(10) for _ in range(7)],
+pack('boss', 'boss1', [('boss1', 0, -36, 0)] * 10, [[(0, 500)]] + [[(b, 300)] for b in range(10) for _ in range(7)],
      range(10))

@@ -4322,9 +4322,9 @@ public abstract class GameBoard extends StateStack {
 	 */
 	public final void drawBackground(Graphics g, boolean detailed) {
 		int centerX = 88;
-		// Shift binds looser than minus, so this is (originY - fullscreenCenterX) / 2. The gauge
-		// is centred vertically in the strip above the board.
-		int centerY = this.boardY - this.tileOffset >> 1;
+		// Shift binds looser than minus, so this is (boardY - boardWidth) / 2. The gauge is
+		// centred vertically in the strip above the board; a fixed map moves it down half a cell.
+		int centerY = this.boardY - this.boardWidth >> 1;
 		if(this.isFixedMap()) {
 			centerY += this.tileSize >> 1;
 		}
@@ -4748,7 +4748,7 @@ public abstract class GameBoard extends StateStack {
 	 */
 	public final void drawGauge(Graphics g) {
 		int centerX = 88;
-		int centerY = this.boardY - this.tileOffset >> 1;
+		int centerY = this.boardY - this.boardWidth >> 1;
 		int spareA = 0;
 		// The full level time maps to 350 degrees. For example, a 2-minute level at 60000 ms
 		// elapsed gives 175 degrees.
@@ -4885,7 +4885,7 @@ public abstract class GameBoard extends StateStack {
 		if(!this.swapping) {
 		}
 
-		int centerOffset = this.tileOffset;
+		int centerOffset = this.boardWidth;
 		int frameWidth = borderImages.getFrameBounds(19)[2];
 		g.setClip(0, 0, 176, 208);
 		g.setColor(0);
