@@ -5511,9 +5511,9 @@ public abstract class GameBoard extends StateStack {
     }
 
     public void paintMap(Graphics g, boolean drawSelection) {
-        // In fixed-map mode, pieces are not drawn while animations are still running and hintCount
-        // is non-zero.
-        if (isFixedMap() && !allAnimsIdle() && nextState != 0)
+        // In fixed-map mode, pieces are not drawn while animations are still running and
+        // textLineCount is non-zero.
+        if (isFixedMap() && !allAnimsIdle() && textLineCount != 0)
             drawSelection = false;
         // The list of moving pieces is rebuilt on every pass. paintPending reads only the first
         // pendingCount entries.
