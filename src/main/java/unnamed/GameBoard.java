@@ -598,10 +598,10 @@ public abstract class GameBoard extends StateStack {
 		case 7:
 			FrameTimer.reset(10);
 			break;
-		// Phase 12 rebuilds the grid and restarts frame steps from the first list; frameSteps must
-		// already be loaded.
+		// Phase 12 drops the held piece and restarts frame steps from the first list; frameSteps
+		// must already be loaded.
 		case 12:
-			grid.reset();
+			grid.clearPicked();
 			boardReady = false;
 			FrameTimer.start(3);
 			stepIndex = 0;
