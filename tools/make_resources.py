@@ -118,7 +118,7 @@ TEXT = r"""
 114|Claim more tiles than your rival in $0 turns.
 115|Round $3
 116|Player $0: $1
-117|claim the most tiles in 5 turns.
+117|claim every tile as fast as you can!
 118|beat player 1's result!
 119|Player $0: collect 3 special pieces as fast as you can!
 120|Player $0: collect as many $1 as you can in $2 seconds!
@@ -357,10 +357,11 @@ def moves(b):
                     b[r][c], b[r2][c2] = b[r2][c2], b[r][c]
     return out
 
-def layout(lv, hits, holes, rnd):
+def layout(lv, hits, holes, rnd, duel):
     """Board for one level: kinds with no line of three and at least 4 moves (tutorial boards and
     level 11 are played as written), marked tiles (cell state 1 or 2) in a centred block, holes
-    (state 3) in the corners."""
+    (state 3) in the corners. On a duel board (also the versus board) every tile starts neutral
+    (state 1): matches claim tiles for a side (state 0 or 2)."""
     hole = lambda c, r: holes and (min(c, 7 - c) + min(r, 7 - r) < 2)
     kinds = [0, 1, 3, 4] if lv == 0 else [0, 1, 2, 3, 4]      # kind 2 never falls on level 0
     while True:
@@ -375,7 +376,7 @@ def layout(lv, hits, holes, rnd):
     for r in range(8):
         for c in range(8):
             if hole(c, r): cells.append(3 << 7); continue
-            h = hits if (2 <= c <= 5 and 1 <= r <= 6) else min(hits, 1) if (1 <= c <= 6 and 2 <= r <= 5) else 0
+            h = 1 if duel else hits if (2 <= c <= 5 and 1 <= r <= 6) else min(hits, 1) if (1 <= c <= 6 and 2 <= r <= 5) else 0
             lock = 1 if lv >= 8 and lv % 3 == 2 and (c, r) in ((0, 3), (7, 4)) else 0   # a locked piece on some levels
             cells.append((1 << 12) | (lock << 10) | (h << 7) | (b[r][c] << 4))      # bit 12: refilled by a reshuffle
     m = moves(b)
@@ -386,7 +387,7 @@ def data_bin():
     rnd = random.Random(2009)
     d = ints(8, len(LEVELS), 0, 5, len(MAPROWS), 0, 8, 8, len(LEVELS), 0, 0, len(CHAPTERS), 0, 8, 0, 0)
     d += ints(*CHAPTERS)
-    boards = [layout(lv, L[6], L[7], rnd) for lv, L in enumerate(LEVELS)]
+    boards = [layout(lv, L[6], L[7], rnd, L[0] != 0) for lv, L in enumerate(LEVELS)]
     for lv, (kind, limit, weight, boss, target, first, hits, holes) in enumerate(LEVELS):
         d += ints(lv, kind, limit, weight, boss, target, first, 0)
     d += b''.join(ints(*row) for row in MAPROWS)
