@@ -7320,8 +7320,8 @@ public abstract class GameBoard extends StateStack {
       int inRun = 0;
       int bestPair = 0;
       int pairCount = 0;
-      // At most cells.length / 3 distinct pair entries are expected.
-      int[][] pairs = new int[cells.length / 3][4];
+      // Each pass adds at most two entries per cell, so cells.length * 4 entries hold them all.
+      int[][] pairs = new int[cells.length * 4][4];
       pair[0] = -1;
       pair[1] = -1;
 
