@@ -4,7 +4,8 @@ right) and the .uspac packs over them (format in ImageBank's class comment). Run
 import struct, zlib
 
 OUT = 'src/main/resources/'
-KIND = [(220, 40, 40), (40, 180, 60), (50, 90, 230), (240, 210, 40), (200, 60, 200), (40, 200, 210)]
+# piece kinds 0-4 in the hues of the goal gauge (Colors.themeLight 0-4): red, green, white, purple, blue; 5 gold coin
+KIND = [(220, 40, 40), (40, 180, 60), (230, 230, 230), (190, 50, 200), (50, 90, 230), (240, 190, 40)]
 C = 16  # board cell: 8 cells = 128 px, board at x 24, y 208 - 128 - 16 (bottom bar) = 64
 BOARD_Y = 208 - 8 * C - 16
 
@@ -52,7 +53,9 @@ IMG = {
     # piece kind k of chapter group 0, 1, 2 is frame k, 12 + k, 22 + k (GB.7:586-605)
     'jewels': [A(C - 4, C - 4, shade(KIND[k], (1, .6, .8)[g]) if k < 6 else grey(90))
                for g, k in [(0, f) if f < 12 else ((f - 2) // 10, (f - 2) % 10) for f in range(32)]],
-    'jewelssmall': [A(10, 10, KIND[(f - 32) % 6]) for f in range(32, 48)],
+    # goal kind k of chapter group g is frame 32 + 5g + k (GB drawGauge); f47 is the last kind of group 2
+    'jewelssmall': [A(10, 10, shade(KIND[k], (1, .6, .8)[g]))
+                    for g, k in [divmod(f, 5) if f < 15 else (2, 5) for f in range(16)]],
     'interface': [A(80, 28, (60, 50, 40)), A(160, 28, (50, 40, 60))] + [A(20, 12, (70, 60, 50))] * 2
                  + [A(80, 24, (70, 60, 50)), A(40, 12, (70, 60, 50))],
     'coin': [A(10, 10, (255, 200, 0))], 'interface2': [A(28, 28, (230, 220, 200), 255, 2)] * 5,

@@ -130,20 +130,20 @@ TEXT = r"""
 126|Player $0 wins the match, $1 of $2 rounds!
 127|The match is a draw: $0 wins each in $1 rounds, $2 drawn.
 128|red gems
-129|blue gems
-130|green gems
-131|yellow gems
-132|purple gems
+129|green gems
+130|white gems
+131|purple gems
+132|blue gems
 133|red shells
-134|blue shells
-135|green shells
-136|yellow shells
-137|purple shells
+134|green shells
+135|white shells
+136|purple shells
+137|blue shells
 138|red crystals
-139|blue crystals
-140|green crystals
-141|yellow crystals
-142|purple crystals
+139|green crystals
+140|white crystals
+141|purple crystals
+142|blue crystals
 143|Press 5 to go on.
 144|Level $0-$1
 145|Locked
