@@ -120,7 +120,7 @@ TEXT = r"""
 116|Player $0: $1
 117|claim every tile as fast as you can!
 118|beat player 1's result!
-119|Player $0: collect 3 special pieces as fast as you can!
+119|Player $0: match coins to collect 3 of them, as fast as you can!
 120|Player $0: collect as many $1 as you can in $2 seconds!
 121|Get ready, player $0
 122|Player $1 time: $2$3

@@ -525,4 +525,22 @@ public class PlayJobsTest {
 		h.keys(FIRE);
 		await(() -> screen() == 4 && menu() == 5, 10000);
 	}
+
+	/** J16: a versus board starts with every tile neutral; in the coin race a matched coin counts for the side on turn. */
+	@Test
+	public void versusBoardAndCoinRace() throws Exception {
+		boot();
+		java.util.Arrays.fill((byte[]) h.getStatic("unnamed.GameBoard", "stepPattern"), (byte) 2);
+		h.keys(DOWN, DOWN, FIRE);
+		await(() -> menu() == 55, 2000);
+		h.keys(DOWN, FIRE);
+		await(() -> screen() == 7 && state() == 5, 10000);
+		toPlay();
+		assertTrue("no tile is a side's", java.util.Arrays.stream(cells()).allMatch(v -> (v >> 3 & 3) == 1));
+		noMoveBoard(0);
+		int[] v = cells();
+		put(v, 0, 5, 5); put(v, 1, 5, 5); put(v, 2, 5, 1); put(v, 2, 4, 5);
+		move(new int[] { 2, 4, 2, 5 });
+		assertEquals("three coins matched by player 1", 3, num("leftCharges"));
+	}
 }
