@@ -307,7 +307,8 @@ public abstract class GameBoard extends StateStack {
 	private int cellSize;
 	// Width of the power-up panel rows.
 	private int cellWidth;
-	// Tutorial pointer: one pointer at a time, as only one tutorial step (getSelection) is open at a time.
+	// Tutorial pointer: one pointer at a time, as only one tutorial step (getSelection) is open
+	// at a time.
 	private AnimationTrack popupSprite;
 	private int popupId = -1;
 	private int popupX;
