@@ -5986,7 +5986,7 @@ public abstract class GameBoard extends StateStack {
 		leftScore = 0;
 		rightCharges = 0;
 		rightScore = 0;
-		boardPhase = 0;
+		comboTimer = 0;
 		int i3 = 0;
 		// Action slots up to the level's tier hold their own index; the rest are set to -1 and
 		// stay unused.

@@ -34,7 +34,7 @@ public class PlayJobsTest {
 		h = new GameHarness(GameHarness.GAME).start();
 		await(() -> screen() == 4 && menu() == 1, 15000);
 		h.keys(DOWN, FIRE);
-		for (int i = 0; i < 20 && !(screen() == 4 && menu() == 5); i++) {
+		for (int i = 0; i < 20 && !GameHarness.waitUntil(() -> screen() == 4 && menu() == 5, 500); i++) {
 			h.keys(FIRE);
 		}
 		assertEquals(5, menu());
@@ -423,6 +423,27 @@ public class PlayJobsTest {
 		await(() -> state() == 11, 10000);
 		h.keys(FIRE);
 		await(() -> screen() == 4, 10000);
+	}
+
+	/** J12: a lost tile duel is replayed with its full count of turns. */
+	@Test
+	public void tileDuelReplayedWithAllItsTurns() throws Exception {
+		boot();
+		h.keys('#', '6', '7', '3', '6', DOWN, FIRE);
+		await(() -> menu() == 10, 2000);
+		h.keys(DOWN, FIRE);
+		await(() -> menu() == 12, 2000);
+		h.keys(DOWN, FIRE);
+		await(() -> screen() == 7 && state() == 5, 10000);
+		toPlay();
+		await(() -> phase() == 0 && num("phase") == 0, 30000);
+		// the end request of cheat #5673: the check after the move ends the duel lost
+		GameHarness.set(h.screen(), "energy", num("energy") | 0x1000);
+		startMove(findSwap(cells()));
+		await(() -> state() == 12, 10000);
+		h.keys(FIRE);
+		await(() -> state() == 5, 5000);
+		assertEquals("no turn counted", 0, num("comboTimer"));
 	}
 
 	/** J13: the level clock running out loses the level; fire replays it. */
