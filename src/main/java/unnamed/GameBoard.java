@@ -6055,6 +6055,7 @@ public abstract class GameBoard extends StateStack {
 		}
 		grid.markRoots();
 		grid.collectPaths(tileData);
+		findHint();
 		pieceLocked = false;
 		grid.swapped = false;
 		// The cursor starts at the root found from the center cell, giving column and row from the

@@ -301,18 +301,25 @@ public class PlayJobsTest {
 		v[r * 8 + c] = v[r * 8 + c] & ~7 | kind;
 	}
 
+	/** True when swapping the two cells of the hint makes a line. */
+	private boolean hintIsMove() {
+		int[] pair = (int[]) h.get("swapPair");
+		int[] v = cells().clone();
+		int t = v[pair[0]]; v[pair[0]] = v[pair[1]]; v[pair[1]] = t;
+		return inLine(v, pair[0] % 8, pair[0] / 8) || inLine(v, pair[1] % 8, pair[1] / 8);
+	}
+
 	/** J10: an idle player is shown a valid swap; a board with no move is cleared and refilled. */
 	@Test
 	public void hintAndNoMovesReshuffle() throws Exception {
 		boot();
 		newGame(1, 3);
 		toPlay();
+		await(() -> (Boolean) h.get("dropping"), 6000);
+		assertTrue("the first hint is a move of this board", hintIsMove());
 		playMove();
 		await(() -> (Boolean) h.get("dropping"), 6000);
-		int[] pair = (int[]) h.get("swapPair");
-		int[] v = cells().clone();
-		int t = v[pair[0]]; v[pair[0]] = v[pair[1]]; v[pair[1]] = t;
-		assertTrue("the hint is a move", inLine(v, pair[0] % 8, pair[0] / 8) || inLine(v, pair[1] % 8, pair[1] / 8));
+		assertTrue("the hint is a move", hintIsMove());
 		// cells flagged for the reshuffle (group flag, bit 15) on a board with no move left
 		noMoveBoard(0x8000);
 		h.invoke("setPhase", 6);
