@@ -5961,7 +5961,6 @@ public abstract class GameBoard extends StateStack {
 		grid.resetAll();
 		drawPending = true;
 		initialized = true;
-		resetCounters();
 	    setLastMove(0);
 	    setUndoCount(0);
 	    selectAction(-1);
@@ -5977,6 +5976,7 @@ public abstract class GameBoard extends StateStack {
 			setScore(0);
 		}
 		dirty = false;
+		resetCounters();
 		dirtyFlag = true;
 		cacheDirty = true;
 		bossActive = false;

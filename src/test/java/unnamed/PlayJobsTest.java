@@ -505,8 +505,11 @@ public class PlayJobsTest {
 		await(() -> menu() == 11, 2000);
 		Object list = h.invoke("currentMenu");
 		assertEquals("a fresh profile lists the first two levels", 2, ((int[]) GameHarness.call(list.getClass(), list, "getIndexes")).length);
+		// coins left from the story are not spent by the practice level's start
+		h.invoke("setScore", 10);
 		h.keys(FIRE);
 		await(() -> screen() == 7 && state() == 5, 10000);
+		assertEquals("no coins spent", 0, num("clearCount"));
 		assertEquals(0, h.invoke("getMode"));
 		assertEquals(0, level());
 		toPlay();
