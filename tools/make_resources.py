@@ -213,7 +213,7 @@ TEXT = r"""
 131305|No more moves! The pieces have been shuffled.
 131306|Level complete!
 131307|Score: $0
-131308|Time is up!
+131308|Level lost!
 131309|Try this level again.
 131312|Welcome! Swap two neighbouring pieces to line up three of a kind.
 131313|Matches on marked tiles turn them. Turn them all!
