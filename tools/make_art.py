@@ -57,7 +57,7 @@ IMG = {
     'jewelssmall': [A(10, 10, shade(KIND[k], (1, .6, .8)[g]))
                     for g, k in [divmod(f, 5) if f < 15 else (2, 5) for f in range(16)]],
     'interface': [A(80, 28, (60, 50, 40)), A(160, 28, (50, 40, 60))] + [A(20, 12, (70, 60, 50))] * 2
-                 + [A(80, 24, (70, 60, 50)), A(40, 12, (70, 60, 50))],
+                 + [A(64, 24, (70, 60, 50)), A(40, 12, (70, 60, 50))],
     'coin': [A(10, 10, (255, 200, 0))], 'interface2': [A(28, 28, (230, 220, 200), 255, 2)] * 5,
     'specialcursor': [A(12, 12, shade((255, 255, 255), 1 - .03 * f)) for f in range(20)],
     'tutorialmessages': [A(60, 12, shade((250, 240, 200), 1 - .05 * f)) for f in range(7)],
@@ -117,10 +117,12 @@ pack('specificlevelgraphics', 'background1,borders1,bckgtile1',
 pack('jewels', 'jewels,jewelssmall', [('jewels', k, 2, 2) for k in range(32)]
      + [('jewelssmall', k, 0, 0) for k in range(16)], [[(f, 150) for f in range(6)]])
 # HUD rects relative to (88, strip centre): f0 duel panel (between the portraits), f1 panel, f2/f3 gauge bounds,
-# f4/f5 duel text anchors, f6 timer icon (w = panel width), f7 timer text, f8 coin icon, f9-f11 gauge rings (outlines)
+# f4/f5 duel text anchors, f6 coin count / goal count anchor (w spaces them: x 19-66 with 2 digits each),
+# f7 score text (centred, x 112-151), f8 coin icon, f9-f11 gauge rings (outlines); f6/f7 keep the texts between the
+# board's edge lines (x 15, 160) and off the gauge (x 74-101)
 pack('interface', 'interface,coin,interface2',
      [('interface', 0, -40, -14), ('interface', 1, -80, -14), ('interface2', 0, -14, -14), ('interface2', 1, -14, -14),
-      ('interface', 2, -36, -6), ('interface', 3, 16, -6), ('interface', 4, -80, -12), ('interface', 5, 40, -6),
+      ('interface', 2, -36, -6), ('interface', 3, 16, -6), ('interface', 4, -80, -12), ('interface', 5, 24, -6),
       ('coin', 0, 0, 0), ('interface2', 2, -14, -14), ('interface2', 3, -14, -14), ('interface2', 4, -14, -14)])
 # tutorial pointers f0-f19 in sequences 0-9, message frames f20-f26
 pack('specialcursor', 'specialcursor,tutorialmessages', [('specialcursor', k, -6, 0) for k in range(20)]
