@@ -177,9 +177,16 @@ public class PlayJobsTest {
 	/** Picks the piece at (c, r) with fire and moves it onto its neighbour (c2, r2). */
 	private void swap(int[] s) throws Exception {
 		cursorTo(s[0], s[1]);
+		settle();
 		h.keys(FIRE);
 		GameHarness.waitUntil(() -> (Boolean) h.get("boardReady"), 3000);
+		settle();
 		h.keys(s[2] > s[0] ? RIGHT : s[3] > s[1] ? DOWN : s[2] < s[0] ? LEFT : UP);
+	}
+
+	/** Waits until no piece moves: a key stops the hint's wobble, and a pick waits for its pieces to come back. */
+	private void settle() throws InterruptedException {
+		GameHarness.waitUntil(() -> (Boolean) GameHarness.get(h.get("grid"), "settled"), 3000);
 	}
 
 	/** Plays the swap and waits until the board is back to input on the player's turn, or play stops. */
