@@ -141,6 +141,14 @@ public class PlayJobsTest {
 		return k >= 0 && (x >= 3 || y >= 3);
 	}
 
+	/** True when exchanging the pieces of cells a and b makes a line with either of them. */
+	private static boolean makesLine(int[] cells, int a, int b) {
+		int[] v = cells.clone();
+		v[a] = cells[b];
+		v[b] = cells[a];
+		return inLine(v, a % 8, a / 8) || inLine(v, b % 8, b / 8);
+	}
+
 	/** The first swap {c, r, c2, r2} of free neighbours that makes a line, or null. */
 	private static int[] findSwap(int[] cells) {
 		return findSwap(cells, 0);
@@ -154,10 +162,7 @@ public class PlayJobsTest {
 				if (b > 63 || b == a + 1 && b % 8 == 0 || (v[a] & 0x67) > 5 || (v[b] & 0x67) > 5 || (v[a] & 7) == (v[b] & 7)) {
 					continue;
 				}
-				int t = v[a]; v[a] = v[b]; v[b] = t;
-				boolean line = inLine(v, a % 8, a / 8) || inLine(v, b % 8, b / 8);
-				t = v[a]; v[a] = v[b]; v[b] = t;
-				if (line && skip-- == 0) {
+				if (makesLine(v, a, b) && skip-- == 0) {
 					return new int[] { a % 8, a / 8, b % 8, b / 8 };
 				}
 			}
@@ -308,14 +313,6 @@ public class PlayJobsTest {
 		v[r * 8 + c] = v[r * 8 + c] & ~7 | kind;
 	}
 
-	/** True when swapping the two cells of the hint makes a line. */
-	private boolean hintIsMove() {
-		int[] pair = (int[]) h.get("swapPair");
-		int[] v = cells().clone();
-		int t = v[pair[0]]; v[pair[0]] = v[pair[1]]; v[pair[1]] = t;
-		return inLine(v, pair[0] % 8, pair[0] / 8) || inLine(v, pair[1] % 8, pair[1] / 8);
-	}
-
 	/** J10: an idle player is shown a valid swap; a board with no move is cleared and refilled. */
 	@Test
 	public void hintAndNoMovesReshuffle() throws Exception {
@@ -323,10 +320,12 @@ public class PlayJobsTest {
 		newGame(1, 3);
 		toPlay();
 		await(() -> (Boolean) h.get("dropping"), 6000);
-		assertTrue("the first hint is a move of this board", hintIsMove());
+		int[] pair = (int[]) h.get("swapPair");
+		assertTrue("the first hint is a move of this board", makesLine(cells(), pair[0], pair[1]));
 		playMove();
 		await(() -> (Boolean) h.get("dropping"), 6000);
-		assertTrue("the hint is a move", hintIsMove());
+		pair = (int[]) h.get("swapPair");
+		assertTrue("the hint is a move", makesLine(cells(), pair[0], pair[1]));
 		// cells flagged for the reshuffle (group flag, bit 15) on a board with no move left
 		noMoveBoard(0x8000);
 		h.invoke("setPhase", 6);
@@ -361,12 +360,7 @@ public class PlayJobsTest {
 			int[] v = cells().clone();
 			int a = innerPiece(v, i -> true), k = v[a] & 7;
 			// a piece at least two columns away whose exchange with a makes no line
-			int b = innerPiece(v, j -> {
-				int[] w = v.clone();
-				w[a] = v[j];
-				w[j] = v[a];
-				return Math.abs(j % 8 - a % 8) > 1 && (v[j] & 7) != k && !inLine(w, a % 8, a / 8) && !inLine(w, j % 8, j / 8);
-			});
+			int b = innerPiece(v, j -> Math.abs(j % 8 - a % 8) > 1 && (v[j] & 7) != k && !makesLine(v, a, j));
 			BooleanSupplier[] effect = { () -> !java.util.Arrays.equals(v, cells()), () -> (cells()[a] & 0x60) == 0,
 					() -> (cells()[a] & 7) == (v[b] & 7) && (cells()[b] & 7) == k, () -> count(cells(), k) < count(v, k) };
 			if (row == 1) {
