@@ -34,8 +34,13 @@ public class PlayJobsTest {
 		h = new GameHarness(GameHarness.GAME).start();
 		await(() -> screen() == 4 && menu() == 1, 15000);
 		h.keys(DOWN, FIRE);
+		// fire skips the licensor and splash screens (menus 3 and 4), each once, so no fire is left over for the main menu
 		for (int i = 0; i < 20 && !GameHarness.waitUntil(() -> screen() == 4 && menu() == 5, 500); i++) {
-			h.keys(FIRE);
+			int m = menu();
+			if (m == 3 || m == 4) {
+				h.keys(FIRE);
+				GameHarness.waitUntil(() -> menu() != m, 12000);
+			}
 		}
 		assertEquals(5, menu());
 		// the tutorial's popups (Options, on by default) are left out here; the story test keeps them
@@ -198,7 +203,7 @@ public class PlayJobsTest {
 	private void move(int[] s) throws Exception {
 		startMove(s);
 		await(() -> phase() == 0 && num("phase") == 0 || state() != 7, 30000);
-		for (int i = 0; i < 5 && (state() == 0 || state() == 6); i++) {
+		for (int i = 0; i < 5 && (state() == 0 || state() == 6 || state() == 8); i++) {
 			h.keys(FIRE);
 			GameHarness.waitUntil(() -> state() != 7 || phase() == 0, 30000);
 		}
@@ -361,7 +366,7 @@ public class PlayJobsTest {
 			int a = innerPiece(v, i -> true), k = v[a] & 7;
 			// a piece at least two columns away whose exchange with a makes no line
 			int b = innerPiece(v, j -> Math.abs(j % 8 - a % 8) > 1 && (v[j] & 7) != k && !makesLine(v, a, j));
-			BooleanSupplier[] effect = { () -> !java.util.Arrays.equals(v, cells()), () -> (cells()[a] & 0x60) == 0,
+			BooleanSupplier[] effect = { () -> (cells()[a] & 7) == 7, () -> (cells()[a] & 0x60) == 0,
 					() -> (cells()[a] & 7) == (v[b] & 7) && (cells()[b] & 7) == k, () -> count(cells(), k) < count(v, k) };
 			if (row == 1) {
 				cells()[a] |= 0x20;
@@ -386,8 +391,15 @@ public class PlayJobsTest {
 				cursorTo(b % 8, b / 8);
 				h.keys(FIRE);
 			}
-			BooleanSupplier done = effect[row];
-			assertTrue("row " + row + " acts on the board", GameHarness.waitUntil(() -> idle.getAsBoolean() && done.getAsBoolean(), 8000));
+			// the effect is seen while the move lasts (a refill may bring the colour back); an achievement popup waits for fire
+			boolean acted = false;
+			for (long end = System.currentTimeMillis() + 30000; !(acted && idle.getAsBoolean()) && System.currentTimeMillis() < end; Thread.sleep(20)) {
+				acted |= effect[row].getAsBoolean();
+				if (state() == 8) {
+					h.keys(FIRE);
+				}
+			}
+			assertTrue("row " + row + " acts on the board", acted);
 			assertEquals("row " + row + " paid", cost[row], num("clearCount") - spent);
 			Thread.sleep(400);
 			await(idle, 5000);
