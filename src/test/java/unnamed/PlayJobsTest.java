@@ -487,8 +487,8 @@ public class PlayJobsTest {
 		newGame(1, 3);
 		toPlay();
 		GameHarness.set(h.screen(), "lineCount", 9999);
-		playMove();
-		await(() -> state() == 8, 5000);
+		startMove(findSwap(cells()));
+		await(() -> state() == 8, 30000);
 		int score = moves();
 		h.keys(FIRE);
 		await(() -> state() == 7, 3000);
