@@ -2543,6 +2543,10 @@ public abstract class GameBoard extends StateStack {
             } else if (!grid.isSwapped()) {
                 if (!grid.hasLinks(grid.getLast())) {
                     if (((KeyInputBase) this).isKeyDown(21) && gameMode <= 0 && getCurrentLevel() != 0) {
+                        // The hint's pair is put back in place, so the board settles and the
+                        // panel's swap can pick its two pieces.
+                        grid.clearLinks(swapPair[0]);
+                        grid.clearLinks(swapPair[1]);
                         setAction(14);
                         if (isSpecialMode()) {
                             if (getSelection() == 6) {

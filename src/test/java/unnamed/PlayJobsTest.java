@@ -372,6 +372,10 @@ public class PlayJobsTest {
 				cells()[a] |= 0x20;
 			}
 			int spent = num("clearCount");
+			if (row == 2) {
+				// the swap is opened while the idle hint moves its pair
+				await(() -> (Boolean) h.get("dropping") && !(Boolean) GameHarness.get(h.get("grid"), "settled"), 8000);
+			}
 			h.keys(LSK);
 			await(() -> state() == 6 || state() == 14, 2000);
 			if (state() == 6) {
