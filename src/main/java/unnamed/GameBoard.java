@@ -433,8 +433,8 @@ public abstract class GameBoard extends StateStack {
 	 * read just before it, so the read order must not change.
 	 */
 	public void loadLevelData() {
+		DataInputStream in = ResourceLoader.openResource("/data.bin");
 		try {
-			DataInputStream in = ResourceLoader.openResource("/data.bin");
 			// header of 16 counts describing the tables that follow
 			int[] data = new int[16];
 			for (int i = 0; i < data.length; i++)
@@ -516,6 +516,10 @@ public abstract class GameBoard extends StateStack {
 					moveOffsets[k][l] = in.readInt();
 			}
 
+		} catch (Exception e) {
+		}
+		try {
+			in.close();
 		} catch (Exception e) {
 		}
 	}
@@ -901,7 +905,7 @@ public abstract class GameBoard extends StateStack {
 			}
 		}
 		// A -1 marks the end of the list in tileData.
-		if (getAction() != -1)
+		if (getAction() == -1)
 			tileData[count] = -1;
 	}
 
@@ -5819,7 +5823,7 @@ public abstract class GameBoard extends StateStack {
 			   drawTile(graphics, cursorCol, cursorY);
 			
 		} else if(getState() == 14 && cursor != -1 && actionStates[cursor] == 2 && firstPick > -1)
-			drawTile(graphics, firstPick % grid.getWidth(), firstPick / grid.getHeight());
+			drawTile(graphics, firstPick % grid.getWidth(), firstPick / grid.getWidth());
 	}
 
     private final void drawTile(Graphics graphics, int i, int j) {
@@ -7335,9 +7339,7 @@ public abstract class GameBoard extends StateStack {
          int kind = this.getCellType(cells[idx]);
          if(kind == 7) {
             inRun = 0;
-         }
-
-         if(idx % this.columns == this.columns - 1) {
+         } else if(idx % this.columns == this.columns - 1) {
             if(kind1 == -1 && kind2 == -1 || kind == kind1 && count1 > 0 || kind == kind2 && count2 > 0) {
                inRun = 1;
                runKind = kind;
@@ -7439,6 +7441,7 @@ public abstract class GameBoard extends StateStack {
                   }
 
                   if(pairScore > bestScore) {
+                     bestScore = pairScore;
                      pair[0] = pairs[first][0];
                      pair[1] = pairs[second][0];
                   }

@@ -441,12 +441,28 @@ public class PlayJobsTest {
 		int[] before = cells().clone();
 		await(() -> num("phase") == 0 && phase() == 0, 30000);
 		assertFalse("the boss moved", java.util.Arrays.equals(before, cells()));
+		// the boss's swap power-up keeps the best of the swaps it scores, and a hole (kind 7) starts no run
+		assertTrue("the best scored swap", bossSwapMakesLine(new int[][] { { 3, 6, 2 }, { 5, 7, 0 }, { 0, 1, 5 } }));
+		assertTrue("no run of holes", bossSwapMakesLine(new int[][] { { 4, 7, 5 }, { 0, 4, 4 }, { 2, 7, 7 }, { 3, 1, 7 }, { 5, 1, 7 } }));
 		// the player's count reaches the target: the check that follows a move ends the duel won
 		GameHarness.set(h.screen(), "leftCharges", h.invoke("getLevelTarget", 0));
 		h.invoke("setPhase", 5);
 		await(() -> state() == 11, 10000);
 		h.keys(FIRE);
 		await(() -> screen() == 4, 10000);
+	}
+
+	/** On the no-move pattern with the given {c, r, kind} cells: true when the pair that the boss's swap power-up picks (findBestPair, no kind wanted) makes a line. */
+	private boolean bossSwapMakesLine(int[][] pieces) {
+		int[] v = new int[64], pair = new int[2];
+		for (int i = 0; i < 64; i++) {
+			v[i] = (i % 8 + 2 * (i / 8)) % 5;
+		}
+		for (int[] p : pieces) {
+			put(v, p[0], p[1], p[2]);
+		}
+		h.invoke("findBestPair", v, pair, -1, 0, -1, 0);
+		return pair[0] >= 0 && makesLine(v, pair[0], pair[1]);
 	}
 
 	/** J12: a lost tile duel is replayed with its full count of turns. */
