@@ -72,8 +72,11 @@ public class Board {
 		if(slot == 0) {
 			return primaryKey;
 		}
-		else {
+		else if (slot == 1) {
 			return secondaryKey;
+		}
+		else {
+			return tertiaryKey;
 		}
 	}
 	
@@ -1401,7 +1404,7 @@ public class Board {
 		int index = -1;
 		if(index == -1) {
 			int roll = Math.abs(((GameScreen)world).getRandom().nextInt() % 1000);
-			for(; roll > 0 && index < weights.length - 1; index++, roll -= weights[index]) {
+			for(; roll >= 0 && index < weights.length - 1; index++, roll -= weights[index]) {
 			}
 			index %= weights.length;
 		}

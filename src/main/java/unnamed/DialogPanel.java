@@ -483,9 +483,9 @@ public abstract class DialogPanel extends GameMenuScreen
 				{
 					g.setColor(0);
 					// Lines are anchored 17 (top and horizontal centre) and start so the block
-					// sits at the bottom, at one font height per line: four 11-pixel lines start
-					// at y 164.
-					int areaMask = 208 - ((InputHandler) this).getFont().getHeight() * state.getPages()[0].length;
+					// sits at the bottom, at one font height and printX's one-pixel spacing per
+					// line, less the spacing below the last: four 11-pixel lines start at y 161.
+					int areaMask = 208 - (((InputHandler) this).getFont().getHeight() + 1) * state.getPages()[0].length + 1;
 					int value = ((StateStack) this).getValue();
 					int end = value + ((StateStack) this).getDelta();
 					printX(g, state.getPages()[0], value, end, ((InputHandler) this).getFont(), 88, areaMask, 1, 17);
@@ -506,7 +506,7 @@ public abstract class DialogPanel extends GameMenuScreen
 				if (isMusicOn()) 
 				{
 					g.setColor(0);
-					int areaMask = 208 - ((InputHandler) this).getFont().getHeight() * state.getPages()[0].length;
+					int areaMask = 208 - (((InputHandler) this).getFont().getHeight() + 1) * state.getPages()[0].length + 1;
 					int value = ((StateStack) this).getValue();
 					int end = value + ((StateStack) this).getDelta();
 					for (int i = 0; i < state.getPages()[0].length; i++) 

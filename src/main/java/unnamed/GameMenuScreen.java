@@ -46,8 +46,8 @@ public abstract class GameMenuScreen extends ScreenBase
    {
       ((InputHandler)this).loadText(1);
 
-      // The sprite banks are static and loaded only once; releaseResources2 clears them so they
-      // load again on the next call.
+      // The sprite banks are static and loaded only once; releaseResources2 clears the menu bank so
+      // it loads again on the next call, while the arrow bank stays for the in-game menus.
       if(menuSprites == null) {
          menuSprites = ImageBank.load("/menu.uspac", "/menuglow.png,/menubg1.png,/menubg2.png,/menubg3.png,/storycorners.png,/storydirt1.png,/storyhoriz.png,/storyvert.png", null);
       }
@@ -554,8 +554,8 @@ public abstract class GameMenuScreen extends ScreenBase
       int nameCount = countEntries();
       for(int i = 0; i < nameCount; ++i) {
          int col;
-         // shorten the name until the line fits on a single row
-         for(col = 0; col < 5 && ((MenuBuilder)this).layoutLines(formatLine(i + 1, getNames()[i], getCounts()[i], col), (char[][])null, 0, menuKey, i + 1).length != 1; ++col) {
+         // shorten the name until the line fits on a single row, at most down to the marker alone
+         for(col = 0; col < 3 && ((MenuBuilder)this).layoutLines(formatLine(i + 1, getNames()[i], getCounts()[i], col), (char[][])null, 0, menuKey, i + 1).length != 1; ++col) {
             ;
          }
          ((MenuBuilder)this).addItem(menuKey, i + 1, formatLine(i + 1, getNames()[i], getCounts()[i], col), (char[][])null, -1);
@@ -1015,8 +1015,7 @@ public abstract class GameMenuScreen extends ScreenBase
 
    /**
     * Names longer than max are cut to max characters and followed by the marker text 26. A name
-    * that fits, or a max of 0 or more with room, is appended whole. A max below zero with a
-    * non-empty name reaches append with a negative length.
+    * that fits is appended whole.
     */
    private char[] truncate(char[] value, int max)
    {

@@ -69,8 +69,8 @@ public class GraphicalFont extends SlotArray implements TextMeasurer
     
     /**
      * Result layout: 0 metrics {height, baseline, spacing, unknown width}, 1 char list, 2
-     * cumulative x coords, 3 id mappings, 4 image, 5 per-row end widths. Returns null on any read
-     * error.
+     * cumulative x coords, 3 id mappings, 4 image, 5 per-row end widths. Throws
+     * IllegalArgumentException on any read error.
      */
     private static final Object[] loadFontData(
     		 String metrisFileName, String imageFileName)
@@ -156,6 +156,7 @@ public class GraphicalFont extends SlotArray implements TextMeasurer
         }
         catch (Exception e)
         {    
+            throw new IllegalArgumentException("Unable to load font " + metrisFileName + ", " + imageFileName + ": " + e);
         }            
             
         return result;

@@ -107,12 +107,12 @@ public abstract class InputHandler extends LocalizedTextBase
 	}
 		
 	/**
-	 * Refreshes the soft key text and hint for the current state; it also moves startTime to
-	 * elapsed time since clearStart and then clears clearStart.
+	 * Refreshes the soft key text and hint for the current state; a started clock that lastTick
+	 * holds (the time elapsed when play stopped) goes on from there, and lastTick is cleared.
 	 */
 	public void update()
 	{
-		if (GameBoard.startTime > 0)
+		if (GameBoard.startTime > 0 && GameBoard.lastTick >= 0)
 			GameBoard.startTime = System.currentTimeMillis()-GameBoard.lastTick;  
 		GameBoard.lastTick = - 1;
 		setMovePending(true);

@@ -113,9 +113,11 @@ public abstract class KeyInputBase extends SoundManagerBase {
 	}
 
 	public final void onFreeze() {
-		for (int i = 0; i < 23; i++) {
-			if (keyState[i] != 0) {
-				keyState[i] = (byte)(keyState[i] | 2);
+		synchronized (lock3) {
+			for (int i = 0; i < 23; i++) {
+				if (keyState[i] != 0) {
+					keyState[i] = (byte)(keyState[i] | 2);
+				}
 			}
 		}
 

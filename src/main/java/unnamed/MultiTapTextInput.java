@@ -165,8 +165,8 @@ public abstract class MultiTapTextInput extends PointerCanvas {
         // Key 10 toggles case; during an uncommitted character it rewrites that character in the
         // new case and restarts its commit timer.
         if (isKeyDown(10)) {
+            lowerCase = !lowerCase;
             if (activeKey >= 0) {
-                lowerCase = !lowerCase;
                 if (busy) {
                     replaceLastChar(keyMap[activeKey][keyIndex]);
                 }

@@ -193,7 +193,7 @@ public class PagedTextState extends SlotArray {
 			st[2] = idx + 1 >= allPages.length ? 0 : idx + 1;
 			st[7] = this.countBefore(st[2]);
 		} else {
-			st[7] = Math.min(this.getPageCount() - 1, idx + 1);
+			st[7] = Math.min(this.getPageCount() - 1, st[7] + 1);
 		}
 	}
 
@@ -206,7 +206,7 @@ public class PagedTextState extends SlotArray {
 			st[2] = idx - 1 < 0 ? allPages.length - 1 : idx - 1;
 			st[7] = this.countBefore(st[2]);
 		} else {
-			st[7] = Math.max(0, idx - 1);
+			st[7] = Math.max(0, st[7] - 1);
 		}
 	}
 

@@ -9,7 +9,7 @@ public final class RegionImage
 	
 	public RegionImage(String imageUri) throws Exception
 	{
-		this (ResourceLoader.loadImage(imageUri));
+		this (Image.createImage(imageUri));
 	}
 
 	private RegionImage(Image image)

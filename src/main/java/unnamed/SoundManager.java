@@ -56,6 +56,11 @@ public abstract class SoundManager extends FlaggedComponent implements PlayerLis
 	private int[] loopCounts;	
 	
 	/**
+	 * Оставшиеся повторы звуков
+	 */
+	private int[] loopsLeft;
+	
+	/**
 	 * Объект синхронизации
 	 */
 	private Object lock2 = null;
@@ -80,6 +85,7 @@ public abstract class SoundManager extends FlaggedComponent implements PlayerLis
 		
 		loopCounts = new int[numSounds];
 		for (int i=0; i<loopCounts.length; i++) loopCounts[i]=1;
+		loopsLeft = new int[numSounds];
 		priorities = new int[players.length];
 		
 		paused = new boolean[players.length];
@@ -325,10 +331,11 @@ public abstract class SoundManager extends FlaggedComponent implements PlayerLis
 		{
 			if (players[m] != null) 
 			{
-				release(m, true);
+				applyActions(players[m], 0x10 | 8 | 4);
 			}
 			priorities[m] = index2;
 			soundIds[m] = index;
+			loopsLeft[index] = loopCounts[index];
 			
 			players[m] = createPlayer(
 			        new ByteArrayInputStream(soundData[index]),  mimeTypes[index], index);
@@ -359,7 +366,8 @@ public abstract class SoundManager extends FlaggedComponent implements PlayerLis
                     applyActions(pl, 3);
                     Controllable c = (Controllable)pl;
                     VolumeControl vc = (VolumeControl)c.getControl("VolumeControl");
-                    vc.setLevel(volumes[index]);
+                    if (vc != null)
+                        vc.setLevel(volumes[index]);
                     
 				    pl.start();			    
                 } catch (Exception e) {
@@ -569,7 +577,8 @@ public abstract class SoundManager extends FlaggedComponent implements PlayerLis
                         if (sound!=null) 
                         {
 						    VolumeControl vc = (VolumeControl) sound.getControl("VolumeControl");
-						    vc.setLevel((int) value);
+						    if (vc != null)
+						        vc.setLevel((int) value);
                         }
 						volumes[soundId] = (int)value;
 						break;
@@ -606,8 +615,9 @@ public abstract class SoundManager extends FlaggedComponent implements PlayerLis
 	 */
 	public void playerUpdate(Player player, String event, Object eventData)
 	{
-		// On end of media, one loop is used up; replay happens while the count is still nonzero,
-		// so a negative count loops indefinitely.
+		// On end of media, one loop of the sound's run is used up; replay happens while the count is
+		// still nonzero, so a negative count loops indefinitely. The set loop count stays for the
+		// next play.
 		if (event == PlayerListener.END_OF_MEDIA)
 		{	
 
@@ -617,17 +627,16 @@ public abstract class SoundManager extends FlaggedComponent implements PlayerLis
 
 				if (soundIndex >= 0)
 				{
-					int loopCount = (int)control(7, soundIndex, 0);
+					int loopCount = loopsLeft[soundIndex];
 
 					if (loopCount > 0) loopCount--;
 
 					if (loopCount != 0)
 					{
 
-						control(8, soundIndex, loopCount);
-
-						
 						play(soundIndex,priorities[index]);
+
+						loopsLeft[soundIndex] = loopCount;
 
 					}
 

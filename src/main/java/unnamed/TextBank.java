@@ -46,7 +46,8 @@ public final class TextBank {
 
    /**
     * File layout: one unsigned byte page count, then one short line count per page, then every
-    * line as a UTF string; lines before the requested page are read and dropped.
+    * line as a UTF string; lines before the requested page are read and dropped. A missing or
+    * short file throws IllegalArgumentException.
     */
    private static char[][] readPage(String file, int pageIndex) {
       char[][]data = (char[][])null;
@@ -85,7 +86,7 @@ public final class TextBank {
             in.close();
          }
       } catch (Exception ex) {
-         ;
+         throw new IllegalArgumentException("Unable to load text page " + pageIndex + " from " + file + ": " + ex);
       }
 
       return data;
