@@ -67,11 +67,11 @@ public class GameScreen extends DialogPanel implements GameConstants
 
 	private final void readFlags(DataInputStream i) throws IOException
 	{
-		boolean u[] = new boolean[((GameBoard)this).getUnlocked().length];
+		boolean u[] = new boolean[getUnlocked().length];
 		for (int j=0; j<u.length; j++) u[j]=i.readBoolean();
-		((GameBoard)this).setUnlocked(u);
-		((GameBoard)this).setSoundOn(i.readBoolean());
-		((GameBoard)this).setLoading(i.readBoolean());
+		setUnlocked(u);
+		setSoundOn(i.readBoolean());
+		setLoading(i.readBoolean());
 	}
 
 	/**
@@ -84,20 +84,20 @@ public class GameScreen extends DialogPanel implements GameConstants
 	{
 		setLevelText(i.readUTF().toCharArray());
 		int nlen = i.readInt();
-		((GameMenuScreen)this).setNames(new char[nlen][]);
-		((GameMenuScreen)this).setCounts(new int[nlen]);
+		setNames(new char[nlen][]);
+		setCounts(new int[nlen]);
 		for (int j=0; j<nlen; j++)
 		{
-			((GameMenuScreen)this).getNames()[j] = i.readUTF().toCharArray();
-			((GameMenuScreen)this).getCounts()[j] = i.readInt();
+			getNames()[j] = i.readUTF().toCharArray();
+			getCounts()[j] = i.readInt();
 		}
-		((EditableText)this).setEntryText(i.readUTF().toCharArray());
-		((EditableText)this).setLimit(i.readInt());
-		((GameBoard)this).setLevelNumber(i.readInt());
-		((GameBoard)this).setElapsedTime(i.readInt());
+		setEntryText(i.readUTF().toCharArray());
+		setLimit(i.readInt());
+		setLevelNumber(i.readInt());
+		setElapsedTime(i.readInt());
 		readStatValues(i);
-		((GameBoard)this).setLives(i.readInt());
-		((GameBoard)this).setBlockCount(i.readInt());
+		setLives(i.readInt());
+		setBlockCount(i.readInt());
 		readFlagSet(i);
 		readCounters(i);
 		readFlags(i);
@@ -109,17 +109,17 @@ public class GameScreen extends DialogPanel implements GameConstants
 	 */
 	private final void readFlagSet(DataInputStream i) throws IOException
 	{
-		for (int j=0; j<18; j++) ((GameBoard)this).getVisited()[j] = i.readBoolean();
+		for (int j=0; j<18; j++) getVisited()[j] = i.readBoolean();
 	}
 
 	private final void readCounters(DataInputStream i) throws IOException
 	{
-		((GameBoard)this).lineCount = i.readInt();
-		((GameBoard)this).comboCount = i.readInt();
-		((GameBoard)this).bestValue = i.readInt();
-		((GameBoard)this).hintCount2 = i.readInt();
-		((GameBoard)this).moveCount = i.readInt();
-		((GameBoard)this).finished = i.readBoolean();
+		lineCount = i.readInt();
+		comboCount = i.readInt();
+		bestValue = i.readInt();
+		hintCount2 = i.readInt();
+		moveCount = i.readInt();
+		finished = i.readBoolean();
 	}
 	
 	/**
@@ -130,7 +130,7 @@ public class GameScreen extends DialogPanel implements GameConstants
 	{
 		for (int j=0; j<4; j++)
 		{
-			((GameBoard)this).setActionState(j, i.readInt());
+			setActionState(j, i.readInt());
 		}
 	}
 	
@@ -140,9 +140,9 @@ public class GameScreen extends DialogPanel implements GameConstants
 	 */
 	public void readSettings(DataInputStream i) throws IOException
 	{
-		((FlaggedComponent)this).setActive(i.readBoolean());
+		setActive(i.readBoolean());
 		TextBank.setLanguage(i.readInt());
-		((GameBoard)this).setLoaded(i.readBoolean());
+		setLoaded(i.readBoolean());
 	}
 	
 	/**
@@ -151,11 +151,11 @@ public class GameScreen extends DialogPanel implements GameConstants
 	 */
 	private void writeFlags(DataOutputStream o) throws IOException
 	{
-		boolean[] u = ((GameBoard)this).getUnlocked();
-		boolean[] s = {((GameBoard)this).isSoundOn()};
+		boolean[] u = getUnlocked();
+		boolean[] s = {isSoundOn()};
 		for (int j=0; j<u.length; j++) o.writeBoolean(u[j]);
 		for (int j=0; j<s.length; j++) o.writeBoolean(s[j]);
-		o.writeBoolean(((GameBoard)this).isLoaded());
+		o.writeBoolean(isLoaded());
 	}
 	
 	/**
@@ -166,19 +166,19 @@ public class GameScreen extends DialogPanel implements GameConstants
 	public final boolean saveState(DataOutputStream o) throws IOException
 	{
 		o.writeUTF(new String(getItemNames()));
-		o.writeInt((((GameMenuScreen)this).getCounts()==null)?0:((GameMenuScreen)this).getCounts().length);
-		for (int j=0; j<((((GameMenuScreen)this).getCounts()==null)?0:((GameMenuScreen)this).getCounts().length); j++)
+		o.writeInt((getCounts()==null)?0:getCounts().length);
+		for (int j=0; j<((getCounts()==null)?0:getCounts().length); j++)
 		{
-			o.writeUTF(new String(((GameMenuScreen)this).getNames()[j]));
-			o.writeInt(((GameMenuScreen)this).getCounts()[j]);
+			o.writeUTF(new String(getNames()[j]));
+			o.writeInt(getCounts()[j]);
 		}
-		o.writeUTF(new String(((EditableText)this).getDisplayText(false)));
-		o.writeInt(((EditableText)this).getLimit());
-		o.writeInt(((GameBoard)this).getLevelNumber());
-		o.writeInt(((GameBoard)this).getElapsedTime());
+		o.writeUTF(new String(getDisplayText(false)));
+		o.writeInt(getLimit());
+		o.writeInt(getLevelNumber());
+		o.writeInt(getElapsedTime());
 		writeStatValues(o);
-		o.writeInt(((GameBoard)this).getLives());
-		o.writeInt(((GameBoard)this).getBlockCount());
+		o.writeInt(getLives());
+		o.writeInt(getBlockCount());
 		writeFlagSet(o);
 		writeCounters(o);
 		writeFlags(o);
@@ -188,25 +188,25 @@ public class GameScreen extends DialogPanel implements GameConstants
 	
 	private final void writeFlagSet(DataOutputStream o) throws IOException
 	{
-		for (int j=0; j<((GameBoard)this).getVisited().length; j++)
+		for (int j=0; j<getVisited().length; j++)
 		{
-			o.writeBoolean(((GameBoard)this).getVisited()[j]);
+			o.writeBoolean(getVisited()[j]);
 		}
 	}
 	
 	private final void writeCounters(DataOutputStream o) throws IOException
 	{
-		o.writeInt(((GameBoard)this).lineCount);
-		o.writeInt(((GameBoard)this).comboCount);
-		o.writeInt(((GameBoard)this).bestValue);
-		o.writeInt(((GameBoard)this).hintCount2);
-		o.writeInt(((GameBoard)this).moveCount);
-		o.writeBoolean(((GameBoard)this).finished);
+		o.writeInt(lineCount);
+		o.writeInt(comboCount);
+		o.writeInt(bestValue);
+		o.writeInt(hintCount2);
+		o.writeInt(moveCount);
+		o.writeBoolean(finished);
 	}
 	
 	private final void writeStatValues(DataOutputStream o) throws IOException
 	{
-		int[] values = ((GameBoard)this).getActionStates();
+		int[] values = getActionStates();
 		for (int i=0; i<values.length; i++)
 		{
 			o.writeInt(values[i]);
@@ -215,9 +215,9 @@ public class GameScreen extends DialogPanel implements GameConstants
 	
 	public final boolean writeSettings(DataOutputStream o) throws IOException
 	{
-		o.writeBoolean(((FlaggedComponent)this).isActive());
+		o.writeBoolean(isActive());
 		o.writeInt(TextBank.getLanguage());
-		o.writeBoolean(((GameBoard)this).isSpecialMode());
+		o.writeBoolean(isSpecialMode());
 		
 		return true;
 	}
@@ -295,16 +295,16 @@ public class GameScreen extends DialogPanel implements GameConstants
 				setState( 1 );
 			}
 			
-			((GameBoard)this).setMode( 2 );
+			setMode( 2 );
 			break;
 		
 		case 1:
 		case 9:
 			// Key 19 leaves the app during loading. Cases 1 and 9 then share the completion check
 			// of case 2, which moves on to the main menu.
-			if (((KeyInputBase)this).isKeyDown(19))
+			if (isKeyDown(19))
 			{
-				((LoopCanvas)this).destroy();
+				destroy();
 			}
 			// fall through
 			
@@ -333,21 +333,21 @@ public class GameScreen extends DialogPanel implements GameConstants
 		// State 11 is the pushed pop-up menu. Key 19 goes through advanceStep, which ends the app
 		// in that state.
 		case 11:
-			if (((KeyInputBase)this).isKeyDown(19))
+			if (isKeyDown(19))
 			{
 				advanceStep();
 			}
 			
-			((MenuBuilder)this).handleMenuInput( keyCode );
+			handleMenuInput( keyCode );
 			break;
 
 		case 7:
-			((GameBoard)this).onInput( keyCode );
+			onInput( keyCode );
 			break;
 
 		case 8:
 			// Key 19 during game loading goes back to state 2, which queues its own loading event.
-			if (((KeyInputBase)this).isKeyDown(19))
+			if (isKeyDown(19))
 			{
 				setState( 2 );
 			}
@@ -384,11 +384,11 @@ public class GameScreen extends DialogPanel implements GameConstants
 	{
 		// A pending redraw paints the whole 176x208 screen white for one frame and skips the
 		// normal drawing of this frame.
-		if ( ((GameBoard)this).redrawNeeded )
+		if ( redrawNeeded )
 		{
 			g.setColor(0x00ffffff); //white
 			g.fillRect(0, 0, 176, 208);
-			((GameBoard)this).redrawNeeded = false;
+			redrawNeeded = false;
 			return;
 		}
 		
@@ -428,7 +428,7 @@ public class GameScreen extends DialogPanel implements GameConstants
 				final int BAR_HEIGHT = 8;
 				if ( state != 1 )
 				{
-					final char[] text = ((LocalizedTextBase)this).getText(0);
+					final char[] text = getText(0);
 					g.setColor( 0x0 );
 					// The loading caption is centred on x = 88 and drawn just above the bar.
 					getFont().drawString( g, text, 0, text.length, 88 - (getFont().getTextWidth( text, 0, text.length ) >> 1), BAR_Y - getFont().getHeight(), Graphics.LEFT | Graphics.TOP );
@@ -450,15 +450,15 @@ public class GameScreen extends DialogPanel implements GameConstants
 		case 4:
 		case 5:
 		case 11:
-			((MenuBuilder)this).paintMenu(g);
+			paintMenu(g);
 			break;
 
 		case 6:
-			((MenuBuilder)this).paintList(g);
+			paintList(g);
 			break;
 
 		case 7:
-			((GameBoard)this).paintScreen(g);
+			paintScreen(g);
 			break;
 			
 		default:
@@ -474,7 +474,7 @@ public class GameScreen extends DialogPanel implements GameConstants
 	public final void onSuspend()
 	{
 		final int state = getState2();
-		((GameBoard)this).setMovePending(true);
+		setMovePending(true);
 
 		if ( state == 8 )
 		{
@@ -483,8 +483,8 @@ public class GameScreen extends DialogPanel implements GameConstants
 		}
 		else if ( state == 7 )
 		{
-			((GameBoard)this).setMovePending(true);
-			((GameBoard)this).setRedrawNeeded(true);
+			setMovePending(true);
+			setRedrawNeeded(true);
 			
 			System.gc();
 			
@@ -493,7 +493,7 @@ public class GameScreen extends DialogPanel implements GameConstants
 			
 			// These board states resume as they are, state 6 only shows the board again, and every
 			// other state restarts the level.
-			switch (((GameBoard)this).getState())
+			switch (getState())
 			{
 			case 0:
 			case 1:
@@ -508,26 +508,26 @@ public class GameScreen extends DialogPanel implements GameConstants
 			case 15:
 				break;
 			case 6:
-				((GameBoard)this).setVisible(true);
+				setVisible(true);
 				break;
 			default:
-				((GameBoard)this).beginLevel();
+				beginLevel();
 				break;
 			}
 			
-			if ( !((GameBoard)this).getGrid().isActive() && ((GameBoard)this).isPhaseDone() )
+			if ( !getGrid().isActive() && isPhaseDone() )
 			{
-				((GameBoard)this).flushGrid();
+				flushGrid();
 			}
 		}
 		else if ( state == 4 )
 		{
-			final int ind = ((MenuBuilder)this).currentId();
+			final int ind = currentId();
 			// Menus 1, 3 and 4 open the pop-up in state 11. The menu id is stored so that the same
 			// menu is shown again when state 4 is reached from state 11.
 			if ( ind == 3 || ind == 4 || ind == 1 )
 			{
-				setBarLevel( ((MenuBuilder)this).currentId() );
+				setBarLevel( currentId() );
 				pushState( 11 );
 			}
 		}
@@ -536,7 +536,7 @@ public class GameScreen extends DialogPanel implements GameConstants
 	public final void onPauseTimed( long onTime, long offTime )
 	{
 		FrameTimer.sync( onTime, offTime );
-		((GameBoard)this).setMovePending(true);
+		setMovePending(true);
 				
 		// A negative value marks the resume time as not yet taken, so it is taken once from
 		// startTime.
@@ -548,7 +548,7 @@ public class GameScreen extends DialogPanel implements GameConstants
 	
 	public final void onShutdown(boolean overridePause)
 	{
-		((GameBoard)this).setMovePending(true);
+		setMovePending(true);
 		
 		if (GameBoard.lastTick < 0L)
 		{
@@ -557,13 +557,13 @@ public class GameScreen extends DialogPanel implements GameConstants
 		
 		// With the board in state 11 and mode 2, the level is advanced before saving, so a resumed
 		// game starts at the next level.
-		if ( getState2() == 7 && ((GameBoard)this).getState() == 11 && ((GameBoard)this).getMode() == 2 )
+		if ( getState2() == 7 && getState() == 11 && getMode() == 2 )
 		{
-			((GameBoard)this).setCurrentLevel(((GameBoard)this).getCurrentLevel()+1);
+			setCurrentLevel(getCurrentLevel()+1);
 		}
 		
-		((Focus)this).saveSettings(-1);
-		((Focus)this).saveGame(-1);
+		saveSettings(-1);
+		saveGame(-1);
 		
 		onPause2();
 	}
@@ -571,7 +571,7 @@ public class GameScreen extends DialogPanel implements GameConstants
 	public int getFrameDelay()
 	{
 		// Menus of style 3 refresh every 50 ms. Everything else runs at 125 ms per frame.
-		if (getState2() == 4 && ((MenuBuilder)this).currentMenu().getStartIndex() == 3)
+		if (getState2() == 4 && currentMenu().getStartIndex() == 3)
 		{
 			return 50;
 		}
@@ -583,29 +583,29 @@ public class GameScreen extends DialogPanel implements GameConstants
 	
 	public void onCommand(String text)
 	{
-		int temp = ((GameBoard)this).getEnergy();
+		int temp = getEnergy();
 		final int BLAST_RADIUS = 1 << 13;
 		final int COLOR_BLAST = 1 << 12;
 		final int ONE_THOUSAND_POINTS = (int)1e3;
 
-		if ( getState2() == 4 && ((MenuBuilder)this).currentId() == 5 )
+		if ( getState2() == 4 && currentId() == 5 )
 		{
 			if (text.equals("#2946")) //skip to next level
 			{
 				// Moves to the first level index past the current world: the sum of the sizes of
 				// worlds 0..current2. In the last world, the index is taken back by one so it
 				// stays inside the level range.
-				int current2 = ((GameBoard)this).levelForCell(((GameBoard)this).getCurrentLevel());
+				int current2 = levelForCell(getCurrentLevel());
 				int index = 0;
 				for (int z=0; z<=current2; z++) //convert level back to an index
 				{
-					index += ((GameBoard)this).getLevelSize(z);
+					index += getLevelSize(z);
 				}
-				((GameBoard)this).setElapsedTime(Math.max(index, ((GameBoard)this).getElapsedTime()));
-				((GameBoard)this).setCurrentLevel(index);
-				if (current2 >= (((GameBoard)this).getLevelCount() - 1)) --index; //end
-				((GameBoard)this).setCurrentLevel(index);
-				((Focus)this).saveGame(-1);
+				setElapsedTime(Math.max(index, getElapsedTime()));
+				setCurrentLevel(index);
+				if (current2 >= (getLevelCount() - 1)) --index; //end
+				setCurrentLevel(index);
+				saveGame(-1);
 			}
 			else if (text.indexOf("#4686") == 0) // select level
 			{
@@ -615,24 +615,24 @@ public class GameScreen extends DialogPanel implements GameConstants
 				int index = 0;
 				for (int z=0; z<world-1; z++)
 				{
-					index += ((GameBoard)this).getLevelSize(z);
+					index += getLevelSize(z);
 				}
 				
-				((GameBoard)this).setCurrentLevel(index + (level-1));
-				((Focus)this).saveGame(-1);
+				setCurrentLevel(index + (level-1));
+				saveGame(-1);
 			}
 			else if (text.equals("#3000")) //erase scores
 			{
-				((EditableText)this).setEntryText(null);
-				((Focus)this).saveGame(-1);
+				setEntryText(null);
+				saveGame(-1);
 			}
 			else if (text.equals("#6736"))
 			{
-				((GameBoard)this).setReady(!((GameBoard)this).isReady());
+				setReady(!isReady());
 			}
 			else if (text.equals("#2973")) //finish game
 			{
-				((GameBoard)this).finished = true;
+				finished = true;
 			}
 		}
 		else
@@ -645,7 +645,7 @@ public class GameScreen extends DialogPanel implements GameConstants
 			}
 			else if (text.equals("#2646"))
 			{
-				((GameBoard)this).setScore(((GameBoard)this).getScore() + 10);
+				setScore(getScore() + 10);
 			}
 			else if (text.equals("#5673")) //color_blast
 			{
@@ -653,25 +653,25 @@ public class GameScreen extends DialogPanel implements GameConstants
 			}
 			else if (text.equals("#8463"))
 			{
-				((GameBoard)this).updateTimer(85);
+				updateTimer(85);
 			}
 			else if (text.indexOf("#7267") == 0)
 			{
 				//format: "#7267" + multiplier
 				int move = Integer.parseInt(text.substring(5));
-				((GameBoard)this).setMoves(((GameBoard)this).getMoves() + (ONE_THOUSAND_POINTS * 10 * move));
+				setMoves(getMoves() + (ONE_THOUSAND_POINTS * 10 * move));
 			}
 			else if (text.equals("#2335")) //points
 			{
-				((GameBoard)this).lineCount += 9000;
+				lineCount += 9000;
 			}
-			else if (((GameBoard)this).getState() == 7 && text.equals("#8398"))
+			else if (getState() == 7 && text.equals("#8398"))
 			{
-				((GameBoard)this).currentIndex = 1;
+				currentIndex = 1;
 			}
 		}
 		
-		((GameBoard)this).setEnergy(temp);
+		setEnergy(temp);
 	}
 	
 	/// END METHODS
@@ -703,16 +703,16 @@ public class GameScreen extends DialogPanel implements GameConstants
 		};
 
 		// reset all
-		((SoundManager)this).init( SFX_DATA.length >> 1, SFX_DATA.length >> 1 );
+		init( SFX_DATA.length >> 1, SFX_DATA.length >> 1 );
 
 		// Slot number = array index / 2. An empty path keeps its slot reserved but loads no sound
 		// there, so the later slot numbers stay the same. A slot that already has data is not
 		// loaded again.
 		for( int i = 0; i < SFX_DATA.length; i += 2 )
 		{
-			if( SFX_DATA[ i ] != "" && ((SoundManager)this).hasData( i >> 1 ) == false )
+			if( SFX_DATA[ i ] != "" && hasData( i >> 1 ) == false )
 			{
-				((SoundManager)this).loadResource( SFX_DATA[ i ], SFX_DATA[ i + 1 ], i >> 1 );
+				loadResource( SFX_DATA[ i ], SFX_DATA[ i + 1 ], i >> 1 );
 			}
 		}
 	}
@@ -792,78 +792,78 @@ public class GameScreen extends DialogPanel implements GameConstants
 			// resources are reloaded.
 			if ( old == 6 || old == 7 || old == 8 )
 			{
-				((GameBoard)this).releaseResources();
-				((InputHandler)this).flush();
+				releaseResources();
+				flush();
 			}
-			((TextBase)this).setText( (char[]) null );
-			((TextBase)this).setHint( null );
+			setText( (char[]) null );
+			setHint( null );
 			queueEvent( 4 );
 			break;
 
 		case 3:
 			if ( old == 6 || old == 7 || old == 8 )
 			{
-				((GameBoard)this).releaseResources();
-				((InputHandler)this).flush();
+				releaseResources();
+				flush();
 			}
-			((TextBase)this).setText( (char[]) null );
-			((TextBase)this).setHint( null );
-			((LocalizedTextBase)this).loadText( 1 );
+			setText( (char[]) null );
+			setHint( null );
+			loadText( 1 );
 			queueEvent( 10 );
 			break;
 
 		case 4:
-			((GameBoard)this).setMode( 2 );
+			setMode( 2 );
 			if ( old == 5 )
 			{
-				((MenuBuilder)this).navigate( 5 );
+				navigate( 5 );
 			}
 			else if ( old == 2 )
 			{
-				if ( ((FlaggedComponent)this).isActive() )
+				if ( isActive() )
 				{
-					((SoundManager)this).play( 0, 0 );
+					play( 0, 0 );
 				}
-				((MenuBuilder)this).navigate( 5 );
+				navigate( 5 );
 			}
 			else if( old == 1 )
 			{
 				// With only one language, or with several but no choice made and no localisation,
 				// language 0 is used. The language menu appears only if several languages exist
 				// and the index is still -1.
-				if ( (((LocalizedTextBase)this).hasMultipleLanguages() && TextBank.getLanguage() == -1 && !((LocalizedTextBase)this).isLocalized()) || !((LocalizedTextBase)this).hasMultipleLanguages() )
+				if ( (hasMultipleLanguages() && TextBank.getLanguage() == -1 && !isLocalized()) || !hasMultipleLanguages() )
 				{
 					TextBank.setLanguage( 0 );
 				}
 				
-				if ( ((LocalizedTextBase)this).hasMultipleLanguages() && TextBank.getLanguage() == -1 )
+				if ( hasMultipleLanguages() && TextBank.getLanguage() == -1 )
 				{
-					((MenuBuilder)this).navigate( 0 ); // show languages menu
+					navigate( 0 ); // show languages menu
 				}
 				else
 				{
-					((MenuBuilder)this).navigate( 1 );
+					navigate( 1 );
 				}
 			}
 			else if ( old == 9 )
 			{
-				((SoundManager)this).play( 0, 0 );
-				((MenuBuilder)this).navigate( 13 );
+				play( 0, 0 );
+				navigate( 13 );
 			}
 			else if ( old == 10 )
 			{
-				((MenuBuilder)this).navigate( 1 );
+				navigate( 1 );
 			}
 			else if ( old == 11 )
 			{
-				((MenuBuilder)this).navigate( getBarLevel() );
+				navigate( getBarLevel() );
 			}
 			break;
 
 		case 5:
-			if ( !((EditableText)this).isDemoLocked() )
+			if ( !isDemoLocked() )
 			{
-				((MenuBuilder)this).navigate( 19 );
+				navigate( 19 );
 			}
 			break;
 
@@ -874,9 +874,9 @@ public class GameScreen extends DialogPanel implements GameConstants
 			}
 			if ( old == 7 )
 			{
-				((SoundManager)this).stopAll();
+				stopAll();
 			}
-			((MenuBuilder)this).navigate( 47 );
+			navigate( 47 );
 			break;
 
 		case 7:
@@ -886,17 +886,17 @@ public class GameScreen extends DialogPanel implements GameConstants
 			{
 				break;
 			}
-			((SoundManager)this).pause( 0 );
-			if ( GameBoard.gameMode <= 0 && ((GameBoard)this).getCurrentLevel() != 0 )
+			pause( 0 );
+			if ( GameBoard.gameMode <= 0 && getCurrentLevel() != 0 )
 			{
-				((TextBase)this).setText( getBackText() );
+				setText( getBackText() );
 			}
 			else
 			{
-				((TextBase)this).setText( (char[]) null );
+				setText( (char[]) null );
 			}
-			((TextBase)this).setHint( getMessage() );
-			((GameBoard)this).stopTimers();
+			setHint( getMessage() );
+			stopTimers();
 			break;
 
 		case 8:
@@ -904,11 +904,11 @@ public class GameScreen extends DialogPanel implements GameConstants
 			// game and queues the five game-loading events.
 			if ( old != 6 )
 			{
-				((MenuBuilder)this).clear();
-				((StateStack)this).resetStack();
+				clear();
+				resetStack();
 				if ( old == 4 )
 				{
-					((GameMenuScreen)this).releaseResources2();
+					releaseResources2();
 				}
 				queueEvent( 6 );
 				queueEvent( 7 );
@@ -916,20 +916,20 @@ public class GameScreen extends DialogPanel implements GameConstants
 				queueEvent( 10 );
 				queueEvent( 9 );
 			}
-			((SoundManager)this).pause( 0 );
-			((TextBase)this).setText( (char[]) null );
-			((TextBase)this).setHint( null );
+			pause( 0 );
+			setText( (char[]) null );
+			setHint( null );
 			break;
 
 		case 9:
 		case 10:
 			queueEvent( 0 );
 			queueEvent( 4 );
-			((SoundManager)this).pause( 0 );
+			pause( 0 );
 			break;
 
 		case 11:
-			((MenuBuilder)this).navigate( 2 );
+			navigate( 2 );
 			break;
 			
 		default:
@@ -948,7 +948,7 @@ public class GameScreen extends DialogPanel implements GameConstants
 		// no events processing;
 		if ( queueCount == 0 )
 		{
-			((SoundManager)this).stopAll();
+			stopAll();
 			eventQueue = new int[ 10 ];
 			queueHead = 0;
 			queuedTotal = 0;
@@ -1027,40 +1027,40 @@ public class GameScreen extends DialogPanel implements GameConstants
 		switch ( event )
 		{
 			case 0:
-				((LocalizedTextBase)this).loadText( 0 );
+				loadText( 0 );
 				break;
 
 			// initialize variables
 			case 1:
 				setRandom(new Random());
 
-				((FlaggedComponent)this).setActive( false );
-				((GameBoard)this).setLoaded( true );
-				((CommandScreen)this).addCommand( "#8946" );
-				((CommandScreen)this).addCommand( "#2946" );
-				((CommandScreen)this).addCommand( "#2646" );
-				((CommandScreen)this).addCommand( "#5673" );
-				((CommandScreen)this).addCommand( "#8463" );
-				((CommandScreen)this).addCommand( "#6736" );
-				((CommandScreen)this).addCommand( "#2973" );
+				setActive( false );
+				setLoaded( true );
+				addCommand( "#8946" );
+				addCommand( "#2946" );
+				addCommand( "#2646" );
+				addCommand( "#5673" );
+				addCommand( "#8463" );
+				addCommand( "#6736" );
+				addCommand( "#2973" );
 				// Registers "#72671" to "#72679", the only multipliers handleCheatCode can
 				// receive.
 				for ( int i=1; i<10; i++ )
-					((CommandScreen)this).addCommand( "#7267" + Integer.toString( i ) );
-				((CommandScreen)this).addCommand( "#2335" );
+					addCommand( "#7267" + Integer.toString( i ) );
+				addCommand( "#2335" );
 				// Level-select codes use the world number from 1 and a level with at least two
 				// digits: world 1 level 3 gives "#4686103".
-				for ( int world=0; world<((GameBoard)this).getLevelCount(); world++ )
-					for ( int level=1; level<((GameBoard)this).getLevelSize(world)+1; level++ )
-						((CommandScreen)this).addCommand( "#4686" + (world + 1) + "" + (level < 10 ? "0" + Integer.toString( level ) : Integer.toString( level )) ); //level select
-				((CommandScreen)this).addCommand( "#8398" );
-				((CommandScreen)this).addCommand( "#3000" );
+				for ( int world=0; world<getLevelCount(); world++ )
+					for ( int level=1; level<getLevelSize(world)+1; level++ )
+						addCommand( "#4686" + (world + 1) + "" + (level < 10 ? "0" + Integer.toString( level ) : Integer.toString( level )) ); //level select
+				addCommand( "#8398" );
+				addCommand( "#3000" );
 
 				// language is chosen later
 				TextBank.setLanguage( -1 );
-				((MultiTapTextInput)this).initKeyMap();
+				initKeyMap();
 
-				((MultiTapTextInput)this).setMaxLength( 10 );
+				setMaxLength( 10 );
 				
 				// Sets the default game and score values. These are in place before events 14 and
 				// 13 load any saved data.
@@ -1073,15 +1073,15 @@ public class GameScreen extends DialogPanel implements GameConstants
 				break;
 
 			case 3:
-				((GameMenuScreen)this).showSplash();
+				showSplash();
 				// fall through
 				
 			case 4:
-				success = ((GameMenuScreen)this).loadResources();
+				success = loadResources();
 				break;
 
 			case 5:
-				((DialogPanel)this).initMetrics();
+				initMetrics();
 				break;
 
 			case 6:
@@ -1093,7 +1093,7 @@ public class GameScreen extends DialogPanel implements GameConstants
 				// then keeps its initial true, so update does not abort.
 				try
 				{
-					success = ((GameBoard)this).onStateEnter( event );
+					success = onStateEnter( event );
 					break;
 				}
 				catch (Throwable e)
@@ -1104,19 +1104,19 @@ public class GameScreen extends DialogPanel implements GameConstants
 				}
 
 			case 11:
-				((Focus)this).saveGame( -1 );
+				saveGame( -1 );
 				break;
 
 			case 12:
-				((EditableText)this).checkDemoMode();
+				checkDemoMode();
 				break;
 
 			case 13:
-				((Focus)this).loadGame();
+				loadGame();
 				break;
 
 			case 14:
-				((Focus)this).loadSettings();
+				loadSettings();
 				break;
 
 			case 15:
@@ -1141,7 +1141,7 @@ public class GameScreen extends DialogPanel implements GameConstants
 				TextBank.loadLanguageTable();
 
 				loadFonts();
-				((CommandScreen)this).setRenderer( new GraphicalFont( 72 ) );
+				setRenderer( new GraphicalFont( 72 ) );
 				setMainFont( new GraphicalFont( 72 ) );
 				setLabelFont( new GraphicalFont( 74 ) );
 				setTitleFont( new GraphicalFont( 73 ) );
@@ -1150,7 +1150,7 @@ public class GameScreen extends DialogPanel implements GameConstants
 
 			// load level data
 			case 17:
-				((GameBoard)this).loadLevelData();
+				loadLevelData();
 				break;
 
 			default:
@@ -1165,46 +1165,46 @@ public class GameScreen extends DialogPanel implements GameConstants
 	
 	public void onLeave()
 	{
-		((GameBoard)this).setPaused(false);
+		setPaused(false);
 		
 		// reset game state variables;
-		((GameBoard)this).setElapsedTime( 0 );
-		((GameBoard)this).setCurrentLevel( 0 );
-		((GameBoard)this).setScore( 0 );
-		((GameBoard)this).setLives( 0 );
-		((GameBoard)this).setBlockCount( 0 );
-		((GameBoard)this).finished = true;
+		setElapsedTime( 0 );
+		setCurrentLevel( 0 );
+		setScore( 0 );
+		setLives( 0 );
+		setBlockCount( 0 );
+		finished = true;
 
-		((GameMenuScreen)this).setNames( new char[ 10 ][] );
-		((GameMenuScreen)this).setCounts( new int[ 10 ] );
+		setNames( new char[ 10 ][] );
+		setCounts( new int[ 10 ] );
 
 		// default score table
-		((GameMenuScreen)this).indexOfName( ((LocalizedTextBase)this).getText(65748), 200000 );
-		((GameMenuScreen)this).indexOfName( ((LocalizedTextBase)this).getText(65749), 180000 );
-		((GameMenuScreen)this).indexOfName( ((LocalizedTextBase)this).getText(65750), 160000 );
-		((GameMenuScreen)this).indexOfName( ((LocalizedTextBase)this).getText(65751), 140000 );
-		((GameMenuScreen)this).indexOfName( ((LocalizedTextBase)this).getText(65752), 120000 );
-		((GameMenuScreen)this).indexOfName( ((LocalizedTextBase)this).getText(65753), 100000 );
-		((GameMenuScreen)this).indexOfName( ((LocalizedTextBase)this).getText(65754), 80000 );
-		((GameMenuScreen)this).indexOfName( ((LocalizedTextBase)this).getText(65755), 60000 );
-		((GameMenuScreen)this).indexOfName( ((LocalizedTextBase)this).getText(65756), 40000 );
-		((GameMenuScreen)this).indexOfName( ((LocalizedTextBase)this).getText(65757), 20000 );
+		indexOfName( getText(65748), 200000 );
+		indexOfName( getText(65749), 180000 );
+		indexOfName( getText(65750), 160000 );
+		indexOfName( getText(65751), 140000 );
+		indexOfName( getText(65752), 120000 );
+		indexOfName( getText(65753), 100000 );
+		indexOfName( getText(65754), 80000 );
+		indexOfName( getText(65755), 60000 );
+		indexOfName( getText(65756), 40000 );
+		indexOfName( getText(65757), 20000 );
 		
 		setLevelText( new char[0] );
-		((GameBoard)this).resetState();
-		((GameBoard)this).resetCounters2();
+		resetState();
+		resetCounters2();
 		// Every unlock flag is set to true, and sound and loading are set to false.
 		resetFlagSet();
 	}
 	
 	public void resetFlagSet()
 	{
-		for (int i=0; i<((GameBoard)this).getUnlocked().length; i++)
+		for (int i=0; i<getUnlocked().length; i++)
 		{
-			((GameBoard)this).setUnlockedAt(i, true);
+			setUnlockedAt(i, true);
 		}
-		((GameBoard)this).setSoundOn(false);
-		((GameBoard)this).setLoading(false);
+		setSoundOn(false);
+		setLoading(false);
 	}
 
 	@Override
@@ -1213,7 +1213,7 @@ public class GameScreen extends DialogPanel implements GameConstants
 		final int state = getState2();
 		PagedTextState toReturn = null;
 
-		PagedTextState ts = ((MenuBuilder)this).currentMenu();
+		PagedTextState ts = currentMenu();
 
 		if ( state == 1 ||
 				state == 2 ||
@@ -1221,22 +1221,22 @@ public class GameScreen extends DialogPanel implements GameConstants
 				state == 4 ||
 				state == 5 )
 		{
-			toReturn = ((GameMenuScreen)this).createMenu( actionIndex, rowIndex );
+			toReturn = createMenu( actionIndex, rowIndex );
 		}
 		else if ( state == 6 || state == 8 )
 		{
-			toReturn = ((InputHandler)this).createScreen( actionIndex, rowIndex );
+			toReturn = createScreen( actionIndex, rowIndex );
 		}
 		else if ( state == 11 )
 		{
-			((MenuBuilder)this).addEntry( 2, 2, null, (char[]) null, -3, null, -3 );
+			addEntry( 2, 2, null, (char[]) null, -3, null, -3 );
 
-			((MenuBuilder)this).addItem( 2, 0, ((LocalizedTextBase)this).getText( 65713 ), (char[][]) null, -1 );
+			addItem( 2, 0, getText( 65713 ), (char[][]) null, -1 );
 
-			toReturn = ((MenuBuilder)this).build();
+			toReturn = build();
 		}
 		
-		((DialogPanel)this).updateLayout( toReturn, ts );
+		updateLayout( toReturn, ts );
 
 		// Action 5 outside state 4 returns to the main menu after the view is built.
 		if ( actionIndex == 5 && state != 4 )
@@ -1258,11 +1258,11 @@ public class GameScreen extends DialogPanel implements GameConstants
 				|| state == 4
 				|| state == 5 )
 		{
-			((GameMenuScreen)this).refreshMenu( toControl, pointerRow );
+			refreshMenu( toControl, pointerRow );
 		}
 		else if ( state == 6 || state == 8 )
 		{
-			((InputHandler)this).afterCommand( toControl, pointerRow );
+			afterCommand( toControl, pointerRow );
 		}
 	}
 
@@ -1273,11 +1273,11 @@ public class GameScreen extends DialogPanel implements GameConstants
 
 		if ( state == 4 || state == 5 )
 		{
-			((GameMenuScreen)this).onAction( toControl, pointerRow );
+			onAction( toControl, pointerRow );
 		}
 		else if ( state == 6 )
 		{
-			((InputHandler)this).onScreenAction( toControl, pointerRow );
+			onScreenAction( toControl, pointerRow );
 		}
 		else if ( state == 11 )
 		{
@@ -1291,7 +1291,7 @@ public class GameScreen extends DialogPanel implements GameConstants
 		final int state = getState2();
 		if ( state == 4 || state == 5 )
 		{
-			((GameMenuScreen)this).handleSystemEvent( pointerRow );
+			handleSystemEvent( pointerRow );
 		}
 	}
 
@@ -1302,7 +1302,7 @@ public class GameScreen extends DialogPanel implements GameConstants
 
 		if ( state == 4 || state == 5 )
 		{
-			((GameMenuScreen)this).handleKeyEvent( rowIndex );
+			handleKeyEvent( rowIndex );
 		}
 	}
 
@@ -1313,11 +1313,11 @@ public class GameScreen extends DialogPanel implements GameConstants
 
 		if ( state == 4 || state == 5 )
 		{
-			((GameMenuScreen)this).onItemSelected( toControl, commandId, commandValue );
+			onItemSelected( toControl, commandId, commandValue );
 		}
 		else if ( state == 6 )
 		{
-			((InputHandler)this).onEvent( commandId, commandValue );
+			onEvent( commandId, commandValue );
 		}
 	}
 
@@ -1356,14 +1356,14 @@ public class GameScreen extends DialogPanel implements GameConstants
 		final GraphicalFont FONT = getBottomFont();
 		// The text is centred in the bottom panel. For example, a panel height of 20 and a font
 		// height of 10 give Y = 188 + 5 = 193.
-		final int Y = (208 - ((GameBoard)this).getPanelHeight()) + ( (((GameBoard)this).getPanelHeight() - FONT.getHeight()) >> 1 );
+		final int Y = (208 - getPanelHeight()) + ( (getPanelHeight() - FONT.getHeight()) >> 1 );
 		
 		g.setClip( 0, 0, 176, 208 );
 		
-		if ( getState2() == 7 && ((GameBoard)this).getState() == 7 )
+		if ( getState2() == 7 && getState() == 7 )
 		{
 			g.setColor( 0xe3, 0xca, 0xa5 ); //nut brown
-			g.fillRect( 0, 208 - ((GameBoard)this).getPanelHeight(), 176, ((GameBoard)this).getPanelHeight() );
+			g.fillRect( 0, 208 - getPanelHeight(), 176, getPanelHeight() );
 
 			if ( GameBoard.arrowSprites != null )
 			{
@@ -1373,7 +1373,7 @@ public class GameScreen extends DialogPanel implements GameConstants
 		else
 		{
 			g.setColor( 0xe3, 0xca, 0xa5 ); //nut brown
-			g.fillRect( 0, 208 - ((GameBoard)this).getPanelHeight(), 176, ((GameBoard)this).getPanelHeight() );
+			g.fillRect( 0, 208 - getPanelHeight(), 176, getPanelHeight() );
 
 			if ( GameBoard.arrowSprites != null )
 			{
@@ -1399,21 +1399,21 @@ public class GameScreen extends DialogPanel implements GameConstants
 	{
 		// Each value falls back to a placeholder when the property is missing from the application
 		// descriptor.
-		String version = ((MIDlet) AppMidlet.getInstance()).getAppProperty("MIDlet-Version");
+		String version = AppMidlet.getInstance().getAppProperty("MIDlet-Version");
 		if (version == null) version = "?.?.?";
 		return version;
 	}
 	
 	public final String getFooter()
 	{
-		String footer = ((MIDlet) AppMidlet.getInstance()).getAppProperty("MIDlet-Vendor");
+		String footer = AppMidlet.getInstance().getAppProperty("MIDlet-Vendor");
 		if (footer == null) footer = "??";
 		return footer;
 	}
 	
 	public final String getTitle()
 	{
-		String title = ((MIDlet) AppMidlet.getInstance()).getAppProperty("MIDlet-Name");
+		String title = AppMidlet.getInstance().getAppProperty("MIDlet-Name");
 		if (title == null) title = "??";
 		return title;
 	}
@@ -1652,21 +1652,21 @@ public class GameScreen extends DialogPanel implements GameConstants
 				break;
 
 			case 6:
-				switch( ((MenuBuilder)this).currentId() )
+				switch( currentId() )
 				{
 				case 21:
 				case 22:
 				case 60:
-					((MenuBuilder)this).navigate( 50 );
+					navigate( 50 );
 					break;
 				case 47:
-					((InputHandler)this).update();
+					update();
 					break;
 				case 48:
 				case 49:
 				case 50:
 				case 54:
-					((MenuBuilder)this).navigate( 47 );
+					navigate( 47 );
 					break;
 				default:
 					break;
@@ -1674,24 +1674,24 @@ public class GameScreen extends DialogPanel implements GameConstants
 				break;
 
 			case 11:
-				((LoopCanvas)this).destroy();
+				destroy();
 				return;
 
 			default:
 				return;
 		}
 
-		switch( ((MenuBuilder)this).currentId() )
+		switch( currentId() )
 		{
 			case 0:
 			case 1:
 			case 3:
 			case 4:
 			case 29:
-				((LoopCanvas)this).destroy();
+				destroy();
 				break;
 			case 5:
-				((MenuBuilder)this).navigate( 24 );
+				navigate( 24 );
 				break;
 			case 6:
 			case 10:
@@ -1701,40 +1701,40 @@ public class GameScreen extends DialogPanel implements GameConstants
 			case 24:
 			case 27:
 			case 55:
-				((MenuBuilder)this).navigate( 5 );
+				navigate( 5 );
 				break;
 			case 7:
-				((MenuBuilder)this).navigate( 6 );
+				navigate( 6 );
 				break;
 			case 8:
-				((MenuBuilder)this).navigate( 6 );
+				navigate( 6 );
 				break;
 			case 9:
-				((MenuBuilder)this).navigate( 8 );
+				navigate( 8 );
 				break;
 			case 11:
 			case 12:
-				((MenuBuilder)this).navigate( 10 );
+				navigate( 10 );
 				break;
 			case 15:
 			case 26:
-				((MenuBuilder)this).navigate( 13 );
+				navigate( 13 );
 				break;
 			case 21:
 			case 22:
 			case 23:
 			case 60:
-				((MenuBuilder)this).navigate( 20 );
+				navigate( 20 );
 				break;
 			case 28:
 				// Menu 28 first goes back through the editor's page stack, and returns to menu 5
 				// only when no pages are left.
-				if ( ((MultiTapTextInput)this).getText2().length > 0 )
+				if ( getText2().length > 0 )
 				{
-					((MultiTapTextInput)this).backspace();
+					backspace();
 					break;
 				}
-				((MenuBuilder)this).navigate( 5 );
+				navigate( 5 );
 				break;
 			default:
 				break;
