@@ -3,7 +3,6 @@ package unnamed;
 import com.ixtatec.jq2009.JQ2009;
 
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Base of the menu screen. Every PagedTextState it returns is built by addEntry/addItem calls
@@ -38,13 +37,13 @@ public abstract class GameMenuScreen extends ScreenBase
    public final void showSplash()
    {
       setBackgroundImage(ResourceLoader.loadImage("/splash.png"));
-      hasCatalogUrl = ((MIDlet)AppMidlet.getInstance()).getAppProperty("UNITYGAMECATALOGURL") != null;
+      hasCatalogUrl = AppMidlet.getInstance().getAppProperty("UNITYGAMECATALOGURL") != null;
       countdown = 10;
    }
 
    public final boolean loadResources()
    {
-      ((InputHandler)this).loadText(1);
+      loadText(1);
 
       // The sprite banks are static and loaded only once; releaseResources2 clears the menu bank so
       // it loads again on the next call, while the arrow bank stays for the in-game menus.
@@ -63,140 +62,140 @@ public abstract class GameMenuScreen extends ScreenBase
    {
       char[][] countText = new char[1][];
       countText[0] = Integer.toString(countdown).toCharArray();
-      return ((MenuBuilder)this).layoutLines(((InputHandler)this).getText(((SoundManager)this).isActive() ? 65715 : 65714), countText, 1025, 1, -1);
+      return layoutLines(getText(isActive() ? 65715 : 65714), countText, 1025, 1, -1);
    }
 
    public final PagedTextState createMenu(int menuKey, int previousKey)
    {
-      PagedTextState menu = ((MenuBuilder)this).currentMenu();
+      PagedTextState menu = currentMenu();
 
       switch(menuKey) {
          case 0:
-            if(((InputHandler)this).hasMultipleLanguages()) {
-               ((MenuBuilder)this).addEntry(0, 1, "".toCharArray(), ((InputHandler)this).getOkText(), -2, null, -3);
+            if(hasMultipleLanguages()) {
+               addEntry(0, 1, "".toCharArray(), getOkText(), -2, null, -3);
                for(int i = 0; i < TextBank.languageCount(); ++i) {
-                  ((MenuBuilder)this).addItem(0, i, TextBank.getLangCode(i), (char[][])null, -1);
+                  addItem(0, i, TextBank.getLangCode(i), (char[][])null, -1);
                }
 
-               menu = ((MenuBuilder)this).build();
+               menu = build();
             }
             break;
          case 1:
-            ((MenuBuilder)this).addEntry(1, 1025, null, ((InputHandler)this).getOkText(), -2, null, -3);
-            ((MenuBuilder)this).addItem(1, 0, ((InputHandler)this).getText(5), (char[][])null, -1);
-            ((MenuBuilder)this).addItem(1, 1, ((InputHandler)this).getText(6), (char[][])null, -1);
-            menu = ((MenuBuilder)this).build();
+            addEntry(1, 1025, null, getOkText(), -2, null, -3);
+            addItem(1, 0, getText(5), (char[][])null, -1);
+            addItem(1, 1, getText(6), (char[][])null, -1);
+            menu = build();
             menu.setTitles(getCountdownText());
             // The countdown menu starts on the item matching the current sound state.
-            menu.setCurrentIndex(((SoundManager)this).isActive() ? 0 : 1);
+            menu.setCurrentIndex(isActive() ? 0 : 1);
             break;
          case 3:
-            ((MenuBuilder)this).addEntry(3, 36896, null, null, -3, null, -3);
-            ((MenuBuilder)this).addItem(3, 0, ((InputHandler)this).getText(65713), (char[][])null, -1);
-            menu = ((MenuBuilder)this).build();
+            addEntry(3, 36896, null, null, -3, null, -3);
+            addItem(3, 0, getText(65713), (char[][])null, -1);
+            menu = build();
             menu.setOrientation(600);
             menu.setExtent(2000);
             break;
          case 4:
-            ((MenuBuilder)this).addEntry(4, 38976, null, null, -3, null, -3);
-            ((MenuBuilder)this).addItem(4, 0, ((InputHandler)this).getText(65713), (char[][])null, -1);
-            menu = ((MenuBuilder)this).build();
+            addEntry(4, 38976, null, null, -3, null, -3);
+            addItem(4, 0, getText(65713), (char[][])null, -1);
+            menu = build();
             menu.setOrientation(600);
             menu.setExtent(10000);
             break;
          case 5:
-            ((GameBoard)this).setMode(2);
+            setMode(2);
             GameBoard.gameMode = 0;
             // The opening track plays only once per run, and only when sound is active.
-            if(((SoundManager)this).isActive() && firstRun == true) {
-               ((SoundManager)this).play(0, 0);
+            if(isActive() && firstRun == true) {
+               play(0, 0);
                firstRun = false;
             }
-            ((MenuBuilder)this).addEntry(5, 1, ((InputHandler)this).getText(65718), ((InputHandler)this).getOkText(), -2, ((InputHandler)this).getLabel(), 24);
+            addEntry(5, 1, getText(65718), getOkText(), -2, getLabel(), 24);
             setBackgroundImage(null);
             // A current level that maps to no cell is reset, and the level text is cleared.
-            if(((GameBoard)this).levelForCell(((GameBoard)this).getCurrentLevel()) == -1) {
-               ((GameBoard)this).resetGame();
-               ((GameBoard)this).setLevelText(new char[0]);
+            if(levelForCell(getCurrentLevel()) == -1) {
+               resetGame();
+               setLevelText(new char[0]);
             }
             // The item that resumes play is shown only when item names exist or the demo is
             // locked; the same flag decides where the following item leads.
-            boolean flag = getItemNames().length != 0 || ((EditableText)this).isDemoLocked();
+            boolean flag = getItemNames().length != 0 || isDemoLocked();
             if(flag) {
-               ((MenuBuilder)this).addItem(5, 0, ((InputHandler)this).getText(65724), (char[][])null, -1);
+               addItem(5, 0, getText(65724), (char[][])null, -1);
             }
 
-            ((MenuBuilder)this).addItem(5, 2, ((InputHandler)this).getText(65728), (char[][])null, flag ? 27 : -1);
-            ((MenuBuilder)this).addItem(5, 1, ((InputHandler)this).getText(65729), (char[][])null, 10);
-            boolean levelsLocked = ((EditableText)this).isDemoLocked();
-            ((MenuBuilder)this).addItem(5, 10, ((InputHandler)this).getText(28), (char[][])null, 55);
-            ((MenuBuilder)this).addItem(5, 3, ((InputHandler)this).getText(29), (char[][])null, 6);
-            boolean locked = ((InputHandler)this).isLocalized();
-            ((MenuBuilder)this).addItem(5, 4, ((InputHandler)this).getText(65723), (char[][])null, 13);
+            addItem(5, 2, getText(65728), (char[][])null, flag ? 27 : -1);
+            addItem(5, 1, getText(65729), (char[][])null, 10);
+            boolean levelsLocked = isDemoLocked();
+            addItem(5, 10, getText(28), (char[][])null, 55);
+            addItem(5, 3, getText(29), (char[][])null, 6);
+            boolean locked = isLocalized();
+            addItem(5, 4, getText(65723), (char[][])null, 13);
             if(hasCatalogUrl()) {
-               ((MenuBuilder)this).addItem(5, 5, ((InputHandler)this).getText(65726), (char[][])null, 16);
+               addItem(5, 5, getText(65726), (char[][])null, 16);
             }
 
-            ((MenuBuilder)this).addItem(5, 8, ((InputHandler)this).getText(20), (char[][])null, 18);
-            ((MenuBuilder)this).addItem(5, 7, ((InputHandler)this).getText(16), (char[][])null, 20);
-            ((MenuBuilder)this).addItem(5, 9, ((InputHandler)this).getText(17), (char[][])null, 24);
-            menu = ((MenuBuilder)this).build();
+            addItem(5, 8, getText(20), (char[][])null, 18);
+            addItem(5, 7, getText(16), (char[][])null, 20);
+            addItem(5, 9, getText(17), (char[][])null, 24);
+            menu = build();
             break;
          case 6:
-            ((MenuBuilder)this).addEntry(6, 1, ((InputHandler)this).getText(29), ((InputHandler)this).getOkText(), -2, ((InputHandler)this).getSoftLeftText(), 5);
-            ((MenuBuilder)this).addItem(6, 1, ((InputHandler)this).getText(30), (char[][])null, 8);
-            ((MenuBuilder)this).addItem(6, 2, ((InputHandler)this).getText(31), (char[][])null, 7);
-            menu = ((MenuBuilder)this).build();
+            addEntry(6, 1, getText(29), getOkText(), -2, getSoftLeftText(), 5);
+            addItem(6, 1, getText(30), (char[][])null, 8);
+            addItem(6, 2, getText(31), (char[][])null, 7);
+            menu = build();
             break;
          case 7:
-            ((MenuBuilder)this).addEntry(7, 2, ((InputHandler)this).getText(31), null, -2, ((InputHandler)this).getSoftLeftText(), 6);
-            ((MenuBuilder)this).addItem(7, 0, (new StringBuffer()).append(new String(((InputHandler)this).getText(105))).append("\n").append(((GameBoard)this).getBlockCount()).append("\n").append("\n").append(new String(((InputHandler)this).getText(106))).append("\n").append(((GameBoard)this).lineCount).append("\n").append("\n").append(new String(((InputHandler)this).getText(107))).append("\n").append(((GameBoard)this).comboCount).append("\n").append("\n").append(new String(((InputHandler)this).getText(108))).append("\n").append(((GameBoard)this).bestValue).append("\n").append("\n").append(new String(((InputHandler)this).getText(109))).append("\n").append(((GameBoard)this).hintCount2).append("\n").append("\n").append(new String(((InputHandler)this).getText(110))).append("\n").append(((GameBoard)this).moveCount).toString().toCharArray(), (char[][])null, -1);
-            menu = ((MenuBuilder)this).build();
+            addEntry(7, 2, getText(31), null, -2, getSoftLeftText(), 6);
+            addItem(7, 0, (new StringBuffer()).append(new String(getText(105))).append("\n").append(getBlockCount()).append("\n").append("\n").append(new String(getText(106))).append("\n").append(lineCount).append("\n").append("\n").append(new String(getText(107))).append("\n").append(comboCount).append("\n").append("\n").append(new String(getText(108))).append("\n").append(bestValue).append("\n").append("\n").append(new String(getText(109))).append("\n").append(hintCount2).append("\n").append("\n").append(new String(getText(110))).append("\n").append(moveCount).toString().toCharArray(), (char[][])null, -1);
+            menu = build();
             break;
          case 8:
-            ((MenuBuilder)this).addEntry(8, 1, ((InputHandler)this).getText(30), !((GameBoard)this).getVisited()[0] && !((GameBoard)this).isReady() ? null : ((InputHandler)this).getOkText(), -2, ((InputHandler)this).getSoftLeftText(), 6);
+            addEntry(8, 1, getText(30), !getVisited()[0] && !isReady() ? null : getOkText(), -2, getSoftLeftText(), 6);
             // Exactly 18 entries, so getVisited() must have at least 18 flags. Locked entries show
             // title 145 with action -3, and the prefix marks whether the entry was visited.
             for(int msgKey = 0; msgKey < 18; ++msgKey) {
-               int titleKey = !((GameBoard)this).getVisited()[msgKey] && !((GameBoard)this).isReady() ? 145 : 67 + msgKey;
-               int param = !((GameBoard)this).getVisited()[msgKey] && !((GameBoard)this).isReady() ? -3 : 9;
-               if(((GameBoard)this).getVisited()[msgKey]) {
-                  String msg = new String(((InputHandler)this).getText(titleKey));
-                  ((MenuBuilder)this).addItem(8, msgKey, (new StringBuffer().append(":  ").append(msg)).toString().toCharArray(), (char[][])null, param);
+               int titleKey = !getVisited()[msgKey] && !isReady() ? 145 : 67 + msgKey;
+               int param = !getVisited()[msgKey] && !isReady() ? -3 : 9;
+               if(getVisited()[msgKey]) {
+                  String msg = new String(getText(titleKey));
+                  addItem(8, msgKey, (new StringBuffer().append(":  ").append(msg)).toString().toCharArray(), (char[][])null, param);
                } else {
-                  String msg = new String(((InputHandler)this).getText(titleKey));
-                  ((MenuBuilder)this).addItem(8, msgKey, (new StringBuffer().append(";  ").append(msg)).toString().toCharArray(), (char[][])null, param);
+                  String msg = new String(getText(titleKey));
+                  addItem(8, msgKey, (new StringBuffer().append(";  ").append(msg)).toString().toCharArray(), (char[][])null, param);
                }
             }
-            menu = ((MenuBuilder)this).build();
+            menu = build();
             break;
          case 9:
-            ((MenuBuilder)this).addEntry(9, 2, ((InputHandler)this).getText(67 + menu.getCurrentValue()), null, -3, ((InputHandler)this).getSoftLeftText(), -1);
-            ((MenuBuilder)this).addItem(9, 0, ((InputHandler)this).getText(49 + menu.getCurrentValue()), (char[][])null, -3);
-            menu = ((MenuBuilder)this).build();
+            addEntry(9, 2, getText(67 + menu.getCurrentValue()), null, -3, getSoftLeftText(), -1);
+            addItem(9, 0, getText(49 + menu.getCurrentValue()), (char[][])null, -3);
+            menu = build();
             break;
          case 10:
             GameBoard.gameMode = 0;
-            ((GameBoard)this).setMode(2);
-            ((MenuBuilder)this).addEntry(10, 1, ((InputHandler)this).getText(65737), ((InputHandler)this).getOkText(), -2, ((InputHandler)this).getSoftLeftText(), 5);
-            ((MenuBuilder)this).addItem(10, 0, ((InputHandler)this).getText(65738), (char[][])null, 11);
-            ((MenuBuilder)this).addItem(10, 1, ((InputHandler)this).getText(65739), (char[][])null, 12);
-            menu = ((MenuBuilder)this).build();
+            setMode(2);
+            addEntry(10, 1, getText(65737), getOkText(), -2, getSoftLeftText(), 5);
+            addItem(10, 0, getText(65738), (char[][])null, 11);
+            addItem(10, 1, getText(65739), (char[][])null, 12);
+            menu = build();
             break;
          case 11:
-            ((MenuBuilder)this).addEntry(11, 1, ((InputHandler)this).getText(65738), ((InputHandler)this).getOkText(), -2, ((InputHandler)this).getSoftLeftText(), 10);
+            addEntry(11, 1, getText(65738), getOkText(), -2, getSoftLeftText(), 10);
             int flatMode = 0;
             int startCursor = 0;
-            String singlePlayerLabel = new String(((InputHandler)this).getText(65740));
-            String rivalLabel = new String(((InputHandler)this).getText(65741));
+            String singlePlayerLabel = new String(getText(65740));
+            String rivalLabel = new String(getText(65741));
             // flatMode is a running index over every cell of every group. localColumn below turns
             // it back into a 1-based position inside its group.
-            for(int groupId = 0; groupId < ((GameBoard)this).getLevelCount(); ++groupId) {
-               for(int col = 0; col < ((GameBoard)this).getLevelSize(groupId); ++col) {
+            for(int groupId = 0; groupId < getLevelCount(); ++groupId) {
+               for(int col = 0; col < getLevelSize(groupId); ++col) {
                   // Unlocked cells are those up to the elapsed time, with a floor of 1, or every
                   // cell once the board is ready.
-                  if(flatMode <= Math.max(((GameBoard)this).getElapsedTime(), 1) || ((GameBoard)this).isReady()) {
-                     if(((GameBoard)this).getKindAt(flatMode) == 0) {
+                  if(flatMode <= Math.max(getElapsedTime(), 1) || isReady()) {
+                     if(getKindAt(flatMode) == 0) {
                         String modeLabel = "";
                         // levelData uses 8 entries per cell; entry 5 chooses the label.
                         if(GameBoard.levelData[flatMode * 8 + 5] > 0) {
@@ -208,12 +207,12 @@ public abstract class GameMenuScreen extends ScreenBase
                         int localColumn = flatMode;
 
                         for(int k = 0; k < groupId; ++k) {
-                           localColumn -= ((GameBoard)this).getLevelSize(k);
+                           localColumn -= getLevelSize(k);
                         }
 
-                        String skillFg2 = new String(((InputHandler)this).getText(144));
-                        char[][] levelNumberText = { Integer.toString(((GameBoard)this).levelForCell(flatMode) + 1).toCharArray(), Integer.toString(localColumn + 1).toCharArray() };
-                        ((MenuBuilder)this).addItem(11, flatMode, (new StringBuffer().append(skillFg2).append(" ").append(modeLabel)).toString().toCharArray(), levelNumberText, -1);
+                        String skillFg2 = new String(getText(144));
+                        char[][] levelNumberText = { Integer.toString(levelForCell(flatMode) + 1).toCharArray(), Integer.toString(localColumn + 1).toCharArray() };
+                        addItem(11, flatMode, (new StringBuffer().append(skillFg2).append(" ").append(modeLabel)).toString().toCharArray(), levelNumberText, -1);
                         startCursor += 1;
                      }
                   }
@@ -225,30 +224,30 @@ public abstract class GameMenuScreen extends ScreenBase
             // When no level qualified, the entry is redefined with style 2 and a single message
             // item.
             if(startCursor == 0) {
-               ((MenuBuilder)this).addEntry(11, 2, ((InputHandler)this).getText(65738), null, -2, ((InputHandler)this).getSoftLeftText(), 10);
-               ((MenuBuilder)this).addItem(11, 0, ((InputHandler)this).getText(65745), (char[][])null, -1);
+               addEntry(11, 2, getText(65738), null, -2, getSoftLeftText(), 10);
+               addItem(11, 0, getText(65745), (char[][])null, -1);
             }
 
-            menu = ((MenuBuilder)this).build();
+            menu = build();
             break;
          case 12:
-            ((MenuBuilder)this).addEntry(12, 1, ((InputHandler)this).getText(65739), ((InputHandler)this).getOkText(), -2, ((InputHandler)this).getSoftLeftText(), 10);
+            addEntry(12, 1, getText(65739), getOkText(), -2, getSoftLeftText(), 10);
             flatMode = 0;
             startCursor = 0;
-            String easy = new String(((InputHandler)this).getText(65743));
-            String hard = new String(((InputHandler)this).getText(65744));
-            String both = new String(((InputHandler)this).getText(65742));
-            for(int evenness = 0; evenness < ((GameBoard)this).getLevelCount(); ++evenness) {
-               for(int col = 0; col < ((GameBoard)this).getLevelSize(evenness); ++col) {
-                  if(((GameBoard)this).getKindAt(flatMode) != 0) {
+            String easy = new String(getText(65743));
+            String hard = new String(getText(65744));
+            String both = new String(getText(65742));
+            for(int evenness = 0; evenness < getLevelCount(); ++evenness) {
+               for(int col = 0; col < getLevelSize(evenness); ++col) {
+                  if(getKindAt(flatMode) != 0) {
                      // startCursor counts every playable cell, including hidden ones, so the
                      // difficulty label is text 146 plus the cell's ordinal.
-                     if(startCursor == 0 || flatMode <= ((GameBoard)this).getElapsedTime() || ((GameBoard)this).isReady()) {
-                        char[] difficultyText = ((InputHandler)this).getText(146 + startCursor);
+                     if(startCursor == 0 || flatMode <= getElapsedTime() || isReady()) {
+                        char[] difficultyText = getText(146 + startCursor);
                         String skillFg2 = new String(difficultyText);
                         String orderingText = null;
                         if(GameBoard.levelData[flatMode * 8 + 5] > 0) {
-                           if(((GameBoard)this).cellValues[flatMode] > 0) {
+                           if(cellValues[flatMode] > 0) {
                               orderingText = (new StringBuffer()).append(skillFg2).append(" ").append(hard).toString();
                            } else {
                               orderingText = (new StringBuffer()).append(skillFg2).append(" ").append(easy).toString();
@@ -257,7 +256,7 @@ public abstract class GameMenuScreen extends ScreenBase
                            orderingText = (new StringBuffer()).append(skillFg2).append(" ").append(both).toString();
                         }
 
-                        ((MenuBuilder)this).addItem(12, flatMode, orderingText.toCharArray(), (char[][])null, -1);
+                        addItem(12, flatMode, orderingText.toCharArray(), (char[][])null, -1);
                      }
 
                      startCursor += 1;
@@ -267,23 +266,23 @@ public abstract class GameMenuScreen extends ScreenBase
                }
             }
 
-            menu = ((MenuBuilder)this).build();
+            menu = build();
             break;
          case 13:
-            if(!((InputHandler)this).isLocalized()) {
+            if(!isLocalized()) {
             }
 
-            ((MenuBuilder)this).addEntry(13, 1, ((InputHandler)this).getText(65723), ((InputHandler)this).getOkText(), -2, ((InputHandler)this).getSoftLeftText(), 5);
-            if(((InputHandler)this).isLocalized()) {
-               ((MenuBuilder)this).addItem(13, 0, ((InputHandler)this).getText(65720), (char[][])null, -1);
+            addEntry(13, 1, getText(65723), getOkText(), -2, getSoftLeftText(), 5);
+            if(isLocalized()) {
+               addItem(13, 0, getText(65720), (char[][])null, -1);
             }
-            ((MenuBuilder)this).addItem(13, 1, ((SoundManager)this).isActive() ? ((InputHandler)this).getText(18) : ((InputHandler)this).getText(19), (char[][])null, -1);
-            ((MenuBuilder)this).addItem(13, 3, ((GameBoard)this).isSpecialMode() ? ((InputHandler)this).getText(65746) : ((InputHandler)this).getText(65747), (char[][])null, -1);
-            if(!((EditableText)this).isDemoLocked()) {
-               ((MenuBuilder)this).addItem(13, 2, ((InputHandler)this).getText(65734), (char[][])null, 15);
+            addItem(13, 1, isActive() ? getText(18) : getText(19), (char[][])null, -1);
+            addItem(13, 3, isSpecialMode() ? getText(65746) : getText(65747), (char[][])null, -1);
+            if(!isDemoLocked()) {
+               addItem(13, 2, getText(65734), (char[][])null, 15);
             }
 
-            PagedTextState settingsMenu = ((MenuBuilder)this).build();
+            PagedTextState settingsMenu = build();
 
             // When rebuilt from itself, the settings menu keeps the cursor position from the
             // previous build.
@@ -294,47 +293,47 @@ public abstract class GameMenuScreen extends ScreenBase
             menu = settingsMenu;
             break;
          case 15:
-            ((MenuBuilder)this).addEntry(15, 2, null, ((InputHandler)this).getCancelText(), -2, ((InputHandler)this).getHelpText(), 13);
-            ((MenuBuilder)this).addItem(15, 0, ((InputHandler)this).getText(65735), (char[][])null, -1);
-            menu = ((MenuBuilder)this).build();
+            addEntry(15, 2, null, getCancelText(), -2, getHelpText(), 13);
+            addItem(15, 0, getText(65735), (char[][])null, -1);
+            menu = build();
             break;
          case 16:
             int cancelParam = 65538;
-            ((MenuBuilder)this).addEntry(16, cancelParam, null, ((InputHandler)this).getCancelText(), -1, ((InputHandler)this).getHelpText(), 5);
-            ((MenuBuilder)this).addItem(16, 0, ((InputHandler)this).getText(65716), (char[][])null, -1);
-            menu = ((MenuBuilder)this).build();
+            addEntry(16, cancelParam, null, getCancelText(), -1, getHelpText(), 5);
+            addItem(16, 0, getText(65716), (char[][])null, -1);
+            menu = build();
             break;
          case 17:
             GameBoard.gameMode = 0;
-            ((GameBoard)this).setMode(2);
-            ((MenuBuilder)this).addEntry(17, 2, null, ((InputHandler)this).getEmptyText(), -1, ((InputHandler)this).getSoftLeftText(), 5);
-            ((MenuBuilder)this).addItem(17, 0, ((InputHandler)this).getText(47), (char[][])null, -1);
-            menu = ((MenuBuilder)this).build();
+            setMode(2);
+            addEntry(17, 2, null, getEmptyText(), -1, getSoftLeftText(), 5);
+            addItem(17, 0, getText(47), (char[][])null, -1);
+            menu = build();
             break;
          case 18:
             // A repeat visit only updates the soft key on the existing menu instead of rebuilding
             // the list.
             if(previousKey == menuKey) {
-               menu = ((MenuBuilder)this).currentMenu();
-               if(((StateStack)this).isComplete()) {
+               menu = currentMenu();
+               if(isComplete()) {
                   menu.setTextA(null, -3);
                } else {
-                  menu.setTextA(((InputHandler)this).getItemName(), -2);
+                  menu.setTextA(getItemName(), -2);
                }
             } else {
-               menu = buildListMenu(18, null, -2, ((InputHandler)this).getSoftLeftText(), 5, previousKey);
+               menu = buildListMenu(18, null, -2, getSoftLeftText(), 5, previousKey);
             }
             break;
          case 19:
             if(previousKey == menuKey) {
-               menu = ((MenuBuilder)this).currentMenu();
-               if(((StateStack)this).isComplete()) {
-                  menu.setTextA(((InputHandler)this).getEmptyText(), -2);
+               menu = currentMenu();
+               if(isComplete()) {
+                  menu.setTextA(getEmptyText(), -2);
                } else {
-                  menu.setTextA(((InputHandler)this).getItemName(), -2);
+                  menu.setTextA(getItemName(), -2);
                }
             } else {
-               menu = buildListMenu(19, ((InputHandler)this).getItemName(), -2, null, -3, previousKey);
+               menu = buildListMenu(19, getItemName(), -2, null, -3, previousKey);
             }
             break;
          case 20:
@@ -354,61 +353,61 @@ public abstract class GameMenuScreen extends ScreenBase
             break;
          case 24:
             int cancelParam2 = 65538;
-            ((MenuBuilder)this).addEntry(24, cancelParam2, null, ((InputHandler)this).getCancelText(), -1, ((InputHandler)this).getHelpText(), 5);
-            ((MenuBuilder)this).addItem(24, 0, ((InputHandler)this).getText(1), (char[][])null, -1);
-            menu = ((MenuBuilder)this).build();
+            addEntry(24, cancelParam2, null, getCancelText(), -1, getHelpText(), 5);
+            addItem(24, 0, getText(1), (char[][])null, -1);
+            menu = build();
             break;
          case 25:
-            ((MenuBuilder)this).addEntry(25, 2, null, null, -3, null, -3);
-            ((MenuBuilder)this).addItem(25, 0, ((InputHandler)this).getText(65736), (char[][])null, -3);
-            menu = ((MenuBuilder)this).build();
+            addEntry(25, 2, null, null, -3, null, -3);
+            addItem(25, 0, getText(65736), (char[][])null, -3);
+            menu = build();
             menu.setExtent(0);
             break;
          case 26:
-            ((MenuBuilder)this).addEntry(26, 1, ((InputHandler)this).getText(65720), ((InputHandler)this).getOkText(), -2, ((InputHandler)this).getSoftLeftText(), 13);
+            addEntry(26, 1, getText(65720), getOkText(), -2, getSoftLeftText(), 13);
             for(int i = 0; i < TextBank.languageCount(); ++i) {
-               ((MenuBuilder)this).addItem(26, i, TextBank.getLangCode(i), (char[][])null, -1);
+               addItem(26, i, TextBank.getLangCode(i), (char[][])null, -1);
             }
 
-            menu = ((MenuBuilder)this).build();
+            menu = build();
             break;
          case 27:
             int cancelParam3 = 65538;
-            ((MenuBuilder)this).addEntry(27, cancelParam3, null, ((InputHandler)this).getCancelText(), -1, ((InputHandler)this).getHelpText(), 5);
-            ((MenuBuilder)this).addItem(27, 0, ((InputHandler)this).getText(65733), (char[][])null, -1);
-            menu = ((MenuBuilder)this).build();
+            addEntry(27, cancelParam3, null, getCancelText(), -1, getHelpText(), 5);
+            addItem(27, 0, getText(65733), (char[][])null, -1);
+            menu = build();
             break;
          case 28:
             // While there is room, a blinking cursor character is appended to a copy of the text;
             // the stored text itself is left unchanged.
-            char[] text = ((MultiTapTextInput)this).getText2();
-            if(((MultiTapTextInput)this).hasRoom()) {
+            char[] text = getText2();
+            if(hasRoom()) {
                char[] newText = new char[text.length + 1];
                System.arraycopy(text, 0, newText, 0, text.length);
-               newText[text.length] = ((MultiTapTextInput)this).isCursorVisible() ? '*' : ' ';
+               newText[text.length] = isCursorVisible() ? '*' : ' ';
                text = newText;
             }
-            ((MenuBuilder)this).addEntry(28, 4, null, (((MultiTapTextInput)this).getText2()).length != 0 ? ((InputHandler)this).getOkText() : null, (((MultiTapTextInput)this).getText2()).length != 0 ? -1 : -3, (((MultiTapTextInput)this).getText2()).length != 0 ? ((InputHandler)this).getPrompt() : ((InputHandler)this).getSoftLeftText(), -1);
-            ((MenuBuilder)this).addItem(28, 0, ((InputHandler)this).getText(65717), (char[][])null, -3);
-            ((MenuBuilder)this).addItem(28, 1, text, (char[][])null, -3);
-            menu = ((MenuBuilder)this).build();
+            addEntry(28, 4, null, (getText2()).length != 0 ? getOkText() : null, (getText2()).length != 0 ? -1 : -3, (getText2()).length != 0 ? getPrompt() : getSoftLeftText(), -1);
+            addItem(28, 0, getText(65717), (char[][])null, -3);
+            addItem(28, 1, text, (char[][])null, -3);
+            menu = build();
             menu.setCurrentIndex(1);
             break;
          case 29:
-            ((MenuBuilder)this).addEntry(29, 2, null, ((InputHandler)this).getEmptyText(), -2, null, -3);
-            ((MenuBuilder)this).addItem(29, 0, ((InputHandler)this).getText(65719), (char[][])null, -1);
-            menu = ((MenuBuilder)this).build();
+            addEntry(29, 2, null, getEmptyText(), -2, null, -3);
+            addItem(29, 0, getText(65719), (char[][])null, -1);
+            menu = build();
             break;
          case 55:
-            ((GameBoard)this).setMode(1);
-            ((MenuBuilder)this).addEntry(55, 1, ((InputHandler)this).getText(28), ((InputHandler)this).getOkText(), -2, ((InputHandler)this).getSoftLeftText(), 5);
+            setMode(1);
+            addEntry(55, 1, getText(28), getOkText(), -2, getSoftLeftText(), 5);
             GameBoard.cursorFlag = 0;
             GameBoard.cursorKind = 0;
             GameBoard.roundIndex = 0;
-            ((MenuBuilder)this).addItem(55, 0, ((InputHandler)this).getText(32), (char[][])null, 56);
-            ((MenuBuilder)this).addItem(55, 1, ((InputHandler)this).getText(33), (char[][])null, 57);
-            ((MenuBuilder)this).addItem(55, 2, ((InputHandler)this).getText(34), (char[][])null, 58);
-            menu = ((MenuBuilder)this).build();
+            addItem(55, 0, getText(32), (char[][])null, 56);
+            addItem(55, 1, getText(33), (char[][])null, 57);
+            addItem(55, 2, getText(34), (char[][])null, 58);
+            menu = build();
             break;
          case 56:
          case 57:
@@ -441,18 +440,18 @@ public abstract class GameMenuScreen extends ScreenBase
                   GameBoard.difficulty = 5;
                   break;
             }
-            ((MenuBuilder)this).addEntry(menuKey, 1, null, null, -2, null, 55);
+            addEntry(menuKey, 1, null, null, -2, null, 55);
             // The buffer holds at most 20 playable levels; a 21st would overflow the array.
             int[] indexes = new int[20];
             int index = 0;
             flatMode = 0;
             startCursor = 0;
-            for(int i = 0; i < ((GameBoard)this).getLevelCount(); ++i) {
-               for(int m = 0; m < ((GameBoard)this).getLevelSize(i); ++m) {
-                  if(((GameBoard)this).getKindAt(flatMode) != 0) {
+            for(int i = 0; i < getLevelCount(); ++i) {
+               for(int m = 0; m < getLevelSize(i); ++m) {
+                  if(getKindAt(flatMode) != 0) {
                      // The first playable level is always offered; the later ones are offered only
                      // once elapsed time reaches them or the board is ready.
-                     if(startCursor == 0 || flatMode <= ((GameBoard)this).getElapsedTime() || ((GameBoard)this).isReady()) {
+                     if(startCursor == 0 || flatMode <= getElapsedTime() || isReady()) {
                         indexes[index] = flatMode;
                         ++index;
                      }
@@ -464,10 +463,10 @@ public abstract class GameMenuScreen extends ScreenBase
                }
             }
 
-            menu = ((MenuBuilder)this).build();
-            ((GameBoard)this).setMode(1);
-            ((GameBoard)this).setCurrentLevel(indexes[Math.abs(((GameScreen)this).getRandom().nextInt()) % index]);
-            ((InputHandler)this).setState(8);
+            menu = build();
+            setMode(1);
+            setCurrentLevel(indexes[Math.abs(((GameScreen)this).getRandom().nextInt()) % index]);
+            setState(8);
             break;
       }
 
@@ -478,7 +477,7 @@ public abstract class GameMenuScreen extends ScreenBase
    {
       // These keys rebuild through navigate, which refreshes their soft keys.
       if(menuKey == 22 || menuKey == 60 || menuKey == 21 || menuKey == 23 || menuKey == 18 || menuKey == 19) {
-         ((MenuBuilder)this).navigate(menuKey);
+         navigate(menuKey);
       }
    }
 
@@ -489,15 +488,15 @@ public abstract class GameMenuScreen extends ScreenBase
       switch(menuKey) {
          case 20:
          case 50:
-            ((MenuBuilder)this).addEntry(menuKey, 1, ((InputHandler)this).getText(16), ((InputHandler)this).getOkText(), -2, ((InputHandler)this).getSoftLeftText(), previousKey);
-            ((MenuBuilder)this).addItem(menuKey, 0, ((InputHandler)this).getText(22), (char[][])null, 21);
-            ((MenuBuilder)this).addItem(menuKey, 1, ((InputHandler)this).getText(21), (char[][])null, 22);
-            ((MenuBuilder)this).addItem(menuKey, 3, ((InputHandler)this).getText(23), (char[][])null, 60);
+            addEntry(menuKey, 1, getText(16), getOkText(), -2, getSoftLeftText(), previousKey);
+            addItem(menuKey, 0, getText(22), (char[][])null, 21);
+            addItem(menuKey, 1, getText(21), (char[][])null, 22);
+            addItem(menuKey, 3, getText(23), (char[][])null, 60);
             if(menuKey == 20) {
-               ((MenuBuilder)this).addItem(menuKey, 2, ((InputHandler)this).getText(65722), (char[][])null, 23);
+               addItem(menuKey, 2, getText(65722), (char[][])null, 23);
             }
 
-            menu = ((MenuBuilder)this).build();
+            menu = build();
             break;
          case 21:
             int textParam = 174;
@@ -517,8 +516,8 @@ public abstract class GameMenuScreen extends ScreenBase
    public final PagedTextState createDialogMenu(int menuKey, int previousKey)
    {
       char[][] buffer1 = new char[2][];
-      buffer1[0] = (char[])((InputHandler)this).getDescription();
-      buffer1[1] = (char[])((InputHandler)this).getBackText();
+      buffer1[0] = (char[])getDescription();
+      buffer1[1] = (char[])getBackText();
       int labelParam = 21;
       int textParam = 27;
       return buildDialog(menuKey, 256, 21, 27, buffer1, previousKey);
@@ -530,16 +529,16 @@ public abstract class GameMenuScreen extends ScreenBase
 
       // Re-entering the same dialog keeps it and only toggles the soft key on completion state.
       if(previousKey == menuKey) {
-         menu = ((MenuBuilder)this).currentMenu();
-         if(((StateStack)this).isComplete()) {
+         menu = currentMenu();
+         if(isComplete()) {
             menu.setTextA(null, -3);
          } else {
-            menu.setTextA(((InputHandler)this).getItemName(), -2);
+            menu.setTextA(getItemName(), -2);
          }
       } else {
-         ((MenuBuilder)this).addEntry(menuKey, style, ((InputHandler)this).getText(titleKey), ((InputHandler)this).getItemName(), -2, ((InputHandler)this).getSoftLeftText(), previousKey);
-         ((MenuBuilder)this).addItem(menuKey, 0, ((InputHandler)this).getText(textKey), extraTexts, -1);
-         menu = ((MenuBuilder)this).build();
+         addEntry(menuKey, style, getText(titleKey), getItemName(), -2, getSoftLeftText(), previousKey);
+         addItem(menuKey, 0, getText(textKey), extraTexts, -1);
+         menu = build();
       }
 
       return menu;
@@ -550,18 +549,18 @@ public abstract class GameMenuScreen extends ScreenBase
     */
    public final PagedTextState buildListMenu(int menuKey, char[] optionA, int paramA, char[] optionB, int paramB, int previousKey)
    {
-      ((MenuBuilder)this).addEntry(menuKey, 128, ((InputHandler)this).getText(20), optionA, paramA, optionB, paramB);
+      addEntry(menuKey, 128, getText(20), optionA, paramA, optionB, paramB);
       int nameCount = countEntries();
       for(int i = 0; i < nameCount; ++i) {
          int col;
          // shorten the name until the line fits on a single row, at most down to the marker alone
-         for(col = 0; col < 3 && ((MenuBuilder)this).layoutLines(formatLine(i + 1, getNames()[i], getCounts()[i], col), (char[][])null, 0, menuKey, i + 1).length != 1; ++col) {
+         for(col = 0; col < 3 && layoutLines(formatLine(i + 1, getNames()[i], getCounts()[i], col), (char[][])null, 0, menuKey, i + 1).length != 1; ++col) {
             ;
          }
-         ((MenuBuilder)this).addItem(menuKey, i + 1, formatLine(i + 1, getNames()[i], getCounts()[i], col), (char[][])null, -1);
+         addItem(menuKey, i + 1, formatLine(i + 1, getNames()[i], getCounts()[i], col), (char[][])null, -1);
       }
 
-      return ((MenuBuilder)this).build();
+      return build();
    }
 
    /**
@@ -571,7 +570,7 @@ public abstract class GameMenuScreen extends ScreenBase
    public final void releaseResources2()
    {
       TextBank.unloadPage(1);
-      ((MenuBuilder)this).clear();
+      clear();
       menuSprites = null;
       GameBoard.menuGraphics = null;
       System.gc();
@@ -601,20 +600,20 @@ public abstract class GameMenuScreen extends ScreenBase
 
       switch(menuKey) {
          case 0:
-            if(((InputHandler)this).hasMultipleLanguages()) {
+            if(hasMultipleLanguages()) {
                TextBank.setLanguage(option);
                showAlert(TextBank.getLangPair(option));
-               ((Focus)this).saveSettings(-1);
-               ((InputHandler)this).setState(10);
+               saveSettings(-1);
+               setState(10);
             }
             break;
          case 1:
-            ((SoundManager)this).setActive(option == 0);
+            setActive(option == 0);
             // Operands are evaluated left to right, so setFocus runs only when moveFocus succeeds.
-            if(((Focus)this).saveGame(-1) && ((Focus)this).saveSettings(-1)) {
-               ((MenuBuilder)this).navigate(3);
+            if(saveGame(-1) && saveSettings(-1)) {
+               navigate(3);
             } else {
-               ((MenuBuilder)this).navigate(29);
+               navigate(29);
             }
             break;
          case 3:
@@ -623,73 +622,73 @@ public abstract class GameMenuScreen extends ScreenBase
             break;
          case 5:
             if(option == 0) {
-                ((GameBoard)this).setMode(2);
-                ((InputHandler)this).setState(8);
+                setMode(2);
+                setState(8);
             } else if(option == 2) {
-                ((MenuBuilder)this).navigate(28);
+                navigate(28);
             } else if(option == 1) {
-                ((MenuBuilder)this).navigate(10);
+                navigate(10);
             }
 
             break;
          case 6:
-            ((MenuBuilder)this).navigate(6);
+            navigate(6);
             break;
          case 8:
-            ((MenuBuilder)this).navigate(8);
+            navigate(8);
             break;
          case 11:
             if(menu.getKindMasked() != 2) {
-                ((GameBoard)this).setMode(0);
-                ((GameBoard)this).setCurrentLevel(option);
-                ((InputHandler)this).setState(8);
+                setMode(0);
+                setCurrentLevel(option);
+                setState(8);
             }
             break;
          case 12:
             if(menu.getKindMasked() != 2 && option >= 0) {
-                ((GameBoard)this).setMode(1);
-                ((GameBoard)this).setCurrentLevel(option);
-                ((InputHandler)this).setState(8);
+                setMode(1);
+                setCurrentLevel(option);
+                setState(8);
             }
             break;
          case 13:
-            if(((InputHandler)this).hasMultipleLanguages() && option == 0) {
-                ((MenuBuilder)this).navigate(26);
+            if(hasMultipleLanguages() && option == 0) {
+                navigate(26);
             } else if(option == 1) {
-                ((SoundManager)this).setActive(!((SoundManager)this).isActive());
-                ((Focus)this).saveSettings(-1);
-                if(((SoundManager)this).isActive()) {
-                    ((SoundManager)this).play(0, 0);
+                setActive(!isActive());
+                saveSettings(-1);
+                if(isActive()) {
+                    play(0, 0);
                 }
-                ((MenuBuilder)this).navigate(13);
+                navigate(13);
             } else if(option == 3) {
-                ((GameBoard)this).setLoaded(!((GameBoard)this).isSpecialMode());
-                ((Focus)this).saveSettings(-1);
-                ((MenuBuilder)this).navigate(13);
+                setLoaded(!isSpecialMode());
+                saveSettings(-1);
+                navigate(13);
             }
             break;
          case 15:
             onLeave();
-            ((Focus)this).saveGame(-1);
-            ((MenuBuilder)this).navigate(5);
+            saveGame(-1);
+            navigate(5);
             break;
          case 18:
          case 21:
          case 22:
          case 23:
          case 60:
-            ((MenuBuilder)this).navigate(menuKey);
+            navigate(menuKey);
             break;
          case 19:
-            if(!((StateStack)this).isComplete()) {
-                ((MenuBuilder)this).navigate(menuKey);
+            if(!isComplete()) {
+                navigate(menuKey);
             } else {
                 setSelection2(-1);
-                ((MenuBuilder)this).navigate(5);
+                navigate(5);
             }
             break;
          case 26:
-            if(((InputHandler)this).hasMultipleLanguages()) {
+            if(hasMultipleLanguages()) {
                TextBank.setLanguage(option);
                char[] langPair = TextBank.getLangPair(option);
                if(langPair != null) {
@@ -698,20 +697,20 @@ public abstract class GameMenuScreen extends ScreenBase
                    LanguageConfig.loadLanguage(AppMidlet.getInstance());
                }
 
-               ((InputHandler)this).setState(9);
-               ((Focus)this).saveSettings(-1);
+               setState(9);
+               saveSettings(-1);
             }
             break;
          case 29:
-            ((MenuBuilder)this).navigate(3);
+            navigate(3);
             break;
          case 56:
          case 57:
          case 58:
             if(menu.getKindMasked() != 2 && option >= 0) {
-                ((GameBoard)this).setMode(1);
-                ((GameBoard)this).setCurrentLevel(option);
-                ((InputHandler)this).setState(8);
+                setMode(1);
+                setCurrentLevel(option);
+                setState(8);
             }
             break;
       }
@@ -719,7 +718,7 @@ public abstract class GameMenuScreen extends ScreenBase
 
    public void showMainMenu()
    {
-      ((InputHandler)this).setState(8);
+      setState(8);
    }
 
    public final void handleSystemEvent(int paramInt)
@@ -728,19 +727,19 @@ public abstract class GameMenuScreen extends ScreenBase
          case 3:
             setLicensorImage(null);
             setLogoImage(null);
-            ((MenuBuilder)this).navigate(4);
+            navigate(4);
             break;
          case 4:
-            if(((EditableText)this).isDemoLocked()) {
+            if(isDemoLocked()) {
                showMainMenu();
             } else {
-               ((MenuBuilder)this).navigate(5);
+               navigate(5);
             }
             setBackgroundImage(null);
             break;
          case 25:
             JQ2009.noOp();
-            ((LoopCanvas)this).destroy();
+            destroy();
             break;
       }
    }
@@ -756,13 +755,13 @@ public abstract class GameMenuScreen extends ScreenBase
             --countdown;
             if(countdown < 0) {
                // Here setFocus runs before moveFocus, the reverse order from the sound menu.
-               if(((Focus)this).saveSettings(-1) && ((Focus)this).saveGame(-1)) {
-                  ((MenuBuilder)this).navigate(3);
+               if(saveSettings(-1) && saveGame(-1)) {
+                  navigate(3);
                } else {
-                  ((MenuBuilder)this).navigate(29);
+                  navigate(29);
                }
             } else {
-               ((MenuBuilder)this).currentMenu().setTitles(getCountdownText());
+               currentMenu().setTitles(getCountdownText());
             }
             break;
          case 3:
@@ -775,51 +774,51 @@ public abstract class GameMenuScreen extends ScreenBase
    {
       switch(menuKey) {
          case 9:
-            if(selection == ((InputHandler)this).getSoftLeftText()) {
-               ((MenuBuilder)this).navigate(8);
+            if(selection == getSoftLeftText()) {
+               navigate(8);
             }
             break;
          case 14:
-            if(selection == ((InputHandler)this).getCancelText()) {
-               ((MidletScreen)this).onStart(AppMidlet.getInstance(), this);
+            if(selection == getCancelText()) {
+               onStart(AppMidlet.getInstance(), this);
             }
-            ((MenuBuilder)this).navigate(13);
+            navigate(13);
             break;
          case 16:
-            if(selection == ((InputHandler)this).getCancelText()) {
-                ((Focus)this).saveSettings(-1);
-                ((Focus)this).saveGame(-1);
-                ((PlatformBase)this).openUrl(((MIDlet)AppMidlet.getInstance()).getAppProperty("UNITYGAMECATALOGURL"));
+            if(selection == getCancelText()) {
+                saveSettings(-1);
+                saveGame(-1);
+                openUrl(AppMidlet.getInstance().getAppProperty("UNITYGAMECATALOGURL"));
             }
             break;
          case 17:
-            ((InputHandler)this).setState(8);
+            setState(8);
             break;
          case 24:
-            if(selection == ((InputHandler)this).getCancelText()) {
-               ((MenuBuilder)this).navigate(25);
+            if(selection == getCancelText()) {
+               navigate(25);
             }
             break;
          case 27:
-            if(selection == ((InputHandler)this).getCancelText()) {
-               ((GameBoard)this).resetGame();
-               ((Focus)this).saveGame(-1);
-               ((MenuBuilder)this).navigate(28);
-            } else if(selection == ((InputHandler)this).getHelpText()) {
-               ((MenuBuilder)this).navigate(5);
+            if(selection == getCancelText()) {
+               resetGame();
+               saveGame(-1);
+               navigate(28);
+            } else if(selection == getHelpText()) {
+               navigate(5);
             }
             break;
          case 28:
-            if(selection == ((InputHandler)this).getOkText()) {
-               if((((MultiTapTextInput)this).getText2()).length > 0) {
-                  ((GameBoard)this).setLevelText(((MultiTapTextInput)this).getText2());
-                  ((InputHandler)this).setState(8);
-                  ((Focus)this).saveGame(-1);
+            if(selection == getOkText()) {
+               if((getText2()).length > 0) {
+                  setLevelText(getText2());
+                  setState(8);
+                  saveGame(-1);
                }
-            } else if(selection == ((InputHandler)this).getPrompt()) {
-               ((MultiTapTextInput)this).backspace();
-            } else if(selection == ((InputHandler)this).getSoftLeftText()) {
-               ((MenuBuilder)this).navigate(5);
+            } else if(selection == getPrompt()) {
+               backspace();
+            } else if(selection == getSoftLeftText()) {
+               navigate(5);
             }
             break;
       }
@@ -827,7 +826,7 @@ public abstract class GameMenuScreen extends ScreenBase
 
    public final void onTextChanged()
    {
-      ((MenuBuilder)this).navigate(((MenuBuilder)this).currentId());
+      navigate(currentId());
    }
 
    public final void onFire()
@@ -853,7 +852,7 @@ public abstract class GameMenuScreen extends ScreenBase
 
       // Focus moves only when the name actually landed in the table.
       if(getScroll() != -1) {
-         ((Focus)this).saveGame(-1);
+         saveGame(-1);
       }
    }
 
@@ -1003,11 +1002,11 @@ public abstract class GameMenuScreen extends ScreenBase
    {
       StringBuffer localStringBuffer = new StringBuffer();
       localStringBuffer.append(i);
-      localStringBuffer.append(((InputHandler)this).getText(65732));
+      localStringBuffer.append(getText(65732));
       localStringBuffer.append(" ");
       localStringBuffer.append(truncate(paramArrayOfChar, 3 - k));
       localStringBuffer.append(" ");
-      localStringBuffer.append(((InputHandler)this).getText(65731));
+      localStringBuffer.append(getText(65731));
       localStringBuffer.append(" ");
       localStringBuffer.append(j);
       return localStringBuffer.toString().toCharArray();
@@ -1022,7 +1021,7 @@ public abstract class GameMenuScreen extends ScreenBase
       StringBuffer localStringBuffer = new StringBuffer();
       if(value.length > max) {
          localStringBuffer.append(value, 0, max);
-         localStringBuffer.append(((InputHandler)this).getText(26));
+         localStringBuffer.append(getText(26));
       } else if(value.length > 0) {
          localStringBuffer.append(value, 0, value.length);
       }
