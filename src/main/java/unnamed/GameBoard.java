@@ -703,7 +703,7 @@ public abstract class GameBoard extends StateStack {
 	public final boolean onStateEnter(int id) {
 		switch (id) {
 		case 6:
-			((LocalizedTextBase) this).loadText(2);
+			loadText(2);
 			break;
 		case 7:
 			phase = 0;
@@ -718,18 +718,18 @@ public abstract class GameBoard extends StateStack {
 				// The random choice leaves out the last cellData entry, which game mode 2 sets
 				// below. Math.abs of Integer.MIN_VALUE stays negative, so the remainder can come
 				// out negative.
-				grid.setCounter(0, Math.abs(((GameBoard) this).getRandom().nextInt()) % (cellData.length - 1));
+				grid.setCounter(0, Math.abs(getRandom().nextInt()) % (cellData.length - 1));
 				if (getCurrentLevel() <= 0) {
 					// On the first level, value 2 is rolled again until a different one comes up.
 					while (grid.getCounter(0) == 2) {
-						grid.setCounter(0, Math.abs(((GameBoard) this).getRandom().nextInt()) % (cellData.length - 1));
+						grid.setCounter(0, Math.abs(getRandom().nextInt()) % (cellData.length - 1));
 					}
 				}
 				if (hasRightCharges()) {
-					grid.setCounter(1, Math.abs(((GameBoard) this).getRandom().nextInt()) % (cellData.length - 1));
+					grid.setCounter(1, Math.abs(getRandom().nextInt()) % (cellData.length - 1));
 					// The second slot must differ from the first slot and must not be 2.
 					while (grid.getCounter(1) == 2 || grid.getCounter(1) == grid.getCounter(0)) {
-						grid.setCounter(1, Math.abs(((GameBoard) this).getRandom().nextInt()) % (cellData.length - 1));
+						grid.setCounter(1, Math.abs(getRandom().nextInt()) % (cellData.length - 1));
 					}
 				}
 				grid.setCounter(2, grid.getCounter(0));
@@ -751,7 +751,7 @@ public abstract class GameBoard extends StateStack {
 				pieceCounts[i] = (byte) group;
 			}
 			tileData = new byte[512];
-			((Focus) this).repaint();
+			repaint();
 			break;
 		}
 		case 9: {
@@ -761,16 +761,16 @@ public abstract class GameBoard extends StateStack {
 				// Both text anchors sit a quarter of the frame width outside each side of frame 11
 				// and are centred vertically on it.
 				leftTextX = rect[0] - (rect[2] >> 2);
-				leftTextY = rect[1] + (rect[3] - ((InputHandler) this).getFont().getHeight() >> 1);
+				leftTextY = rect[1] + (rect[3] - getFont().getHeight() >> 1);
 				rightTextX = rect[0] + (rect[2] >> 2) + rect[2];
-				rightTextY = rect[1] + (rect[3] - ((InputHandler) this).getFont().getHeight() >> 1);
+				rightTextY = rect[1] + (rect[3] - getFont().getHeight() >> 1);
 			} else {
 				int[] rect = interfaceGraphics.getFrameBounds(4);
 				leftTextX = rect[0] + (rect[2] >> 1);
-				leftTextY = rect[1] + (rect[3] - ((InputHandler) this).getFont().getHeight() >> 1);
+				leftTextY = rect[1] + (rect[3] - getFont().getHeight() >> 1);
 				int[] rect2 = interfaceGraphics.getFrameBounds(5);
 				rightTextX = rect2[0] + (rect2[2] >> 1);
-				rightTextY = rect2[1] + (rect2[3] - ((InputHandler) this).getFont().getHeight() >> 1);
+				rightTextY = rect2[1] + (rect2[3] - getFont().getHeight() >> 1);
 			}
 			int width = grid.getWidth() * tileSize;
 			int height = grid.getHeight() * tileSize;
@@ -783,7 +783,7 @@ public abstract class GameBoard extends StateStack {
 			timerIconY = iconRect[1];
 			int[] textRect = interfaceGraphics.getFrameBounds(7);
 			timerTextX = textRect[0] + (textRect[2] >> 1);
-			timerTextY = textRect[1] + (textRect[3] - ((InputHandler) this).getFont().getHeight() >> 1);
+			timerTextY = textRect[1] + (textRect[3] - getFont().getHeight() >> 1);
 			FrameTimer.stop(12);
 			if (getMode() == 2) {
 				if (getCurrentLevel() == 0) {
@@ -864,7 +864,7 @@ public abstract class GameBoard extends StateStack {
 					bossSprite.setSequence(1 + getBossIndex() * 7, 1, 0, true);
 				}
 			}
-			((GameBase) this).repaint();
+			repaint();
 			break;
 		}
 		default:
@@ -921,7 +921,7 @@ public abstract class GameBoard extends StateStack {
 		try {
 			autoRefresh = false;
 			int state = getState();
-			if (((PointerCanvas) this).isKeyDown(19)) {
+			if (isKeyDown(19)) {
 				handleKey(state);
 			}
 
@@ -931,7 +931,7 @@ public abstract class GameBoard extends StateStack {
 				frameCounter = 0;
 			switch (state) {
 			case 0:
-				if (!((PointerCanvas) this).isKeyDown(21) && !((KeyCodes) this).isKeyPressed(KeyCodes.KEY_FIRE)) {
+				if (!isKeyDown(21) && !isKeyPressed(KeyCodes.KEY_FIRE)) {
 					break;
 				}
 				FrameTimer.stop(0);
@@ -967,7 +967,7 @@ public abstract class GameBoard extends StateStack {
 				collectBlockBonus();
 				break;
 			case 10:
-				if (!((PointerCanvas) this).isKeyDown(21) && !((KeyCodes) this).isKeyPressed(KeyCodes.KEY_FIRE)) {
+				if (!isKeyDown(21) && !isKeyPressed(KeyCodes.KEY_FIRE)) {
 					break;
 				}
 				// currentIndex counts past the end of achieved before the screen returns to state
@@ -1012,7 +1012,7 @@ public abstract class GameBoard extends StateStack {
 		startLevel();
 		layoutCells();
 		setAction(7);
-		if (((FlaggedComponent) this).isActive() && getKindAt(getCurrentLevel()) != 0) {
+		if (isActive() && getKindAt(getCurrentLevel()) != 0) {
 		}
 		fadeLevel = 70;
 	}
@@ -1067,8 +1067,8 @@ public abstract class GameBoard extends StateStack {
 			FrameTimer.reset(6);
 		}
 		finishing = false;
-		if (((FlaggedComponent) this).isActive()) {
-			((SoundManager) this).play(13, 0);
+		if (isActive()) {
+			play(13, 0);
 		}
 	}
 
@@ -1197,15 +1197,15 @@ public abstract class GameBoard extends StateStack {
 
         updateSprites(dt);
 
-        boolean key_up = ((KeyInputBase) this).isKeyDown(2) || ((KeyInputBase) this).isKeyDown(15);
-        boolean key_down = ((KeyInputBase) this).isKeyDown(8) || ((KeyInputBase) this).isKeyDown(16);
-        boolean key_left = ((KeyInputBase) this).isKeyDown(4) || ((KeyInputBase) this).isKeyDown(17);
-        boolean key_right = ((KeyInputBase) this).isKeyDown(6) || ((KeyInputBase) this).isKeyDown(18);
-        boolean key_enter = ((KeyInputBase) this).isKeyDown(5) || ((KeyInputBase) this).isKeyDown(14);
+        boolean key_up = isKeyDown(2) || isKeyDown(15);
+        boolean key_down = isKeyDown(8) || isKeyDown(16);
+        boolean key_left = isKeyDown(4) || isKeyDown(17);
+        boolean key_right = isKeyDown(6) || isKeyDown(18);
+        boolean key_enter = isKeyDown(5) || isKeyDown(14);
 
         // Key 22 restarts the level, but only during automatic play or while the end screen is
         // waiting.
-        if ((getAction() != -1 || endTime > 0L) && ((KeyInputBase) this).isKeyDown(22)) {
+        if ((getAction() != -1 || endTime > 0L) && isKeyDown(22)) {
             beginLevel();
         }
 
@@ -1318,16 +1318,16 @@ public abstract class GameBoard extends StateStack {
                 }
                 // Without enter or key 21, the board only leaves for state 7 when key 22 is
                 // pressed, or a confirm key is pressed on the exit entry, during manual play.
-                if (!key_enter && (getAction() != -1 || !((KeyInputBase) this).isKeyDown(21))) {
-                    if (!((KeyInputBase) this).isKeyDown(22)
-                            && (!((KeyInputBase) this).isKeyDown(14) && !((KeyInputBase) this).isKeyDown(21)
-                            && !((KeyInputBase) this).isKeyDown(5) || cursor != -1)
+                if (!key_enter && (getAction() != -1 || !isKeyDown(21))) {
+                    if (!isKeyDown(22)
+                            && (!isKeyDown(14) && !isKeyDown(21)
+                            && !isKeyDown(5) || cursor != -1)
                             || getAction() != -1) {
                         break;
                     }
                     grid.markCell(-1, false);
 
-                    ((TextBase) this).setText(((InputHandler) this).getBackText());
+                    setText(getBackText());
 
                     setAction(7);
                     break;
@@ -1364,7 +1364,7 @@ public abstract class GameBoard extends StateStack {
                     if (getAction() == -1) {
                         grid.markCell(-1, false);
 
-                        ((TextBase) this).setText(((InputHandler) this).getBackText());
+                        setText(getBackText());
 
                         setAction(7);
                     }
@@ -1406,9 +1406,9 @@ public abstract class GameBoard extends StateStack {
                 grid.clearPicked();
                 boardReady = false;
 
-                ((TextBase) this).setText(((InputHandler) this).getBackText());
+                setText(getBackText());
 
-                ((TextBase) this).setHint(((InputHandler) this).getMessage());
+                setHint(getMessage());
                 break;
             }
             case 1: {
@@ -1532,13 +1532,13 @@ public abstract class GameBoard extends StateStack {
 
                         finishLevel();
                     }
-                } else if (((KeyInputBase) this).isKeyDown(21)) {
+                } else if (isKeyDown(21)) {
                     if (getAction() == -1) {
                         selectionEnd = 0;
 
-                        ((TextBase) this).setText(((InputHandler) this).getOkText());
+                        setText(getOkText());
                     }
-                } else if (((KeyInputBase) this).isKeyDown(22) && getAction() == -1) {
+                } else if (isKeyDown(22) && getAction() == -1) {
                     grid.markCell(-1, false);
 
                     setAction(7);
@@ -1658,7 +1658,7 @@ public abstract class GameBoard extends StateStack {
             FrameTimer.reset(0);
         }
 
-        if (((KeyInputBase) this).isKeyDown(21) || ((KeyCodes) this).isKeyPressed(KeyCodes.KEY_FIRE)) {
+        if (isKeyDown(21) || isKeyPressed(KeyCodes.KEY_FIRE)) {
             FrameTimer.reset(0);
 
             FrameTimer.start(0);
@@ -1701,7 +1701,7 @@ public abstract class GameBoard extends StateStack {
                                 boardY + (moveOffsets[siIdx][1] * tileSize)
                                         + tileSize,
                                 9,
-                                ((LocalizedTextBase) this).getText(131358));
+                                getText(131358));
 
                         FrameTimer.reset(9);
                     }
@@ -1713,7 +1713,7 @@ public abstract class GameBoard extends StateStack {
                             boardX + 3 * tileSize + (tileSize >> 1),
                             boardY + 3 * tileSize + tileSize,
                             9,
-                            ((LocalizedTextBase) this).getText(131358));
+                            getText(131358));
 
                     FrameTimer.reset(9);
                 }
@@ -1754,14 +1754,14 @@ public abstract class GameBoard extends StateStack {
 
             if (isSpecialMode() && !soundOn2 && getState() == 7 &&
                     getCurrentLevel() == 0) {
-                setTitle(((LocalizedTextBase) this).getText(131367));
+                setTitle(getText(131367));
             }
 
         }
     }
 
     private final void handleCancel(int dt) {
-        if (((KeyInputBase) this).isKeyDown(21) || ((KeyCodes) this).isKeyPressed(KeyCodes.KEY_FIRE)) {
+        if (isKeyDown(21) || isKeyPressed(KeyCodes.KEY_FIRE)) {
             FrameTimer.stop(0);
 
             setAction(nextState);
@@ -1780,7 +1780,7 @@ public abstract class GameBoard extends StateStack {
                 int ty = getCellY(boardData[0]);
 
                 showPopup(tutorialGraphics, 1, 1, tx, ty, 10,
-                        ((LocalizedTextBase) this).getText(131364));
+                        getText(131364));
 
                 FrameTimer.reset(9);
                 drawLayer(dt);
@@ -1795,17 +1795,17 @@ public abstract class GameBoard extends StateStack {
     private final void handleScroll() {
         boolean advance = false;
 
-        if (!((KeyInputBase) this).isKeyDown(21) && !((KeyCodes) this).isKeyPressed(KeyCodes.KEY_FIRE)) {
-            if (((KeyCodes) this).isKeyPressed(KeyCodes.KEY_UP)) {
+        if (!isKeyDown(21) && !isKeyPressed(KeyCodes.KEY_FIRE)) {
+            if (isKeyPressed(KeyCodes.KEY_UP)) {
                 if (textLineCount > 0) {
                     textLineCount--;
                 }
-            } else if (((KeyCodes) this).isKeyPressed(KeyCodes.KEY_DOWN)) {
+            } else if (isKeyPressed(KeyCodes.KEY_DOWN)) {
                 if (textLineCount < textLines.length - textScroll) {
                     textLineCount++;
                 }
-            } else if (((KeyInputBase) this).isKeyDown(22)
-                    && ((TextBase) this).getHint() == ((InputHandler) this).getDescription()
+            } else if (isKeyDown(22)
+                    && getHint() == getDescription()
                     && textLineCount <= textLines.length - textScroll) {
                 advance = true;
             }
@@ -1837,7 +1837,7 @@ public abstract class GameBoard extends StateStack {
                     if (levelForCell(getCurrentLevel()) == -1) {
                         setAction(15);
                     } else {
-                        ((InputHandler) this).setState(8);
+                        setState(8);
                     }
                     cursorRow = 0;
                     break;
@@ -1877,17 +1877,17 @@ public abstract class GameBoard extends StateStack {
                 FrameTimer.reset(0);
 
                 if (getCurrentLevel() == 10 || getCurrentLevel() == 17) {
-                    wrapText(((InputHandler) this).getText(112), (char[][]) null);
+                    wrapText(getText(112), (char[][]) null);
                     shown = true;
                 } else if (hasLeftCharges()) {
                     // A piece's name is at text index 128 + piece + code * 5. For example, piece 2
                     // with code 1 gives text 135.
-                    char[][] s = new char[][] {Integer.toString(getLevelTarget(0)).toCharArray(), ((InputHandler) this).getText(128 + grid.getCounter(0) + getPieceCode(grid.getCounter(0)) * 5)};
+                    char[][] s = new char[][] {Integer.toString(getLevelTarget(0)).toCharArray(), getText(128 + grid.getCounter(0) + getPieceCode(grid.getCounter(0)) * 5)};
 
                     shown = true;
-                    wrapText(((InputHandler) this).getText(113), s);
+                    wrapText(getText(113), s);
                 } else {
-                    wrapText(((InputHandler) this).getText(111), (char[][]) null);
+                    wrapText(getText(111), (char[][]) null);
                     shown = true;
                 }
             } else if (gameMode != 0) {
@@ -1900,16 +1900,16 @@ public abstract class GameBoard extends StateStack {
                     case 1: {
                         dragonText = new char[][] {
                                 "1".toCharArray(),
-                                ((InputHandler) this).getText(128 + grid.getCounter(0) + getPieceCode(grid.getCounter(0)) * 5),
+                                getText(128 + grid.getCounter(0) + getPieceCode(grid.getCounter(0)) * 5),
                                 Integer.toString(30).toCharArray(),
                                 Integer.toString(roundIndex + 1).toCharArray()
                         };
 
                         if (difficulty > 1) {
-                            t = new String(((InputHandler) this).getText(115));
-                            t = t + "\n" + new String(((InputHandler) this).getText(120));
+                            t = new String(getText(115));
+                            t = t + "\n" + new String(getText(120));
                         } else {
-                            t = new String(((InputHandler) this).getText(120));
+                            t = new String(getText(120));
                         }
                         wrapText(t.toCharArray(), dragonText);
                         break;
@@ -1917,10 +1917,10 @@ public abstract class GameBoard extends StateStack {
                     case 2: {
                         dragonText = new char[][] {"1".toCharArray(), null, null, Integer.toString(roundIndex + 1).toCharArray()};
                         if (difficulty > 1) {
-                            t = new String(((InputHandler) this).getText(115));
-                            t = t + "\n" + new String(((InputHandler) this).getText(119));
+                            t = new String(getText(115));
+                            t = t + "\n" + new String(getText(119));
                         } else {
-                            t = new String(((InputHandler) this).getText(119));
+                            t = new String(getText(119));
                         }
                         wrapText(t.toCharArray(), dragonText);
                         break;
@@ -1928,16 +1928,16 @@ public abstract class GameBoard extends StateStack {
                     case 3: {
                         dragonText = new char[][] {
                                 "1".toCharArray(),
-                                ((InputHandler) this).getText(117),
+                                getText(117),
                                 null,
                                 Integer.toString(roundIndex + 1).toCharArray()
                         };
 
                         if (difficulty > 1) {
-                            t = new String(((InputHandler) this).getText(115));
-                            t = t + "\n" + new String(((InputHandler) this).getText(116));
+                            t = new String(getText(115));
+                            t = t + "\n" + new String(getText(116));
                         } else {
-                            t = new String(((InputHandler) this).getText(116));
+                            t = new String(getText(116));
                         }
                         wrapText(t.toCharArray(), dragonText);
                         break;
@@ -1952,36 +1952,36 @@ public abstract class GameBoard extends StateStack {
                 // levelData holds 8 bytes per level. Byte 4 is the legend, and byte 2 is the time
                 // value used by the timers below.
                 byte leg = levelData[getCurrentLevel() * 8 + 4];
-                String legendText = new String(((InputHandler) this).getText(146 + texts[leg - 1]));
+                String legendText = new String(getText(146 + texts[leg - 1]));
                 String txt;
                 // Only the masked value 1 takes the piece-goal wording. Any other value uses text
                 // 114 with the level's byte 2 as its argument.
                 if ((energy & 0x4007) == 1) {
                     char[][] args = null;
                     if (hasRightCharges()) {
-                        txt = new String(((InputHandler) this).getText(175));
+                        txt = new String(getText(175));
                         String txt2 = new String("\n" + "\n" + txt);
                         args = new char[][] {
                                 Integer.toString(getLevelTarget(0)).toCharArray(),
-                                ((InputHandler) this).getText(128 + grid.getCounter(0) + getPieceCode(grid.getCounter(0)) * 5),
+                                getText(128 + grid.getCounter(0) + getPieceCode(grid.getCounter(0)) * 5),
                                 Integer.toString(getLevelTarget(1)).toCharArray(),
-                                ((InputHandler) this).getText(128 + grid.getCounter(1) + getPieceCode(grid.getCounter(1)) * 5)
+                                getText(128 + grid.getCounter(1) + getPieceCode(grid.getCounter(1)) * 5)
                         };
 
                         wrapText((legendText + txt2).toCharArray(), args);
                     } else {
                         char[][] levelValues = null;
-                        txt = new String(((InputHandler) this).getText(113));
+                        txt = new String(getText(113));
                         String txt2 = new String("\n" + "\n" + txt);
                         levelValues = new char[][] {
                                 Integer.toString(getLevelTarget(0)).toCharArray(),
-                                ((InputHandler) this).getText(128 + grid.getCounter(0) + getPieceCode(grid.getCounter(0)) * 5)
+                                getText(128 + grid.getCounter(0) + getPieceCode(grid.getCounter(0)) * 5)
                         };
 
                         wrapText((legendText + txt2).toCharArray(), levelValues);
                     }
                 } else {
-                    txt = new String(((InputHandler) this).getText(114));
+                    txt = new String(getText(114));
                     txt = new String("\n" + "\n" + txt);
                     char[][] args = null;
                     args = new char[][] {
@@ -1995,7 +1995,7 @@ public abstract class GameBoard extends StateStack {
             // Every branch above sets shown, so whenever a message was built, the hint is cleared
             // and action 5 is queued.
             if (shown) {
-                ((TextBase) this).setHint(null);
+                setHint(null);
                 setAction(5);
             }
             textWrapped = true;
@@ -2003,45 +2003,45 @@ public abstract class GameBoard extends StateStack {
             // The flags are checked in the order D, C, B, E, and each one is cleared as it is
             // handled, so one pending message is shown per tick.
             if (bossSeen) {
-                String t = new String(((InputHandler) this).getText(116));
+                String t = new String(getText(116));
                 bossSeen = false;
-                wrapText(t.toCharArray(), new char[][] {Integer.toString(2).toCharArray(), ((InputHandler) this).getText(118)});
-                ((TextBase) this).setHint(null);
+                wrapText(t.toCharArray(), new char[][] {Integer.toString(2).toCharArray(), getText(118)});
+                setHint(null);
                 setAction(5);
             } else if (storySeen) {
                 soundEnabled = true;
-                String t = new String(((InputHandler) this).getText(121));
+                String t = new String(getText(121));
                 storySeen = false;
 
-                wrapText((t).toCharArray(), new char[][] {"2 ".toCharArray(), ((InputHandler) this).getText(118)});
-                ((TextBase) this).setHint(null);
+                wrapText((t).toCharArray(), new char[][] {"2 ".toCharArray(), getText(118)});
+                setHint(null);
                 setAction(5);
             } else if (tutorialSeen) {
                 soundEnabled = true;
                 tutorialSeen = false;
-                wrapText(((InputHandler) this).getText(121), new char[][] {"1 ".toCharArray()});
+                wrapText(getText(121), new char[][] {"1 ".toCharArray()});
 
-                ((TextBase) this).setHint(null);
+                setHint(null);
                 setAction(5);
             } else if (creditsSeen) {
                 // Mode 1 compares the two side counts, and a tie uses text 125. Other modes
                 // compare attempts against bestMs.
                 if (gameMode == 1) {
                     if (leftCharges > leftScore) {
-                        wrapText(((InputHandler) this).getText(124), new char[][] {Integer.toString(1).toCharArray()});
+                        wrapText(getText(124), new char[][] {Integer.toString(1).toCharArray()});
                     } else if (leftScore > leftCharges) {
-                        wrapText(((InputHandler) this).getText(124), new char[][] {Integer.toString(2).toCharArray()});
+                        wrapText(getText(124), new char[][] {Integer.toString(2).toCharArray()});
                     } else {
-                        wrapText(((InputHandler) this).getText(125), new char[][] {Integer.toString(2).toCharArray()});
+                        wrapText(getText(125), new char[][] {Integer.toString(2).toCharArray()});
                     }
                 } else if (attempts < bestTime) {
-                    wrapText(((InputHandler) this).getText(124), new char[][] {Integer.toString(1).toCharArray()});
+                    wrapText(getText(124), new char[][] {Integer.toString(1).toCharArray()});
                 } else {
-                    wrapText(((InputHandler) this).getText(124), new char[][] {Integer.toString(2).toCharArray()});
+                    wrapText(getText(124), new char[][] {Integer.toString(2).toCharArray()});
                 }
                 creditsSeen = false;
                 resumePending = true;
-                ((TextBase) this).setHint(null);
+                setHint(null);
                 setAction(5);
             }
         } else if (textLineCount == 0
@@ -2052,49 +2052,49 @@ public abstract class GameBoard extends StateStack {
             switch (getCurrentLevel()) {
                 case 12: {
                     setUnlockedAt(11, false);
-                    t = new String(((InputHandler) this).getText(44));
+                    t = new String(getText(44));
                     break;
                 }
                 case 1: {
                     setUnlockedAt(14, false);
-                    t = new String(((InputHandler) this).getText(43));
+                    t = new String(getText(43));
                     break;
                 }
                 case 20: {
                     setUnlockedAt(12, false);
-                    t = new String(((InputHandler) this).getText(45));
+                    t = new String(getText(45));
                     break;
                 }
                 case 29: {
                     setUnlockedAt(13, false);
-                    t = new String(((InputHandler) this).getText(46));
+                    t = new String(getText(46));
                     break;
                 }
             }
-            txt = new String(((InputHandler) this).getText(42));
+            txt = new String(getText(42));
             args = new char[][] {
                     Integer.toString(2).toCharArray()
             };
 
             wrapText((txt + " " + t).toCharArray(), args);
-            ((TextBase) this).setHint(null);
+            setHint(null);
             setAction(5);
             // The end time is recorded when one of these unlock messages is shown.
             endTime = System.currentTimeMillis();
             flashCounter = 0;
         }
 
-        if (((KeyInputBase) this).isKeyDown(22)) {
+        if (isKeyDown(22)) {
             beginLevel();
         } else {
-            if (((FlaggedComponent) this).isActive()) {
+            if (isActive()) {
                 // The warning sound plays once, at three quarters of the level time. The time
                 // value times 45000 ms is 3/4 of the value times 60000 ms. For example, a value of
                 // 2 plays the sound at 90000 ms, against a limit of 120000 ms. timeoutFired stops
                 // it from repeating.
                 if (!bossActive && FrameTimer.elapsed(0) > levelData[getCurrentLevel() * 8 + 2] * 3000 * 15 && !swapping) {
-                    if (((FlaggedComponent) this).isActive()) {
-                        ((SoundManager) this).play(3, 0);
+                    if (isActive()) {
+                        play(3, 0);
                     }
                     bossActive = true;
                 }
@@ -2123,7 +2123,7 @@ public abstract class GameBoard extends StateStack {
                                 // The notice is centred vertically in the gap between originY and
                                 // boardWidth.
                                 int yStart = (boardY - boardWidth) >> 1;
-                                this.showPopup(tutorialGraphics, 8, 1, xStart + 0, yStart + (borderDims[3] >> 1) + 0, (1 << 2), ((InputHandler) this).getText(131357));
+                                this.showPopup(tutorialGraphics, 8, 1, xStart + 0, yStart + (borderDims[3] >> 1) + 0, (1 << 2), getText(131357));
                                 FrameTimer.reset(9);
                                 timerArmed = false;
                             }
@@ -2142,11 +2142,11 @@ public abstract class GameBoard extends StateStack {
                     if ((swapping && j == 0 && !grid.isSwapped())
                             || !swapping || gameMode != 0) {
                         if (gameMode == 0 || allowActions) {
-                            boolean x1 = ((KeyInputBase) this).isKeyDown(2) || ((KeyInputBase) this).isKeyDown(15);
-                            boolean x2 = ((KeyInputBase) this).isKeyDown(8) || ((KeyInputBase) this).isKeyDown(16);
-                            boolean y1 = ((KeyInputBase) this).isKeyDown(4) || ((KeyInputBase) this).isKeyDown(17);
-                            boolean y2 = ((KeyInputBase) this).isKeyDown(6) || ((KeyInputBase) this).isKeyDown(18);
-                            boolean a = ((KeyInputBase) this).isKeyDown(5) || ((KeyInputBase) this).isKeyDown(14);
+                            boolean x1 = isKeyDown(2) || isKeyDown(15);
+                            boolean x2 = isKeyDown(8) || isKeyDown(16);
+                            boolean y1 = isKeyDown(4) || isKeyDown(17);
+                            boolean y2 = isKeyDown(6) || isKeyDown(18);
+                            boolean a = isKeyDown(5) || isKeyDown(14);
 
                             // Selection input is ignored while a piece is locked, and also outside
                             // phase 0 when the board is busy, unless in compact mode. Cursor
@@ -2247,7 +2247,7 @@ public abstract class GameBoard extends StateStack {
                     break;
             }
 
-            ((GameBoard) this).drawLayer(pad);
+            drawLayer(pad);
             if (isFixedMap()) {
                 advanceAnim((int) FrameTimer.elapsed(7));
             }
@@ -2291,7 +2291,7 @@ public abstract class GameBoard extends StateStack {
             } else {
                 if (gameMode != 0) {
                     if (FrameTimer.elapsed(3) > 1000) {
-                        ((GameBoard) this).hideOverlay();
+                        hideOverlay();
 
                         showResult();
                         FrameTimer.reset(3);
@@ -2492,7 +2492,7 @@ public abstract class GameBoard extends StateStack {
             // timer reset.
             if (FrameTimer.elapsed(1) >= (4000 + holdCount * 200)) {
 
-                if (holdCount == 0 && ((FlaggedComponent) this).isActive()) {
+                if (holdCount == 0 && isActive()) {
                 }
                 if (holdCount >= 4) {
                     FrameTimer.reset(1);
@@ -2546,7 +2546,7 @@ public abstract class GameBoard extends StateStack {
                 }
             } else if (!grid.isSwapped()) {
                 if (!grid.hasLinks(grid.getLast())) {
-                    if (((KeyInputBase) this).isKeyDown(21) && gameMode <= 0 && getCurrentLevel() != 0) {
+                    if (isKeyDown(21) && gameMode <= 0 && getCurrentLevel() != 0) {
                         // The hint's pair is put back in place, so the board settles and the
                         // panel's swap can pick its two pieces.
                         grid.clearLinks(swapPair[0]);
@@ -2625,7 +2625,7 @@ public abstract class GameBoard extends StateStack {
             // once.
             setMoves(getMoves() + ticks);
             setTimerTicks(0);
-            if (((FlaggedComponent) this).isActive()) {
+            if (isActive()) {
             }
             setPhase(3);
             if (swapping) {
@@ -2729,13 +2729,13 @@ public abstract class GameBoard extends StateStack {
                     advanceTurn(true);
                     // The first two number arguments look like the winner and the side slots that
                     // the text 123 inserts. The third is the side's count.
-                    wrapText(((LocalizedTextBase) this).getText(123), new char[][]{Integer.toString(2).toCharArray(),
+                    wrapText(getText(123), new char[][]{Integer.toString(2).toCharArray(),
                         Integer.toString(1).toCharArray(), Integer.toString(leftCharges).toCharArray()});
                     storySeen = true;
                 } else {
                     creditsSeen = true;
-                    if (((FlaggedComponent) this).isActive()) {
-                        ((SoundManager) this).play(5, 0);
+                    if (isActive()) {
+                        play(5, 0);
                     }
                     // Equal counts increment neither tally, so a draw is recorded for neither
                     // side.
@@ -2744,10 +2744,10 @@ public abstract class GameBoard extends StateStack {
                     } else if (leftScore > leftCharges) {
                         cursorKind++;
                     }
-                    wrapText(((LocalizedTextBase) this).getText(123), new char[][]{Integer.toString(2).toCharArray(),
+                    wrapText(getText(123), new char[][]{Integer.toString(2).toCharArray(),
                         Integer.toString(2).toCharArray(), Integer.toString(leftScore).toCharArray()});
                 }
-                ((TextBase) this).setHint(null);
+                setHint(null);
                 setAction(5);
                 break;
             case 2:
@@ -2769,37 +2769,37 @@ public abstract class GameBoard extends StateStack {
                     // minutes and zero-padded seconds. For example 83500 ms gives "1:" and "23",
                     // and 65000 ms gives "1:" and "05".
                     attempts = (int) FrameTimer.elapsed(0);
-                    String text = new String(((LocalizedTextBase) this).getText(122));
+                    String text = new String(getText(122));
                     storySeen = true;
                     wrapText(text.toCharArray(), new char[][]{Integer.toString(2).toCharArray(),
                         Integer.toString(1).toCharArray(), new StringBuffer().append(attempts / 60000).append(":").toString().toCharArray(), ((((attempts / 1000) % 60) < 10)
                         ? (new StringBuffer().append("0").append(Integer.toString((attempts / 1000) % 60)).toString().toCharArray())
                         : Integer.toString((attempts / 1000) % 60).toCharArray())});
-                    ((TextBase) this).setHint(null);
+                    setHint(null);
                     setAction(5);
                 } else if (phase == 1) {
                     bestTime = (int) FrameTimer.elapsed(0);
                     creditsSeen = true;
-                    if (((FlaggedComponent) this).isActive()) {
-                        ((SoundManager) this).play(5, 0);
+                    if (isActive()) {
+                        play(5, 0);
                     }
                     // The first side wins only with a strictly shorter time. A tie goes to
                     // cursorKind, the same as a slower first side.
                     if (attempts < bestTime) {
-                        wrapText(new String(((LocalizedTextBase) this).getText(122)).toCharArray(), new char[][]{Integer.toString(1).toCharArray(),
+                        wrapText(new String(getText(122)).toCharArray(), new char[][]{Integer.toString(1).toCharArray(),
                             Integer.toString(2).toCharArray(), new StringBuffer().append(bestTime / 60000).append(":").toString().toCharArray(), ((((bestTime / 1000) % 60) < 10)
                             ? (new StringBuffer().append("0").append(Integer.toString((bestTime / 1000) % 60)).toString().toCharArray())
                             : Integer.toString((bestTime / 1000) % 60).toCharArray())});
                         cursorFlag++;
                     } else {
-                        wrapText(new String(((LocalizedTextBase) this).getText(122)).toCharArray(), new char[][]{Integer.toString(2).toCharArray(),
+                        wrapText(new String(getText(122)).toCharArray(), new char[][]{Integer.toString(2).toCharArray(),
                             Integer.toString(2).toCharArray(), new StringBuffer().append(bestTime / 60000).append(":").toString().toCharArray(), ((((bestTime / 1000) % 60) < 10)
                             ? (new StringBuffer().append("0").append(Integer.toString((bestTime / 1000) % 60)).toString().toCharArray())
                             : Integer.toString((bestTime / 1000) % 60).toCharArray())});
                         cursorKind++;
                     }
                 }
-                ((TextBase) this).setHint(null);
+                setHint(null);
                 setAction(5);
                 break;
             case 3:
@@ -2808,36 +2808,36 @@ public abstract class GameBoard extends StateStack {
                     grid.solve();
                     advanceTurn(true);
                     attempts = (int) FrameTimer.elapsed(0);
-                    String text = new String(((LocalizedTextBase) this).getText(122));
+                    String text = new String(getText(122));
                     storySeen = true;
                     bossSeen = true;
                     wrapText(text.toCharArray(), new char[][]{Integer.toString(2).toCharArray(),
                         Integer.toString(1).toCharArray(), new StringBuffer().append(attempts / 60000).append(":").toString().toCharArray(), ((((attempts / 1000) % 60) < 10)
                         ? (new StringBuffer().append("0").append(Integer.toString((attempts / 1000) % 60)).toString().toCharArray())
                         : Integer.toString((attempts / 1000) % 60).toCharArray())});
-                    ((TextBase) this).setHint(null);
+                    setHint(null);
                     setAction(5);
                 } else {
                     bestTime = (int) FrameTimer.elapsed(0);
                     creditsSeen = true;
-                    if (((FlaggedComponent) this).isActive()) {
-                        ((SoundManager) this).play(5, 0);
+                    if (isActive()) {
+                        play(5, 0);
                     }
                     if (attempts < bestTime) {
-                        wrapText(new String(((LocalizedTextBase) this).getText(122)).toCharArray(), new char[][]{Integer.toString(1).toCharArray(),
+                        wrapText(new String(getText(122)).toCharArray(), new char[][]{Integer.toString(1).toCharArray(),
                             Integer.toString(2).toCharArray(), new StringBuffer().append(bestTime / 60000).append(":").toString().toCharArray(), ((((bestTime / 1000) % 60) < 10)
                             ? (new StringBuffer().append("0").append(Integer.toString((bestTime / 1000) % 60)).toString().toCharArray())
                             : Integer.toString((bestTime / 1000) % 60).toCharArray())});
                         cursorFlag++;
                     } else {
-                        wrapText(new String(((LocalizedTextBase) this).getText(122)).toCharArray(), new char[][]{Integer.toString(2).toCharArray(),
+                        wrapText(new String(getText(122)).toCharArray(), new char[][]{Integer.toString(2).toCharArray(),
                             Integer.toString(2).toCharArray(), new StringBuffer().append(bestTime / 60000).append(":").toString().toCharArray(), ((((bestTime / 1000) % 60) < 10)
                             ? (new StringBuffer().append("0").append(Integer.toString((bestTime / 1000) % 60)).toString().toCharArray())
                             : Integer.toString((bestTime / 1000) % 60).toCharArray())});
                         cursorKind++;
                     }
                 }
-                ((TextBase) this).setHint(null);
+                setHint(null);
                 setAction(5);
                 break;
             default:
@@ -2871,9 +2871,9 @@ public abstract class GameBoard extends StateStack {
         if (!swapping) {
             if (isSpecialMode()) {
                 if (getScore() > 0 && setSelection(6)) {
-                    char[] hint = (char[]) ((InputHandler) this).getHintText();
+                    char[] hint = (char[]) getHintText();
                     int textWidth = getBottomFont().getTextWidth(hint, 0, hint.length);
-                    showPopup(tutorialGraphics, 1, 1, 10 + textWidth / 2, 208 - getPanelHeight(), 6, ((LocalizedTextBase) this).getText(131355));
+                    showPopup(tutorialGraphics, 1, 1, 10 + textWidth / 2, 208 - getPanelHeight(), 6, getText(131355));
                     FrameTimer.reset(9);
                 } else if (grid.markReachable(boardData, 0) && getSelection() == -1 && setSelection(10)) {
                     showLevel(131362);
@@ -2882,7 +2882,7 @@ public abstract class GameBoard extends StateStack {
                     // Shift binds looser than subtraction, so this is (originY - boardWidth) / 2,
                     // the same vertical offset written with brackets elsewhere.
                     int top = boardY - boardWidth >> 1;
-                    showPopup(tutorialGraphics, 8, 1, left + timerIconX + 0, top + timerIconY + ((InputHandler) this).getFont().getHeight() + 0, 3, ((LocalizedTextBase) this).getText(131356));
+                    showPopup(tutorialGraphics, 8, 1, left + timerIconX + 0, top + timerIconY + getFont().getHeight() + 0, 3, getText(131356));
                     FrameTimer.reset(9);
                 }
             }
@@ -2909,7 +2909,7 @@ public abstract class GameBoard extends StateStack {
             switch (energy & 0x4007) {
                 case 1:
                     if (isSpecialMode() && getCharges(0) > 0 && setSelection(7)) {
-                        showPopup(tutorialGraphics, 8, 1, 88 + leftTextX, ((boardY - boardWidth) >> 1) + leftTextY + getFont().getHeight() + (getFont().getHeight() >> 1), 7, ((LocalizedTextBase) this).getText(131353));
+                        showPopup(tutorialGraphics, 8, 1, 88 + leftTextX, ((boardY - boardWidth) >> 1) + leftTextY + getFont().getHeight() + (getFont().getHeight() >> 1), 7, getText(131353));
                         FrameTimer.reset(9);
                     }
                     if (leftCharges >= getLevelTarget(0) && rightCharges >= getLevelTarget(1)) {
@@ -3089,8 +3089,8 @@ public abstract class GameBoard extends StateStack {
             return;
         }
         setPhase(7);
-        if (((FlaggedComponent) this).isActive()) {
-            ((SoundManager) this).play(10, 0);
+        if (isActive()) {
+            play(10, 0);
         }
     }
 
@@ -3105,7 +3105,7 @@ public abstract class GameBoard extends StateStack {
         } else {
             busy = false;
             setPhase(1);
-            setTitle(((LocalizedTextBase) this).getText(131305));
+            setTitle(getText(131305));
             return;
         }
     }
@@ -3209,7 +3209,7 @@ public abstract class GameBoard extends StateStack {
                     FrameTimer.reset(7);
                     if (isSpecialMode()) {
                         if (!soundOn2 && getCurrentLevel() == 0) {
-                            setTitle(((LocalizedTextBase) this).getText(131368));
+                            setTitle(getText(131368));
                             soundOn2 = true;
                         }
                     }
@@ -4261,7 +4261,7 @@ public abstract class GameBoard extends StateStack {
 	 * @param imageIndex  frame drawn above the panel, or a negative value for none
 	 */
 	private final void drawCell(Graphics g, char[][] lines, int progress, int imageIndex) {
-		int lineHeight = ((InputHandler) this).getFont().getHeight();
+		int lineHeight = getFont().getHeight();
 		int lineCount = lines.length;
 		int width = 176;
 		int height = lineHeight * lineCount - (lineHeight >> 1);
@@ -4293,8 +4293,8 @@ public abstract class GameBoard extends StateStack {
 			}
 
 			this.paintMenuBar(g, left, top, width, height, lines);
-			char[] text = ((TextBase) this).getText();
-			char[] hint = ((TextBase) this).getHint();
+			char[] text = getText();
+			char[] hint = getHint();
 			this.drawHeader(g, text, hint);
 		}
 	}
@@ -4440,7 +4440,7 @@ public abstract class GameBoard extends StateStack {
 						// Once a side reaches the level value, the empty text replaces the number,
 						// so no zero or negative remainder is shown.
 						if((this.energy & 0x4007) == 1 && leftSecondaryValue >= this.getLevelTarget(1)) {
-							leftSecondaryText = ((InputHandler) this).getEmptyText();
+							leftSecondaryText = getEmptyText();
 						}
 						else {
 							leftSecondaryText = Integer.toString(this.getLevelTarget(1) - leftSecondaryValue).toCharArray();
@@ -4449,7 +4449,7 @@ public abstract class GameBoard extends StateStack {
 						font.drawString(g, leftSecondaryText, 0, leftSecondaryText.length, centerX + this.leftTextX, secondaryY + this.leftTextY + 0, 3);
 						char[] rightSecondaryText;
 						if((this.energy & 0x4007) == 1 && rightSecondaryValue >= this.getLevelTarget(1)) {
-							rightSecondaryText = ((InputHandler) this).getEmptyText();
+							rightSecondaryText = getEmptyText();
 						}
 						else {
 							rightSecondaryText = Integer.toString(this.getLevelTarget(1) - rightSecondaryValue).toCharArray();
@@ -4464,7 +4464,7 @@ public abstract class GameBoard extends StateStack {
 						leftText = Integer.toString(leftValue).toCharArray();
 					}
 					else if((this.energy & 0x4007) == 1 && leftValue >= this.getLevelTarget(0)) {
-						leftText = ((InputHandler) this).getEmptyText();
+						leftText = getEmptyText();
 					}
 					else {
 						// Math.abs keeps the text positive if the count ever passes the level
@@ -4478,7 +4478,7 @@ public abstract class GameBoard extends StateStack {
 						rightText = Integer.toString(rightValue).toCharArray();
 					}
 					else if((this.energy & 0x4007) == 1 && rightValue >= this.getLevelTarget(0)) {
-						rightText = ((InputHandler) this).getEmptyText();
+						rightText = getEmptyText();
 					}
 					else {
 						rightText = Integer.toString(Math.abs(this.getLevelTarget(0) - rightValue)).toCharArray();
@@ -4496,28 +4496,28 @@ public abstract class GameBoard extends StateStack {
 				int scoreWidth = font.getTextWidth(scoreText[0], 0, scoreText[0].length);
 				int[] iconBounds = interfaceGraphics.getFrameBounds(8);
 				if(this.isSpecialMode() && this.textWrapped) {
-					tutorialGraphics.drawFrame(g, 26, -1, centerX + this.timerIconX + (panelWidth >> 1) - (-scoreWidth - 2 >> 1), centerY + this.timerIconY + ((InputHandler) this).getFont().getHeight());
+					tutorialGraphics.drawFrame(g, 26, -1, centerX + this.timerIconX + (panelWidth >> 1) - (-scoreWidth - 2 >> 1), centerY + this.timerIconY + getFont().getHeight());
 				}
 
 				int iconShift = 0;
 				if(this.hasLeftCharges()) {
 					char[] remaining;
 					if(this.leftCharges >= this.getLevelTarget(0)) {
-						remaining = ((InputHandler) this).getEmptyText();
+						remaining = getEmptyText();
 					}
 					else {
 						remaining = Integer.toString(this.getLevelTarget(0) - this.leftCharges).toCharArray();
 					}
 
 					font.drawString(g, remaining, 0, remaining.length, centerX + this.timerIconX + (panelWidth >> 1) + (panelWidth >> 2) + (scoreWidth >> 1) - 4,
-							centerY + this.timerIconY + (this.columnHeights[3] - ((InputHandler) this).getFont().getHeight() >> 1) + 0, 1);
+							centerY + this.timerIconY + (this.columnHeights[3] - getFont().getHeight() >> 1) + 0, 1);
 				}
 				else {
 					iconShift = interfaceGraphics.getFrameBounds(8)[2] / 2;
 				}
 
 				font.drawString(g, scoreText[0], 0, scoreText[0].length, centerX + this.timerIconX + (panelWidth >> 1) - (panelWidth >> 3) - (scoreWidth + iconBounds[2] + 2 >> 1) + iconShift,
-						centerY + this.timerIconY + (this.columnHeights[3] - ((InputHandler) this).getFont().getHeight() >> 1) + 0, 4);
+						centerY + this.timerIconY + (this.columnHeights[3] - getFont().getHeight() >> 1) + 0, 4);
 				interfaceGraphics.drawFrame(g, 8, -1, centerX + this.timerIconX + (panelWidth >> 1) - (panelWidth >> 3) - (-scoreWidth + iconBounds[2] - 2 >> 1) + iconShift, centerY + (-iconBounds[3] >> 1));
 				int blocks = this.getBlockCount();
 				if(this.getMode() == 0) {
@@ -4823,7 +4823,7 @@ public abstract class GameBoard extends StateStack {
 		}
 
 		if(this.isSpecialMode()) {
-			((GameBoard) this).drawIcon(4, centerX, centerY + (this.gaugeBounds[3] >> 1));
+			drawIcon(4, centerX, centerY + (this.gaugeBounds[3] >> 1));
 			if(this.getSelection() == 4) {
 			}
 		}
@@ -4849,8 +4849,8 @@ public abstract class GameBoard extends StateStack {
 			this.drawBackground(g, this.swapping);
 			this.drawOverlay(g);
 			if(this.getState() == 7) {
-				char[] text = ((TextBase) this).getText();
-				char[] hint = ((TextBase) this).getHint();
+				char[] text = getText();
+				char[] hint = getHint();
 				if(gameMode <= 0 && this.getCurrentLevel() != 0 && this.phase == 0) {
 					this.drawHeader(g, text, hint);
 				}
@@ -4874,7 +4874,7 @@ public abstract class GameBoard extends StateStack {
 			}
 
 			if(this.getState() != 9 && this.getState() != 8) {
-				((GameBoard) this).paintOverlay(g);
+				paintOverlay(g);
 			}
 
 			this.drawPieces(g);
@@ -4914,8 +4914,8 @@ public abstract class GameBoard extends StateStack {
 		int row = 0;
 		while(row < 4) {
 			// Label text ids start at 38 and are indexed by each row's action state.
-			char[] label = ((LocalizedTextBase) this).getText(38 + this.actionStates[row]);
-			int width = ((InputHandler) this).getFont().getTextWidth(label, 0, label.length);
+			char[] label = getText(38 + this.actionStates[row]);
+			int width = getFont().getTextWidth(label, 0, label.length);
 			if(widest < width) {
 				widest = width;
 			}
@@ -4941,7 +4941,7 @@ public abstract class GameBoard extends StateStack {
 	 * @param columnWidth  the label column width
 	 */
 	private final void drawValueRow(Graphics g, int x, int y, int rowHeight, char[] label, int value, boolean highlighted, boolean showValue, int columnWidth) {
-		GraphicalFont font = ((InputHandler) this).getFont();
+		GraphicalFont font = getFont();
 		int labelWidth = font.getTextWidth(label, 0, label.length);
 		labelWidth += 7;
 		char[] valueText = Integer.toString(value).toCharArray();
@@ -4990,7 +4990,7 @@ public abstract class GameBoard extends StateStack {
 	 * Recalculates {@link #cellWidth} from the widest action label, room for three digits and the icon.
 	 */
 	public final void layoutCells() {
-		GraphicalFont font = ((InputHandler) this).getFont();
+		GraphicalFont font = getFont();
 		int labelWidth = this.maxLabelWidth();
 		int iconWidth = interfaceGraphics.getFrameBounds(8)[2];
 		char[] sample = Integer.toString(3).toCharArray();
@@ -5038,7 +5038,7 @@ public abstract class GameBoard extends StateStack {
 	 * @param y        the box's bottom y
 	 */
 	private final void drawScoreBox(Graphics g, int offsetA, int offsetB, int x, int y) {
-		GraphicalFont font = ((InputHandler) this).getFont();
+		GraphicalFont font = getFont();
 		int lift = 0;
 		g.setColor(0);
 		g.drawRect(x, y - 1 - font.getHeight() - 2, this.cellWidth - 1 + 7, font.getHeight() + 2 + 1);
@@ -5054,7 +5054,7 @@ public abstract class GameBoard extends StateStack {
 			args[0] = new StringBuffer().append(" ").append(getScoreBase()).toString().toCharArray();
 		}
 
-		char[][] lines = TextBank.wrapText(font, TextBank.formatArgs(((LocalizedTextBase) this).getText(48), args), 176);
+		char[][] lines = TextBank.wrapText(font, TextBank.formatArgs(getText(48), args), 176);
 		int textWidth = font.getTextWidth(lines[0], 0, lines[0].length);
 		int bounce = 0;
 		long elapsed = FrameTimer.elapsed(11);
@@ -5080,7 +5080,7 @@ public abstract class GameBoard extends StateStack {
         paintBoard(g);
         switch (selectionEnd) {
             case 0:
-                GraphicalFont f = ((InputHandler) this).getFont();
+                GraphicalFont f = getFont();
                 int boxBottom = 208 - getPanelHeight();
                 int x = getBoardRight() + 1;
                 int initialY = boxBottom - (f.getHeight() + 3);
@@ -5094,7 +5094,7 @@ public abstract class GameBoard extends StateStack {
                 // above it.
                 boolean isSelected = -1 == cursor;
                 boolean colorChange = false;
-                drawValueRow(g, x + 0, currentY + (itemH - 1), itemH - 1, ((LocalizedTextBase) this).getText(17), 0, isSelected, colorChange, -99);
+                drawValueRow(g, x + 0, currentY + (itemH - 1), itemH - 1, getText(17), 0, isSelected, colorChange, -99);
                 // Each active action takes one row of height itemH, stacked upward, so the label
                 // box above ends at the topmost row.
                 for (int i = 0; i < 4; i++) {
@@ -5104,26 +5104,26 @@ public abstract class GameBoard extends StateStack {
                         g.drawRect(x + 0, currentY - 1, cellWidth - 1 + 7, itemH);
                         g.setColor(0xFFFFFF);
                         g.fillRect(x + 1, currentY, cellWidth - 2 + 7, itemH - 1);
-                        drawValueRow(g, x + 0, currentY + (itemH - 1), itemH - 1, ((LocalizedTextBase) this).getText(38 + actionStates[i]), actionCost(actionStates[i]), i == cursor, true, i);
+                        drawValueRow(g, x + 0, currentY + (itemH - 1), itemH - 1, getText(38 + actionStates[i]), actionCost(actionStates[i]), i == cursor, true, i);
                     }
                 }
                 drawScoreBox(g, 0, 0, x, currentY);
 
                 if (getAction() == -1 && endTime <= 0) {
-                    char[] text = ((TextBase) this).getText();
-                    char[] message = ((TextBase) this).getHint();
+                    char[] text = getText();
+                    char[] message = getHint();
                     drawHeader(g, text, message);
                 } else {
-                    drawHeader(g, null, ((InputHandler) this).getMessage());
+                    drawHeader(g, null, getMessage());
                 }
                 break;
             case 1:
                 if (getAction() == -1 && endTime <= 0) {
-                    char[] text = ((TextBase) this).getText();
-                    char[] message = ((TextBase) this).getHint();
+                    char[] text = getText();
+                    char[] message = getHint();
                     drawHeader(g, text, message);
                 } else {
-                    drawHeader(g, null, ((InputHandler) this).getMessage());
+                    drawHeader(g, null, getMessage());
                 }
                 break;
         }
@@ -5198,41 +5198,41 @@ public abstract class GameBoard extends StateStack {
                 frameIndex = -1;
                 FrameTimer.start(0);
                 if (isFixedMap()) FrameTimer.start(7);
-                ((TextBase) this).setText(((InputHandler) this).getEmptyText());
-                ((TextBase) this).setHint(null);
-                if (((FlaggedComponent) this).isActive()) {
+                setText(getEmptyText());
+                setHint(null);
+                if (isActive()) {
                 }
                 break;
             case 1:
-                layoutText(((LocalizedTextBase) this).getText(47));
+                layoutText(getText(47));
                 break;
             case 2:
-                font = ((InputHandler) this).getFont();
+                font = getFont();
                 int levelNumber = levelForCell(getCurrentLevel());
                 char[][] args = new char[1][];
                 args[0] = Integer.toString(levelNumber + 1).toCharArray();
-                char[] formatted = TextBank.formatArgs(((LocalizedTextBase) this).getText(168), args);
+                char[] formatted = TextBank.formatArgs(getText(168), args);
                 char[][] lines = TextBank.wrapText(font, formatted, 156);
                 lines[0] = new StringBuffer().append(new String(lines[0])).append("\n")
-                        .append(new String(((LocalizedTextBase) this).getText(161 + levelForCell(getCurrentLevel())))).toString().toCharArray();
+                        .append(new String(getText(161 + levelForCell(getCurrentLevel())))).toString().toCharArray();
                 layoutText(lines[0]);
                 break;
             case 3:
-                layoutText(((LocalizedTextBase) this).getText(131312 + getCurrentLevel()));
+                layoutText(getText(131312 + getCurrentLevel()));
                 break;
             case 6:
                 FrameTimer.start(0);
                 FrameTimer.reset(4);
                 awaitingInput = true;
-                ((TextBase) this).setText(((InputHandler) this).getEmptyText());
-                ((TextBase) this).setHint(null);
+                setText(getEmptyText());
+                setHint(null);
                 break;
             case 7:
                 // The phase is reset unless this action was reached from 6, 0 or 8.
                 if (oldAction != 6 && oldAction != 0 && oldAction != 8) setPhase(0);
-                if (gameMode > 0 || getCurrentLevel() == 0) ((TextBase) this).setText((char[]) null);
-                else ((TextBase) this).setText(((InputHandler) this).getBackText());
-                ((TextBase) this).setHint(((InputHandler) this).getMessage());
+                if (gameMode > 0 || getCurrentLevel() == 0) setText((char[]) null);
+                else setText(getBackText());
+                setHint(getMessage());
                 break;
             case 8:
             case 9:
@@ -5241,8 +5241,8 @@ public abstract class GameBoard extends StateStack {
                 awaitingInput = true;
                 FrameTimer.stop(4);
                 FrameTimer.reset(4);
-                ((TextBase) this).setText(((InputHandler) this).getEmptyText());
-                ((TextBase) this).setHint(null);
+                setText(getEmptyText());
+                setHint(null);
                 break;
             case 11:
                 accumulateStats();
@@ -5272,24 +5272,24 @@ public abstract class GameBoard extends StateStack {
                     if (d2 >= levelData.length / 8) d2--;
                     setElapsedTime(d2);
                 }
-                ((Focus) this).saveGame(-1);
+                saveGame(-1);
                 setCurrentLevel(cleared);
-                ((TextBase) this).setText(((InputHandler) this).getEmptyText());
-                ((TextBase) this).setHint(null);
-                if (((FlaggedComponent) this).isActive()) ((SoundManager) this).play(5, 0);
+                setText(getEmptyText());
+                setHint(null);
+                if (isActive()) play(5, 0);
                 break;
             case 12:
                 accumulateStats();
                 FrameTimer.start(0);
                 FrameTimer.reset(4);
-                ((TextBase) this).setText(((InputHandler) this).getCancelText());
-                ((TextBase) this).setHint(((InputHandler) this).getHelpText());
-                if (((FlaggedComponent) this).isActive()) ((SoundManager) this).play(6, 0);
+                setText(getCancelText());
+                setHint(getHelpText());
+                if (isActive()) play(6, 0);
                 break;
             case 13:
                 if (levelForCell(getCurrentLevel()) == -1) {
-                    layoutText(((LocalizedTextBase) this).getText(166 + cursorRow));
-                } else layoutText(((LocalizedTextBase) this).getText(164 + levelForCell(getCurrentLevel()) - 1));
+                    layoutText(getText(166 + cursorRow));
+                } else layoutText(getText(164 + levelForCell(getCurrentLevel()) - 1));
                 break;
             case 14:
                 if (focusIndex != -1) actionStates[focusIndex] = -1;
@@ -5332,13 +5332,13 @@ public abstract class GameBoard extends StateStack {
                         break;
                 }
                 selectionStart = cursor;
-                ((TextBase) this).setText(((InputHandler) this).getOkText());
-                ((TextBase) this).setHint(((InputHandler) this).getSoftLeftText());
+                setText(getOkText());
+                setHint(getSoftLeftText());
                 break;
             case 15:
-                layoutText(((LocalizedTextBase) this).getText(131306));
-                ((TextBase) this).setText(((InputHandler) this).getEmptyText());
-                ((TextBase) this).setHint(null);
+                layoutText(getText(131306));
+                setText(getEmptyText());
+                setHint(null);
                 break;
         }
     }
@@ -5355,7 +5355,7 @@ public abstract class GameBoard extends StateStack {
         FrameTimer.start(6);
         FrameTimer.start(8);
         FrameTimer.start(3);
-        ((InputHandler) this).pushState(6);
+        pushState(6);
     }
 
     /**
@@ -5459,12 +5459,12 @@ public abstract class GameBoard extends StateStack {
             if (boardReady) grid.clearPicked();
             else if (!grid.tryPickAt(cursorCol, cursorY)) boardReady = !boardReady;
             else {
-                if (((FlaggedComponent) this).isActive()) {
+                if (isActive()) {
                 }
                 if (isSpecialMode()) {
                     if (getSelection() == 1) {
                         if (isTargetCell(getCurrentLevel(), cursorCol, cursorY)) {
-                            ((GameBoard) this).selectState(1);
+                            selectState(1);
                             setVibrate(true);
                             if (setSelection(2)) {
                                 int d0 = getCurrentLevel();
@@ -5474,11 +5474,11 @@ public abstract class GameBoard extends StateStack {
                                 newArray[1] = moveOffsets[d0][3];
                                 markedCells[0] = newArray;
                                 grid.markPositions(markedCells);
-                                ((GameBoard) this).spawnEffect(tutorialGraphics, 5, 1, boardX + moveOffsets[d0][2] * tileSize + (tileSize >> 1), boardY + moveOffsets[d0][3] * tileSize + tileSize, 2);
+                                spawnEffect(tutorialGraphics, 5, 1, boardX + moveOffsets[d0][2] * tileSize + (tileSize >> 1), boardY + moveOffsets[d0][3] * tileSize + tileSize, 2);
                             }
                         }
                     } else if (getSelection() == 5 && isTargetCell(getCurrentLevel(), cursorCol, cursorY)) {
-                        ((GameBoard) this).selectState(5);
+                        selectState(5);
                         setVibrate(true);
                         if (setSelection(8)) {
                             int d1 = getCurrentLevel();
@@ -5488,7 +5488,7 @@ public abstract class GameBoard extends StateStack {
                             newArray[1] = moveOffsets[d1][3];
                             markedCells[0] = newArray;
                             grid.markPositions(markedCells);
-                            ((GameBoard) this).spawnEffect(tutorialGraphics, 5, 1, boardX + moveOffsets[d1][2] * tileSize + (tileSize >> 1), boardY + moveOffsets[d1][3] * tileSize + tileSize, 8);
+                            spawnEffect(tutorialGraphics, 5, 1, boardX + moveOffsets[d1][2] * tileSize + (tileSize >> 1), boardY + moveOffsets[d1][3] * tileSize + tileSize, 8);
                         }
                     }
                 }
@@ -5503,7 +5503,7 @@ public abstract class GameBoard extends StateStack {
             // the first cell pair from moveOffsets for the current level and spawns an effect
             // there.
             if (isSpecialMode() && getSelection() == 0) {
-                ((GameBoard) this).selectState(0);
+                selectState(0);
                 setVibrate(true);
                 if (setSelection(1)) {
                     int d2 = getCurrentLevel();
@@ -5513,7 +5513,7 @@ public abstract class GameBoard extends StateStack {
                     newArray[1] = moveOffsets[d2][1];
                     markedCells[0] = newArray;
                     grid.markPositions(markedCells);
-                    ((GameBoard) this).spawnEffect(tutorialGraphics, 0, 1, boardX + moveOffsets[d2][0] * tileSize + (tileSize >> 1), boardY + moveOffsets[d2][1] * tileSize + tileSize, 1);
+                    spawnEffect(tutorialGraphics, 0, 1, boardX + moveOffsets[d2][0] * tileSize + (tileSize >> 1), boardY + moveOffsets[d2][1] * tileSize + tileSize, 1);
                 }
             }
         }
@@ -5913,7 +5913,7 @@ public abstract class GameBoard extends StateStack {
 		// otherwise from stepPattern by livesUsed.
 		if (gameMode != 0) {
 			if (difficulty == 1)
-				gameMode = (byte) (Math.abs(((GameBoard) this).getRandom().nextInt()) % 3 + 1);
+				gameMode = (byte) (Math.abs(getRandom().nextInt()) % 3 + 1);
 			else
 				gameMode = stepPattern[roundIndex];
 		 	startTime = -1L;
@@ -5927,10 +5927,10 @@ public abstract class GameBoard extends StateStack {
 	    	if(gameMode == 1) {
 	    		// Counter 0 is picked from every value but the last, which mode 2 uses instead. On
 	    		// level 0 or below the value 2 is drawn again.
-	    		grid.setCounter(0, Math.abs(((GameBoard) this).getRandom().nextInt()) % (cellData.length - 1));
+	    		grid.setCounter(0, Math.abs(getRandom().nextInt()) % (cellData.length - 1));
 	    		if(getCurrentLevel() <= 0)
 	    			while(grid.getCounter(0) == 2)
-	    				grid.setCounter(0, Math.abs(((GameBoard) this).getRandom().nextInt()) % (cellData.length - 1));
+	    				grid.setCounter(0, Math.abs(getRandom().nextInt()) % (cellData.length - 1));
 	    		grid.setCounter(2, grid.getCounter(0));	
 	    	} else if(gameMode == 2)
 				grid.setCounter(0, cellData.length - 1);
@@ -6081,7 +6081,7 @@ public abstract class GameBoard extends StateStack {
 		setTimerTicks(0);
 		boardReady = false;
 		grid.clearPicked();
-		((GameBoard) this).hideOverlay();
+		hideOverlay();
 		grid.applyBits24();
        // Overlays are made again for each level so none carry over from the last board.
        bonusSprites = new AnimationTrack[grid.getWidth() * grid.getHeight()];
@@ -6436,7 +6436,7 @@ public abstract class GameBoard extends StateStack {
 	 * fallingcoin sound, slot 15.
 	 */
 	public final void spawnEffect(int type, int x, int y, AnimationTrack track, byte kind) {
-		((SoundManager) this).play(15, 0);
+		play(15, 0);
 	}
 
 	public abstract void selectItem(char[] chars, int i);
@@ -6675,7 +6675,7 @@ public abstract class GameBoard extends StateStack {
 		setAction(6);
 		levelWon = true;
 		demoMode = flag;
-		((TextBase)this).setHint(null);
+		setHint(null);
 	}
 
    public void showLevel(int eventId) {
@@ -6978,22 +6978,22 @@ public abstract class GameBoard extends StateStack {
    private void wrapText(char[] text, char[][] args) {
       char[] formatted = TextBank.formatArgs(text, args);
       // Title text wraps to 156 pixels, leaving a 10-pixel margin on each side.
-      this.titleLines = TextBank.wrapText(((InputHandler)this).getFont(), formatted, 176 - 2 * 10);
+      this.titleLines = TextBank.wrapText(getFont(), formatted, 176 - 2 * 10);
    }
 
    private void layoutText(char[] text) {
-      this.font = ((InputHandler)this).getFont();
+      this.font = getFont();
       this.textLines = TextBank.wrapText(this.font, text, 176 - 0 - 0);
       this.textLineCount = 0;
       // This is the number of lines that fit in 80 pixels, not a pixel height. With a font 14 high
       // that gives 80 / 16 = 5 lines, since each line takes 2 extra pixels.
       this.textScroll = 80 / (2 + this.font.getHeight());
-      ((TextBase)this).setText(((InputHandler)this).getEmptyText());
+      setText(getEmptyText());
       // The scroll hint appears only when the text has more lines than fit on screen.
       if(this.textLineCount + this.textScroll < this.textLines.length) {
-         ((TextBase)this).setHint(((InputHandler)this).getDescription());
+         setHint(getDescription());
       } else {
-         ((TextBase)this).setHint((char[])null);
+         setHint((char[])null);
       }
 
    }
@@ -7024,20 +7024,20 @@ public abstract class GameBoard extends StateStack {
       case 12:
       case 13:
       case 15:
-         ((InputHandler)this).setState(2);
+         setState(2);
          break;
       case 2:
          if(this.getCurrentLevel() == 0) {
             this.setAction(1);
          } else {
-            ((InputHandler)this).setState(2);
+            setState(2);
          }
          break;
       case 3:
          if(this.isLevelStart(this.getCurrentLevel())) {
             this.setAction(2);
          } else {
-            ((InputHandler)this).setState(2);
+            setState(2);
          }
          break;
       case 11:
@@ -7047,7 +7047,7 @@ public abstract class GameBoard extends StateStack {
             this.setCurrentLevel(this.getCurrentLevel() + 1);
          }
 
-         ((InputHandler)this).setState(2);
+         setState(2);
          break;
       default:
          this.beginLevel();
