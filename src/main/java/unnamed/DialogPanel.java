@@ -19,7 +19,7 @@ public abstract class DialogPanel extends GameMenuScreen
 	{
 		// Measures the hint text in the current font once, so a scroll hint can be budgeted beside
 		// the body text.
-		bodyWidth = ((InputHandler) this).getFont().getTextWidth(((InputHandler) this).getHintText(), 0, ((InputHandler) this).getHintText().length);
+		bodyWidth = getFont().getTextWidth(getHintText(), 0, getHintText().length);
 		contentWidth = 176;
 	}
 
@@ -34,12 +34,12 @@ public abstract class DialogPanel extends GameMenuScreen
 		char[][] titles = state.getTitles();
 		if (titles != null) 
 		{
-			titlesHeight = (((InputHandler) this).getFont().getHeight() + 1) * titles.length;
+			titlesHeight = (getFont().getHeight() + 1) * titles.length;
 		}
 
-		if (((InputHandler) this).getState2() == 6) 
+		if (getState2() == 6) 
 		{
-			panelY = 208 - ((ScreenBase) this).getPanelHeight();
+			panelY = 208 - getPanelHeight();
 			paddingTop = 15;
 			paddingBottom = 15;
 		}
@@ -48,7 +48,7 @@ public abstract class DialogPanel extends GameMenuScreen
 		// already be loaded whenever this runs.
 		int arrowH = ScreenBase.arrowSprites.getFrameBounds(0)[3];
 		int arrowSize = 0;
-		int panelNext = 208 - ((ScreenBase) this).getPanelHeight();
+		int panelNext = 208 - getPanelHeight();
 		if (ScreenBase.arrowSprites != null) 
 		{
 			arrowSize = ScreenBase.arrowSprites.getFrameBounds(2)[3];
@@ -59,7 +59,7 @@ public abstract class DialogPanel extends GameMenuScreen
 		// panel and two arrow heights from the space above the panel.
 		if (!Flags.hasFlag(2, style) && !Flags.hasFlag(256, style)) 
 		{
-			if (((InputHandler) this).getState2() == 6) 
+			if (getState2() == 6) 
 			{
 				panelH = panelY - paddingBottom - paddingTop - titlesHeight - (arrowH << 1) - 0;
 			} 
@@ -74,7 +74,7 @@ public abstract class DialogPanel extends GameMenuScreen
 		}
 
 		// round down to whole text lines
-		panelH = panelH / (((InputHandler) this).getFont().getHeight() + 1) * (((InputHandler) this).getFont().getHeight() + 1);
+		panelH = panelH / (getFont().getHeight() + 1) * (getFont().getHeight() + 1);
 		// These start indices get one extra line, so they show a row more than the rounded height
 		// allows.
 		if (state.getStartIndex() == 10 
@@ -82,7 +82,7 @@ public abstract class DialogPanel extends GameMenuScreen
 				|| state.getStartIndex() == 12
 				|| state.getStartIndex() == 8)
 		{
-			panelH += ((state.getStartIndex() == 42) ? 0 : 1) * (((InputHandler) this).getFont().getHeight() + 1);
+			panelH += ((state.getStartIndex() == 42) ? 0 : 1) * (getFont().getHeight() + 1);
 		}
 		
 		setContentHeight(panelH);
@@ -98,7 +98,7 @@ public abstract class DialogPanel extends GameMenuScreen
 					&& prevKind != 4
 					&& prevKind != 8) 
 			{
-				((StateStack) this).popState();
+				popState();
 			}
 			
 			int kind = state.getKindMasked();
@@ -110,16 +110,16 @@ public abstract class DialogPanel extends GameMenuScreen
 				// Start index 18 scrolls over one extra line, to match the line added to the clip
 				// for those pages.
 				if (state.getStartIndex() == 18)
-					((StateStack) this).pushState(
+					pushState(
 						getContentHeight() + 1 
-								+  ((state.getStartIndex() == 42) ? 0 : 1) * (((InputHandler) this).getFont().getHeight() + 1), 
+								+  ((state.getStartIndex() == 42) ? 0 : 1) * (getFont().getHeight() + 1), 
 							state.getPageCount(),
-						((InputHandler) this).getFont().getHeight() + 1, 0, false);
+						getFont().getHeight() + 1, 0, false);
 				else 
-					((StateStack) this).pushState(
+					pushState(
 						getContentHeight() + 1,
 						state.getPageCount(),
-						((InputHandler) this).getFont().getHeight() + 1, 0, false);
+						getFont().getHeight() + 1, 0, false);
 			}
 		}
 	}
@@ -132,7 +132,7 @@ public abstract class DialogPanel extends GameMenuScreen
 		int pageType = state.getKindMasked();
 		int kindFull = state.getKind();
 		
-		int areaTop = ((ScreenBase) this).getPanelHeight();
+		int areaTop = getPanelHeight();
 		int visibleLeft = 0;
 		int visibleRight = 0;
 		int centerY = (208 - areaTop - panelY) >> 1;
@@ -157,8 +157,8 @@ public abstract class DialogPanel extends GameMenuScreen
 					g.setColor(4137734);
 					for (int i = 0; i < state.getTitles().length; i++) 
 					{
-						((InputHandler) this).getFont().drawString(g, state.getTitles()[i], 0, state.getTitles()[i].length, 88 + 3, areaCenter, 0x10 | 0x1 | flags);
-						areaCenter += ((InputHandler) this).getFont().getHeight() + 1;
+						getFont().drawString(g, state.getTitles()[i], 0, state.getTitles()[i].length, 88 + 3, areaCenter, 0x10 | 0x1 | flags);
+						areaCenter += getFont().getHeight() + 1;
 					}
 				}
 				
@@ -177,21 +177,21 @@ public abstract class DialogPanel extends GameMenuScreen
 				// are shown. A page count of zero would divide by zero.
 				int span = contentHeight - (state.getPageCount() * 1);
 				int per = span / state.getPageCount();
-				boolean more = per < ((InputHandler) this).getFont().getHeight();
+				boolean more = per < getFont().getHeight();
 				if (more) 
 				{
 					int arrowX = 88 + 3;
 					drawArrows(g, arrowX, linesY, arrowH, contentHeight, true, true);
 				}
 
-				((ScreenBase) this).drawHeader(g, ((TextBase) this).getText(), ((TextBase) this).getHint());
+				drawHeader(g, getText(), getHint());
 				break;
 			}
 			case 2:
 			case 256: 
 			{
 				int fill = 10;
-				((ScreenBase) this).paintBackground(g);
+				paintBackground(g);
 				g.setColor(0);
 				char[][] titles = state.getTitles();
 				if (titles != null) 
@@ -199,17 +199,17 @@ public abstract class DialogPanel extends GameMenuScreen
 					int flags = Flags.hasFlag(1024, kindFull) ? 0 : 128 | 256;
 					for (int i = 0; i < titles.length; i++) 
 					{
-						((InputHandler) this).getFont().drawString(g, titles[i], 0, titles[i].length, visibleLeft + (176 - visibleLeft - visibleRight >> 1), fill, 0x10 | 0x1 | flags);
-						fill += ((InputHandler) this).getFont().getHeight() + 1;
+						getFont().drawString(g, titles[i], 0, titles[i].length, visibleLeft + (176 - visibleLeft - visibleRight >> 1), fill, 0x10 | 0x1 | flags);
+						fill += getFont().getHeight() + 1;
 					}
 				}
 
-				boolean upFlag = !((StateStack) this).isZero();
-				boolean downFlag = !((StateStack) this).isComplete();
+				boolean upFlag = !isZero();
+				boolean downFlag = !isComplete();
 				
 				// Never shows more rows than the first page has, even when the scroll window is
 				// larger.
-				int count = Math.min(state.getPages()[0].length, ((StateStack) this).getDelta());
+				int count = Math.min(state.getPages()[0].length, getDelta());
 				
 				int areaMask = visibleLeft;
 				int width = contentWidth;
@@ -228,12 +228,12 @@ public abstract class DialogPanel extends GameMenuScreen
 					panelPos = fill + area / 2 + arrowH + 0 + 4;
 				}
 				
-				int value = ((StateStack) this).getValue();
-				printX(g, state.getPages()[0], value, value + count, ((InputHandler) this).getFont(), areaMask + (176 - visibleLeft - visibleRight >> 1), panelPos, 1, 3);
+				int value = getValue();
+				printX(g, state.getPages()[0], value, value + count, getFont(), areaMask + (176 - visibleLeft - visibleRight >> 1), panelPos, 1, 3);
 			
 				drawArrows(g, visibleLeft + (176 - visibleLeft - visibleRight >> 1), fill + 4, arrowH, area, upFlag, downFlag);
 				
-				((ScreenBase) this).drawHeader(g, ((TextBase) this).getText(), ((TextBase) this).getHint());
+				drawHeader(g, getText(), getHint());
 				break;
 			}
 			case 64: 
@@ -243,34 +243,34 @@ public abstract class DialogPanel extends GameMenuScreen
 					g.setColor(0);
 					int areaMask = (208 + centerY) >> 1;
 
-					int value = ((StateStack) this).getValue();
-					int end = value + ((StateStack) this).getDelta();
-					printX(g, state.getPages()[0], value, end, ((InputHandler) this).getFont(), 88, areaMask, 1, 17);
+					int value = getValue();
+					int end = value + getDelta();
+					printX(g, state.getPages()[0], value, end, getFont(), 88, areaMask, 1, 17);
 				}
 				break;
 			}
 			case 131072: 
 			{
-				((ScreenBase) this).setMovePending(true);
-				((ScreenBase) this).drawBackground(g);
-				((ScreenBase) this).paintMap(g, false);
-				((ScreenBase) this).drawOverlay(g);
+				setMovePending(true);
+				drawBackground(g);
+				paintMap(g, false);
+				drawOverlay(g);
 				g.setClip(0, 0, 176, 208);
-				((ScreenBase) this).drawBackground(g, ((ScreenBase) this).isFixedMap());
-				if (!((ScreenBase) this).isFixedMap()) 
+				drawBackground(g, isFixedMap());
+				if (!isFixedMap()) 
 				{
-					((ScreenBase) this).drawGauge(g);
+					drawGauge(g);
 				}
-				((ScreenBase) this).drawBorders(g);
+				drawBorders(g);
 				if (ScreenBase.menuGraphics != null) 
 				{
-					for (int i = 0; i < 208 - ((ScreenBase) this).getPanelHeight(); i += 2) 
+					for (int i = 0; i < 208 - getPanelHeight(); i += 2) 
 					{
 						ScreenBase.menuGraphics.drawFrame(g, 15, -1, 0, i);
 					}
 
 				}
-				((ScreenBase) this).drawHeader(g, ((TextBase) this).getText(), ((TextBase) this).getHint());
+				drawHeader(g, getText(), getHint());
 				break;
 			}
 			default:
@@ -302,7 +302,7 @@ public abstract class DialogPanel extends GameMenuScreen
 		int pageType = state.getKindMasked();
 		int kindFull = state.getKind();
 		
-		int areaTop = ((ScreenBase) this).getPanelHeight();
+		int areaTop = getPanelHeight();
 		int visibleLeft = 0;
 		int visibleRight = 0;
 
@@ -318,10 +318,10 @@ public abstract class DialogPanel extends GameMenuScreen
 			}
 		}
 		
-		int y = 208 - ((ScreenBase) this).getPanelHeight();
+		int y = 208 - getPanelHeight();
 		int arrowH = ScreenBase.arrowSprites.getFrameBounds(0)[3];
-		boolean upFlag = !((StateStack) this).isZero();
-		boolean downFlag = !((StateStack) this).isComplete();
+		boolean upFlag = !isZero();
+		boolean downFlag = !isComplete();
 
 		switch (pageType) 
 		{
@@ -338,7 +338,7 @@ public abstract class DialogPanel extends GameMenuScreen
 				}
 				
 				int textX = 91;
-				int stateHeight = 208 - areaTop - (208 - ((ScreenBase) this).getPanelHeight()) + 20;
+				int stateHeight = 208 - areaTop - (208 - getPanelHeight()) + 20;
 				if (state.getTitles() != null) 
 				{
 					g.setColor(0);
@@ -354,8 +354,8 @@ public abstract class DialogPanel extends GameMenuScreen
 					g.setColor(4137734);
 					for (int i = 0; i < state.getTitles().length; i++) 
 					{
-						((InputHandler) this).getFont().drawString(g, state.getTitles()[i], 0, state.getTitles()[i].length, textX, stateHeight, 0x10 | 0x1 | flags);
-						stateHeight += ((InputHandler) this).getFont().getHeight() + 1;
+						getFont().drawString(g, state.getTitles()[i], 0, state.getTitles()[i].length, textX, stateHeight, 0x10 | 0x1 | flags);
+						stateHeight += getFont().getHeight() + 1;
 					}
 				}
 				if (phase == 1) 
@@ -384,7 +384,7 @@ public abstract class DialogPanel extends GameMenuScreen
 				int contentHeight = getContentHeight();
 				int span = contentHeight - (state.getPageCount() * 1);
 				int per = span / state.getPageCount();
-				boolean more = per < ((InputHandler) this).getFont().getHeight();
+				boolean more = per < getFont().getHeight();
 				if (more) 
 				{
 					// This case never takes masked kind 128, so this branch does not run here;
@@ -399,7 +399,7 @@ public abstract class DialogPanel extends GameMenuScreen
 					}
 				}
 				
-				((ScreenBase) this).drawHeader(g, ((TextBase) this).getText(), ((TextBase) this).getHint());
+				drawHeader(g, getText(), getHint());
 				break;
 			}
 			case 2:
@@ -417,7 +417,7 @@ public abstract class DialogPanel extends GameMenuScreen
 				} 
 				else 
 				{
-					((ScreenBase) this).paintBackground(g);
+					paintBackground(g);
 				}
 				g.setColor(0);
 				char[][] titles = state.getTitles();
@@ -426,13 +426,13 @@ public abstract class DialogPanel extends GameMenuScreen
 					int flags = Flags.hasFlag(1024, kindFull) ? 0 : 128 | 256;
 					for (int i = 0; i < titles.length; i++) 
 					{
-						((InputHandler) this).getFont().drawString(g, titles[i], 0, titles[i].length, visibleLeft + (176 - visibleLeft - visibleRight >> 1), fill, 0x10 | 0x1 | flags);
-						fill += ((InputHandler) this).getFont().getHeight() + 1;
+						getFont().drawString(g, titles[i], 0, titles[i].length, visibleLeft + (176 - visibleLeft - visibleRight >> 1), fill, 0x10 | 0x1 | flags);
+						fill += getFont().getHeight() + 1;
 					}
 
 				}
 				
-				int count = Math.min(state.getPages()[0].length, ((StateStack) this).getDelta());
+				int count = Math.min(state.getPages()[0].length, getDelta());
 				
 				int areaMask = visibleLeft;
 				int area = getContentHeight();
@@ -445,16 +445,16 @@ public abstract class DialogPanel extends GameMenuScreen
 					panelPos = fill + (area >> 1) + arrowH + 0 + 4;
 				}
 				
-				int value = ((StateStack) this).getValue();
+				int value = getValue();
 				int end = value + count;
 				// Clips to the content area, so text rows scrolled outside it are cut off, not
 				// drawn over the arrows.
 				g.setClip(0, fill + arrowH + 0 + 4, 176, area);
-				printX(g, state.getPages()[0], value, end, ((InputHandler) this).getFont(), areaMask + (176 - visibleLeft - visibleRight >> 1), panelPos, 1, 3);
+				printX(g, state.getPages()[0], value, end, getFont(), areaMask + (176 - visibleLeft - visibleRight >> 1), panelPos, 1, 3);
 				
 				drawArrows(g, visibleLeft + (176 - visibleLeft - visibleRight >> 1), fill + 4, arrowH, area, upFlag, downFlag);
 				
-				((ScreenBase) this).drawHeader(g, ((TextBase) this).getText(), ((TextBase) this).getHint());
+				drawHeader(g, getText(), getHint());
 				break;
 			}
 			case 16:
@@ -485,10 +485,10 @@ public abstract class DialogPanel extends GameMenuScreen
 					// Lines are anchored 17 (top and horizontal centre) and start so the block
 					// sits at the bottom, at one font height and printX's one-pixel spacing per
 					// line, less the spacing below the last: four 11-pixel lines start at y 161.
-					int areaMask = 208 - (((InputHandler) this).getFont().getHeight() + 1) * state.getPages()[0].length + 1;
-					int value = ((StateStack) this).getValue();
-					int end = value + ((StateStack) this).getDelta();
-					printX(g, state.getPages()[0], value, end, ((InputHandler) this).getFont(), 88, areaMask, 1, 17);
+					int areaMask = 208 - (getFont().getHeight() + 1) * state.getPages()[0].length + 1;
+					int value = getValue();
+					int end = value + getDelta();
+					printX(g, state.getPages()[0], value, end, getFont(), 88, areaMask, 1, 17);
 				}
 				break;
 			}
@@ -506,22 +506,22 @@ public abstract class DialogPanel extends GameMenuScreen
 				if (isMusicOn()) 
 				{
 					g.setColor(0);
-					int areaMask = 208 - (((InputHandler) this).getFont().getHeight() + 1) * state.getPages()[0].length + 1;
-					int value = ((StateStack) this).getValue();
-					int end = value + ((StateStack) this).getDelta();
+					int areaMask = 208 - (getFont().getHeight() + 1) * state.getPages()[0].length + 1;
+					int value = getValue();
+					int end = value + getDelta();
 					for (int i = 0; i < state.getPages()[0].length; i++) 
 					{
-						int per = ((InputHandler) this).getFont().getTextWidth(state.getPages()[0][i], 0, state.getPages()[0][i].length);
-						drawFilledBox(g, GameMenuScreen.menuSprites, per, (176 - per) / 2, areaMask + i * (1 + ((InputHandler) this).getFont().getHeight()), false, false, false);
+						int per = getFont().getTextWidth(state.getPages()[0][i], 0, state.getPages()[0][i].length);
+						drawFilledBox(g, GameMenuScreen.menuSprites, per, (176 - per) / 2, areaMask + i * (1 + getFont().getHeight()), false, false, false);
 					}
-					printX(g, state.getPages()[0], value, end, ((InputHandler) this).getFont(), 88, areaMask, 1, 17);
+					printX(g, state.getPages()[0], value, end, getFont(), 88, areaMask, 1, 17);
 				}
 				break;
 			}
 			case 128: 
 			{
-				((ScreenBase) this).paintBackground(g);
-				int height = ((InputHandler) this).getFont().getHeight() + 1;
+				paintBackground(g);
+				int height = getFont().getHeight() + 1;
 				// getTitles is read here before the null check below, so kind 128 pages must have
 				// titles.
 				int cells = state.getTitles().length;
@@ -542,25 +542,25 @@ public abstract class DialogPanel extends GameMenuScreen
 					g.setColor(4137734);
 					for (int i = 0; i < state.getTitles().length; i++) 
 					{
-						((InputHandler) this).getFont().drawString(g, state.getTitles()[i], 0, state.getTitles()[i].length, 88 + 3, textY, 0x10 | 0x1 | flags);
-						textY += ((InputHandler) this).getFont().getHeight() + 1;
+						getFont().drawString(g, state.getTitles()[i], 0, state.getTitles()[i].length, 88 + 3, textY, 0x10 | 0x1 | flags);
+						textY += getFont().getHeight() + 1;
 					}
 				}
 
-				int areaMask2 = textY + ((InputHandler) this).getFont().getHeight() / 2;
+				int areaMask2 = textY + getFont().getHeight() / 2;
 				if (state.getPages() != null) 
 				{
 					int step = ((arrowH == 0) ? 0 : 0);
-					g.setClip(0, areaMask2 + arrowH + step, 176, getContentHeight() + ((phase == 42) ? 0 : 1) * (((InputHandler) this).getFont().getHeight() + 1));
+					g.setClip(0, areaMask2 + arrowH + step, 176, getContentHeight() + ((phase == 42) ? 0 : 1) * (getFont().getHeight() + 1));
 					
 					boolean scrollText = true; 
-					paintLines(g, state, areaMask2 + arrowH + step, getContentHeight() + ((phase == 42) ? 0 : 1) * (((InputHandler) this).getFont().getHeight() + 1), scrollText);
+					paintLines(g, state, areaMask2 + arrowH + step, getContentHeight() + ((phase == 42) ? 0 : 1) * (getFont().getHeight() + 1), scrollText);
 				}
 				
-				int linesHeight = getContentHeight() + ((phase == 42) ? 0 : 1) * (((InputHandler) this).getFont().getHeight() + 1);
+				int linesHeight = getContentHeight() + ((phase == 42) ? 0 : 1) * (getFont().getHeight() + 1);
 				int span2 = linesHeight - (state.getPageCount() * 1);
 				int per = span2 / state.getPageCount();
-				boolean more = per < ((InputHandler) this).getFont().getHeight();
+				boolean more = per < getFont().getHeight();
 				if (more) 
 				{
 					int panelX = 88 + 3;
@@ -574,7 +574,7 @@ public abstract class DialogPanel extends GameMenuScreen
 					}
 				}
 				
-				((ScreenBase) this).drawHeader(g, ((TextBase) this).getText(), ((TextBase) this).getHint());
+				drawHeader(g, getText(), getHint());
 				break;
 			}
 			default:
@@ -589,13 +589,13 @@ public abstract class DialogPanel extends GameMenuScreen
 	public final void fillBackground(final Graphics g, int phase) 
 	{
 		g.setColor(227, 202, 165);
-		g.fillRect(0, 0, 176, 208 - ((ScreenBase) this).getPanelHeight());
+		g.fillRect(0, 0, 176, 208 - getPanelHeight());
 	}	
 	
 	public final void fillBackdrop(final Graphics g, int phase) 
 	{
 		g.setColor(227, 202, 165);
-		g.fillRect(0, 0, 176, 208 - ((ScreenBase) this).getPanelHeight());
+		g.fillRect(0, 0, 176, 208 - getPanelHeight());
 	}
 
 	/**
@@ -604,7 +604,7 @@ public abstract class DialogPanel extends GameMenuScreen
 	 */
 	public final void paintLines(Graphics g, PagedTextState state, int top, int height, boolean fullWidth) 
 	{
-		GraphicalFont font = ((InputHandler) this).getFont();
+		GraphicalFont font = getFont();
 		int lineHeight = font.getHeight();
 		// Adds one because the last line needs no gap below it. For height 95 and line height 11:
 		// 96/12 = 8 lines.
@@ -648,7 +648,7 @@ public abstract class DialogPanel extends GameMenuScreen
 			scrolled = true;
 			// Kind 128 pages take their vertical offset from the scroll screen, not from the
 			// cursor.
-			y -= ((StateStack) this).getProduct();
+			y -= getProduct();
 		}
 		int left = 14;
 		int width = contentWidth;
@@ -687,7 +687,7 @@ public abstract class DialogPanel extends GameMenuScreen
 				{
 					int boxWidth = maxWidth;
 					int boxY = rowY;
-					if (((InputHandler) this).getState2() == 6) 
+					if (getState2() == 6) 
 					{
 						drawFilledBox(g, ScreenBase.menuGraphics, boxWidth, centerX - (boxWidth >> 1), boxY, false, false, false);
 					} 
@@ -707,12 +707,12 @@ public abstract class DialogPanel extends GameMenuScreen
 					if (pages[page][line][0] == ':') 
 					{
 						font.drawString(g, pages[page][line], 1, pages[page][line].length - 1, centerX, rowY, 17);
-						((ScreenBase) this).getTitleFont().drawString(g, "a".toCharArray(), 0, 1, centerX - (maxWidth >> 1), rowY, 17);
+						getTitleFont().drawString(g, "a".toCharArray(), 0, 1, centerX - (maxWidth >> 1), rowY, 17);
 					} 
 					else if (pages[page][line][0] == ';') 
 					{
 						font.drawString(g, pages[page][line], 1, pages[page][line].length - 1, centerX, rowY, 17);
-						((ScreenBase) this).getTitleFont().drawString(g, "b".toCharArray(), 0, 1, centerX - (maxWidth >> 1), rowY, 17);
+						getTitleFont().drawString(g, "b".toCharArray(), 0, 1, centerX - (maxWidth >> 1), rowY, 17);
 					} 
 					else 
 					{
@@ -744,7 +744,7 @@ public abstract class DialogPanel extends GameMenuScreen
 		Flags.hasFlag(4096, nLayout);
 		int fullwidth = contentWidth;
 		charLayout = TextBank.formatArgs(charLayout, aText);
-		return TextBank.wrapText(((InputHandler) this).getFont(), charLayout, fullwidth);
+		return TextBank.wrapText(getFont(), charLayout, fullwidth);
 	}
 	
 	/**
@@ -795,7 +795,7 @@ public abstract class DialogPanel extends GameMenuScreen
 	public void drawFilledBox(final Graphics g, ImageBank imageBank, int width, int x, int y, boolean skipLeft, boolean skipRight, boolean fill) 
 	{
 		g.setColor(16777215);
-		g.fillRect(x - 0, y, width + 0, ((InputHandler) this).getFont().getHeight());
+		g.fillRect(x - 0, y, width + 0, getFont().getHeight());
 	}	
 	
 	public int getContentHeight() {
