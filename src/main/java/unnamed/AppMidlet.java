@@ -35,18 +35,18 @@ public abstract class AppMidlet extends MIDlet {
      * Starts the loop thread, or wakes it when resumed after pauseApp.
      */
     public void startApp() {
-        ((LoopCanvas) currentScreen).startThread();
+        currentScreen.startThread();
     }
 
     public void pauseApp() {
-        ((LoopCanvas) currentScreen).pause();
+        currentScreen.pause();
     }
 
     /**
      * Passes true so onShutdown knows the application is being destroyed.
      */
     public void destroyApp(boolean unconditional) {
-        ((LoopCanvas) currentScreen).shutdown(true);
+        currentScreen.shutdown(true);
     }
     
 }

@@ -679,8 +679,8 @@ public class Board {
 									1, picked[1]);
 							queueMove(picked[1], findNeighborSlot(picked[1], picked[0]), 
 									1, picked[0]);
-							if(((FlaggedComponent)world).isActive()) {
-								((SoundManager)world).play(8, 0);
+							if(world.isActive()) {
+								world.play(8, 0);
 							}
 						}
 					}

@@ -4,7 +4,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Main loop screen with a key-sequence command entry and an optional overlay for debug info.
@@ -148,7 +147,7 @@ public abstract class CommandScreen extends PlatformBase {
          this.onStop();
          int frameDelay = this.getFrameDelay();
          this.tickAndDraw(frameDelay);
-         ((GameBase)this).refresh();
+         refresh();
          ++fps;
          ++this.frameCount;
          this.checkPauseState();
@@ -196,7 +195,7 @@ public abstract class CommandScreen extends PlatformBase {
       // Reached when running stops; the app is then closed if an instance exists.
       this.onInit();
       if (AppMidlet.getInstance() != null) {
-         ((MIDlet)AppMidlet.getInstance()).notifyDestroyed();
+         AppMidlet.getInstance().notifyDestroyed();
       }
 
    }

@@ -1,7 +1,5 @@
 package unnamed;
 
-import javax.microedition.midlet.MIDlet;
-
 public abstract class EditableText extends MenuBuilder {
 
     /**
@@ -23,7 +21,7 @@ public abstract class EditableText extends MenuBuilder {
      */
     public final void checkDemoMode() {
         // Demo mode is on when the UNITYDEMOMODE property exists, whatever its value.
-        demoMode = ((MIDlet) AppMidlet.getInstance()).getAppProperty("UNITYDEMOMODE") != null;
+        demoMode = AppMidlet.getInstance().getAppProperty("UNITYDEMOMODE") != null;
     }
 
     /**

@@ -176,7 +176,7 @@ public abstract class InputHandler extends LocalizedTextBase
 				if (action == 3)
 				{
 					setActive(!isActive());
-					((Focus)this).saveSettings(-1);
+					saveSettings(-1);
 					
 					 if (isActive())
 							play(2, 0);
@@ -230,7 +230,7 @@ public abstract class InputHandler extends LocalizedTextBase
 		clear();
 		((StateStack)this).resetStack();
 		getCursor();
-		((Focus)this).saveGame(-1);
+		saveGame(-1);
 		setState(2);	
 	}	
 	

@@ -1,7 +1,5 @@
 package unnamed;
 
-import javax.microedition.midlet.MIDlet;
-
 public abstract class PlatformBase extends KeyInputBase {
 
    /**
@@ -9,7 +7,7 @@ public abstract class PlatformBase extends KeyInputBase {
     */
    public final void openUrl(String url) {
       try {
-         ((MIDlet)AppMidlet.getInstance()).platformRequest(url);
+         AppMidlet.getInstance().platformRequest(url);
          this.destroy();
       } catch (Exception ex) {
          ;

@@ -65,7 +65,7 @@ public abstract class StateStack extends InputHandler {
          boolean manualAdvance = stateData[offset + 6] == 1;
          short oldValue = current;
          if (manualAdvance) {
-            if ((isKeyPressed(KEY_FIRE) || isKeyPressed(KEY_RIGHT) || ((PointerCanvas)this).isKeyDown(21)) && current < totalRange - delta) {
+            if ((isKeyPressed(KEY_FIRE) || isKeyPressed(KEY_RIGHT) || isKeyDown(21)) && current < totalRange - delta) {
                current = (short)Math.min(current + delta, totalRange - 1);
             }
 
