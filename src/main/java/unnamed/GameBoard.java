@@ -2871,7 +2871,7 @@ public abstract class GameBoard extends StateStack {
         if (!swapping) {
             if (isSpecialMode()) {
                 if (getScore() > 0 && setSelection(6)) {
-                    char[] hint = (char[]) getHintText();
+                    char[] hint = getHintText();
                     int textWidth = getBottomFont().getTextWidth(hint, 0, hint.length);
                     showPopup(tutorialGraphics, 1, 1, 10 + textWidth / 2, 208 - getPanelHeight(), 6, getText(131355));
                     FrameTimer.reset(9);

@@ -516,8 +516,8 @@ public abstract class GameMenuScreen extends ScreenBase
    public final PagedTextState createDialogMenu(int menuKey, int previousKey)
    {
       char[][] buffer1 = new char[2][];
-      buffer1[0] = (char[])getDescription();
-      buffer1[1] = (char[])getBackText();
+      buffer1[0] = getDescription();
+      buffer1[1] = getBackText();
       int labelParam = 21;
       int textParam = 27;
       return buildDialog(menuKey, 256, 21, 27, buffer1, previousKey);

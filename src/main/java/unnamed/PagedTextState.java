@@ -29,22 +29,22 @@ public class PagedTextState extends SlotArray {
 	}
 
 	public final int[] getStateInts() {
-		return (int[])(int[])this.getSlot(0);
+		return (int[])this.getSlot(0);
 	}
 
 	public final void setIndexValue(int idx, int val) {
-		int[] idxs = (int[])(int[])this.getSlot(3);
+		int[] idxs = (int[])this.getSlot(3);
 		idxs[idx] = val;
 	}
 
 	public final int[] getIndexes() {
-		return (int[])(int[])this.getSlot(3);
+		return (int[])this.getSlot(3);
 	}
 
 	public final void setPage(int pageNum, char[][] pageBuffer, int pageIndex) {
-		char[][][] allPages = (char[][][])(char[][][])this.getSlot(1);
+		char[][][] allPages = (char[][][])this.getSlot(1);
 		allPages[pageNum] = pageBuffer;
-		int[] pageIdxs = (int[])(int[])this.getSlot(2);
+		int[] pageIdxs = (int[])this.getSlot(2);
 		pageIdxs[pageNum] = pageIndex;
 	}
 
@@ -53,7 +53,7 @@ public class PagedTextState extends SlotArray {
 	}
 
 	public final char[][] getTitles() {
-		return (char[][])(char[][])this.getSlot(6);
+		return (char[][])this.getSlot(6);
 	}
 
 	public final void setTextA(char[] a, int idx) {
@@ -63,7 +63,7 @@ public class PagedTextState extends SlotArray {
 	}
 
 	public final char[] getTextA() {
-		return (char[])(char[])this.getSlot(4);
+		return (char[])this.getSlot(4);
 	}
 
 	public final void setTextB(char[] b, int idx) {
@@ -73,7 +73,7 @@ public class PagedTextState extends SlotArray {
 	}
 
 	public final char[] getTextB() {
-		return (char[])(char[])this.getSlot(5);
+		return (char[])this.getSlot(5);
 	}
 
 	/**
@@ -149,12 +149,12 @@ public class PagedTextState extends SlotArray {
 	}
 
 	public final int getCurrentValue() {
-		int[] arr = (int[])(int[])this.getSlot(2);
+		int[] arr = (int[])this.getSlot(2);
 		return arr[this.getCurrentIndex()];
 	}
 
 	public final char[][][] getPages() {
-		return (char[][][])(char[][][])this.getSlot(1);
+		return (char[][][])this.getSlot(1);
 	}
 
 	public final void setAttachment(Object o) {

@@ -364,8 +364,7 @@ public abstract class SoundManager extends FlaggedComponent implements PlayerLis
                     // Listener lets playerUpdate replay the sound for loop counts.
                     pl.addPlayerListener(this);
                     applyActions(pl, 3);
-                    Controllable c = (Controllable)pl;
-                    VolumeControl vc = (VolumeControl)c.getControl("VolumeControl");
+                    VolumeControl vc = (VolumeControl)pl.getControl("VolumeControl");
                     if (vc != null)
                         vc.setLevel(volumes[index]);
                     

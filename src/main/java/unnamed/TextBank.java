@@ -353,7 +353,7 @@ public final class TextBank {
       char[][] res = new char[count][];
 
       for (int i = 0; i < count; i++) {
-         res[i] = (char[])(char[])lines.elementAt(i);
+         res[i] = (char[])lines.elementAt(i);
       }
 
       return res;
