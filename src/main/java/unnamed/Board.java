@@ -7,41 +7,41 @@ package unnamed;
  */
 public class Board {
 	
-	public short[] template;
+	public short[] duelParams;
 	
 	private int width = 11;
 	private int height = 11;
-	private int levelCount = 1;
+	private int groupCount = 1;
 	private int cellCount;
-	private int bitCount;
+	private int neighborSlotCount;
 	
 	private short[] offsets;
 	private boolean settled;
 	public int[] values;
-	private int[] buffer;
+	private int[] simulatedValues;
 	private byte[] neighbors;
 	private short[] weights;
-	private boolean alternate;
+	private boolean simulating;
 	private int score;
 	private byte[] picked = new byte[2];
 	private byte last;
 	
-	public int kind;
+	public int duelRow;
 	public boolean swapped;
 	private GameBoard world;
 	private int tally;
-	private int primaryKey;
-	private int secondaryKey;
-	private int tertiaryKey;
-	private boolean flagged;
+	private int firstGoalKind;
+	private int secondGoalKind;
+	private int aimedGoalKind;
+	private boolean emptySwap;
 	private int passes;
-	private int[] rangeParams;
+	private int[] spreadArea;
 	private int timer;
-	private boolean active;
-	private int flags;
-	private byte[] timers;
-	private int depth;
-	private int savedDepth;
+	private boolean clearMarked;
+	private int spreadKinds;
+	private byte[] slideSpeeds;
+	private int coinCount;
+	private int savedCoinCount;
 	
 	public Board() {
 		reset();
@@ -56,59 +56,59 @@ public class Board {
 		picked[1] = -1;
 	}
 	
-	public final void setCounter(int slot, int value) {
+	public final void setGoalKind(int slot, int value) {
 		if(slot == 0) {
-			primaryKey = value;
+			firstGoalKind = value;
 		}
 		else if (slot == 1) {
-			secondaryKey = value;
+			secondGoalKind = value;
 		}
 		else {
-			tertiaryKey = value;
+			aimedGoalKind = value;
 		}
 	}
 	
-	public final int getCounter(int slot) {
+	public final int getGoalKind(int slot) {
 		if(slot == 0) {
-			return primaryKey;
+			return firstGoalKind;
 		}
 		else if (slot == 1) {
-			return secondaryKey;
+			return secondGoalKind;
 		}
 		else {
-			return tertiaryKey;
+			return aimedGoalKind;
 		}
 	}
 	
 	/**
 	 * Rebuilds every per-cell array for width and height, so any earlier cell data, links and
-	 * timers are lost. primaryKey is drawn from world.getCellData(), which needs at least two entries
+	 * timers are lost. firstGoalKind is drawn from world.getCellData(), which needs at least two entries
 	 * or the modulo divides by zero.
 	 */
 	public final void reset() {
-		depth = 0;
+		coinCount = 0;
 		int offset = 0;
 		int inner = 0;
 		int base;
 		int far;
 		int space;
 		int nothing;
-		flags = -1;
-		rangeParams = new int[4];
-		flagged = false;
+		spreadKinds = -1;
+		spreadArea = new int[4];
+		emptySwap = false;
 		settled = true;
-		// Math.abs of Integer.MIN_VALUE stays negative, so primaryKey can come out negative in
+		// Math.abs of Integer.MIN_VALUE stays negative, so firstGoalKind can come out negative in
 		// that one case.
-		primaryKey = Math.abs(((GameScreen)world).getRandom().nextInt()) % (world.getCellData().length - 1);
+		firstGoalKind = Math.abs(((GameScreen)world).getRandom().nextInt()) % (world.getCellData().length - 1);
 		cellCount = width * height;
-		bitCount = cellCount * 8;
+		neighborSlotCount = cellCount * 8;
 		values = new int[cellCount];
-		buffer = new int[cellCount];
+		simulatedValues = new int[cellCount];
 		// Neighbour indices are stored as bytes, so cell indices above 127 wrap to negative
 		// values; the board is limited to 128 cells, for example the default 11 by 11 gives 121.
-		neighbors = new byte[bitCount];
+		neighbors = new byte[neighborSlotCount];
 		offsets = new short[cellCount * 2];
-		timers = new byte[cellCount * 3];
+		slideSpeeds = new byte[cellCount * 3];
 		// eight neighbour slots per cell: left, right, up, down, up-left, up-right, down-right, down-left
 		while(inner < height) {
 			while(offset < width) {
@@ -206,8 +206,8 @@ public class Board {
 	public int valueAt(int columnIndex, int rowIndex) {
 		int value = cellIndex(columnIndex, rowIndex);
 		if(value > -1) {
-			if(alternate) {
-				return buffer[value];
+			if(simulating) {
+				return simulatedValues[value];
 			}
 			return values[value];
 		}
@@ -215,8 +215,8 @@ public class Board {
 	}
 	
 	public final int readBitsOf(int index, int shift, int mask) {
-		if(alternate) {
-			return readBits(buffer[index], shift, mask);
+		if(simulating) {
+			return readBits(simulatedValues[index], shift, mask);
 		}
 		return readBits(values[index], shift, mask);
 	}
@@ -244,20 +244,20 @@ public class Board {
 			// the old kind has to be read before it is overwritten.
 			if(shift == 0) {
 				if(bits != 5 && readBitsOf(cellIndex, 0, 7) == 5) {
-					depth--;
+					coinCount--;
 				}
 				if(bits == 5 && readBitsOf(cellIndex, 0, 7) != 5) {
-					depth++;
+					coinCount++;
 				}
 			}
-			if(alternate) {
-				buffer[cellIndex] = (buffer[cellIndex] | mask) ^ mask;
-				buffer[cellIndex] |= (bits << shift) & mask;
+			if(simulating) {
+				simulatedValues[cellIndex] = (simulatedValues[cellIndex] | mask) ^ mask;
+				simulatedValues[cellIndex] |= (bits << shift) & mask;
 			}
 			else {
 				// Only writes to values, not to buffer, can set the active flag through bit 21.
 				if(shift == 21 && bits == 1) {
-					setActive(true);
+					setClearMarked(true);
 				}
 				values[cellIndex] = (values[cellIndex] | mask) ^ mask;
 				values[cellIndex] |= (bits << shift) & mask;
@@ -265,11 +265,11 @@ public class Board {
 		}
 	}
 	
-	public boolean hasLinks(int cellIndex) {
+	public boolean hasOffset(int cellIndex) {
 		if(cellIndex != -1) {
 			// Inside a pass (alternate) this always reports no links, so no animation can block a
 			// simulated move.
-			return !alternate && (offsets[cellIndex << 1] != 0 || offsets[(cellIndex << 1) + 1] != 0);
+			return !simulating && (offsets[cellIndex << 1] != 0 || offsets[(cellIndex << 1) + 1] != 0);
 		}
 		return false;
 	}
@@ -302,7 +302,7 @@ public class Board {
 		}
 		short previousLeft = offsets[(cellIndex << 1) + 0];
 		short previousRight = offsets[(cellIndex << 1) + 1];
-		if(!alternate) {
+		if(!simulating) {
 			if(targetIndex != -1 && direction == -1) {
 				int leftDistance = 0;
 				int rightDistance = 0;
@@ -355,7 +355,7 @@ public class Board {
 					break;
 				}
 			}
-			// Any queued move clears settled, which stops picking until stepLinks sees no more
+			// Any queued move clears settled, which stops picking until stepOffsets sees no more
 			// motion.
 			settled = false;
 			if(add) {
@@ -374,35 +374,35 @@ public class Board {
 		if(delta == -1) {
 			offsets[(leftIndex << 1) + 0] += (short)amount;
 			offsets[(rightIndex << 1) + 0] += (short)-amount;
-			setTimer(leftIndex, 1, 0);
-			setTimer(rightIndex, 1, 0);
+			setSlideSpeed(leftIndex, 1, 0);
+			setSlideSpeed(rightIndex, 1, 0);
 		}
 		else if(delta == 1) {
 			offsets[(leftIndex << 1) + 0] += (short)-amount;
 			offsets[(rightIndex << 1) + 0] += (short)amount;
-			setTimer(leftIndex, 1, 0);
-			setTimer(rightIndex, 1, 0);
+			setSlideSpeed(leftIndex, 1, 0);
+			setSlideSpeed(rightIndex, 1, 0);
 		}
 		else if(delta < -1) {
 			offsets[(leftIndex << 1) + 1] += (short)amount;
 			offsets[(rightIndex << 1) + 1] += (short)-amount;
-			setTimer(leftIndex, 1, 1);
-			setTimer(rightIndex, 1, 1);
+			setSlideSpeed(leftIndex, 1, 1);
+			setSlideSpeed(rightIndex, 1, 1);
 		}
 		else if(delta > 1) {
 			offsets[(leftIndex << 1) + 1] += (short)-amount;
 			offsets[(rightIndex << 1) + 1] += (short)amount;
-			setTimer(leftIndex, 1, 1);
-			setTimer(rightIndex, 1, 1);
+			setSlideSpeed(leftIndex, 1, 1);
+			setSlideSpeed(rightIndex, 1, 1);
 		}
 	}
 	
-	public void clearLinks(int cellIndex) {
+	public void clearOffset(int cellIndex) {
 		offsets[(cellIndex << 1) + 0] = 0;
 		offsets[(cellIndex << 1) + 1] = 0;
 	}
 	
-	public void randomizeLinks() {
+	public void shakeOffsets() {
 		int counter = 0;
 		while(counter < offsets.length >> 1) {
 			// Java's % keeps the sign of the dividend, so each offset lands in -3..1, not only
@@ -417,10 +417,10 @@ public class Board {
 	 * Redraws the cell and the cells its offset is sliding over. Returns whether the cell still
 	 * had an offset before this step.
 	 */
-	public boolean advanceCell(int cellIndex) {
+	public boolean redrawSlidingCell(int cellIndex) {
 		boolean moved = false;
 		int offsetBase = cellIndex << 1;
-		if(hasLinks(cellIndex)) {
+		if(hasOffset(cellIndex)) {
 			writeBits(cellIndex, 1, 11, 2048);
 			world.invalidateRect(world.getCellX(cellIndex) + offsets[offsetBase + 0] - 
 					(world.getCellSize() >> 1), world.getCellY(cellIndex) + 
@@ -489,7 +489,7 @@ public class Board {
 	 * otherwise by the given deltas, and clamps each so it never passes zero. Returns true once no
 	 * cell moved during this step.
 	 */
-	public boolean stepLinks(int deltaLeft, int deltaRight) {
+	public boolean stepOffsets(int deltaLeft, int deltaRight) {
 		int moved = 0;
 		int offs = 0;
 		int timerOffs = 0;
@@ -501,13 +501,13 @@ public class Board {
 		while (offs < offsets.length) {
 			int dx = mx;
 			int dy = my;
-			if(timers[timerOffs + 0] > 0) {
-				dx = timers[timerOffs + 0];
+			if(slideSpeeds[timerOffs + 0] > 0) {
+				dx = slideSpeeds[timerOffs + 0];
 			}
-			if(timers[timerOffs + 1] > 0) {
-				dy = timers[timerOffs + 1];
+			if(slideSpeeds[timerOffs + 1] > 0) {
+				dy = slideSpeeds[timerOffs + 1];
 			}
-			if(advanceCell(offs / 2)) {
+			if(redrawSlidingCell(offs / 2)) {
 				moved++;
 			}
 			if(offsets[offs + 0] > 0) {
@@ -530,7 +530,7 @@ public class Board {
 				if(readBitsOf(offs / 2, 10, 1024) == 1) {
 					// A root cell (bit 10) that is falling from far away under timer channel 3 is
 					// snapped to 10 pixels from its place.
-					if(offsets[offs + 1] < -10 && timers[timerOffs + 1] == 3) {
+					if(offsets[offs + 1] < -10 && slideSpeeds[timerOffs + 1] == 3) {
 						offsets[offs + 1] = -10;
 					}
 				}
@@ -548,10 +548,10 @@ public class Board {
 			// A channel's timer is cleared once its axis is at rest, so the next move falls back
 			// to the default speed.
 			if(offsets[offs + 1] == 0) {
-				timers[timerOffs + 1] = 0;
+				slideSpeeds[timerOffs + 1] = 0;
 			}
 			if(offsets[offs + 0] == 0) {
-				timers[timerOffs + 0] = 0;
+				slideSpeeds[timerOffs + 0] = 0;
 			}
 			offs += 2;
 			timerOffs += 3;
@@ -648,7 +648,7 @@ public class Board {
 		int temp = 0;
 		if(picked[0] != -1 && picked[1] != -1) {
 			temp = readBitsOf(picked[0], 0, 7);
-			if(!swapped && !hasLinks(picked[0]) && !hasLinks(picked[1])) {
+			if(!swapped && !hasOffset(picked[0]) && !hasOffset(picked[1])) {
 				writeBits(picked[0], readBitsOf(picked[1], 0, 7), 0, 7);
 				writeBits(picked[1], temp, 0, 7);
 				// Copies the redraw bit; the repeated write on the next line is a no-op.
@@ -659,11 +659,11 @@ public class Board {
 				swapped = true;
 			}
 			else {
-				if(swapped && !hasLinks(picked[0]) && !hasLinks(picked[1])) {
-					flagged = readBitsOf(picked[0], 0, 7) == 7;
+				if(swapped && !hasOffset(picked[0]) && !hasOffset(picked[1])) {
+					emptySwap = readBitsOf(picked[0], 0, 7) == 7;
 					// The non-short-circuit | makes sure both cells are tested and marked even
 					// when the first one already matches.
-					if(tryCell(picked[0], true, immediate) | tryCell(picked[1], true, immediate) || flagged) {
+					if(tryCell(picked[0], true, immediate) | tryCell(picked[1], true, immediate) || emptySwap) {
 						moved = true;
 					}
 					if(!moved) {
@@ -703,7 +703,7 @@ public class Board {
 	 * A cell with no hits is cleared, or frozen through bit 21, and scores by mode. Both match
 	 * flags are cleared first so a cell resolves only once per call.
 	 */
-	public boolean settleCells(boolean passive, boolean valid, boolean immediate, boolean freeze) {
+	public boolean clearMatched(boolean passive, boolean valid, boolean immediate, boolean freeze) {
 		boolean destroyed = false;
 		int state = world.getEnergy();
 		int counter = 0;
@@ -724,17 +724,17 @@ public class Board {
 							else {
 								writeBits(counter, 7, 0, 7);
 							}
-							if(!alternate) {
+							if(!simulating) {
 								world.bonusScore++;
 							}
 							// (state & 0x4007) selects the mode value. Mode 1 counts cells of the
 							// key kinds.
 							if((state & 0x4007) == 1 && thisFreeze != 3 && immediate) {
-								if(thisKind == primaryKey) {
+								if(thisKind == firstGoalKind) {
 									world.setCharges(0, world.getCharges(0) + 1);
 								}
 								else {
-									if(thisKind == secondaryKey) {
+									if(thisKind == secondGoalKind) {
 										world.setCharges(1, world.getCharges(1) + 1);
 									}
 								}
@@ -766,15 +766,15 @@ public class Board {
 							}
 							if(immediate) {
 								if((state & 0x4007) == 1 && thisFreeze != 3) {
-									if(alternate) {
-										if(thisKind == tertiaryKey) {
+									if(simulating) {
+										if(thisKind == aimedGoalKind) {
 											tally++;
 										}
 									}
-									else if(thisKind == primaryKey) {
+									else if(thisKind == firstGoalKind) {
 										world.setScore(0, world.getScore(0) + 1);
 									}
-									else if(thisKind == secondaryKey) {
+									else if(thisKind == secondGoalKind) {
 										world.setScore(1, world.getScore(1) + 1);
 									}
 								}
@@ -798,12 +798,12 @@ public class Board {
 						else {
 							writeBits(counter, 7, 0, 7);
 						}
-						if(!alternate) {
+						if(!simulating) {
 							world.bonusScore++;
 						}
 						if(world.hasLeftCharges()) {
 							if(immediate && thisFreeze != 3) {
-								if(immediate && thisKind == primaryKey) {
+								if(immediate && thisKind == firstGoalKind) {
 									world.setCharges(0, world.getCharges(0) + 1);
 								}
 							}
@@ -847,9 +847,9 @@ public class Board {
 		int run = 1 + leftCount + rightCount;
 		int kind = readBitsOf(index, 0, 7);
 		if(run >= 4) {
-			addFlag(kind);
+			addSpreadKind(kind);
 			int amount = 2 + (run - 4) % 3;
-			byte[] cells = cellsOfOwner(readBitsOf(index, 0, 7));
+			byte[] cells = cellsOfKind(readBitsOf(index, 0, 7));
 			if(cells != null && cells.length - (leftCount + rightCount + 1) < amount) {
 				amount = cells.length - (leftCount + rightCount + 1);
 			}
@@ -885,7 +885,7 @@ public class Board {
 		int counter = 0;
 		int picked = 0;
 		byte[] out = null;
-		byte[] cells = cellsOfOwner(readBitsOf(sourceIndex, 0, 7));
+		byte[] cells = cellsOfKind(readBitsOf(sourceIndex, 0, 7));
 		// cells is dereferenced before its null check, so a kind with no cells throws here.
 		if(leftCount + rightCount + 1 == cells.length) {
 			return null;
@@ -894,7 +894,7 @@ public class Board {
 			out = new byte[Math.min(cells.length, count)];
 			while(counter < out.length) {
 				for(picked = Math.abs(((GameScreen)world).getRandom().nextInt()) % cells.length; 
-						canSpread(sourceIndex, mask, leftCount, rightCount, cells[picked]) || 
+						isInRun(sourceIndex, mask, leftCount, rightCount, cells[picked]) || 
 						(cells[picked] & 0x80) != 0; picked = Math.abs(((GameScreen)world).
 						getRandom().nextInt()) % cells.length) {
 				}
@@ -911,7 +911,7 @@ public class Board {
 	 * Returns true when targetIndex lies on the run around sourceIndex. Mask 512 walks the column
 	 * in steps of width; otherwise it walks the row.
 	 */
-	private final boolean canSpread(int sourceIndex, int mask, int leftCount, int rightCount, 
+	private final boolean isInRun(int sourceIndex, int mask, int leftCount, int rightCount, 
 			int targetIndex) {
 		if(sourceIndex == -1) {
 			return false;
@@ -1042,8 +1042,8 @@ public class Board {
 	 * flagged cells (bit 15) marked matched. Returns true only when every group had a move, and in
 	 * that case shuffles the pairs.
 	 */
-	public boolean collectPaths(byte[] output) {
-		boolean[] redundant = new boolean[levelCount];
+	public boolean collectSwaps(byte[] output) {
+		boolean[] redundant = new boolean[groupCount];
 		int described = 0;
 		for(int empty = 0; empty < redundant.length; empty++) {
 			redundant[empty] = false;
@@ -1203,7 +1203,7 @@ public class Board {
 		boolean incremental = true;
 		for(int generated = 0; generated < redundant.length; generated++) {
 			if(!redundant[generated]) {
-				if(markReachable(output, 0)) {
+				if(collectEmptySwaps(output, 0)) {
 					break;
 				}
 				// no move in this group: mark its flagged cells as matched
@@ -1245,7 +1245,7 @@ public class Board {
 	 * Checks every third column in each row and shifts the start by one per row, so each run of
 	 * three is still crossed.
 	 */
-	public boolean processAll(boolean passive, boolean immediate) {
+	public boolean markAllMatches(boolean passive, boolean immediate) {
 		boolean changed = false;
 		int counter = 0;
 		int counter2 = height - 1;
@@ -1298,23 +1298,23 @@ public class Board {
 	 * Scans outward from the centre column, bottom row first, so a cell falls before the cell
 	 * above it is checked.
 	 */
-	public boolean updateAll(boolean powerUp) {
+	public boolean fillStep(boolean powerUp) {
 		boolean changed = false;
 		int offset = height - 1;
 		while(offset > -1) {
 			int counter = width >> 1;
 			int counter2 = counter + 1;
 			while(counter > -1) {
-				changed |= tryMove(cellIndex(counter, offset), powerUp);
+				changed |= tryFill(cellIndex(counter, offset), powerUp);
 				counter--;
 			}
 			while(counter2 < width) {
-				changed |= tryMove(cellIndex(counter2, offset), powerUp);
+				changed |= tryFill(cellIndex(counter2, offset), powerUp);
 				counter2++;
 			}
 			offset--;
 		}
-		return !alternate && (!settled || changed);
+		return !simulating && (!settled || changed);
 	}
 	
 	/**
@@ -1322,7 +1322,7 @@ public class Board {
 	 * kind. Kind 5 is cleared when nothing lies below it. Kind 5 never spawns on a locked cell or
 	 * once five already exist.
 	 */
-	public boolean tryMove(int index, boolean powerUp) {
+	public boolean tryFill(int index, boolean powerUp) {
 		int moved = 0;
 		int blocked = 0;
 		int neighborIndex = index * 8;
@@ -1334,7 +1334,7 @@ public class Board {
 					readBitsOf(upper, 5, 96) == 0) {
 				int offset = readBitsOf(upper, 0, 7);
 				if(offset != 7) {
-					if(!hasLinks(upper)) {
+					if(!hasOffset(upper)) {
 						writeBits(upper, 7, 0, 7);
 						writeBits(index, offset, 0, 7);
 						queueMove(index, 2, 1, -1);
@@ -1348,7 +1348,7 @@ public class Board {
 			else {
 				if(powerUp && moved == 0 && blocked == 0 && readBitsOf(index, 10, 1024) == 1) {
 					int newKind = pickWeighted();
-					while((readBitsOf(index, 5, 96) != 0 && newKind == 5) || newKind == 5 && depth >= 5) {
+					while((readBitsOf(index, 5, 96) != 0 && newKind == 5) || newKind == 5 && coinCount >= 5) {
 						newKind = pickWeighted();
 					}
 					writeBits(index, newKind, 0, 7);
@@ -1358,10 +1358,10 @@ public class Board {
 			}
 		}
 		if(targetItemIndex == 5 && (lower == -1 || readBitsOf(lower, 3, 24) == 3) && 
-				!hasOwnedRoot(lower) && !hasLinks(index)) {
+				!hasCellAtOrBelow(lower) && !hasOffset(index)) {
 			moved = 1;
 			writeBits(index, 7, 0, 7);
-			if(!alternate) {
+			if(!simulating) {
 				((GameScreen)world).spawnEffect(3, world.getCellX(index), world.getCellY(index), 
 						world.getSubFont(), world.getCellData()[5]);
 			}
@@ -1423,7 +1423,7 @@ public class Board {
 	 * For each target a negative entry sums the state field, otherwise it counts cells equal to
 	 * it. paired gets the same from the other array by flipping alternate around the read.
 	 */
-	public void countValues(int[] targetValues, int[] output, int[] paired) {
+	public void countStates(int[] targetValues, int[] output, int[] paired) {
 		int hasPaired = paired != null ? 1 : 0;
 		int counter = 0;
 		while(counter < height * width) {
@@ -1443,7 +1443,7 @@ public class Board {
 				}
 			}
 			if(hasPaired != 0) {
-				alternate = !alternate;
+				simulating = !simulating;
 				int pairedMask = readBitsOf(counter, 3, 24);
 				if(pairedMask != 3) {
 					int targetCounter = 0;
@@ -1459,13 +1459,13 @@ public class Board {
 						targetCounter++;
 					}
 				}
-				alternate = !alternate;
+				simulating = !simulating;
 			}
 			counter++;
 		}
 	}
 	
-	public int sumValues() {
+	public int sumHits() {
 		int counter = 0;
 		int offset = 0;
 		int total = 0;
@@ -1490,10 +1490,10 @@ public class Board {
 	
 	/**
 	 * Each source short holds targetX in bits 0-3, kind 4-6, state 7-9, hits 10-11 and group
-	 * 12-15. The group's low bit is the flag and the rest is its level. levelCount becomes the
+	 * 12-15. The group's low bit is the flag and the rest is its level. groupCount becomes the
 	 * highest level plus one.
 	 */
-	public boolean loadSnapshot(short[] source, int levelOffset, byte[] weightsSource, 
+	public boolean loadLayout(short[] source, int levelOffset, byte[] weightsSource, 
 			int weightsLength) {
 		int column = 0;
 		int row = 0;
@@ -1533,14 +1533,14 @@ public class Board {
 			column = 0;
 			row++;
 		}
-		levelCount = maxLevel + 1;
+		groupCount = maxLevel + 1;
 		return true;
 	}
 	
-	public final void selectKind(int modeIndex) {
-		kind = modeIndex;
-		template = new short[world.mapData[kind].length];
-		System.arraycopy(world.mapData[kind], 0, template, 0, world.mapData[kind].length);
+	public final void selectDuelRow(int modeIndex) {
+		duelRow = modeIndex;
+		duelParams = new short[world.mapData[duelRow].length];
+		System.arraycopy(world.mapData[duelRow], 0, duelParams, 0, world.mapData[duelRow].length);
 	}
 	
 	/**
@@ -1548,9 +1548,9 @@ public class Board {
 	 * the live board untouched. depth is saved because the pass changes it.
 	 */
 	public void beginPass() {
-		savedDepth = depth;
-		System.arraycopy(values, 0, buffer, 0, values.length);
-		alternate = true;
+		savedCoinCount = coinCount;
+		System.arraycopy(values, 0, simulatedValues, 0, values.length);
+		simulating = true;
 		tally = 0;
 		score = 0;
 	}
@@ -1560,33 +1560,33 @@ public class Board {
 	 * the change in state-2 cells minus state-0 cells between the arrays.
 	 */
 	public int endPass() {
-		depth = savedDepth;
+		coinCount = savedCoinCount;
 		if((world.getEnergy() & 0x4007) == 1) {
-			alternate = false;
+			simulating = false;
 			score = tally;
 		}
 		else {
 			int[] values = new int[2];
 			int[] paired = new int[2];
-			countValues(new int[] { 0, 2 }, values, paired);
+			countStates(new int[] { 0, 2 }, values, paired);
 			int steps = values[0];
 			int reverse = values[1];
 			steps -= paired[0];
 			reverse -= paired[1];
-			alternate = false;
+			simulating = false;
 			score = reverse - steps;
 		}
 		return score;
 	}
 	
-	public int getAux() {
-		return template[3];
+	public int getAiSkill() {
+		return duelParams[3];
 	}
 
 	public final boolean assignEmpty(boolean random) {
 		boolean changed = false;
 		int counter = 0;
-		while(counter < buffer.length) {
+		while(counter < simulatedValues.length) {
 			if(readBitsOf(counter, 3, 24) != 3) {
 				int empty = readBitsOf(counter, 0, 7) == 7 ? 1 : 0;
 				if(random && empty != 0 || !random) {
@@ -1594,10 +1594,10 @@ public class Board {
 					byte indexBelow = neighbors[counter * 8 + 3];
 					int cellBuffer = 0;
 					if(index == 5 && (indexBelow == -1 || readBitsOf(indexBelow, 3, 24) == 3)) {
-						cellBuffer = !hasOwnedRoot(indexBelow) ? 1 : 0;
+						cellBuffer = !hasCellAtOrBelow(indexBelow) ? 1 : 0;
 					}
 					int freezeStage = readBits(values[counter], 5, 96) != 0 ? 1 : 0;
-					while((freezeStage != 0 && index == 5) || index == 5 && (depth >= 5 || cellBuffer != 0)) {
+					while((freezeStage != 0 && index == 5) || index == 5 && (coinCount >= 5 || cellBuffer != 0)) {
 						index = pickWeighted();
 					}
 					writeBits(counter, index, 0, 7);
@@ -1612,10 +1612,10 @@ public class Board {
 	/**
 	 * Fills and settles the board in buffer until at least four possible swaps exist (eight pair
 	 * bytes). Then it copies the kind, hits, level, flag and state fields of values over buffer
-	 * and makes that the live board. 1120 selects the 0x60 and 0x400 bits under mixBits' tests, so
+	 * and makes that the live board. 1120 selects the 0x60 and 0x400 bits under copyFields' tests, so
 	 * only hits is copied.
 	 */
-	public final void solve() {
+	public final void fillPlayable() {
 		int state = 1;
 		byte[] pairs = new byte[512];
 		beginPass();
@@ -1624,35 +1624,35 @@ public class Board {
 		for (; state != 0; state = pairBytes < 8 ? 1 : 0) {
 			assignEmpty(false);
 			try {
-				processAll(false, false);
+				markAllMatches(false, false);
 			} catch (Exception ex) {
 			}
-			for (boolean cleared = settleCells(true, true, false, false); cleared; 
-					cleared = settleCells(true, true, false, false)) {
+			for (boolean cleared = clearMatched(true, true, false, false); cleared; 
+					cleared = clearMatched(true, true, false, false)) {
 				assignEmpty(true);
-				processAll(false, false);
+				markAllMatches(false, false);
 			}
-			collectPaths(pairs);
+			collectSwaps(pairs);
 			// Counts up to the -1 terminator; 512 bytes allows up to 255 pairs plus the end mark.
 			for (pairBytes = 0; pairs[pairBytes] != -1; pairBytes++) {
 			}
 		}
-		int keptDepth = depth;
+		int keptDepth = coinCount;
 		endPass();
-		depth = keptDepth;
-		mixBits(values, buffer, 1120);
-		System.arraycopy(buffer, 0, values, 0, buffer.length);
+		coinCount = keptDepth;
+		copyFields(values, simulatedValues, 1120);
+		System.arraycopy(simulatedValues, 0, values, 0, simulatedValues.length);
 	}
 	
-	public boolean isFlagged() {
-		return flagged;
+	public boolean isEmptySwap() {
+		return emptySwap;
 	}
 	
-	public void setFlagged(boolean state) {
-		flagged = state;
+	public void setEmptySwap(boolean state) {
+		emptySwap = state;
 	}
 
-	private final void mixBits(int[] firstArray, int[] secondArray, int positions) {
+	private final void copyFields(int[] firstArray, int[] secondArray, int positions) {
 		int bits = 0;
 		for (int index = 0; index < firstArray.length; index++) {
 			if ((0x60 & positions) == 96) {
@@ -1691,7 +1691,7 @@ public class Board {
 		int flagIndex = 0;
 		for (int index = 0; index < values.length; index++) {
 			if (readBitsOf(index, 3, 24) != 3 && (flagIndex & 1 << index % width) == 0
-					&& !hasRootNeighbor(index)) {
+					&& !hasCellAbove(index)) {
 				writeBits(index, 1, 10, 1024);
 				flagIndex |= 1 << index % width;
 			}
@@ -1702,7 +1702,7 @@ public class Board {
 	 * Follows direction past absent cells (state 3) to the next real cell, or -1. skipOwner starts
 	 * from index itself.
 	 */
-	public final int findRoot(int index, int direction, boolean skipOwner) {
+	public final int findPresentCell(int index, int direction, boolean skipOwner) {
 		int neighbor = neighbors[index * 8 + direction];
 		if (skipOwner) {
 			neighbor = index;
@@ -1719,11 +1719,11 @@ public class Board {
 				fontIndex, useSubFont);
 	}
 
-	public final void releaseCell(int targetIndex, boolean onTop) {
+	public final void targetCellsOfKind(int targetIndex, boolean onTop) {
 		if (targetIndex == 7) {
 			return;
 		}
-		applyToCells(targetIndex, 20, 1048576, 1, !alternate, -1, false);
+		applyToCells(targetIndex, 20, 1048576, 1, !simulating, -1, false);
 	}
 
 	/**
@@ -1749,11 +1749,11 @@ public class Board {
 		}
 	}
 
-	public final void markCell(int flag, boolean release) {
-		applyBlock(20, 1048576, 0, 20, 1048576, 1, true, !alternate, flag, release);
+	public final void unmarkTargets(int flag, boolean release) {
+		applyBlock(20, 1048576, 0, 20, 1048576, 1, true, !simulating, flag, release);
 	}
 
-	public final void clearAll() {
+	public final void markTargetsForClear() {
 		applyBlock(21, 2097152, 1, 20, 1048576, 1, true, false, -1, false);
 	}
 
@@ -1770,7 +1770,7 @@ public class Board {
 			cellState = readBitsOf(cellIndex, 0, 7);
 			writeBits(cellIndex, 0, 20, 1048576);
 			writeBits(cellIndex, 0, 21, 2097152);
-			if (!alternate) {
+			if (!simulating) {
 				writeBits(cellIndex, 1, 11, 2048);
 			}
 			if (cellValue != 0) {
@@ -1781,7 +1781,7 @@ public class Board {
 				writeBits(cellIndex, 7, 0, 7);
 				if (star) {
 					boolean stateActive = world.isStateActive();
-					if (cellState == primaryKey) {
+					if (cellState == firstGoalKind) {
 						if (stateActive) {
 							world.setScore(0, world.getScore(0) + 1);
 						}
@@ -1789,7 +1789,7 @@ public class Board {
 							world.setCharges(0, world.getCharges(0) + 1);
 						}
 					}
-					else if (cellState == secondaryKey) {
+					else if (cellState == secondGoalKind) {
 						if (stateActive) {
 							world.setScore(1, world.getScore(1) + 1);
 						}
@@ -1809,11 +1809,11 @@ public class Board {
 				}
 			}
 		}
-		setActive(false);
+		setClearMarked(false);
 		return failCount;
 	}
 
-	public final boolean hasPendingClear() {
+	public final boolean hasTargets() {
 		for (int index = 0; index < values.length; index++) {
 			if (readBitsOf(index, 3, 24) != 3 && readBitsOf(index, 20, 1048576) == 1) {
 				return true;
@@ -1855,7 +1855,7 @@ public class Board {
 		return null;
 	}
 
-	public final byte[] freeCells() {
+	public final byte[] presentCells() {
 		return collectCells(3, 24, 3, false, false);
 	}
 
@@ -1863,12 +1863,12 @@ public class Board {
 		return collectCells(3, 24, 2, true, false);
 	}
 
-	private final byte[] cellsOfOwner(int owner) {
+	private final byte[] cellsOfKind(int owner) {
 		return collectCells(0, 7, owner, true, true);
 	}
 
-	public final boolean useRandom(int index, boolean copy) {
-		return trySample(index, 21, 2097152, copy, true);
+	public final boolean clearMarkedStep(int index, boolean copy) {
+		return clearFlaggedStep(index, 21, 2097152, copy, true);
 	}
 
 	/**
@@ -1876,7 +1876,7 @@ public class Board {
 	 * equal share of the remaining cells so all are done after index passes. Returns true when
 	 * finished.
 	 */
-	public final boolean trySample(int index, int filterOne, int filterTwo, boolean updateState,
+	public final boolean clearFlaggedStep(int index, int filterOne, int filterTwo, boolean updateState,
 			boolean countKeys) {
 		if (FrameTimer.elapsed(6) <= 150L) {
 			return false;
@@ -1885,7 +1885,7 @@ public class Board {
 		byte[] pairs = collectCells(filterOne, filterTwo, 1, true, true);
 		if (pairs == null) {
 			if (21 == filterOne) {
-				setActive(false);
+				setClearMarked(false);
 			}
 			return true;
 		}
@@ -1918,7 +1918,7 @@ public class Board {
 				}
 				if (countKeys) {
 					boolean stateActive = world.isStateActive();
-					if (before == primaryKey) {
+					if (before == firstGoalKind) {
 						if (stateActive) {
 							world.setScore(0, world.getScore(0) + 1);
 						}
@@ -1926,7 +1926,7 @@ public class Board {
 							world.setCharges(0, world.getCharges(0) + 1);
 						}
 					}
-					else if (before == secondaryKey) {
+					else if (before == secondGoalKind) {
 						if (stateActive) {
 							world.setScore(1, world.getScore(1) + 1);
 						}
@@ -1956,7 +1956,7 @@ public class Board {
 			return false;
 		}
 		if (21 == filterOne) {
-			setActive(false);
+			setClearMarked(false);
 		}
 		return true;
 	}
@@ -2015,8 +2015,8 @@ public class Board {
 		}
 	}
 
-	public final void applyParams(int steps, int power, int clump) {
-		spreadRect(rangeParams[0], rangeParams[1], rangeParams[2], rangeParams[3], steps, power, clump);
+	public final void spreadFromArea(int steps, int power, int clump) {
+		spreadRect(spreadArea[0], spreadArea[1], spreadArea[2], spreadArea[3], steps, power, clump);
 	}
 
 	public final void spreadRect(int left, int top, int right, int bottom, int rings, int strength,
@@ -2062,7 +2062,7 @@ public class Board {
 						&& readBitsOf(index, 0, 7) != 7
 						&& readBitsOf(index, 5, 96) == 0) {
 					applyMove(index, 2, strength, false, false, -1);
-					setTimer(index, 3, 1);
+					setSlideSpeed(index, 3, 1);
 					writeBits(index, 1, 11, 2048);
 				}
 				index++;
@@ -2077,7 +2077,7 @@ public class Board {
 						&& readBitsOf(index, 0, 7) != 7
 						&& readBitsOf(index, 5, 96) == 0) {
 					applyMove(index, 1, strength, false, false, -1);
-					setTimer(index, 3, 0);
+					setSlideSpeed(index, 3, 0);
 					writeBits(index, 1, 11, 2048);
 				}
 				index += width;
@@ -2092,7 +2092,7 @@ public class Board {
 						&& readBitsOf(index, 0, 7) != 7
 						&& readBitsOf(index, 5, 96) == 0) {
 					applyMove(index, 3, strength, false, false, -1);
-					setTimer(index, 3, 1);
+					setSlideSpeed(index, 3, 1);
 					writeBits(index, 1, 11, 2048);
 				}
 				index--;
@@ -2107,7 +2107,7 @@ public class Board {
 						&& readBitsOf(index, 0, 7) != 7
 						&& readBitsOf(index, 5, 96) == 0) {
 					applyMove(index, 0, strength, false, false, -1);
-					setTimer(index, 3, 0);
+					setSlideSpeed(index, 3, 0);
 					writeBits(index, 1, 11, 2048);
 				}
 				index -= width;
@@ -2116,58 +2116,58 @@ public class Board {
 	}
 
 	public void setRect(int left, int top, int right, int bottom) {
-		rangeParams[0] = left;
-		rangeParams[1] = top;
-		rangeParams[2] = right;
-		rangeParams[3] = bottom;
+		spreadArea[0] = left;
+		spreadArea[1] = top;
+		spreadArea[2] = right;
+		spreadArea[3] = bottom;
 	}
 
 	public final boolean hasTimer() {
 		return timer > 0;
 	}
 
-	public boolean isActive() {
-		return active;
+	public boolean isClearMarked() {
+		return clearMarked;
 	}
 
-	public void setActive(boolean state) {
-		active = state;
+	public void setClearMarked(boolean state) {
+		clearMarked = state;
 	}
 
-	public int getFlags() {
-		return flags;
+	public int getSpreadKinds() {
+		return spreadKinds;
 	}
 
 	/**
 	 * -1 resets flags; otherwise the bit for the kind is set, starting from 0 the first time.
 	 */
-	public void addFlag(int index) {
+	public void addSpreadKind(int index) {
 		if (index == -1) {
-			flags = index;
+			spreadKinds = index;
 		}
 		else {
-			flags = flags == -1 ? 0 : flags;
-			flags |= 1 << index;
+			spreadKinds = spreadKinds == -1 ? 0 : spreadKinds;
+			spreadKinds |= 1 << index;
 		}
 	}
 
-	public final void resetTimers() {
-		timers = new byte[cellCount * 3];
+	public final void resetSlideSpeeds() {
+		slideSpeeds = new byte[cellCount * 3];
 	}
 
-	public final void setTimer(int targetIndex, int value, int channel) {
-		timers[targetIndex * 3 + channel] = (byte)value;
+	public final void setSlideSpeed(int targetIndex, int value, int channel) {
+		slideSpeeds[targetIndex * 3 + channel] = (byte)value;
 	}
 
-	public final boolean isAlternate() {
-		return alternate;
+	public final boolean isSimulating() {
+		return simulating;
 	}
 
 	/**
 	 * Lists pairs of an empty open cell and an unlocked piece next to it in any of the eight
 	 * directions; true if any exist.
 	 */
-	public final boolean markReachable(byte[] reachableArray, int reachableIndex) {
+	public final boolean collectEmptySwaps(byte[] reachableArray, int reachableIndex) {
 		int index = 0;
 		int directionIndex = 0;
 		int neighbor = 0;
@@ -2189,18 +2189,18 @@ public class Board {
 		return blocked;
 	}
 
-	private final boolean hasOwnedRoot(int targetIndex) {
+	private final boolean hasCellAtOrBelow(int targetIndex) {
 		if (targetIndex == -1) {
 			return false;
 		}
-		return findRoot(targetIndex, 3, true) != -1;
+		return findPresentCell(targetIndex, 3, true) != -1;
 	}
 
-	private final boolean hasRootNeighbor(int currentIndex) {
+	private final boolean hasCellAbove(int currentIndex) {
 		if (currentIndex == -1) {
 			return false;
 		}
-		return findRoot(currentIndex, 2, false) != -1;
+		return findPresentCell(currentIndex, 2, false) != -1;
 	}
 
 	public final void resetAll() {

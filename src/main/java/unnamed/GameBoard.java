@@ -713,29 +713,29 @@ public abstract class GameBoard extends StateStack {
 		case 8: {
 			grid = new Board(this, 8, 8);
 			if (isSpecialMode() && getCurrentLevel() == 0) {
-				grid.setCounter(0, 0);
+				grid.setGoalKind(0, 0);
 			} else {
 				// The random choice leaves out the last cellData entry, which game mode 2 sets
 				// below. Math.abs of Integer.MIN_VALUE stays negative, so the remainder can come
 				// out negative.
-				grid.setCounter(0, Math.abs(getRandom().nextInt()) % (cellData.length - 1));
+				grid.setGoalKind(0, Math.abs(getRandom().nextInt()) % (cellData.length - 1));
 				if (getCurrentLevel() <= 0) {
 					// On the first level, value 2 is rolled again until a different one comes up.
-					while (grid.getCounter(0) == 2) {
-						grid.setCounter(0, Math.abs(getRandom().nextInt()) % (cellData.length - 1));
+					while (grid.getGoalKind(0) == 2) {
+						grid.setGoalKind(0, Math.abs(getRandom().nextInt()) % (cellData.length - 1));
 					}
 				}
 				if (hasRightCharges()) {
-					grid.setCounter(1, Math.abs(getRandom().nextInt()) % (cellData.length - 1));
+					grid.setGoalKind(1, Math.abs(getRandom().nextInt()) % (cellData.length - 1));
 					// The second slot must differ from the first slot and must not be 2.
-					while (grid.getCounter(1) == 2 || grid.getCounter(1) == grid.getCounter(0)) {
-						grid.setCounter(1, Math.abs(getRandom().nextInt()) % (cellData.length - 1));
+					while (grid.getGoalKind(1) == 2 || grid.getGoalKind(1) == grid.getGoalKind(0)) {
+						grid.setGoalKind(1, Math.abs(getRandom().nextInt()) % (cellData.length - 1));
 					}
 				}
-				grid.setCounter(2, grid.getCounter(0));
+				grid.setGoalKind(2, grid.getGoalKind(0));
 			}
 			if (gameMode == 2) {
-				grid.setCounter(0, cellData.length - 1);
+				grid.setGoalKind(0, cellData.length - 1);
 			}
 			// find the level group the current level belongs to
 			int remaining = getCurrentLevel() + 1;
@@ -1028,14 +1028,14 @@ public abstract class GameBoard extends StateStack {
 		case 0: {
 			int bits = grid.readBitsOf(grid.cellIndex(cursorCol, cursorY), 0, 7);
 			if (grid.harvest(mapFixed, true, false) && bits != 7) {
-				grid.applyParams(2, 8, 2);
+				grid.spreadFromArea(2, 8, 2);
 			}
 			break;
 		}
 		case 1: {
 			int bits = grid.readBitsOf(grid.cellIndex(cursorCol, cursorY), 0, 7);
 			if (grid.harvest(mapFixed, true, true) && bits != 7) {
-				grid.applyParams(2, 8, 2);
+				grid.spreadFromArea(2, 8, 2);
 			}
 			break;
 		}
@@ -1046,11 +1046,11 @@ public abstract class GameBoard extends StateStack {
 			grid.tryPick(secondPick);
 			firstPick = -1;
 			secondPick = -1;
-			grid.markCell(-1, false);
+			grid.unmarkTargets(-1, false);
 			break;
 		}
 		case 3:
-			result = grid.useRandom(5, mapFixed);
+			result = grid.clearMarkedStep(5, mapFixed);
 			break;
 		default:
 			break;
@@ -1061,7 +1061,7 @@ public abstract class GameBoard extends StateStack {
 	private final void finishLevel() {
 		// advancing is set before the grid is cleared and the state changes.
 		advancing = true;
-		grid.clearAll();
+		grid.markTargetsForClear();
 		setAction(7);
 		if (actionStates[cursor] == 3) {
 			FrameTimer.reset(6);
@@ -1081,12 +1081,12 @@ public abstract class GameBoard extends StateStack {
     {
         grid.writeBits( cell, 1, 20, 0x00100000 );
 
-        if ( !grid.isAlternate() )
+        if ( !grid.isSimulating() )
         {
             grid.writeBits( cell, 1, 11, 0x00000800 );
         }
 
-        if ( !grid.isAlternate() )
+        if ( !grid.isSimulating() )
         {
             grid.setRect( cell % grid.getWidth(), cell / grid.getWidth(), cell % grid.getWidth(), cell / grid.getWidth() );
         }
@@ -1096,7 +1096,7 @@ public abstract class GameBoard extends StateStack {
      * Bits 0-2 of the cell hold the piece value that gets shown or hidden.
      */
     private final void setCellVisible(int idx, boolean visible) {
-        grid.releaseCell(grid.readBitsOf(idx, 0, 7), visible);
+        grid.targetCellsOfKind(grid.readBitsOf(idx, 0, 7), visible);
     }
 
     /**
@@ -1220,7 +1220,7 @@ public abstract class GameBoard extends StateStack {
             if (System.currentTimeMillis() - endTime <= 5000L) {
                 return;
             }
-            grid.markCell(-1, false);
+            grid.unmarkTargets(-1, false);
 
             setAction(7);
             endTime = -1L;
@@ -1325,7 +1325,7 @@ public abstract class GameBoard extends StateStack {
                             || getAction() != -1) {
                         break;
                     }
-                    grid.markCell(-1, false);
+                    grid.unmarkTargets(-1, false);
 
                     setText(getBackText());
 
@@ -1362,7 +1362,7 @@ public abstract class GameBoard extends StateStack {
                     applied = true;
                 } else if (cursor == -1) {
                     if (getAction() == -1) {
-                        grid.markCell(-1, false);
+                        grid.unmarkTargets(-1, false);
 
                         setText(getBackText());
 
@@ -1383,7 +1383,7 @@ public abstract class GameBoard extends StateStack {
                     }
                 }
 
-                if (!applied || !grid.hasPendingClear() && actionStates[cursor] != 3) {
+                if (!applied || !grid.hasTargets() && actionStates[cursor] != 3) {
                     break;
                 }
 
@@ -1539,7 +1539,7 @@ public abstract class GameBoard extends StateStack {
                         setText(getOkText());
                     }
                 } else if (isKeyDown(22) && getAction() == -1) {
-                    grid.markCell(-1, false);
+                    grid.unmarkTargets(-1, false);
 
                     setAction(7);
                 }
@@ -1570,11 +1570,11 @@ public abstract class GameBoard extends StateStack {
         boolean switchMode = grid.readBitsOf(ms_idx, 5, 96) == 2;
         boolean cur_switchMode = from != -1 && grid.readBitsOf(from, 5, 96) == 2;
 
-        grid.markCell(-1, !grid.isAlternate());
+        grid.unmarkTargets(-1, !grid.isSimulating());
 
         // During a simulated pass, the highlight follows the current entry of choices instead of
         // the cursor.
-        if (grid.isAlternate()) {
+        if (grid.isSimulating()) {
             ms_idx = choices[matchCount];
         }
 
@@ -1618,7 +1618,7 @@ public abstract class GameBoard extends StateStack {
                 setAction(7);
             }
         } else {
-            // In the other mode, flagA marks a won level. levelCount counts levels up to
+            // In the other mode, flagA marks a won level. groupCount counts levels up to
             // difficulty, and when they are used up the board moves to state 11 instead of the
             // next level (state 4).
             if (resumePending) {
@@ -1882,7 +1882,7 @@ public abstract class GameBoard extends StateStack {
                 } else if (hasLeftCharges()) {
                     // A piece's name is at text index 128 + piece + code * 5. For example, piece 2
                     // with code 1 gives text 135.
-                    char[][] s = new char[][] {Integer.toString(getLevelTarget(0)).toCharArray(), getText(128 + grid.getCounter(0) + getPieceCode(grid.getCounter(0)) * 5)};
+                    char[][] s = new char[][] {Integer.toString(getLevelTarget(0)).toCharArray(), getText(128 + grid.getGoalKind(0) + getPieceCode(grid.getGoalKind(0)) * 5)};
 
                     shown = true;
                     wrapText(getText(113), s);
@@ -1900,7 +1900,7 @@ public abstract class GameBoard extends StateStack {
                     case 1: {
                         dragonText = new char[][] {
                                 "1".toCharArray(),
-                                getText(128 + grid.getCounter(0) + getPieceCode(grid.getCounter(0)) * 5),
+                                getText(128 + grid.getGoalKind(0) + getPieceCode(grid.getGoalKind(0)) * 5),
                                 Integer.toString(30).toCharArray(),
                                 Integer.toString(roundIndex + 1).toCharArray()
                         };
@@ -1963,9 +1963,9 @@ public abstract class GameBoard extends StateStack {
                         String txt2 = new String("\n" + "\n" + txt);
                         args = new char[][] {
                                 Integer.toString(getLevelTarget(0)).toCharArray(),
-                                getText(128 + grid.getCounter(0) + getPieceCode(grid.getCounter(0)) * 5),
+                                getText(128 + grid.getGoalKind(0) + getPieceCode(grid.getGoalKind(0)) * 5),
                                 Integer.toString(getLevelTarget(1)).toCharArray(),
-                                getText(128 + grid.getCounter(1) + getPieceCode(grid.getCounter(1)) * 5)
+                                getText(128 + grid.getGoalKind(1) + getPieceCode(grid.getGoalKind(1)) * 5)
                         };
 
                         wrapText((legendText + txt2).toCharArray(), args);
@@ -1975,7 +1975,7 @@ public abstract class GameBoard extends StateStack {
                         String txt2 = new String("\n" + "\n" + txt);
                         levelValues = new char[][] {
                                 Integer.toString(getLevelTarget(0)).toCharArray(),
-                                getText(128 + grid.getCounter(0) + getPieceCode(grid.getCounter(0)) * 5)
+                                getText(128 + grid.getGoalKind(0) + getPieceCode(grid.getGoalKind(0)) * 5)
                         };
 
                         wrapText((legendText + txt2).toCharArray(), levelValues);
@@ -2131,7 +2131,7 @@ public abstract class GameBoard extends StateStack {
                     }
                 }
             }
-            grid.stepLinks(14, 14);
+            grid.stepOffsets(14, 14);
             // The phase is read once, after grid.update(). The dispatch below uses this snapshot,
             // even if moveCursor() changes the phase in between.
             int j = getPhase();
@@ -2286,7 +2286,7 @@ public abstract class GameBoard extends StateStack {
                 FrameTimer.reset(3);
                 grid.clearCells(frameSteps[stepIndex]);
                 if (stepIndex == frameSteps.length - 1) {
-                    grid.setActive(false);
+                    grid.setClearMarked(false);
                 }
             } else {
                 if (gameMode != 0) {
@@ -2335,7 +2335,7 @@ public abstract class GameBoard extends StateStack {
                 grid.writeBits(tileData[k + 1], p, 0, 7);
                 // In this mode, only a swap that moves the goal piece into place counts, and only
                 // when it leaves a run of at least 2 more in some direction.
-                if (p == grid.getCounter(0)) {
+                if (p == grid.getGoalKind(0)) {
                     for (int i = 0; i < 4; i++) {
                         if (grid.countChain(tileData[k + 1], i) >= 2) {
                             swapPair[0] = tileData[k];
@@ -2344,7 +2344,7 @@ public abstract class GameBoard extends StateStack {
                         }
                     }
                 }
-                if (p2 == grid.getCounter(0)) {
+                if (p2 == grid.getGoalKind(0)) {
                     for (int i = 0; i < 4; i++) {
                         if (grid.countChain(tileData[k], i) >= 2) {
                             swapPair[0] = tileData[k];
@@ -2545,12 +2545,12 @@ public abstract class GameBoard extends StateStack {
                     setPhase(1);
                 }
             } else if (!grid.isSwapped()) {
-                if (!grid.hasLinks(grid.getLast())) {
+                if (!grid.hasOffset(grid.getLast())) {
                     if (isKeyDown(21) && gameMode <= 0 && getCurrentLevel() != 0) {
                         // The hint's pair is put back in place, so the board settles and the
                         // panel's swap can pick its two pieces.
-                        grid.clearLinks(swapPair[0]);
-                        grid.clearLinks(swapPair[1]);
+                        grid.clearOffset(swapPair[0]);
+                        grid.clearOffset(swapPair[1]);
                         setAction(14);
                         if (isSpecialMode()) {
                             if (getSelection() == 6) {
@@ -2574,8 +2574,8 @@ public abstract class GameBoard extends StateStack {
             if (pieceLocked || advancing) {
                 if (grid.resolvePair(true) || advancing) {
                     pieceLocked = true;
-                    if (grid.isFlagged()) {
-                        grid.setFlagged(false);
+                    if (grid.isEmptySwap()) {
+                        grid.setEmptySwap(false);
                         setPhase(4);
                     } else {
                         if (advancing) {
@@ -2610,10 +2610,10 @@ public abstract class GameBoard extends StateStack {
             dr = true;
         }
 
-        grid.processAll(true, true);
-        if (!grid.settleCells(dr, swapping, busy, true)) {
-            if (grid.isFlagged()) {
-                grid.setFlagged(false);
+        grid.markAllMatches(true, true);
+        if (!grid.clearMatched(dr, swapping, busy, true)) {
+            if (grid.isEmptySwap()) {
+                grid.setEmptySwap(false);
                 setPhase(4);
             } else {
                 setPhase(5);
@@ -2634,7 +2634,7 @@ public abstract class GameBoard extends StateStack {
             dragStartY++;
             hintIndex++;
             if (isSpecialMode()) {
-                if (grid.getFlags() != -1) {
+                if (grid.getSpreadKinds() != -1) {
                     // soundOn2 makes the special-cell notice show once.
                     if (!soundOn2) {
                         showLevel(131352);
@@ -2661,26 +2661,26 @@ public abstract class GameBoard extends StateStack {
                 advancing = false;
                 debugMode = true;
             }
-        } else if (grid.getFlags() != -1) {
+        } else if (grid.getSpreadKinds() != -1) {
             boolean a = true;
-            if (grid.isActive()) {
+            if (grid.isClearMarked()) {
                 grid.harvest(false, false, false);
             }
 
             // Phase 4 is entered only when the special trigger reports success. If it does not,
             // this phase repeats on the next tick.
-            if (a && grid.trySample(-1, 25, 33554432, false, true)) {
+            if (a && grid.clearFlaggedStep(-1, 25, 33554432, false, true)) {
                 a = true;
             } else {
                 a = false;
             }
 
             if (a) {
-                grid.addFlag(-1);
+                grid.addSpreadKind(-1);
                 setPhase(4);
             }
         } else {
-            if (grid.isActive()) {
+            if (grid.isClearMarked()) {
                 grid.harvest(false, false, false);
             }
 
@@ -2693,7 +2693,7 @@ public abstract class GameBoard extends StateStack {
      * phase 1.
      */
     private final void handleStart() {
-        if (!grid.updateAll(true)) {
+        if (!grid.fillStep(true)) {
             setPhase(1);
         }
     }
@@ -2724,8 +2724,8 @@ public abstract class GameBoard extends StateStack {
             case 1:
                 if (phase == 0) {
                     pieceLocked = true;
-                    grid.loadSnapshot(shortTable, levelData[getCurrentLevel() * 8 + 0], paletteData, cellData.length);
-                    grid.solve();
+                    grid.loadLayout(shortTable, levelData[getCurrentLevel() * 8 + 0], paletteData, cellData.length);
+                    grid.fillPlayable();
                     advanceTurn(true);
                     // The first two number arguments look like the winner and the side slots that
                     // the text 123 inserts. The third is the side's count.
@@ -2757,9 +2757,9 @@ public abstract class GameBoard extends StateStack {
                     // writes also copy it into the last palette slot, which buildWeights reads.
                     levelData[getCurrentLevel() * 8 + 3] = 0;
                     paletteData[cellData.length - 1] = levelData[getCurrentLevel() * 8 + 3];
-                    grid.loadSnapshot(shortTable, levelData[getCurrentLevel() * 8 + 0], paletteData, cellData.length);
+                    grid.loadLayout(shortTable, levelData[getCurrentLevel() * 8 + 0], paletteData, cellData.length);
                     grid.buildWeights(paletteData, cellData.length);
-                    grid.solve();
+                    grid.fillPlayable();
                     levelData[getCurrentLevel() * 8 + 3] = 40;
                     paletteData[cellData.length - 1] = levelData[getCurrentLevel() * 8 + 3];
                     grid.buildWeights(paletteData, cellData.length);
@@ -2804,8 +2804,8 @@ public abstract class GameBoard extends StateStack {
                 break;
             case 3:
                 if (phase == 0) {
-                    grid.loadSnapshot(shortTable, levelData[getCurrentLevel() * 8 + 0], paletteData, cellData.length);
-                    grid.solve();
+                    grid.loadLayout(shortTable, levelData[getCurrentLevel() * 8 + 0], paletteData, cellData.length);
+                    grid.fillPlayable();
                     advanceTurn(true);
                     attempts = (int) FrameTimer.elapsed(0);
                     String text = new String(getText(122));
@@ -2875,7 +2875,7 @@ public abstract class GameBoard extends StateStack {
                     int textWidth = getBottomFont().getTextWidth(hint, 0, hint.length);
                     showPopup(tutorialGraphics, 1, 1, 10 + textWidth / 2, 208 - getPanelHeight(), 6, getText(131355));
                     FrameTimer.reset(9);
-                } else if (grid.markReachable(boardData, 0) && getSelection() == -1 && setSelection(10)) {
+                } else if (grid.collectEmptySwaps(boardData, 0) && getSelection() == -1 && setSelection(10)) {
                     showLevel(131362);
                 } else if (getSelection() == -1 && setSelection(3)) {
                     int left = 88;
@@ -2896,8 +2896,8 @@ public abstract class GameBoard extends StateStack {
                 // the grid's value sum is zero.
                 int[] values = {-1};
                 int[] counts = new int[values.length];
-                grid.countValues(values, counts, null);
-                if (counts[0] == 0 && grid.sumValues() == 0) {
+                grid.countStates(values, counts, null);
+                if (counts[0] == 0 && grid.sumHits() == 0) {
                     won = true;
                     pauseWith(11);
                 }
@@ -2940,7 +2940,7 @@ public abstract class GameBoard extends StateStack {
                 case 4: {
                     int[] values = {0, 1, 2};
                     int[] counts = new int[values.length];
-                    grid.countValues(values, counts, null);
+                    grid.countStates(values, counts, null);
                     int first = counts[0];
                     int second = counts[1];
                     int third = counts[2];
@@ -3015,8 +3015,8 @@ public abstract class GameBoard extends StateStack {
             } else {
                 int[] values = {-1};
                 int[] counts = new int[values.length];
-                grid.countValues(values, counts, null);
-                if (counts[0] == 0 && grid.sumValues() == 0) {
+                grid.countStates(values, counts, null);
+                if (counts[0] == 0 && grid.sumHits() == 0) {
                     flag = true;
                 }
             }
@@ -3045,7 +3045,7 @@ public abstract class GameBoard extends StateStack {
                 case 4: {
                     int[] values = {0, 1, 2};
                     int[] counts = new int[values.length];
-                    grid.countValues(values, counts, null);
+                    grid.countStates(values, counts, null);
                     int first = counts[0];
                     int second = counts[1];
                     int third = counts[2];
@@ -3077,13 +3077,13 @@ public abstract class GameBoard extends StateStack {
     }
 
     /**
-     * If collectPaths succeeds it goes straight to phase 8. Otherwise it goes to phase 7 and plays
+     * If collectSwaps succeeds it goes straight to phase 8. Otherwise it goes to phase 7 and plays
      * sound 10. busy stays true in both cases.
      */
     private final void verifyScript() {
         busy = true;
 
-        if (!grid.collectPaths(tileData)) {
+        if (!grid.collectSwaps(tileData)) {
         } else {
             setPhase(8);
             return;
@@ -3100,7 +3100,7 @@ public abstract class GameBoard extends StateStack {
      */
     private final void waitForTimer() {
         if (FrameTimer.elapsed(10) < 500L) {
-            grid.randomizeLinks();
+            grid.shakeOffsets();
             return;
         } else {
             busy = false;
@@ -3121,7 +3121,7 @@ public abstract class GameBoard extends StateStack {
             if (swapping && (gameMode == 0 || flag)) {
                 int[] values = {0, 1, 2};
                 int[] counts = new int[values.length];
-                grid.countValues(values, counts, null);
+                grid.countStates(values, counts, null);
                 int first = counts[0];
                 int second = counts[1];
                 int third = counts[2];
@@ -3260,14 +3260,14 @@ public abstract class GameBoard extends StateStack {
             // copies counter 0 when the second target is met. If neither is met, it picks one of
             // the two at even odds.
             if (leftScore >= getLevelTarget(0)) {
-                grid.setCounter(2, grid.getCounter(1));
+                grid.setGoalKind(2, grid.getGoalKind(1));
             } else {
                 if (rightScore >= getLevelTarget(1)) {
-                    grid.setCounter(2, grid.getCounter(0));
+                    grid.setGoalKind(2, grid.getGoalKind(0));
                 } else if (Math.abs(getRandom().nextInt()) % 100 >= 50) {
-                    grid.setCounter(2, grid.getCounter(1));
+                    grid.setGoalKind(2, grid.getGoalKind(1));
                 } else {
-                    grid.setCounter(2, grid.getCounter(0));
+                    grid.setGoalKind(2, grid.getGoalKind(0));
                 }
             }
         }
@@ -3291,7 +3291,7 @@ public abstract class GameBoard extends StateStack {
             } else {
                 // When an action is chosen, each free cell is a candidate, and choices is kept so
                 // that the chosen index can later be mapped back to a cell.
-                choices = grid.freeCells();
+                choices = grid.presentCells();
                 cellKinds = new int[choices.length];
                 matchCount = 0;
                 return;
@@ -3311,14 +3311,14 @@ public abstract class GameBoard extends StateStack {
                 // the cascade below runs.
                 grid.resolvePair(false);
                 if (grid.resolvePair(false)) {
-                    boolean flag = grid.settleCells((phase == 0 && dragging) || (phase == 1 && inputLocked), swapping, busy, false);
-                    // The loop only advances when updateAll returns false. If it keeps returning
+                    boolean flag = grid.clearMatched((phase == 0 && dragging) || (phase == 1 && inputLocked), swapping, busy, false);
+                    // The loop only advances when fillStep returns false. If it keeps returning
                     // true while flag is true, the loop never ends, and the same applies to the
                     // loop in the other branch.
                     while (flag) {
-                        if (!grid.updateAll(false)) {
-                            grid.processAll(true, false);
-                            flag = grid.settleCells((phase == 0 && dragging) || (phase == 1 && inputLocked), swapping, busy, false);
+                        if (!grid.fillStep(false)) {
+                            grid.markAllMatches(true, false);
+                            flag = grid.clearMatched((phase == 0 && dragging) || (phase == 1 && inputLocked), swapping, busy, false);
                         }
                     }
                 }
@@ -3339,13 +3339,13 @@ public abstract class GameBoard extends StateStack {
             } else {
                 grid.beginPass();
                 playMoveSound(-1, -1, getAction());
-                grid.clearAll();
+                grid.markTargetsForClear();
                 grid.harvest(true, false, false);
                 boolean flag1;
                 for (flag1 = true; flag1;) {
-                    if (!grid.updateAll(false)) {
-                        grid.processAll(true, false);
-                        flag1 = grid.settleCells((phase == 0 && dragging) || (phase == 1 && inputLocked), swapping, busy, false);
+                    if (!grid.fillStep(false)) {
+                        grid.markAllMatches(true, false);
+                        flag1 = grid.clearMatched((phase == 0 && dragging) || (phase == 1 && inputLocked), swapping, busy, false);
                     }
                 }
                 cellKinds[matchCount] = grid.endPass();
@@ -3357,10 +3357,10 @@ public abstract class GameBoard extends StateStack {
             compactCells();
         }
         if (getAction() == -1) {
-            // getAux acts as a percentage. The pick is aux percent of the way through the
+            // getAiSkill acts as a percentage. The pick is aux percent of the way through the
             // candidates, doubled into a tileData byte offset. For example, aux 50 with 11
             // candidates gives (50*10/100)<<1 = 10.
-            selectedIndex = (((grid.getAux() * (cellKinds.length - 1)) / 100) << 1);
+            selectedIndex = (((grid.getAiSkill() * (cellKinds.length - 1)) / 100) << 1);
             if ((energy & 0x4007) == 1) {
                 int firstIndex = findFirstNonzero();
                 int roll = Math.abs(getRandom().nextInt()) % 100;
@@ -3368,8 +3368,8 @@ public abstract class GameBoard extends StateStack {
                 // the entries from the first non-zero one onward. For example, aux 20, roll 90, 10
                 // candidates and first index 2 give ((10*8)/20+2)<<1 = 12. All other rolls take
                 // the first pair.
-                if (roll > 100 - grid.getAux() && firstIndex >= 0) {
-                    selectedIndex = (((roll - (100 - grid.getAux())) * (cellKinds.length - firstIndex)) / grid.getAux() + firstIndex) << 1;
+                if (roll > 100 - grid.getAiSkill() && firstIndex >= 0) {
+                    selectedIndex = (((roll - (100 - grid.getAiSkill())) * (cellKinds.length - firstIndex)) / grid.getAiSkill() + firstIndex) << 1;
                 } else {
                     selectedIndex = 0;
                 }
@@ -3387,7 +3387,7 @@ public abstract class GameBoard extends StateStack {
             } else {
                 int[] values = {2, 0};
                 int[] counts = new int[values.length];
-                grid.countValues(values, counts, null);
+                grid.countStates(values, counts, null);
                 // The gap between the counts of values 2 and 0 is scaled by 23 and clamped to the
                 // last candidate. For example, a gap of 5 with 10 candidates gives 50/23 = 2.
                 selectedIndex = (Math.abs(counts[0] - counts[1]) * cellKinds.length) / 23;
@@ -3627,7 +3627,7 @@ public abstract class GameBoard extends StateStack {
 
             // Whether or not a step was taken, the automatic move is finished here and the phase
             // goes back to 0.
-            this.grid.setActive(false);
+            this.grid.setClearMarked(false);
             this.pieceLocked = true;
             this.selectedIndex = -1;
             this.setPhase(0);
@@ -3724,7 +3724,7 @@ public abstract class GameBoard extends StateStack {
                 } else {
                     int[] owners = new int[]{0, 1, 2};
                     int[] counts = new int[owners.length];
-                    this.grid.countValues(owners, counts, null);
+                    this.grid.countStates(owners, counts, null);
                     int firstCount = counts[0];
                     int secondCount = counts[1];
                     int thirdCount = counts[2];
@@ -3796,7 +3796,7 @@ public abstract class GameBoard extends StateStack {
             if (!this.achieved[16] && this.isFixedMap() && (this.energy & 0x4007) != 1) {
                 int[] owners = new int[]{0, 1, 2};
                 int[] counts = new int[owners.length];
-                this.grid.countValues(owners, counts, null);
+                this.grid.countStates(owners, counts, null);
                 int firstCount = counts[0];
                 int secondCount = counts[1];
                 int thirdCount = counts[2];
@@ -4412,7 +4412,7 @@ public abstract class GameBoard extends StateStack {
 					// sides; kind 1 only counts toward the total.
 					int[] kinds = { 0, 1, 2 };
 					int[] counts = new int[kinds.length];
-					this.grid.countValues(kinds, counts, null);
+					this.grid.countStates(kinds, counts, null);
 					int first = counts[0];
 					int second = counts[1];
 					int third = counts[2];
@@ -4584,7 +4584,7 @@ public abstract class GameBoard extends StateStack {
 					leftSweep -= 3;
 				}
 
-				colors[0] = Colors.themeLight[this.grid.getCounter(0)];
+				colors[0] = Colors.themeLight[this.grid.getGoalKind(0)];
 			}
 
 			if(leftSecondarySweep >= 90) {
@@ -4596,7 +4596,7 @@ public abstract class GameBoard extends StateStack {
 					leftSecondarySweep -= 3;
 				}
 
-				colors[1] = Colors.themeLight[this.grid.getCounter(1)];
+				colors[1] = Colors.themeLight[this.grid.getGoalKind(1)];
 			}
 
 			if(rightSweep >= 90) {
@@ -4608,7 +4608,7 @@ public abstract class GameBoard extends StateStack {
 					rightSweep -= 3;
 				}
 
-				colors[2] = Colors.themeDark[this.grid.getCounter(0)];
+				colors[2] = Colors.themeDark[this.grid.getGoalKind(0)];
 			}
 
 			if(rightSecondarySweep >= 90) {
@@ -4620,7 +4620,7 @@ public abstract class GameBoard extends StateStack {
 					rightSecondarySweep -= 3;
 				}
 
-				colors[3] = Colors.themeDark[this.grid.getCounter(1)];
+				colors[3] = Colors.themeDark[this.grid.getGoalKind(1)];
 			}
 
 			g.setColor(colors[0]);
@@ -4637,8 +4637,8 @@ public abstract class GameBoard extends StateStack {
 		else {
 			int[] colors = new int[2];
 			if((this.energy & 0x4007) == 1) {
-				colors[0] = Colors.themeLight[this.grid.getCounter(0)];
-				colors[1] = Colors.themeDark[this.grid.getCounter(0)];
+				colors[0] = Colors.themeLight[this.grid.getGoalKind(0)];
+				colors[1] = Colors.themeDark[this.grid.getGoalKind(0)];
 			}
 			else {
 				colors[0] = Colors.themeLight[5];
@@ -4668,12 +4668,12 @@ public abstract class GameBoard extends StateStack {
 			int pieceY = y;
 			int leftFrame = 0;
 			if(this.hasRightCharges()) {
-				byte rightCell = this.cellData[this.grid.getCounter(1)];
+				byte rightCell = this.cellData[this.grid.getGoalKind(1)];
 				// Sprite frames from 32 up are grouped by piece code, each group being
 				// cellData.length - 1 frames long. For example, with 6 cells, code 2 and counter
 				// 3, the frame is 32 + 10 + 3 = 45.
-				int rightFrame = 32 + this.getPieceCode(this.grid.getCounter(1)) * (this.cellData.length - 1) + this.grid.getCounter(1);
-				leftFrame = 32 + this.getPieceCode(this.grid.getCounter(0)) * (this.cellData.length - 1) + this.grid.getCounter(0);
+				int rightFrame = 32 + this.getPieceCode(this.grid.getGoalKind(1)) * (this.cellData.length - 1) + this.grid.getGoalKind(1);
+				leftFrame = 32 + this.getPieceCode(this.grid.getGoalKind(0)) * (this.cellData.length - 1) + this.grid.getGoalKind(0);
 				int[] frameBounds = this.jewelGraphics.getFrameBounds(rightFrame);
 				int rightY = y + frameBounds[3] / 2 + 1 + frameBounds[1];
 				this.jewelGraphics.drawFrame(g, rightFrame, -1, x - frameBounds[0] - (frameBounds[2] >> 1), rightY - frameBounds[1] - (frameBounds[3] >> 1));
@@ -4682,23 +4682,23 @@ public abstract class GameBoard extends StateStack {
 				pieceY = y - frameBounds[3] / 2 - 1 + frameBounds[1];
 			}
 
-			int frame = this.cellData[this.grid.getCounter(0)];
+			int frame = this.cellData[this.grid.getGoalKind(0)];
 			if(!this.hasRightCharges()) {
-				frame = 32 + this.cellData[this.grid.getCounter(0)];
-				byte pieceCode = this.getPieceCode(this.grid.getCounter(0));
+				frame = 32 + this.cellData[this.grid.getGoalKind(0)];
+				byte pieceCode = this.getPieceCode(this.grid.getGoalKind(0));
 				if(pieceCode > 0) {
-					frame = 32 + pieceCode * (this.cellData.length - 1) + this.grid.getCounter(0);
+					frame = 32 + pieceCode * (this.cellData.length - 1) + this.grid.getGoalKind(0);
 				}
 			}
 			else if(leftFrame > 0) {
 				frame = leftFrame;
 			}
 			else {
-				byte pieceCode = this.getPieceCode(this.grid.getCounter(0));
+				byte pieceCode = this.getPieceCode(this.grid.getGoalKind(0));
 				if(pieceCode > 0) {
 					// This alternate layout uses groups of 10 frames starting at 12 for piece
 					// codes 1 and up.
-					frame = 12 + (pieceCode - 1) * 10 + this.cellData[this.grid.getCounter(0)];
+					frame = 12 + (pieceCode - 1) * 10 + this.cellData[this.grid.getGoalKind(0)];
 				}
 			}
 
@@ -4808,11 +4808,11 @@ public abstract class GameBoard extends StateStack {
 		if(this.hasLeftCharges()) {
 			interfaceGraphics.drawFrame(g, 10, -1, centerX, centerY);
 			int pieceY = centerY;
-			byte cell = this.cellData[this.grid.getCounter(0)];
-			int frame = 32 + this.cellData[this.grid.getCounter(0)];
-			byte pieceCode = this.getPieceCode(this.grid.getCounter(0));
+			byte cell = this.cellData[this.grid.getGoalKind(0)];
+			int frame = 32 + this.cellData[this.grid.getGoalKind(0)];
+			byte pieceCode = this.getPieceCode(this.grid.getGoalKind(0));
 			if(pieceCode > 0) {
-				frame = 32 + pieceCode * (this.cellData.length - 1) + this.grid.getCounter(0);
+				frame = 32 + pieceCode * (this.cellData.length - 1) + this.grid.getGoalKind(0);
 			}
 
 			int[] frameBounds = this.jewelGraphics.getFrameBounds(frame);
@@ -5927,13 +5927,13 @@ public abstract class GameBoard extends StateStack {
 	    	if(gameMode == 1) {
 	    		// Counter 0 is picked from every value but the last, which mode 2 uses instead. On
 	    		// level 0 or below the value 2 is drawn again.
-	    		grid.setCounter(0, Math.abs(getRandom().nextInt()) % (cellData.length - 1));
+	    		grid.setGoalKind(0, Math.abs(getRandom().nextInt()) % (cellData.length - 1));
 	    		if(getCurrentLevel() <= 0)
-	    			while(grid.getCounter(0) == 2)
-	    				grid.setCounter(0, Math.abs(getRandom().nextInt()) % (cellData.length - 1));
-	    		grid.setCounter(2, grid.getCounter(0));	
+	    			while(grid.getGoalKind(0) == 2)
+	    				grid.setGoalKind(0, Math.abs(getRandom().nextInt()) % (cellData.length - 1));
+	    		grid.setGoalKind(2, grid.getGoalKind(0));	
 	    	} else if(gameMode == 2)
-				grid.setCounter(0, cellData.length - 1);
+				grid.setGoalKind(0, cellData.length - 1);
 	    	
 			switch(gameMode) {
 			case 1: // '\001'
@@ -5964,7 +5964,7 @@ public abstract class GameBoard extends StateStack {
 		} else
 			flushCache();
 		for (int cell = 0; cell < (grid.getWidth() * grid.getHeight()); cell++) {
-			grid.clearLinks(cell);
+			grid.clearOffset(cell);
 		} 
 		grid.resetAll();
 		drawPending = true;
@@ -6009,9 +6009,9 @@ public abstract class GameBoard extends StateStack {
 		if(getCurrentLevel() <= 0 && gameMode == 0) 
 			paletteData[2] = 0;
 		// The last palette entry comes from byte 3 of the level entry, so it must be set before
-		// loadSnapshot reads the palette.
+		// loadLayout reads the palette.
 		paletteData[cellData.length-1] = levelData[i1 * 8 + 3];
-        grid.loadSnapshot(shortTable, levelData[i1 * 8 + 0], paletteData, cellData.length);
+        grid.loadLayout(shortTable, levelData[i1 * 8 + 0], paletteData, cellData.length);
 		if (i1 == 0 || i1 == 1) {
 			setPaused2(true);
 			undoCount = i1;
@@ -6040,7 +6040,7 @@ public abstract class GameBoard extends StateStack {
 			setAnimTarget(1, 188, 6, false, 0, 500, false);
 			FrameTimer.reset(7);
 			FrameTimer.reset(8);
-			grid.selectKind(i7 - 1);
+			grid.selectDuelRow(i7 - 1);
 		}
 		// board option bits: a fixed map replaces the low bits with its own from the map table
 		energy &= ~0x2000;
@@ -6052,7 +6052,7 @@ public abstract class GameBoard extends StateStack {
 			energy |= mapData[i7 - 1][4];
 		}
 		if(!isLevelUnlocked(getCurrentLevel()) && (gameMode != 0 || getCurrentLevel() != 11))
-			grid.solve();
+			grid.fillPlayable();
 		if(gameMode == 2) {
 			// Mode 2 sets byte 3 to 40 after the snapshot, so weights are rebuilt from the new
 			// last palette entry.
@@ -6062,14 +6062,14 @@ public abstract class GameBoard extends StateStack {
 			grid.writeBits(35, cellData.length - 1, 0, 7);
 		}
 		grid.markRoots();
-		grid.collectPaths(tileData);
+		grid.collectSwaps(tileData);
 		findHint();
 		pieceLocked = false;
 		grid.swapped = false;
 		// The cursor starts at the root found from the center cell, giving column and row from the
 		// index using the width.
 		int i4 = grid.cellIndex(grid.getWidth() >> 1, grid.getHeight() >> 1);
-		int i8 = grid.findRoot(i4, 0, true);
+		int i8 = grid.findPresentCell(i4, 0, true);
 		cursorCol = i8 % grid.getWidth();
 		cursorY = i8 / grid.getWidth();
 		FrameTimer.reset(0);
@@ -6089,7 +6089,7 @@ public abstract class GameBoard extends StateStack {
         cursorSprite2.setPlayMode(1);
         cursorSprite = new AnimationTrack(imagePool, 4, true);
         cursorSprite.setPlayMode(1);
-        grid.resetTimers();
+        grid.resetSlideSpeeds();
         layoutCells();
 		if(isFixedMap()) {
             columnHeights = interfaceGraphics.getFrameBounds(0);
@@ -6432,7 +6432,7 @@ public abstract class GameBoard extends StateStack {
 	}
 
 	/**
-	 * Board.tryMove calls this when a coin (kind 5) leaves the board at (x, y); it plays the
+	 * Board.tryFill calls this when a coin (kind 5) leaves the board at (x, y); it plays the
 	 * fallingcoin sound, slot 15.
 	 */
 	public final void spawnEffect(int type, int x, int y, AnimationTrack track, byte kind) {
@@ -6845,9 +6845,9 @@ public abstract class GameBoard extends StateStack {
             // clear. Only then are the searches limited to the kinds counted by the grid.
             if((this.energy & 16391) == 1) {
                if(this.hasRightCharges()) {
-                  this.findBestPair(this.grid.values, pair, this.grid.getCounter(0), this.getLevelTarget(0) - this.leftScore, this.grid.getCounter(1), this.getLevelTarget(1) - this.rightScore);
+                  this.findBestPair(this.grid.values, pair, this.grid.getGoalKind(0), this.getLevelTarget(0) - this.leftScore, this.grid.getGoalKind(1), this.getLevelTarget(1) - this.rightScore);
                } else {
-                  this.findBestPair(this.grid.values, pair, this.grid.getCounter(0), this.getLevelTarget(0) - this.leftScore, -1, 0);
+                  this.findBestPair(this.grid.values, pair, this.grid.getGoalKind(0), this.getLevelTarget(0) - this.leftScore, -1, 0);
                }
             } else {
                this.findBestPair(this.grid.values, pair, -1, 0, -1, 0);
@@ -6866,9 +6866,9 @@ public abstract class GameBoard extends StateStack {
          } else if(actionType == 0) {
             if((this.energy & 16391) == 1) {
                if(this.hasRightCharges()) {
-                  i = this.findBestCell(this.grid.values, this.grid.getCounter(0), this.getLevelTarget(0) - this.leftScore, this.grid.getCounter(1), this.getLevelTarget(1) - this.rightScore);
+                  i = this.findBestCell(this.grid.values, this.grid.getGoalKind(0), this.getLevelTarget(0) - this.leftScore, this.grid.getGoalKind(1), this.getLevelTarget(1) - this.rightScore);
                } else {
-                  i = this.findBestCell(this.grid.values, this.grid.getCounter(0), this.getLevelTarget(0) - this.leftScore, -1, 0);
+                  i = this.findBestCell(this.grid.values, this.grid.getGoalKind(0), this.getLevelTarget(0) - this.leftScore, -1, 0);
                }
             } else {
                i = this.findBestCell(this.grid.values, -1, 0, -1, 0);
@@ -6883,9 +6883,9 @@ public abstract class GameBoard extends StateStack {
          } else if(actionType == 3) {
             if((this.energy & 16391) == 1) {
                if(this.hasRightCharges()) {
-                  i = this.findFirstCell(this.grid.values, this.grid.getCounter(0), this.getLevelTarget(0) - this.leftScore, this.grid.getCounter(1), this.getLevelTarget(1) - this.rightScore);
+                  i = this.findFirstCell(this.grid.values, this.grid.getGoalKind(0), this.getLevelTarget(0) - this.leftScore, this.grid.getGoalKind(1), this.getLevelTarget(1) - this.rightScore);
                } else {
-                  i = this.findFirstCell(this.grid.values, this.grid.getCounter(0), this.getLevelTarget(0) - this.leftScore, -1, 0);
+                  i = this.findFirstCell(this.grid.values, this.grid.getGoalKind(0), this.getLevelTarget(0) - this.leftScore, -1, 0);
                }
             } else {
                i = this.findFirstCell(this.grid.values, -1, 0, -1, 0);

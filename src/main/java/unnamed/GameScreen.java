@@ -515,7 +515,7 @@ public class GameScreen extends DialogPanel implements GameConstants
 				break;
 			}
 			
-			if ( !getGrid().isActive() && isPhaseDone() )
+			if ( !getGrid().isClearMarked() && isPhaseDone() )
 			{
 				flushGrid();
 			}
