@@ -587,7 +587,7 @@ public class Board {
 	 */
 	public boolean tryPick(int cellIndex) {
 		boolean success = true;
-		if(settled || world.dropping) {
+		if(settled || world.hintWobble) {
 			if(cellIndex != -1 && readBitsOf(cellIndex, 5, 96) == 0) {
 				if(picked[0] == -1) {
 					if(readBitsOf(cellIndex, 0, 7) != 7) {
@@ -725,7 +725,7 @@ public class Board {
 								writeBits(counter, 7, 0, 7);
 							}
 							if(!simulating) {
-								world.bonusScore++;
+								world.levelPiecesCleared++;
 							}
 							// (state & 0x4007) selects the mode value. Mode 1 counts cells of the
 							// key kinds.
@@ -799,7 +799,7 @@ public class Board {
 							writeBits(counter, 7, 0, 7);
 						}
 						if(!simulating) {
-							world.bonusScore++;
+							world.levelPiecesCleared++;
 						}
 						if(world.hasLeftCharges()) {
 							if(immediate && thisFreeze != 3) {
@@ -997,17 +997,17 @@ public class Board {
 			world.setHidden(true);
 		}
 		if(speedRun == 4) {
-			if(world.phase == 0) {
-				world.pathCount++;
+			if(world.turn == 0) {
+				world.playerFourLines++;
 			}
-			world.animFrame++;
+			world.levelFourLines++;
 			if(!world.isFixedMap()) {
 				world.setMoves(world.getMoves() + 100);
 			}
 		}
 		if(speedRun == 5) {
-			if(world.phase == 0) {
-				world.pieceTotal++;
+			if(world.turn == 0) {
+				world.playerFiveLines++;
 			}
 			world.animDelay++;
 			if(!world.isFixedMap()) {

@@ -9,7 +9,7 @@ public abstract class GameBoard extends StateStack {
 
 	public char[][] boardRows = new char[2][];
 
-	private boolean eventFlag2;
+	private boolean strayStep;
 
 	private final int typeCountA;
 	private final int typeCountB;
@@ -23,58 +23,58 @@ public abstract class GameBoard extends StateStack {
 
 	public boolean redrawNeeded;
 
-	private byte[] boardData;
+	private byte[] reachablePairs;
 
-	private int cursorRow;
+	private int endingPage;
 
-	private byte[] moveOrder;
-	private byte[] cellData;
+	private byte[] tileFrames;
+	private byte[] pieceFrames;
 	private byte[] markSpriteIds;
 	private int[] rewards;
-	private int[] bonusTable;
+	private int[] borderSlots;
 	private int[][] frameSteps;
 	private boolean[] achieved;
 	private int[] awardIds;
 	public int awardCount;
-	public int bonusScore;
-	private int hintIndex;
-	public int animFrame;
-	public int lineCount;
-	public int comboCount;
-	public boolean dirty;
-	public boolean finished;
-	public int moveCount;
-	public int dragStartX;
-	public int dragStartY;
-	public int pathCount;
-	public int pieceTotal;
-	private int comboLevel;
+	public int levelPiecesCleared;
+	private int comboLength;
+	public int levelFourLines;
+	public int piecesCleared;
+	public int coinsSpent;
+	public boolean levelAssisted;
+	public boolean everAssisted;
+	public int fiveLines;
+	public int lossStreak;
+	public int chainLength;
+	public int playerFourLines;
+	public int playerFiveLines;
+	private int rewardPoints;
 	private int hintCount;
 	public int targetScore;
 	public int bonusLevel;
 	private int delayTicks;
-	private boolean started;
-	private boolean gameOverFlag;
+	private boolean sixMatched;
+	private boolean sevenMatched;
 	private int[] animSlots;
 	private boolean active;
 	private boolean pausedState;
-	public int currentIndex;
+	public int shownAchievement;
 
 	private int[] actionStates;
 	private int cursor;
-	private int selectionStart;
-	private int selectionEnd;
+	private int chosenSlot;
+	private int panelStep;
 	private Board grid;
-	private byte[] tileData;
+	private byte[] swapCandidates;
 
 	private int boardX;
 	private int boardY;
-	private int scrollOffset;
+	private int movingCount;
 
-	private int[] cellScore;
+	private int[] movingCells;
 
-	private static ImageBank imagePool;
-	private static ImageBank borderImages;
+	private static ImageBank commonGraphics;
+	private static ImageBank levelGraphics;
 	private ImageBank jewelGraphics;
 	private static ImageBank rupertGraphics;
 	private static ImageBank bossGraphics;
@@ -86,60 +86,60 @@ public abstract class GameBoard extends StateStack {
 	public static ImageBank popupGraphics;
 	public static ImageBank tutorialGraphics;
 
-	private int clock;
-	private int hintTimer;
+	private int selectedLevel;
+	private int storyLevel;
 	private int lastAction;
 	private int cursorCol;
 	private int cursorY;
-	private boolean boardReady;
-	private int requestedState;
-	private boolean awaitingInput;
-	public int phase;
-	private int holdCount;
-	public boolean dropping;
+	private boolean holdingPiece;
+	private int boardState;
+	private boolean fullRepaint;
+	public int turn;
+	private int wobbleCount;
+	public boolean hintWobble;
 
 	private int[] swapPair;
-	private boolean dragging;
-	private boolean inputLocked;
-	private int selectedIndex;
-	private byte altDirection;
-	private byte fallDirection;
-	private int[] cellKinds;
+	private boolean playerManual;
+	private boolean rivalManual;
+	private int chosenCandidate;
+	private byte coinPairFirst;
+	private byte coinPairSecond;
+	private int[] candidateScores;
 
-	private int matchCount;
-	private boolean animating;
-	private boolean pieceLocked;
+	private int candidateIndex;
+	private boolean autoPicked;
+	private boolean moveMade;
 	private boolean landed;
-	private boolean swapping;
+	private boolean duelLevel;
 	private boolean busy;
-	private int flashTicks;
-	private int dropCount;
-	private int energy;
-	private int leftCharges;
-	private int rightCharges;
-	private int leftScore;
-	private int rightScore;
+	private int territoryShareSum;
+	private int rivalTerritoryShareSum;
+	private int boardFlags;
+	private int firstGoalCount;
+	private int secondGoalCount;
+	private int rivalFirstGoalCount;
+	private int rivalSecondGoalCount;
 	public static int lastLevel;
 	public static int lastScore;
-	private int comboTimer;
+	private int duelTurns;
 	private boolean autoRefresh;
 	private int boardPhase;
 
-	private short[] shortTable;
-	private byte[] paletteData;
+	private short[] boardLayouts;
+	private byte[] pieceWeights;
 	public static byte[] levelData;
 	public byte[] cacheEntry;
 	public short[][] mapData;
-	private short[] levelSizes;
+	private short[] chapterSizes;
 
 	private int cellCount;
-	private boolean finishing;
-	private boolean advancing;
-	private int pendingCount;
-	private byte[] cellTypeMap;
+	private boolean powerUpApplied;
+	private boolean powerUpActive;
+	private int totalScore;
+	private byte[] borderFrames;
 
-	private int tileOffset;
-	private int boardWidth;
+	private int pendingPoints;
+	private int boardMargin;
 	private int tileSize;
 	private int bottomMargin;
 	private int leftTextX;
@@ -322,7 +322,7 @@ public abstract class GameBoard extends StateStack {
 		typeCountD = 7;
 		typeCountE = 6;
 		redrawNeeded = false;
-		cursorRow = 0;
+		endingPage = 0;
 		flagByte = 0;
 		pieceCounts = new byte[6];
 		fadeLevel = 40;
@@ -344,15 +344,15 @@ public abstract class GameBoard extends StateStack {
 		soundOn2 = false;
 		timerArmed = false;
 
-		boardData = new byte[4];
+		reachablePairs = new byte[4];
 
 		animSlots = new int[16];
 
 		markSpriteIds = new byte[] { 3, 4 };
 
-		cellData = new byte[] { 0, 1, 2, 3, 4, 5 };
+		pieceFrames = new byte[] { 0, 1, 2, 3, 4, 5 };
 
-		moveOrder = new byte[] { 2, 0, 1, 10 };
+		tileFrames = new byte[] { 2, 0, 1, 10 };
 
 		cellCount = 104;
 
@@ -364,17 +364,17 @@ public abstract class GameBoard extends StateStack {
 
 		achieved = new boolean[18];
 
-		energy = 8;
+		boardFlags = 8;
 
-		awaitingInput = true;
+		fullRepaint = true;
 
-		cellScore = new int[121];
+		movingCells = new int[121];
 
-		dragging = true;
+		playerManual = true;
 
 		busy = true;
 
-		cellTypeMap = new byte[] { 13, 14, 15, 16 };
+		borderFrames = new byte[] { 13, 14, 15, 16 };
 
 		animSlots = new int[16];
 	}
@@ -441,12 +441,12 @@ public abstract class GameBoard extends StateStack {
 				data[i] = in.readInt();
 			// Header slot 11 is the number of level groups; each following int is the cell count
 			// of one group.
-			levelSizes = new short[data[11]];
+			chapterSizes = new short[data[11]];
 			for (int i = 0; i < data[11]; i++) {
-				levelSizes[i] = (short) in.readInt();
+				chapterSizes[i] = (short) in.readInt();
 			}
 
-			paletteData = new byte[cellData.length];
+			pieceWeights = new byte[pieceFrames.length];
 			// Header slot 1 is the number of cells, and each cell takes 8 bytes here.
 			levelData = new byte[data[1] * 8];
 			cacheEntry = new byte[10];
@@ -486,9 +486,9 @@ public abstract class GameBoard extends StateStack {
 			}
 
 			// Header slots 8, 6 and 7 multiplied give the length of this flat table.
-			shortTable = new short[data[8] * data[6] * data[7]];
-			for (int i = 0; i < shortTable.length; i++)
-				shortTable[i] = (short) in.readInt();
+			boardLayouts = new short[data[8] * data[6] * data[7]];
+			for (int i = 0; i < boardLayouts.length; i++)
+				boardLayouts[i] = (short) in.readInt();
 			// Each frame step list is prefixed by its own length.
 			frameSteps = new int[data[13]][];
 			for (int i = 0; i < frameSteps.length; i++) {
@@ -500,9 +500,9 @@ public abstract class GameBoard extends StateStack {
 			rewards = new int[in.readInt()];
 			for (int i = 0; i < rewards.length; i++)
 				rewards[i] = in.readInt();
-			bonusTable = new int[in.readInt()];
-			for (int i = 0; i < bonusTable.length; i++)
-				bonusTable[i] = in.readInt();
+			borderSlots = new int[in.readInt()];
+			for (int i = 0; i < borderSlots.length; i++)
+				borderSlots[i] = in.readInt();
 
 			// skipped table
 			int i = in.readInt();
@@ -546,8 +546,8 @@ public abstract class GameBoard extends StateStack {
 	 */
 	public int levelForCell(int cell) {
 		int i = 0;
-		for (int j = 0; j < levelSizes.length; j++) {
-			i += levelSizes[j];
+		for (int j = 0; j < chapterSizes.length; j++) {
+			i += chapterSizes[j];
 			if (cell < i)
 				return j;
 		}
@@ -555,17 +555,17 @@ public abstract class GameBoard extends StateStack {
 	}
 
 	public int getLevelCount() {
-		return levelSizes.length;
+		return chapterSizes.length;
 	}
 
 	public int getLevelSize(int levelIndex) {
-		return levelSizes[levelIndex];
+		return chapterSizes[levelIndex];
 	}
 
 	public int getTotalCells() {
 		int i = 0;
-		for (int j = 0; j < levelSizes.length; j++) {
-			i += levelSizes[j];
+		for (int j = 0; j < chapterSizes.length; j++) {
+			i += chapterSizes[j];
 		}
 		return i;
 	}
@@ -577,10 +577,10 @@ public abstract class GameBoard extends StateStack {
 	public boolean isLevelStart(int cell) {
 		if (cell < getTotalCells()) {
 			int i = 0;
-			for (int j = 0; j < levelSizes.length; j++) {
+			for (int j = 0; j < chapterSizes.length; j++) {
 				if (cell == i)
 					return true;
-				i += levelSizes[j];
+				i += chapterSizes[j];
 			}
 		}
 		return false;
@@ -607,7 +607,7 @@ public abstract class GameBoard extends StateStack {
 		// must already be loaded.
 		case 12:
 			grid.clearPicked();
-			boardReady = false;
+			holdingPiece = false;
 			FrameTimer.start(3);
 			stepIndex = 0;
 			grid.clearCells(frameSteps[stepIndex]);
@@ -622,11 +622,11 @@ public abstract class GameBoard extends StateStack {
 	}
 
 	public final int getEnergy() {
-		return energy;
+		return boardFlags;
 	}
 
 	public final void setEnergy(int value) {
-		this.energy = value;
+		this.boardFlags = value;
 	}
 
 	public final boolean hasRightCharges() {
@@ -643,8 +643,8 @@ public abstract class GameBoard extends StateStack {
 
 	public final int getCharges(int hand) {
 		if (hand == 0)
-			return leftCharges;
-		return rightCharges;
+			return firstGoalCount;
+		return secondGoalCount;
 	}
 
 	/**
@@ -653,13 +653,13 @@ public abstract class GameBoard extends StateStack {
 	 */
 	public final void setCharges(int hand, int count) {
 		if (hand == 0) {
-			leftCharges = count;
-			if (leftCharges > getLevelTarget(0))
-				leftCharges = getLevelTarget(0);
+			firstGoalCount = count;
+			if (firstGoalCount > getLevelTarget(0))
+				firstGoalCount = getLevelTarget(0);
 		} else {
-			rightCharges = count;
-			if (rightCharges > getLevelTarget(1))
-				rightCharges = getLevelTarget(1);
+			secondGoalCount = count;
+			if (secondGoalCount > getLevelTarget(1))
+				secondGoalCount = getLevelTarget(1);
 		}
 	}
 
@@ -668,20 +668,20 @@ public abstract class GameBoard extends StateStack {
 	 */
 	public final void setScore(int hand, int value) {
 		if (hand == 0) {
-			leftScore = value;
-			if (leftScore > getLevelTarget(0))
-				leftScore = getLevelTarget(0);
+			rivalFirstGoalCount = value;
+			if (rivalFirstGoalCount > getLevelTarget(0))
+				rivalFirstGoalCount = getLevelTarget(0);
 		} else {
-			rightScore = value;
-			if (rightScore > getLevelTarget(1))
-				rightScore = getLevelTarget(1);
+			rivalSecondGoalCount = value;
+			if (rivalSecondGoalCount > getLevelTarget(1))
+				rivalSecondGoalCount = getLevelTarget(1);
 		}
 	}
 
 	public final int getScore(int hand) {
 		if (hand == 0)
-			return leftScore;
-		return rightScore;
+			return rivalFirstGoalCount;
+		return rivalSecondGoalCount;
 	}
 
 	public final byte getPieceCode(int level) {
@@ -706,36 +706,36 @@ public abstract class GameBoard extends StateStack {
 			loadText(2);
 			break;
 		case 7:
-			phase = 0;
-			selectedIndex = -1;
-			awaitingInput = true;
+			turn = 0;
+			chosenCandidate = -1;
+			fullRepaint = true;
 			break;
 		case 8: {
 			grid = new Board(this, 8, 8);
 			if (isSpecialMode() && getCurrentLevel() == 0) {
 				grid.setGoalKind(0, 0);
 			} else {
-				// The random choice leaves out the last cellData entry, which game mode 2 sets
+				// The random choice leaves out the last pieceFrames entry, which game mode 2 sets
 				// below. Math.abs of Integer.MIN_VALUE stays negative, so the remainder can come
 				// out negative.
-				grid.setGoalKind(0, Math.abs(getRandom().nextInt()) % (cellData.length - 1));
+				grid.setGoalKind(0, Math.abs(getRandom().nextInt()) % (pieceFrames.length - 1));
 				if (getCurrentLevel() <= 0) {
 					// On the first level, value 2 is rolled again until a different one comes up.
 					while (grid.getGoalKind(0) == 2) {
-						grid.setGoalKind(0, Math.abs(getRandom().nextInt()) % (cellData.length - 1));
+						grid.setGoalKind(0, Math.abs(getRandom().nextInt()) % (pieceFrames.length - 1));
 					}
 				}
 				if (hasRightCharges()) {
-					grid.setGoalKind(1, Math.abs(getRandom().nextInt()) % (cellData.length - 1));
+					grid.setGoalKind(1, Math.abs(getRandom().nextInt()) % (pieceFrames.length - 1));
 					// The second slot must differ from the first slot and must not be 2.
 					while (grid.getGoalKind(1) == 2 || grid.getGoalKind(1) == grid.getGoalKind(0)) {
-						grid.setGoalKind(1, Math.abs(getRandom().nextInt()) % (cellData.length - 1));
+						grid.setGoalKind(1, Math.abs(getRandom().nextInt()) % (pieceFrames.length - 1));
 					}
 				}
 				grid.setGoalKind(2, grid.getGoalKind(0));
 			}
 			if (gameMode == 2) {
-				grid.setGoalKind(0, cellData.length - 1);
+				grid.setGoalKind(0, pieceFrames.length - 1);
 			}
 			// find the level group the current level belongs to
 			int remaining = getCurrentLevel() + 1;
@@ -750,12 +750,12 @@ public abstract class GameBoard extends StateStack {
 			for (int i = 0; i < pieceCounts.length - 1; i++) {
 				pieceCounts[i] = (byte) group;
 			}
-			tileData = new byte[512];
+			swapCandidates = new byte[512];
 			repaint();
 			break;
 		}
 		case 9: {
-			tileSize = imagePool.getFrameBounds(0)[2];
+			tileSize = commonGraphics.getFrameBounds(0)[2];
 			if (gameMode == 0 && hasRightCharges()) {
 				int[] rect = interfaceGraphics.getFrameBounds(11);
 				// Both text anchors sit a quarter of the frame width outside each side of frame 11
@@ -808,17 +808,17 @@ public abstract class GameBoard extends StateStack {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			if (imagePool == null) {
+			if (commonGraphics == null) {
 				// Each language has 3 frames, so language 1 loads frames 5 to 7 for the last three
 				// slots.
 				int langOffset = TextBank.getLanguage() * 3;
-				imagePool = ImageBank.load("/commonlevelgraphics.uspac", "/tiles.png,/cursor.png", null, 17,
+				commonGraphics = ImageBank.load("/commonlevelgraphics.uspac", "/tiles.png,/cursor.png", null, 17,
 						new int[] { 0, 1, 2 + langOffset, 3 + langOffset, 4 + langOffset });
 			}
-			if (borderImages == null) {
+			if (levelGraphics == null) {
 				// Level graphics are cached once; the first loaded level number stays in use until
 				// this bank is reset.
-				borderImages = ImageBank.load("/specificlevelgraphics.uspac",
+				levelGraphics = ImageBank.load("/specificlevelgraphics.uspac",
 						new StringBuffer().append("/background").append(levelNum).append(".png").append(",")
 								.append("/borders").append(levelNum).append(".png").append(",").append("/bckgtile")
 								.append(levelNum).append(".png").toString(),
@@ -877,41 +877,41 @@ public abstract class GameBoard extends StateStack {
 	public final void compactCells() {
 		int[] counts = new int[100];
 		byte[] level = new byte[200];
-		for (int i = 0; i < cellKinds.length; i++) {
-			counts[cellKinds[i]]++;
+		for (int i = 0; i < candidateScores.length; i++) {
+			counts[candidateScores[i]]++;
 			if (getAction() == -1) {
-				// With no action each entry carries two tileData bytes; otherwise it carries one
+				// With no action each entry carries two swapCandidates bytes; otherwise it carries one
 				// choices byte.
-				level[cellKinds[i] << 1] = tileData[i << 1];
-				level[(cellKinds[i] << 1) + 1] = tileData[(i << 1) + 1];
+				level[candidateScores[i] << 1] = swapCandidates[i << 1];
+				level[(candidateScores[i] << 1) + 1] = swapCandidates[(i << 1) + 1];
 			} else
-				level[cellKinds[i]] = choices[i];
+				level[candidateScores[i]] = choices[i];
 		}
 		int count = 0;
 		for (int i = 0; i < 100; i++) {
 			if (counts[i] != 0) {
 				for (int j = 0; j < counts[i]; j++) {
 					if (getAction() == -1) {
-						// Two tileData bytes are written per entry, so the entry index is count /
+						// Two swapCandidates bytes are written per entry, so the entry index is count /
 						// 2.
-						cellKinds[count >> 1] = i;
-						tileData[count++] = level[i << 1];
-						tileData[count++] = level[(i << 1) + 1];
+						candidateScores[count >> 1] = i;
+						swapCandidates[count++] = level[i << 1];
+						swapCandidates[count++] = level[(i << 1) + 1];
 					} else {
-						cellKinds[count] = i;
+						candidateScores[count] = i;
 						choices[count++] = level[i];
 					}
 				}
 			}
 		}
-		// A -1 marks the end of the list in tileData.
+		// A -1 marks the end of the list in swapCandidates.
 		if (getAction() == -1)
-			tileData[count] = -1;
+			swapCandidates[count] = -1;
 	}
 
 	public final int findFirstNonzero() {
-		for (int i = 0; i < cellKinds.length; i++) {
-			if (cellKinds[i] != 0)
+		for (int i = 0; i < candidateScores.length; i++) {
+			if (candidateScores[i] != 0)
 				return i;
 		}
 		return -1;
@@ -972,11 +972,11 @@ public abstract class GameBoard extends StateStack {
 				}
 				// currentIndex counts past the end of achieved before the screen returns to state
 				// 7.
-				if (currentIndex - 1 < achieved.length + 1) {
-					currentIndex++;
+				if (shownAchievement - 1 < achieved.length + 1) {
+					shownAchievement++;
 					break;
 				}
-				currentIndex = 0;
+				shownAchievement = 0;
 				FrameTimer.stop(0);
 				setAction(7);
 				break;
@@ -1020,7 +1020,7 @@ public abstract class GameBoard extends StateStack {
 	private final boolean applyTurnAction() {
 		boolean result = true;
 		// The 0x4007 mask with a result of 1 is taken from the energy value as it stands.
-		boolean mapFixed = !isFixedMap() || (energy & 0x4007) != 1;
+		boolean mapFixed = !isFixedMap() || (boardFlags & 0x4007) != 1;
 		if (!isFixedMap() && hasLeftCharges()) {
 			mapFixed = false;
 		}
@@ -1060,13 +1060,13 @@ public abstract class GameBoard extends StateStack {
 
 	private final void finishLevel() {
 		// advancing is set before the grid is cleared and the state changes.
-		advancing = true;
+		powerUpActive = true;
 		grid.markTargetsForClear();
 		setAction(7);
 		if (actionStates[cursor] == 3) {
 			FrameTimer.reset(6);
 		}
-		finishing = false;
+		powerUpApplied = false;
 		if (isActive()) {
 			play(13, 0);
 		}
@@ -1129,7 +1129,7 @@ public abstract class GameBoard extends StateStack {
         // animation.
         if (getAction() != -1 || (!blink || cursor != idx) && actionStates[idx] > -1
                 && (!blink || scoreSprites[0].isFinished())) {
-            selectionStart = idx;
+            chosenSlot = idx;
 
             scoreSprites[0].setSequence(1, 0, 0, true);
 
@@ -1226,14 +1226,14 @@ public abstract class GameBoard extends StateStack {
             endTime = -1L;
         }
 
-        switch (selectionEnd) {
+        switch (panelStep) {
             case 0: {
                 // Automatic play presses a key at most once per 1000 ms of timer 8. It confirms
                 // when the cursor already rests on the scripted slot and otherwise steps down
                 // towards it.
                 if (getAction() != -1 && FrameTimer.elapsed(8) >= 1000L) {
-                    if (cursor != -1 && selectionStart == getAction()) {
-                        cursor = selectionStart;
+                    if (cursor != -1 && chosenSlot == getAction()) {
+                        cursor = chosenSlot;
 
                         // A slot that the script uses but that is disabled is enabled here, with
                         // its own index as its state.
@@ -1260,7 +1260,7 @@ public abstract class GameBoard extends StateStack {
                                     // Animation 1 is the selection blink. When it finishes, the
                                     // cursor commits to lastSlot and the sprite goes back to idle
                                     // animation 0.
-                                    cursor = selectionStart;
+                                    cursor = chosenSlot;
 
                                     scoreSprites[i].setSequence(0, 0, 0, true);
 
@@ -1291,7 +1291,7 @@ public abstract class GameBoard extends StateStack {
                             : actionStates[action_prev]),
                             (cursor == -1 ? cursor : actionStates[cursor]));
 
-                    selectionStart = cursor;
+                    chosenSlot = cursor;
                     break;
                 }
                 if (key_up) {
@@ -1310,7 +1310,7 @@ public abstract class GameBoard extends StateStack {
                             : actionStates[action_prev]),
                             (cursor == -1 ? cursor : actionStates[cursor]));
 
-                    selectionStart = cursor;
+                    chosenSlot = cursor;
                     break;
                 }
                 if (key_left || key_right) {
@@ -1343,7 +1343,7 @@ public abstract class GameBoard extends StateStack {
 
                 boolean applied = false;
 
-                cursor = selectionStart;
+                cursor = chosenSlot;
 
                 // Slots 0-3 need a score of at least 1, 2, 3 and 6. The score is only checked
                 // here. It is deducted in phase 1 once the action is completed. In automatic play
@@ -1399,12 +1399,12 @@ public abstract class GameBoard extends StateStack {
                     cursorSprite.setSequence(4 + cursor, 1, 0, true);
                 }
 
-                awaitingInput = true;
+                fullRepaint = true;
 
-                selectionEnd = 1;
+                panelStep = 1;
 
                 grid.clearPicked();
-                boardReady = false;
+                holdingPiece = false;
 
                 setText(getBackText());
 
@@ -1534,7 +1534,7 @@ public abstract class GameBoard extends StateStack {
                     }
                 } else if (isKeyDown(21)) {
                     if (getAction() == -1) {
-                        selectionEnd = 0;
+                        panelStep = 0;
 
                         setText(getOkText());
                     }
@@ -1552,7 +1552,7 @@ public abstract class GameBoard extends StateStack {
                     FrameTimer.reset(8);
 
                     grid.clearPicked();
-                    boardReady = false;
+                    holdingPiece = false;
                 }
                 break;
             }
@@ -1575,7 +1575,7 @@ public abstract class GameBoard extends StateStack {
         // During a simulated pass, the highlight follows the current entry of choices instead of
         // the cursor.
         if (grid.isSimulating()) {
-            ms_idx = choices[matchCount];
+            ms_idx = choices[candidateIndex];
         }
 
         switch (type) {
@@ -1725,7 +1725,7 @@ public abstract class GameBoard extends StateStack {
 
             // Each layer slide plays once per phase, and its flag is cleared right after. The
             // other mode slides over 1280 instead of 320, with different start offsets.
-            if (vibrationOn && phase == 0) {
+            if (vibrationOn && turn == 0) {
                 if (gameMode != 0) {
                     setAnimTarget(0, 0, 0, false, 0, 1280, false);
 
@@ -1736,7 +1736,7 @@ public abstract class GameBoard extends StateStack {
                     setAnimTarget(1, 188, 12, false, 0, 320, false);
                 }
                 vibrationOn = false;
-            } else if (soundOn && phase == 1) {
+            } else if (soundOn && turn == 1) {
                 if (gameMode != 0) {
                     setAnimTarget(0, -100, 12, false, 0, 1280, false);
 
@@ -1775,9 +1775,9 @@ public abstract class GameBoard extends StateStack {
             // Selection 10 points at the first target cell, centred horizontally on it, and draws
             // right away.
             if (getSelection() == 10) {
-                int tx = getCellX(boardData[0]) + (getCellSize() >> 1);
+                int tx = getCellX(reachablePairs[0]) + (getCellSize() >> 1);
 
-                int ty = getCellY(boardData[0]);
+                int ty = getCellY(reachablePairs[0]);
 
                 showPopup(tutorialGraphics, 1, 1, tx, ty, 10,
                         getText(131364));
@@ -1828,9 +1828,9 @@ public abstract class GameBoard extends StateStack {
                     break;
                 case 13:
                     // In state 13, a level with item count -1 shows its text a second time, with
-                    // cursorRow set to 1, and then goes to state 15. Other levels open screen 8.
-                    if (cursorRow == 0 && levelForCell(getCurrentLevel()) == -1) {
-                        cursorRow++;
+                    // endingPage set to 1, and then goes to state 15. Other levels open screen 8.
+                    if (endingPage == 0 && levelForCell(getCurrentLevel()) == -1) {
+                        endingPage++;
                         setAction(13);
                         break;
                     }
@@ -1839,7 +1839,7 @@ public abstract class GameBoard extends StateStack {
                     } else {
                         setState(8);
                     }
-                    cursorRow = 0;
+                    endingPage = 0;
                     break;
                 default:
                     break;
@@ -1864,7 +1864,7 @@ public abstract class GameBoard extends StateStack {
      * Key 22 skips everything after the message block and calls beginLevel() instead.
      */
     private final void advanceSelection(int pad) {
-        if (currentIndex > 0) {
+        if (shownAchievement > 0) {
             setAction(10);
         }
         // In a non-zero game mode, no message is shown while any animation is running or a hint is
@@ -1956,7 +1956,7 @@ public abstract class GameBoard extends StateStack {
                 String txt;
                 // Only the masked value 1 takes the piece-goal wording. Any other value uses text
                 // 114 with the level's byte 2 as its argument.
-                if ((energy & 0x4007) == 1) {
+                if ((boardFlags & 0x4007) == 1) {
                     char[][] args = null;
                     if (hasRightCharges()) {
                         txt = new String(getText(175));
@@ -2027,9 +2027,9 @@ public abstract class GameBoard extends StateStack {
                 // Mode 1 compares the two side counts, and a tie uses text 125. Other modes
                 // compare attempts against bestMs.
                 if (gameMode == 1) {
-                    if (leftCharges > leftScore) {
+                    if (firstGoalCount > rivalFirstGoalCount) {
                         wrapText(getText(124), new char[][] {Integer.toString(1).toCharArray()});
-                    } else if (leftScore > leftCharges) {
+                    } else if (rivalFirstGoalCount > firstGoalCount) {
                         wrapText(getText(124), new char[][] {Integer.toString(2).toCharArray()});
                     } else {
                         wrapText(getText(125), new char[][] {Integer.toString(2).toCharArray()});
@@ -2092,7 +2092,7 @@ public abstract class GameBoard extends StateStack {
                 // value times 45000 ms is 3/4 of the value times 60000 ms. For example, a value of
                 // 2 plays the sound at 90000 ms, against a limit of 120000 ms. timeoutFired stops
                 // it from repeating.
-                if (!bossActive && FrameTimer.elapsed(0) > levelData[getCurrentLevel() * 8 + 2] * 3000 * 15 && !swapping) {
+                if (!bossActive && FrameTimer.elapsed(0) > levelData[getCurrentLevel() * 8 + 2] * 3000 * 15 && !duelLevel) {
                     if (isActive()) {
                         play(3, 0);
                     }
@@ -2102,7 +2102,7 @@ public abstract class GameBoard extends StateStack {
             // The level time limit is byte 2 in minutes. For example, 3 gives 180000 ms. Once it
             // is reached, play pauses into phase 12 with state 12. The phase check keeps this from
             // firing again while already paused.
-            if (!swapping && FrameTimer.elapsed(0) >= levelData[getCurrentLevel() * 8 + 2] * 60000
+            if (!duelLevel && FrameTimer.elapsed(0) >= levelData[getCurrentLevel() * 8 + 2] * 60000
                     && getPhase() != 12) {
                 pauseWith(12);
             }
@@ -2111,7 +2111,7 @@ public abstract class GameBoard extends StateStack {
                 // times 15000 ms). It is shown only if no selection is active, and timerArmed
                 // makes it one-shot. Timer 9 is restarted here and is used by the 5-second check
                 // further down.
-                if (!swapping && FrameTimer.elapsed(0) >= levelData[getCurrentLevel() * 8 + 2] * 15000
+                if (!duelLevel && FrameTimer.elapsed(0) >= levelData[getCurrentLevel() * 8 + 2] * 15000
                         && getPhase() != 12) {
                     if (timerArmed) {
                         if (getSelection() == -1) {
@@ -2122,7 +2122,7 @@ public abstract class GameBoard extends StateStack {
                                 int xStart = 88;
                                 // The notice is centred vertically in the gap between originY and
                                 // boardWidth.
-                                int yStart = (boardY - boardWidth) >> 1;
+                                int yStart = (boardY - boardMargin) >> 1;
                                 this.showPopup(tutorialGraphics, 8, 1, xStart + 0, yStart + (borderDims[3] >> 1) + 0, (1 << 2), getText(131357));
                                 FrameTimer.reset(9);
                                 timerArmed = false;
@@ -2137,10 +2137,10 @@ public abstract class GameBoard extends StateStack {
             int j = getPhase();
 
             if (getPhase() != 12) {
-                if (phase == 0 && dragging || phase == 1 && inputLocked) {
+                if (turn == 0 && playerManual || turn == 1 && rivalManual) {
 
-                    if ((swapping && j == 0 && !grid.isSwapped())
-                            || !swapping || gameMode != 0) {
+                    if ((duelLevel && j == 0 && !grid.isSwapped())
+                            || !duelLevel || gameMode != 0) {
                         if (gameMode == 0 || allowActions) {
                             boolean x1 = isKeyDown(2) || isKeyDown(15);
                             boolean x2 = isKeyDown(8) || isKeyDown(16);
@@ -2151,10 +2151,10 @@ public abstract class GameBoard extends StateStack {
                             // Selection input is ignored while a piece is locked, and also outside
                             // phase 0 when the board is busy, unless in compact mode. Cursor
                             // movement still goes through.
-                            if (pieceLocked) {
+                            if (moveMade) {
                                 a = false;
                             }
-                            if (swapping || j == 0 && !grid.isSwapped()) {
+                            if (duelLevel || j == 0 && !grid.isSwapped()) {
                             } else {
                                 a = false;
                             }
@@ -2173,34 +2173,34 @@ public abstract class GameBoard extends StateStack {
                         selectState(3);
                         setVibrate(true);
                         setSelection(-1);
-                        awaitingInput = true;
+                        fullRepaint = true;
 
                     } else if (getSelection() == 7) {
                         selectState(7);
                         setVibrate(true);
                         setSelection(-1);
-                        awaitingInput = true;
+                        fullRepaint = true;
 
                     } else if (getSelection() == 9 || getSelection() == 15) {
                         selectState(9);
                         setVibrate(true);
                         setSelection(-1);
-                        awaitingInput = true;
+                        fullRepaint = true;
                     } else if (getSelection() == 6) {
                         selectState(6);
                         setVibrate(true);
                         setSelection(-1);
-                        awaitingInput = true;
+                        fullRepaint = true;
                     } else if (getSelection() == 4) {
                         selectState(4);
                         setVibrate(true);
                         setSelection(-1);
-                        awaitingInput = true;
+                        fullRepaint = true;
                     } else if (getSelection() == 10) {
                         selectState(10);
                         setVibrate(true);
                         setSelection(-1);
-                        awaitingInput = true;
+                        fullRepaint = true;
                     }
                 }
             }
@@ -2267,7 +2267,7 @@ public abstract class GameBoard extends StateStack {
                 jewelSprite.advance(pad);
             }
             // dropDelay is reset on every tick unless in compact mode.
-            if (!swapping) {
+            if (!duelLevel) {
                 flagByte = 0;
             }
         }
@@ -2308,7 +2308,7 @@ public abstract class GameBoard extends StateStack {
         }
     }
 
-    // Tries the candidate swaps in tileData (pairs, ended by -1) and keeps the first one
+    // Tries the candidate swaps in swapCandidates (pairs, ended by -1) and keeps the first one
     // that would line up pieces as the hint.
     private final void findHint() {
         // The hint timer restarts here, so the hint highlight in handlePlay() waits its full delay
@@ -2316,64 +2316,64 @@ public abstract class GameBoard extends StateStack {
         FrameTimer.reset(1);
 
         // The first candidate pair is the default hint when no swap qualifies.
-        swapPair[0] = tileData[0];
-        swapPair[1] = tileData[1];
+        swapPair[0] = swapCandidates[0];
+        swapPair[1] = swapCandidates[1];
 
         // k walks the pairs two at a time. m becomes 1 on the first hit, which ends the loop.
         int k = 0, m = 0;
 
-        if ((energy & 0x4007) == 1) {
-            // The -1 value is read before the length test, so tileData must end with -1. Without
+        if ((boardFlags & 0x4007) == 1) {
+            // The -1 value is read before the length test, so swapCandidates must end with -1. Without
             // it, the read past the end throws. Each entry also needs a partner at k + 1.
-            while (tileData[k] != -1 && k < tileData.length && m == 0) {
-                int p = grid.readBitsOf(tileData[k], 0, 7);
-                int p2 = grid.readBitsOf(tileData[k + 1], 0, 7);
+            while (swapCandidates[k] != -1 && k < swapCandidates.length && m == 0) {
+                int p = grid.readBitsOf(swapCandidates[k], 0, 7);
+                int p2 = grid.readBitsOf(swapCandidates[k + 1], 0, 7);
 
                 // The two cells' pieces are swapped temporarily and always restored below. This
                 // keeps the board unchanged, whether or not a hint was found.
-                grid.writeBits(tileData[k], p2, 0, 7);
-                grid.writeBits(tileData[k + 1], p, 0, 7);
+                grid.writeBits(swapCandidates[k], p2, 0, 7);
+                grid.writeBits(swapCandidates[k + 1], p, 0, 7);
                 // In this mode, only a swap that moves the goal piece into place counts, and only
                 // when it leaves a run of at least 2 more in some direction.
                 if (p == grid.getGoalKind(0)) {
                     for (int i = 0; i < 4; i++) {
-                        if (grid.countChain(tileData[k + 1], i) >= 2) {
-                            swapPair[0] = tileData[k];
-                            swapPair[1] = tileData[k + 1];
+                        if (grid.countChain(swapCandidates[k + 1], i) >= 2) {
+                            swapPair[0] = swapCandidates[k];
+                            swapPair[1] = swapCandidates[k + 1];
                             m = 1;
                         }
                     }
                 }
                 if (p2 == grid.getGoalKind(0)) {
                     for (int i = 0; i < 4; i++) {
-                        if (grid.countChain(tileData[k], i) >= 2) {
-                            swapPair[0] = tileData[k];
-                            swapPair[1] = tileData[k + 1];
+                        if (grid.countChain(swapCandidates[k], i) >= 2) {
+                            swapPair[0] = swapCandidates[k];
+                            swapPair[1] = swapCandidates[k + 1];
                             m = 1;
                         }
                     }
                 }
 
-                grid.writeBits(tileData[k], p, 0, 7);
-                grid.writeBits(tileData[k + 1], p2, 0, 7);
+                grid.writeBits(swapCandidates[k], p, 0, 7);
+                grid.writeBits(swapCandidates[k + 1], p2, 0, 7);
                 k += 2;
             }
         } else {
-            while (tileData[k] != -1 && k < tileData.length && m == 0) {
+            while (swapCandidates[k] != -1 && k < swapCandidates.length && m == 0) {
                 int tot = 0;
                 int max = 0;
-                int p = grid.readBitsOf(tileData[k], 0, 7);
-                int p2 = grid.readBitsOf(tileData[k + 1], 0, 7);
+                int p = grid.readBitsOf(swapCandidates[k], 0, 7);
+                int p2 = grid.readBitsOf(swapCandidates[k + 1], 0, 7);
 
-                grid.writeBits(tileData[k], p2, 0, 7);
-                grid.writeBits(tileData[k + 1], p, 0, 7);
+                grid.writeBits(swapCandidates[k], p2, 0, 7);
+                grid.writeBits(swapCandidates[k + 1], p, 0, 7);
 
                 // Other modes check both cells of the swap. A run of at least 2, or a cell with at
                 // least 1 neighbour on each side, counts when one of the 3 cells along it has a
                 // non-zero value in field 3..24. The break leaves this inner loop only. The
                 // restore below still runs before the outer loop ends on m.
                 for (int a = 0; a < 2; a++) {
-                    byte q = tileData[k + a];
+                    byte q = swapCandidates[k + a];
                     // lineL is not reset between directions, so max is a running total across
                     // them. Only max > 0 matters.
                     int lineL = 0;
@@ -2445,15 +2445,15 @@ public abstract class GameBoard extends StateStack {
                     }
 
                     if (max > 0) {
-                        swapPair[0] = tileData[k];
-                        swapPair[1] = tileData[k + 1];
+                        swapPair[0] = swapCandidates[k];
+                        swapPair[1] = swapCandidates[k + 1];
                         m = 1;
                         break;
                     }
                 }
 
-                grid.writeBits(tileData[k], p, 0, 7);
-                grid.writeBits(tileData[k + 1], p2, 0, 7);
+                grid.writeBits(swapCandidates[k], p, 0, 7);
+                grid.writeBits(swapCandidates[k + 1], p2, 0, 7);
                 k += 2;
             }
         }
@@ -2466,8 +2466,8 @@ public abstract class GameBoard extends StateStack {
      * Clears the hint highlight and restarts its delay.
      */
     private void resetMoveState() {
-        dropping = false;
-        holdCount = 0;
+        hintWobble = false;
+        wobbleCount = 0;
         FrameTimer.reset(1);
     }
 
@@ -2485,35 +2485,35 @@ public abstract class GameBoard extends StateStack {
         }
         lastLevel = 0;
         lastScore = 0;
-        if ((phase == 0 && dragging)
-                || (phase == 1 && inputLocked)) {
+        if ((turn == 0 && playerManual)
+                || (turn == 1 && rivalManual)) {
             // The hint delay grows by 200 ms for each highlight already shown. For example, with
-            // holdCount 2, the next step comes at 4400 ms. After the 4th step, the count and the
+            // wobbleCount 2, the next step comes at 4400 ms. After the 4th step, the count and the
             // timer reset.
-            if (FrameTimer.elapsed(1) >= (4000 + holdCount * 200)) {
+            if (FrameTimer.elapsed(1) >= (4000 + wobbleCount * 200)) {
 
-                if (holdCount == 0 && isActive()) {
+                if (wobbleCount == 0 && isActive()) {
                 }
-                if (holdCount >= 4) {
+                if (wobbleCount >= 4) {
                     FrameTimer.reset(1);
-                    holdCount = 0;
-                    dropping = false;
+                    wobbleCount = 0;
+                    hintWobble = false;
                 } else {
-                    holdCount++;
-                    dropping = true;
+                    wobbleCount++;
+                    hintWobble = true;
                 }
             }
-            if (dropping) {
+            if (hintWobble) {
                 // The highlight is drawn until 100 ms before the next step. For example, with
-                // holdCount 2, it is drawn until 4300 ms.
-                if (FrameTimer.elapsed(1) < 4000 + holdCount * 200 - 200 + 100) {
+                // wobbleCount 2, it is drawn until 4300 ms.
+                if (FrameTimer.elapsed(1) < 4000 + wobbleCount * 200 - 200 + 100) {
                     grid.nudgePair(swapPair[0], swapPair[1], 4);
                 }
             }
             // Advancing skips the match check and goes to phase 3. A real match goes to phase 1
             // and commits any pending selection.
-            if (grid.resolvePair(true) || advancing) {
-                if (!advancing) {
+            if (grid.resolvePair(true) || powerUpActive) {
+                if (!powerUpActive) {
                     landed = true;
                     if (isSpecialMode()) {
                         if (getSelection() == 2) {
@@ -2538,8 +2538,8 @@ public abstract class GameBoard extends StateStack {
                         }
                     }
                 }
-                pieceLocked = true;
-                if (advancing) {
+                moveMade = true;
+                if (powerUpActive) {
                     setPhase(3);
                 } else {
                     setPhase(1);
@@ -2571,14 +2571,14 @@ public abstract class GameBoard extends StateStack {
         } else {
             // Outside active play, a locked piece keeps cascading. A pending fill goes to phase 4,
             // and a settled board goes to phase 9.
-            if (pieceLocked || advancing) {
-                if (grid.resolvePair(true) || advancing) {
-                    pieceLocked = true;
+            if (moveMade || powerUpActive) {
+                if (grid.resolvePair(true) || powerUpActive) {
+                    moveMade = true;
                     if (grid.isEmptySwap()) {
                         grid.setEmptySwap(false);
                         setPhase(4);
                     } else {
-                        if (advancing) {
+                        if (powerUpActive) {
                             setPhase(3);
                         } else {
                             setPhase(1);
@@ -2586,7 +2586,7 @@ public abstract class GameBoard extends StateStack {
                     }
                 } else if (!grid.isSwapped()) {
                     setPhase(9);
-                    eventFlag2 = false;
+                    strayStep = false;
                 }
             } else {
                 setPhase(9);
@@ -2594,9 +2594,9 @@ public abstract class GameBoard extends StateStack {
         }
         // While a piece is locked or the board is busy, the hint timer is held at zero, so no hint
         // shows mid-cascade.
-        if (pieceLocked || grid.isSwapped()) {
+        if (moveMade || grid.isSwapped()) {
             FrameTimer.reset(1);
-            dropping = false;
+            hintWobble = false;
         }
     }
 
@@ -2606,12 +2606,12 @@ public abstract class GameBoard extends StateStack {
      */
     private final void handleDrop() {
         boolean dr = false;
-        if (phase == 0 && dragging) {
+        if (turn == 0 && playerManual) {
             dr = true;
         }
 
         grid.markAllMatches(true, true);
-        if (!grid.clearMatched(dr, swapping, busy, true)) {
+        if (!grid.clearMatched(dr, duelLevel, busy, true)) {
             if (grid.isEmptySwap()) {
                 grid.setEmptySwap(false);
                 setPhase(4);
@@ -2628,11 +2628,11 @@ public abstract class GameBoard extends StateStack {
             if (isActive()) {
             }
             setPhase(3);
-            if (swapping) {
+            if (duelLevel) {
                 dirtyFlag = true;
             }
-            dragStartY++;
-            hintIndex++;
+            chainLength++;
+            comboLength++;
             if (isSpecialMode()) {
                 if (grid.getSpreadKinds() != -1) {
                     // soundOn2 makes the special-cell notice show once.
@@ -2651,14 +2651,14 @@ public abstract class GameBoard extends StateStack {
      * cell and moves on to phase 4.
      */
     private final void handleWait() {
-        if (advancing && !finishing) {
+        if (powerUpActive && !powerUpApplied) {
             if (applyTurnAction()) {
-                finishing = true;
+                powerUpApplied = true;
                 setPhase(4);
             }
             if (actionStates[cursor] == 2) {
                 setPhase(0);
-                advancing = false;
+                powerUpActive = false;
                 debugMode = true;
             }
         } else if (grid.getSpreadKinds() != -1) {
@@ -2703,7 +2703,7 @@ public abstract class GameBoard extends StateStack {
      * set before the phase changes. In mode 2, state 11 also copies the score into the lives.
      */
     private final void pauseWith(int state) {
-        awaitingInput = true;
+        fullRepaint = true;
         if (menuSelection == 2) {
             hideOverlay();
         }
@@ -2722,15 +2722,15 @@ public abstract class GameBoard extends StateStack {
     private final void showResult() {
         switch (gameMode) {
             case 1:
-                if (phase == 0) {
-                    pieceLocked = true;
-                    grid.loadLayout(shortTable, levelData[getCurrentLevel() * 8 + 0], paletteData, cellData.length);
+                if (turn == 0) {
+                    moveMade = true;
+                    grid.loadLayout(boardLayouts, levelData[getCurrentLevel() * 8 + 0], pieceWeights, pieceFrames.length);
                     grid.fillPlayable();
                     advanceTurn(true);
                     // The first two number arguments look like the winner and the side slots that
                     // the text 123 inserts. The third is the side's count.
                     wrapText(getText(123), new char[][]{Integer.toString(2).toCharArray(),
-                        Integer.toString(1).toCharArray(), Integer.toString(leftCharges).toCharArray()});
+                        Integer.toString(1).toCharArray(), Integer.toString(firstGoalCount).toCharArray()});
                     storySeen = true;
                 } else {
                     creditsSeen = true;
@@ -2739,31 +2739,31 @@ public abstract class GameBoard extends StateStack {
                     }
                     // Equal counts increment neither tally, so a draw is recorded for neither
                     // side.
-                    if (leftCharges > leftScore) {
+                    if (firstGoalCount > rivalFirstGoalCount) {
                         cursorFlag++;
-                    } else if (leftScore > leftCharges) {
+                    } else if (rivalFirstGoalCount > firstGoalCount) {
                         cursorKind++;
                     }
                     wrapText(getText(123), new char[][]{Integer.toString(2).toCharArray(),
-                        Integer.toString(2).toCharArray(), Integer.toString(leftScore).toCharArray()});
+                        Integer.toString(2).toCharArray(), Integer.toString(rivalFirstGoalCount).toCharArray()});
                 }
                 setHint(null);
                 setAction(5);
                 break;
             case 2:
-                if (phase == 0) {
+                if (turn == 0) {
                     // The level byte at offset 3 is set to 0 so the solve below runs with that
                     // weight, then restored to 40 before the next turn's weights are rebuilt. Both
                     // writes also copy it into the last palette slot, which buildWeights reads.
                     levelData[getCurrentLevel() * 8 + 3] = 0;
-                    paletteData[cellData.length - 1] = levelData[getCurrentLevel() * 8 + 3];
-                    grid.loadLayout(shortTable, levelData[getCurrentLevel() * 8 + 0], paletteData, cellData.length);
-                    grid.buildWeights(paletteData, cellData.length);
+                    pieceWeights[pieceFrames.length - 1] = levelData[getCurrentLevel() * 8 + 3];
+                    grid.loadLayout(boardLayouts, levelData[getCurrentLevel() * 8 + 0], pieceWeights, pieceFrames.length);
+                    grid.buildWeights(pieceWeights, pieceFrames.length);
                     grid.fillPlayable();
                     levelData[getCurrentLevel() * 8 + 3] = 40;
-                    paletteData[cellData.length - 1] = levelData[getCurrentLevel() * 8 + 3];
-                    grid.buildWeights(paletteData, cellData.length);
-                    grid.writeBits(35, cellData.length - 1, 0, 7);
+                    pieceWeights[pieceFrames.length - 1] = levelData[getCurrentLevel() * 8 + 3];
+                    grid.buildWeights(pieceWeights, pieceFrames.length);
+                    grid.writeBits(35, pieceFrames.length - 1, 0, 7);
                     advanceTurn(true);
                     // Timer 0's elapsed milliseconds become the first side's time, formatted as
                     // minutes and zero-padded seconds. For example 83500 ms gives "1:" and "23",
@@ -2777,7 +2777,7 @@ public abstract class GameBoard extends StateStack {
                         : Integer.toString((attempts / 1000) % 60).toCharArray())});
                     setHint(null);
                     setAction(5);
-                } else if (phase == 1) {
+                } else if (turn == 1) {
                     bestTime = (int) FrameTimer.elapsed(0);
                     creditsSeen = true;
                     if (isActive()) {
@@ -2803,8 +2803,8 @@ public abstract class GameBoard extends StateStack {
                 setAction(5);
                 break;
             case 3:
-                if (phase == 0) {
-                    grid.loadLayout(shortTable, levelData[getCurrentLevel() * 8 + 0], paletteData, cellData.length);
+                if (turn == 0) {
+                    grid.loadLayout(boardLayouts, levelData[getCurrentLevel() * 8 + 0], pieceWeights, pieceFrames.length);
                     grid.fillPlayable();
                     advanceTurn(true);
                     attempts = (int) FrameTimer.elapsed(0);
@@ -2868,26 +2868,26 @@ public abstract class GameBoard extends StateStack {
     private final void checkWinCondition() {
         boolean won;
         won = false;
-        if (!swapping) {
+        if (!duelLevel) {
             if (isSpecialMode()) {
                 if (getScore() > 0 && setSelection(6)) {
                     char[] hint = getHintText();
                     int textWidth = getBottomFont().getTextWidth(hint, 0, hint.length);
                     showPopup(tutorialGraphics, 1, 1, 10 + textWidth / 2, 208 - getPanelHeight(), 6, getText(131355));
                     FrameTimer.reset(9);
-                } else if (grid.collectEmptySwaps(boardData, 0) && getSelection() == -1 && setSelection(10)) {
+                } else if (grid.collectEmptySwaps(reachablePairs, 0) && getSelection() == -1 && setSelection(10)) {
                     showLevel(131362);
                 } else if (getSelection() == -1 && setSelection(3)) {
                     int left = 88;
                     // Shift binds looser than subtraction, so this is (originY - boardWidth) / 2,
                     // the same vertical offset written with brackets elsewhere.
-                    int top = boardY - boardWidth >> 1;
+                    int top = boardY - boardMargin >> 1;
                     showPopup(tutorialGraphics, 8, 1, left + timerIconX + 0, top + timerIconY + getFont().getHeight() + 0, 3, getText(131356));
                     FrameTimer.reset(9);
                 }
             }
             if (hasLeftCharges()) {
-                if (leftCharges >= getLevelTarget(0)) {
+                if (firstGoalCount >= getLevelTarget(0)) {
                     won = true;
                     pauseWith(11);
                 }
@@ -2906,15 +2906,15 @@ public abstract class GameBoard extends StateStack {
             // Only the low bits and bit 0x4000 choose the rule set. Values 1 and 4 are the only
             // ones checked, and any other combination, including one with 0x4000 set, checks
             // nothing here.
-            switch (energy & 0x4007) {
+            switch (boardFlags & 0x4007) {
                 case 1:
                     if (isSpecialMode() && getCharges(0) > 0 && setSelection(7)) {
-                        showPopup(tutorialGraphics, 8, 1, 88 + leftTextX, ((boardY - boardWidth) >> 1) + leftTextY + getFont().getHeight() + (getFont().getHeight() >> 1), 7, getText(131353));
+                        showPopup(tutorialGraphics, 8, 1, 88 + leftTextX, ((boardY - boardMargin) >> 1) + leftTextY + getFont().getHeight() + (getFont().getHeight() >> 1), 7, getText(131353));
                         FrameTimer.reset(9);
                     }
-                    if (leftCharges >= getLevelTarget(0) && rightCharges >= getLevelTarget(1)) {
+                    if (firstGoalCount >= getLevelTarget(0) && secondGoalCount >= getLevelTarget(1)) {
                         if (gameMode == 2) {
-                            if (phase == 0) {
+                            if (turn == 0) {
                                 won = true;
                                 pauseWith(11);
                             }
@@ -2925,9 +2925,9 @@ public abstract class GameBoard extends StateStack {
                     }
                     // This test runs even after the one above has fired. If both sides meet their
                     // targets on the same turn, the right-hand outcome 12 is the one that remains.
-                    if (leftScore >= getLevelTarget(0) && rightScore >= getLevelTarget(1)) {
+                    if (rivalFirstGoalCount >= getLevelTarget(0) && rivalSecondGoalCount >= getLevelTarget(1)) {
                         if (gameMode == 2) {
-                            if (phase == 1) {
+                            if (turn == 1) {
                                 won = true;
                                 pauseWith(11);
                             }
@@ -2957,8 +2957,8 @@ public abstract class GameBoard extends StateStack {
                         // In the non-3 modes the tick counter rises once per check. Dividing by
                         // two means the level byte at offset 2 counts pairs of checks, so a value
                         // of 5 ends the round on the 10th check.
-                        comboTimer++;
-                        if (comboTimer / 2 >= levelData[getCurrentLevel() * 8 + 2]) {
+                        duelTurns++;
+                        if (duelTurns / 2 >= levelData[getCurrentLevel() * 8 + 2]) {
                             // An equal share goes to outcome 12, not 11.
                             if (firstPercent > thirdPercent) {
                                 won = true;
@@ -2977,13 +2977,13 @@ public abstract class GameBoard extends StateStack {
         }
         // Bits 0x2000 and 0x1000 are one-shot end requests. Each is cleared as it is honoured, so
         // it ends only one round.
-        if ((energy & 0x2000) != 0) {
-            energy &= 0xffffdfff;
+        if ((boardFlags & 0x2000) != 0) {
+            boardFlags &= 0xffffdfff;
             won = true;
             pauseWith(11);
         }
-        if ((energy & 0x1000) != 0) {
-            energy &= 0xffffefff;
+        if ((boardFlags & 0x1000) != 0) {
+            boardFlags &= 0xffffefff;
             won = true;
             pauseWith(12);
         }
@@ -3007,9 +3007,9 @@ public abstract class GameBoard extends StateStack {
     private final void isGameOver() {
         boolean flag;
         flag = false;
-        if (!swapping) {
+        if (!duelLevel) {
             if (hasLeftCharges()) {
-                if (leftCharges >= getLevelTarget(0)) {
+                if (firstGoalCount >= getLevelTarget(0)) {
                     flag = true;
                 }
             } else {
@@ -3021,20 +3021,20 @@ public abstract class GameBoard extends StateStack {
                 }
             }
         } else {
-            switch (energy & 0x4007) {
+            switch (boardFlags & 0x4007) {
                 case 1:
-                    if (leftCharges >= getLevelTarget(0) && rightCharges >= getLevelTarget(1)) {
+                    if (firstGoalCount >= getLevelTarget(0) && secondGoalCount >= getLevelTarget(1)) {
                         if (gameMode == 2) {
-                            if (phase == 0) {
+                            if (turn == 0) {
                                 flag = true;
                             }
                         } else {
                             flag = true;
                         }
                     }
-                    if (leftScore >= getLevelTarget(0) && rightScore >= getLevelTarget(1)) {
+                    if (rivalFirstGoalCount >= getLevelTarget(0) && rivalSecondGoalCount >= getLevelTarget(1)) {
                         if (gameMode == 2) {
-                            if (phase == 1) {
+                            if (turn == 1) {
                                 flag = true;
                             }
                         } else {
@@ -3062,10 +3062,10 @@ public abstract class GameBoard extends StateStack {
                     break;
             }
         }
-        if ((energy & 0x2000) != 0) {
+        if ((boardFlags & 0x2000) != 0) {
             flag = true;
         }
-        if ((energy & 0x1000) != 0) {
+        if ((boardFlags & 0x1000) != 0) {
             flag = true;
         }
         if (flag) {
@@ -3083,7 +3083,7 @@ public abstract class GameBoard extends StateStack {
     private final void verifyScript() {
         busy = true;
 
-        if (!grid.collectSwaps(tileData)) {
+        if (!grid.collectSwaps(swapCandidates)) {
         } else {
             setPhase(8);
             return;
@@ -3111,14 +3111,14 @@ public abstract class GameBoard extends StateStack {
     }
 
     /**
-     * Hands the turn to the other side when pieceLocked is set. The vote shares are added into
-     * flashTicks and dropCount before phase flips between 0 and 1. The method always ends in phase
+     * Hands the turn to the other side when moveMade is set. The vote shares are added into
+     * territoryShareSum and rivalTerritoryShareSum before phase flips between 0 and 1. The method always ends in phase
      * 11 and always returns true.
      */
     private final boolean advanceTurn(boolean flag) {
         busy = true;
-        if (pieceLocked) {
-            if (swapping && (gameMode == 0 || flag)) {
+        if (moveMade) {
+            if (duelLevel && (gameMode == 0 || flag)) {
                 int[] values = {0, 1, 2};
                 int[] counts = new int[values.length];
                 grid.countStates(values, counts, null);
@@ -3130,15 +3130,15 @@ public abstract class GameBoard extends StateStack {
                 // here.
                 int firstPercent = (first * 100) / (first + second + third);
                 int thirdPercent = (third * 100) / (first + second + third);
-                flashTicks += firstPercent;
-                dropCount += thirdPercent;
-                if (phase == 0) {
-                    phase = 1;
+                territoryShareSum += firstPercent;
+                rivalTerritoryShareSum += thirdPercent;
+                if (turn == 0) {
+                    turn = 1;
                     int lvl = levelData[getCurrentLevel() * 8 + 4];
                     // With autoPlay on, the automatic side may take an extra action when the level
                     // byte at offset 4 matches a case. Each case has its own score gate and random
                     // chance. For example, a roll of % 10 > 5 passes on 4 of the 10 results.
-                    if (dragging) {
+                    if (playerManual) {
                         if (lvl == 10) {
                             if (getScoreBase() >= actionCost((0 + tierFor(getCurrentLevel())))) {
                                 setLastMove(getLastMove() + 1);
@@ -3202,9 +3202,9 @@ public abstract class GameBoard extends StateStack {
                     }
                     setAnimTarget(0, -12, 12, false, 420, 640, false);
                     setAnimTarget(1, 176, 0, false, 0, 640, false);
-                    cursorSprite2 = new AnimationTrack(imagePool, 2, true);
+                    cursorSprite2 = new AnimationTrack(commonGraphics, 2, true);
                     cursorSprite2.setPlayMode(1);
-                    rightArrow = new AnimationTrack(imagePool, 3, true);
+                    rightArrow = new AnimationTrack(commonGraphics, 3, true);
                     rightArrow.setPlayMode(0);
                     FrameTimer.reset(7);
                     if (isSpecialMode()) {
@@ -3213,26 +3213,26 @@ public abstract class GameBoard extends StateStack {
                             soundOn2 = true;
                         }
                     }
-                    // eventFlag2 is reset on every switch to phase 1 and set again only on level
+                    // strayStep is reset on every switch to phase 1 and set again only on level
                     // 0, with a 3-in-10 chance.
-                    eventFlag2 = false;
+                    strayStep = false;
                     if (getCurrentLevel() == 0) {
                         if (Math.abs(getRandom().nextInt()) % 10 > 6) {
-                            eventFlag2 = true;
+                            strayStep = true;
                         }
                     }
-                } else if (phase == 1) {
-                    phase = 0;
+                } else if (turn == 1) {
+                    turn = 0;
                     setAnimTarget(0, 0, 0, false, 0, 640, false);
                     setAnimTarget(1, 188, 12, false, 420, 640, false);
-                    cursorSprite2 = new AnimationTrack(imagePool, 1, true);
+                    cursorSprite2 = new AnimationTrack(commonGraphics, 1, true);
                     cursorSprite2.setPlayMode(1);
-                    rightArrow = new AnimationTrack(imagePool, 3, true);
+                    rightArrow = new AnimationTrack(commonGraphics, 3, true);
                     rightArrow.setPlayMode(0);
                     FrameTimer.reset(7);
                 }
             }
-            pieceLocked = false;
+            moveMade = false;
         }
         // The achievement check runs only in gameMode 0, and only queues phase 8. The immediate
         // phase is always 11.
@@ -3244,14 +3244,14 @@ public abstract class GameBoard extends StateStack {
         setPhase(11);
         flag = true;
         debugMode = false;
-        advancing = false;
+        powerUpActive = false;
         return flag;
     }
 
     /**
      * Runs the opponent's move search across several frames. The first call with menuShown set
-     * only sizes cellKinds and returns. The next call tries every candidate, scores each into
-     * cellKinds and picks pendingDirection.
+     * only sizes candidateScores and returns. The next call tries every candidate, scores each into
+     * candidateScores and picks pendingDirection.
      */
     private final void resolveTurn() {
         if (!isReady()) {
@@ -3259,10 +3259,10 @@ public abstract class GameBoard extends StateStack {
             // Counter 2 copies counter 1 when the right side has reached target 0. Otherwise it
             // copies counter 0 when the second target is met. If neither is met, it picks one of
             // the two at even odds.
-            if (leftScore >= getLevelTarget(0)) {
+            if (rivalFirstGoalCount >= getLevelTarget(0)) {
                 grid.setGoalKind(2, grid.getGoalKind(1));
             } else {
-                if (rightScore >= getLevelTarget(1)) {
+                if (rivalSecondGoalCount >= getLevelTarget(1)) {
                     grid.setGoalKind(2, grid.getGoalKind(0));
                 } else if (Math.abs(getRandom().nextInt()) % 100 >= 50) {
                     grid.setGoalKind(2, grid.getGoalKind(1));
@@ -3274,67 +3274,67 @@ public abstract class GameBoard extends StateStack {
         if (!textWrapped) {
             return;
         }
-        if (cellKinds == null) {
+        if (candidateScores == null) {
             if (getAction() == -1) {
                 // tile pairs run until a -1 marker
                 int count = 0;
                 // Each candidate is a pair of cell indices. For example, {3,4,7,8,-1} gives two
                 // candidates. With no -1 marker the whole array is read, and a trailing odd byte
                 // still counts as one candidate.
-                for (int index = 0; index < tileData.length && tileData[index] != -1; index += 2) {
+                for (int index = 0; index < swapCandidates.length && swapCandidates[index] != -1; index += 2) {
                     count++;
                 }
 
-                cellKinds = new int[count];
-                matchCount = 0;
+                candidateScores = new int[count];
+                candidateIndex = 0;
                 return;
             } else {
                 // When an action is chosen, each free cell is a candidate, and choices is kept so
                 // that the chosen index can later be mapped back to a cell.
                 choices = grid.presentCells();
-                cellKinds = new int[choices.length];
-                matchCount = 0;
+                candidateScores = new int[choices.length];
+                candidateIndex = 0;
                 return;
             }
         }
         int kind = getKindAt(getCurrentLevel());
-        altDirection = -1;
+        coinPairFirst = -1;
         do {
-            if (matchCount >= cellKinds.length) {
+            if (candidateIndex >= candidateScores.length) {
                 break;
             }
             if (getAction() == -1) {
                 grid.beginPass();
-                grid.tryPick(tileData[matchCount << 1]);
-                grid.tryPick(tileData[(matchCount << 1) + 1]);
+                grid.tryPick(swapCandidates[candidateIndex << 1]);
+                grid.tryPick(swapCandidates[(candidateIndex << 1) + 1]);
                 // resolvePair is called twice. Only the result of the second call decides whether
                 // the cascade below runs.
                 grid.resolvePair(false);
                 if (grid.resolvePair(false)) {
-                    boolean flag = grid.clearMatched((phase == 0 && dragging) || (phase == 1 && inputLocked), swapping, busy, false);
+                    boolean flag = grid.clearMatched((turn == 0 && playerManual) || (turn == 1 && rivalManual), duelLevel, busy, false);
                     // The loop only advances when fillStep returns false. If it keeps returning
                     // true while flag is true, the loop never ends, and the same applies to the
                     // loop in the other branch.
                     while (flag) {
                         if (!grid.fillStep(false)) {
                             grid.markAllMatches(true, false);
-                            flag = grid.clearMatched((phase == 0 && dragging) || (phase == 1 && inputLocked), swapping, busy, false);
+                            flag = grid.clearMatched((turn == 0 && playerManual) || (turn == 1 && rivalManual), duelLevel, busy, false);
                         }
                     }
                 }
                 if (kind == 3) {
                     // For kind 3, a pair touching a cell whose low bits read 5 is kept as
-                    // lastDirection and altDirection. A later pair overwrites an earlier one, and
+                    // lastDirection and coinPairFirst. A later pair overwrites an earlier one, and
                     // lastDirection stays -1 if none match.
-                    int firstBits = grid.readBits(grid.values[tileData[matchCount << 1]], 0, 7);
-                    int secondBits = grid.readBits(grid.values[tileData[(matchCount << 1) + 1]], 0, 7);
+                    int firstBits = grid.readBits(grid.values[swapCandidates[candidateIndex << 1]], 0, 7);
+                    int secondBits = grid.readBits(grid.values[swapCandidates[(candidateIndex << 1) + 1]], 0, 7);
                     if (firstBits == 5 || secondBits == 5) {
-                        altDirection = tileData[matchCount << 1];
-                        fallDirection = tileData[(matchCount << 1) + 1];
+                        coinPairFirst = swapCandidates[candidateIndex << 1];
+                        coinPairSecond = swapCandidates[(candidateIndex << 1) + 1];
                     }
                 }
-                cellKinds[matchCount] = grid.endPass();
-                matchCount++;
+                candidateScores[candidateIndex] = grid.endPass();
+                candidateIndex++;
                 continue;
             } else {
                 grid.beginPass();
@@ -3345,11 +3345,11 @@ public abstract class GameBoard extends StateStack {
                 for (flag1 = true; flag1;) {
                     if (!grid.fillStep(false)) {
                         grid.markAllMatches(true, false);
-                        flag1 = grid.clearMatched((phase == 0 && dragging) || (phase == 1 && inputLocked), swapping, busy, false);
+                        flag1 = grid.clearMatched((turn == 0 && playerManual) || (turn == 1 && rivalManual), duelLevel, busy, false);
                     }
                 }
-                cellKinds[matchCount] = grid.endPass();
-                matchCount++;
+                candidateScores[candidateIndex] = grid.endPass();
+                candidateIndex++;
                 continue;
             }
         } while (true);
@@ -3358,10 +3358,10 @@ public abstract class GameBoard extends StateStack {
         }
         if (getAction() == -1) {
             // getAiSkill acts as a percentage. The pick is aux percent of the way through the
-            // candidates, doubled into a tileData byte offset. For example, aux 50 with 11
+            // candidates, doubled into a swapCandidates byte offset. For example, aux 50 with 11
             // candidates gives (50*10/100)<<1 = 10.
-            selectedIndex = (((grid.getAiSkill() * (cellKinds.length - 1)) / 100) << 1);
-            if ((energy & 0x4007) == 1) {
+            chosenCandidate = (((grid.getAiSkill() * (candidateScores.length - 1)) / 100) << 1);
+            if ((boardFlags & 0x4007) == 1) {
                 int firstIndex = findFirstNonzero();
                 int roll = Math.abs(getRandom().nextInt()) % 100;
                 // In rule set 1 only the top aux percent of rolls pick a candidate, spread over
@@ -3369,9 +3369,9 @@ public abstract class GameBoard extends StateStack {
                 // candidates and first index 2 give ((10*8)/20+2)<<1 = 12. All other rolls take
                 // the first pair.
                 if (roll > 100 - grid.getAiSkill() && firstIndex >= 0) {
-                    selectedIndex = (((roll - (100 - grid.getAiSkill())) * (cellKinds.length - firstIndex)) / grid.getAiSkill() + firstIndex) << 1;
+                    chosenCandidate = (((roll - (100 - grid.getAiSkill())) * (candidateScores.length - firstIndex)) / grid.getAiSkill() + firstIndex) << 1;
                 } else {
-                    selectedIndex = 0;
+                    chosenCandidate = 0;
                 }
             }
         } else if (getLastMove() == 2) {
@@ -3379,26 +3379,26 @@ public abstract class GameBoard extends StateStack {
 
             // An empty linked array makes the modulo throw. The chosen linked cell is written into
             // choices at that same index, so linked must not be longer than choices.
-            selectedIndex = Math.abs(getRandom().nextInt()) % linked.length;
-            choices[selectedIndex] = linked[selectedIndex];
+            chosenCandidate = Math.abs(getRandom().nextInt()) % linked.length;
+            choices[chosenCandidate] = linked[chosenCandidate];
         } else {
             if (getAction() == 0) {
-                selectedIndex = cellKinds.length - 1;
+                chosenCandidate = candidateScores.length - 1;
             } else {
                 int[] values = {2, 0};
                 int[] counts = new int[values.length];
                 grid.countStates(values, counts, null);
                 // The gap between the counts of values 2 and 0 is scaled by 23 and clamped to the
                 // last candidate. For example, a gap of 5 with 10 candidates gives 50/23 = 2.
-                selectedIndex = (Math.abs(counts[0] - counts[1]) * cellKinds.length) / 23;
-                if (selectedIndex >= cellKinds.length) {
-                    selectedIndex = cellKinds.length - 1;
+                chosenCandidate = (Math.abs(counts[0] - counts[1]) * candidateScores.length) / 23;
+                if (chosenCandidate >= candidateScores.length) {
+                    chosenCandidate = candidateScores.length - 1;
                 }
             }
         }
-        animating = false;
-        // Clearing cellKinds makes the next call with menuShown set start a new search.
-        cellKinds = null;
+        autoPicked = false;
+        // Clearing candidateScores makes the next call with menuShown set start a new search.
+        candidateScores = null;
         setPhase(10);
         return;
     }
@@ -3414,14 +3414,14 @@ public abstract class GameBoard extends StateStack {
         if (this.getAction() == -1) {
             // Levels of type 6: look for a cell pair that occurs twice in the path
             if (levelType == 6) {
-                for (int first = 0; first < this.tileData.length - 2 && this.tileData[first] != -1 && this.tileData[first + 1] != -1; first += 2) {
-                    if (this.tileData[first] > 0 && this.tileData[first + 1] > 0 && found == 0) {
+                for (int first = 0; first < this.swapCandidates.length - 2 && this.swapCandidates[first] != -1 && this.swapCandidates[first + 1] != -1; first += 2) {
+                    if (this.swapCandidates[first] > 0 && this.swapCandidates[first + 1] > 0 && found == 0) {
                         // For each cell pair, search later pairs for an identical one; only
                         // strictly positive cells count, and -1 in either slot ends the path.
-                        for (int second = first + 2; second < this.tileData.length && this.tileData[second] != -1 && this.tileData[second + 1] != -1; second += 2) {
-                            if (this.tileData[second] > 0 && this.tileData[second + 1] > 0 && this.tileData[first] == this.tileData[second] && this.tileData[first + 1] == this.tileData[second + 1]) {
-                                cell = this.tileData[first];
-                                pairedCell = this.tileData[first + 1];
+                        for (int second = first + 2; second < this.swapCandidates.length && this.swapCandidates[second] != -1 && this.swapCandidates[second + 1] != -1; second += 2) {
+                            if (this.swapCandidates[second] > 0 && this.swapCandidates[second + 1] > 0 && this.swapCandidates[first] == this.swapCandidates[second] && this.swapCandidates[first + 1] == this.swapCandidates[second + 1]) {
+                                cell = this.swapCandidates[first];
+                                pairedCell = this.swapCandidates[first + 1];
 
                                 try {
                                     // A cell gap above 6 is treated as a vertical pair, so the
@@ -3467,20 +3467,20 @@ public abstract class GameBoard extends StateStack {
             // Without a duplicated pair, an explicit target cell wins over the recorded path
             // position.
             if (found == 0) {
-                if (this.altDirection != -1) {
-                    cell = this.altDirection;
+                if (this.coinPairFirst != -1) {
+                    cell = this.coinPairFirst;
                 } else {
-                    cell = this.tileData[this.selectedIndex];
+                    cell = this.swapCandidates[this.chosenCandidate];
                 }
             }
         } else {
-            cell = this.tileData[0];
+            cell = this.swapCandidates[0];
         }
 
         // A negative cell means the path is exhausted or unset; the index is cleared and the
         // cursor steers toward cell 0.
         if (cell < 0) {
-            this.selectedIndex = -1;
+            this.chosenCandidate = -1;
             cell = 0;
         }
 
@@ -3488,12 +3488,12 @@ public abstract class GameBoard extends StateStack {
         if (this.getAction() == -1) {
             if (found != 0) {
                 neighbour = pairedCell;
-            } else if (this.altDirection != -1) {
-                neighbour = this.fallDirection;
+            } else if (this.coinPairFirst != -1) {
+                neighbour = this.coinPairSecond;
             } else {
                 // Path entries come in pairs, so the neighbour of the cell at pathIndex sits at
                 // pathIndex + 1.
-                neighbour = this.tileData[this.selectedIndex + 1];
+                neighbour = this.swapCandidates[this.chosenCandidate + 1];
             }
         }
 
@@ -3527,7 +3527,7 @@ public abstract class GameBoard extends StateStack {
             if (this.cursorY < previous || this.cursorY > row) {
                 this.cursorY = previous + 1;
             }
-        } else if (this.animating) {
+        } else if (this.autoPicked) {
             byte[] neighbours = new byte[8];
             this.grid.copyNeighbors(this.cursorCol, this.cursorY, neighbours);
             moved:
@@ -3535,7 +3535,7 @@ public abstract class GameBoard extends StateStack {
                 // A random step tries the four directions in turn from a random start, moving into
                 // the first on-board cell that is not the wanted neighbour; it returns without
                 // finishing the move, so the real step comes on a later call.
-                if (this.eventFlag2) {
+                if (this.strayStep) {
                     // Math.abs keeps the remainder in 0..3 except for Integer.MIN_VALUE, whose abs
                     // stays negative and gives 0.
                     int direction = Math.abs(this.getRandom().nextInt()) % 4;
@@ -3578,7 +3578,7 @@ public abstract class GameBoard extends StateStack {
                                 default:
                                     break;
                             }
-                            this.eventFlag2 = false;
+                            this.strayStep = false;
                             break moved;
                         }
                         switch (direction) {
@@ -3628,15 +3628,15 @@ public abstract class GameBoard extends StateStack {
             // Whether or not a step was taken, the automatic move is finished here and the phase
             // goes back to 0.
             this.grid.setClearMarked(false);
-            this.pieceLocked = true;
-            this.selectedIndex = -1;
+            this.moveMade = true;
+            this.chosenCandidate = -1;
             this.setPhase(0);
         } else if (this.getAction() == -1) {
             this.moveCursor(false, false, false, false, true);
-            this.animating = true;
+            this.autoPicked = true;
         } else {
-            this.pieceLocked = true;
-            this.selectedIndex = -1;
+            this.moveMade = true;
+            this.chosenCandidate = -1;
             this.setPhase(0);
             this.setAction(14);
             FrameTimer.start(8);
@@ -3661,14 +3661,14 @@ public abstract class GameBoard extends StateStack {
         boolean unlocked = false;
         if (mode == 2) {
             if (levelWon) {
-                this.dragStartX = 0;
+                this.lossStreak = 0;
             } else {
-                ++this.dragStartX;
+                ++this.lossStreak;
             }
 
             // Achievement 3 needs 8000 moves gained since movesBase; movesBase is raised by
             // claimed bonuses so they do not count.
-            if (!this.achieved[3] && this.getMoves() - this.comboLevel >= 8000) {
+            if (!this.achieved[3] && this.getMoves() - this.rewardPoints >= 8000) {
                 this.unlockAchievement(3);
                 unlocked = true;
             }
@@ -3706,7 +3706,7 @@ public abstract class GameBoard extends StateStack {
             }
 
             // Three or more failures in a row unlock 12; any win resets the streak above.
-            if (!this.achieved[12] && !levelWon && this.dragStartX > 2) {
+            if (!this.achieved[12] && !levelWon && this.lossStreak > 2) {
                 this.unlockAchievement(12);
                 unlocked = true;
             }
@@ -3716,11 +3716,11 @@ public abstract class GameBoard extends StateStack {
                 int opponentCount;
                 // Flag bits 0x4007 equal to 1 select a score-based versus game; otherwise the
                 // board piece counts decide, owner 0 being the player and owner 2 the opponent.
-                if ((this.energy & 0x4007) == 1) {
-                    playerCount = this.leftCharges;
-                    opponentCount = this.leftScore;
-                    int playerPercent = this.leftCharges * 100 / this.getLevelTarget(0);
-                    int opponentPercent = this.leftScore * 100 / this.getLevelTarget(0);
+                if ((this.boardFlags & 0x4007) == 1) {
+                    playerCount = this.firstGoalCount;
+                    opponentCount = this.rivalFirstGoalCount;
+                    int playerPercent = this.firstGoalCount * 100 / this.getLevelTarget(0);
+                    int opponentPercent = this.rivalFirstGoalCount * 100 / this.getLevelTarget(0);
                 } else {
                     int[] owners = new int[]{0, 1, 2};
                     int[] counts = new int[owners.length];
@@ -3785,15 +3785,15 @@ public abstract class GameBoard extends StateStack {
                         unlocked = true;
                     }
 
-                    if (!this.achieved[15] && !this.finished && !this.dirty) {
-                        this.finished = false;
+                    if (!this.achieved[15] && !this.everAssisted && !this.levelAssisted) {
+                        this.everAssisted = false;
                         this.unlockAchievement(15);
                         unlocked = true;
                     }
                 }
             }
 
-            if (!this.achieved[16] && this.isFixedMap() && (this.energy & 0x4007) != 1) {
+            if (!this.achieved[16] && this.isFixedMap() && (this.boardFlags & 0x4007) != 1) {
                 int[] owners = new int[]{0, 1, 2};
                 int[] counts = new int[owners.length];
                 this.grid.countStates(owners, counts, null);
@@ -3825,7 +3825,7 @@ public abstract class GameBoard extends StateStack {
                 }
             }
 
-            if (!this.achieved[17] && this.isFixedMap() && (this.energy & 0x4007) == 1 && this.leftCharges > this.leftScore * 2) {
+            if (!this.achieved[17] && this.isFixedMap() && (this.boardFlags & 0x4007) == 1 && this.firstGoalCount > this.rivalFirstGoalCount * 2) {
                 this.unlockAchievement(17);
                 int levelValue = 0;
                 int level = this.getCurrentLevel();
@@ -3853,41 +3853,41 @@ public abstract class GameBoard extends StateStack {
         } else {
             boolean unlocked = false;
             if (this.getMode() == 2) {
-                if (!this.achieved[4] && this.started) {
+                if (!this.achieved[4] && this.sixMatched) {
                     this.unlockAchievement(4);
                     unlocked = true;
                 }
 
-                if (!this.achieved[5] && this.gameOverFlag) {
+                if (!this.achieved[5] && this.sevenMatched) {
                     this.unlockAchievement(5);
                     unlocked = true;
                 }
 
-                if (!this.achieved[1] && this.pathCount >= 12) {
+                if (!this.achieved[1] && this.playerFourLines >= 12) {
                     this.unlockAchievement(1);
                     unlocked = true;
                 }
 
-                if (!this.achieved[2] && this.pieceTotal >= 5) {
+                if (!this.achieved[2] && this.playerFiveLines >= 5) {
                     this.unlockAchievement(2);
                     unlocked = true;
                 }
 
-                if (!this.achieved[0] && this.dragStartY >= 10) {
+                if (!this.achieved[0] && this.chainLength >= 10) {
                     this.unlockAchievement(0);
                     unlocked = true;
                 }
 
                 // The chain counters reset on each check, so achievement 0 needs 10 chains between
                 // two checks.
-                this.dragStartY = 0;
-                this.hintIndex = 0;
-                if (!this.achieved[6] && this.lineCount + this.bonusScore >= 10000) {
+                this.chainLength = 0;
+                this.comboLength = 0;
+                if (!this.achieved[6] && this.piecesCleared + this.levelPiecesCleared >= 10000) {
                     this.unlockAchievement(6);
                     unlocked = true;
                 }
 
-                if (!this.achieved[7] && this.lineCount + this.bonusScore >= 100000) {
+                if (!this.achieved[7] && this.piecesCleared + this.levelPiecesCleared >= 100000) {
                     this.unlockAchievement(7);
                     unlocked = true;
                 }
@@ -3914,11 +3914,11 @@ public abstract class GameBoard extends StateStack {
     private final void collectMoveBonus() {
         if (this.isKeyDown(21) || this.isKeyPressed(KeyCodes.KEY_FIRE)) {
             this.setMoves(this.getMoves() + this.rewards[this.awardIds[this.awardCount - 1]]);
-            this.comboLevel += this.rewards[this.awardIds[this.awardCount - 1]];
+            this.rewardPoints += this.rewards[this.awardIds[this.awardCount - 1]];
             FrameTimer.start(4);
             if (this.awardCount > 1) {
                 --this.awardCount;
-                this.awaitingInput = true;
+                this.fullRepaint = true;
             } else {
                 this.awardCount = 0;
                 FrameTimer.stop(0);
@@ -3938,7 +3938,7 @@ public abstract class GameBoard extends StateStack {
             FrameTimer.start(4);
             if (this.awardCount > 1) {
                 --this.awardCount;
-                this.awaitingInput = true;
+                this.fullRepaint = true;
             } else {
                 this.awardCount = 0;
                 FrameTimer.stop(0);
@@ -3963,8 +3963,8 @@ public abstract class GameBoard extends StateStack {
                 this.setCurrentLevel(this.getCurrentLevel() + 1);
                 // Assistance used in any finished level sticks in everAssisted, which blocks
                 // achievement 15 later.
-                if (!this.finished && this.dirty) {
-                    this.finished = true;
+                if (!this.everAssisted && this.levelAssisted) {
+                    this.everAssisted = true;
                 }
 
                 int chapter = this.levelForCell(this.getCurrentLevel());
@@ -3976,7 +3976,7 @@ public abstract class GameBoard extends StateStack {
                 // A new chapter drops all cached chapter art; the same chapter keeps board images,
                 // and type-0 levels also drop pieces and animations.
                 if (previousChapter != chapter) {
-                    borderImages = null;
+                    levelGraphics = null;
                     rupertGraphics = null;
                     bossGraphics = null;
                     rupertSprite = null;
@@ -4017,7 +4017,7 @@ public abstract class GameBoard extends StateStack {
     }
 
     public final void resetGame() {
-        this.finished = false;
+        this.everAssisted = false;
         this.setCurrentLevel(0);
         this.setScore(0);
         this.setLives(0);
@@ -4049,7 +4049,7 @@ public abstract class GameBoard extends StateStack {
             switch (state) {
                 case 0:
                 case 5:
-                    this.awaitingInput = true;
+                    this.fullRepaint = true;
                     this.paintBoard(graphics);
                     this.drawCell(graphics, this.titleLines, (int) FrameTimer.elapsed(4), this.frameIndex);
                     break;
@@ -4147,12 +4147,12 @@ public abstract class GameBoard extends StateStack {
                     String text;
                     // shownAchievement is 1-based; values past the achievement count show a
                     // different text.
-                    if (this.currentIndex - 1 < this.achieved.length) {
-                        String description = new String(this.getText(85 + (this.currentIndex - 1))) + "\n"
-                                + new String(this.getText(49 + (this.currentIndex - 1))) + "\n";
+                    if (this.shownAchievement - 1 < this.achieved.length) {
+                        String description = new String(this.getText(85 + (this.shownAchievement - 1))) + "\n"
+                                + new String(this.getText(49 + (this.shownAchievement - 1))) + "\n";
                         text = description + new String(this.getText(103));
                         args = new char[1][];
-                        args[0] = Integer.toString(this.rewards[this.currentIndex - 1]).toCharArray();
+                        args[0] = Integer.toString(this.rewards[this.shownAchievement - 1]).toCharArray();
                     } else {
                         text = new String(this.getText(131305));
                     }
@@ -4160,7 +4160,7 @@ public abstract class GameBoard extends StateStack {
                     char[] formatted = TextBank.formatArgs(text.toCharArray(), args);
                     char[][] lines = TextBank.wrapText(this.getFont(), formatted, 156);
                     this.paintBoard(graphics);
-                    this.drawCell(graphics, lines, (int) FrameTimer.elapsed(4), this.currentIndex - 1 < this.achieved.length ? -1 + TextBank.getLanguage() : -1);
+                    this.drawCell(graphics, lines, (int) FrameTimer.elapsed(4), this.shownAchievement - 1 < this.achieved.length ? -1 + TextBank.getLanguage() : -1);
                     break;
                 }
                 case 11:
@@ -4273,7 +4273,7 @@ public abstract class GameBoard extends StateStack {
 		if(imageIndex >= 0) {
 			// The image is drawn 20 pixels above the panel, offset by its frame's y bound. If that
 			// would land above the screen, the panel is pushed down by the overflow.
-			int overflow = top - 10 - 10 + imagePool.getFrameBounds(imageIndex)[1];
+			int overflow = top - 10 - 10 + commonGraphics.getFrameBounds(imageIndex)[1];
 			if(overflow < 0) {
 				top -= overflow;
 			}
@@ -4289,7 +4289,7 @@ public abstract class GameBoard extends StateStack {
 		}
 		else {
 			if(imageIndex >= 0) {
-				imagePool.drawFrame(g, imageIndex, -1, 88, top - 10 - 10);
+				commonGraphics.drawFrame(g, imageIndex, -1, 88, top - 10 - 10);
 			}
 
 			this.paintMenuBar(g, left, top, width, height, lines);
@@ -4315,7 +4315,7 @@ public abstract class GameBoard extends StateStack {
 		int clipHeight = g.getClipHeight();
 		g.setClip(clip[0], clip[1], clip[2], clip[3]);
 		this.drawBoardBackground(g);
-		if(this.swapping) {
+		if(this.duelLevel) {
 			this.paintAll(g);
 		}
 
@@ -4333,7 +4333,7 @@ public abstract class GameBoard extends StateStack {
 		int centerX = 88;
 		// Shift binds looser than minus, so this is (boardY - boardWidth) / 2. The gauge is
 		// centred vertically in the strip above the board; a fixed map moves it down half a cell.
-		int centerY = this.boardY - this.boardWidth >> 1;
+		int centerY = this.boardY - this.boardMargin >> 1;
 		if(this.isFixedMap()) {
 			centerY += this.tileSize >> 1;
 		}
@@ -4347,11 +4347,11 @@ public abstract class GameBoard extends StateStack {
 			this.dirtyFlag = true;
 		}
 
-		if(this.dirtyFlag || this.awaitingInput || this.dirtyArc) {
+		if(this.dirtyFlag || this.fullRepaint || this.dirtyArc) {
 			if(this.flagByte != 0) {
 			}
 
-			if(this.awaitingInput || this.dirtyFlag) {
+			if(this.fullRepaint || this.dirtyFlag) {
 				this.clipAndPaint(g, this.getViewClip());
 			}
 
@@ -4360,7 +4360,7 @@ public abstract class GameBoard extends StateStack {
 				int leftSecondaryValue = 0;
 				int spareB = 0;
 				int rightSecondaryValue = 0;
-				if((this.dirtyFlag || this.awaitingInput) && !this.hasRightCharges()) {
+				if((this.dirtyFlag || this.fullRepaint) && !this.hasRightCharges()) {
 					interfaceGraphics.drawFrame(g, 0, -1, centerX, centerY);
 				}
 
@@ -4371,31 +4371,31 @@ public abstract class GameBoard extends StateStack {
 				// The masked test keeps only bit 14 and the low three bits of energy. The
 				// count-based gauge is used only when those bits equal exactly 1; any other value
 				// takes the board-share branch below.
-				if((this.energy & 0x4007) == 1) {
+				if((this.boardFlags & 0x4007) == 1) {
 					if(gameMode != 1) {
-						leftValue = this.leftCharges;
-						leftSecondaryValue = this.rightCharges;
-						rightValue = this.leftScore;
-						rightSecondaryValue = this.rightScore;
+						leftValue = this.firstGoalCount;
+						leftSecondaryValue = this.secondGoalCount;
+						rightValue = this.rivalFirstGoalCount;
+						rightSecondaryValue = this.rivalSecondGoalCount;
 						if(this.hasRightCharges()) {
 							// With right charges the two counts share the circle, so each one gets
 							// at most 90 degrees instead of 180. For example, leftCount 5 of a
 							// level value of 10 sweeps 45 degrees here and 90 without right
 							// charges.
-							leftSweep = this.leftCharges * 90 / this.getLevelTarget(0);
-							rightSweep = this.leftScore * 90 / this.getLevelTarget(0);
-							leftSecondarySweep = this.rightCharges * 90 / this.getLevelTarget(1);
-							rightSecondarySweep = this.rightScore * 90 / this.getLevelTarget(1);
+							leftSweep = this.firstGoalCount * 90 / this.getLevelTarget(0);
+							rightSweep = this.rivalFirstGoalCount * 90 / this.getLevelTarget(0);
+							leftSecondarySweep = this.secondGoalCount * 90 / this.getLevelTarget(1);
+							rightSecondarySweep = this.rivalSecondGoalCount * 90 / this.getLevelTarget(1);
 						}
 						else {
-							leftSweep = this.leftCharges * 180 / this.getLevelTarget(0);
-							rightSweep = this.leftScore * 180 / this.getLevelTarget(0);
+							leftSweep = this.firstGoalCount * 180 / this.getLevelTarget(0);
+							rightSweep = this.rivalFirstGoalCount * 180 / this.getLevelTarget(0);
 						}
 					}
 					else {
-						leftValue = this.leftCharges;
-						rightValue = this.leftScore;
-						if(this.phase == 0) {
+						leftValue = this.firstGoalCount;
+						rightValue = this.rivalFirstGoalCount;
+						if(this.turn == 0) {
 							// The 30-second countdown shrinks from 180 degrees to 0. At 15000 ms
 							// elapsed it is 90 degrees. Past 30 s the result goes negative.
 							leftSweep = (int)((30000L - FrameTimer.elapsed(0)) * 180L / 30000L);
@@ -4427,19 +4427,19 @@ public abstract class GameBoard extends StateStack {
 
 				// dirtyArc is cleared here, so the arcs are redrawn only when something marked
 				// them dirty or a full repaint is under way.
-				if(this.dirtyArc || this.awaitingInput || this.dirtyFlag) {
+				if(this.dirtyArc || this.fullRepaint || this.dirtyFlag) {
 					this.dirtyArc = false;
 					this.drawArcs(g, centerX, centerY, leftSweep, rightSweep, leftSecondarySweep, rightSecondarySweep);
 				}
 
-				if(this.dirtyFlag || this.awaitingInput) {
+				if(this.dirtyFlag || this.fullRepaint) {
 					int textY = centerY - 2;
 					if(this.hasRightCharges()) {
 						int secondaryY = centerY + font.getHeight() / 2 - 2;
 						char[] leftSecondaryText;
 						// Once a side reaches the level value, the empty text replaces the number,
 						// so no zero or negative remainder is shown.
-						if((this.energy & 0x4007) == 1 && leftSecondaryValue >= this.getLevelTarget(1)) {
+						if((this.boardFlags & 0x4007) == 1 && leftSecondaryValue >= this.getLevelTarget(1)) {
 							leftSecondaryText = getEmptyText();
 						}
 						else {
@@ -4448,7 +4448,7 @@ public abstract class GameBoard extends StateStack {
 
 						font.drawString(g, leftSecondaryText, 0, leftSecondaryText.length, centerX + this.leftTextX, secondaryY + this.leftTextY + 0, 3);
 						char[] rightSecondaryText;
-						if((this.energy & 0x4007) == 1 && rightSecondaryValue >= this.getLevelTarget(1)) {
+						if((this.boardFlags & 0x4007) == 1 && rightSecondaryValue >= this.getLevelTarget(1)) {
 							rightSecondaryText = getEmptyText();
 						}
 						else {
@@ -4463,7 +4463,7 @@ public abstract class GameBoard extends StateStack {
 					if(gameMode == 1) {
 						leftText = Integer.toString(leftValue).toCharArray();
 					}
-					else if((this.energy & 0x4007) == 1 && leftValue >= this.getLevelTarget(0)) {
+					else if((this.boardFlags & 0x4007) == 1 && leftValue >= this.getLevelTarget(0)) {
 						leftText = getEmptyText();
 					}
 					else {
@@ -4477,7 +4477,7 @@ public abstract class GameBoard extends StateStack {
 					if(gameMode == 1) {
 						rightText = Integer.toString(rightValue).toCharArray();
 					}
-					else if((this.energy & 0x4007) == 1 && rightValue >= this.getLevelTarget(0)) {
+					else if((this.boardFlags & 0x4007) == 1 && rightValue >= this.getLevelTarget(0)) {
 						rightText = getEmptyText();
 					}
 					else {
@@ -4502,11 +4502,11 @@ public abstract class GameBoard extends StateStack {
 				int iconShift = 0;
 				if(this.hasLeftCharges()) {
 					char[] remaining;
-					if(this.leftCharges >= this.getLevelTarget(0)) {
+					if(this.firstGoalCount >= this.getLevelTarget(0)) {
 						remaining = getEmptyText();
 					}
 					else {
-						remaining = Integer.toString(this.getLevelTarget(0) - this.leftCharges).toCharArray();
+						remaining = Integer.toString(this.getLevelTarget(0) - this.firstGoalCount).toCharArray();
 					}
 
 					font.drawString(g, remaining, 0, remaining.length, centerX + this.timerIconX + (panelWidth >> 1) + (panelWidth >> 2) + (scoreWidth >> 1) - 4,
@@ -4636,7 +4636,7 @@ public abstract class GameBoard extends StateStack {
 		}
 		else {
 			int[] colors = new int[2];
-			if((this.energy & 0x4007) == 1) {
+			if((this.boardFlags & 0x4007) == 1) {
 				colors[0] = Colors.themeLight[this.grid.getGoalKind(0)];
 				colors[1] = Colors.themeDark[this.grid.getGoalKind(0)];
 			}
@@ -4657,7 +4657,7 @@ public abstract class GameBoard extends StateStack {
 		int spareB = 0;
 		int spareC = 0;
 		int spareD = 0;
-		if(gameMode != 2 && (this.energy & 0x4007) == 1) {
+		if(gameMode != 2 && (this.boardFlags & 0x4007) == 1) {
 			if(this.hasRightCharges()) {
 				interfaceGraphics.drawFrame(g, 11, -1, x, y);
 			}
@@ -4668,12 +4668,12 @@ public abstract class GameBoard extends StateStack {
 			int pieceY = y;
 			int leftFrame = 0;
 			if(this.hasRightCharges()) {
-				byte rightCell = this.cellData[this.grid.getGoalKind(1)];
+				byte rightCell = this.pieceFrames[this.grid.getGoalKind(1)];
 				// Sprite frames from 32 up are grouped by piece code, each group being
-				// cellData.length - 1 frames long. For example, with 6 cells, code 2 and counter
+				// pieceFrames.length - 1 frames long. For example, with 6 cells, code 2 and counter
 				// 3, the frame is 32 + 10 + 3 = 45.
-				int rightFrame = 32 + this.getPieceCode(this.grid.getGoalKind(1)) * (this.cellData.length - 1) + this.grid.getGoalKind(1);
-				leftFrame = 32 + this.getPieceCode(this.grid.getGoalKind(0)) * (this.cellData.length - 1) + this.grid.getGoalKind(0);
+				int rightFrame = 32 + this.getPieceCode(this.grid.getGoalKind(1)) * (this.pieceFrames.length - 1) + this.grid.getGoalKind(1);
+				leftFrame = 32 + this.getPieceCode(this.grid.getGoalKind(0)) * (this.pieceFrames.length - 1) + this.grid.getGoalKind(0);
 				int[] frameBounds = this.jewelGraphics.getFrameBounds(rightFrame);
 				int rightY = y + frameBounds[3] / 2 + 1 + frameBounds[1];
 				this.jewelGraphics.drawFrame(g, rightFrame, -1, x - frameBounds[0] - (frameBounds[2] >> 1), rightY - frameBounds[1] - (frameBounds[3] >> 1));
@@ -4682,12 +4682,12 @@ public abstract class GameBoard extends StateStack {
 				pieceY = y - frameBounds[3] / 2 - 1 + frameBounds[1];
 			}
 
-			int frame = this.cellData[this.grid.getGoalKind(0)];
+			int frame = this.pieceFrames[this.grid.getGoalKind(0)];
 			if(!this.hasRightCharges()) {
-				frame = 32 + this.cellData[this.grid.getGoalKind(0)];
+				frame = 32 + this.pieceFrames[this.grid.getGoalKind(0)];
 				byte pieceCode = this.getPieceCode(this.grid.getGoalKind(0));
 				if(pieceCode > 0) {
-					frame = 32 + pieceCode * (this.cellData.length - 1) + this.grid.getGoalKind(0);
+					frame = 32 + pieceCode * (this.pieceFrames.length - 1) + this.grid.getGoalKind(0);
 				}
 			}
 			else if(leftFrame > 0) {
@@ -4698,7 +4698,7 @@ public abstract class GameBoard extends StateStack {
 				if(pieceCode > 0) {
 					// This alternate layout uses groups of 10 frames starting at 12 for piece
 					// codes 1 and up.
-					frame = 12 + (pieceCode - 1) * 10 + this.cellData[this.grid.getGoalKind(0)];
+					frame = 12 + (pieceCode - 1) * 10 + this.pieceFrames[this.grid.getGoalKind(0)];
 				}
 			}
 
@@ -4712,7 +4712,7 @@ public abstract class GameBoard extends StateStack {
 			if(gameMode != 3 && gameMode != 2) {
 				// levelData holds 8 bytes per level. Byte 2 is the level length that drawGauge
 				// multiplies by 60000 ms. The shown value counts down by one every two ticks.
-				char[] text = Integer.toString(levelData[this.getCurrentLevel() * 8 + 2] - this.comboTimer / 2).toCharArray();
+				char[] text = Integer.toString(levelData[this.getCurrentLevel() * 8 + 2] - this.duelTurns / 2).toCharArray();
 				font.drawString(g, text, 0, text.length, x, y - font.getHeight() / 2, 17);
 			}
 			else {
@@ -4757,7 +4757,7 @@ public abstract class GameBoard extends StateStack {
 	 */
 	public final void drawGauge(Graphics g) {
 		int centerX = 88;
-		int centerY = this.boardY - this.boardWidth >> 1;
+		int centerY = this.boardY - this.boardMargin >> 1;
 		int spareA = 0;
 		// The full level time maps to 350 degrees. For example, a 2-minute level at 60000 ms
 		// elapsed gives 175 degrees.
@@ -4808,11 +4808,11 @@ public abstract class GameBoard extends StateStack {
 		if(this.hasLeftCharges()) {
 			interfaceGraphics.drawFrame(g, 10, -1, centerX, centerY);
 			int pieceY = centerY;
-			byte cell = this.cellData[this.grid.getGoalKind(0)];
-			int frame = 32 + this.cellData[this.grid.getGoalKind(0)];
+			byte cell = this.pieceFrames[this.grid.getGoalKind(0)];
+			int frame = 32 + this.pieceFrames[this.grid.getGoalKind(0)];
 			byte pieceCode = this.getPieceCode(this.grid.getGoalKind(0));
 			if(pieceCode > 0) {
-				frame = 32 + pieceCode * (this.cellData.length - 1) + this.grid.getGoalKind(0);
+				frame = 32 + pieceCode * (this.pieceFrames.length - 1) + this.grid.getGoalKind(0);
 			}
 
 			int[] frameBounds = this.jewelGraphics.getFrameBounds(frame);
@@ -4841,17 +4841,17 @@ public abstract class GameBoard extends StateStack {
 			// With autoRefresh set, every frame is treated as a full repaint, so the gauges redraw
 			// all their parts.
 			if(this.autoRefresh) {
-				this.awaitingInput = true;
+				this.fullRepaint = true;
 			}
 
 			this.drawBackground(g);
 			this.paintMap(g, true);
-			this.drawBackground(g, this.swapping);
+			this.drawBackground(g, this.duelLevel);
 			this.drawOverlay(g);
 			if(this.getState() == 7) {
 				char[] text = getText();
 				char[] hint = getHint();
-				if(gameMode <= 0 && this.getCurrentLevel() != 0 && this.phase == 0) {
+				if(gameMode <= 0 && this.getCurrentLevel() != 0 && this.turn == 0) {
 					this.drawHeader(g, text, hint);
 				}
 				else {
@@ -4860,13 +4860,13 @@ public abstract class GameBoard extends StateStack {
 			}
 
 			this.paintPending(g);
-			if(!this.swapping) {
+			if(!this.duelLevel) {
 				this.drawGauge(g);
 			}
 
 			// This is cleared only after drawBackground and drawGauge have run, so both see the
 			// same full-repaint request.
-			this.awaitingInput = false;
+			this.fullRepaint = false;
 			this.drawCursorLayer(g);
 			this.paintEmpty(g);
 			if(this.isFixedMap()) {
@@ -4891,17 +4891,17 @@ public abstract class GameBoard extends StateStack {
 	 * @param g  the graphics context to draw into
 	 */
 	public final void drawBorders(Graphics g) {
-		if(!this.swapping) {
+		if(!this.duelLevel) {
 		}
 
-		int centerOffset = this.boardWidth;
-		int frameWidth = borderImages.getFrameBounds(19)[2];
+		int centerOffset = this.boardMargin;
+		int frameWidth = levelGraphics.getFrameBounds(19)[2];
 		g.setClip(0, 0, 176, 208);
 		g.setColor(0);
-		g.fillRect(this.boardX - borderImages.getFrameBounds(7)[2] - 1, 0, 1, 208);
+		g.fillRect(this.boardX - levelGraphics.getFrameBounds(7)[2] - 1, 0, 1, 208);
 		// The right line sits just outside the last column. Its x is boardX + columns × tileSize
 		// + the border frame width, mirroring the left line.
-		g.fillRect(this.boardX + this.grid.getWidth() * this.tileSize + borderImages.getFrameBounds(7)[2], 0, 1, 208);
+		g.fillRect(this.boardX + this.grid.getWidth() * this.tileSize + levelGraphics.getFrameBounds(7)[2], 0, 1, 208);
 	}
 
 	/**
@@ -5078,7 +5078,7 @@ public abstract class GameBoard extends StateStack {
 
     private final void drawState(Graphics g) {
         paintBoard(g);
-        switch (selectionEnd) {
+        switch (panelStep) {
             case 0:
                 GraphicalFont f = getFont();
                 int boxBottom = 208 - getPanelHeight();
@@ -5131,10 +5131,10 @@ public abstract class GameBoard extends StateStack {
 
     public final void releaseResources() {
         TextBank.unloadPage(2);
-        tileData = null;
+        swapCandidates = null;
         grid = null;
-        imagePool = null;
-        borderImages = null;
+        commonGraphics = null;
+        levelGraphics = null;
         rupertGraphics = null;
         bossGraphics = null;
         interfaceGraphics = null;
@@ -5176,9 +5176,9 @@ public abstract class GameBoard extends StateStack {
      * inside the handler.
      */
     private void setAction(int i) {
-        int m2 = requestedState;
-        requestedState = i;
-        onStateChanged(requestedState, m2);
+        int m2 = boardState;
+        boardState = i;
+        onStateChanged(boardState, m2);
     }
 
     private void onStateChanged(int newAction, int oldAction) {
@@ -5193,7 +5193,7 @@ public abstract class GameBoard extends StateStack {
                 // The time of the first clear is recorded only once, relative to startTime. It
                 // stays negative until then.
                 if (lastTick < 0) lastTick = System.currentTimeMillis() - startTime;
-                awaitingInput = true;
+                fullRepaint = true;
                 FrameTimer.reset(4);
                 frameIndex = -1;
                 FrameTimer.start(0);
@@ -5223,7 +5223,7 @@ public abstract class GameBoard extends StateStack {
             case 6:
                 FrameTimer.start(0);
                 FrameTimer.reset(4);
-                awaitingInput = true;
+                fullRepaint = true;
                 setText(getEmptyText());
                 setHint(null);
                 break;
@@ -5238,7 +5238,7 @@ public abstract class GameBoard extends StateStack {
             case 9:
             case 10:
                 FrameTimer.start(0);
-                awaitingInput = true;
+                fullRepaint = true;
                 FrameTimer.stop(4);
                 FrameTimer.reset(4);
                 setText(getEmptyText());
@@ -5247,7 +5247,7 @@ public abstract class GameBoard extends StateStack {
             case 11:
                 accumulateStats();
                 if (lastTick < 0) lastTick = System.currentTimeMillis() - startTime;
-                awaitingInput = true;
+                fullRepaint = true;
                 FrameTimer.start(0);
                 FrameTimer.reset(4);
                 int cleared = getCurrentLevel();
@@ -5288,12 +5288,12 @@ public abstract class GameBoard extends StateStack {
                 break;
             case 13:
                 if (levelForCell(getCurrentLevel()) == -1) {
-                    layoutText(getText(166 + cursorRow));
+                    layoutText(getText(166 + endingPage));
                 } else layoutText(getText(164 + levelForCell(getCurrentLevel()) - 1));
                 break;
             case 14:
                 if (focusIndex != -1) actionStates[focusIndex] = -1;
-                this.selectionEnd = 0;
+                this.panelStep = 0;
                 rightArrow = null;
                 int i9 = 0;
                 // Finds the first free slot in actionStates. i9 ends up at the array length if
@@ -5331,7 +5331,7 @@ public abstract class GameBoard extends StateStack {
                         else actionStates[3] = -1;
                         break;
                 }
-                selectionStart = cursor;
+                chosenSlot = cursor;
                 setText(getOkText());
                 setHint(getSoftLeftText());
                 break;
@@ -5344,7 +5344,7 @@ public abstract class GameBoard extends StateStack {
     }
 
     public int getState() {
-        return requestedState;
+        return boardState;
     }
 
     public final void beginLevel() {
@@ -5367,13 +5367,13 @@ public abstract class GameBoard extends StateStack {
     private final void moveCursor(boolean up, boolean down, boolean left, boolean right, boolean z5) {
         updateCursorClip();
         if (up) {
-            awaitingInput = true;
+            fullRepaint = true;
             cursorY--;
-            if (cursorY < 0 && !boardReady) {
+            if (cursorY < 0 && !holdingPiece) {
                 cursorY += grid.getHeight();
             }
             if (!grid.isPlayable(cursorCol, cursorY)) {
-                if (boardReady) {
+                if (holdingPiece) {
                     // When holding a piece, stepping up onto an unplayable cell is undone by
                     // moving back down. The modulo also handles the case where the step went to -1
                     // and wrapped to the other side.
@@ -5386,19 +5386,19 @@ public abstract class GameBoard extends StateStack {
                         if (cursorY < 0) cursorY += grid.getHeight();
                     }
                 }
-            } else if (boardReady) {
-                boardReady = false;
+            } else if (holdingPiece) {
+                holdingPiece = false;
                 grid.tryPickAt(cursorCol, cursorY);
             }
         }
         if (down) {
-            awaitingInput = true;
+            fullRepaint = true;
             cursorY++;
-            if (cursorY >= grid.getHeight() && !boardReady) {
+            if (cursorY >= grid.getHeight() && !holdingPiece) {
                 cursorY -= grid.getHeight();
             }
             if (!grid.isPlayable(cursorCol, cursorY)) {
-                if (boardReady) {
+                if (holdingPiece) {
                     cursorY--;
                 } else {
                     while (!grid.isPlayable(cursorCol, cursorY)) {
@@ -5406,19 +5406,19 @@ public abstract class GameBoard extends StateStack {
                         if (cursorY >= grid.getHeight()) cursorY -= grid.getHeight();
                     }
                 }
-            } else if (boardReady) {
-                boardReady = false;
+            } else if (holdingPiece) {
+                holdingPiece = false;
                 grid.tryPickAt(cursorCol, cursorY);
             }
         }
         if (left) {
-            awaitingInput = true;
+            fullRepaint = true;
             cursorCol--;
-            if (cursorCol < 0 && !boardReady) {
+            if (cursorCol < 0 && !holdingPiece) {
                 cursorCol += grid.getWidth();
             }
             if (!grid.isPlayable(cursorCol, cursorY)) {
-                if (boardReady) {
+                if (holdingPiece) {
                     cursorCol++;
                 } else {
                     while (!grid.isPlayable(cursorCol, cursorY)) {
@@ -5426,19 +5426,19 @@ public abstract class GameBoard extends StateStack {
                         if (cursorCol < 0) cursorCol += grid.getWidth();
                     }
                 }
-            } else if (boardReady) {
-                boardReady = false;
+            } else if (holdingPiece) {
+                holdingPiece = false;
                 grid.tryPickAt(cursorCol, cursorY);
             }
         }
         if (right) {
-            awaitingInput = true;
+            fullRepaint = true;
             cursorCol++;
-            if (cursorCol >= grid.getWidth() && !boardReady) {
+            if (cursorCol >= grid.getWidth() && !holdingPiece) {
                 cursorCol -= grid.getWidth();
             }
             if (!grid.isPlayable(cursorCol, cursorY)) {
-                if (boardReady) {
+                if (holdingPiece) {
                     cursorCol--;
                 } else {
                     while (!grid.isPlayable(cursorCol, cursorY)) {
@@ -5446,8 +5446,8 @@ public abstract class GameBoard extends StateStack {
                         if (cursorCol >= grid.getWidth()) cursorCol -= grid.getWidth();
                     }
                 }
-            } else if (boardReady) {
-                boardReady = false;
+            } else if (holdingPiece) {
+                holdingPiece = false;
                 grid.tryPickAt(cursorCol, cursorY);
             }
         }
@@ -5456,8 +5456,8 @@ public abstract class GameBoard extends StateStack {
         if (centerPressed) {
             // A second press while holding a piece drops it. A failed pick turns the blink on. The
             // toggle after this block then flips it again.
-            if (boardReady) grid.clearPicked();
-            else if (!grid.tryPickAt(cursorCol, cursorY)) boardReady = !boardReady;
+            if (holdingPiece) grid.clearPicked();
+            else if (!grid.tryPickAt(cursorCol, cursorY)) holdingPiece = !holdingPiece;
             else {
                 if (isActive()) {
                 }
@@ -5495,7 +5495,7 @@ public abstract class GameBoard extends StateStack {
             }
             // This toggle runs on every center press, so the picked state alternates between
             // presses.
-            boardReady = !boardReady;
+            holdingPiece = !holdingPiece;
         }
         if (up || down || left || right || centerPressed) {
             resetMoveState();
@@ -5525,8 +5525,8 @@ public abstract class GameBoard extends StateStack {
         if (isFixedMap() && !allAnimsIdle() && textLineCount != 0)
             drawSelection = false;
         // The list of moving pieces is rebuilt on every pass. paintPending reads only the first
-        // pendingCount entries.
-        scrollOffset = 0;
+        // totalScore entries.
+        movingCount = 0;
         if (grid != null) {
             int startX = 0;
             short[] offsets = new short[2];
@@ -5545,7 +5545,7 @@ public abstract class GameBoard extends StateStack {
                     // A cell is redrawn when awaitingInput forces a full pass or when its redraw
                     // bit 11 is set. The bit is cleared before drawing so the cell is not drawn
                     // again on the next pass unless it is invalidated again.
-                    if (needsInit || awaitingInput || grid.readBits(cellValue, 11, 2048) == 1) {
+                    if (needsInit || fullRepaint || grid.readBits(cellValue, 11, 2048) == 1) {
                         grid.writeBits(grid.cellIndex(col, row), 0, 11, 2048);
                         // Tile type 3 gets its background from the board image through paintCell
                         // instead of from the tile pool. cellRepainted records that this happened.
@@ -5562,15 +5562,15 @@ public abstract class GameBoard extends StateStack {
 
                             if (initialized) {
                                 // When initialized, an animated overlay for the cell takes
-                                // precedence over its static tile. A moveOrder entry of -1 means
+                                // precedence over its static tile. A tileFrames entry of -1 means
                                 // the tile type has no image.
                                 if (bonusSprites[cellIdx] != null) {
                                     bonusSprites[cellIdx].paint(g, boardX + col * tileSize, boardY + row * tileSize);
-                                } else if (moveOrder[tileType] != -1) {
-                                    imagePool.drawFrame(g, moveOrder[tileType], -1, boardX + col * tileSize, boardY + row * tileSize);
+                                } else if (tileFrames[tileType] != -1) {
+                                    commonGraphics.drawFrame(g, tileFrames[tileType], -1, boardX + col * tileSize, boardY + row * tileSize);
                                 }
-                            } else if (moveOrder[tileType] != -1) {
-                                imagePool.drawFrame(g, moveOrder[tileType], -1, boardX + col * tileSize, boardY + row * tileSize);
+                            } else if (tileFrames[tileType] != -1) {
+                                commonGraphics.drawFrame(g, tileFrames[tileType], -1, boardX + col * tileSize, boardY + row * tileSize);
                             }
                         }
 
@@ -5581,13 +5581,13 @@ public abstract class GameBoard extends StateStack {
                             // sprite is drawn for it.
                             if (pieceValue != 7) {
                                 grid.readOffsets(col, row, offsets);
-                                int spriteIndex = cellData[pieceValue];
+                                int spriteIndex = pieceFrames[pieceValue];
                                 byte colorLevel = getPieceCode(pieceValue);
                                 // Colored pieces use the sprite block for their level, with 10
                                 // sprites per level after the first 12. For example, colorLevel 2
                                 // and base sprite 3 give 12 + 10 + 3 = 25.
                                 if (colorLevel > 0) {
-                                    spriteIndex = 12 + (colorLevel - 1) * 10 + cellData[pieceValue];
+                                    spriteIndex = 12 + (colorLevel - 1) * 10 + pieceFrames[pieceValue];
                                 }
 
                                 // A piece with no displacement is drawn in place. A displaced
@@ -5597,8 +5597,8 @@ public abstract class GameBoard extends StateStack {
                                     jewelGraphics.drawFrame(g, spriteIndex, -1, boardX + col * tileSize + offsets[0] + 0, boardY + row * tileSize + offsets[1] + 0);
                                 } else if (overlayColor == 0) {
                                     // moving pieces without a mark are drawn afterwards by paintPending
-                                    cellScore[scrollOffset] = grid.cellIndex(col, row);
-                                    scrollOffset++;
+                                    movingCells[movingCount] = grid.cellIndex(col, row);
+                                    movingCount++;
                                 } else {
                                     jewelGraphics.drawFrame(g, spriteIndex, -1, boardX + col * tileSize + 0, boardY + row * tileSize + 0);
                                 }
@@ -5606,7 +5606,7 @@ public abstract class GameBoard extends StateStack {
                             if (overlayColor != 0) {
                                 // Mark values 1..3 from bits 5-6 index markSpriteIds starting at
                                 // 0.
-                                imagePool.drawFrame(g, markSpriteIds[overlayColor - 1], -1, boardX + col * tileSize, boardY + row * tileSize);
+                                commonGraphics.drawFrame(g, markSpriteIds[overlayColor - 1], -1, boardX + col * tileSize, boardY + row * tileSize);
                             }
                         }
                     }
@@ -5622,8 +5622,8 @@ public abstract class GameBoard extends StateStack {
         int clipW = g.getClipWidth();
         int clipH = g.getClipHeight();
         short[] offsets = new short[2];
-        for (int i = 0; i < scrollOffset; i++) {
-            int cellIndex = cellScore[i];
+        for (int i = 0; i < movingCount; i++) {
+            int cellIndex = movingCells[i];
             // The queued linear index is split back into row and column: with width 8, index 19 is
             // row 2, column 3.
             int row = cellIndex / grid.getWidth();
@@ -5632,10 +5632,10 @@ public abstract class GameBoard extends StateStack {
             int pieceValue = grid.readBits(cellValue, 0, 7);
             if (pieceValue != 7) {
                 grid.readOffsets(col, row, offsets);
-                int spriteIndex = cellData[pieceValue];
+                int spriteIndex = pieceFrames[pieceValue];
                 byte colorLevel = getPieceCode(pieceValue);
                 if (colorLevel > 0) {
-                    spriteIndex = 12 + (colorLevel - 1) * 10 + cellData[pieceValue];
+                    spriteIndex = 12 + (colorLevel - 1) * 10 + pieceFrames[pieceValue];
                 }
 
                 // Every piece first gets the full 176x208 screen as its clip, so the clip set for
@@ -5667,9 +5667,9 @@ public abstract class GameBoard extends StateStack {
         int cellValue = flagAt(cx, cy);
         // The low four bits of the flag at this cell choose the border tile. A value of 0 or less
         // means no border is drawn.
-        byte borderType = cellTypeMap[cellValue & 15];
+        byte borderType = borderFrames[cellValue & 15];
         if (borderType > 0) {
-            borderImages.drawFrame(g, borderType, -1, cx, cy);
+            levelGraphics.drawFrame(g, borderType, -1, cx, cy);
         }
 
         // The board image is then drawn clipped to just this one cell. The caller's clip is
@@ -5739,7 +5739,7 @@ public abstract class GameBoard extends StateStack {
 
         rect[0] = 0;
         rect[2] = 176;
-        rect[3] = boardY - rect[1] - boardWidth;
+        rect[3] = boardY - rect[1] - boardMargin;
         return rect;
     }
 
@@ -5769,8 +5769,8 @@ public abstract class GameBoard extends StateStack {
 
         // Rectangles that lie fully outside the board plus its border width mark no grid cells,
         // and the method returns here.
-        if (x + w < boardX - boardWidth || x >= boardX + grid.getWidth() * tileSize + boardWidth ||
-                y + h < boardY - boardWidth || y >= boardY + grid.getHeight() * tileSize + boardWidth) {
+        if (x + w < boardX - boardMargin || x >= boardX + grid.getWidth() * tileSize + boardMargin ||
+                y + h < boardY - boardMargin || y >= boardY + grid.getHeight() * tileSize + boardMargin) {
             return;
         }
 
@@ -5805,8 +5805,8 @@ public abstract class GameBoard extends StateStack {
 
     public void paintAll(Graphics g) {
         setClipRect(g, g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight(),
-                boardX - borderImages.getFrameBounds(7)[2], 0,
-                grid.getWidth() * tileSize + borderImages.getFrameBounds(7)[2] * 2, 208);
+                boardX - levelGraphics.getFrameBounds(7)[2], 0,
+                grid.getWidth() * tileSize + levelGraphics.getFrameBounds(7)[2] * 2, 208);
 
         rupertSprite.paint(g, getAnimX(0), getAnimY(0));
         bossSprite.paint(g, getAnimX(1), getAnimY(1));
@@ -5816,10 +5816,10 @@ public abstract class GameBoard extends StateStack {
     }
 
 	private final void drawCursorLayer(Graphics graphics) {
-		if(grid.getPicked()[0] == -1 && boardReady)
-			boardReady = false;
+		if(grid.getPicked()[0] == -1 && holdingPiece)
+			holdingPiece = false;
 		if(grid.getPicked()[0] != -1 && !grid.isSwapped()) {
-			if(boardReady)
+			if(holdingPiece)
 			   drawTile(graphics, cursorCol, cursorY);
 			
 		} else if(getState() == 14 && cursor != -1 && actionStates[cursor] == 2 && firstPick > -1)
@@ -5831,13 +5831,13 @@ public abstract class GameBoard extends StateStack {
         int l = grid.readBits(k, 0, 7);
         short aword[] = new short[2];
         grid.readOffsets(i, j, aword);
-        if(l >= 0 && l < cellData.length) {
+        if(l >= 0 && l < pieceFrames.length) {
             byte byte0 = getPieceCode(l);
-            // Plain pieces use frames after the cellData.length base frames; coded pieces use
+            // Plain pieces use frames after the pieceFrames.length base frames; coded pieces use
             // blocks of ten starting at 17, e.g. code 2 with value 3 gives 17 + 10 + 3 = 30.
-            int j1 = cellData[l] + cellData.length;
+            int j1 = pieceFrames[l] + pieceFrames.length;
             if(byte0 > 0)
-                j1 = 17 + (byte0 - 1) * 10 + cellData[l];
+                j1 = 17 + (byte0 - 1) * 10 + pieceFrames[l];
             // Only drawn when the cell has no pending offset, so a tile that is moving is not
             // drawn at its resting place.
             if(aword[0] == 0 && aword[1] == 0)
@@ -5852,7 +5852,7 @@ public abstract class GameBoard extends StateStack {
         if(grid.getPicked()[0] != -1) {
             short aword[] = new short[2];
             grid.readOffsets(cursorCol, cursorY, aword);
-            if(getState() == 14 && selectionEnd == 1)
+            if(getState() == 14 && panelStep == 1)
                 cursorSprite.paint(graphics, boardX + cursorCol * tileSize, boardY + cursorY * tileSize);
             else
                 cursorSprite2.paint(graphics, boardX + cursorCol * tileSize, boardY + cursorY * tileSize);
@@ -5860,7 +5860,7 @@ public abstract class GameBoard extends StateStack {
                 rightArrow.paint(graphics, boardX + cursorCol * tileSize, boardY + cursorY * tileSize);
         }
         else {
-            if(getState() == 14 && selectionEnd == 1)
+            if(getState() == 14 && panelStep == 1)
                 cursorSprite.paint(graphics, boardX + cursorCol * tileSize, boardY + cursorY * tileSize);
             else
                 cursorSprite2.paint(graphics, boardX + cursorCol * tileSize, boardY + cursorY * tileSize);
@@ -5873,18 +5873,18 @@ public abstract class GameBoard extends StateStack {
         int ai[] = null;
         if(grid.getPicked()[0] != -1) {
             AnimationTrack groupanimation = cursorSprite2;
-            if(getState() == 14 && selectionEnd == 1)
+            if(getState() == 14 && panelStep == 1)
                 groupanimation = cursorSprite;
             // The bounds are taken from the sprite that is actually painted in drawPieces, so the
             // invalidated rectangle matches it.
-            ai = imagePool.getFrameBounds(groupanimation.getFrame());
+            ai = commonGraphics.getFrameBounds(groupanimation.getFrame());
             ai[0] += boardX + cursorCol * tileSize;
             ai[1] += boardY + cursorY * tileSize;
         } else {
             AnimationTrack groupanimation1 = cursorSprite2;
-            if(getState() == 14 && selectionEnd == 1)
+            if(getState() == 14 && panelStep == 1)
                 groupanimation1 = cursorSprite;
-            ai = imagePool.getFrameBounds(groupanimation1.getFrame());
+            ai = commonGraphics.getFrameBounds(groupanimation1.getFrame());
             ai[0] += boardX + cursorCol * tileSize;
             ai[1] += boardY + cursorY * tileSize;
         }
@@ -5927,13 +5927,13 @@ public abstract class GameBoard extends StateStack {
 	    	if(gameMode == 1) {
 	    		// Counter 0 is picked from every value but the last, which mode 2 uses instead. On
 	    		// level 0 or below the value 2 is drawn again.
-	    		grid.setGoalKind(0, Math.abs(getRandom().nextInt()) % (cellData.length - 1));
+	    		grid.setGoalKind(0, Math.abs(getRandom().nextInt()) % (pieceFrames.length - 1));
 	    		if(getCurrentLevel() <= 0)
 	    			while(grid.getGoalKind(0) == 2)
-	    				grid.setGoalKind(0, Math.abs(getRandom().nextInt()) % (cellData.length - 1));
+	    				grid.setGoalKind(0, Math.abs(getRandom().nextInt()) % (pieceFrames.length - 1));
 	    		grid.setGoalKind(2, grid.getGoalKind(0));	
 	    	} else if(gameMode == 2)
-				grid.setGoalKind(0, cellData.length - 1);
+				grid.setGoalKind(0, pieceFrames.length - 1);
 	    	
 			switch(gameMode) {
 			case 1: // '\001'
@@ -5972,10 +5972,10 @@ public abstract class GameBoard extends StateStack {
 	    setLastMove(0);
 	    setUndoCount(0);
 	    selectAction(-1);
-		comboLevel = 0;
-		pathCount = 0;
-		pieceTotal = 0;
-		dragStartY = 0;
+		rewardPoints = 0;
+		playerFourLines = 0;
+		playerFiveLines = 0;
+		chainLength = 0;
 		textWrapped = false;
 		levelWon = false;
 		if (menuSelection == 2) {
@@ -5983,18 +5983,18 @@ public abstract class GameBoard extends StateStack {
 		} else {
 			setScore(0);
 		}
-		dirty = false;
+		levelAssisted = false;
 		resetCounters();
 		dirtyFlag = true;
 		cacheDirty = true;
 		bossActive = false;
-		advancing = false;
+		powerUpActive = false;
 		debugMode = false;
-		leftCharges = 0;
-		leftScore = 0;
-		rightCharges = 0;
-		rightScore = 0;
-		comboTimer = 0;
+		firstGoalCount = 0;
+		rivalFirstGoalCount = 0;
+		secondGoalCount = 0;
+		rivalSecondGoalCount = 0;
+		duelTurns = 0;
 		int i3 = 0;
 		// Action slots up to the level's tier hold their own index; the rest are set to -1 and
 		// stay unused.
@@ -6007,32 +6007,32 @@ public abstract class GameBoard extends StateStack {
 		} 
 		fillWeights();
 		if(getCurrentLevel() <= 0 && gameMode == 0) 
-			paletteData[2] = 0;
+			pieceWeights[2] = 0;
 		// The last palette entry comes from byte 3 of the level entry, so it must be set before
 		// loadLayout reads the palette.
-		paletteData[cellData.length-1] = levelData[i1 * 8 + 3];
-        grid.loadLayout(shortTable, levelData[i1 * 8 + 0], paletteData, cellData.length);
+		pieceWeights[pieceFrames.length-1] = levelData[i1 * 8 + 3];
+        grid.loadLayout(boardLayouts, levelData[i1 * 8 + 0], pieceWeights, pieceFrames.length);
 		if (i1 == 0 || i1 == 1) {
 			setPaused2(true);
 			undoCount = i1;
 		}
-		flashTicks = 0;
-		dropCount = 0;
+		territoryShareSum = 0;
+		rivalTerritoryShareSum = 0;
 		defaultSpeed = 3;
 		busy = true;
-		awaitingInput = true;
+		fullRepaint = true;
 		int i6 = 0;
 		int i7 = getKindAt(i1);
-		swapping = i7 != 0;
-		dragging = true;
-		inputLocked = gameMode > 0;
-		phase = 0;
-		if (swapping) {
+		duelLevel = i7 != 0;
+		playerManual = true;
+		rivalManual = gameMode > 0;
+		turn = 0;
+		if (duelLevel) {
 			if(levelData[getCurrentLevel() * 8 + 6] > 0) {
-				phase = 1;
+				turn = 1;
 				setLastMove(getLastMove() + 1);
 			} else {
-				phase = 0;
+				turn = 0;
 			}
 			setAnimTarget(0, -12, 6, true, 0, 0, false);
 			setAnimTarget(0, 0, 6, false, 0, 500, false);
@@ -6043,13 +6043,13 @@ public abstract class GameBoard extends StateStack {
 			grid.selectDuelRow(i7 - 1);
 		}
 		// board option bits: a fixed map replaces the low bits with its own from the map table
-		energy &= ~0x2000;
-		energy |= 8;
-		if (swapping) {
+		boardFlags &= ~0x2000;
+		boardFlags |= 8;
+		if (duelLevel) {
 			// A fixed map clears bits 0x4007 and puts in its own bits from column 4 of its map
 			// row.
-			energy &= ~0x4007;
-			energy |= mapData[i7 - 1][4];
+			boardFlags &= ~0x4007;
+			boardFlags |= mapData[i7 - 1][4];
 		}
 		if(!isLevelUnlocked(getCurrentLevel()) && (gameMode != 0 || getCurrentLevel() != 11))
 			grid.fillPlayable();
@@ -6057,14 +6057,14 @@ public abstract class GameBoard extends StateStack {
 			// Mode 2 sets byte 3 to 40 after the snapshot, so weights are rebuilt from the new
 			// last palette entry.
 			levelData[i1 * 8 + 3] = 40;
-			paletteData[cellData.length - 1] = levelData[i1 * 8 + 3];
-            grid.buildWeights(paletteData, cellData.length);
-			grid.writeBits(35, cellData.length - 1, 0, 7);
+			pieceWeights[pieceFrames.length - 1] = levelData[i1 * 8 + 3];
+            grid.buildWeights(pieceWeights, pieceFrames.length);
+			grid.writeBits(35, pieceFrames.length - 1, 0, 7);
 		}
 		grid.markRoots();
-		grid.collectSwaps(tileData);
+		grid.collectSwaps(swapCandidates);
 		findHint();
-		pieceLocked = false;
+		moveMade = false;
 		grid.swapped = false;
 		// The cursor starts at the root found from the center cell, giving column and row from the
 		// index using the width.
@@ -6079,15 +6079,15 @@ public abstract class GameBoard extends StateStack {
 		FrameTimer.reset(3);
 		setMoves(0);
 		setTimerTicks(0);
-		boardReady = false;
+		holdingPiece = false;
 		grid.clearPicked();
 		hideOverlay();
 		grid.applyBits24();
        // Overlays are made again for each level so none carry over from the last board.
        bonusSprites = new AnimationTrack[grid.getWidth() * grid.getHeight()];
-        cursorSprite2 = new AnimationTrack(imagePool, 1, true);
+        cursorSprite2 = new AnimationTrack(commonGraphics, 1, true);
         cursorSprite2.setPlayMode(1);
-        cursorSprite = new AnimationTrack(imagePool, 4, true);
+        cursorSprite = new AnimationTrack(commonGraphics, 4, true);
         cursorSprite.setPlayMode(1);
         grid.resetSlideSpeeds();
         layoutCells();
@@ -6096,17 +6096,17 @@ public abstract class GameBoard extends StateStack {
             columnHeights[0] = 88 + columnHeights[0];
             // The panel y is centered in the gap above the board; a fixed map moves it down a
             // further half cell.
-            columnHeights[1] = ((boardY - boardWidth) >> 1) + columnHeights[1] + (tileSize >> 1);
+            columnHeights[1] = ((boardY - boardMargin) >> 1) + columnHeights[1] + (tileSize >> 1);
             gaugeBounds = interfaceGraphics.getFrameBounds(3);
             gaugeBounds[0] = 88 + gaugeBounds[0];
-            gaugeBounds[1] = ((boardY - boardWidth) >> 1) + gaugeBounds[1] + (tileSize >> 1);
+            gaugeBounds[1] = ((boardY - boardMargin) >> 1) + gaugeBounds[1] + (tileSize >> 1);
 		} else {
             columnHeights = interfaceGraphics.getFrameBounds(1);
             columnHeights[0] = 88 + columnHeights[0];
-            columnHeights[1] = ((boardY - boardWidth) >> 1) + columnHeights[1];
+            columnHeights[1] = ((boardY - boardMargin) >> 1) + columnHeights[1];
             gaugeBounds = interfaceGraphics.getFrameBounds(2);
             gaugeBounds[0] = 88 + gaugeBounds[0];
-            gaugeBounds[1] = ((boardY - boardWidth) >> 1) + gaugeBounds[1];
+            gaugeBounds[1] = ((boardY - boardMargin) >> 1) + gaugeBounds[1];
 		}
 
 		if(gameMode != 0 && getCurrentLevel() == 11)
@@ -6120,20 +6120,20 @@ public abstract class GameBoard extends StateStack {
     }
 
 	public void resetCounters() {
-		bonusScore = 0;
+		levelPiecesCleared = 0;
 		clearCount = 0;
-		hintIndex = 0;
-		animFrame = 0;
+		comboLength = 0;
+		levelFourLines = 0;
 		animDelay = 0;
 	}
 
 	public void accumulateStats() {
-		lineCount += bonusScore;
-		comboCount += clearCount;
-		hintCount2 += animFrame;
-		moveCount += animDelay;
-		if (hintIndex > bestValue)
-			bestValue = hintIndex;
+		piecesCleared += levelPiecesCleared;
+		coinsSpent += clearCount;
+		hintCount2 += levelFourLines;
+		fiveLines += animDelay;
+		if (comboLength > bestValue)
+			bestValue = comboLength;
 	}
 
     
@@ -6144,9 +6144,9 @@ public abstract class GameBoard extends StateStack {
     private void setFlag(int i, int j, boolean flag) {
         if(i != -1)
             if(flag)
-                bonusTable[i] &= j;
+                borderSlots[i] &= j;
             else
-                bonusTable[i] |= j;
+                borderSlots[i] |= j;
     }
 
     private void setFlagAt(int i, int j, int k, boolean flag) {
@@ -6161,7 +6161,7 @@ public abstract class GameBoard extends StateStack {
         // left of and three cells above the board; e.g. with cellSize2 16 and originX 40, x 8 is
         // column 0. Positions outside the table give -1.
         k = (i - l) / tileSize + ((j - i1) / tileSize) * 12;
-        if(k < 0 || k >= bonusTable.length)
+        if(k < 0 || k >= borderSlots.length)
             return -1;
         return k;
     }
@@ -6170,7 +6170,7 @@ public abstract class GameBoard extends StateStack {
         int k = -1;
         int l = cellIndex(i, j);
         if(l != -1)
-            k = bonusTable[l];
+            k = borderSlots[l];
         return k;
     }
    
@@ -6221,7 +6221,7 @@ public abstract class GameBoard extends StateStack {
     {
     		int board_clip_HT[];
     		Object obj = null;
-    		int ai[] = borderImages.getFrameBounds(0);
+    		int ai[] = levelGraphics.getFrameBounds(0);
     	
     		if(overlaps(board_x, board_y, board_w,board_h, 0, boardY + tileSize - ai[3], ai[2], ai[3]))
     			drawBoardBackground(g);
@@ -6233,7 +6233,7 @@ public abstract class GameBoard extends StateStack {
     			int l = g.getClipHeight();
     			// Limits the sprites to the board columns plus one border-frame width on each
     			// side, over the full 208-pixel height.
-    			setClipRect(g, i, j, k, l, boardX - borderImages.getFrameBounds(7)[2], 0, grid.getWidth() * tileSize + borderImages.getFrameBounds(7)[2] * 2, 208);
+    			setClipRect(g, i, j, k, l, boardX - levelGraphics.getFrameBounds(7)[2], 0, grid.getWidth() * tileSize + levelGraphics.getFrameBounds(7)[2] * 2, 208);
     			board_clip_HT = bossGraphics.getFrameBounds(0 + getBossIndex());
     			if(overlaps(board_x, board_y, board_w, board_h, getAnimX(1) + board_clip_HT[0], getAnimY(1) + board_clip_HT[1], board_clip_HT[2], board_clip_HT[3]))
     				bossSprite.paint(g, getAnimX(1), getAnimY(1));
@@ -6247,7 +6247,7 @@ public abstract class GameBoard extends StateStack {
     private final void paintCellSlot(Graphics g, int i, int j, boolean flag, boolean flag1) {
         int k = flagAt(i, j);
         // Paints the slot when forced or when its 0x10 redraw bit is set; the low four bits select
-        // the border frame through cellTypeMap.
+        // the border frame through borderFrames.
         if(k != -1 && (flag || (k & 0x10) != 0)) {
             int l = g.getClipX();
             int i1 = g.getClipY();
@@ -6267,7 +6267,7 @@ public abstract class GameBoard extends StateStack {
             // painted only once until it is marked again.
             setFlagAt(i, j, -17, true);
             g.setClip(l2, i3, j3, k3);
-            borderImages.drawFrame(g, cellTypeMap[k & 0xf], -1, i, j);
+            levelGraphics.drawFrame(g, borderFrames[k & 0xf], -1, i, j);
            drawClippedBoard(g, l2, i3, j3, k3);
             if(isFixedMap()) {
                 int i4 = cellIndex(i, j);
@@ -6276,13 +6276,13 @@ public abstract class GameBoard extends StateStack {
                 int j4 = i4 % 12;
                 int k4 = i4 / 12;
                 if(j4 == 1 && k4 >= 6 && k4 <= 11)
-                    borderImages.drawFrame(g, 19, -1, i + tileSize, j);
+                    levelGraphics.drawFrame(g, 19, -1, i + tileSize, j);
                 if(j4 == 10 && k4 >= 6 && k4 <= 11)
-                    borderImages.drawFrame(g, 20, -1, i, j);
+                    levelGraphics.drawFrame(g, 20, -1, i, j);
             }
             g.setClip(l, i1, j1, k1);
-        } else if(flag1 && cellTypeMap[0] > 0)
-            borderImages.drawFrame(g, cellTypeMap[0], -1, i, j);
+        } else if(flag1 && borderFrames[0] > 0)
+            levelGraphics.drawFrame(g, borderFrames[0], -1, i, j);
     }
     
     private final void drawRegionCells(Graphics g, int i, int j, int k, int l, boolean flag, boolean flag1) {
@@ -6315,8 +6315,8 @@ public abstract class GameBoard extends StateStack {
     
     
     private final void drawBoardBackground(Graphics graphics1) {
-        int ai[] = borderImages.getFrameBounds(0);
-        borderImages.drawFrame(graphics1, 0, -1, (176 - ai[2]) / 2, 0);
+        int ai[] = levelGraphics.getFrameBounds(0);
+        levelGraphics.drawFrame(graphics1, 0, -1, (176 - ai[2]) / 2, 0);
     }
 
 	public final void drawBackground(Graphics graphics) {
@@ -6326,33 +6326,33 @@ public abstract class GameBoard extends StateStack {
         int i3_my = grid.getWidth() * tileSize;
         if(flagByte != 0)
             ;
-        if(awaitingInput) {
+        if(fullRepaint) {
             int ai[] = null;
-            if(awaitingInput) {
+            if(fullRepaint) {
             	graphics.setColor(Colors.menuColors[levelForCell(getCurrentLevel())]);
             	graphics.fillRect(0, 0, 176, 208);
 			}
             cacheDirty = false;
             clipAndPaint(graphics, getMapClip());
-            ai = borderImages.getFrameBounds(0);
+            ai = levelGraphics.getFrameBounds(0);
             // The strip above the board starts below the background image when the board is lower
             // than it, otherwise it takes the boardWidth band above the board.
             if(boardY > ai[3]) {
-                drawRegionCells(graphics, 0, ai[3], 176, boardY - ai[3], swapping || awaitingInput, false);
+                drawRegionCells(graphics, 0, ai[3], 176, boardY - ai[3], duelLevel || fullRepaint, false);
             } else{
-            	drawRegionCells(graphics, 0, boardY - boardWidth, 176, boardWidth, swapping || awaitingInput, false);
+            	drawRegionCells(graphics, 0, boardY - boardMargin, 176, boardMargin, duelLevel || fullRepaint, false);
             }
-            drawRegionCells(graphics, 0, j2, boardX, k2, swapping || awaitingInput, false);
-            drawRegionCells(graphics, boardX + i3_my, j2, 176 - (boardX + i3_my), k2, swapping || awaitingInput, false);
-            drawRegionCells(graphics, 0, j2 + k2, boardX, l2, awaitingInput, false);
-            drawRegionCells(graphics, boardX + i3_my, j2 + k2, 176 - (boardX + i3_my), l2, awaitingInput, false);
-            drawRegionCells(graphics, 0, j2 + k2 + l2, 176, 208 - (j2 + k2 + l2 + getPanelHeight()), awaitingInput, false);
+            drawRegionCells(graphics, 0, j2, boardX, k2, duelLevel || fullRepaint, false);
+            drawRegionCells(graphics, boardX + i3_my, j2, 176 - (boardX + i3_my), k2, duelLevel || fullRepaint, false);
+            drawRegionCells(graphics, 0, j2 + k2, boardX, l2, fullRepaint, false);
+            drawRegionCells(graphics, boardX + i3_my, j2 + k2, 176 - (boardX + i3_my), l2, fullRepaint, false);
+            drawRegionCells(graphics, 0, j2 + k2 + l2, 176, 208 - (j2 + k2 + l2 + getPanelHeight()), fullRepaint, false);
             
             // Only an image narrower than 174 pixels leaves side gaps, which are filled at half of
             // the leftover width each.
             if(ai[2] < 174) {
-                drawRegionCells(graphics, 0, 0, 176 - ai[2] >> 1, ai[3], awaitingInput, true);
-                drawRegionCells(graphics, 176 - (176 - ai[2] >> 1), 0, 176 - ai[2] >> 1, ai[3], awaitingInput, true);
+                drawRegionCells(graphics, 0, 0, 176 - ai[2] >> 1, ai[3], fullRepaint, true);
+                drawRegionCells(graphics, 176 - (176 - ai[2] >> 1), 0, 176 - ai[2] >> 1, ai[3], fullRepaint, true);
             }
         }
     }
@@ -6460,11 +6460,11 @@ public abstract class GameBoard extends StateStack {
 	
 
 	public int getLevelNumber() {
-		return hintTimer;
+		return storyLevel;
 	}
 
 	public void setLevelNumber(int i) {
-		hintTimer = i;
+		storyLevel = i;
 	}
 
 	public int getElapsedTime() {
@@ -6476,25 +6476,25 @@ public abstract class GameBoard extends StateStack {
 	}
 
 	/**
-	 * Mode 2 keeps its level in hintTimer, the same field getLevelNumber uses; other modes use
+	 * Mode 2 keeps its level in storyLevel, the same field getLevelNumber uses; other modes use
 	 * clock.
 	 */
 	public int getCurrentLevel() {
 		if (getMode() == 2)
-			return hintTimer;
+			return storyLevel;
 		else
-			return clock;
+			return selectedLevel;
 	}
 
 	public void setCurrentLevel(int i) {
 		if (getMode() == 2)
-			hintTimer = i;
+			storyLevel = i;
 		else
-			clock = i;
+			selectedLevel = i;
 	}
 
 	public final boolean isFixedMap() {
-		return swapping;
+		return duelLevel;
 	}
 	
     public int getLives() {
@@ -6532,9 +6532,9 @@ public abstract class GameBoard extends StateStack {
 			i = 99;
 		if (scrollPosition > i) {
 			clearCount += (scrollPosition - i);
-			dirty = true;
+			levelAssisted = true;
 		}
-		if (!swapping)
+		if (!duelLevel)
 			dirtyFlag = true;
 		scrollPosition = i;
 	}
@@ -6544,19 +6544,19 @@ public abstract class GameBoard extends StateStack {
 	}
 
 	public int getBlockCount() {
-		return pendingCount;
+		return totalScore;
 	}
 
 	public void setBlockCount(int i) {
-		pendingCount = i;
+		totalScore = i;
 	}
 
 	public int getTimerTicks() {
-		return tileOffset;
+		return pendingPoints;
 	}
 
 	public void setTimerTicks(int i) {
-		tileOffset = i;
+		pendingPoints = i;
 	}
 
 	public int getMoves() {
@@ -6564,7 +6564,7 @@ public abstract class GameBoard extends StateStack {
 	}
 
 	public void setMoves(int i) {
-		if (!swapping)
+		if (!duelLevel)
 			dirtyFlag = true;
 		cellSize = i;
 	}
@@ -6580,7 +6580,7 @@ public abstract class GameBoard extends StateStack {
 	 * With flag set, the sequence is set up with 3 and 2 in place of 0 and 0.
 	 */
 	public final void addSprite(int i, int j, boolean flag) {
-		bonusSprites[i] = new AnimationTrack(imagePool, j, true);
+		bonusSprites[i] = new AnimationTrack(commonGraphics, j, true);
 		int i1 = 0;
 		int j1 = 0;
 		if (flag) {
@@ -6604,7 +6604,7 @@ public abstract class GameBoard extends StateStack {
 
 				{
 					if (bonusSprites[i2] == null) {
-						bonusSprites[i2] = new AnimationTrack(imagePool, 0, true);
+						bonusSprites[i2] = new AnimationTrack(commonGraphics, 0, true);
 
 						bonusSprites[i2].setSequence(0, 1, 0, true);
 					} else {
@@ -6697,8 +6697,8 @@ public abstract class GameBoard extends StateStack {
     * Gives every cell an equal weight of 100.
     */
    private void fillWeights() {
-      for(int index = 0; index < this.cellData.length; ++index) {
-         this.paletteData[index] = 100;
+      for(int index = 0; index < this.pieceFrames.length; ++index) {
+         this.pieceWeights[index] = 100;
       }
 
    }
@@ -6739,8 +6739,8 @@ public abstract class GameBoard extends StateStack {
    }
 
    public final int getBoardRight() {
-      int boardWidth = this.boardWidth;
-      return boardX - borderImages.getFrameBounds(19)[2];
+      int boardWidth = this.boardMargin;
+      return boardX - levelGraphics.getFrameBounds(19)[2];
    }
 
    public int getAnimX(int slot) {
@@ -6778,7 +6778,7 @@ public abstract class GameBoard extends StateStack {
                this.animSlots[slot * 8 + 0] = this.animSlots[slot * 8 + 4];
                this.animSlots[slot * 8 + 1] = this.animSlots[slot * 8 + 5];
                this.animSlots[slot * 8 + 7] = -1;
-               this.awaitingInput = true;
+               this.fullRepaint = true;
             } else if(time - this.animSlots[slot * 8 + 6] > 0) {
                int elapsed = time - this.animSlots[slot * 8 + 6];
                // Integer interpolation. Going from x 0 to 100 over 200 ticks, 50 ticks in gives 50
@@ -6788,7 +6788,7 @@ public abstract class GameBoard extends StateStack {
                this.animSlots[slot * 8 + 0] = this.animSlots[slot * 8 + 2] + delta;
                delta = elapsed * (this.animSlots[slot * 8 + 5] - this.animSlots[slot * 8 + 3]) / this.animSlots[slot * 8 + 7];
                this.animSlots[slot * 8 + 1] = this.animSlots[slot * 8 + 3] + delta;
-               this.awaitingInput = true;
+               this.fullRepaint = true;
             }
          }
       }
@@ -6843,11 +6843,11 @@ public abstract class GameBoard extends StateStack {
          if(actionType == 2) {
             // The mask is 0x4007, so this holds only when the low three bits equal 1 and bit 14 is
             // clear. Only then are the searches limited to the kinds counted by the grid.
-            if((this.energy & 16391) == 1) {
+            if((this.boardFlags & 16391) == 1) {
                if(this.hasRightCharges()) {
-                  this.findBestPair(this.grid.values, pair, this.grid.getGoalKind(0), this.getLevelTarget(0) - this.leftScore, this.grid.getGoalKind(1), this.getLevelTarget(1) - this.rightScore);
+                  this.findBestPair(this.grid.values, pair, this.grid.getGoalKind(0), this.getLevelTarget(0) - this.rivalFirstGoalCount, this.grid.getGoalKind(1), this.getLevelTarget(1) - this.rivalSecondGoalCount);
                } else {
-                  this.findBestPair(this.grid.values, pair, this.grid.getGoalKind(0), this.getLevelTarget(0) - this.leftScore, -1, 0);
+                  this.findBestPair(this.grid.values, pair, this.grid.getGoalKind(0), this.getLevelTarget(0) - this.rivalFirstGoalCount, -1, 0);
                }
             } else {
                this.findBestPair(this.grid.values, pair, -1, 0, -1, 0);
@@ -6864,11 +6864,11 @@ public abstract class GameBoard extends StateStack {
             defaultCol = (byte)(pair[1] % 8);
             defaultRow = (byte)(pair[1] / 8);
          } else if(actionType == 0) {
-            if((this.energy & 16391) == 1) {
+            if((this.boardFlags & 16391) == 1) {
                if(this.hasRightCharges()) {
-                  i = this.findBestCell(this.grid.values, this.grid.getGoalKind(0), this.getLevelTarget(0) - this.leftScore, this.grid.getGoalKind(1), this.getLevelTarget(1) - this.rightScore);
+                  i = this.findBestCell(this.grid.values, this.grid.getGoalKind(0), this.getLevelTarget(0) - this.rivalFirstGoalCount, this.grid.getGoalKind(1), this.getLevelTarget(1) - this.rivalSecondGoalCount);
                } else {
-                  i = this.findBestCell(this.grid.values, this.grid.getGoalKind(0), this.getLevelTarget(0) - this.leftScore, -1, 0);
+                  i = this.findBestCell(this.grid.values, this.grid.getGoalKind(0), this.getLevelTarget(0) - this.rivalFirstGoalCount, -1, 0);
                }
             } else {
                i = this.findBestCell(this.grid.values, -1, 0, -1, 0);
@@ -6881,11 +6881,11 @@ public abstract class GameBoard extends StateStack {
             currentScreen = (byte)(i % 8);
             fromRow = (byte)(i / 8);
          } else if(actionType == 3) {
-            if((this.energy & 16391) == 1) {
+            if((this.boardFlags & 16391) == 1) {
                if(this.hasRightCharges()) {
-                  i = this.findFirstCell(this.grid.values, this.grid.getGoalKind(0), this.getLevelTarget(0) - this.leftScore, this.grid.getGoalKind(1), this.getLevelTarget(1) - this.rightScore);
+                  i = this.findFirstCell(this.grid.values, this.grid.getGoalKind(0), this.getLevelTarget(0) - this.rivalFirstGoalCount, this.grid.getGoalKind(1), this.getLevelTarget(1) - this.rivalSecondGoalCount);
                } else {
-                  i = this.findFirstCell(this.grid.values, this.grid.getGoalKind(0), this.getLevelTarget(0) - this.leftScore, -1, 0);
+                  i = this.findFirstCell(this.grid.values, this.grid.getGoalKind(0), this.getLevelTarget(0) - this.rivalFirstGoalCount, -1, 0);
                }
             } else {
                i = this.findFirstCell(this.grid.values, -1, 0, -1, 0);
@@ -6911,11 +6911,11 @@ public abstract class GameBoard extends StateStack {
 
    public final boolean isPhaseReady() {
       // This is the exact negation of isPhaseDone.
-      return (this.phase != 0 || !this.dragging) && (this.phase != 1 || !this.inputLocked);
+      return (this.turn != 0 || !this.playerManual) && (this.turn != 1 || !this.rivalManual);
    }
 
    public final boolean isStateActive() {
-      return this.phase != 0;
+      return this.turn != 0;
    }
 
    public int getLastMove() {
@@ -6964,15 +6964,15 @@ public abstract class GameBoard extends StateStack {
    }
 
    public byte[] getCellData() {
-      return this.cellData;
+      return this.pieceFrames;
    }
 
    private final void drawFrame(Graphics g) {
       // Resets the clip to the full 176x208 screen before drawing the two side borders level with
       // row 3.
       g.setClip(0, 0, 176, 208);
-      borderImages.drawFrame(g, 17, -1, 3, 3 * this.tileSize + this.boardY);
-      borderImages.drawFrame(g, 18, -1, 173, 3 * this.tileSize + this.boardY);
+      levelGraphics.drawFrame(g, 17, -1, 3, 3 * this.tileSize + this.boardY);
+      levelGraphics.drawFrame(g, 18, -1, 173, 3 * this.tileSize + this.boardY);
    }
 
    private void wrapText(char[] text, char[][] args) {
@@ -7071,7 +7071,7 @@ public abstract class GameBoard extends StateStack {
    }
 
    public void setScrollOffset(int scrollOffset) {
-      this.dragStartX = scrollOffset;
+      this.lossStreak = scrollOffset;
    }
 
    /**
@@ -7083,17 +7083,17 @@ public abstract class GameBoard extends StateStack {
          this.getVisited()[index] = false;
       }
 
-      this.pathCount = this.pieceTotal = this.dragStartY = 0;
+      this.playerFourLines = this.playerFiveLines = this.chainLength = 0;
       this.setScrollOffset(0);
-      this.finished = false;
+      this.everAssisted = false;
    }
 
    public void resetCounters2() {
-      this.lineCount = 0;
-      this.comboCount = 0;
+      this.piecesCleared = 0;
+      this.coinsSpent = 0;
       this.bestValue = 0;
       this.hintCount2 = 0;
-      this.moveCount = 0;
+      this.fiveLines = 0;
    }
 
    public void setReady(boolean ready) {
@@ -7113,7 +7113,7 @@ public abstract class GameBoard extends StateStack {
    }
 
    public void setMovePending(boolean awaitingInput) {
-      this.awaitingInput = awaitingInput;
+      this.fullRepaint = awaitingInput;
    }
 
    public void setRedrawNeeded(boolean redrawNeeded) {
@@ -7140,19 +7140,19 @@ public abstract class GameBoard extends StateStack {
 
    public final void flushGrid() {
       this.grid.clearPicked();
-      this.boardReady = false;
+      this.holdingPiece = false;
    }
 
    public void setPaused(boolean paused) {
-      this.started = paused;
+      this.sixMatched = paused;
    }
 
    public void setHidden(boolean hidden) {
-      this.gameOverFlag = hidden;
+      this.sevenMatched = hidden;
    }
 
    public int getStartIndex() {
-      return this.selectionEnd;
+      return this.panelStep;
    }
 
    public Board getGrid() {
@@ -7160,7 +7160,7 @@ public abstract class GameBoard extends StateStack {
    }
 
    public final boolean isPhaseDone() {
-      return this.phase == 0 && this.dragging || this.phase == 1 && this.inputLocked;
+      return this.turn == 0 && this.playerManual || this.turn == 1 && this.rivalManual;
    }
 
    /**
@@ -7528,9 +7528,9 @@ public abstract class GameBoard extends StateStack {
       }
 
       if(kind1 <= -1 && kind2 <= -1) {
-         // Counting is done per kind value; only kinds below cellData.length are tallied.
-         int[] totals = new int[this.cellData.length];
-         int[] firsts = new int[this.cellData.length];
+         // Counting is done per kind value; only kinds below pieceFrames.length are tallied.
+         int[] totals = new int[this.pieceFrames.length];
+         int[] firsts = new int[this.pieceFrames.length];
 
          for(idx = totals.length - 1; idx >= 0; --idx) {
             totals[idx] = 0;

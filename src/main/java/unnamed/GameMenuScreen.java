@@ -149,7 +149,7 @@ public abstract class GameMenuScreen extends ScreenBase
             break;
          case 7:
             addEntry(7, 2, getText(31), null, -2, getSoftLeftText(), 6);
-            addItem(7, 0, (new StringBuffer()).append(new String(getText(105))).append("\n").append(getBlockCount()).append("\n").append("\n").append(new String(getText(106))).append("\n").append(lineCount).append("\n").append("\n").append(new String(getText(107))).append("\n").append(comboCount).append("\n").append("\n").append(new String(getText(108))).append("\n").append(bestValue).append("\n").append("\n").append(new String(getText(109))).append("\n").append(hintCount2).append("\n").append("\n").append(new String(getText(110))).append("\n").append(moveCount).toString().toCharArray(), (char[][])null, -1);
+            addItem(7, 0, (new StringBuffer()).append(new String(getText(105))).append("\n").append(getBlockCount()).append("\n").append("\n").append(new String(getText(106))).append("\n").append(piecesCleared).append("\n").append("\n").append(new String(getText(107))).append("\n").append(coinsSpent).append("\n").append("\n").append(new String(getText(108))).append("\n").append(bestValue).append("\n").append("\n").append(new String(getText(109))).append("\n").append(hintCount2).append("\n").append("\n").append(new String(getText(110))).append("\n").append(fiveLines).toString().toCharArray(), (char[][])null, -1);
             menu = build();
             break;
          case 8:

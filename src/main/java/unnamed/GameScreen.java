@@ -114,12 +114,12 @@ public class GameScreen extends DialogPanel implements GameConstants
 
 	private final void readCounters(DataInputStream i) throws IOException
 	{
-		lineCount = i.readInt();
-		comboCount = i.readInt();
+		piecesCleared = i.readInt();
+		coinsSpent = i.readInt();
 		bestValue = i.readInt();
 		hintCount2 = i.readInt();
-		moveCount = i.readInt();
-		finished = i.readBoolean();
+		fiveLines = i.readInt();
+		everAssisted = i.readBoolean();
 	}
 	
 	/**
@@ -196,12 +196,12 @@ public class GameScreen extends DialogPanel implements GameConstants
 	
 	private final void writeCounters(DataOutputStream o) throws IOException
 	{
-		o.writeInt(lineCount);
-		o.writeInt(comboCount);
+		o.writeInt(piecesCleared);
+		o.writeInt(coinsSpent);
 		o.writeInt(bestValue);
 		o.writeInt(hintCount2);
-		o.writeInt(moveCount);
-		o.writeBoolean(finished);
+		o.writeInt(fiveLines);
+		o.writeBoolean(everAssisted);
 	}
 	
 	private final void writeStatValues(DataOutputStream o) throws IOException
@@ -632,7 +632,7 @@ public class GameScreen extends DialogPanel implements GameConstants
 			}
 			else if (text.equals("#2973")) //finish game
 			{
-				finished = true;
+				everAssisted = true;
 			}
 		}
 		else
@@ -663,11 +663,11 @@ public class GameScreen extends DialogPanel implements GameConstants
 			}
 			else if (text.equals("#2335")) //points
 			{
-				lineCount += 9000;
+				piecesCleared += 9000;
 			}
 			else if (getState() == 7 && text.equals("#8398"))
 			{
-				currentIndex = 1;
+				shownAchievement = 1;
 			}
 		}
 		
@@ -1173,7 +1173,7 @@ public class GameScreen extends DialogPanel implements GameConstants
 		setScore( 0 );
 		setLives( 0 );
 		setBlockCount( 0 );
-		finished = true;
+		everAssisted = true;
 
 		setNames( new char[ 10 ][] );
 		setCounts( new int[ 10 ] );

@@ -437,7 +437,7 @@ public class FrameJobsTest {
 		h.invoke("setLives", 3);
 		h.invoke("setBlockCount", 4321);
 		((boolean[]) h.invoke("getVisited"))[17] = true;
-		GameHarness.set(h.screen(), "moveCount", 9);
+		GameHarness.set(h.screen(), "fiveLines", 9);
 		assertTrue((Boolean) h.invoke("saveGame", -1));
 		h.invoke("onLeave");
 		h.invoke("loadGame");
@@ -449,7 +449,7 @@ public class FrameJobsTest {
 		assertEquals(3, h.invoke("getLives"));
 		assertEquals(4321, h.invoke("getBlockCount"));
 		assertTrue(((boolean[]) h.invoke("getVisited"))[17]);
-		assertEquals(9, h.get("moveCount"));
+		assertEquals(9, h.get("fiveLines"));
 	}
 
 	// Rules: multi-tap: cycling wraps, '*' switches case of the open letter, a pause commits, '#' '0' '1', the cap of 10.

@@ -85,9 +85,9 @@ public class PlayJobsTest {
 	private void await(BooleanSupplier cond, long ms) throws InterruptedException {
 		if (!GameHarness.waitUntil(cond, ms)) {
 			throw new AssertionError("timed out in screen " + screen() + " menu " + menu() + " board state " + state()
-					+ " phase " + phase() + " turn " + num("phase") + " held " + h.get("boardReady") + " picked "
+					+ " phase " + phase() + " turn " + num("turn") + " held " + h.get("holdingPiece") + " picked "
 					+ java.util.Arrays.toString((byte[]) GameHarness.get(h.get("grid"), "picked")) + " swapped "
-					+ GameHarness.get(h.get("grid"), "swapped") + " locked " + h.get("pieceLocked") + " cursor "
+					+ GameHarness.get(h.get("grid"), "swapped") + " locked " + h.get("moveMade") + " cursor "
 					+ num("cursorCol") + "," + num("cursorY") + " settled " + GameHarness.get(h.get("grid"), "settled"));
 		}
 	}
@@ -189,7 +189,7 @@ public class PlayJobsTest {
 		cursorTo(s[0], s[1]);
 		settle();
 		h.keys(FIRE);
-		GameHarness.waitUntil(() -> (Boolean) h.get("boardReady"), 3000);
+		GameHarness.waitUntil(() -> (Boolean) h.get("holdingPiece"), 3000);
 		settle();
 		h.keys(s[2] > s[0] ? RIGHT : s[3] > s[1] ? DOWN : s[2] < s[0] ? LEFT : UP);
 	}
@@ -202,7 +202,7 @@ public class PlayJobsTest {
 	/** Plays the swap and waits until the board is back to input on the player's turn, or play stops. */
 	private void move(int[] s) throws Exception {
 		startMove(s);
-		await(() -> phase() == 0 && num("phase") == 0 || state() != 7, 30000);
+		await(() -> phase() == 0 && num("turn") == 0 || state() != 7, 30000);
 		for (int i = 0; i < 5 && (state() == 0 || state() == 6 || state() == 8); i++) {
 			h.keys(FIRE);
 			GameHarness.waitUntil(() -> state() != 7 || phase() == 0, 30000);
@@ -219,7 +219,7 @@ public class PlayJobsTest {
 				break;
 			}
 			// a key lost between frames: drop a piece still held and try again
-			if ((Boolean) h.get("boardReady")) {
+			if ((Boolean) h.get("holdingPiece")) {
 				h.keys(FIRE);
 			}
 			Thread.sleep(500);
@@ -238,7 +238,7 @@ public class PlayJobsTest {
 		for (int i = 0; i < 64; i++) {
 			v[i] = (v[i] & ~0x67) | ((i % 8 + 2 * (i / 8)) % 5) | 2048 | extraBits;
 		}
-		GameHarness.set(h.screen(), "awaitingInput", true);
+		GameHarness.set(h.screen(), "fullRepaint", true);
 	}
 
 	/** J7: the story runs intro, chapter and level texts, the objective, and after a win the next level. */
@@ -298,10 +298,10 @@ public class PlayJobsTest {
 		noMoveBoard(0);
 		int[] v = cells();
 		put(v, 0, 7, 3); put(v, 1, 7, 3); put(v, 2, 7, 1); put(v, 3, 7, 3); put(v, 4, 7, 3); put(v, 2, 6, 3);
-		int bonuses = num("pieceTotal");
+		int bonuses = num("playerFiveLines");
 		move(new int[] { 2, 6, 2, 7 });
 		assertTrue("line of five: 5 a piece and 200", moves() >= 5 * 5 + 200);
-		assertTrue(num("pieceTotal") > bonuses);
+		assertTrue(num("playerFiveLines") > bonuses);
 		noMoveBoard(0);
 		v = cells();
 		put(v, 0, 0, 5); put(v, 1, 0, 5); put(v, 2, 0, 4); put(v, 2, 1, 5);
@@ -324,11 +324,11 @@ public class PlayJobsTest {
 		boot();
 		newGame(1, 3);
 		toPlay();
-		await(() -> (Boolean) h.get("dropping"), 6000);
+		await(() -> (Boolean) h.get("hintWobble"), 6000);
 		int[] pair = (int[]) h.get("swapPair");
 		assertTrue("the first hint is a move of this board", makesLine(cells(), pair[0], pair[1]));
 		playMove();
-		await(() -> (Boolean) h.get("dropping"), 6000);
+		await(() -> (Boolean) h.get("hintWobble"), 6000);
 		pair = (int[]) h.get("swapPair");
 		assertTrue("the hint is a move", makesLine(cells(), pair[0], pair[1]));
 		// cells flagged for the reshuffle (group flag, bit 15) on a board with no move left
@@ -358,7 +358,7 @@ public class PlayJobsTest {
 		toPlay();
 		h.keys('#', '2', '6', '4', '6', '#', '2', '6', '4', '6');
 		await(() -> coins() == 20, 2000);
-		BooleanSupplier idle = () -> state() == 7 && phase() == 0 && !(Boolean) h.get("advancing")
+		BooleanSupplier idle = () -> state() == 7 && phase() == 0 && !(Boolean) h.get("powerUpActive")
 				&& !(Boolean) GameHarness.get(h.get("grid"), "swapped");
 		int[] cost = { 1, 2, 3, 6 };
 		for (int row = 0; row < 4; row++) {
@@ -374,7 +374,7 @@ public class PlayJobsTest {
 			int spent = num("clearCount");
 			if (row == 2) {
 				// the swap is opened while the idle hint moves its pair
-				await(() -> (Boolean) h.get("dropping") && !(Boolean) GameHarness.get(h.get("grid"), "settled"), 8000);
+				await(() -> (Boolean) h.get("hintWobble") && !(Boolean) GameHarness.get(h.get("grid"), "settled"), 8000);
 			}
 			h.keys(LSK);
 			await(() -> state() == 6 || state() == 14, 2000);
@@ -385,10 +385,10 @@ public class PlayJobsTest {
 			for (int i = 0; i < 8 && num("cursor") != row; i++) {
 				h.keys(UP);
 			}
-			for (int i = 0; i < 10 && num("selectionEnd") == 0; i++) {
+			for (int i = 0; i < 10 && num("panelStep") == 0; i++) {
 				h.keys(FIRE);
 			}
-			assertEquals("targeting with row " + row, 1, num("selectionEnd"));
+			assertEquals("targeting with row " + row, 1, num("panelStep"));
 			cursorTo(a % 8, a / 8);
 			h.keys(FIRE);
 			if (row == 2) {
@@ -437,15 +437,15 @@ public class PlayJobsTest {
 		assertTrue("a duel level", (Boolean) h.invoke("isFixedMap"));
 		toPlay();
 		startMove(findSwap(cells()));
-		await(() -> num("phase") == 1 && (phase() == 9 || phase() == 10), 10000);
+		await(() -> num("turn") == 1 && (phase() == 9 || phase() == 10), 10000);
 		int[] before = cells().clone();
-		await(() -> num("phase") == 0 && phase() == 0, 30000);
+		await(() -> num("turn") == 0 && phase() == 0, 30000);
 		assertFalse("the boss moved", java.util.Arrays.equals(before, cells()));
 		// the boss's swap power-up keeps the best of the swaps it scores, and a hole (kind 7) starts no run
 		assertTrue("the best scored swap", bossSwapMakesLine(new int[][] { { 3, 6, 2 }, { 5, 7, 0 }, { 0, 1, 5 } }));
 		assertTrue("no run of holes", bossSwapMakesLine(new int[][] { { 4, 7, 5 }, { 0, 4, 4 }, { 2, 7, 7 }, { 3, 1, 7 }, { 5, 1, 7 } }));
 		// the player's count reaches the target: the check that follows a move ends the duel won
-		GameHarness.set(h.screen(), "leftCharges", h.invoke("getLevelTarget", 0));
+		GameHarness.set(h.screen(), "firstGoalCount", h.invoke("getLevelTarget", 0));
 		h.invoke("setPhase", 5);
 		await(() -> state() == 11, 10000);
 		h.keys(FIRE);
@@ -476,14 +476,14 @@ public class PlayJobsTest {
 		h.keys(DOWN, FIRE);
 		await(() -> screen() == 7 && state() == 5, 10000);
 		toPlay();
-		await(() -> phase() == 0 && num("phase") == 0, 30000);
+		await(() -> phase() == 0 && num("turn") == 0, 30000);
 		// the end request of cheat #5673: the check after the move ends the duel lost
-		GameHarness.set(h.screen(), "energy", num("energy") | 0x1000);
+		GameHarness.set(h.screen(), "boardFlags", num("boardFlags") | 0x1000);
 		startMove(findSwap(cells()));
 		await(() -> state() == 12, 10000);
 		h.keys(FIRE);
 		await(() -> state() == 5, 5000);
-		assertEquals("no turn counted", 0, num("comboTimer"));
+		assertEquals("no turn counted", 0, num("duelTurns"));
 	}
 
 	/** J13: the level clock running out loses the level; fire replays it. */
@@ -506,7 +506,7 @@ public class PlayJobsTest {
 		boot();
 		newGame(1, 3);
 		toPlay();
-		GameHarness.set(h.screen(), "lineCount", 9999);
+		GameHarness.set(h.screen(), "piecesCleared", 9999);
 		startMove(findSwap(cells()));
 		await(() -> state() == 8, 30000);
 		int score = moves();
@@ -521,11 +521,11 @@ public class PlayJobsTest {
 			h.keys(FIRE);
 		}
 		await(() -> state() == 11, 3000);
-		assertTrue("matched pieces are added up", num("lineCount") > 10000);
+		assertTrue("matched pieces are added up", num("piecesCleared") > 10000);
 		h.restart();
 		await(() -> screen() == 4, 15000);
 		assertTrue("kept in the saved game", ((boolean[]) h.get("achieved"))[6]);
-		assertTrue(num("lineCount") > 10000);
+		assertTrue(num("piecesCleared") > 10000);
 	}
 
 	/** J15: level select plays an unlocked puzzle level in practice mode and returns to the menu after a win. */
@@ -562,7 +562,7 @@ public class PlayJobsTest {
 		h.keys(FIRE);
 		await(() -> screen() == 7 && state() == 5, 10000);
 		for (int player = 1; player <= 2; player++) {
-			for (int i = 0; i < 8 && !(state() == 7 && num("phase") == player - 1 && (Boolean) h.getStatic("unnamed.GameBoard", "soundEnabled")); i++) {
+			for (int i = 0; i < 8 && !(state() == 7 && num("turn") == player - 1 && (Boolean) h.getStatic("unnamed.GameBoard", "soundEnabled")); i++) {
 				h.keys(FIRE);
 				Thread.sleep(300);
 			}
@@ -573,7 +573,7 @@ public class PlayJobsTest {
 			assertNotEquals(c, num("cursorCol"));
 			// the player's phase ends as by the round's goal: the cheat's end request, checked after the move
 			h.keys('#', '8', '9', '4', '6');
-			await(() -> (num("energy") & 0x2000) != 0, 2000);
+			await(() -> (num("boardFlags") & 0x2000) != 0, 2000);
 			startMove(findSwap(cells()));
 			await(() -> state() == 5, 20000);
 		}
@@ -605,6 +605,6 @@ public class PlayJobsTest {
 		int[] v = cells();
 		put(v, 0, 5, 5); put(v, 1, 5, 5); put(v, 2, 5, 1); put(v, 2, 4, 5);
 		move(new int[] { 2, 4, 2, 5 });
-		assertEquals("three coins matched by player 1", 3, num("leftCharges"));
+		assertEquals("three coins matched by player 1", 3, num("firstGoalCount"));
 	}
 }
