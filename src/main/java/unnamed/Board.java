@@ -602,7 +602,7 @@ public class Board {
 					}
 				}
 				else {
-					if(GameBoard.debugMode) {
+					if(GameBoard.freeSwap) {
 						picked[1] = (byte)cellIndex;
 					}
 					else {
@@ -667,9 +667,9 @@ public class Board {
 						moved = true;
 					}
 					if(!moved) {
-						if(GameBoard.debugMode) {
+						if(GameBoard.freeSwap) {
 							moved = true;
-							GameBoard.debugMode = false;
+							GameBoard.freeSwap = false;
 						}
 						else {
 							// no match: swap the pair back
@@ -1009,7 +1009,7 @@ public class Board {
 			if(world.turn == 0) {
 				world.playerFiveLines++;
 			}
-			world.animDelay++;
+			world.levelFiveLines++;
 			if(!world.isFixedMap()) {
 				world.setMoves(world.getMoves() + 200);
 			}

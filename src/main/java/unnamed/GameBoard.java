@@ -146,59 +146,59 @@ public abstract class GameBoard extends StateStack {
 	private int leftTextY;
 	private int rightTextX;
 	private int rightTextY;
-	private int timerIconX;
-	private int timerIconY;
-	private int timerTextX;
-	private int timerTextY;
+	private int countAnchorX;
+	private int countAnchorY;
+	private int scoreTextX;
+	private int scoreTextY;
 	private boolean textVisible;
 	private boolean blinkOn;
 	private boolean hintShown;
 	private char[][] textLines;
-	private int textLineCount;
-	private int textScroll;
+	private int textTopLine;
+	private int textVisibleLines;
 
 	private GraphicalFont font;
 
-	private boolean textWrapped;
-	private char[][] titleLines;
+	private boolean introShown;
+	private char[][] messageLines;
 	private int frameIndex;
 	private int nextState;
 	private int stepIndex;
 	private int stepTimer;
-	private AnimationTrack cursorSprite2;
-	private AnimationTrack cursorSprite;
-	private AnimationTrack rightArrow;
+	private AnimationTrack boardCursor;
+	private AnimationTrack targetCursor;
+	private AnimationTrack turnFlash;
 	private AnimationTrack[] effectSprites;
 	private AnimationTrack[] sparkSprites;
-	private AnimationTrack[] bonusSprites;
+	private AnimationTrack[] cellOverlays;
 	public static AnimationTrack rupertSprite;
 	public static AnimationTrack bossSprite;
-	private AnimationTrack[] scoreSprites;
+	private AnimationTrack[] slotSprites;
 	private AnimationTrack jewelSprite;
 	public static int rupertState;
 	public static int bossState;
-	private int menuSelection;
-	private int scoreShown;
+	private int mainMode;
+	private int autoAction;
 	private byte[] choices;
 	private int turnCount;
 	private int lastKey;
-	private int lastSelected;
-	private boolean[] keysPressed;
-	private boolean soundOn2;
+	private int tutorialStep;
+	private boolean[] tutorialPending;
+	private boolean tipShown;
 	private boolean vibrate;
 	private boolean timerArmed;
 	private boolean hintsEnabled;
-	private int[][] moveOffsets;
+	private int[][] tutorialSwaps;
 	private boolean pausedFlag;
-	private boolean levelWon;
+	private boolean eventOpen;
 	private boolean demoMode;
-	private boolean levelLost;
-	private int lastDirection;
+	private boolean tutorialOn;
+	private int eventTextId;
 	private int undoCount;
-	private boolean bossActive;
+	private boolean timeWarningPlayed;
 	private int bossTimer;
 	private boolean bonusRound;
-	private int[] columnHeights;
+	private int[] hudBounds;
 	private int[] gaugeBounds;
 	private boolean scoreLocked;
 	private boolean drawPending;
@@ -211,17 +211,17 @@ public abstract class GameBoard extends StateStack {
 
 	private static byte secondPick = -1;
 
-	private static byte currentScreen = 0;
+	private static byte autoTargetCol = 0;
 
-	private static byte fromRow = 0;
+	private static byte autoTargetRow = 0;
 
-	private static byte defaultCol = 0;
+	private static byte autoSecondCol = 0;
 
-	private static byte defaultRow = 0;
+	private static byte autoSecondRow = 0;
 
 	public static long startTime = -1L;
 
-	public static long lastTick = -1L;
+	public static long stoppedElapsed = -1L;
 
 	public static long endTime = -1L;
 
@@ -229,73 +229,73 @@ public abstract class GameBoard extends StateStack {
 
 	public static byte gameMode = 0;
 
-	public static byte difficulty = 1;
+	public static byte roundCount = 1;
 
 	public static byte roundIndex = 0;
 
-	public static byte cursorFlag = 0;
-	public static byte cursorKind = 0;
+	public static byte player1Wins = 0;
+	public static byte player2Wins = 0;
 
-	public static boolean resumePending = false;
+	public static boolean roundOver = false;
 
-	public static int attempts = 0;
+	public static int player1Time = 0;
 
-	public static int bestTime = 0;
+	public static int player2Time = 0;
 
-	public static boolean tutorialSeen = false;
+	public static boolean player1ReadyPending = false;
 
-	public static boolean storySeen = false;
+	public static boolean player2ReadyPending = false;
 
-	public static boolean bossSeen = false;
+	public static boolean player2GoalPending = false;
 
-	public static boolean creditsSeen = false;
+	public static boolean roundResultPending = false;
 
-	public static byte[] stepPattern = { 1, 2, 3, 1, 2, 3 };
+	public static byte[] roundModes = { 1, 2, 3, 1, 2, 3 };
 
-	public static boolean vibrationOn = true;
+	public static boolean leftSlidePending = true;
 
-	public static boolean soundOn = true;
+	public static boolean rightSlidePending = true;
 
-	public static boolean soundEnabled = false;
+	public static boolean turnStartPending = false;
 
 	public static boolean allowActions = false;
 
-	public static boolean canSwap = true;
+	public static boolean scriptedActionPending = true;
 
 	public static boolean hintsOn = true;
 
 	private byte flagByte;
 
-	public byte[] pieceCounts;
+	public byte[] kindGroups;
 
 	public byte fadeLevel;
 
-	public byte focusIndex;
+	public byte autoEnabledSlot;
 
-	public byte[] cellValues;
+	public byte[] secondGoalTargets;
 
 	private static Image backgroundImage = null;
 
 	private static Image frameImage = null;
 
-	private static int selectedLanguage;
-	private static int scrollPosition;
-	private static int scrollLimit;
+	private static int savedCoins;
+	private static int playerCoins;
+	private static int opponentCoins;
 
 	public int columns;
 	public int rows;
 
 	public int bestValue;
-	private int clearCount;
-	public int animDelay;
+	private int levelCoinsSpent;
+	public int levelFiveLines;
 	public static ImageBank titleImages;
 	// Set for the swap power-up: Board.tryPick takes a second pick that is no neighbour, and
 	// Board.resolvePair keeps a swap that makes no line (and clears the flag).
-	public static boolean debugMode = false;
+	public static boolean freeSwap = false;
 	private boolean dirtyFlag;
 	public static ImageBank arrowSprites;
-	private int elapsedTime;
-	private boolean gameOver;
+	private int highestLevel;
+	private boolean allUnlocked;
 	private boolean gameOver2;
 	private boolean dirtyArc;
 	public static Object sharedData;
@@ -303,10 +303,10 @@ public abstract class GameBoard extends StateStack {
 	private boolean cellRepainted;
 	private boolean cacheDirty;
 	private boolean initialized;
-	public int hintCount2;
-	private int cellSize;
+	public int fourLines;
+	private int levelScore;
 	// Width of the power-up panel rows.
-	private int cellWidth;
+	private int powerUpRowWidth;
 	// Tutorial pointer: one pointer at a time, as only one tutorial step (getSelection) is open
 	// at a time.
 	private AnimationTrack popupSprite;
@@ -324,24 +324,24 @@ public abstract class GameBoard extends StateStack {
 		redrawNeeded = false;
 		endingPage = 0;
 		flagByte = 0;
-		pieceCounts = new byte[6];
+		kindGroups = new byte[6];
 		fadeLevel = 40;
 
-		focusIndex = -1;
+		autoEnabledSlot = -1;
 
 		columns = 8;
 		rows = 8;
-		lastSelected = -1;
+		tutorialStep = -1;
 
 		vibrate = true;
 		hintsEnabled = true;
 
-		lastDirection = -1;
+		eventTextId = -1;
 
-		keysPressed = new boolean[] { true, true, true, true, true, true, true, true, true, true, true, true, true, true,
+		tutorialPending = new boolean[] { true, true, true, true, true, true, true, true, true, true, true, true, true, true,
 				true, true };
 
-		soundOn2 = false;
+		tipShown = false;
 		timerArmed = false;
 
 		reachablePairs = new byte[4];
@@ -390,7 +390,7 @@ public abstract class GameBoard extends StateStack {
 	// writes the cached level entry back into the level table
 	public void flushCache() {
 		// cacheEntry[0] holds the cached cell index, or -1 when nothing is cached; bytes 1 to 8
-		// mirror that cell's 8-byte record in levelData and byte 9 its cellValues entry.
+		// mirror that cell's 8-byte record in levelData and byte 9 its secondGoalTargets entry.
 		if (cacheEntry[0] == -1)
 			return;
 		// Each cell owns 8 consecutive bytes of levelData, so cell 3 starts at offset 24.
@@ -402,7 +402,7 @@ public abstract class GameBoard extends StateStack {
 		levelData[cacheEntry[0] * 8 + 5] = cacheEntry[6];
 		levelData[cacheEntry[0] * 8 + 6] = cacheEntry[7];
 		levelData[cacheEntry[0] * 8 + 7] = cacheEntry[8];
-		cellValues[cacheEntry[0]] = cacheEntry[9];
+		secondGoalTargets[cacheEntry[0]] = cacheEntry[9];
 		// Marking the cache empty keeps a later flush from writing the same entry again.
 		cacheEntry[0] = -1;
 	}
@@ -425,7 +425,7 @@ public abstract class GameBoard extends StateStack {
 		cacheEntry[6] = levelData[cell * 8 + 5];
 		cacheEntry[7] = levelData[cell * 8 + 6];
 		cacheEntry[8] = levelData[cell * 8 + 7];
-		cacheEntry[9] = cellValues[cell];
+		cacheEntry[9] = secondGoalTargets[cell];
 	}
 
 	/**
@@ -451,7 +451,7 @@ public abstract class GameBoard extends StateStack {
 			levelData = new byte[data[1] * 8];
 			cacheEntry = new byte[10];
 			cacheEntry[0] = -1;
-			cellValues = new byte[data[1]];
+			secondGoalTargets = new byte[data[1]];
 			for (int i = 0; i < data[1]; i++) {
 				// Header slot 0 is the ints per cell record; at least 8 are read from it, and any
 				// extra ints are read and dropped.
@@ -464,11 +464,11 @@ public abstract class GameBoard extends StateStack {
 				levelData[i * 8 + 2] = (byte) (background[2] + 0);
 				levelData[i * 8 + 3] = (byte) background[3];
 				levelData[i * 8 + 4] = (byte) background[4];
-				// The sixth field packs two values: the hundreds go to cellValues and the
+				// The sixth field packs two values: the hundreds go to secondGoalTargets and the
 				// remainder stays in the record, so 305 gives 3 and 5. Values of 100 or less leave
-				// cellValues at 0.
+				// secondGoalTargets at 0.
 				if (background[5] > 100)
-					cellValues[i] = (byte) (background[5] / 100);
+					secondGoalTargets[i] = (byte) (background[5] / 100);
 				levelData[i * 8 + 5] = (byte) (background[5] % 100);
 				levelData[i * 8 + 6] = (byte) background[6];
 				levelData[i * 8 + 7] = (byte) background[7];
@@ -509,11 +509,11 @@ public abstract class GameBoard extends StateStack {
 			for (int j = 0; j < i; j++)
 				in.readInt();
 			// Every move offset entry has exactly 4 ints.
-			moveOffsets = new int[in.readInt()][];
-			for (int k = 0; k < moveOffsets.length; k++) {
-				moveOffsets[k] = new int[4];
-				for (int l = 0; l < moveOffsets[k].length; l++)
-					moveOffsets[k][l] = in.readInt();
+			tutorialSwaps = new int[in.readInt()][];
+			for (int k = 0; k < tutorialSwaps.length; k++) {
+				tutorialSwaps[k] = new int[4];
+				for (int l = 0; l < tutorialSwaps[k].length; l++)
+					tutorialSwaps[k][l] = in.readInt();
 			}
 
 		} catch (Exception e) {
@@ -685,7 +685,7 @@ public abstract class GameBoard extends StateStack {
 	}
 
 	public final byte getPieceCode(int level) {
-		return pieceCounts[level];
+		return kindGroups[level];
 	}
 
 	public final int getKindAt(int cell) {
@@ -746,9 +746,9 @@ public abstract class GameBoard extends StateStack {
 					break;
 				}
 			}
-			// The last pieceCounts entry is left unchanged.
-			for (int i = 0; i < pieceCounts.length - 1; i++) {
-				pieceCounts[i] = (byte) group;
+			// The last kindGroups entry is left unchanged.
+			for (int i = 0; i < kindGroups.length - 1; i++) {
+				kindGroups[i] = (byte) group;
 			}
 			swapCandidates = new byte[512];
 			repaint();
@@ -779,11 +779,11 @@ public abstract class GameBoard extends StateStack {
 			boardX = 176 - width >> 1;
 			boardY = 208 - height - getPanelHeight() - bottomMargin;
 			int[] iconRect = interfaceGraphics.getFrameBounds(6);
-			timerIconX = iconRect[0];
-			timerIconY = iconRect[1];
+			countAnchorX = iconRect[0];
+			countAnchorY = iconRect[1];
 			int[] textRect = interfaceGraphics.getFrameBounds(7);
-			timerTextX = textRect[0] + (textRect[2] >> 1);
-			timerTextY = textRect[1] + (textRect[3] - getFont().getHeight() >> 1);
+			scoreTextX = textRect[0] + (textRect[2] >> 1);
+			scoreTextY = textRect[1] + (textRect[3] - getFont().getHeight() >> 1);
 			FrameTimer.stop(12);
 			if (getMode() == 2) {
 				if (getCurrentLevel() == 0) {
@@ -983,9 +983,9 @@ public abstract class GameBoard extends StateStack {
 			case 11:
 				if (gameMode == 0) {
 					applyResult(true, key);
-				} else if (cursorFlag > cursorKind) {
+				} else if (player1Wins > player2Wins) {
 					applyResult(true, key);
-				} else if (cursorKind > cursorFlag) {
+				} else if (player2Wins > player1Wins) {
 					applyResult(false, key);
 				}
 				advanceLevel();
@@ -1041,7 +1041,7 @@ public abstract class GameBoard extends StateStack {
 		}
 		case 2: {
 			// Both picks are used once and then reset to -1, and the cell mark is cleared.
-			debugMode = true;
+			freeSwap = true;
 			grid.tryPick(firstPick);
 			grid.tryPick(secondPick);
 			firstPick = -1;
@@ -1108,19 +1108,19 @@ public abstract class GameBoard extends StateStack {
             // In manual play a slot whose tier cost exceeds the current score gets animation 6+i.
             // Otherwise it gets 10+i. During automatic play every slot uses 10+i.
             if (getAction() == -1 && getScore() < actionCost(i - 1)) {
-                scoreSprites[i].setSequence(6 + (i - 1), 1, 0, true);
+                slotSprites[i].setSequence(6 + (i - 1), 1, 0, true);
             } else {
-                scoreSprites[i].setSequence(10 + (i - 1), 1, 0, true);
+                slotSprites[i].setSequence(10 + (i - 1), 1, 0, true);
             }
         }
 
         // Only a slot showing its normal animation is switched to the selected look (2+slot). A
         // slot drawn as unaffordable keeps that look.
-        if (scoreSprites[slot + 1].getSeqIndex() == (10 + slot)) {
-            scoreSprites[slot + 1].setSequence(2 + slot, 1, 0, true);
+        if (slotSprites[slot + 1].getSeqIndex() == (10 + slot)) {
+            slotSprites[slot + 1].setSequence(2 + slot, 1, 0, true);
         }
 
-        scoreSprites[actionStates.length + 1].setSequence(14 + slot, 1, 0, true);
+        slotSprites[actionStates.length + 1].setSequence(14 + slot, 1, 0, true);
     }
 
     private final void selectCell(int idx, boolean blink) {
@@ -1128,10 +1128,10 @@ public abstract class GameBoard extends StateStack {
         // enabled, and a blinking request also needs a different slot and a finished blink
         // animation.
         if (getAction() != -1 || (!blink || cursor != idx) && actionStates[idx] > -1
-                && (!blink || scoreSprites[0].isFinished())) {
+                && (!blink || slotSprites[0].isFinished())) {
             chosenSlot = idx;
 
-            scoreSprites[0].setSequence(1, 0, 0, true);
+            slotSprites[0].setSequence(1, 0, 0, true);
 
             refreshSlots(idx);
         }
@@ -1144,24 +1144,24 @@ public abstract class GameBoard extends StateStack {
         if (actionStates[cursor] == 1) {
             int ms_idx = grid.cellIndex(cursorCol, cursorY);
             if (grid.readBitsOf(ms_idx, 5, 96) == 0) {
-                if (cursorSprite != null && cursorSprite.getSeqIndex() != 9) {
-                    cursorSprite.setSequence(9, 1, 0, true);
+                if (targetCursor != null && targetCursor.getSeqIndex() != 9) {
+                    targetCursor.setSequence(9, 1, 0, true);
                 }
                 return false;
             }
-            if (cursorSprite != null && cursorSprite.getSeqIndex() != 5) {
-                cursorSprite.setSequence(5, 1, 0, true);
+            if (targetCursor != null && targetCursor.getSeqIndex() != 5) {
+                targetCursor.setSequence(5, 1, 0, true);
             }
         } else if (actionStates[cursor] == 0) {
             int ms_idx = grid.cellIndex(cursorCol, cursorY);
             if (grid.readBitsOf(ms_idx, 5, 96) != 0) {
-                if (cursorSprite != null && cursorSprite.getSeqIndex() != 8) {
-                    cursorSprite.setSequence(8, 1, 0, true);
+                if (targetCursor != null && targetCursor.getSeqIndex() != 8) {
+                    targetCursor.setSequence(8, 1, 0, true);
                 }
                 return false;
             }
-            if (cursorSprite != null && cursorSprite.getSeqIndex() != 4) {
-                cursorSprite.setSequence(4, 1, 0, true);
+            if (targetCursor != null && targetCursor.getSeqIndex() != 4) {
+                targetCursor.setSequence(4, 1, 0, true);
             }
         } else if (actionStates[cursor] == 2 && firstPick != -1) {
             // the second pick may not be a direct neighbour of the first one
@@ -1240,7 +1240,7 @@ public abstract class GameBoard extends StateStack {
                         if (actionStates[cursor] == -1) {
                             actionStates[cursor] = cursor;
 
-                            focusIndex = (byte) cursor;
+                            autoEnabledSlot = (byte) cursor;
                         }
 
                         key_enter = true;
@@ -1250,19 +1250,19 @@ public abstract class GameBoard extends StateStack {
 
                     FrameTimer.reset(8);
                 }
-                if (scoreSprites != null) {
+                if (slotSprites != null) {
                     for (int i = 0; i < actionStates.length + 2; i++) {
-                        if (!scoreSprites[i].isFinished()) {
-                            scoreSprites[i].advance(dt);
+                        if (!slotSprites[i].isFinished()) {
+                            slotSprites[i].advance(dt);
                         } else {
-                            switch (scoreSprites[i].getSeqIndex()) {
+                            switch (slotSprites[i].getSeqIndex()) {
                                 case 1:
                                     // Animation 1 is the selection blink. When it finishes, the
                                     // cursor commits to lastSlot and the sprite goes back to idle
                                     // animation 0.
                                     cursor = chosenSlot;
 
-                                    scoreSprites[i].setSequence(0, 0, 0, true);
+                                    slotSprites[i].setSequence(0, 0, 0, true);
 
                                     break;
                                 default:
@@ -1337,7 +1337,7 @@ public abstract class GameBoard extends StateStack {
                 }
 
                 // A confirm in manual play is ignored until the selection blink has finished.
-                if (getAction() == -1 && scoreSprites != null && !scoreSprites[0].isFinished()) {
+                if (getAction() == -1 && slotSprites != null && !slotSprites[0].isFinished()) {
                     break;
                 }
 
@@ -1351,7 +1351,7 @@ public abstract class GameBoard extends StateStack {
                 if (getAction() != -1) {
                     applied = true;
 
-                    setScoreBase(getScoreBase() - actionCost(scoreShown));
+                    setScoreBase(getScoreBase() - actionCost(autoAction));
                 } else if (cursor == 0 && getScore() >= 1) {
                     applied = true;
                 } else if (cursor == 1 && getScore() >= 2) {
@@ -1395,8 +1395,8 @@ public abstract class GameBoard extends StateStack {
                 firstPick = -1;
                 secondPick = -1;
 
-                if (cursorSprite != null) {
-                    cursorSprite.setSequence(4 + cursor, 1, 0, true);
+                if (targetCursor != null) {
+                    targetCursor.setSequence(4 + cursor, 1, 0, true);
                 }
 
                 fullRepaint = true;
@@ -1435,23 +1435,23 @@ public abstract class GameBoard extends StateStack {
                     FrameTimer.setTime(8, 600L);
 
                     if (Math.abs(getRandom().nextInt()) % 100 > 49) {
-                        if (fromRow > cursorY) {
+                        if (autoTargetRow > cursorY) {
                             key_down = true;
-                        } else if (fromRow < cursorY) {
+                        } else if (autoTargetRow < cursorY) {
                             key_up = true;
-                        } else if (currentScreen > cursorCol) {
+                        } else if (autoTargetCol > cursorCol) {
                             key_right = true;
-                        } else if (currentScreen < cursorCol) {
+                        } else if (autoTargetCol < cursorCol) {
                             key_left = true;
                         }
                     } else {
-                        if (currentScreen > cursorCol) {
+                        if (autoTargetCol > cursorCol) {
                             key_right = true;
-                        } else if (currentScreen < cursorCol) {
+                        } else if (autoTargetCol < cursorCol) {
                             key_left = true;
-                        } else if (fromRow > cursorY) {
+                        } else if (autoTargetRow > cursorY) {
                             key_down = true;
-                        } else if (fromRow < cursorY) {
+                        } else if (autoTargetRow < cursorY) {
                             key_up = true;
                         }
                     }
@@ -1459,12 +1459,12 @@ public abstract class GameBoard extends StateStack {
                     // For a swap, reaching the first target confirms it, and the walk then turns
                     // to the second target held in actionCount/levelCount2. Any other arrival
                     // confirms and ends the automatic action.
-                    if (fromRow == cursorY && currentScreen == cursorCol) {
+                    if (autoTargetRow == cursorY && autoTargetCol == cursorCol) {
                         if (actionStates[cursor] == 2 && firstPick == -1) {
                             key_enter = true;
 
-                            currentScreen = defaultCol;
-                            fromRow = defaultRow;
+                            autoTargetCol = autoSecondCol;
+                            autoTargetRow = autoSecondRow;
                         } else {
                             key_enter = true;
                             game_over = true;
@@ -1478,7 +1478,7 @@ public abstract class GameBoard extends StateStack {
 
                 moveCursor(key_up, key_down, key_left, key_right, false);
 
-                cursorSprite.advance(dt);
+                targetCursor.advance(dt);
 
                 if (key_up || key_down || key_left || key_right) {
                     playMoveSound(ms_idx, -1, actionStates[cursor]);
@@ -1621,34 +1621,34 @@ public abstract class GameBoard extends StateStack {
             // In the other mode, flagA marks a won level. groupCount counts levels up to
             // difficulty, and when they are used up the board moves to state 11 instead of the
             // next level (state 4).
-            if (resumePending) {
+            if (roundOver) {
                 startTime = -1L;
 
                 roundIndex++;
 
-                if (roundIndex >= difficulty) {
+                if (roundIndex >= roundCount) {
                     setAction(11);
                 } else {
                     FrameTimer.start(0);
                     setAction(4);
                 }
 
-                resumePending = false;
+                roundOver = false;
             } else {
                 setAction(7);
             }
 
             // flagH restarts the level clock from now and clears any recorded pause.
-            if (soundEnabled) {
+            if (turnStartPending) {
                 allowActions = true;
-                lastTick = -1L;
+                stoppedElapsed = -1L;
 
                 startTime = System.currentTimeMillis();
 
                 FrameTimer.stop(0);
             }
 
-            canSwap = true;
+            scriptedActionPending = true;
         }
     }
 
@@ -1677,16 +1677,16 @@ public abstract class GameBoard extends StateStack {
                         int aidx = getCurrentLevel();
 
                         // The pointer is drawn half a cell to the right and one full cell down
-                        // from the corner of the target cell. For example, with cellSize 16 and
+                        // from the corner of the target cell. For example, with levelScore 16 and
                         // offset (2,3) it is drawn at anchor + (40, 64).
-                        int[][] cells = { { moveOffsets[aidx][0],
-                                moveOffsets[aidx][1] } };
+                        int[][] cells = { { tutorialSwaps[aidx][0],
+                                tutorialSwaps[aidx][1] } };
 
                         grid.markPositions(cells);
 
                         spawnEffect(tutorialGraphics, 0,
-                                1, boardX + (moveOffsets[aidx][0] * tileSize) + (tileSize >> 1),
-                                boardY + (moveOffsets[aidx][1] * tileSize) + tileSize, 5);
+                                1, boardX + (tutorialSwaps[aidx][0] * tileSize) + (tileSize >> 1),
+                                boardY + (tutorialSwaps[aidx][1] * tileSize) + tileSize, 5);
                     }
                 } else if (getCurrentLevel() == 10) {
                     if (setSelection(9)) {
@@ -1696,9 +1696,9 @@ public abstract class GameBoard extends StateStack {
                                 tutorialGraphics,
                                 8,
                                 1,
-                                boardX + (moveOffsets[siIdx][0] * tileSize)
+                                boardX + (tutorialSwaps[siIdx][0] * tileSize)
                                         + (tileSize >> 1),
-                                boardY + (moveOffsets[siIdx][1] * tileSize)
+                                boardY + (tutorialSwaps[siIdx][1] * tileSize)
                                         + tileSize,
                                 9,
                                 getText(131358));
@@ -1725,7 +1725,7 @@ public abstract class GameBoard extends StateStack {
 
             // Each layer slide plays once per phase, and its flag is cleared right after. The
             // other mode slides over 1280 instead of 320, with different start offsets.
-            if (vibrationOn && turn == 0) {
+            if (leftSlidePending && turn == 0) {
                 if (gameMode != 0) {
                     setAnimTarget(0, 0, 0, false, 0, 1280, false);
 
@@ -1735,8 +1735,8 @@ public abstract class GameBoard extends StateStack {
 
                     setAnimTarget(1, 188, 12, false, 0, 320, false);
                 }
-                vibrationOn = false;
-            } else if (soundOn && turn == 1) {
+                leftSlidePending = false;
+            } else if (rightSlidePending && turn == 1) {
                 if (gameMode != 0) {
                     setAnimTarget(0, -100, 12, false, 0, 1280, false);
 
@@ -1747,12 +1747,12 @@ public abstract class GameBoard extends StateStack {
                     setAnimTarget(1, 176, 0, false, 0, 320, false);
                 }
 
-                soundOn = false;
+                rightSlidePending = false;
             }
 
             FrameTimer.reset(7);
 
-            if (isSpecialMode() && !soundOn2 && getState() == 7 &&
+            if (isSpecialMode() && !tipShown && getState() == 7 &&
                     getCurrentLevel() == 0) {
                 setTitle(getText(131367));
             }
@@ -1766,8 +1766,8 @@ public abstract class GameBoard extends StateStack {
 
             setAction(nextState);
 
-            if (levelWon) {
-                levelWon = false;
+            if (eventOpen) {
+                eventOpen = false;
             }
 
             pausedFlag = false;
@@ -1797,22 +1797,22 @@ public abstract class GameBoard extends StateStack {
 
         if (!isKeyDown(21) && !isKeyPressed(KeyCodes.KEY_FIRE)) {
             if (isKeyPressed(KeyCodes.KEY_UP)) {
-                if (textLineCount > 0) {
-                    textLineCount--;
+                if (textTopLine > 0) {
+                    textTopLine--;
                 }
             } else if (isKeyPressed(KeyCodes.KEY_DOWN)) {
-                if (textLineCount < textLines.length - textScroll) {
-                    textLineCount++;
+                if (textTopLine < textLines.length - textVisibleLines) {
+                    textTopLine++;
                 }
             } else if (isKeyDown(22)
                     && getHint() == getDescription()
-                    && textLineCount <= textLines.length - textScroll) {
+                    && textTopLine <= textLines.length - textVisibleLines) {
                 advance = true;
             }
-        } else if (textLineCount >= textLines.length - textScroll) {
+        } else if (textTopLine >= textLines.length - textVisibleLines) {
             advance = true;
-        } else if (textLineCount < textLines.length - textScroll) {
-            textLineCount++;
+        } else if (textTopLine < textLines.length - textVisibleLines) {
+            textTopLine++;
         }
 
         if (advance) {
@@ -1869,9 +1869,9 @@ public abstract class GameBoard extends StateStack {
         }
         // In a non-zero game mode, no message is shown while any animation is running or a hint is
         // pending; the hint timer is restarted instead.
-        if (gameMode != 0 && (!allAnimsIdle() || textLineCount != 0)) {
+        if (gameMode != 0 && (!allAnimsIdle() || textTopLine != 0)) {
             resetMoveState();
-        } else if (!textWrapped && textLineCount == 0) {
+        } else if (!introShown && textTopLine == 0) {
             boolean shown = false;
             if (!isFixedMap()) {
                 FrameTimer.reset(0);
@@ -1895,7 +1895,7 @@ public abstract class GameBoard extends StateStack {
                 String t = "";
                 // flagB makes the next pass show the follow-up text 121 with argument "1 ",
                 // through the flagB branch below.
-                tutorialSeen = true;
+                player1ReadyPending = true;
                 switch (gameMode) {
                     case 1: {
                         dragonText = new char[][] {
@@ -1905,7 +1905,7 @@ public abstract class GameBoard extends StateStack {
                                 Integer.toString(roundIndex + 1).toCharArray()
                         };
 
-                        if (difficulty > 1) {
+                        if (roundCount > 1) {
                             t = new String(getText(115));
                             t = t + "\n" + new String(getText(120));
                         } else {
@@ -1916,7 +1916,7 @@ public abstract class GameBoard extends StateStack {
                     }
                     case 2: {
                         dragonText = new char[][] {"1".toCharArray(), null, null, Integer.toString(roundIndex + 1).toCharArray()};
-                        if (difficulty > 1) {
+                        if (roundCount > 1) {
                             t = new String(getText(115));
                             t = t + "\n" + new String(getText(119));
                         } else {
@@ -1933,7 +1933,7 @@ public abstract class GameBoard extends StateStack {
                                 Integer.toString(roundIndex + 1).toCharArray()
                         };
 
-                        if (difficulty > 1) {
+                        if (roundCount > 1) {
                             t = new String(getText(115));
                             t = t + "\n" + new String(getText(116));
                         } else {
@@ -1998,32 +1998,32 @@ public abstract class GameBoard extends StateStack {
                 setHint(null);
                 setAction(5);
             }
-            textWrapped = true;
+            introShown = true;
         } else if (gameMode != 0) {
             // The flags are checked in the order D, C, B, E, and each one is cleared as it is
             // handled, so one pending message is shown per tick.
-            if (bossSeen) {
+            if (player2GoalPending) {
                 String t = new String(getText(116));
-                bossSeen = false;
+                player2GoalPending = false;
                 wrapText(t.toCharArray(), new char[][] {Integer.toString(2).toCharArray(), getText(118)});
                 setHint(null);
                 setAction(5);
-            } else if (storySeen) {
-                soundEnabled = true;
+            } else if (player2ReadyPending) {
+                turnStartPending = true;
                 String t = new String(getText(121));
-                storySeen = false;
+                player2ReadyPending = false;
 
                 wrapText((t).toCharArray(), new char[][] {"2 ".toCharArray(), getText(118)});
                 setHint(null);
                 setAction(5);
-            } else if (tutorialSeen) {
-                soundEnabled = true;
-                tutorialSeen = false;
+            } else if (player1ReadyPending) {
+                turnStartPending = true;
+                player1ReadyPending = false;
                 wrapText(getText(121), new char[][] {"1 ".toCharArray()});
 
                 setHint(null);
                 setAction(5);
-            } else if (creditsSeen) {
+            } else if (roundResultPending) {
                 // Mode 1 compares the two side counts, and a tie uses text 125. Other modes
                 // compare attempts against bestMs.
                 if (gameMode == 1) {
@@ -2034,18 +2034,18 @@ public abstract class GameBoard extends StateStack {
                     } else {
                         wrapText(getText(125), new char[][] {Integer.toString(2).toCharArray()});
                     }
-                } else if (attempts < bestTime) {
+                } else if (player1Time < player2Time) {
                     wrapText(getText(124), new char[][] {Integer.toString(1).toCharArray()});
                 } else {
                     wrapText(getText(124), new char[][] {Integer.toString(2).toCharArray()});
                 }
-                creditsSeen = false;
-                resumePending = true;
+                roundResultPending = false;
+                roundOver = true;
                 setHint(null);
                 setAction(5);
             }
-        } else if (textLineCount == 0
-                && ((getCurrentLevel() == 12 && keysPressed[11]) || (getCurrentLevel() == 20 && keysPressed[12]) || (getCurrentLevel() == 29 && keysPressed[13]) || (getCurrentLevel() == 1 && keysPressed[14]))) {
+        } else if (textTopLine == 0
+                && ((getCurrentLevel() == 12 && tutorialPending[11]) || (getCurrentLevel() == 20 && tutorialPending[12]) || (getCurrentLevel() == 29 && tutorialPending[13]) || (getCurrentLevel() == 1 && tutorialPending[14]))) {
             char[][] args = null;
             String t = "";
             String txt;
@@ -2092,11 +2092,11 @@ public abstract class GameBoard extends StateStack {
                 // value times 45000 ms is 3/4 of the value times 60000 ms. For example, a value of
                 // 2 plays the sound at 90000 ms, against a limit of 120000 ms. timeoutFired stops
                 // it from repeating.
-                if (!bossActive && FrameTimer.elapsed(0) > levelData[getCurrentLevel() * 8 + 2] * 3000 * 15 && !duelLevel) {
+                if (!timeWarningPlayed && FrameTimer.elapsed(0) > levelData[getCurrentLevel() * 8 + 2] * 3000 * 15 && !duelLevel) {
                     if (isActive()) {
                         play(3, 0);
                     }
-                    bossActive = true;
+                    timeWarningPlayed = true;
                 }
             }
             // The level time limit is byte 2 in minutes. For example, 3 gives 180000 ms. Once it
@@ -2253,14 +2253,14 @@ public abstract class GameBoard extends StateStack {
             }
             updateSprites(pad);
 
-            cursorSprite2.advance(pad);
+            boardCursor.advance(pad);
             // Once the bottom layer finishes, it is dropped so it is no longer advanced. The null
             // check guards every later tick.
-            if (rightArrow != null) {
-                if (!rightArrow.isFinished()) {
-                    rightArrow.advance(pad);
+            if (turnFlash != null) {
+                if (!turnFlash.isFinished()) {
+                    turnFlash.advance(pad);
                 } else {
-                    rightArrow = null;
+                    turnFlash = null;
                 }
             }
             if (jewelSprite != null) {
@@ -2559,8 +2559,8 @@ public abstract class GameBoard extends StateStack {
                                 setSelection(-1);
 
                                 triggerEvent(131372, true);
-                            } else if (keysPressed[6]) {
-                                keysPressed[6] = false;
+                            } else if (tutorialPending[6]) {
+                                tutorialPending[6] = false;
 
                                 showLevel(131349);
                             }
@@ -2636,9 +2636,9 @@ public abstract class GameBoard extends StateStack {
             if (isSpecialMode()) {
                 if (grid.getSpreadKinds() != -1) {
                     // soundOn2 makes the special-cell notice show once.
-                    if (!soundOn2) {
+                    if (!tipShown) {
                         showLevel(131352);
-                        soundOn2 = true;
+                        tipShown = true;
                     }
                 }
             }
@@ -2659,7 +2659,7 @@ public abstract class GameBoard extends StateStack {
             if (actionStates[cursor] == 2) {
                 setPhase(0);
                 powerUpActive = false;
-                debugMode = true;
+                freeSwap = true;
             }
         } else if (grid.getSpreadKinds() != -1) {
             boolean a = true;
@@ -2704,10 +2704,10 @@ public abstract class GameBoard extends StateStack {
      */
     private final void pauseWith(int state) {
         fullRepaint = true;
-        if (menuSelection == 2) {
+        if (mainMode == 2) {
             hideOverlay();
         }
-        if (menuSelection == 2 && state == 11) {
+        if (mainMode == 2 && state == 11) {
             setLives(getScore());
         }
         nextState = state;
@@ -2731,18 +2731,18 @@ public abstract class GameBoard extends StateStack {
                     // the text 123 inserts. The third is the side's count.
                     wrapText(getText(123), new char[][]{Integer.toString(2).toCharArray(),
                         Integer.toString(1).toCharArray(), Integer.toString(firstGoalCount).toCharArray()});
-                    storySeen = true;
+                    player2ReadyPending = true;
                 } else {
-                    creditsSeen = true;
+                    roundResultPending = true;
                     if (isActive()) {
                         play(5, 0);
                     }
                     // Equal counts increment neither tally, so a draw is recorded for neither
                     // side.
                     if (firstGoalCount > rivalFirstGoalCount) {
-                        cursorFlag++;
+                        player1Wins++;
                     } else if (rivalFirstGoalCount > firstGoalCount) {
-                        cursorKind++;
+                        player2Wins++;
                     }
                     wrapText(getText(123), new char[][]{Integer.toString(2).toCharArray(),
                         Integer.toString(2).toCharArray(), Integer.toString(rivalFirstGoalCount).toCharArray()});
@@ -2768,35 +2768,35 @@ public abstract class GameBoard extends StateStack {
                     // Timer 0's elapsed milliseconds become the first side's time, formatted as
                     // minutes and zero-padded seconds. For example 83500 ms gives "1:" and "23",
                     // and 65000 ms gives "1:" and "05".
-                    attempts = (int) FrameTimer.elapsed(0);
+                    player1Time = (int) FrameTimer.elapsed(0);
                     String text = new String(getText(122));
-                    storySeen = true;
+                    player2ReadyPending = true;
                     wrapText(text.toCharArray(), new char[][]{Integer.toString(2).toCharArray(),
-                        Integer.toString(1).toCharArray(), new StringBuffer().append(attempts / 60000).append(":").toString().toCharArray(), ((((attempts / 1000) % 60) < 10)
-                        ? (new StringBuffer().append("0").append(Integer.toString((attempts / 1000) % 60)).toString().toCharArray())
-                        : Integer.toString((attempts / 1000) % 60).toCharArray())});
+                        Integer.toString(1).toCharArray(), new StringBuffer().append(player1Time / 60000).append(":").toString().toCharArray(), ((((player1Time / 1000) % 60) < 10)
+                        ? (new StringBuffer().append("0").append(Integer.toString((player1Time / 1000) % 60)).toString().toCharArray())
+                        : Integer.toString((player1Time / 1000) % 60).toCharArray())});
                     setHint(null);
                     setAction(5);
                 } else if (turn == 1) {
-                    bestTime = (int) FrameTimer.elapsed(0);
-                    creditsSeen = true;
+                    player2Time = (int) FrameTimer.elapsed(0);
+                    roundResultPending = true;
                     if (isActive()) {
                         play(5, 0);
                     }
                     // The first side wins only with a strictly shorter time. A tie goes to
-                    // cursorKind, the same as a slower first side.
-                    if (attempts < bestTime) {
+                    // player2Wins, the same as a slower first side.
+                    if (player1Time < player2Time) {
                         wrapText(new String(getText(122)).toCharArray(), new char[][]{Integer.toString(1).toCharArray(),
-                            Integer.toString(2).toCharArray(), new StringBuffer().append(bestTime / 60000).append(":").toString().toCharArray(), ((((bestTime / 1000) % 60) < 10)
-                            ? (new StringBuffer().append("0").append(Integer.toString((bestTime / 1000) % 60)).toString().toCharArray())
-                            : Integer.toString((bestTime / 1000) % 60).toCharArray())});
-                        cursorFlag++;
+                            Integer.toString(2).toCharArray(), new StringBuffer().append(player2Time / 60000).append(":").toString().toCharArray(), ((((player2Time / 1000) % 60) < 10)
+                            ? (new StringBuffer().append("0").append(Integer.toString((player2Time / 1000) % 60)).toString().toCharArray())
+                            : Integer.toString((player2Time / 1000) % 60).toCharArray())});
+                        player1Wins++;
                     } else {
                         wrapText(new String(getText(122)).toCharArray(), new char[][]{Integer.toString(2).toCharArray(),
-                            Integer.toString(2).toCharArray(), new StringBuffer().append(bestTime / 60000).append(":").toString().toCharArray(), ((((bestTime / 1000) % 60) < 10)
-                            ? (new StringBuffer().append("0").append(Integer.toString((bestTime / 1000) % 60)).toString().toCharArray())
-                            : Integer.toString((bestTime / 1000) % 60).toCharArray())});
-                        cursorKind++;
+                            Integer.toString(2).toCharArray(), new StringBuffer().append(player2Time / 60000).append(":").toString().toCharArray(), ((((player2Time / 1000) % 60) < 10)
+                            ? (new StringBuffer().append("0").append(Integer.toString((player2Time / 1000) % 60)).toString().toCharArray())
+                            : Integer.toString((player2Time / 1000) % 60).toCharArray())});
+                        player2Wins++;
                     }
                 }
                 setHint(null);
@@ -2807,34 +2807,34 @@ public abstract class GameBoard extends StateStack {
                     grid.loadLayout(boardLayouts, levelData[getCurrentLevel() * 8 + 0], pieceWeights, pieceFrames.length);
                     grid.fillPlayable();
                     advanceTurn(true);
-                    attempts = (int) FrameTimer.elapsed(0);
+                    player1Time = (int) FrameTimer.elapsed(0);
                     String text = new String(getText(122));
-                    storySeen = true;
-                    bossSeen = true;
+                    player2ReadyPending = true;
+                    player2GoalPending = true;
                     wrapText(text.toCharArray(), new char[][]{Integer.toString(2).toCharArray(),
-                        Integer.toString(1).toCharArray(), new StringBuffer().append(attempts / 60000).append(":").toString().toCharArray(), ((((attempts / 1000) % 60) < 10)
-                        ? (new StringBuffer().append("0").append(Integer.toString((attempts / 1000) % 60)).toString().toCharArray())
-                        : Integer.toString((attempts / 1000) % 60).toCharArray())});
+                        Integer.toString(1).toCharArray(), new StringBuffer().append(player1Time / 60000).append(":").toString().toCharArray(), ((((player1Time / 1000) % 60) < 10)
+                        ? (new StringBuffer().append("0").append(Integer.toString((player1Time / 1000) % 60)).toString().toCharArray())
+                        : Integer.toString((player1Time / 1000) % 60).toCharArray())});
                     setHint(null);
                     setAction(5);
                 } else {
-                    bestTime = (int) FrameTimer.elapsed(0);
-                    creditsSeen = true;
+                    player2Time = (int) FrameTimer.elapsed(0);
+                    roundResultPending = true;
                     if (isActive()) {
                         play(5, 0);
                     }
-                    if (attempts < bestTime) {
+                    if (player1Time < player2Time) {
                         wrapText(new String(getText(122)).toCharArray(), new char[][]{Integer.toString(1).toCharArray(),
-                            Integer.toString(2).toCharArray(), new StringBuffer().append(bestTime / 60000).append(":").toString().toCharArray(), ((((bestTime / 1000) % 60) < 10)
-                            ? (new StringBuffer().append("0").append(Integer.toString((bestTime / 1000) % 60)).toString().toCharArray())
-                            : Integer.toString((bestTime / 1000) % 60).toCharArray())});
-                        cursorFlag++;
+                            Integer.toString(2).toCharArray(), new StringBuffer().append(player2Time / 60000).append(":").toString().toCharArray(), ((((player2Time / 1000) % 60) < 10)
+                            ? (new StringBuffer().append("0").append(Integer.toString((player2Time / 1000) % 60)).toString().toCharArray())
+                            : Integer.toString((player2Time / 1000) % 60).toCharArray())});
+                        player1Wins++;
                     } else {
                         wrapText(new String(getText(122)).toCharArray(), new char[][]{Integer.toString(2).toCharArray(),
-                            Integer.toString(2).toCharArray(), new StringBuffer().append(bestTime / 60000).append(":").toString().toCharArray(), ((((bestTime / 1000) % 60) < 10)
-                            ? (new StringBuffer().append("0").append(Integer.toString((bestTime / 1000) % 60)).toString().toCharArray())
-                            : Integer.toString((bestTime / 1000) % 60).toCharArray())});
-                        cursorKind++;
+                            Integer.toString(2).toCharArray(), new StringBuffer().append(player2Time / 60000).append(":").toString().toCharArray(), ((((player2Time / 1000) % 60) < 10)
+                            ? (new StringBuffer().append("0").append(Integer.toString((player2Time / 1000) % 60)).toString().toCharArray())
+                            : Integer.toString((player2Time / 1000) % 60).toCharArray())});
+                        player2Wins++;
                     }
                 }
                 setHint(null);
@@ -2843,7 +2843,7 @@ public abstract class GameBoard extends StateStack {
             default:
                 break;
         }
-        if (creditsSeen) {
+        if (roundResultPending) {
             // When flagE is set by a second-phase result, both animation targets slide back to
             // their rest positions over 1280 ms, and timer 7 restarts to time that move.
             setAnimTarget(0, 0, 0, false, 0, 1280, false);
@@ -2857,7 +2857,7 @@ public abstract class GameBoard extends StateStack {
                 grid.writeBits(44, 0, 5, 96);
             }
         }
-        soundEnabled = false;
+        turnStartPending = false;
     }
 
     /**
@@ -2882,7 +2882,7 @@ public abstract class GameBoard extends StateStack {
                     // Shift binds looser than subtraction, so this is (originY - boardWidth) / 2,
                     // the same vertical offset written with brackets elsewhere.
                     int top = boardY - boardMargin >> 1;
-                    showPopup(tutorialGraphics, 8, 1, left + timerIconX + 0, top + timerIconY + getFont().getHeight() + 0, 3, getText(131356));
+                    showPopup(tutorialGraphics, 8, 1, left + countAnchorX + 0, top + countAnchorY + getFont().getHeight() + 0, 3, getText(131356));
                     FrameTimer.reset(9);
                 }
             }
@@ -2993,8 +2993,8 @@ public abstract class GameBoard extends StateStack {
             FrameTimer.stop(0);
             // finishTime is written only while it is still negative, so the first end recorded in
             // a session is kept until it is reset to -1 again.
-            if (lastTick < 0L) {
-                lastTick = System.currentTimeMillis() - startTime;
+            if (stoppedElapsed < 0L) {
+                stoppedElapsed = System.currentTimeMillis() - startTime;
             }
         }
     }
@@ -3069,8 +3069,8 @@ public abstract class GameBoard extends StateStack {
             flag = true;
         }
         if (flag) {
-            if (lastTick < 0L) {
-                lastTick = System.currentTimeMillis() - startTime;
+            if (stoppedElapsed < 0L) {
+                stoppedElapsed = System.currentTimeMillis() - startTime;
             }
             FrameTimer.stop(0);
         }
@@ -3171,22 +3171,22 @@ public abstract class GameBoard extends StateStack {
                                     selectAction(0 + tierFor(getCurrentLevel()));
                                 }
                             }
-                        } else if (canSwap && getCurrentLevel() == 11) {
+                        } else if (scriptedActionPending && getCurrentLevel() == 11) {
                             if (grid.readBitsOf(grid.cellIndex(4, 5), 0, 7) != 7) {
-                                canSwap = false;
+                                scriptedActionPending = false;
                                 setLastMove(getLastMove() + 1);
                                 setUndoCount(getUndoCount() + 2);
                                 selectAction(1 + tierFor(getCurrentLevel()));
                             } else {
-                                canSwap = false;
+                                scriptedActionPending = false;
                             }
-                        } else if (getMode() == 2 && canSwap && getCurrentLevel() == 19) {
-                            canSwap = false;
+                        } else if (getMode() == 2 && scriptedActionPending && getCurrentLevel() == 19) {
+                            scriptedActionPending = false;
                             setLastMove(getLastMove() + 1);
                             setUndoCount(getUndoCount() + 2);
                             selectAction(1 + tierFor(getCurrentLevel()));
-                        } else if (getMode() == 2 && canSwap && getCurrentLevel() == 28) {
-                            canSwap = false;
+                        } else if (getMode() == 2 && scriptedActionPending && getCurrentLevel() == 28) {
+                            scriptedActionPending = false;
                             setLastMove(getLastMove() + 1);
                             setUndoCount(getUndoCount() + 2);
                             selectAction(1 + tierFor(getCurrentLevel()));
@@ -3202,15 +3202,15 @@ public abstract class GameBoard extends StateStack {
                     }
                     setAnimTarget(0, -12, 12, false, 420, 640, false);
                     setAnimTarget(1, 176, 0, false, 0, 640, false);
-                    cursorSprite2 = new AnimationTrack(commonGraphics, 2, true);
-                    cursorSprite2.setPlayMode(1);
-                    rightArrow = new AnimationTrack(commonGraphics, 3, true);
-                    rightArrow.setPlayMode(0);
+                    boardCursor = new AnimationTrack(commonGraphics, 2, true);
+                    boardCursor.setPlayMode(1);
+                    turnFlash = new AnimationTrack(commonGraphics, 3, true);
+                    turnFlash.setPlayMode(0);
                     FrameTimer.reset(7);
                     if (isSpecialMode()) {
-                        if (!soundOn2 && getCurrentLevel() == 0) {
+                        if (!tipShown && getCurrentLevel() == 0) {
                             setTitle(getText(131368));
-                            soundOn2 = true;
+                            tipShown = true;
                         }
                     }
                     // strayStep is reset on every switch to phase 1 and set again only on level
@@ -3225,10 +3225,10 @@ public abstract class GameBoard extends StateStack {
                     turn = 0;
                     setAnimTarget(0, 0, 0, false, 0, 640, false);
                     setAnimTarget(1, 188, 12, false, 420, 640, false);
-                    cursorSprite2 = new AnimationTrack(commonGraphics, 1, true);
-                    cursorSprite2.setPlayMode(1);
-                    rightArrow = new AnimationTrack(commonGraphics, 3, true);
-                    rightArrow.setPlayMode(0);
+                    boardCursor = new AnimationTrack(commonGraphics, 1, true);
+                    boardCursor.setPlayMode(1);
+                    turnFlash = new AnimationTrack(commonGraphics, 3, true);
+                    turnFlash.setPlayMode(0);
                     FrameTimer.reset(7);
                 }
             }
@@ -3243,7 +3243,7 @@ public abstract class GameBoard extends StateStack {
         }
         setPhase(11);
         flag = true;
-        debugMode = false;
+        freeSwap = false;
         powerUpActive = false;
         return flag;
     }
@@ -3271,7 +3271,7 @@ public abstract class GameBoard extends StateStack {
                 }
             }
         }
-        if (!textWrapped) {
+        if (!introShown) {
             return;
         }
         if (candidateScores == null) {
@@ -3324,8 +3324,8 @@ public abstract class GameBoard extends StateStack {
                 }
                 if (kind == 3) {
                     // For kind 3, a pair touching a cell whose low bits read 5 is kept as
-                    // lastDirection and coinPairFirst. A later pair overwrites an earlier one, and
-                    // lastDirection stays -1 if none match.
+                    // eventTextId and coinPairFirst. A later pair overwrites an earlier one, and
+                    // eventTextId stays -1 if none match.
                     int firstBits = grid.readBits(grid.values[swapCandidates[candidateIndex << 1]], 0, 7);
                     int secondBits = grid.readBits(grid.values[swapCandidates[(candidateIndex << 1) + 1]], 0, 7);
                     if (firstBits == 5 || secondBits == 5) {
@@ -3646,10 +3646,10 @@ public abstract class GameBoard extends StateStack {
 
     /**
      * Source 0 reads byte 5 of the level's 8-byte record in levelData; any other source reads the
-     * per-level customValues entry (cellValues: the hundreds of the same data.bin field).
+     * per-level customValues entry (secondGoalTargets: the hundreds of the same data.bin field).
      */
     private final int getLevelTarget(int source) {
-        return source == 0 ? levelData[this.getCurrentLevel() * 8 + 5] : this.cellValues[this.getCurrentLevel()];
+        return source == 0 ? levelData[this.getCurrentLevel() * 8 + 5] : this.secondGoalTargets[this.getCurrentLevel()];
     }
 
     /**
@@ -4051,7 +4051,7 @@ public abstract class GameBoard extends StateStack {
                 case 5:
                     this.fullRepaint = true;
                     this.paintBoard(graphics);
-                    this.drawCell(graphics, this.titleLines, (int) FrameTimer.elapsed(4), this.frameIndex);
+                    this.drawCell(graphics, this.messageLines, (int) FrameTimer.elapsed(4), this.frameIndex);
                     break;
                 case 1:
                 case 2:
@@ -4088,28 +4088,28 @@ public abstract class GameBoard extends StateStack {
                     if (state != 2) {
                         // Each line takes font height + 2; if scrolling is needed, one line's
                         // height is given up for the arrows and the fit is recomputed.
-                        this.textScroll = space / (2 + this.font.getHeight());
-                        canScrollUp = this.textLineCount > 0;
-                        canScrollDown = this.textLineCount + this.textScroll < this.textLines.length;
+                        this.textVisibleLines = space / (2 + this.font.getHeight());
+                        canScrollUp = this.textTopLine > 0;
+                        canScrollDown = this.textTopLine + this.textVisibleLines < this.textLines.length;
                         if (canScrollUp || canScrollDown) {
-                            this.textScroll = (space - this.font.getHeight()) / (2 + this.font.getHeight());
-                            canScrollUp = this.textLineCount > 0;
-                            canScrollDown = this.textLineCount + this.textScroll < this.textLines.length;
+                            this.textVisibleLines = (space - this.font.getHeight()) / (2 + this.font.getHeight());
+                            canScrollUp = this.textTopLine > 0;
+                            canScrollDown = this.textTopLine + this.textVisibleLines < this.textLines.length;
                         }
                     } else {
-                        canScrollUp = this.textLineCount > 0;
-                        canScrollDown = this.textLineCount + this.textScroll < this.textLines.length;
+                        canScrollUp = this.textTopLine > 0;
+                        canScrollDown = this.textTopLine + this.textVisibleLines < this.textLines.length;
                     }
 
-                    this.printX(graphics, this.textLines, this.textLineCount, this.textLineCount + this.textScroll, this.font, left + (176 - left - right >> 1), centerY, 2, 3);
+                    this.printX(graphics, this.textLines, this.textTopLine, this.textTopLine + this.textVisibleLines, this.font, left + (176 - left - right >> 1), centerY, 2, 3);
                     int lineHeight = this.font.getHeight() + 2;
                     if (canScrollUp) {
-                        int arrowY = centerY - (lineHeight * this.textScroll >> 1);
+                        int arrowY = centerY - (lineHeight * this.textVisibleLines >> 1);
                         arrowSprites.drawFrame(graphics, 0, -1, 88, arrowY);
                     }
 
                     if (canScrollDown) {
-                        int arrowY = centerY + (lineHeight * this.textScroll >> 1);
+                        int arrowY = centerY + (lineHeight * this.textVisibleLines >> 1);
                         arrowSprites.drawFrame(graphics, 1, -1, 88, arrowY);
                     }
 
@@ -4123,7 +4123,7 @@ public abstract class GameBoard extends StateStack {
                         this.paintBoard(graphics);
                     }
 
-                    this.drawCell(graphics, TextBank.wrapText(this.getFont(), this.getText(this.lastDirection), 156), (int) FrameTimer.elapsed(4), -1);
+                    this.drawCell(graphics, TextBank.wrapText(this.getFont(), this.getText(this.eventTextId), 156), (int) FrameTimer.elapsed(4), -1);
                     break;
                 case 7:
                     this.paintBoard(graphics);
@@ -4182,23 +4182,23 @@ public abstract class GameBoard extends StateStack {
                             text = new String(this.getText(131306)) + "\n"
                                     + new String(this.getText(131307)) + "\n"
                                     + (showExtra ? new String(this.getText(143)) : "");
-                        } else if (cursorFlag > cursorKind) {
+                        } else if (player1Wins > player2Wins) {
                             args = new char[3][];
                             args[0] = Integer.toString(1).toCharArray();
-                            args[1] = Integer.toString(cursorFlag).toCharArray();
-                            args[2] = Integer.toString(difficulty).toCharArray();
+                            args[1] = Integer.toString(player1Wins).toCharArray();
+                            args[2] = Integer.toString(roundCount).toCharArray();
                             text = new String(this.getText(126));
-                        } else if (cursorKind > cursorFlag) {
+                        } else if (player2Wins > player1Wins) {
                             args = new char[3][];
                             args[0] = Integer.toString(2).toCharArray();
-                            args[1] = Integer.toString(cursorKind).toCharArray();
-                            args[2] = Integer.toString(difficulty).toCharArray();
+                            args[1] = Integer.toString(player2Wins).toCharArray();
+                            args[2] = Integer.toString(roundCount).toCharArray();
                             text = new String(this.getText(126));
                         } else {
                             args = new char[3][];
-                            args[0] = Integer.toString(cursorFlag).toCharArray();
-                            args[1] = Integer.toString(difficulty).toCharArray();
-                            args[2] = Integer.toString(difficulty - cursorFlag - cursorKind).toCharArray();
+                            args[0] = Integer.toString(player1Wins).toCharArray();
+                            args[1] = Integer.toString(roundCount).toCharArray();
+                            args[2] = Integer.toString(roundCount - player1Wins - player2Wins).toCharArray();
                             text = new String(this.getText(127));
                         }
                     } else {
@@ -4495,8 +4495,8 @@ public abstract class GameBoard extends StateStack {
 				scoreText[0] = Integer.toString(this.getScore()).toCharArray();
 				int scoreWidth = font.getTextWidth(scoreText[0], 0, scoreText[0].length);
 				int[] iconBounds = interfaceGraphics.getFrameBounds(8);
-				if(this.isSpecialMode() && this.textWrapped) {
-					tutorialGraphics.drawFrame(g, 26, -1, centerX + this.timerIconX + (panelWidth >> 1) - (-scoreWidth - 2 >> 1), centerY + this.timerIconY + getFont().getHeight());
+				if(this.isSpecialMode() && this.introShown) {
+					tutorialGraphics.drawFrame(g, 26, -1, centerX + this.countAnchorX + (panelWidth >> 1) - (-scoreWidth - 2 >> 1), centerY + this.countAnchorY + getFont().getHeight());
 				}
 
 				int iconShift = 0;
@@ -4509,16 +4509,16 @@ public abstract class GameBoard extends StateStack {
 						remaining = Integer.toString(this.getLevelTarget(0) - this.firstGoalCount).toCharArray();
 					}
 
-					font.drawString(g, remaining, 0, remaining.length, centerX + this.timerIconX + (panelWidth >> 1) + (panelWidth >> 2) + (scoreWidth >> 1) - 4,
-							centerY + this.timerIconY + (this.columnHeights[3] - getFont().getHeight() >> 1) + 0, 1);
+					font.drawString(g, remaining, 0, remaining.length, centerX + this.countAnchorX + (panelWidth >> 1) + (panelWidth >> 2) + (scoreWidth >> 1) - 4,
+							centerY + this.countAnchorY + (this.hudBounds[3] - getFont().getHeight() >> 1) + 0, 1);
 				}
 				else {
 					iconShift = interfaceGraphics.getFrameBounds(8)[2] / 2;
 				}
 
-				font.drawString(g, scoreText[0], 0, scoreText[0].length, centerX + this.timerIconX + (panelWidth >> 1) - (panelWidth >> 3) - (scoreWidth + iconBounds[2] + 2 >> 1) + iconShift,
-						centerY + this.timerIconY + (this.columnHeights[3] - getFont().getHeight() >> 1) + 0, 4);
-				interfaceGraphics.drawFrame(g, 8, -1, centerX + this.timerIconX + (panelWidth >> 1) - (panelWidth >> 3) - (-scoreWidth + iconBounds[2] - 2 >> 1) + iconShift, centerY + (-iconBounds[3] >> 1));
+				font.drawString(g, scoreText[0], 0, scoreText[0].length, centerX + this.countAnchorX + (panelWidth >> 1) - (panelWidth >> 3) - (scoreWidth + iconBounds[2] + 2 >> 1) + iconShift,
+						centerY + this.countAnchorY + (this.hudBounds[3] - getFont().getHeight() >> 1) + 0, 4);
+				interfaceGraphics.drawFrame(g, 8, -1, centerX + this.countAnchorX + (panelWidth >> 1) - (panelWidth >> 3) - (-scoreWidth + iconBounds[2] - 2 >> 1) + iconShift, centerY + (-iconBounds[3] >> 1));
 				int blocks = this.getBlockCount();
 				if(this.getMode() == 0) {
 					blocks = 0;
@@ -4531,7 +4531,7 @@ public abstract class GameBoard extends StateStack {
 				}
 
 				scoreText[0] = Integer.toString(moves + blocks).toCharArray();
-				font.drawString(g, scoreText[0], 0, scoreText[0].length, centerX + this.timerTextX, centerY + this.timerTextY + 0, 1);
+				font.drawString(g, scoreText[0], 0, scoreText[0].length, centerX + this.scoreTextX, centerY + this.scoreTextY + 0, 1);
 			}
 
 			// Only dirtyFlag is cleared here. awaitingInput is cleared by paintBoard after the
@@ -4974,7 +4974,7 @@ public abstract class GameBoard extends StateStack {
 				g.setColor(16777215);
 			}
 
-			g.fillRect(1 + x, y - rowHeight, this.cellWidth - 2 + 7, rowHeight);
+			g.fillRect(1 + x, y - rowHeight, this.powerUpRowWidth - 2 + 7, rowHeight);
 		}
 
 		font.drawString(g, label, 0, label.length, x + 2, y - rowHeight + 1, 20);
@@ -4987,7 +4987,7 @@ public abstract class GameBoard extends StateStack {
 	}
 
 	/**
-	 * Recalculates {@link #cellWidth} from the widest action label, room for three digits and the icon.
+	 * Recalculates {@link #powerUpRowWidth} from the widest action label, room for three digits and the icon.
 	 */
 	public final void layoutCells() {
 		GraphicalFont font = getFont();
@@ -4997,7 +4997,7 @@ public abstract class GameBoard extends StateStack {
 		int digitWidth = font.getTextWidth(sample, 0, sample.length);
 		// The width covers the longest label, three digits measured on "3", the icon and 4 pixels
 		// of padding.
-		this.cellWidth = labelWidth + (digitWidth << 1) + digitWidth + iconWidth + 4;
+		this.powerUpRowWidth = labelWidth + (digitWidth << 1) + digitWidth + iconWidth + 4;
 	}
 
 	/**
@@ -5041,9 +5041,9 @@ public abstract class GameBoard extends StateStack {
 		GraphicalFont font = getFont();
 		int lift = 0;
 		g.setColor(0);
-		g.drawRect(x, y - 1 - font.getHeight() - 2, this.cellWidth - 1 + 7, font.getHeight() + 2 + 1);
+		g.drawRect(x, y - 1 - font.getHeight() - 2, this.powerUpRowWidth - 1 + 7, font.getHeight() + 2 + 1);
 		g.setColor(16777215);
-		g.fillRect(x + 1, y - font.getHeight() - 2, this.cellWidth - 2 + 7, font.getHeight() + 2);
+		g.fillRect(x + 1, y - font.getHeight() - 2, this.powerUpRowWidth - 2 + 7, font.getHeight() + 2);
 		char[][] args = new char[1][];
 		// In manual play (no automatic action) the player's coins are shown; otherwise the coins of
 		// the automatic side.
@@ -5071,9 +5071,9 @@ public abstract class GameBoard extends StateStack {
 
 		int spare = 0;
 		int iconWidth = interfaceGraphics.getFrameBounds(8)[2];
-		interfaceGraphics.drawFrame(g, 8, -1, x + (offsetA + offsetB + this.cellWidth - (iconWidth + textWidth) >> 1) - 4,
+		interfaceGraphics.drawFrame(g, 8, -1, x + (offsetA + offsetB + this.powerUpRowWidth - (iconWidth + textWidth) >> 1) - 4,
 				y + bounce - ((font.getHeight() >> 1) + 1) - (iconWidth >> 1) - lift / 4);
-		font.drawString(g, lines[0], 0, lines[0].length, x + (offsetA + offsetB + this.cellWidth - (textWidth - iconWidth) >> 1), y - (font.getHeight() + 1) - lift / 4, 20);
+		font.drawString(g, lines[0], 0, lines[0].length, x + (offsetA + offsetB + this.powerUpRowWidth - (textWidth - iconWidth) >> 1), y - (font.getHeight() + 1) - lift / 4, 20);
 	}
 
     private final void drawState(Graphics g) {
@@ -5087,9 +5087,9 @@ public abstract class GameBoard extends StateStack {
                 int currentY = initialY;
                 g.setColor(0);
                 int itemH = f.getHeight() + 3;
-                g.drawRect(x + 0, currentY - 1, cellWidth - 1 + 7, itemH);
+                g.drawRect(x + 0, currentY - 1, powerUpRowWidth - 1 + 7, itemH);
                 g.setColor(0xFFFFFF);
-                g.fillRect(x + 1, currentY, cellWidth - 2 + 7, itemH - 1);
+                g.fillRect(x + 1, currentY, powerUpRowWidth - 2 + 7, itemH - 1);
                 // Cursor -1 selects the bottom row. Cursors 0..3 select the action rows stacked
                 // above it.
                 boolean isSelected = -1 == cursor;
@@ -5101,9 +5101,9 @@ public abstract class GameBoard extends StateStack {
                     if (actionStates[i] != -1) {
                         currentY -= itemH;
                         g.setColor(0);
-                        g.drawRect(x + 0, currentY - 1, cellWidth - 1 + 7, itemH);
+                        g.drawRect(x + 0, currentY - 1, powerUpRowWidth - 1 + 7, itemH);
                         g.setColor(0xFFFFFF);
-                        g.fillRect(x + 1, currentY, cellWidth - 2 + 7, itemH - 1);
+                        g.fillRect(x + 1, currentY, powerUpRowWidth - 2 + 7, itemH - 1);
                         drawValueRow(g, x + 0, currentY + (itemH - 1), itemH - 1, getText(38 + actionStates[i]), actionCost(actionStates[i]), i == cursor, true, i);
                     }
                 }
@@ -5143,13 +5143,13 @@ public abstract class GameBoard extends StateStack {
         hudGraphics = null;
         storyGraphics = null;
 
-        scoreSprites = null;
+        slotSprites = null;
         effectSprites = null;
         sparkSprites = null;
         jewelSprite = null;
-        cursorSprite2 = null;
-        cursorSprite = null;
-        rightArrow = null;
+        boardCursor = null;
+        targetCursor = null;
+        turnFlash = null;
         rupertSprite = null;
         bossSprite = null;
         // All shared sheets and sprites are dropped before collection, so the static images have
@@ -5192,7 +5192,7 @@ public abstract class GameBoard extends StateStack {
             case 5:
                 // The time of the first clear is recorded only once, relative to startTime. It
                 // stays negative until then.
-                if (lastTick < 0) lastTick = System.currentTimeMillis() - startTime;
+                if (stoppedElapsed < 0) stoppedElapsed = System.currentTimeMillis() - startTime;
                 fullRepaint = true;
                 FrameTimer.reset(4);
                 frameIndex = -1;
@@ -5246,7 +5246,7 @@ public abstract class GameBoard extends StateStack {
                 break;
             case 11:
                 accumulateStats();
-                if (lastTick < 0) lastTick = System.currentTimeMillis() - startTime;
+                if (stoppedElapsed < 0) stoppedElapsed = System.currentTimeMillis() - startTime;
                 fullRepaint = true;
                 FrameTimer.start(0);
                 FrameTimer.reset(4);
@@ -5292,9 +5292,9 @@ public abstract class GameBoard extends StateStack {
                 } else layoutText(getText(164 + levelForCell(getCurrentLevel()) - 1));
                 break;
             case 14:
-                if (focusIndex != -1) actionStates[focusIndex] = -1;
+                if (autoEnabledSlot != -1) actionStates[autoEnabledSlot] = -1;
                 this.panelStep = 0;
-                rightArrow = null;
+                turnFlash = null;
                 int i9 = 0;
                 // Finds the first free slot in actionStates. i9 ends up at the array length if
                 // every slot is in use.
@@ -5304,16 +5304,16 @@ public abstract class GameBoard extends StateStack {
                     // kept at 0 when no slot is filled.
                     if (i9 <= 0) i9 = 1;
                     cursor = i9 - 1;
-                    if (scoreSprites != null) {
+                    if (slotSprites != null) {
                         selectCell(i9 - 1, false);
-                        scoreSprites[cursor + 1].setSequence(10 + cursor, 1, 0, true);
+                        slotSprites[cursor + 1].setSequence(10 + cursor, 1, 0, true);
                     }
                 } else {
-                    if (scoreSprites != null) selectCell(0, false);
+                    if (slotSprites != null) selectCell(0, false);
                     cursor = 0;
                 }
-                if (scoreSprites != null) {
-                    scoreSprites[0].setSequence(0, 0, 0, true);
+                if (slotSprites != null) {
+                    slotSprites[0].setSequence(0, 0, 0, true);
                 }
                 // Levels 11, 19 and 28 turn on action slots 1, 2 and 3 only while an action is
                 // pending.
@@ -5348,7 +5348,7 @@ public abstract class GameBoard extends StateStack {
     }
 
     public final void beginLevel() {
-        if (lastTick < 0) lastTick = System.currentTimeMillis() - startTime;
+        if (stoppedElapsed < 0) stoppedElapsed = System.currentTimeMillis() - startTime;
         FrameTimer.start(0);
         FrameTimer.start(1);
         FrameTimer.start(2);
@@ -5470,11 +5470,11 @@ public abstract class GameBoard extends StateStack {
                                 int d0 = getCurrentLevel();
                                 int[][] markedCells = new int[1][];
                                 int[] newArray = new int[2];
-                                newArray[0] = moveOffsets[d0][2];
-                                newArray[1] = moveOffsets[d0][3];
+                                newArray[0] = tutorialSwaps[d0][2];
+                                newArray[1] = tutorialSwaps[d0][3];
                                 markedCells[0] = newArray;
                                 grid.markPositions(markedCells);
-                                spawnEffect(tutorialGraphics, 5, 1, boardX + moveOffsets[d0][2] * tileSize + (tileSize >> 1), boardY + moveOffsets[d0][3] * tileSize + tileSize, 2);
+                                spawnEffect(tutorialGraphics, 5, 1, boardX + tutorialSwaps[d0][2] * tileSize + (tileSize >> 1), boardY + tutorialSwaps[d0][3] * tileSize + tileSize, 2);
                             }
                         }
                     } else if (getSelection() == 5 && isTargetCell(getCurrentLevel(), cursorCol, cursorY)) {
@@ -5484,11 +5484,11 @@ public abstract class GameBoard extends StateStack {
                             int d1 = getCurrentLevel();
                             int[][] markedCells = new int[1][];
                             int[] newArray = new int[2];
-                            newArray[0] = moveOffsets[d1][2];
-                            newArray[1] = moveOffsets[d1][3];
+                            newArray[0] = tutorialSwaps[d1][2];
+                            newArray[1] = tutorialSwaps[d1][3];
                             markedCells[0] = newArray;
                             grid.markPositions(markedCells);
-                            spawnEffect(tutorialGraphics, 5, 1, boardX + moveOffsets[d1][2] * tileSize + (tileSize >> 1), boardY + moveOffsets[d1][3] * tileSize + tileSize, 8);
+                            spawnEffect(tutorialGraphics, 5, 1, boardX + tutorialSwaps[d1][2] * tileSize + (tileSize >> 1), boardY + tutorialSwaps[d1][3] * tileSize + tileSize, 8);
                         }
                     }
                 }
@@ -5500,7 +5500,7 @@ public abstract class GameBoard extends StateStack {
         if (up || down || left || right || centerPressed) {
             resetMoveState();
             // In special mode, the first key press advances the selection from 0 to 1. It marks
-            // the first cell pair from moveOffsets for the current level and spawns an effect
+            // the first cell pair from tutorialSwaps for the current level and spawns an effect
             // there.
             if (isSpecialMode() && getSelection() == 0) {
                 selectState(0);
@@ -5509,11 +5509,11 @@ public abstract class GameBoard extends StateStack {
                     int d2 = getCurrentLevel();
                     int[][] markedCells = new int[1][];
                     int[] newArray = new int[2];
-                    newArray[0] = moveOffsets[d2][0];
-                    newArray[1] = moveOffsets[d2][1];
+                    newArray[0] = tutorialSwaps[d2][0];
+                    newArray[1] = tutorialSwaps[d2][1];
                     markedCells[0] = newArray;
                     grid.markPositions(markedCells);
-                    spawnEffect(tutorialGraphics, 0, 1, boardX + moveOffsets[d2][0] * tileSize + (tileSize >> 1), boardY + moveOffsets[d2][1] * tileSize + tileSize, 1);
+                    spawnEffect(tutorialGraphics, 0, 1, boardX + tutorialSwaps[d2][0] * tileSize + (tileSize >> 1), boardY + tutorialSwaps[d2][1] * tileSize + tileSize, 1);
                 }
             }
         }
@@ -5521,8 +5521,8 @@ public abstract class GameBoard extends StateStack {
 
     public void paintMap(Graphics g, boolean drawSelection) {
         // In fixed-map mode, pieces are not drawn while animations are still running and
-        // textLineCount is non-zero.
-        if (isFixedMap() && !allAnimsIdle() && textLineCount != 0)
+        // textTopLine is non-zero.
+        if (isFixedMap() && !allAnimsIdle() && textTopLine != 0)
             drawSelection = false;
         // The list of moving pieces is rebuilt on every pass. paintPending reads only the first
         // totalScore entries.
@@ -5564,8 +5564,8 @@ public abstract class GameBoard extends StateStack {
                                 // When initialized, an animated overlay for the cell takes
                                 // precedence over its static tile. A tileFrames entry of -1 means
                                 // the tile type has no image.
-                                if (bonusSprites[cellIdx] != null) {
-                                    bonusSprites[cellIdx].paint(g, boardX + col * tileSize, boardY + row * tileSize);
+                                if (cellOverlays[cellIdx] != null) {
+                                    cellOverlays[cellIdx].paint(g, boardX + col * tileSize, boardY + row * tileSize);
                                 } else if (tileFrames[tileType] != -1) {
                                     commonGraphics.drawFrame(g, tileFrames[tileType], -1, boardX + col * tileSize, boardY + row * tileSize);
                                 }
@@ -5730,9 +5730,9 @@ public abstract class GameBoard extends StateStack {
 
     private int[] getMapClip() {
         int[] rect = new int[4];
-        // The top edge is the sum of columnHeights[1] and [3]. In fixed-map mode it is raised by
+        // The top edge is the sum of hudBounds[1] and [3]. In fixed-map mode it is raised by
         // half a cell. The height then runs down to originY minus boardWidth.
-        rect[1] = columnHeights[1] + columnHeights[3];
+        rect[1] = hudBounds[1] + hudBounds[3];
         if (isFixedMap()) {
             rect[1] -= tileSize >> 1;
         }
@@ -5853,37 +5853,37 @@ public abstract class GameBoard extends StateStack {
             short aword[] = new short[2];
             grid.readOffsets(cursorCol, cursorY, aword);
             if(getState() == 14 && panelStep == 1)
-                cursorSprite.paint(graphics, boardX + cursorCol * tileSize, boardY + cursorY * tileSize);
+                targetCursor.paint(graphics, boardX + cursorCol * tileSize, boardY + cursorY * tileSize);
             else
-                cursorSprite2.paint(graphics, boardX + cursorCol * tileSize, boardY + cursorY * tileSize);
-            if(rightArrow != null && !rightArrow.isFinished())
-                rightArrow.paint(graphics, boardX + cursorCol * tileSize, boardY + cursorY * tileSize);
+                boardCursor.paint(graphics, boardX + cursorCol * tileSize, boardY + cursorY * tileSize);
+            if(turnFlash != null && !turnFlash.isFinished())
+                turnFlash.paint(graphics, boardX + cursorCol * tileSize, boardY + cursorY * tileSize);
         }
         else {
             if(getState() == 14 && panelStep == 1)
-                cursorSprite.paint(graphics, boardX + cursorCol * tileSize, boardY + cursorY * tileSize);
+                targetCursor.paint(graphics, boardX + cursorCol * tileSize, boardY + cursorY * tileSize);
             else
-                cursorSprite2.paint(graphics, boardX + cursorCol * tileSize, boardY + cursorY * tileSize);
-            if(rightArrow != null && !rightArrow.isFinished())
-                rightArrow.paint(graphics, boardX + cursorCol * tileSize, boardY + cursorY * tileSize);
+                boardCursor.paint(graphics, boardX + cursorCol * tileSize, boardY + cursorY * tileSize);
+            if(turnFlash != null && !turnFlash.isFinished())
+                turnFlash.paint(graphics, boardX + cursorCol * tileSize, boardY + cursorY * tileSize);
         }
     }
 
 	private final void updateCursorClip() {
         int ai[] = null;
         if(grid.getPicked()[0] != -1) {
-            AnimationTrack groupanimation = cursorSprite2;
+            AnimationTrack groupanimation = boardCursor;
             if(getState() == 14 && panelStep == 1)
-                groupanimation = cursorSprite;
+                groupanimation = targetCursor;
             // The bounds are taken from the sprite that is actually painted in drawPieces, so the
             // invalidated rectangle matches it.
             ai = commonGraphics.getFrameBounds(groupanimation.getFrame());
             ai[0] += boardX + cursorCol * tileSize;
             ai[1] += boardY + cursorY * tileSize;
         } else {
-            AnimationTrack groupanimation1 = cursorSprite2;
+            AnimationTrack groupanimation1 = boardCursor;
             if(getState() == 14 && panelStep == 1)
-                groupanimation1 = cursorSprite;
+                groupanimation1 = targetCursor;
             ai = commonGraphics.getFrameBounds(groupanimation1.getFrame());
             ai[0] += boardX + cursorCol * tileSize;
             ai[1] += boardY + cursorY * tileSize;
@@ -5894,7 +5894,7 @@ public abstract class GameBoard extends StateStack {
 	
     public void startLevel() {
     	GameMenuScreen.firstRun = true;
-    	focusIndex = -1;
+    	autoEnabledSlot = -1;
     	setPaused(false);
     	setHidden(false);
     	int i1 = getCurrentLevel();
@@ -5905,23 +5905,23 @@ public abstract class GameBoard extends StateStack {
 		else
 			setScoreBase(i1/2);
 		hintsOn = true;
-		canSwap = true;
-		lastTick = -1L;
-		vibrationOn = true;
-		soundOn = true;
+		scriptedActionPending = true;
+		stoppedElapsed = -1L;
+		leftSlidePending = true;
+		rightSlidePending = true;
 		// Any special mode is picked again for each level: at random from 1 to 3 at difficulty 1,
-		// otherwise from stepPattern by livesUsed.
+		// otherwise from roundModes by livesUsed.
 		if (gameMode != 0) {
-			if (difficulty == 1)
+			if (roundCount == 1)
 				gameMode = (byte) (Math.abs(getRandom().nextInt()) % 3 + 1);
 			else
-				gameMode = stepPattern[roundIndex];
+				gameMode = roundModes[roundIndex];
 		 	startTime = -1L;
 			allowActions = false;
-			soundEnabled = false;
-			tutorialSeen = false;
-			storySeen = false;
-			bossSeen = false;
+			turnStartPending = false;
+			player1ReadyPending = false;
+			player2ReadyPending = false;
+			player2GoalPending = false;
 	    	loadCache(i1);
 			
 	    	if(gameMode == 1) {
@@ -5949,7 +5949,7 @@ public abstract class GameBoard extends StateStack {
 				}
 				levelData[i1 * 8 + 1] = 2;
 				levelData[i1 * 8 + 6] = 0;
-				cellValues[i1] = 0;
+				secondGoalTargets[i1] = 0;
 				break;
 
 			case 3: // '\003'
@@ -5958,7 +5958,7 @@ public abstract class GameBoard extends StateStack {
 				levelData[i1 * 8 + 2] = 5;
 				levelData[i1 * 8 + 5] = 0;
 				levelData[i1 * 8 + 6] = 0;
-				cellValues[i1] = 0;
+				secondGoalTargets[i1] = 0;
 				break;
 			} 
 		} else
@@ -5976,9 +5976,9 @@ public abstract class GameBoard extends StateStack {
 		playerFourLines = 0;
 		playerFiveLines = 0;
 		chainLength = 0;
-		textWrapped = false;
-		levelWon = false;
-		if (menuSelection == 2) {
+		introShown = false;
+		eventOpen = false;
+		if (mainMode == 2) {
 			setScore(getLives());
 		} else {
 			setScore(0);
@@ -5987,9 +5987,9 @@ public abstract class GameBoard extends StateStack {
 		resetCounters();
 		dirtyFlag = true;
 		cacheDirty = true;
-		bossActive = false;
+		timeWarningPlayed = false;
 		powerUpActive = false;
-		debugMode = false;
+		freeSwap = false;
 		firstGoalCount = 0;
 		rivalFirstGoalCount = 0;
 		secondGoalCount = 0;
@@ -6084,26 +6084,26 @@ public abstract class GameBoard extends StateStack {
 		hideOverlay();
 		grid.applyBits24();
        // Overlays are made again for each level so none carry over from the last board.
-       bonusSprites = new AnimationTrack[grid.getWidth() * grid.getHeight()];
-        cursorSprite2 = new AnimationTrack(commonGraphics, 1, true);
-        cursorSprite2.setPlayMode(1);
-        cursorSprite = new AnimationTrack(commonGraphics, 4, true);
-        cursorSprite.setPlayMode(1);
+       cellOverlays = new AnimationTrack[grid.getWidth() * grid.getHeight()];
+        boardCursor = new AnimationTrack(commonGraphics, 1, true);
+        boardCursor.setPlayMode(1);
+        targetCursor = new AnimationTrack(commonGraphics, 4, true);
+        targetCursor.setPlayMode(1);
         grid.resetSlideSpeeds();
         layoutCells();
 		if(isFixedMap()) {
-            columnHeights = interfaceGraphics.getFrameBounds(0);
-            columnHeights[0] = 88 + columnHeights[0];
+            hudBounds = interfaceGraphics.getFrameBounds(0);
+            hudBounds[0] = 88 + hudBounds[0];
             // The panel y is centered in the gap above the board; a fixed map moves it down a
             // further half cell.
-            columnHeights[1] = ((boardY - boardMargin) >> 1) + columnHeights[1] + (tileSize >> 1);
+            hudBounds[1] = ((boardY - boardMargin) >> 1) + hudBounds[1] + (tileSize >> 1);
             gaugeBounds = interfaceGraphics.getFrameBounds(3);
             gaugeBounds[0] = 88 + gaugeBounds[0];
             gaugeBounds[1] = ((boardY - boardMargin) >> 1) + gaugeBounds[1] + (tileSize >> 1);
 		} else {
-            columnHeights = interfaceGraphics.getFrameBounds(1);
-            columnHeights[0] = 88 + columnHeights[0];
-            columnHeights[1] = ((boardY - boardMargin) >> 1) + columnHeights[1];
+            hudBounds = interfaceGraphics.getFrameBounds(1);
+            hudBounds[0] = 88 + hudBounds[0];
+            hudBounds[1] = ((boardY - boardMargin) >> 1) + hudBounds[1];
             gaugeBounds = interfaceGraphics.getFrameBounds(2);
             gaugeBounds[0] = 88 + gaugeBounds[0];
             gaugeBounds[1] = ((boardY - boardMargin) >> 1) + gaugeBounds[1];
@@ -6121,17 +6121,17 @@ public abstract class GameBoard extends StateStack {
 
 	public void resetCounters() {
 		levelPiecesCleared = 0;
-		clearCount = 0;
+		levelCoinsSpent = 0;
 		comboLength = 0;
 		levelFourLines = 0;
-		animDelay = 0;
+		levelFiveLines = 0;
 	}
 
 	public void accumulateStats() {
 		piecesCleared += levelPiecesCleared;
-		coinsSpent += clearCount;
-		hintCount2 += levelFourLines;
-		fiveLines += animDelay;
+		coinsSpent += levelCoinsSpent;
+		fourLines += levelFourLines;
+		fiveLines += levelFiveLines;
 		if (comboLength > bestValue)
 			bestValue = comboLength;
 	}
@@ -6468,11 +6468,11 @@ public abstract class GameBoard extends StateStack {
 	}
 
 	public int getElapsedTime() {
-		return elapsedTime;
+		return highestLevel;
 	}
 
 	public void setElapsedTime(int elapsedTime2) {
-		elapsedTime = elapsedTime2;
+		highestLevel = elapsedTime2;
 	}
 
 	/**
@@ -6498,11 +6498,11 @@ public abstract class GameBoard extends StateStack {
 	}
 	
     public int getLives() {
-		return selectedLanguage;
+		return savedCoins;
 	}
 
 	public int getScore() {
-		return scrollPosition;
+		return playerCoins;
 	}
 	
 	/**
@@ -6511,32 +6511,32 @@ public abstract class GameBoard extends StateStack {
 	public void setLives(int i) {
 		if (i > 99)
 			i = 99;
-		selectedLanguage = i;
+		savedCoins = i;
 	}
 
 	public static void setScoreBase(int i) {
 		if (i > 99)
 			i = 99;
-		scrollLimit = i;
+		opponentCoins = i;
 	}
 
 	public static int getScoreBase() {
-		return scrollLimit;
+		return opponentCoins;
 	}
 	/**
-	 * Capped at 99. A drop in the value adds the difference to clearCount (coins spent) and sets
+	 * Capped at 99. A drop in the value adds the difference to levelCoinsSpent (coins spent) and sets
 	 * dirty; e.g. 5 to 3 adds 2.
 	 */
 	public void setScore(int i) {
 		if (i > 99)
 			i = 99;
-		if (scrollPosition > i) {
-			clearCount += (scrollPosition - i);
+		if (playerCoins > i) {
+			levelCoinsSpent += (playerCoins - i);
 			levelAssisted = true;
 		}
 		if (!duelLevel)
 			dirtyFlag = true;
-		scrollPosition = i;
+		playerCoins = i;
 	}
 
 	public final int getCellSize() {
@@ -6560,13 +6560,13 @@ public abstract class GameBoard extends StateStack {
 	}
 
 	public int getMoves() {
-		return cellSize;
+		return levelScore;
 	}
 
 	public void setMoves(int i) {
 		if (!duelLevel)
 			dirtyFlag = true;
-		cellSize = i;
+		levelScore = i;
 	}
 
 	public int getPanelHeight() {
@@ -6580,14 +6580,14 @@ public abstract class GameBoard extends StateStack {
 	 * With flag set, the sequence is set up with 3 and 2 in place of 0 and 0.
 	 */
 	public final void addSprite(int i, int j, boolean flag) {
-		bonusSprites[i] = new AnimationTrack(commonGraphics, j, true);
+		cellOverlays[i] = new AnimationTrack(commonGraphics, j, true);
 		int i1 = 0;
 		int j1 = 0;
 		if (flag) {
 			i1 = 3;
 			j1 = 2;
 		}
-		bonusSprites[i].setSequence(j, i1, j1, true);
+		cellOverlays[i].setSequence(j, i1, j1, true);
 	}
 
 	private final void updateSprites(int k1) {
@@ -6603,22 +6603,22 @@ public abstract class GameBoard extends StateStack {
 						|| getSelection() == 5 || getSelection() == 8)
 
 				{
-					if (bonusSprites[i2] == null) {
-						bonusSprites[i2] = new AnimationTrack(commonGraphics, 0, true);
+					if (cellOverlays[i2] == null) {
+						cellOverlays[i2] = new AnimationTrack(commonGraphics, 0, true);
 
-						bonusSprites[i2].setSequence(0, 1, 0, true);
+						cellOverlays[i2].setSequence(0, 1, 0, true);
 					} else {
-						bonusSprites[i2].advance(k1);
+						cellOverlays[i2].advance(k1);
 					}
 					grid.writeBits(i2, 1, 11, 1 << 11);
 				}
 			} else {
 				// Other overlays run to their end and are then dropped, and their cells are still
 				// marked for redraw.
-				if (bonusSprites[i2] != null) {
-					bonusSprites[i2].advance(k1);
-					if (bonusSprites[i2].isFinished())
-						bonusSprites[i2] = null;
+				if (cellOverlays[i2] != null) {
+					cellOverlays[i2].advance(k1);
+					if (cellOverlays[i2].isFinished())
+						cellOverlays[i2] = null;
 					grid.writeBits(i2, 1, 11, 1 << 11);
 				}
 			}
@@ -6626,28 +6626,28 @@ public abstract class GameBoard extends StateStack {
 			// time.
 			if (grid.readBitsOf(i2, 27, 1 << 27) == 1) {
 				grid.writeBits(i2, 0, 27, 1 << 27);
-				bonusSprites[i2] = null;
+				cellOverlays[i2] = null;
 			}
 		}
 	}
 
 	public int getMode() {
-		return menuSelection;
+		return mainMode;
 	}
 
 	public void setMode(int i) {
-		menuSelection = i;
+		mainMode = i;
 	}
 
 	/**
-	 * Only rows 0 and 1 of moveOffsets are checked; each holds two column and row pairs.
+	 * Only rows 0 and 1 of tutorialSwaps are checked; each holds two column and row pairs.
 	 */
 	public boolean isTargetCell(int i, int j, int k) {
 		if (i >= 2)
 			return false;
-		if (j == moveOffsets[i][0] && k == moveOffsets[i][1])
+		if (j == tutorialSwaps[i][0] && k == tutorialSwaps[i][1])
 			return true;
-		return j == moveOffsets[i][2] && k == moveOffsets[i][3];
+		return j == tutorialSwaps[i][2] && k == tutorialSwaps[i][3];
 	}
 
 	public void setPaused2(boolean flag) {
@@ -6661,19 +6661,19 @@ public abstract class GameBoard extends StateStack {
 	public boolean isSpecialMode() {
 		if (getMode() != 2)
 			return false;
-		return levelLost;
+		return tutorialOn;
 	}
 
 	public void setLoaded(boolean flag) {
-		levelLost = flag;
+		tutorialOn = flag;
 	}
 
 	public void triggerEvent(int i, boolean flag) {
-		lastDirection = i;
+		eventTextId = i;
 		// Keeps the current state in nextState so it can be returned to after the event.
 		nextState = getState();
 		setAction(6);
-		levelWon = true;
+		eventOpen = true;
 		demoMode = flag;
 		setHint(null);
 	}
@@ -6796,7 +6796,7 @@ public abstract class GameBoard extends StateStack {
    }
 
    public int getSelection() {
-      return this.lastSelected;
+      return this.tutorialStep;
    }
 
    /**
@@ -6804,21 +6804,21 @@ public abstract class GameBoard extends StateStack {
     * set. On a change, the previously selected entry's flag is cleared.
     */
    public boolean setSelection(int selection) {
-      if (selection != -1 && !this.keysPressed[selection]) {
+      if (selection != -1 && !this.tutorialPending[selection]) {
          return false;
       } else {
-         if (selection != this.lastSelected && this.lastSelected >= 0) {
-            this.keysPressed[this.lastSelected] = false;
+         if (selection != this.tutorialStep && this.tutorialStep >= 0) {
+            this.tutorialPending[this.tutorialStep] = false;
          }
 
-         this.lastSelected = selection;
+         this.tutorialStep = selection;
          this.grid.applyBits24();
          return true;
       }
    }
 
    public int getAction() {
-      return this.scoreShown;
+      return this.autoAction;
    }
 
    /**
@@ -6832,8 +6832,8 @@ public abstract class GameBoard extends StateStack {
             if(this.getCurrentLevel() != 11) {
                actionType = 0;
             } else {
-               currentScreen = 4;
-               fromRow = 5;
+               autoTargetCol = 4;
+               autoTargetRow = 5;
             }
          }
 
@@ -6859,10 +6859,10 @@ public abstract class GameBoard extends StateStack {
                return;
             }
 
-            currentScreen = (byte)(pair[0] % 8);
-            fromRow = (byte)(pair[0] / 8);
-            defaultCol = (byte)(pair[1] % 8);
-            defaultRow = (byte)(pair[1] / 8);
+            autoTargetCol = (byte)(pair[0] % 8);
+            autoTargetRow = (byte)(pair[0] / 8);
+            autoSecondCol = (byte)(pair[1] % 8);
+            autoSecondRow = (byte)(pair[1] / 8);
          } else if(actionType == 0) {
             if((this.boardFlags & 16391) == 1) {
                if(this.hasRightCharges()) {
@@ -6878,8 +6878,8 @@ public abstract class GameBoard extends StateStack {
                return;
             }
 
-            currentScreen = (byte)(i % 8);
-            fromRow = (byte)(i / 8);
+            autoTargetCol = (byte)(i % 8);
+            autoTargetRow = (byte)(i / 8);
          } else if(actionType == 3) {
             if((this.boardFlags & 16391) == 1) {
                if(this.hasRightCharges()) {
@@ -6894,15 +6894,15 @@ public abstract class GameBoard extends StateStack {
             if(i < 0) {
                // When no cell qualifies, a random column from 0 to 7 and a random row from 3 to 7
                // are chosen.
-               currentScreen = (byte)(Math.abs(this.getRandom().nextInt()) % 8);
-               fromRow = (byte)(Math.abs(this.getRandom().nextInt()) % 5 + 3);
+               autoTargetCol = (byte)(Math.abs(this.getRandom().nextInt()) % 8);
+               autoTargetRow = (byte)(Math.abs(this.getRandom().nextInt()) % 5 + 3);
             } else {
-               currentScreen = (byte)(i % 8);
-               fromRow = (byte)(i / 8);
+               autoTargetCol = (byte)(i % 8);
+               autoTargetRow = (byte)(i / 8);
             }
          }
 
-         this.scoreShown = actionType;
+         this.autoAction = actionType;
       } catch (RuntimeException e) {
          e.printStackTrace();
          return;
@@ -6935,23 +6935,23 @@ public abstract class GameBoard extends StateStack {
    }
 
    public boolean[] getUnlocked() {
-      return this.keysPressed;
+      return this.tutorialPending;
    }
 
    public void setUnlocked(boolean[] keysPressed) {
-      this.keysPressed = keysPressed;
+      this.tutorialPending = keysPressed;
    }
 
    public void setUnlockedAt(int index, boolean value) {
-      this.keysPressed[index] = value;
+      this.tutorialPending[index] = value;
    }
 
    public boolean isSoundOn() {
-      return this.soundOn2;
+      return this.tipShown;
    }
 
    public void setSoundOn(boolean soundOn2) {
-      this.soundOn2 = soundOn2;
+      this.tipShown = soundOn2;
    }
 
    public void setVibrate(boolean vibrate) {
@@ -6978,19 +6978,19 @@ public abstract class GameBoard extends StateStack {
    private void wrapText(char[] text, char[][] args) {
       char[] formatted = TextBank.formatArgs(text, args);
       // Title text wraps to 156 pixels, leaving a 10-pixel margin on each side.
-      this.titleLines = TextBank.wrapText(getFont(), formatted, 176 - 2 * 10);
+      this.messageLines = TextBank.wrapText(getFont(), formatted, 176 - 2 * 10);
    }
 
    private void layoutText(char[] text) {
       this.font = getFont();
       this.textLines = TextBank.wrapText(this.font, text, 176 - 0 - 0);
-      this.textLineCount = 0;
+      this.textTopLine = 0;
       // This is the number of lines that fit in 80 pixels, not a pixel height. With a font 14 high
       // that gives 80 / 16 = 5 lines, since each line takes 2 extra pixels.
-      this.textScroll = 80 / (2 + this.font.getHeight());
+      this.textVisibleLines = 80 / (2 + this.font.getHeight());
       setText(getEmptyText());
       // The scroll hint appears only when the text has more lines than fit on screen.
-      if(this.textLineCount + this.textScroll < this.textLines.length) {
+      if(this.textTopLine + this.textVisibleLines < this.textLines.length) {
          setHint(getDescription());
       } else {
          setHint((char[])null);
@@ -7007,7 +7007,7 @@ public abstract class GameBoard extends StateStack {
    }
 
    /**
-    * Row-major layout. With a grid width of 8 and cellSize 20, cell 11 is at column 3, row 1,
+    * Row-major layout. With a grid width of 8 and levelScore 20, cell 11 is at column 3, row 1,
     * which is originX + 60 and originY + 20.
     */
    public final int getCellX(int cell) {
@@ -7058,7 +7058,7 @@ public abstract class GameBoard extends StateStack {
    public final void checkHit(int x, int y, int w, int h) {
       // A hit on the column area marks both regions dirty; a hit on the gauge marks only the arc.
       // The gauge is tested only when its bounds exist.
-      if(overlaps(x, y, w, h, this.columnHeights[0], this.columnHeights[1], this.columnHeights[2], this.columnHeights[3])) {
+      if(overlaps(x, y, w, h, this.hudBounds[0], this.hudBounds[1], this.hudBounds[2], this.hudBounds[3])) {
          this.dirtyFlag = this.dirtyArc = true;
       } else if(this.gaugeBounds != null && overlaps(x, y, w, h, this.gaugeBounds[0], this.gaugeBounds[1], this.gaugeBounds[2], this.gaugeBounds[3])) {
          this.dirtyArc = true;
@@ -7092,16 +7092,16 @@ public abstract class GameBoard extends StateStack {
       this.piecesCleared = 0;
       this.coinsSpent = 0;
       this.bestValue = 0;
-      this.hintCount2 = 0;
+      this.fourLines = 0;
       this.fiveLines = 0;
    }
 
    public void setReady(boolean ready) {
-      this.gameOver = ready;
+      this.allUnlocked = ready;
    }
 
    public boolean isReady() {
-      return this.gameOver;
+      return this.allUnlocked;
    }
 
    public void setBoardActive(boolean active) {

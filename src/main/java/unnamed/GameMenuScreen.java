@@ -149,7 +149,7 @@ public abstract class GameMenuScreen extends ScreenBase
             break;
          case 7:
             addEntry(7, 2, getText(31), null, -2, getSoftLeftText(), 6);
-            addItem(7, 0, (new StringBuffer()).append(new String(getText(105))).append("\n").append(getBlockCount()).append("\n").append("\n").append(new String(getText(106))).append("\n").append(piecesCleared).append("\n").append("\n").append(new String(getText(107))).append("\n").append(coinsSpent).append("\n").append("\n").append(new String(getText(108))).append("\n").append(bestValue).append("\n").append("\n").append(new String(getText(109))).append("\n").append(hintCount2).append("\n").append("\n").append(new String(getText(110))).append("\n").append(fiveLines).toString().toCharArray(), (char[][])null, -1);
+            addItem(7, 0, (new StringBuffer()).append(new String(getText(105))).append("\n").append(getBlockCount()).append("\n").append("\n").append(new String(getText(106))).append("\n").append(piecesCleared).append("\n").append("\n").append(new String(getText(107))).append("\n").append(coinsSpent).append("\n").append("\n").append(new String(getText(108))).append("\n").append(bestValue).append("\n").append("\n").append(new String(getText(109))).append("\n").append(fourLines).append("\n").append("\n").append(new String(getText(110))).append("\n").append(fiveLines).toString().toCharArray(), (char[][])null, -1);
             menu = build();
             break;
          case 8:
@@ -247,7 +247,7 @@ public abstract class GameMenuScreen extends ScreenBase
                         String skillFg2 = new String(difficultyText);
                         String orderingText = null;
                         if(GameBoard.levelData[flatMode * 8 + 5] > 0) {
-                           if(cellValues[flatMode] > 0) {
+                           if(secondGoalTargets[flatMode] > 0) {
                               orderingText = (new StringBuffer()).append(skillFg2).append(" ").append(hard).toString();
                            } else {
                               orderingText = (new StringBuffer()).append(skillFg2).append(" ").append(easy).toString();
@@ -401,8 +401,8 @@ public abstract class GameMenuScreen extends ScreenBase
          case 55:
             setMode(1);
             addEntry(55, 1, getText(28), getOkText(), -2, getSoftLeftText(), 5);
-            GameBoard.cursorFlag = 0;
-            GameBoard.cursorKind = 0;
+            GameBoard.player1Wins = 0;
+            GameBoard.player2Wins = 0;
             GameBoard.roundIndex = 0;
             addItem(55, 0, getText(32), (char[][])null, 56);
             addItem(55, 1, getText(33), (char[][])null, 57);
@@ -412,7 +412,7 @@ public abstract class GameMenuScreen extends ScreenBase
          case 56:
          case 57:
          case 58:
-            // Runs twice, each time swapping slot 0 and slot 4 of stepPattern with a random
+            // Runs twice, each time swapping slot 0 and slot 4 of roundModes with a random
             // partner at dir and dir+3, where dir is 0 to 2. Both halves use the same dir so the
             // two triples stay aligned.
             int midiChannel = 0;
@@ -420,24 +420,24 @@ public abstract class GameMenuScreen extends ScreenBase
                int dir = 0;
                // Math.abs of Integer.MIN_VALUE stays negative, which would give a negative dir.
                dir = Math.abs(((GameScreen)this).getRandom().nextInt()) % 3;
-               byte temp = GameBoard.stepPattern[0];
-               GameBoard.stepPattern[0] = GameBoard.stepPattern[dir];
-               GameBoard.stepPattern[dir] = temp;
-               temp = GameBoard.stepPattern[4];
-               GameBoard.stepPattern[4] = GameBoard.stepPattern[dir + 3];
-               GameBoard.stepPattern[dir + 3] = temp;
+               byte temp = GameBoard.roundModes[0];
+               GameBoard.roundModes[0] = GameBoard.roundModes[dir];
+               GameBoard.roundModes[dir] = temp;
+               temp = GameBoard.roundModes[4];
+               GameBoard.roundModes[4] = GameBoard.roundModes[dir + 3];
+               GameBoard.roundModes[dir + 3] = temp;
                ++midiChannel;
             }
             GameBoard.gameMode = 1;
             switch(menuKey) {
                case 56:
-                  GameBoard.difficulty = 1;
+                  GameBoard.roundCount = 1;
                   break;
                case 57:
-                  GameBoard.difficulty = 3;
+                  GameBoard.roundCount = 3;
                   break;
                case 58:
-                  GameBoard.difficulty = 5;
+                  GameBoard.roundCount = 5;
                   break;
             }
             addEntry(menuKey, 1, null, null, -2, null, 55);

@@ -117,7 +117,7 @@ public class GameScreen extends DialogPanel implements GameConstants
 		piecesCleared = i.readInt();
 		coinsSpent = i.readInt();
 		bestValue = i.readInt();
-		hintCount2 = i.readInt();
+		fourLines = i.readInt();
 		fiveLines = i.readInt();
 		everAssisted = i.readBoolean();
 	}
@@ -199,7 +199,7 @@ public class GameScreen extends DialogPanel implements GameConstants
 		o.writeInt(piecesCleared);
 		o.writeInt(coinsSpent);
 		o.writeInt(bestValue);
-		o.writeInt(hintCount2);
+		o.writeInt(fourLines);
 		o.writeInt(fiveLines);
 		o.writeBoolean(everAssisted);
 	}
@@ -540,9 +540,9 @@ public class GameScreen extends DialogPanel implements GameConstants
 				
 		// A negative value marks the resume time as not yet taken, so it is taken once from
 		// startTime.
-		if (GameBoard.lastTick < 0L)
+		if (GameBoard.stoppedElapsed < 0L)
 		{
-			GameBoard.lastTick = System.currentTimeMillis() - GameBoard.startTime;
+			GameBoard.stoppedElapsed = System.currentTimeMillis() - GameBoard.startTime;
 		}
 	}
 	
@@ -550,9 +550,9 @@ public class GameScreen extends DialogPanel implements GameConstants
 	{
 		setMovePending(true);
 		
-		if (GameBoard.lastTick < 0L)
+		if (GameBoard.stoppedElapsed < 0L)
 		{
-			GameBoard.lastTick = System.currentTimeMillis() - GameBoard.startTime;
+			GameBoard.stoppedElapsed = System.currentTimeMillis() - GameBoard.startTime;
 		}
 		
 		// With the board in state 11 and mode 2, the level is advanced before saving, so a resumed

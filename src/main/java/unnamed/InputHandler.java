@@ -107,14 +107,14 @@ public abstract class InputHandler extends LocalizedTextBase
 	}
 		
 	/**
-	 * Refreshes the soft key text and hint for the current state; a started clock that lastTick
-	 * holds (the time elapsed when play stopped) goes on from there, and lastTick is cleared.
+	 * Refreshes the soft key text and hint for the current state; a started clock that stoppedElapsed
+	 * holds (the time elapsed when play stopped) goes on from there, and stoppedElapsed is cleared.
 	 */
 	public void update()
 	{
-		if (GameBoard.startTime > 0 && GameBoard.lastTick >= 0)
-			GameBoard.startTime = System.currentTimeMillis()-GameBoard.lastTick;  
-		GameBoard.lastTick = - 1;
+		if (GameBoard.startTime > 0 && GameBoard.stoppedElapsed >= 0)
+			GameBoard.startTime = System.currentTimeMillis()-GameBoard.stoppedElapsed;  
+		GameBoard.stoppedElapsed = - 1;
 		setMovePending(true);
 		getCursor();
 		

@@ -371,7 +371,7 @@ public class PlayJobsTest {
 			if (row == 1) {
 				cells()[a] |= 0x20;
 			}
-			int spent = num("clearCount");
+			int spent = num("levelCoinsSpent");
 			if (row == 2) {
 				// the swap is opened while the idle hint moves its pair
 				await(() -> (Boolean) h.get("hintWobble") && !(Boolean) GameHarness.get(h.get("grid"), "settled"), 8000);
@@ -404,7 +404,7 @@ public class PlayJobsTest {
 				}
 			}
 			assertTrue("row " + row + " acts on the board", acted);
-			assertEquals("row " + row + " paid", cost[row], num("clearCount") - spent);
+			assertEquals("row " + row + " paid", cost[row], num("levelCoinsSpent") - spent);
 			Thread.sleep(400);
 			await(idle, 5000);
 		}
@@ -542,7 +542,7 @@ public class PlayJobsTest {
 		h.invoke("setScore", 10);
 		h.keys(FIRE);
 		await(() -> screen() == 7 && state() == 5, 10000);
-		assertEquals("no coins spent", 0, num("clearCount"));
+		assertEquals("no coins spent", 0, num("levelCoinsSpent"));
 		assertEquals(0, h.invoke("getMode"));
 		assertEquals(0, level());
 		toPlay();
@@ -562,7 +562,7 @@ public class PlayJobsTest {
 		h.keys(FIRE);
 		await(() -> screen() == 7 && state() == 5, 10000);
 		for (int player = 1; player <= 2; player++) {
-			for (int i = 0; i < 8 && !(state() == 7 && num("turn") == player - 1 && (Boolean) h.getStatic("unnamed.GameBoard", "soundEnabled")); i++) {
+			for (int i = 0; i < 8 && !(state() == 7 && num("turn") == player - 1 && (Boolean) h.getStatic("unnamed.GameBoard", "turnStartPending")); i++) {
 				h.keys(FIRE);
 				Thread.sleep(300);
 			}
@@ -594,7 +594,7 @@ public class PlayJobsTest {
 	@Test
 	public void versusBoardAndCoinRace() throws Exception {
 		boot();
-		java.util.Arrays.fill((byte[]) h.getStatic("unnamed.GameBoard", "stepPattern"), (byte) 2);
+		java.util.Arrays.fill((byte[]) h.getStatic("unnamed.GameBoard", "roundModes"), (byte) 2);
 		h.keys(DOWN, DOWN, FIRE);
 		await(() -> menu() == 55, 2000);
 		h.keys(DOWN, FIRE);
