@@ -705,7 +705,7 @@ public class Board {
 	 */
 	public boolean clearMatched(boolean passive, boolean valid, boolean immediate, boolean freeze) {
 		boolean destroyed = false;
-		int state = world.getEnergy();
+		int state = world.getBoardFlags();
 		int counter = 0;
 		while(counter < cellCount) {
 			if(readBitsOf(counter, 8, 256) == 1 || readBitsOf(counter, 9, 512) == 1) {
@@ -731,11 +731,11 @@ public class Board {
 							// key kinds.
 							if((state & 0x4007) == 1 && thisFreeze != 3 && immediate) {
 								if(thisKind == firstGoalKind) {
-									world.setCharges(0, world.getCharges(0) + 1);
+									world.setGoalCount(0, world.getGoalCount(0) + 1);
 								}
 								else {
 									if(thisKind == secondGoalKind) {
-										world.setCharges(1, world.getCharges(1) + 1);
+										world.setGoalCount(1, world.getGoalCount(1) + 1);
 									}
 								}
 							}
@@ -772,10 +772,10 @@ public class Board {
 										}
 									}
 									else if(thisKind == firstGoalKind) {
-										world.setScore(0, world.getScore(0) + 1);
+										world.setRivalGoalCount(0, world.getRivalGoalCount(0) + 1);
 									}
 									else if(thisKind == secondGoalKind) {
-										world.setScore(1, world.getScore(1) + 1);
+										world.setRivalGoalCount(1, world.getRivalGoalCount(1) + 1);
 									}
 								}
 								if(thisFreeze != 3 && ((state & 0x4007) == 2 && thisFreeze != 0 && 
@@ -801,10 +801,10 @@ public class Board {
 						if(!simulating) {
 							world.levelPiecesCleared++;
 						}
-						if(world.hasLeftCharges()) {
+						if(world.hasFirstGoal()) {
 							if(immediate && thisFreeze != 3) {
 								if(immediate && thisKind == firstGoalKind) {
-									world.setCharges(0, world.getCharges(0) + 1);
+									world.setGoalCount(0, world.getGoalCount(0) + 1);
 								}
 							}
 						}
@@ -1561,7 +1561,7 @@ public class Board {
 	 */
 	public int endPass() {
 		coinCount = savedCoinCount;
-		if((world.getEnergy() & 0x4007) == 1) {
+		if((world.getBoardFlags() & 0x4007) == 1) {
 			simulating = false;
 			score = tally;
 		}
@@ -1783,18 +1783,18 @@ public class Board {
 					boolean stateActive = world.isStateActive();
 					if (cellState == firstGoalKind) {
 						if (stateActive) {
-							world.setScore(0, world.getScore(0) + 1);
+							world.setRivalGoalCount(0, world.getRivalGoalCount(0) + 1);
 						}
 						else {
-							world.setCharges(0, world.getCharges(0) + 1);
+							world.setGoalCount(0, world.getGoalCount(0) + 1);
 						}
 					}
 					else if (cellState == secondGoalKind) {
 						if (stateActive) {
-							world.setScore(1, world.getScore(1) + 1);
+							world.setRivalGoalCount(1, world.getRivalGoalCount(1) + 1);
 						}
 						else {
-							world.setCharges(1, world.getCharges(1) + 1);
+							world.setGoalCount(1, world.getGoalCount(1) + 1);
 						}
 					}
 				}
@@ -1920,18 +1920,18 @@ public class Board {
 					boolean stateActive = world.isStateActive();
 					if (before == firstGoalKind) {
 						if (stateActive) {
-							world.setScore(0, world.getScore(0) + 1);
+							world.setRivalGoalCount(0, world.getRivalGoalCount(0) + 1);
 						}
 						else {
-							world.setCharges(0, world.getCharges(0) + 1);
+							world.setGoalCount(0, world.getGoalCount(0) + 1);
 						}
 					}
 					else if (before == secondGoalKind) {
 						if (stateActive) {
-							world.setScore(1, world.getScore(1) + 1);
+							world.setRivalGoalCount(1, world.getRivalGoalCount(1) + 1);
 						}
 						else {
-							world.setCharges(1, world.getCharges(1) + 1);
+							world.setGoalCount(1, world.getGoalCount(1) + 1);
 						}
 					}
 				}

@@ -544,7 +544,7 @@ public abstract class GameBoard extends StateStack {
 	 * Returns the group holding a cell by summing group sizes; with sizes {12, 8}, cell 15 is in
 	 * group 1. Cells past the last group give -1.
 	 */
-	public int levelForCell(int cell) {
+	public int getChapter(int cell) {
 		int i = 0;
 		for (int j = 0; j < chapterSizes.length; j++) {
 			i += chapterSizes[j];
@@ -554,15 +554,15 @@ public abstract class GameBoard extends StateStack {
 		return -1;
 	}
 
-	public int getLevelCount() {
+	public int getChapterCount() {
 		return chapterSizes.length;
 	}
 
-	public int getLevelSize(int levelIndex) {
+	public int getChapterSize(int levelIndex) {
 		return chapterSizes[levelIndex];
 	}
 
-	public int getTotalCells() {
+	public int getTotalLevels() {
 		int i = 0;
 		for (int j = 0; j < chapterSizes.length; j++) {
 			i += chapterSizes[j];
@@ -574,8 +574,8 @@ public abstract class GameBoard extends StateStack {
 	 * True when the cell is the first cell of some group, so with sizes {12, 8} only cells 0 and
 	 * 12 qualify.
 	 */
-	public boolean isLevelStart(int cell) {
-		if (cell < getTotalCells()) {
+	public boolean isChapterStart(int cell) {
+		if (cell < getTotalLevels()) {
 			int i = 0;
 			for (int j = 0; j < chapterSizes.length; j++) {
 				if (cell == i)
@@ -621,27 +621,27 @@ public abstract class GameBoard extends StateStack {
 		return boardPhase;
 	}
 
-	public final int getEnergy() {
+	public final int getBoardFlags() {
 		return boardFlags;
 	}
 
-	public final void setEnergy(int value) {
+	public final void setBoardFlags(int value) {
 		this.boardFlags = value;
 	}
 
-	public final boolean hasRightCharges() {
+	public final boolean hasSecondGoal() {
 		if (getLevelTarget(1) > 0)
 			return true;
 		return false;
 	}
 
-	public final boolean hasLeftCharges() {
+	public final boolean hasFirstGoal() {
 		if (getLevelTarget(0) > 0)
 			return true;
 		return false;
 	}
 
-	public final int getCharges(int hand) {
+	public final int getGoalCount(int hand) {
 		if (hand == 0)
 			return firstGoalCount;
 		return secondGoalCount;
@@ -651,7 +651,7 @@ public abstract class GameBoard extends StateStack {
 	 * A count above the hand's maximum is clamped down to it; hand 0 is left and any other value
 	 * is right.
 	 */
-	public final void setCharges(int hand, int count) {
+	public final void setGoalCount(int hand, int count) {
 		if (hand == 0) {
 			firstGoalCount = count;
 			if (firstGoalCount > getLevelTarget(0))
@@ -666,7 +666,7 @@ public abstract class GameBoard extends StateStack {
 	/**
 	 * Scores use the same per-hand maximum as charges.
 	 */
-	public final void setScore(int hand, int value) {
+	public final void setRivalGoalCount(int hand, int value) {
 		if (hand == 0) {
 			rivalFirstGoalCount = value;
 			if (rivalFirstGoalCount > getLevelTarget(0))
@@ -678,17 +678,17 @@ public abstract class GameBoard extends StateStack {
 		}
 	}
 
-	public final int getScore(int hand) {
+	public final int getRivalGoalCount(int hand) {
 		if (hand == 0)
 			return rivalFirstGoalCount;
 		return rivalSecondGoalCount;
 	}
 
-	public final byte getPieceCode(int level) {
+	public final byte getKindGroup(int level) {
 		return kindGroups[level];
 	}
 
-	public final int getKindAt(int cell) {
+	public final int getDuelKind(int cell) {
 		return levelData[cell * 8 + 1];
 	}
 
@@ -700,7 +700,7 @@ public abstract class GameBoard extends StateStack {
 		return i;
 	}
 
-	public final boolean onStateEnter(int id) {
+	public final boolean loadGameStep(int id) {
 		switch (id) {
 		case 6:
 			loadText(2);
@@ -725,7 +725,7 @@ public abstract class GameBoard extends StateStack {
 						grid.setGoalKind(0, Math.abs(getRandom().nextInt()) % (pieceFrames.length - 1));
 					}
 				}
-				if (hasRightCharges()) {
+				if (hasSecondGoal()) {
 					grid.setGoalKind(1, Math.abs(getRandom().nextInt()) % (pieceFrames.length - 1));
 					// The second slot must differ from the first slot and must not be 2.
 					while (grid.getGoalKind(1) == 2 || grid.getGoalKind(1) == grid.getGoalKind(0)) {
@@ -740,8 +740,8 @@ public abstract class GameBoard extends StateStack {
 			// find the level group the current level belongs to
 			int remaining = getCurrentLevel() + 1;
 			int group;
-			for (group = 0; group < getLevelCount() - 1; group++) {
-				remaining -= getLevelSize(group);
+			for (group = 0; group < getChapterCount() - 1; group++) {
+				remaining -= getChapterSize(group);
 				if (remaining <= 0) {
 					break;
 				}
@@ -756,7 +756,7 @@ public abstract class GameBoard extends StateStack {
 		}
 		case 9: {
 			tileSize = commonGraphics.getFrameBounds(0)[2];
-			if (gameMode == 0 && hasRightCharges()) {
+			if (gameMode == 0 && hasSecondGoal()) {
 				int[] rect = interfaceGraphics.getFrameBounds(11);
 				// Both text anchors sit a quarter of the frame width outside each side of frame 11
 				// and are centred vertically on it.
@@ -790,7 +790,7 @@ public abstract class GameBoard extends StateStack {
 					setAction(1);
 					break;
 				}
-				if (isLevelStart(getCurrentLevel())) {
+				if (isChapterStart(getCurrentLevel())) {
 					setAction(2);
 					break;
 				}
@@ -804,7 +804,7 @@ public abstract class GameBoard extends StateStack {
 			int levelNum = 0;
 			try {
 				// A failure here leaves levelNum at 0.
-				levelNum = levelForCell(getCurrentLevel()) + 1;
+				levelNum = getChapter(getCurrentLevel()) + 1;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -842,7 +842,7 @@ public abstract class GameBoard extends StateStack {
 				tutorialGraphics = ImageBank.load("/specialcursor.uspac", "/specialcursor.png,/tutorialmessages.png",
 						null);
 			}
-			if (getKindAt(getCurrentLevel()) != 0) {
+			if (getDuelKind(getCurrentLevel()) != 0) {
 				if (rupertGraphics == null) {
 					rupertGraphics = ImageBank.load("/rupert.uspac", "/rupert.png", null);
 					GameBoard.rupertSprite = new AnimationTrack(rupertGraphics, 1, true);
@@ -874,7 +874,7 @@ public abstract class GameBoard extends StateStack {
 	}
 
 	// sorts the cell entries by kind, moving their data along
-	public final void compactCells() {
+	public final void sortCandidates() {
 		int[] counts = new int[100];
 		byte[] level = new byte[200];
 		for (int i = 0; i < candidateScores.length; i++) {
@@ -917,7 +917,7 @@ public abstract class GameBoard extends StateStack {
 		return -1;
 	}
 
-	public final void onInput(int key) {
+	public final void updateBoard(int key) {
 		try {
 			autoRefresh = false;
 			int state = getState();
@@ -947,7 +947,7 @@ public abstract class GameBoard extends StateStack {
 				handleScroll();
 				break;
 			case 4:
-				advanceTurn();
+				enterLevel();
 				break;
 			case 5:
 				if (gameMode != 0 && isFixedMap())
@@ -955,10 +955,10 @@ public abstract class GameBoard extends StateStack {
 				handleConfirm();
 				break;
 			case 6:
-				handleCancel(key);
+				closeMessage(key);
 				break;
 			case 7:
-				advanceSelection(key);
+				updatePlay(key);
 				break;
 			case 8:
 				collectMoveBonus();
@@ -995,7 +995,7 @@ public abstract class GameBoard extends StateStack {
 				handleLevelMenu();
 				break;
 			case 14:
-				updateInput(key);
+				updatePowerUpPanel(key);
 				break;
 			case 15:
 				confirmReset();
@@ -1008,20 +1008,20 @@ public abstract class GameBoard extends StateStack {
 		}
 	}
 
-	private final void advanceTurn() {
+	private final void enterLevel() {
 		startLevel();
 		layoutCells();
 		setAction(7);
-		if (isActive() && getKindAt(getCurrentLevel()) != 0) {
+		if (isActive() && getDuelKind(getCurrentLevel()) != 0) {
 		}
 		fadeLevel = 70;
 	}
 
-	private final boolean applyTurnAction() {
+	private final boolean applyPowerUp() {
 		boolean result = true;
 		// The 0x4007 mask with a result of 1 is taken from the energy value as it stands.
 		boolean mapFixed = !isFixedMap() || (boardFlags & 0x4007) != 1;
-		if (!isFixedMap() && hasLeftCharges()) {
+		if (!isFixedMap() && hasFirstGoal()) {
 			mapFixed = false;
 		}
 		switch (actionStates[cursor]) {
@@ -1058,7 +1058,7 @@ public abstract class GameBoard extends StateStack {
 		return result;
 	}
 
-	private final void finishLevel() {
+	private final void activatePowerUp() {
 		// advancing is set before the grid is cleared and the state changes.
 		powerUpActive = true;
 		grid.markTargetsForClear();
@@ -1095,7 +1095,7 @@ public abstract class GameBoard extends StateStack {
     /**
      * Bits 0-2 of the cell hold the piece value that gets shown or hidden.
      */
-    private final void setCellVisible(int idx, boolean visible) {
+    private final void highlightKindOf(int idx, boolean visible) {
         grid.targetCellsOfKind(grid.readBitsOf(idx, 0, 7), visible);
     }
 
@@ -1123,7 +1123,7 @@ public abstract class GameBoard extends StateStack {
         slotSprites[actionStates.length + 1].setSequence(14 + slot, 1, 0, true);
     }
 
-    private final void selectCell(int idx, boolean blink) {
+    private final void selectSlot(int idx, boolean blink) {
         // During automatic play the selection is always taken. In manual play the slot must be
         // enabled, and a blinking request also needs a different slot and a finished blink
         // animation.
@@ -1137,7 +1137,7 @@ public abstract class GameBoard extends StateStack {
         }
     }
 
-    private final boolean canMoveTo(int dt, int x, int y) {
+    private final boolean isValidTarget(int dt, int x, int y) {
         // Action 1 needs a cell whose bits 5-6 are nonzero. Action 0 needs them to be zero.
         // Animations 9/8 show an invalid target and 5/4 a valid one, and each is restarted only
         // when it is not already playing.
@@ -1188,7 +1188,7 @@ public abstract class GameBoard extends StateStack {
         return false;
     }
 
-    private final void updateInput(int dt) {
+    private final void updatePowerUpPanel(int dt) {
 
         // Both anchor cells are marked again every frame, so the marks survive any resetMarks
         // during the frame.
@@ -1287,7 +1287,7 @@ public abstract class GameBoard extends StateStack {
                         if (cursor < -1)
                             cursor = 3;
                     }
-                    playMoveSound(-1, (action_prev == -1 ? action_prev
+                    highlightTargets(-1, (action_prev == -1 ? action_prev
                             : actionStates[action_prev]),
                             (cursor == -1 ? cursor : actionStates[cursor]));
 
@@ -1306,7 +1306,7 @@ public abstract class GameBoard extends StateStack {
                         if (cursor >= 4)
                             cursor = -1;
                     }
-                    playMoveSound(-1, (action_prev == -1 ? action_prev
+                    highlightTargets(-1, (action_prev == -1 ? action_prev
                             : actionStates[action_prev]),
                             (cursor == -1 ? cursor : actionStates[cursor]));
 
@@ -1376,9 +1376,9 @@ public abstract class GameBoard extends StateStack {
 
                 if (applied) {
                     if (getAction() != -1) {
-                        playMoveSound(-1, -1, cursor);
+                        highlightTargets(-1, -1, cursor);
                     } else {
-                        playMoveSound(-1, -1,
+                        highlightTargets(-1, -1,
                                 (cursor == -1 ? cursor : actionStates[cursor]));
                     }
                 }
@@ -1412,7 +1412,7 @@ public abstract class GameBoard extends StateStack {
                 break;
             }
             case 1: {
-                boolean aValid = canMoveTo(dt, cursorCol, cursorY);
+                boolean aValid = isValidTarget(dt, cursorCol, cursorY);
 
                 if (key_enter) {
                     int ms_idx = grid.cellIndex(cursorCol, cursorY);
@@ -1481,7 +1481,7 @@ public abstract class GameBoard extends StateStack {
                 targetCursor.advance(dt);
 
                 if (key_up || key_down || key_left || key_right) {
-                    playMoveSound(ms_idx, -1, actionStates[cursor]);
+                    highlightTargets(ms_idx, -1, actionStates[cursor]);
                 }
 
                 if (key_enter && aValid) {
@@ -1530,7 +1530,7 @@ public abstract class GameBoard extends StateStack {
                             }
                         }
 
-                        finishLevel();
+                        activatePowerUp();
                     }
                 } else if (isKeyDown(21)) {
                     if (getAction() == -1) {
@@ -1561,7 +1561,7 @@ public abstract class GameBoard extends StateStack {
         }
     }
 
-    private final void playMoveSound(int from, int to, int type) {
+    private final void highlightTargets(int from, int to, int type) {
         drawPending = true;
         int ms_idx = grid.cellIndex(cursorCol, cursorY);
 
@@ -1599,7 +1599,7 @@ public abstract class GameBoard extends StateStack {
 
             case 3:
 
-                setCellVisible(ms_idx, switchMode);
+                highlightKindOf(ms_idx, switchMode);
 
                 drawPending = !switchMode;
 
@@ -1610,7 +1610,7 @@ public abstract class GameBoard extends StateStack {
         }
     }
 
-    private final void finishTurn() {
+    private final void leaveStatusMessage() {
         if (gameMode == 0) {
             if (endTime > 0L) {
                 setAction(14);
@@ -1718,9 +1718,9 @@ public abstract class GameBoard extends StateStack {
                     FrameTimer.reset(9);
                 }
 
-                finishTurn();
+                leaveStatusMessage();
             } else {
-                finishTurn();
+                leaveStatusMessage();
             }
 
             // Each layer slide plays once per phase, and its flag is cleared right after. The
@@ -1760,7 +1760,7 @@ public abstract class GameBoard extends StateStack {
         }
     }
 
-    private final void handleCancel(int dt) {
+    private final void closeMessage(int dt) {
         if (isKeyDown(21) || isKeyPressed(KeyCodes.KEY_FIRE)) {
             FrameTimer.stop(0);
 
@@ -1829,12 +1829,12 @@ public abstract class GameBoard extends StateStack {
                 case 13:
                     // In state 13, a level with item count -1 shows its text a second time, with
                     // endingPage set to 1, and then goes to state 15. Other levels open screen 8.
-                    if (endingPage == 0 && levelForCell(getCurrentLevel()) == -1) {
+                    if (endingPage == 0 && getChapter(getCurrentLevel()) == -1) {
                         endingPage++;
                         setAction(13);
                         break;
                     }
-                    if (levelForCell(getCurrentLevel()) == -1) {
+                    if (getChapter(getCurrentLevel()) == -1) {
                         setAction(15);
                     } else {
                         setState(8);
@@ -1851,7 +1851,7 @@ public abstract class GameBoard extends StateStack {
      * Each level takes 8 bytes of levelData, and byte 2 is scaled by 60000 and then by dt/100. For
      * example, a value of 3 with dt 50 gives 50 * 180000 / 100 = 90000.
      */
-    public final void updateTimer(int dt) {
+    public final void setClockPercent(int dt) {
         FrameTimer.setTime(0,
                 dt
                         * (levelData[(getCurrentLevel() * 8)
@@ -1863,14 +1863,14 @@ public abstract class GameBoard extends StateStack {
      * runs the handler for the current phase, and then advances the drawing layer and the sprites.
      * Key 22 skips everything after the message block and calls beginLevel() instead.
      */
-    private final void advanceSelection(int pad) {
+    private final void updatePlay(int pad) {
         if (shownAchievement > 0) {
             setAction(10);
         }
         // In a non-zero game mode, no message is shown while any animation is running or a hint is
         // pending; the hint timer is restarted instead.
         if (gameMode != 0 && (!allAnimsIdle() || textTopLine != 0)) {
-            resetMoveState();
+            resetHint();
         } else if (!introShown && textTopLine == 0) {
             boolean shown = false;
             if (!isFixedMap()) {
@@ -1879,10 +1879,10 @@ public abstract class GameBoard extends StateStack {
                 if (getCurrentLevel() == 10 || getCurrentLevel() == 17) {
                     wrapText(getText(112), (char[][]) null);
                     shown = true;
-                } else if (hasLeftCharges()) {
+                } else if (hasFirstGoal()) {
                     // A piece's name is at text index 128 + piece + code * 5. For example, piece 2
                     // with code 1 gives text 135.
-                    char[][] s = new char[][] {Integer.toString(getLevelTarget(0)).toCharArray(), getText(128 + grid.getGoalKind(0) + getPieceCode(grid.getGoalKind(0)) * 5)};
+                    char[][] s = new char[][] {Integer.toString(getLevelTarget(0)).toCharArray(), getText(128 + grid.getGoalKind(0) + getKindGroup(grid.getGoalKind(0)) * 5)};
 
                     shown = true;
                     wrapText(getText(113), s);
@@ -1900,7 +1900,7 @@ public abstract class GameBoard extends StateStack {
                     case 1: {
                         dragonText = new char[][] {
                                 "1".toCharArray(),
-                                getText(128 + grid.getGoalKind(0) + getPieceCode(grid.getGoalKind(0)) * 5),
+                                getText(128 + grid.getGoalKind(0) + getKindGroup(grid.getGoalKind(0)) * 5),
                                 Integer.toString(30).toCharArray(),
                                 Integer.toString(roundIndex + 1).toCharArray()
                         };
@@ -1958,14 +1958,14 @@ public abstract class GameBoard extends StateStack {
                 // 114 with the level's byte 2 as its argument.
                 if ((boardFlags & 0x4007) == 1) {
                     char[][] args = null;
-                    if (hasRightCharges()) {
+                    if (hasSecondGoal()) {
                         txt = new String(getText(175));
                         String txt2 = new String("\n" + "\n" + txt);
                         args = new char[][] {
                                 Integer.toString(getLevelTarget(0)).toCharArray(),
-                                getText(128 + grid.getGoalKind(0) + getPieceCode(grid.getGoalKind(0)) * 5),
+                                getText(128 + grid.getGoalKind(0) + getKindGroup(grid.getGoalKind(0)) * 5),
                                 Integer.toString(getLevelTarget(1)).toCharArray(),
-                                getText(128 + grid.getGoalKind(1) + getPieceCode(grid.getGoalKind(1)) * 5)
+                                getText(128 + grid.getGoalKind(1) + getKindGroup(grid.getGoalKind(1)) * 5)
                         };
 
                         wrapText((legendText + txt2).toCharArray(), args);
@@ -1975,7 +1975,7 @@ public abstract class GameBoard extends StateStack {
                         String txt2 = new String("\n" + "\n" + txt);
                         levelValues = new char[][] {
                                 Integer.toString(getLevelTarget(0)).toCharArray(),
-                                getText(128 + grid.getGoalKind(0) + getPieceCode(grid.getGoalKind(0)) * 5)
+                                getText(128 + grid.getGoalKind(0) + getKindGroup(grid.getGoalKind(0)) * 5)
                         };
 
                         wrapText((legendText + txt2).toCharArray(), levelValues);
@@ -2104,7 +2104,7 @@ public abstract class GameBoard extends StateStack {
             // firing again while already paused.
             if (!duelLevel && FrameTimer.elapsed(0) >= levelData[getCurrentLevel() * 8 + 2] * 60000
                     && getPhase() != 12) {
-                pauseWith(12);
+                endRound(12);
             }
             if (isSpecialMode()) {
                 // In special mode, one notice is shown at a quarter of the level time (the value
@@ -2210,13 +2210,13 @@ public abstract class GameBoard extends StateStack {
                     handlePlay();
                     break;
                 case 4:
-                    handleStart();
+                    fillBoard();
                     break;
                 case 1:
-                    // The isGameOver() result is ignored here. Only handleDrop() decides the next
+                    // The stopClockIfEnded() result is ignored here. Only clearMatches() decides the next
                     // phase.
-                    isGameOver();
-                    handleDrop();
+                    stopClockIfEnded();
+                    clearMatches();
                     break;
                 case 3:
                     handleWait();
@@ -2228,22 +2228,22 @@ public abstract class GameBoard extends StateStack {
                     findHint();
                     break;
                 case 12:
-                    waitAndRetry();
+                    playEndSweep();
                     break;
                 case 7:
-                    waitForTimer();
+                    shakeForReshuffle();
                     break;
                 case 5:
                     checkWinCondition();
                     break;
                 case 6:
-                    verifyScript();
+                    checkMovesLeft();
                     break;
                 case 9:
-                    resolveTurn();
+                    searchComputerMove();
                     break;
                 case 8:
-                    advanceTurn(false);
+                    passTurn(false);
                     break;
             }
 
@@ -2279,7 +2279,7 @@ public abstract class GameBoard extends StateStack {
      * further 1000 ms and shows the result. Mode 0 queues nextState instead, or action 9 when
      * checkAchievements() reports true.
      */
-    private final void waitAndRetry() {
+    private final void playEndSweep() {
         if (FrameTimer.elapsed(3) > 200) {
             stepIndex++;
             if (stepIndex < frameSteps.length) {
@@ -2465,7 +2465,7 @@ public abstract class GameBoard extends StateStack {
     /**
      * Clears the hint highlight and restarts its delay.
      */
-    private void resetMoveState() {
+    private void resetHint() {
         hintWobble = false;
         wobbleCount = 0;
         FrameTimer.reset(1);
@@ -2480,7 +2480,7 @@ public abstract class GameBoard extends StateStack {
         // timer 0.
         if (startTime != -1L && gameMode == 1) {
             if (FrameTimer.elapsed(0) > 30 * 1000) {
-                pauseWith(11);
+                endRound(11);
             }
         }
         lastLevel = 0;
@@ -2604,7 +2604,7 @@ public abstract class GameBoard extends StateStack {
      * Phase 1 handler: it clears matched cells. When nothing is cleared, it goes to phase 4 if a
      * fill is pending, otherwise to phase 5.
      */
-    private final void handleDrop() {
+    private final void clearMatches() {
         boolean dr = false;
         if (turn == 0 && playerManual) {
             dr = true;
@@ -2652,7 +2652,7 @@ public abstract class GameBoard extends StateStack {
      */
     private final void handleWait() {
         if (powerUpActive && !powerUpApplied) {
-            if (applyTurnAction()) {
+            if (applyPowerUp()) {
                 powerUpApplied = true;
                 setPhase(4);
             }
@@ -2692,17 +2692,17 @@ public abstract class GameBoard extends StateStack {
      * Phase 4 handler: it drops pieces one step per tick, then goes back to match clearing in
      * phase 1.
      */
-    private final void handleStart() {
+    private final void fillBoard() {
         if (!grid.fillStep(true)) {
             setPhase(1);
         }
     }
 
     /**
-     * Stores the state that waitAndRetry() continues with, then enters phase 12. nextState must be
+     * Stores the state that playEndSweep() continues with, then enters phase 12. nextState must be
      * set before the phase changes. In mode 2, state 11 also copies the score into the lives.
      */
-    private final void pauseWith(int state) {
+    private final void endRound(int state) {
         fullRepaint = true;
         if (mainMode == 2) {
             hideOverlay();
@@ -2726,7 +2726,7 @@ public abstract class GameBoard extends StateStack {
                     moveMade = true;
                     grid.loadLayout(boardLayouts, levelData[getCurrentLevel() * 8 + 0], pieceWeights, pieceFrames.length);
                     grid.fillPlayable();
-                    advanceTurn(true);
+                    passTurn(true);
                     // The first two number arguments look like the winner and the side slots that
                     // the text 123 inserts. The third is the side's count.
                     wrapText(getText(123), new char[][]{Integer.toString(2).toCharArray(),
@@ -2764,7 +2764,7 @@ public abstract class GameBoard extends StateStack {
                     pieceWeights[pieceFrames.length - 1] = levelData[getCurrentLevel() * 8 + 3];
                     grid.buildWeights(pieceWeights, pieceFrames.length);
                     grid.writeBits(35, pieceFrames.length - 1, 0, 7);
-                    advanceTurn(true);
+                    passTurn(true);
                     // Timer 0's elapsed milliseconds become the first side's time, formatted as
                     // minutes and zero-padded seconds. For example 83500 ms gives "1:" and "23",
                     // and 65000 ms gives "1:" and "05".
@@ -2806,7 +2806,7 @@ public abstract class GameBoard extends StateStack {
                 if (turn == 0) {
                     grid.loadLayout(boardLayouts, levelData[getCurrentLevel() * 8 + 0], pieceWeights, pieceFrames.length);
                     grid.fillPlayable();
-                    advanceTurn(true);
+                    passTurn(true);
                     player1Time = (int) FrameTimer.elapsed(0);
                     String text = new String(getText(122));
                     player2ReadyPending = true;
@@ -2861,9 +2861,9 @@ public abstract class GameBoard extends StateStack {
     }
 
     /**
-     * Decides whether the round ended this turn and calls pauseWith with 11 or 12 for the outcome.
+     * Decides whether the round ended this turn and calls endRound with 11 or 12 for the outcome.
      * Otherwise it goes to phase 6. More than one test can fire in a single call, and then the
-     * last pauseWith wins.
+     * last endRound wins.
      */
     private final void checkWinCondition() {
         boolean won;
@@ -2886,10 +2886,10 @@ public abstract class GameBoard extends StateStack {
                     FrameTimer.reset(9);
                 }
             }
-            if (hasLeftCharges()) {
+            if (hasFirstGoal()) {
                 if (firstGoalCount >= getLevelTarget(0)) {
                     won = true;
-                    pauseWith(11);
+                    endRound(11);
                 }
             } else {
                 // A value of -1 is counted. The non-compact board is won when no cell holds it and
@@ -2899,7 +2899,7 @@ public abstract class GameBoard extends StateStack {
                 grid.countStates(values, counts, null);
                 if (counts[0] == 0 && grid.sumHits() == 0) {
                     won = true;
-                    pauseWith(11);
+                    endRound(11);
                 }
             }
         } else {
@@ -2908,7 +2908,7 @@ public abstract class GameBoard extends StateStack {
             // nothing here.
             switch (boardFlags & 0x4007) {
                 case 1:
-                    if (isSpecialMode() && getCharges(0) > 0 && setSelection(7)) {
+                    if (isSpecialMode() && getGoalCount(0) > 0 && setSelection(7)) {
                         showPopup(tutorialGraphics, 8, 1, 88 + leftTextX, ((boardY - boardMargin) >> 1) + leftTextY + getFont().getHeight() + (getFont().getHeight() >> 1), 7, getText(131353));
                         FrameTimer.reset(9);
                     }
@@ -2916,11 +2916,11 @@ public abstract class GameBoard extends StateStack {
                         if (gameMode == 2) {
                             if (turn == 0) {
                                 won = true;
-                                pauseWith(11);
+                                endRound(11);
                             }
                         } else {
                             won = true;
-                            pauseWith(11);
+                            endRound(11);
                         }
                     }
                     // This test runs even after the one above has fired. If both sides meet their
@@ -2929,11 +2929,11 @@ public abstract class GameBoard extends StateStack {
                         if (gameMode == 2) {
                             if (turn == 1) {
                                 won = true;
-                                pauseWith(11);
+                                endRound(11);
                             }
                         } else {
                             won = true;
-                            pauseWith(12);
+                            endRound(12);
                         }
                     }
                     break;
@@ -2951,7 +2951,7 @@ public abstract class GameBoard extends StateStack {
                     if (gameMode == 3) {
                         if (second == 0) {
                             won = true;
-                            pauseWith(11);
+                            endRound(11);
                         }
                     } else {
                         // In the non-3 modes the tick counter rises once per check. Dividing by
@@ -2962,10 +2962,10 @@ public abstract class GameBoard extends StateStack {
                             // An equal share goes to outcome 12, not 11.
                             if (firstPercent > thirdPercent) {
                                 won = true;
-                                pauseWith(11);
+                                endRound(11);
                             } else {
                                 won = true;
-                                pauseWith(12);
+                                endRound(12);
                             }
                         }
                     }
@@ -2980,12 +2980,12 @@ public abstract class GameBoard extends StateStack {
         if ((boardFlags & 0x2000) != 0) {
             boardFlags &= 0xffffdfff;
             won = true;
-            pauseWith(11);
+            endRound(11);
         }
         if ((boardFlags & 0x1000) != 0) {
             boardFlags &= 0xffffefff;
             won = true;
-            pauseWith(12);
+            endRound(12);
         }
         if (!won) {
             setPhase(6);
@@ -3004,11 +3004,11 @@ public abstract class GameBoard extends StateStack {
      * It shows no popups and leaves the phase and the 0x2000 and 0x1000 bits unchanged. The two
      * methods must be kept in step.
      */
-    private final void isGameOver() {
+    private final void stopClockIfEnded() {
         boolean flag;
         flag = false;
         if (!duelLevel) {
-            if (hasLeftCharges()) {
+            if (hasFirstGoal()) {
                 if (firstGoalCount >= getLevelTarget(0)) {
                     flag = true;
                 }
@@ -3080,7 +3080,7 @@ public abstract class GameBoard extends StateStack {
      * If collectSwaps succeeds it goes straight to phase 8. Otherwise it goes to phase 7 and plays
      * sound 10. busy stays true in both cases.
      */
-    private final void verifyScript() {
+    private final void checkMovesLeft() {
         busy = true;
 
         if (!grid.collectSwaps(swapCandidates)) {
@@ -3098,7 +3098,7 @@ public abstract class GameBoard extends StateStack {
      * For the first 500 ms of timer 10 the links are shuffled again on every call. After that,
      * input is unlocked and phase 1 starts with title 131305.
      */
-    private final void waitForTimer() {
+    private final void shakeForReshuffle() {
         if (FrameTimer.elapsed(10) < 500L) {
             grid.shakeOffsets();
             return;
@@ -3115,7 +3115,7 @@ public abstract class GameBoard extends StateStack {
      * territoryShareSum and rivalTerritoryShareSum before phase flips between 0 and 1. The method always ends in phase
      * 11 and always returns true.
      */
-    private final boolean advanceTurn(boolean flag) {
+    private final boolean passTurn(boolean flag) {
         busy = true;
         if (moveMade) {
             if (duelLevel && (gameMode == 0 || flag)) {
@@ -3164,7 +3164,7 @@ public abstract class GameBoard extends StateStack {
                                 }
                             }
                         } else if (lvl == 9) {
-                            if (getCharges(0) > getScore(0) + 10) {
+                            if (getGoalCount(0) > getRivalGoalCount(0) + 10) {
                                 if (getScoreBase() >= actionCost((0 + tierFor(getCurrentLevel())))) {
                                     setLastMove(getLastMove() + 1);
                                     setUndoCount(getUndoCount() + 2);
@@ -3253,7 +3253,7 @@ public abstract class GameBoard extends StateStack {
      * only sizes candidateScores and returns. The next call tries every candidate, scores each into
      * candidateScores and picks pendingDirection.
      */
-    private final void resolveTurn() {
+    private final void searchComputerMove() {
         if (!isReady()) {
         } else {
             // Counter 2 copies counter 1 when the right side has reached target 0. Otherwise it
@@ -3297,7 +3297,7 @@ public abstract class GameBoard extends StateStack {
                 return;
             }
         }
-        int kind = getKindAt(getCurrentLevel());
+        int kind = getDuelKind(getCurrentLevel());
         coinPairFirst = -1;
         do {
             if (candidateIndex >= candidateScores.length) {
@@ -3338,7 +3338,7 @@ public abstract class GameBoard extends StateStack {
                 continue;
             } else {
                 grid.beginPass();
-                playMoveSound(-1, -1, getAction());
+                highlightTargets(-1, -1, getAction());
                 grid.markTargetsForClear();
                 grid.harvest(true, false, false);
                 boolean flag1;
@@ -3354,7 +3354,7 @@ public abstract class GameBoard extends StateStack {
             }
         } while (true);
         if (kind != 6) {
-            compactCells();
+            sortCandidates();
         }
         if (getAction() == -1) {
             // getAiSkill acts as a percentage. The pick is aux percent of the way through the
@@ -3408,7 +3408,7 @@ public abstract class GameBoard extends StateStack {
         byte cell = -1;
         int found = 0;
         byte pairedCell = -1;
-        int levelType = this.getKindAt(this.getCurrentLevel());
+        int levelType = this.getDuelKind(this.getCurrentLevel());
         // Action -1 drives the path move; any other action only steers the cursor to the first
         // recorded cell and then ends the turn.
         if (this.getAction() == -1) {
@@ -3677,7 +3677,7 @@ public abstract class GameBoard extends StateStack {
                 int level = this.getCurrentLevel();
                 // Winning the last level of a chapter is detected by the next level belonging to a
                 // different chapter.
-                if (this.levelForCell(level) != this.levelForCell(level + 1)) {
+                if (this.getChapter(level) != this.getChapter(level + 1)) {
                     this.unlockAchievement(8);
                     unlocked = true;
                 }
@@ -3749,7 +3749,7 @@ public abstract class GameBoard extends StateStack {
                 // Levels whose record byte 1 is 0 form one sequence; being last in it (position
                 // equals total) unlocks 10. With no such levels both are 0 and the test also
                 // passes.
-                for (int level = 0; level < this.getTotalCells(); ++level) {
+                for (int level = 0; level < this.getTotalLevels(); ++level) {
                     if (levelData[level * 8 + 1] == 0) {
                         ++total;
                         if (this.getCurrentLevel() == level) {
@@ -3770,7 +3770,7 @@ public abstract class GameBoard extends StateStack {
 
                 // Same rule over levels with byte 1 above 0, for 11, and for 15 when assistance
                 // was never used.
-                for (int level = 0; level < this.getTotalCells(); ++level) {
+                for (int level = 0; level < this.getTotalLevels(); ++level) {
                     if (levelData[level * 8 + 1] > 0) {
                         ++total;
                         if (this.getCurrentLevel() == level) {
@@ -3810,7 +3810,7 @@ public abstract class GameBoard extends StateStack {
                     this.unlockAchievement(16);
                     int levelValue = 0;
                     int level = this.getCurrentLevel();
-                    if (this.getKindAt(level) != 0) {
+                    if (this.getDuelKind(level) != 0) {
                         // The bonus is a quarter of moves + (level + 1) * 100 + 7000, and 0 on
                         // type-0 levels; e.g. 2000 moves on level 4 gives (2000 + 500 + 7000) * 25
                         // / 100 = 2375.
@@ -3829,7 +3829,7 @@ public abstract class GameBoard extends StateStack {
                 this.unlockAchievement(17);
                 int levelValue = 0;
                 int level = this.getCurrentLevel();
-                if (this.getKindAt(level) != 0) {
+                if (this.getDuelKind(level) != 0) {
                     levelValue = this.getMoves() + (level + 1) * 100 + 7000;
                 }
 
@@ -3967,8 +3967,8 @@ public abstract class GameBoard extends StateStack {
                     this.everAssisted = true;
                 }
 
-                int chapter = this.levelForCell(this.getCurrentLevel());
-                int previousChapter = this.levelForCell(this.getCurrentLevel() - 1);
+                int chapter = this.getChapter(this.getCurrentLevel());
+                int previousChapter = this.getChapter(this.getCurrentLevel() - 1);
                 if (!this.isDemoLocked() && this.getMoves() != 0) {
                     this.selectItem(this.getItemNames(), this.getBlockCount());
                 }
@@ -3982,7 +3982,7 @@ public abstract class GameBoard extends StateStack {
                     rupertSprite = null;
                     bossSprite = null;
                     this.setAction(13);
-                } else if (this.getKindAt(this.getCurrentLevel()) != 0) {
+                } else if (this.getDuelKind(this.getCurrentLevel()) != 0) {
                     bossGraphics = null;
                     this.setState(8);
                 } else {
@@ -4061,7 +4061,7 @@ public abstract class GameBoard extends StateStack {
                     this.paintBackground(graphics);
                     int top = this.font.getHeight();
                     if (state == 3) {
-                        int chapter = this.levelForCell(this.getCurrentLevel());
+                        int chapter = this.getChapter(this.getCurrentLevel());
                         char[][] args = new char[2][];
                         args[0] = Integer.toString(chapter + 1).toCharArray();
                         int level = this.getCurrentLevel();
@@ -4069,7 +4069,7 @@ public abstract class GameBoard extends StateStack {
                         // The level number shown is relative to its chapter, by subtracting the
                         // sizes of all earlier chapters.
                         for (int i = 0; i < chapter; ++i) {
-                            level -= this.getLevelSize(i);
+                            level -= this.getChapterSize(i);
                         }
 
                         args[1] = Integer.toString(level + 1).toCharArray();
@@ -4360,7 +4360,7 @@ public abstract class GameBoard extends StateStack {
 				int leftSecondaryValue = 0;
 				int spareB = 0;
 				int rightSecondaryValue = 0;
-				if((this.dirtyFlag || this.fullRepaint) && !this.hasRightCharges()) {
+				if((this.dirtyFlag || this.fullRepaint) && !this.hasSecondGoal()) {
 					interfaceGraphics.drawFrame(g, 0, -1, centerX, centerY);
 				}
 
@@ -4377,7 +4377,7 @@ public abstract class GameBoard extends StateStack {
 						leftSecondaryValue = this.secondGoalCount;
 						rightValue = this.rivalFirstGoalCount;
 						rightSecondaryValue = this.rivalSecondGoalCount;
-						if(this.hasRightCharges()) {
+						if(this.hasSecondGoal()) {
 							// With right charges the two counts share the circle, so each one gets
 							// at most 90 degrees instead of 180. For example, leftCount 5 of a
 							// level value of 10 sweeps 45 degrees here and 90 without right
@@ -4434,7 +4434,7 @@ public abstract class GameBoard extends StateStack {
 
 				if(this.dirtyFlag || this.fullRepaint) {
 					int textY = centerY - 2;
-					if(this.hasRightCharges()) {
+					if(this.hasSecondGoal()) {
 						int secondaryY = centerY + font.getHeight() / 2 - 2;
 						char[] leftSecondaryText;
 						// Once a side reaches the level value, the empty text replaces the number,
@@ -4472,7 +4472,7 @@ public abstract class GameBoard extends StateStack {
 						leftText = Integer.toString(Math.abs(this.getLevelTarget(0) - leftValue)).toCharArray();
 					}
 
-					font.drawString(g, leftText, 0, leftText.length, centerX + this.leftTextX, textY + this.leftTextY + (this.hasRightCharges() ? 0 : 0), 3);
+					font.drawString(g, leftText, 0, leftText.length, centerX + this.leftTextX, textY + this.leftTextY + (this.hasSecondGoal() ? 0 : 0), 3);
 					char[] rightText;
 					if(gameMode == 1) {
 						rightText = Integer.toString(rightValue).toCharArray();
@@ -4484,7 +4484,7 @@ public abstract class GameBoard extends StateStack {
 						rightText = Integer.toString(Math.abs(this.getLevelTarget(0) - rightValue)).toCharArray();
 					}
 
-					font.drawString(g, rightText, 0, rightText.length, centerX + this.rightTextX, textY + this.rightTextY + (this.hasRightCharges() ? 0 : 0), 3);
+					font.drawString(g, rightText, 0, rightText.length, centerX + this.rightTextX, textY + this.rightTextY + (this.hasSecondGoal() ? 0 : 0), 3);
 				}
 			}
 			else {
@@ -4500,7 +4500,7 @@ public abstract class GameBoard extends StateStack {
 				}
 
 				int iconShift = 0;
-				if(this.hasLeftCharges()) {
+				if(this.hasFirstGoal()) {
 					char[] remaining;
 					if(this.firstGoalCount >= this.getLevelTarget(0)) {
 						remaining = getEmptyText();
@@ -4556,7 +4556,7 @@ public abstract class GameBoard extends StateStack {
 		// set.
 		g.setClip(0, 0, 176, 208);
 		int[] bounds;
-		if(this.hasRightCharges()) {
+		if(this.hasSecondGoal()) {
 			bounds = interfaceGraphics.getFrameBounds(11);
 			bounds[0] += 0;
 			bounds[1] += 0;
@@ -4571,7 +4571,7 @@ public abstract class GameBoard extends StateStack {
 		// The full circle is filled first with the empty-gauge colour, inset one pixel so the
 		// frame outline stays visible. The coloured sweeps are drawn on top of it.
 		g.fillArc(x + bounds[0] + 1, y + bounds[1] + 1, bounds[2] - 2, bounds[3] - 2, 0, 360);
-		if(this.hasRightCharges()) {
+		if(this.hasSecondGoal()) {
 			int[] colors = new int[4];
 			// A full side is clamped to its 90-degree quarter and drawn in colour 6. A partial
 			// side above 4 degrees loses 3 degrees, leaving a gap before the quarter's end.
@@ -4658,7 +4658,7 @@ public abstract class GameBoard extends StateStack {
 		int spareC = 0;
 		int spareD = 0;
 		if(gameMode != 2 && (this.boardFlags & 0x4007) == 1) {
-			if(this.hasRightCharges()) {
+			if(this.hasSecondGoal()) {
 				interfaceGraphics.drawFrame(g, 11, -1, x, y);
 			}
 			else {
@@ -4667,13 +4667,13 @@ public abstract class GameBoard extends StateStack {
 
 			int pieceY = y;
 			int leftFrame = 0;
-			if(this.hasRightCharges()) {
+			if(this.hasSecondGoal()) {
 				byte rightCell = this.pieceFrames[this.grid.getGoalKind(1)];
 				// Sprite frames from 32 up are grouped by piece code, each group being
 				// pieceFrames.length - 1 frames long. For example, with 6 cells, code 2 and counter
 				// 3, the frame is 32 + 10 + 3 = 45.
-				int rightFrame = 32 + this.getPieceCode(this.grid.getGoalKind(1)) * (this.pieceFrames.length - 1) + this.grid.getGoalKind(1);
-				leftFrame = 32 + this.getPieceCode(this.grid.getGoalKind(0)) * (this.pieceFrames.length - 1) + this.grid.getGoalKind(0);
+				int rightFrame = 32 + this.getKindGroup(this.grid.getGoalKind(1)) * (this.pieceFrames.length - 1) + this.grid.getGoalKind(1);
+				leftFrame = 32 + this.getKindGroup(this.grid.getGoalKind(0)) * (this.pieceFrames.length - 1) + this.grid.getGoalKind(0);
 				int[] frameBounds = this.jewelGraphics.getFrameBounds(rightFrame);
 				int rightY = y + frameBounds[3] / 2 + 1 + frameBounds[1];
 				this.jewelGraphics.drawFrame(g, rightFrame, -1, x - frameBounds[0] - (frameBounds[2] >> 1), rightY - frameBounds[1] - (frameBounds[3] >> 1));
@@ -4683,9 +4683,9 @@ public abstract class GameBoard extends StateStack {
 			}
 
 			int frame = this.pieceFrames[this.grid.getGoalKind(0)];
-			if(!this.hasRightCharges()) {
+			if(!this.hasSecondGoal()) {
 				frame = 32 + this.pieceFrames[this.grid.getGoalKind(0)];
-				byte pieceCode = this.getPieceCode(this.grid.getGoalKind(0));
+				byte pieceCode = this.getKindGroup(this.grid.getGoalKind(0));
 				if(pieceCode > 0) {
 					frame = 32 + pieceCode * (this.pieceFrames.length - 1) + this.grid.getGoalKind(0);
 				}
@@ -4694,7 +4694,7 @@ public abstract class GameBoard extends StateStack {
 				frame = leftFrame;
 			}
 			else {
-				byte pieceCode = this.getPieceCode(this.grid.getGoalKind(0));
+				byte pieceCode = this.getKindGroup(this.grid.getGoalKind(0));
 				if(pieceCode > 0) {
 					// This alternate layout uses groups of 10 frames starting at 12 for piece
 					// codes 1 and up.
@@ -4805,12 +4805,12 @@ public abstract class GameBoard extends StateStack {
 		// The elapsed part is painted over the gauge, starting at 95 degrees and running
 		// clockwise. The extra 10 degrees means a sliver is covered even at time zero.
 		g.fillArc(this.gaugeBounds[0] + 1, this.gaugeBounds[1] + 1, this.gaugeBounds[2] - 2, this.gaugeBounds[3] - 2, 95, -(elapsedSweep + 10));
-		if(this.hasLeftCharges()) {
+		if(this.hasFirstGoal()) {
 			interfaceGraphics.drawFrame(g, 10, -1, centerX, centerY);
 			int pieceY = centerY;
 			byte cell = this.pieceFrames[this.grid.getGoalKind(0)];
 			int frame = 32 + this.pieceFrames[this.grid.getGoalKind(0)];
-			byte pieceCode = this.getPieceCode(this.grid.getGoalKind(0));
+			byte pieceCode = this.getKindGroup(this.grid.getGoalKind(0));
 			if(pieceCode > 0) {
 				frame = 32 + pieceCode * (this.pieceFrames.length - 1) + this.grid.getGoalKind(0);
 			}
@@ -4968,7 +4968,7 @@ public abstract class GameBoard extends StateStack {
 			}
 
 			if(lit != 0) {
-				g.setColor(Colors.flashColors[this.levelForCell(this.getLevelNumber())]);
+				g.setColor(Colors.flashColors[this.getChapter(this.getLevelNumber())]);
 			}
 			else {
 				g.setColor(16777215);
@@ -5164,7 +5164,7 @@ public abstract class GameBoard extends StateStack {
     public final void stopTimers() {
         FrameTimer.stop(0);
         // The move state is reset between stopping timer 0 and the other timers.
-        resetMoveState();
+        resetHint();
         FrameTimer.stop(2);
         FrameTimer.stop(6);
         FrameTimer.stop(8);
@@ -5208,13 +5208,13 @@ public abstract class GameBoard extends StateStack {
                 break;
             case 2:
                 font = getFont();
-                int levelNumber = levelForCell(getCurrentLevel());
+                int levelNumber = getChapter(getCurrentLevel());
                 char[][] args = new char[1][];
                 args[0] = Integer.toString(levelNumber + 1).toCharArray();
                 char[] formatted = TextBank.formatArgs(getText(168), args);
                 char[][] lines = TextBank.wrapText(font, formatted, 156);
                 lines[0] = new StringBuffer().append(new String(lines[0])).append("\n")
-                        .append(new String(getText(161 + levelForCell(getCurrentLevel())))).toString().toCharArray();
+                        .append(new String(getText(161 + getChapter(getCurrentLevel())))).toString().toCharArray();
                 layoutText(lines[0]);
                 break;
             case 3:
@@ -5251,7 +5251,7 @@ public abstract class GameBoard extends StateStack {
                 FrameTimer.start(0);
                 FrameTimer.reset(4);
                 int cleared = getCurrentLevel();
-                if (getKindAt(cleared) != 0) {
+                if (getDuelKind(cleared) != 0) {
                     // Clearing a level with a non-zero kind adds 7000 plus 100 for each level
                     // number to the moves. For example, clearing level 4 adds 7500. In mode 2 the
                     // moves are also added to the block count.
@@ -5287,9 +5287,9 @@ public abstract class GameBoard extends StateStack {
                 if (isActive()) play(6, 0);
                 break;
             case 13:
-                if (levelForCell(getCurrentLevel()) == -1) {
+                if (getChapter(getCurrentLevel()) == -1) {
                     layoutText(getText(166 + endingPage));
-                } else layoutText(getText(164 + levelForCell(getCurrentLevel()) - 1));
+                } else layoutText(getText(164 + getChapter(getCurrentLevel()) - 1));
                 break;
             case 14:
                 if (autoEnabledSlot != -1) actionStates[autoEnabledSlot] = -1;
@@ -5305,11 +5305,11 @@ public abstract class GameBoard extends StateStack {
                     if (i9 <= 0) i9 = 1;
                     cursor = i9 - 1;
                     if (slotSprites != null) {
-                        selectCell(i9 - 1, false);
+                        selectSlot(i9 - 1, false);
                         slotSprites[cursor + 1].setSequence(10 + cursor, 1, 0, true);
                     }
                 } else {
-                    if (slotSprites != null) selectCell(0, false);
+                    if (slotSprites != null) selectSlot(0, false);
                     cursor = 0;
                 }
                 if (slotSprites != null) {
@@ -5498,7 +5498,7 @@ public abstract class GameBoard extends StateStack {
             holdingPiece = !holdingPiece;
         }
         if (up || down || left || right || centerPressed) {
-            resetMoveState();
+            resetHint();
             // In special mode, the first key press advances the selection from 0 to 1. It marks
             // the first cell pair from tutorialSwaps for the current level and spawns an effect
             // there.
@@ -5582,7 +5582,7 @@ public abstract class GameBoard extends StateStack {
                             if (pieceValue != 7) {
                                 grid.readOffsets(col, row, offsets);
                                 int spriteIndex = pieceFrames[pieceValue];
-                                byte colorLevel = getPieceCode(pieceValue);
+                                byte colorLevel = getKindGroup(pieceValue);
                                 // Colored pieces use the sprite block for their level, with 10
                                 // sprites per level after the first 12. For example, colorLevel 2
                                 // and base sprite 3 give 12 + 10 + 3 = 25.
@@ -5633,7 +5633,7 @@ public abstract class GameBoard extends StateStack {
             if (pieceValue != 7) {
                 grid.readOffsets(col, row, offsets);
                 int spriteIndex = pieceFrames[pieceValue];
-                byte colorLevel = getPieceCode(pieceValue);
+                byte colorLevel = getKindGroup(pieceValue);
                 if (colorLevel > 0) {
                     spriteIndex = 12 + (colorLevel - 1) * 10 + pieceFrames[pieceValue];
                 }
@@ -5832,7 +5832,7 @@ public abstract class GameBoard extends StateStack {
         short aword[] = new short[2];
         grid.readOffsets(i, j, aword);
         if(l >= 0 && l < pieceFrames.length) {
-            byte byte0 = getPieceCode(l);
+            byte byte0 = getKindGroup(l);
             // Plain pieces use frames after the pieceFrames.length base frames; coded pieces use
             // blocks of ten starting at 17, e.g. code 2 with value 3 gives 17 + 10 + 3 = 30.
             int j1 = pieceFrames[l] + pieceFrames.length;
@@ -6022,7 +6022,7 @@ public abstract class GameBoard extends StateStack {
 		busy = true;
 		fullRepaint = true;
 		int i6 = 0;
-		int i7 = getKindAt(i1);
+		int i7 = getDuelKind(i1);
 		duelLevel = i7 != 0;
 		playerManual = true;
 		rivalManual = gameMode > 0;
@@ -6329,7 +6329,7 @@ public abstract class GameBoard extends StateStack {
         if(fullRepaint) {
             int ai[] = null;
             if(fullRepaint) {
-            	graphics.setColor(Colors.menuColors[levelForCell(getCurrentLevel())]);
+            	graphics.setColor(Colors.menuColors[getChapter(getCurrentLevel())]);
             	graphics.fillRect(0, 0, 176, 208);
 			}
             cacheDirty = false;
@@ -6844,7 +6844,7 @@ public abstract class GameBoard extends StateStack {
             // The mask is 0x4007, so this holds only when the low three bits equal 1 and bit 14 is
             // clear. Only then are the searches limited to the kinds counted by the grid.
             if((this.boardFlags & 16391) == 1) {
-               if(this.hasRightCharges()) {
+               if(this.hasSecondGoal()) {
                   this.findBestPair(this.grid.values, pair, this.grid.getGoalKind(0), this.getLevelTarget(0) - this.rivalFirstGoalCount, this.grid.getGoalKind(1), this.getLevelTarget(1) - this.rivalSecondGoalCount);
                } else {
                   this.findBestPair(this.grid.values, pair, this.grid.getGoalKind(0), this.getLevelTarget(0) - this.rivalFirstGoalCount, -1, 0);
@@ -6865,7 +6865,7 @@ public abstract class GameBoard extends StateStack {
             autoSecondRow = (byte)(pair[1] / 8);
          } else if(actionType == 0) {
             if((this.boardFlags & 16391) == 1) {
-               if(this.hasRightCharges()) {
+               if(this.hasSecondGoal()) {
                   i = this.findBestCell(this.grid.values, this.grid.getGoalKind(0), this.getLevelTarget(0) - this.rivalFirstGoalCount, this.grid.getGoalKind(1), this.getLevelTarget(1) - this.rivalSecondGoalCount);
                } else {
                   i = this.findBestCell(this.grid.values, this.grid.getGoalKind(0), this.getLevelTarget(0) - this.rivalFirstGoalCount, -1, 0);
@@ -6882,7 +6882,7 @@ public abstract class GameBoard extends StateStack {
             autoTargetRow = (byte)(i / 8);
          } else if(actionType == 3) {
             if((this.boardFlags & 16391) == 1) {
-               if(this.hasRightCharges()) {
+               if(this.hasSecondGoal()) {
                   i = this.findFirstCell(this.grid.values, this.grid.getGoalKind(0), this.getLevelTarget(0) - this.rivalFirstGoalCount, this.grid.getGoalKind(1), this.getLevelTarget(1) - this.rivalSecondGoalCount);
                } else {
                   i = this.findFirstCell(this.grid.values, this.grid.getGoalKind(0), this.getLevelTarget(0) - this.rivalFirstGoalCount, -1, 0);
@@ -7034,7 +7034,7 @@ public abstract class GameBoard extends StateStack {
          }
          break;
       case 3:
-         if(this.isLevelStart(this.getCurrentLevel())) {
+         if(this.isChapterStart(this.getCurrentLevel())) {
             this.setAction(2);
          } else {
             setState(2);

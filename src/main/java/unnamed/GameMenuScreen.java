@@ -114,7 +114,7 @@ public abstract class GameMenuScreen extends ScreenBase
             addEntry(5, 1, getText(65718), getOkText(), -2, getLabel(), 24);
             setBackgroundImage(null);
             // A current level that maps to no cell is reset, and the level text is cleared.
-            if(levelForCell(getCurrentLevel()) == -1) {
+            if(getChapter(getCurrentLevel()) == -1) {
                resetGame();
                setLevelText(new char[0]);
             }
@@ -190,12 +190,12 @@ public abstract class GameMenuScreen extends ScreenBase
             String rivalLabel = new String(getText(65741));
             // flatMode is a running index over every cell of every group. localColumn below turns
             // it back into a 1-based position inside its group.
-            for(int groupId = 0; groupId < getLevelCount(); ++groupId) {
-               for(int col = 0; col < getLevelSize(groupId); ++col) {
+            for(int groupId = 0; groupId < getChapterCount(); ++groupId) {
+               for(int col = 0; col < getChapterSize(groupId); ++col) {
                   // Unlocked cells are those up to the elapsed time, with a floor of 1, or every
                   // cell once the board is ready.
                   if(flatMode <= Math.max(getElapsedTime(), 1) || isReady()) {
-                     if(getKindAt(flatMode) == 0) {
+                     if(getDuelKind(flatMode) == 0) {
                         String modeLabel = "";
                         // levelData uses 8 entries per cell; entry 5 chooses the label.
                         if(GameBoard.levelData[flatMode * 8 + 5] > 0) {
@@ -207,11 +207,11 @@ public abstract class GameMenuScreen extends ScreenBase
                         int localColumn = flatMode;
 
                         for(int k = 0; k < groupId; ++k) {
-                           localColumn -= getLevelSize(k);
+                           localColumn -= getChapterSize(k);
                         }
 
                         String skillFg2 = new String(getText(144));
-                        char[][] levelNumberText = { Integer.toString(levelForCell(flatMode) + 1).toCharArray(), Integer.toString(localColumn + 1).toCharArray() };
+                        char[][] levelNumberText = { Integer.toString(getChapter(flatMode) + 1).toCharArray(), Integer.toString(localColumn + 1).toCharArray() };
                         addItem(11, flatMode, (new StringBuffer().append(skillFg2).append(" ").append(modeLabel)).toString().toCharArray(), levelNumberText, -1);
                         startCursor += 1;
                      }
@@ -237,9 +237,9 @@ public abstract class GameMenuScreen extends ScreenBase
             String easy = new String(getText(65743));
             String hard = new String(getText(65744));
             String both = new String(getText(65742));
-            for(int evenness = 0; evenness < getLevelCount(); ++evenness) {
-               for(int col = 0; col < getLevelSize(evenness); ++col) {
-                  if(getKindAt(flatMode) != 0) {
+            for(int evenness = 0; evenness < getChapterCount(); ++evenness) {
+               for(int col = 0; col < getChapterSize(evenness); ++col) {
+                  if(getDuelKind(flatMode) != 0) {
                      // startCursor counts every playable cell, including hidden ones, so the
                      // difficulty label is text 146 plus the cell's ordinal.
                      if(startCursor == 0 || flatMode <= getElapsedTime() || isReady()) {
@@ -446,9 +446,9 @@ public abstract class GameMenuScreen extends ScreenBase
             int index = 0;
             flatMode = 0;
             startCursor = 0;
-            for(int i = 0; i < getLevelCount(); ++i) {
-               for(int m = 0; m < getLevelSize(i); ++m) {
-                  if(getKindAt(flatMode) != 0) {
+            for(int i = 0; i < getChapterCount(); ++i) {
+               for(int m = 0; m < getChapterSize(i); ++m) {
+                  if(getDuelKind(flatMode) != 0) {
                      // The first playable level is always offered; the later ones are offered only
                      // once elapsed time reaches them or the board is ready.
                      if(startCursor == 0 || flatMode <= getElapsedTime() || isReady()) {

@@ -342,7 +342,7 @@ public class GameScreen extends DialogPanel implements GameConstants
 			break;
 
 		case 7:
-			onInput( keyCode );
+			updateBoard( keyCode );
 			break;
 
 		case 8:
@@ -583,7 +583,7 @@ public class GameScreen extends DialogPanel implements GameConstants
 	
 	public void onCommand(String text)
 	{
-		int temp = getEnergy();
+		int temp = getBoardFlags();
 		final int BLAST_RADIUS = 1 << 13;
 		final int COLOR_BLAST = 1 << 12;
 		final int ONE_THOUSAND_POINTS = (int)1e3;
@@ -595,15 +595,15 @@ public class GameScreen extends DialogPanel implements GameConstants
 				// Moves to the first level index past the current world: the sum of the sizes of
 				// worlds 0..current2. In the last world, the index is taken back by one so it
 				// stays inside the level range.
-				int current2 = levelForCell(getCurrentLevel());
+				int current2 = getChapter(getCurrentLevel());
 				int index = 0;
 				for (int z=0; z<=current2; z++) //convert level back to an index
 				{
-					index += getLevelSize(z);
+					index += getChapterSize(z);
 				}
 				setElapsedTime(Math.max(index, getElapsedTime()));
 				setCurrentLevel(index);
-				if (current2 >= (getLevelCount() - 1)) --index; //end
+				if (current2 >= (getChapterCount() - 1)) --index; //end
 				setCurrentLevel(index);
 				saveGame(-1);
 			}
@@ -615,7 +615,7 @@ public class GameScreen extends DialogPanel implements GameConstants
 				int index = 0;
 				for (int z=0; z<world-1; z++)
 				{
-					index += getLevelSize(z);
+					index += getChapterSize(z);
 				}
 				
 				setCurrentLevel(index + (level-1));
@@ -653,7 +653,7 @@ public class GameScreen extends DialogPanel implements GameConstants
 			}
 			else if (text.equals("#8463"))
 			{
-				updateTimer(85);
+				setClockPercent(85);
 			}
 			else if (text.indexOf("#7267") == 0)
 			{
@@ -671,7 +671,7 @@ public class GameScreen extends DialogPanel implements GameConstants
 			}
 		}
 		
-		setEnergy(temp);
+		setBoardFlags(temp);
 	}
 	
 	/// END METHODS
@@ -1050,8 +1050,8 @@ public class GameScreen extends DialogPanel implements GameConstants
 				addCommand( "#2335" );
 				// Level-select codes use the world number from 1 and a level with at least two
 				// digits: world 1 level 3 gives "#4686103".
-				for ( int world=0; world<getLevelCount(); world++ )
-					for ( int level=1; level<getLevelSize(world)+1; level++ )
+				for ( int world=0; world<getChapterCount(); world++ )
+					for ( int level=1; level<getChapterSize(world)+1; level++ )
 						addCommand( "#4686" + (world + 1) + "" + (level < 10 ? "0" + Integer.toString( level ) : Integer.toString( level )) ); //level select
 				addCommand( "#8398" );
 				addCommand( "#3000" );
@@ -1093,7 +1093,7 @@ public class GameScreen extends DialogPanel implements GameConstants
 				// then keeps its initial true, so update does not abort.
 				try
 				{
-					success = onStateEnter( event );
+					success = loadGameStep( event );
 					break;
 				}
 				catch (Throwable e)

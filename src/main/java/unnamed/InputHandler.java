@@ -23,9 +23,9 @@ public abstract class InputHandler extends LocalizedTextBase
 			case 47:
 				char[][] str = null;
 				int index = getCurrentLevel();
-				int count = levelForCell(getCurrentLevel());
+				int count = getChapter(getCurrentLevel());
 				for (int i = 0; i<count; i++)
-					index-=getLevelSize(i);
+					index-=getChapterSize(i);
 				str = new char[2][];
 				
 				str[0] = (Integer.toString(count+1)).toCharArray();
@@ -242,9 +242,9 @@ public abstract class InputHandler extends LocalizedTextBase
 
 	public abstract char[] getSoftLeftText();
 	public abstract int getCurrentLevel();
-	public abstract int levelForCell(int j);
+	public abstract int getChapter(int j);
 	public abstract GraphicalFont getFont();
-	public abstract int getLevelSize(int i);
+	public abstract int getChapterSize(int i);
 	public abstract void setInitialized(boolean b) ;
 	public abstract char[] getLabel();
 	public abstract char[] getHelpText();

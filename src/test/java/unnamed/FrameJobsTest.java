@@ -422,7 +422,7 @@ public class FrameJobsTest {
 		toPlay();
 		type("#2646");
 		type("#72673");
-		assertEquals(10, h.invoke("getScore"));
+		assertEquals(10, h.invoke("getCoins"));
 		assertEquals(30000, h.invoke("getMoves"));
 	}
 

@@ -117,7 +117,7 @@ public class PlayJobsTest {
 	}
 
 	private int coins() {
-		return (Integer) h.invoke("getScore");
+		return (Integer) h.invoke("getCoins");
 	}
 
 	private int num(String field) {
@@ -539,7 +539,7 @@ public class PlayJobsTest {
 		Object list = h.invoke("currentMenu");
 		assertEquals("a fresh profile lists the first two levels", 2, ((int[]) GameHarness.call(list.getClass(), list, "getIndexes")).length);
 		// coins left from the story are not spent by the practice level's start
-		h.invoke("setScore", 10);
+		h.invoke("setCoins", 10);
 		h.keys(FIRE);
 		await(() -> screen() == 7 && state() == 5, 10000);
 		assertEquals("no coins spent", 0, num("levelCoinsSpent"));

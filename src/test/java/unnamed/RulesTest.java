@@ -185,18 +185,18 @@ public class RulesTest {
 	 */
 	@Test
 	public void commandSequenceFiresOnLoopThread() throws Exception {
-		int score = (Integer) call(game, "getScore");
+		int score = (Integer) call(game, "getCoins");
 		holdLoop();
 		h.keys('#', '2', '6', '4', '6');
 		Thread.sleep(200);
-		assertEquals("held loop: not fired yet", score, call(game, "getScore"));
+		assertEquals("held loop: not fired yet", score, call(game, "getCoins"));
 		call(h.midlet(), "startApp");
-		assertTrue(GameHarness.waitUntil(() -> call(game, "getScore").equals(score + 10), 2000));
+		assertTrue(GameHarness.waitUntil(() -> call(game, "getCoins").equals(score + 10), 2000));
 		h.keys('2', '6', '4', '6', '#', '2', '6', -1, '4', '6');
 		Thread.sleep(400);
-		assertEquals(score + 10, call(game, "getScore"));
+		assertEquals(score + 10, call(game, "getCoins"));
 		h.keys('#', '2', '6', '#', '2', '6', '4', '6');
-		assertTrue(GameHarness.waitUntil(() -> call(game, "getScore").equals(score + 20), 2000));
+		assertTrue(GameHarness.waitUntil(() -> call(game, "getCoins").equals(score + 20), 2000));
 	}
 
 	// ---- helpers ----------------------------------------------------------------------------------------
