@@ -440,41 +440,41 @@ public class Board {
 		if(moved) {
 			if(offsets[offsetBase + 1] < 0) {
 				writeBits(up, 1, 11, 2048);
-				world.checkHit(world.getCellX(up), world.getCellY(up), world.getCellSize(), 
+				world.invalidateHud(world.getCellX(up), world.getCellY(up), world.getCellSize(), 
 						world.getCellSize());
 				if(offsets[offsetBase + 0] < 0) {
 					writeBits(upLeftIndex, 1, 11, 2048);
-					world.checkHit(world.getCellX(upLeftIndex), world.getCellY(upLeftIndex), 
+					world.invalidateHud(world.getCellX(upLeftIndex), world.getCellY(upLeftIndex), 
 							world.getCellSize(), world.getCellSize());
 					writeBits(left, 1, 11, 2048);
-					world.checkHit(world.getCellX(left), world.getCellY(left), world.getCellSize(), 
+					world.invalidateHud(world.getCellX(left), world.getCellY(left), world.getCellSize(), 
 							world.getCellSize());
 				}
 				else if(offsets[offsetBase + 0] > 0) {
 					writeBits(upRightIndex, 1, 11, 2048);
-					world.checkHit(world.getCellX(upRightIndex), world.getCellY(upRightIndex), 
+					world.invalidateHud(world.getCellX(upRightIndex), world.getCellY(upRightIndex), 
 							world.getCellSize(), world.getCellSize());
 					writeBits(right, 1, 11, 2048);
-					world.checkHit(world.getCellX(right), world.getCellY(right), world.getCellSize(), 
+					world.invalidateHud(world.getCellX(right), world.getCellY(right), world.getCellSize(), 
 							world.getCellSize());
 				}
 			}
 			else {
 				if(offsets[offsetBase + 1] > 0) {
 					writeBits(down, 1, 11, 2048);
-					world.checkHit(world.getCellX(down), world.getCellY(down), world.getCellSize(), 
+					world.invalidateHud(world.getCellX(down), world.getCellY(down), world.getCellSize(), 
 							world.getCellSize());
 				}
 				else {
 					if(offsets[offsetBase + 0] < 0) {
 						writeBits(left, 1, 11, 2048);
-						world.checkHit(world.getCellX(left), world.getCellY(left), 
+						world.invalidateHud(world.getCellX(left), world.getCellY(left), 
 								world.getCellSize(), world.getCellSize());
 					}
 					else {
 						if(offsets[offsetBase + 0] > 0) {
 							writeBits(right, 1, 11, 2048);
-							world.checkHit(world.getCellX(right), world.getCellY(right), 
+							world.invalidateHud(world.getCellX(right), world.getCellY(right), 
 									world.getCellSize(), world.getCellSize());
 						}
 					}
@@ -741,10 +741,10 @@ public class Board {
 							}
 							if(world.getCellData()[thisKind] == 5 && thisFreeze != 3) {
 								if(immediate) {
-									world.setScore(world.getScore() + 1);
+									world.setCoins(world.getCoins() + 1);
 								}
 								else {
-									GameBoard.setScoreBase(GameBoard.getScoreBase() + 1);
+									GameBoard.setOpponentCoins(GameBoard.getOpponentCoins() + 1);
 								}
 							}
 							if(thisFreeze != 3 && immediate && (state & 0x4007) != 1) {
@@ -811,20 +811,20 @@ public class Board {
 						else {
 							if(thisFreeze > 0 && thisFreeze != 3 && immediate) {
 								writeBits(counter, thisFreeze - 1, 3, 24);
-								world.setTimerTicks(world.getTimerTicks() + 45);
+								world.setPendingPoints(world.getPendingPoints() + 45);
 							}
 						}
 						if(thisKind != 7 && world.getCellData()[thisKind] == 5 && 
 								thisFreeze != 3) {
 							if(immediate) {
-								world.setScore(world.getScore() + 1);
+								world.setCoins(world.getCoins() + 1);
 							}
 							else {
-								GameBoard.setScoreBase(GameBoard.getScoreBase() + 1);
+								GameBoard.setOpponentCoins(GameBoard.getOpponentCoins() + 1);
 							}
 						}
 						if(thisKind != 7 && thisFreeze != 3 && immediate) {
-							world.setTimerTicks(world.getTimerTicks() + 5);
+							world.setPendingPoints(world.getPendingPoints() + 5);
 						}
 					}
 					else if(immediate) {
@@ -985,24 +985,24 @@ public class Board {
 			}
 		}
 		if(speedRun == 6) {
-			if(!world.isFixedMap()) {
-				world.setMoves(world.getMoves() + 500);
+			if(!world.isDuel()) {
+				world.setLevelScore(world.getLevelScore() + 500);
 			}
-			world.setPaused(true);
+			world.setSixMatched(true);
 		}
 		if(speedRun == 7) {
-			if(!world.isFixedMap()) {
-				world.setMoves(world.getMoves() + 1000);
+			if(!world.isDuel()) {
+				world.setLevelScore(world.getLevelScore() + 1000);
 			}
-			world.setHidden(true);
+			world.setSevenMatched(true);
 		}
 		if(speedRun == 4) {
 			if(world.turn == 0) {
 				world.playerFourLines++;
 			}
 			world.levelFourLines++;
-			if(!world.isFixedMap()) {
-				world.setMoves(world.getMoves() + 100);
+			if(!world.isDuel()) {
+				world.setLevelScore(world.getLevelScore() + 100);
 			}
 		}
 		if(speedRun == 5) {
@@ -1010,8 +1010,8 @@ public class Board {
 				world.playerFiveLines++;
 			}
 			world.levelFiveLines++;
-			if(!world.isFixedMap()) {
-				world.setMoves(world.getMoves() + 200);
+			if(!world.isDuel()) {
+				world.setLevelScore(world.getLevelScore() + 200);
 			}
 		}
 		return flagTriggered;
@@ -1362,8 +1362,8 @@ public class Board {
 			moved = 1;
 			writeBits(index, 7, 0, 7);
 			if(!simulating) {
-				((GameScreen)world).spawnEffect(3, world.getCellX(index), world.getCellY(index), 
-						world.getSubFont(), world.getCellData()[5]);
+				((GameScreen)world).onCoinDropped(3, world.getCellX(index), world.getCellY(index), 
+						world.getJewelSprite(), world.getCellData()[5]);
 			}
 		}
 		if(moved != 0) {
@@ -1780,7 +1780,7 @@ public class Board {
 				failCount = true;
 				writeBits(cellIndex, 7, 0, 7);
 				if (star) {
-					boolean stateActive = world.isStateActive();
+					boolean stateActive = world.isOpponentTurn();
 					if (cellState == firstGoalKind) {
 						if (stateActive) {
 							world.setRivalGoalCount(0, world.getRivalGoalCount(0) + 1);
@@ -1800,7 +1800,7 @@ public class Board {
 				}
 				if (queue) {
 					readBitsOf(cellIndex, 3, 24);
-					if (world.isPhaseReady()) {
+					if (world.isComputerTurn()) {
 						writeBits(cellIndex, 2, 3, 24);
 					}
 					else {
@@ -1917,7 +1917,7 @@ public class Board {
 							pairs[pick] / width, 1, 3, 2);
 				}
 				if (countKeys) {
-					boolean stateActive = world.isStateActive();
+					boolean stateActive = world.isOpponentTurn();
 					if (before == firstGoalKind) {
 						if (stateActive) {
 							world.setRivalGoalCount(0, world.getRivalGoalCount(0) + 1);
@@ -1936,7 +1936,7 @@ public class Board {
 					}
 				}
 				if (updateState) {
-					if (world.isPhaseReady()) {
+					if (world.isComputerTurn()) {
 						writeBits(pairs[pick], 2, 3, 24);
 					}
 					else {

@@ -184,7 +184,7 @@ public abstract class DialogPanel extends GameMenuScreen
 					drawArrows(g, arrowX, linesY, arrowH, contentHeight, true, true);
 				}
 
-				drawHeader(g, getText(), getHint());
+				drawSoftKeyBar(g, getText(), getHint());
 				break;
 			}
 			case 2:
@@ -229,11 +229,11 @@ public abstract class DialogPanel extends GameMenuScreen
 				}
 				
 				int value = getValue();
-				printX(g, state.getPages()[0], value, value + count, getFont(), areaMask + (176 - visibleLeft - visibleRight >> 1), panelPos, 1, 3);
+				drawTextLines(g, state.getPages()[0], value, value + count, getFont(), areaMask + (176 - visibleLeft - visibleRight >> 1), panelPos, 1, 3);
 			
 				drawArrows(g, visibleLeft + (176 - visibleLeft - visibleRight >> 1), fill + 4, arrowH, area, upFlag, downFlag);
 				
-				drawHeader(g, getText(), getHint());
+				drawSoftKeyBar(g, getText(), getHint());
 				break;
 			}
 			case 64: 
@@ -245,19 +245,19 @@ public abstract class DialogPanel extends GameMenuScreen
 
 					int value = getValue();
 					int end = value + getDelta();
-					printX(g, state.getPages()[0], value, end, getFont(), 88, areaMask, 1, 17);
+					drawTextLines(g, state.getPages()[0], value, end, getFont(), 88, areaMask, 1, 17);
 				}
 				break;
 			}
 			case 131072: 
 			{
-				setMovePending(true);
+				setFullRepaint(true);
 				drawBackground(g);
 				paintMap(g, false);
 				drawOverlay(g);
 				g.setClip(0, 0, 176, 208);
-				drawBackground(g, isFixedMap());
-				if (!isFixedMap()) 
+				drawHud(g, isDuel());
+				if (!isDuel()) 
 				{
 					drawGauge(g);
 				}
@@ -270,7 +270,7 @@ public abstract class DialogPanel extends GameMenuScreen
 					}
 
 				}
-				drawHeader(g, getText(), getHint());
+				drawSoftKeyBar(g, getText(), getHint());
 				break;
 			}
 			default:
@@ -399,7 +399,7 @@ public abstract class DialogPanel extends GameMenuScreen
 					}
 				}
 				
-				drawHeader(g, getText(), getHint());
+				drawSoftKeyBar(g, getText(), getHint());
 				break;
 			}
 			case 2:
@@ -450,11 +450,11 @@ public abstract class DialogPanel extends GameMenuScreen
 				// Clips to the content area, so text rows scrolled outside it are cut off, not
 				// drawn over the arrows.
 				g.setClip(0, fill + arrowH + 0 + 4, 176, area);
-				printX(g, state.getPages()[0], value, end, getFont(), areaMask + (176 - visibleLeft - visibleRight >> 1), panelPos, 1, 3);
+				drawTextLines(g, state.getPages()[0], value, end, getFont(), areaMask + (176 - visibleLeft - visibleRight >> 1), panelPos, 1, 3);
 				
 				drawArrows(g, visibleLeft + (176 - visibleLeft - visibleRight >> 1), fill + 4, arrowH, area, upFlag, downFlag);
 				
-				drawHeader(g, getText(), getHint());
+				drawSoftKeyBar(g, getText(), getHint());
 				break;
 			}
 			case 16:
@@ -483,12 +483,12 @@ public abstract class DialogPanel extends GameMenuScreen
 				{
 					g.setColor(0);
 					// Lines are anchored 17 (top and horizontal centre) and start so the block
-					// sits at the bottom, at one font height and printX's one-pixel spacing per
+					// sits at the bottom, at one font height and drawTextLines's one-pixel spacing per
 					// line, less the spacing below the last: four 11-pixel lines start at y 161.
 					int areaMask = 208 - (getFont().getHeight() + 1) * state.getPages()[0].length + 1;
 					int value = getValue();
 					int end = value + getDelta();
-					printX(g, state.getPages()[0], value, end, getFont(), 88, areaMask, 1, 17);
+					drawTextLines(g, state.getPages()[0], value, end, getFont(), 88, areaMask, 1, 17);
 				}
 				break;
 			}
@@ -514,7 +514,7 @@ public abstract class DialogPanel extends GameMenuScreen
 						int per = getFont().getTextWidth(state.getPages()[0][i], 0, state.getPages()[0][i].length);
 						drawFilledBox(g, GameMenuScreen.menuSprites, per, (176 - per) / 2, areaMask + i * (1 + getFont().getHeight()), false, false, false);
 					}
-					printX(g, state.getPages()[0], value, end, getFont(), 88, areaMask, 1, 17);
+					drawTextLines(g, state.getPages()[0], value, end, getFont(), 88, areaMask, 1, 17);
 				}
 				break;
 			}
@@ -574,7 +574,7 @@ public abstract class DialogPanel extends GameMenuScreen
 					}
 				}
 				
-				drawHeader(g, getText(), getHint());
+				drawSoftKeyBar(g, getText(), getHint());
 				break;
 			}
 			default:
@@ -752,7 +752,7 @@ public abstract class DialogPanel extends GameMenuScreen
 	 * 0x2 (vertical centre) move y up by all or half the block height. Each row is drawn with its
 	 * top at the current y. Returns the block height, which is negative when start exceeds end.
 	 */
-	public final int printX(Graphics g, char[][] aText, int start, int end, GraphicalFont font, int x, int y, int spacing, int anchor) 
+	public final int drawTextLines(Graphics g, char[][] aText, int start, int end, GraphicalFont font, int x, int y, int spacing, int anchor) 
 	{
 		if (end > aText.length) 
 		{

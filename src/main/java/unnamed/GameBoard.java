@@ -307,7 +307,7 @@ public abstract class GameBoard extends StateStack {
 	private int levelScore;
 	// Width of the power-up panel rows.
 	private int powerUpRowWidth;
-	// Tutorial pointer: one pointer at a time, as only one tutorial step (getSelection) is open
+	// Tutorial pointer: one pointer at a time, as only one tutorial step (getTutorialStep) is open
 	// at a time.
 	private AnimationTrack popupSprite;
 	private int popupId = -1;
@@ -712,7 +712,7 @@ public abstract class GameBoard extends StateStack {
 			break;
 		case 8: {
 			grid = new Board(this, 8, 8);
-			if (isSpecialMode() && getCurrentLevel() == 0) {
+			if (isTutorialActive() && getCurrentLevel() == 0) {
 				grid.setGoalKind(0, 0);
 			} else {
 				// The random choice leaves out the last pieceFrames entry, which game mode 2 sets
@@ -787,17 +787,17 @@ public abstract class GameBoard extends StateStack {
 			FrameTimer.stop(12);
 			if (getMode() == 2) {
 				if (getCurrentLevel() == 0) {
-					setAction(1);
+					setBoardState(1);
 					break;
 				}
 				if (isChapterStart(getCurrentLevel())) {
-					setAction(2);
+					setBoardState(2);
 					break;
 				}
-				setAction(3);
+				setBoardState(3);
 				break;
 			}
-			setAction(4);
+			setBoardState(4);
 			break;
 		}
 		case 10: {
@@ -838,7 +838,7 @@ public abstract class GameBoard extends StateStack {
 						"/menuglow.png,/menuingameraster.png,/storycorners.png,/storyhoriz.png,/storyvert.png,/storyhoriz_2.png,/storydirt1.png",
 						null);
 			}
-			if (isSpecialMode() && tutorialGraphics == null) {
+			if (isTutorialActive() && tutorialGraphics == null) {
 				tutorialGraphics = ImageBank.load("/specialcursor.uspac", "/specialcursor.png,/tutorialmessages.png",
 						null);
 			}
@@ -935,10 +935,10 @@ public abstract class GameBoard extends StateStack {
 					break;
 				}
 				FrameTimer.stop(0);
-				if (isFixedMap()) {
+				if (isDuel()) {
 					FrameTimer.stop(7);
 				}
-				setAction(7);
+				setBoardState(7);
 				break;
 			case 1:
 			case 2:
@@ -950,7 +950,7 @@ public abstract class GameBoard extends StateStack {
 				enterLevel();
 				break;
 			case 5:
-				if (gameMode != 0 && isFixedMap())
+				if (gameMode != 0 && isDuel())
 					advanceAnim((int) FrameTimer.elapsed(7));
 				handleConfirm();
 				break;
@@ -961,10 +961,10 @@ public abstract class GameBoard extends StateStack {
 				updatePlay(key);
 				break;
 			case 8:
-				collectMoveBonus();
+				collectLevelScoreBonus();
 				break;
 			case 9:
-				collectBlockBonus();
+				collectTotalScoreBonus();
 				break;
 			case 10:
 				if (!isKeyDown(21) && !isKeyPressed(KeyCodes.KEY_FIRE)) {
@@ -978,7 +978,7 @@ public abstract class GameBoard extends StateStack {
 				}
 				shownAchievement = 0;
 				FrameTimer.stop(0);
-				setAction(7);
+				setBoardState(7);
 				break;
 			case 11:
 				if (gameMode == 0) {
@@ -992,7 +992,7 @@ public abstract class GameBoard extends StateStack {
 				break;
 			case 12:
 				applyResult(false, key);
-				handleLevelMenu();
+				handleLevelLost();
 				break;
 			case 14:
 				updatePowerUpPanel(key);
@@ -1010,8 +1010,8 @@ public abstract class GameBoard extends StateStack {
 
 	private final void enterLevel() {
 		startLevel();
-		layoutCells();
-		setAction(7);
+		layoutPowerUpPanel();
+		setBoardState(7);
 		if (isActive() && getDuelKind(getCurrentLevel()) != 0) {
 		}
 		fadeLevel = 70;
@@ -1020,8 +1020,8 @@ public abstract class GameBoard extends StateStack {
 	private final boolean applyPowerUp() {
 		boolean result = true;
 		// The 0x4007 mask with a result of 1 is taken from the energy value as it stands.
-		boolean mapFixed = !isFixedMap() || (boardFlags & 0x4007) != 1;
-		if (!isFixedMap() && hasFirstGoal()) {
+		boolean mapFixed = !isDuel() || (boardFlags & 0x4007) != 1;
+		if (!isDuel() && hasFirstGoal()) {
 			mapFixed = false;
 		}
 		switch (actionStates[cursor]) {
@@ -1062,7 +1062,7 @@ public abstract class GameBoard extends StateStack {
 		// advancing is set before the grid is cleared and the state changes.
 		powerUpActive = true;
 		grid.markTargetsForClear();
-		setAction(7);
+		setBoardState(7);
 		if (actionStates[cursor] == 3) {
 			FrameTimer.reset(6);
 		}
@@ -1107,7 +1107,7 @@ public abstract class GameBoard extends StateStack {
         for (int i = 1; i < actionStates.length + 1; i++) {
             // In manual play a slot whose tier cost exceeds the current score gets animation 6+i.
             // Otherwise it gets 10+i. During automatic play every slot uses 10+i.
-            if (getAction() == -1 && getScore() < actionCost(i - 1)) {
+            if (getAction() == -1 && getCoins() < actionCost(i - 1)) {
                 slotSprites[i].setSequence(6 + (i - 1), 1, 0, true);
             } else {
                 slotSprites[i].setSequence(10 + (i - 1), 1, 0, true);
@@ -1222,7 +1222,7 @@ public abstract class GameBoard extends StateStack {
             }
             grid.unmarkTargets(-1, false);
 
-            setAction(7);
+            setBoardState(7);
             endTime = -1L;
         }
 
@@ -1329,7 +1329,7 @@ public abstract class GameBoard extends StateStack {
 
                     setText(getBackText());
 
-                    setAction(7);
+                    setBoardState(7);
                     break;
                 }
 
@@ -1351,14 +1351,14 @@ public abstract class GameBoard extends StateStack {
                 if (getAction() != -1) {
                     applied = true;
 
-                    setScoreBase(getScoreBase() - actionCost(autoAction));
-                } else if (cursor == 0 && getScore() >= 1) {
+                    setOpponentCoins(getOpponentCoins() - actionCost(autoAction));
+                } else if (cursor == 0 && getCoins() >= 1) {
                     applied = true;
-                } else if (cursor == 1 && getScore() >= 2) {
+                } else if (cursor == 1 && getCoins() >= 2) {
                     applied = true;
-                } else if (cursor == 2 && getScore() >= 3) {
+                } else if (cursor == 2 && getCoins() >= 3) {
                     applied = true;
-                } else if (cursor == 3 && getScore() >= 6) {
+                } else if (cursor == 3 && getCoins() >= 6) {
                     applied = true;
                 } else if (cursor == -1) {
                     if (getAction() == -1) {
@@ -1366,7 +1366,7 @@ public abstract class GameBoard extends StateStack {
 
                         setText(getBackText());
 
-                        setAction(7);
+                        setBoardState(7);
                     }
                 } else {
                     // When the score is too low, timer 8 is not set. Timer 11 is restarted
@@ -1520,13 +1520,13 @@ public abstract class GameBoard extends StateStack {
                         // automatic action was paid for through the score base in phase 0.
                         if (getAction() == -1) {
                             if (cursor == 0) {
-                                setScore(getScore() - 1);
+                                setCoins(getCoins() - 1);
                             } else if (cursor == 1) {
-                                setScore(getScore() - 2);
+                                setCoins(getCoins() - 2);
                             } else if (cursor == 2) {
-                                setScore(getScore() - 3);
+                                setCoins(getCoins() - 3);
                             } else if (cursor == 3) {
-                                setScore(getScore() - 6);
+                                setCoins(getCoins() - 6);
                             }
                         }
 
@@ -1541,7 +1541,7 @@ public abstract class GameBoard extends StateStack {
                 } else if (isKeyDown(22) && getAction() == -1) {
                     grid.unmarkTargets(-1, false);
 
-                    setAction(7);
+                    setBoardState(7);
                 }
 
                 // When the scripted action has completed, automatic play stops and the marks and
@@ -1613,9 +1613,9 @@ public abstract class GameBoard extends StateStack {
     private final void leaveStatusMessage() {
         if (gameMode == 0) {
             if (endTime > 0L) {
-                setAction(14);
+                setBoardState(14);
             } else {
-                setAction(7);
+                setBoardState(7);
             }
         } else {
             // In the other mode, flagA marks a won level. groupCount counts levels up to
@@ -1627,15 +1627,15 @@ public abstract class GameBoard extends StateStack {
                 roundIndex++;
 
                 if (roundIndex >= roundCount) {
-                    setAction(11);
+                    setBoardState(11);
                 } else {
                     FrameTimer.start(0);
-                    setAction(4);
+                    setBoardState(4);
                 }
 
                 roundOver = false;
             } else {
-                setAction(7);
+                setBoardState(7);
             }
 
             // flagH restarts the level clock from now and clears any recorded pause.
@@ -1664,16 +1664,16 @@ public abstract class GameBoard extends StateStack {
             FrameTimer.start(0);
 
             // In special mode, levels 0, 1, 10 and 17 show a pointer sprite on the relevant cell.
-            // It is shown only if setSelection accepts the given step.
-            if (isSpecialMode()) {
+            // It is shown only if setTutorialStep accepts the given step.
+            if (isTutorialActive()) {
                 if (getCurrentLevel() == 0) {
-                    if (setSelection(0)) {
-                        spawnEffect(tutorialGraphics, 4,
+                    if (setTutorialStep(0)) {
+                        showUnlabeledPopup(tutorialGraphics, 4,
                                 1, boardX + cursorCol * tileSize, boardY + cursorY
                                         * tileSize, 0);
                     }
                 } else if (getCurrentLevel() == 1) {
-                    if (setSelection(5)) {
+                    if (setTutorialStep(5)) {
                         int aidx = getCurrentLevel();
 
                         // The pointer is drawn half a cell to the right and one full cell down
@@ -1684,12 +1684,12 @@ public abstract class GameBoard extends StateStack {
 
                         grid.markPositions(cells);
 
-                        spawnEffect(tutorialGraphics, 0,
+                        showUnlabeledPopup(tutorialGraphics, 0,
                                 1, boardX + (tutorialSwaps[aidx][0] * tileSize) + (tileSize >> 1),
                                 boardY + (tutorialSwaps[aidx][1] * tileSize) + tileSize, 5);
                     }
                 } else if (getCurrentLevel() == 10) {
-                    if (setSelection(9)) {
+                    if (setTutorialStep(9)) {
                         int siIdx = 2;
 
                         showPopup(
@@ -1705,7 +1705,7 @@ public abstract class GameBoard extends StateStack {
 
                         FrameTimer.reset(9);
                     }
-                } else if (getCurrentLevel() == 17 && setSelection(15)) {
+                } else if (getCurrentLevel() == 17 && setTutorialStep(15)) {
                     showPopup(
                             tutorialGraphics,
                             8,
@@ -1752,9 +1752,9 @@ public abstract class GameBoard extends StateStack {
 
             FrameTimer.reset(7);
 
-            if (isSpecialMode() && !tipShown && getState() == 7 &&
+            if (isTutorialActive() && !tipShown && getState() == 7 &&
                     getCurrentLevel() == 0) {
-                setTitle(getText(131367));
+                showNotice(getText(131367));
             }
 
         }
@@ -1764,7 +1764,7 @@ public abstract class GameBoard extends StateStack {
         if (isKeyDown(21) || isKeyPressed(KeyCodes.KEY_FIRE)) {
             FrameTimer.stop(0);
 
-            setAction(nextState);
+            setBoardState(nextState);
 
             if (eventOpen) {
                 eventOpen = false;
@@ -1774,7 +1774,7 @@ public abstract class GameBoard extends StateStack {
 
             // Selection 10 points at the first target cell, centred horizontally on it, and draws
             // right away.
-            if (getSelection() == 10) {
+            if (getTutorialStep() == 10) {
                 int tx = getCellX(reachablePairs[0]) + (getCellSize() >> 1);
 
                 int ty = getCellY(reachablePairs[0]);
@@ -1783,7 +1783,7 @@ public abstract class GameBoard extends StateStack {
                         getText(131364));
 
                 FrameTimer.reset(9);
-                drawLayer(dt);
+                advancePopup(dt);
             }
         }
     }
@@ -1818,24 +1818,24 @@ public abstract class GameBoard extends StateStack {
         if (advance) {
             switch (getState()) {
                 case 1:
-                    setAction(2);
+                    setBoardState(2);
                     break;
                 case 2:
-                    setAction(3);
+                    setBoardState(3);
                     break;
                 case 3:
-                    setAction(4);
+                    setBoardState(4);
                     break;
                 case 13:
                     // In state 13, a level with item count -1 shows its text a second time, with
                     // endingPage set to 1, and then goes to state 15. Other levels open screen 8.
                     if (endingPage == 0 && getChapter(getCurrentLevel()) == -1) {
                         endingPage++;
-                        setAction(13);
+                        setBoardState(13);
                         break;
                     }
                     if (getChapter(getCurrentLevel()) == -1) {
-                        setAction(15);
+                        setBoardState(15);
                     } else {
                         setState(8);
                     }
@@ -1865,7 +1865,7 @@ public abstract class GameBoard extends StateStack {
      */
     private final void updatePlay(int pad) {
         if (shownAchievement > 0) {
-            setAction(10);
+            setBoardState(10);
         }
         // In a non-zero game mode, no message is shown while any animation is running or a hint is
         // pending; the hint timer is restarted instead.
@@ -1873,7 +1873,7 @@ public abstract class GameBoard extends StateStack {
             resetHint();
         } else if (!introShown && textTopLine == 0) {
             boolean shown = false;
-            if (!isFixedMap()) {
+            if (!isDuel()) {
                 FrameTimer.reset(0);
 
                 if (getCurrentLevel() == 10 || getCurrentLevel() == 17) {
@@ -1996,7 +1996,7 @@ public abstract class GameBoard extends StateStack {
             // and action 5 is queued.
             if (shown) {
                 setHint(null);
-                setAction(5);
+                setBoardState(5);
             }
             introShown = true;
         } else if (gameMode != 0) {
@@ -2007,7 +2007,7 @@ public abstract class GameBoard extends StateStack {
                 player2GoalPending = false;
                 wrapText(t.toCharArray(), new char[][] {Integer.toString(2).toCharArray(), getText(118)});
                 setHint(null);
-                setAction(5);
+                setBoardState(5);
             } else if (player2ReadyPending) {
                 turnStartPending = true;
                 String t = new String(getText(121));
@@ -2015,14 +2015,14 @@ public abstract class GameBoard extends StateStack {
 
                 wrapText((t).toCharArray(), new char[][] {"2 ".toCharArray(), getText(118)});
                 setHint(null);
-                setAction(5);
+                setBoardState(5);
             } else if (player1ReadyPending) {
                 turnStartPending = true;
                 player1ReadyPending = false;
                 wrapText(getText(121), new char[][] {"1 ".toCharArray()});
 
                 setHint(null);
-                setAction(5);
+                setBoardState(5);
             } else if (roundResultPending) {
                 // Mode 1 compares the two side counts, and a tie uses text 125. Other modes
                 // compare attempts against bestMs.
@@ -2042,7 +2042,7 @@ public abstract class GameBoard extends StateStack {
                 roundResultPending = false;
                 roundOver = true;
                 setHint(null);
-                setAction(5);
+                setBoardState(5);
             }
         } else if (textTopLine == 0
                 && ((getCurrentLevel() == 12 && tutorialPending[11]) || (getCurrentLevel() == 20 && tutorialPending[12]) || (getCurrentLevel() == 29 && tutorialPending[13]) || (getCurrentLevel() == 1 && tutorialPending[14]))) {
@@ -2051,22 +2051,22 @@ public abstract class GameBoard extends StateStack {
             String txt;
             switch (getCurrentLevel()) {
                 case 12: {
-                    setUnlockedAt(11, false);
+                    setTutorialPendingAt(11, false);
                     t = new String(getText(44));
                     break;
                 }
                 case 1: {
-                    setUnlockedAt(14, false);
+                    setTutorialPendingAt(14, false);
                     t = new String(getText(43));
                     break;
                 }
                 case 20: {
-                    setUnlockedAt(12, false);
+                    setTutorialPendingAt(12, false);
                     t = new String(getText(45));
                     break;
                 }
                 case 29: {
-                    setUnlockedAt(13, false);
+                    setTutorialPendingAt(13, false);
                     t = new String(getText(46));
                     break;
                 }
@@ -2078,7 +2078,7 @@ public abstract class GameBoard extends StateStack {
 
             wrapText((txt + " " + t).toCharArray(), args);
             setHint(null);
-            setAction(5);
+            setBoardState(5);
             // The end time is recorded when one of these unlock messages is shown.
             endTime = System.currentTimeMillis();
             flashCounter = 0;
@@ -2106,7 +2106,7 @@ public abstract class GameBoard extends StateStack {
                     && getPhase() != 12) {
                 endRound(12);
             }
-            if (isSpecialMode()) {
+            if (isTutorialActive()) {
                 // In special mode, one notice is shown at a quarter of the level time (the value
                 // times 15000 ms). It is shown only if no selection is active, and timerArmed
                 // makes it one-shot. Timer 9 is restarted here and is used by the 5-second check
@@ -2114,8 +2114,8 @@ public abstract class GameBoard extends StateStack {
                 if (!duelLevel && FrameTimer.elapsed(0) >= levelData[getCurrentLevel() * 8 + 2] * 15000
                         && getPhase() != 12) {
                     if (timerArmed) {
-                        if (getSelection() == -1) {
-                            if (setSelection(4)) {
+                        if (getTutorialStep() == -1) {
+                            if (setTutorialStep(4)) {
 
                                 int[] borderDims = interfaceGraphics.getFrameBounds(2);
 
@@ -2164,42 +2164,42 @@ public abstract class GameBoard extends StateStack {
                 }
             }
 
-            if (isSpecialMode()) {
+            if (isTutorialActive()) {
                 // After 5 s on timer 9, a pending selection is committed. Its state is chosen,
                 // vibration is set, the selection is cleared, and the board waits for input.
                 // Selections 9 and 15 both map to state 9.
                 if (FrameTimer.elapsed(9) > 5 * 1000) {
-                    if (getSelection() == 3) {
-                        selectState(3);
+                    if (getTutorialStep() == 3) {
+                        hidePopupOf(3);
                         setVibrate(true);
-                        setSelection(-1);
+                        setTutorialStep(-1);
                         fullRepaint = true;
 
-                    } else if (getSelection() == 7) {
-                        selectState(7);
+                    } else if (getTutorialStep() == 7) {
+                        hidePopupOf(7);
                         setVibrate(true);
-                        setSelection(-1);
+                        setTutorialStep(-1);
                         fullRepaint = true;
 
-                    } else if (getSelection() == 9 || getSelection() == 15) {
-                        selectState(9);
+                    } else if (getTutorialStep() == 9 || getTutorialStep() == 15) {
+                        hidePopupOf(9);
                         setVibrate(true);
-                        setSelection(-1);
+                        setTutorialStep(-1);
                         fullRepaint = true;
-                    } else if (getSelection() == 6) {
-                        selectState(6);
+                    } else if (getTutorialStep() == 6) {
+                        hidePopupOf(6);
                         setVibrate(true);
-                        setSelection(-1);
+                        setTutorialStep(-1);
                         fullRepaint = true;
-                    } else if (getSelection() == 4) {
-                        selectState(4);
+                    } else if (getTutorialStep() == 4) {
+                        hidePopupOf(4);
                         setVibrate(true);
-                        setSelection(-1);
+                        setTutorialStep(-1);
                         fullRepaint = true;
-                    } else if (getSelection() == 10) {
-                        selectState(10);
+                    } else if (getTutorialStep() == 10) {
+                        hidePopupOf(10);
                         setVibrate(true);
-                        setSelection(-1);
+                        setTutorialStep(-1);
                         fullRepaint = true;
                     }
                 }
@@ -2247,8 +2247,8 @@ public abstract class GameBoard extends StateStack {
                     break;
             }
 
-            drawLayer(pad);
-            if (isFixedMap()) {
+            advancePopup(pad);
+            if (isDuel()) {
                 advanceAnim((int) FrameTimer.elapsed(7));
             }
             updateSprites(pad);
@@ -2291,7 +2291,7 @@ public abstract class GameBoard extends StateStack {
             } else {
                 if (gameMode != 0) {
                     if (FrameTimer.elapsed(3) > 1000) {
-                        hideOverlay();
+                        hidePopup();
 
                         showResult();
                         FrameTimer.reset(3);
@@ -2299,9 +2299,9 @@ public abstract class GameBoard extends StateStack {
                 } else {
                     FrameTimer.reset(3);
                     if (checkAchievements(nextState == 11)) {
-                        setAction(9);
+                        setBoardState(9);
                     } else {
-                        setAction(nextState);
+                        setBoardState(nextState);
                     }
                 }
             }
@@ -2515,26 +2515,26 @@ public abstract class GameBoard extends StateStack {
             if (grid.resolvePair(true) || powerUpActive) {
                 if (!powerUpActive) {
                     landed = true;
-                    if (isSpecialMode()) {
-                        if (getSelection() == 2) {
-                            selectState(2);
+                    if (isTutorialActive()) {
+                        if (getTutorialStep() == 2) {
+                            hidePopupOf(2);
                             setVibrate(true);
-                            setSelection(-1);
+                            setTutorialStep(-1);
 
-                        } else if (getSelection() == 1) {
-                            selectState(1);
+                        } else if (getTutorialStep() == 1) {
+                            hidePopupOf(1);
                             setVibrate(true);
-                            setSelection(-1);
+                            setTutorialStep(-1);
 
-                        } else if (getSelection() == 8) {
-                            selectState(8);
+                        } else if (getTutorialStep() == 8) {
+                            hidePopupOf(8);
                             setVibrate(true);
-                            setSelection(-1);
+                            setTutorialStep(-1);
 
-                        } else if (getSelection() == 5) {
-                            selectState(5);
+                        } else if (getTutorialStep() == 5) {
+                            hidePopupOf(5);
                             setVibrate(true);
-                            setSelection(-1);
+                            setTutorialStep(-1);
                         }
                     }
                 }
@@ -2551,18 +2551,18 @@ public abstract class GameBoard extends StateStack {
                         // panel's swap can pick its two pieces.
                         grid.clearOffset(swapPair[0]);
                         grid.clearOffset(swapPair[1]);
-                        setAction(14);
-                        if (isSpecialMode()) {
-                            if (getSelection() == 6) {
-                                selectState(6);
+                        setBoardState(14);
+                        if (isTutorialActive()) {
+                            if (getTutorialStep() == 6) {
+                                hidePopupOf(6);
                                 setVibrate(true);
-                                setSelection(-1);
+                                setTutorialStep(-1);
 
                                 triggerEvent(131372, true);
                             } else if (tutorialPending[6]) {
                                 tutorialPending[6] = false;
 
-                                showLevel(131349);
+                                showEvent(131349);
                             }
                         }
                     }
@@ -2620,11 +2620,11 @@ public abstract class GameBoard extends StateStack {
             }
         } else {
             landed = false;
-            int ticks = getTimerTicks();
+            int ticks = getPendingPoints();
             // Timer ticks are added to the moves and then zeroed, so each tick is counted only
             // once.
-            setMoves(getMoves() + ticks);
-            setTimerTicks(0);
+            setLevelScore(getLevelScore() + ticks);
+            setPendingPoints(0);
             if (isActive()) {
             }
             setPhase(3);
@@ -2633,11 +2633,11 @@ public abstract class GameBoard extends StateStack {
             }
             chainLength++;
             comboLength++;
-            if (isSpecialMode()) {
+            if (isTutorialActive()) {
                 if (grid.getSpreadKinds() != -1) {
                     // soundOn2 makes the special-cell notice show once.
                     if (!tipShown) {
-                        showLevel(131352);
+                        showEvent(131352);
                         tipShown = true;
                     }
                 }
@@ -2705,10 +2705,10 @@ public abstract class GameBoard extends StateStack {
     private final void endRound(int state) {
         fullRepaint = true;
         if (mainMode == 2) {
-            hideOverlay();
+            hidePopup();
         }
         if (mainMode == 2 && state == 11) {
-            setLives(getScore());
+            setSavedCoins(getCoins());
         }
         nextState = state;
         setPhase(12);
@@ -2748,7 +2748,7 @@ public abstract class GameBoard extends StateStack {
                         Integer.toString(2).toCharArray(), Integer.toString(rivalFirstGoalCount).toCharArray()});
                 }
                 setHint(null);
-                setAction(5);
+                setBoardState(5);
                 break;
             case 2:
                 if (turn == 0) {
@@ -2776,7 +2776,7 @@ public abstract class GameBoard extends StateStack {
                         ? (new StringBuffer().append("0").append(Integer.toString((player1Time / 1000) % 60)).toString().toCharArray())
                         : Integer.toString((player1Time / 1000) % 60).toCharArray())});
                     setHint(null);
-                    setAction(5);
+                    setBoardState(5);
                 } else if (turn == 1) {
                     player2Time = (int) FrameTimer.elapsed(0);
                     roundResultPending = true;
@@ -2800,7 +2800,7 @@ public abstract class GameBoard extends StateStack {
                     }
                 }
                 setHint(null);
-                setAction(5);
+                setBoardState(5);
                 break;
             case 3:
                 if (turn == 0) {
@@ -2816,7 +2816,7 @@ public abstract class GameBoard extends StateStack {
                         ? (new StringBuffer().append("0").append(Integer.toString((player1Time / 1000) % 60)).toString().toCharArray())
                         : Integer.toString((player1Time / 1000) % 60).toCharArray())});
                     setHint(null);
-                    setAction(5);
+                    setBoardState(5);
                 } else {
                     player2Time = (int) FrameTimer.elapsed(0);
                     roundResultPending = true;
@@ -2838,7 +2838,7 @@ public abstract class GameBoard extends StateStack {
                     }
                 }
                 setHint(null);
-                setAction(5);
+                setBoardState(5);
                 break;
             default:
                 break;
@@ -2869,15 +2869,15 @@ public abstract class GameBoard extends StateStack {
         boolean won;
         won = false;
         if (!duelLevel) {
-            if (isSpecialMode()) {
-                if (getScore() > 0 && setSelection(6)) {
+            if (isTutorialActive()) {
+                if (getCoins() > 0 && setTutorialStep(6)) {
                     char[] hint = getHintText();
                     int textWidth = getBottomFont().getTextWidth(hint, 0, hint.length);
                     showPopup(tutorialGraphics, 1, 1, 10 + textWidth / 2, 208 - getPanelHeight(), 6, getText(131355));
                     FrameTimer.reset(9);
-                } else if (grid.collectEmptySwaps(reachablePairs, 0) && getSelection() == -1 && setSelection(10)) {
-                    showLevel(131362);
-                } else if (getSelection() == -1 && setSelection(3)) {
+                } else if (grid.collectEmptySwaps(reachablePairs, 0) && getTutorialStep() == -1 && setTutorialStep(10)) {
+                    showEvent(131362);
+                } else if (getTutorialStep() == -1 && setTutorialStep(3)) {
                     int left = 88;
                     // Shift binds looser than subtraction, so this is (originY - boardWidth) / 2,
                     // the same vertical offset written with brackets elsewhere.
@@ -2908,7 +2908,7 @@ public abstract class GameBoard extends StateStack {
             // nothing here.
             switch (boardFlags & 0x4007) {
                 case 1:
-                    if (isSpecialMode() && getGoalCount(0) > 0 && setSelection(7)) {
+                    if (isTutorialActive() && getGoalCount(0) > 0 && setTutorialStep(7)) {
                         showPopup(tutorialGraphics, 8, 1, 88 + leftTextX, ((boardY - boardMargin) >> 1) + leftTextY + getFont().getHeight() + (getFont().getHeight() >> 1), 7, getText(131353));
                         FrameTimer.reset(9);
                     }
@@ -3105,7 +3105,7 @@ public abstract class GameBoard extends StateStack {
         } else {
             busy = false;
             setPhase(1);
-            setTitle(getText(131305));
+            showNotice(getText(131305));
             return;
         }
     }
@@ -3140,7 +3140,7 @@ public abstract class GameBoard extends StateStack {
                     // chance. For example, a roll of % 10 > 5 passes on 4 of the 10 results.
                     if (playerManual) {
                         if (lvl == 10) {
-                            if (getScoreBase() >= actionCost((0 + tierFor(getCurrentLevel())))) {
+                            if (getOpponentCoins() >= actionCost((0 + tierFor(getCurrentLevel())))) {
                                 setLastMove(getLastMove() + 1);
                                 if (Math.abs(getRandom().nextInt()) % 10 > 5) {
                                     setUndoCount(getUndoCount() + 2);
@@ -3148,7 +3148,7 @@ public abstract class GameBoard extends StateStack {
                                 }
                             }
                         } else if (lvl == 7) {
-                            if (getScoreBase() >= actionCost((0 + tierFor(getCurrentLevel())))) {
+                            if (getOpponentCoins() >= actionCost((0 + tierFor(getCurrentLevel())))) {
                                 setLastMove(getLastMove() + 1);
                                 if (Math.abs(getRandom().nextInt()) % 10 > 4) {
                                     setUndoCount(getUndoCount() + 2);
@@ -3156,7 +3156,7 @@ public abstract class GameBoard extends StateStack {
                                 }
                             }
                         } else if (lvl == 2) {
-                            if (getScoreBase() >= actionCost((0))) {
+                            if (getOpponentCoins() >= actionCost((0))) {
                                 setLastMove(getLastMove() + 1);
                                 if (Math.abs(getRandom().nextInt()) % 10 > 7) {
                                     setUndoCount(getUndoCount() + 1);
@@ -3165,7 +3165,7 @@ public abstract class GameBoard extends StateStack {
                             }
                         } else if (lvl == 9) {
                             if (getGoalCount(0) > getRivalGoalCount(0) + 10) {
-                                if (getScoreBase() >= actionCost((0 + tierFor(getCurrentLevel())))) {
+                                if (getOpponentCoins() >= actionCost((0 + tierFor(getCurrentLevel())))) {
                                     setLastMove(getLastMove() + 1);
                                     setUndoCount(getUndoCount() + 2);
                                     selectAction(0 + tierFor(getCurrentLevel()));
@@ -3191,7 +3191,7 @@ public abstract class GameBoard extends StateStack {
                             setUndoCount(getUndoCount() + 2);
                             selectAction(1 + tierFor(getCurrentLevel()));
                         } else {
-                            if (getScoreBase() >= actionCost((0 + tierFor(getCurrentLevel())))) {
+                            if (getOpponentCoins() >= actionCost((0 + tierFor(getCurrentLevel())))) {
                                 if (Math.abs(getRandom().nextInt()) % 10 > 7) {
                                     setLastMove(getLastMove() + 1);
                                     setUndoCount(getUndoCount() + 2);
@@ -3207,9 +3207,9 @@ public abstract class GameBoard extends StateStack {
                     turnFlash = new AnimationTrack(commonGraphics, 3, true);
                     turnFlash.setPlayMode(0);
                     FrameTimer.reset(7);
-                    if (isSpecialMode()) {
+                    if (isTutorialActive()) {
                         if (!tipShown && getCurrentLevel() == 0) {
-                            setTitle(getText(131368));
+                            showNotice(getText(131368));
                             tipShown = true;
                         }
                     }
@@ -3238,7 +3238,7 @@ public abstract class GameBoard extends StateStack {
         // phase is always 11.
         if (gameMode == 0) {
             if (checkScoreAchievements()) {
-                setAction(8);
+                setBoardState(8);
             }
         }
         setPhase(11);
@@ -3254,7 +3254,7 @@ public abstract class GameBoard extends StateStack {
      * candidateScores and picks pendingDirection.
      */
     private final void searchComputerMove() {
-        if (!isReady()) {
+        if (!isAllUnlocked()) {
         } else {
             // Counter 2 copies counter 1 when the right side has reached target 0. Otherwise it
             // copies counter 0 when the second target is met. If neither is met, it picks one of
@@ -3638,7 +3638,7 @@ public abstract class GameBoard extends StateStack {
             this.moveMade = true;
             this.chosenCandidate = -1;
             this.setPhase(0);
-            this.setAction(14);
+            this.setBoardState(14);
             FrameTimer.start(8);
         }
 
@@ -3668,7 +3668,7 @@ public abstract class GameBoard extends StateStack {
 
             // Achievement 3 needs 8000 moves gained since movesBase; movesBase is raised by
             // claimed bonuses so they do not count.
-            if (!this.achieved[3] && this.getMoves() - this.rewardPoints >= 8000) {
+            if (!this.achieved[3] && this.getLevelScore() - this.rewardPoints >= 8000) {
                 this.unlockAchievement(3);
                 unlocked = true;
             }
@@ -3683,7 +3683,7 @@ public abstract class GameBoard extends StateStack {
                 }
             }
 
-            if (!this.achieved[9] && levelWon && !this.isFixedMap()) {
+            if (!this.achieved[9] && levelWon && !this.isDuel()) {
                 int time = (int) FrameTimer.elapsed(0);
                 // Byte 2 of the level record is the time limit in minutes; 3 gives 180000 ms. A
                 // zero limit would divide by zero below.
@@ -3696,7 +3696,7 @@ public abstract class GameBoard extends StateStack {
                 }
             }
 
-            if (!this.achieved[13] && levelWon && !this.isFixedMap()) {
+            if (!this.achieved[13] && levelWon && !this.isDuel()) {
                 int time = (int) FrameTimer.elapsed(0);
                 int limit = levelData[this.getCurrentLevel() * 8 + 2] * 60000;
                 if ((limit - time) * 100 / limit < 5) {
@@ -3711,7 +3711,7 @@ public abstract class GameBoard extends StateStack {
                 unlocked = true;
             }
 
-            if (!this.achieved[14] && this.isFixedMap()) {
+            if (!this.achieved[14] && this.isDuel()) {
                 int playerCount;
                 int opponentCount;
                 // Flag bits 0x4007 equal to 1 select a score-based versus game; otherwise the
@@ -3793,7 +3793,7 @@ public abstract class GameBoard extends StateStack {
                 }
             }
 
-            if (!this.achieved[16] && this.isFixedMap() && (this.boardFlags & 0x4007) != 1) {
+            if (!this.achieved[16] && this.isDuel() && (this.boardFlags & 0x4007) != 1) {
                 int[] owners = new int[]{0, 1, 2};
                 int[] counts = new int[owners.length];
                 this.grid.countStates(owners, counts, null);
@@ -3814,7 +3814,7 @@ public abstract class GameBoard extends StateStack {
                         // The bonus is a quarter of moves + (level + 1) * 100 + 7000, and 0 on
                         // type-0 levels; e.g. 2000 moves on level 4 gives (2000 + 500 + 7000) * 25
                         // / 100 = 2375.
-                        levelValue = this.getMoves() + (level + 1) * 100 + 7000;
+                        levelValue = this.getLevelScore() + (level + 1) * 100 + 7000;
                     }
 
                     int reward = levelValue * 25 / 100;
@@ -3825,12 +3825,12 @@ public abstract class GameBoard extends StateStack {
                 }
             }
 
-            if (!this.achieved[17] && this.isFixedMap() && (this.boardFlags & 0x4007) == 1 && this.firstGoalCount > this.rivalFirstGoalCount * 2) {
+            if (!this.achieved[17] && this.isDuel() && (this.boardFlags & 0x4007) == 1 && this.firstGoalCount > this.rivalFirstGoalCount * 2) {
                 this.unlockAchievement(17);
                 int levelValue = 0;
                 int level = this.getCurrentLevel();
                 if (this.getDuelKind(level) != 0) {
-                    levelValue = this.getMoves() + (level + 1) * 100 + 7000;
+                    levelValue = this.getLevelScore() + (level + 1) * 100 + 7000;
                 }
 
                 int reward = levelValue * 25 / 100;
@@ -3848,7 +3848,7 @@ public abstract class GameBoard extends StateStack {
 
     private final boolean checkScoreAchievements() {
         // In versus games only the local player earns score achievements.
-        if (this.isFixedMap() && this.isStateActive()) {
+        if (this.isDuel() && this.isOpponentTurn()) {
             return false;
         } else {
             boolean unlocked = false;
@@ -3911,9 +3911,9 @@ public abstract class GameBoard extends StateStack {
      * Claims the bonus of the newest earned achievement on key 21 or fire, adding it to moves and
      * to movesBase so achievement 3 is not fed by bonuses; the last one moves to state 7.
      */
-    private final void collectMoveBonus() {
+    private final void collectLevelScoreBonus() {
         if (this.isKeyDown(21) || this.isKeyPressed(KeyCodes.KEY_FIRE)) {
-            this.setMoves(this.getMoves() + this.rewards[this.awardIds[this.awardCount - 1]]);
+            this.setLevelScore(this.getLevelScore() + this.rewards[this.awardIds[this.awardCount - 1]]);
             this.rewardPoints += this.rewards[this.awardIds[this.awardCount - 1]];
             FrameTimer.start(4);
             if (this.awardCount > 1) {
@@ -3922,7 +3922,7 @@ public abstract class GameBoard extends StateStack {
             } else {
                 this.awardCount = 0;
                 FrameTimer.stop(0);
-                this.setAction(7);
+                this.setBoardState(7);
                 FrameTimer.start(7);
             }
         }
@@ -3930,11 +3930,11 @@ public abstract class GameBoard extends StateStack {
     }
 
     /**
-     * Same as collectMoveBonus but adds to the block count and returns to returnState.
+     * Same as collectLevelScoreBonus but adds to the block count and returns to returnState.
      */
-    private final void collectBlockBonus() {
+    private final void collectTotalScoreBonus() {
         if (this.isKeyDown(21) || this.isKeyPressed(KeyCodes.KEY_FIRE)) {
-            this.setBlockCount(this.getBlockCount() + this.rewards[this.awardIds[this.awardCount - 1]]);
+            this.setTotalScore(this.getTotalScore() + this.rewards[this.awardIds[this.awardCount - 1]]);
             FrameTimer.start(4);
             if (this.awardCount > 1) {
                 --this.awardCount;
@@ -3942,7 +3942,7 @@ public abstract class GameBoard extends StateStack {
             } else {
                 this.awardCount = 0;
                 FrameTimer.stop(0);
-                this.setAction(this.nextState);
+                this.setBoardState(this.nextState);
             }
         }
 
@@ -3969,8 +3969,8 @@ public abstract class GameBoard extends StateStack {
 
                 int chapter = this.getChapter(this.getCurrentLevel());
                 int previousChapter = this.getChapter(this.getCurrentLevel() - 1);
-                if (!this.isDemoLocked() && this.getMoves() != 0) {
-                    this.selectItem(this.getItemNames(), this.getBlockCount());
+                if (!this.isDemoLocked() && this.getLevelScore() != 0) {
+                    this.submitHighScore(this.getPlayerName(), this.getTotalScore());
                 }
 
                 // A new chapter drops all cached chapter art; the same chapter keeps board images,
@@ -3981,7 +3981,7 @@ public abstract class GameBoard extends StateStack {
                     bossGraphics = null;
                     rupertSprite = null;
                     bossSprite = null;
-                    this.setAction(13);
+                    this.setBoardState(13);
                 } else if (this.getDuelKind(this.getCurrentLevel()) != 0) {
                     bossGraphics = null;
                     this.setState(8);
@@ -3997,12 +3997,12 @@ public abstract class GameBoard extends StateStack {
             }
 
             // Moves reset after the score submit, which only happens when moves are non-zero.
-            this.setMoves(0);
+            this.setLevelScore(0);
         }
 
     }
 
-    private final void handleLevelMenu() {
+    private final void handleLevelLost() {
         this.stopTimers();
         if (this.isKeyDown(22)) {
             FrameTimer.stop(0);
@@ -4011,7 +4011,7 @@ public abstract class GameBoard extends StateStack {
 
         if (this.isKeyDown(21) || this.isKeyPressed(KeyCodes.KEY_FIRE)) {
             FrameTimer.stop(0);
-            this.setAction(4);
+            this.setBoardState(4);
         }
 
     }
@@ -4019,16 +4019,16 @@ public abstract class GameBoard extends StateStack {
     public final void resetGame() {
         this.everAssisted = false;
         this.setCurrentLevel(0);
-        this.setScore(0);
-        this.setLives(0);
-        this.setBlockCount(0);
-        this.setLevelText(new char[0]);
+        this.setCoins(0);
+        this.setSavedCoins(0);
+        this.setTotalScore(0);
+        this.setPlayerName(new char[0]);
     }
 
     private final void confirmReset() {
         if (this.isKeyDown(21) || this.isKeyPressed(KeyCodes.KEY_FIRE)) {
             this.resetGame();
-            this.setLevelText(new char[0]);
+            this.setPlayerName(new char[0]);
             this.saveGame(-1);
             this.setState(2);
         }
@@ -4051,7 +4051,7 @@ public abstract class GameBoard extends StateStack {
                 case 5:
                     this.fullRepaint = true;
                     this.paintBoard(graphics);
-                    this.drawCell(graphics, this.messageLines, (int) FrameTimer.elapsed(4), this.frameIndex);
+                    this.drawMessageBox(graphics, this.messageLines, (int) FrameTimer.elapsed(4), this.frameIndex);
                     break;
                 case 1:
                 case 2:
@@ -4075,7 +4075,7 @@ public abstract class GameBoard extends StateStack {
                         args[1] = Integer.toString(level + 1).toCharArray();
                         char[] title = TextBank.formatArgs(this.getText(144), args);
                         char[][] titleLines = TextBank.wrapText(this.font, title, 156);
-                        this.printX(graphics, titleLines, 0, titleLines.length, this.font, 88, top + 0, 2, 17);
+                        this.drawTextLines(graphics, titleLines, 0, titleLines.length, this.font, 88, top + 0, 2, 17);
                         top += this.font.getHeight();
                     }
 
@@ -4101,7 +4101,7 @@ public abstract class GameBoard extends StateStack {
                         canScrollDown = this.textTopLine + this.textVisibleLines < this.textLines.length;
                     }
 
-                    this.printX(graphics, this.textLines, this.textTopLine, this.textTopLine + this.textVisibleLines, this.font, left + (176 - left - right >> 1), centerY, 2, 3);
+                    this.drawTextLines(graphics, this.textLines, this.textTopLine, this.textTopLine + this.textVisibleLines, this.font, left + (176 - left - right >> 1), centerY, 2, 3);
                     int lineHeight = this.font.getHeight() + 2;
                     if (canScrollUp) {
                         int arrowY = centerY - (lineHeight * this.textVisibleLines >> 1);
@@ -4115,7 +4115,7 @@ public abstract class GameBoard extends StateStack {
 
                     char[] headerText = this.getText();
                     char[] hint = canScrollUp || canScrollDown ? this.getHint() : null;
-                    this.drawHeader(graphics, headerText, hint);
+                    this.drawSoftKeyBar(graphics, headerText, hint);
                     break;
                 }
                 case 6:
@@ -4123,7 +4123,7 @@ public abstract class GameBoard extends StateStack {
                         this.paintBoard(graphics);
                     }
 
-                    this.drawCell(graphics, TextBank.wrapText(this.getFont(), this.getText(this.eventTextId), 156), (int) FrameTimer.elapsed(4), -1);
+                    this.drawMessageBox(graphics, TextBank.wrapText(this.getFont(), this.getText(this.eventTextId), 156), (int) FrameTimer.elapsed(4), -1);
                     break;
                 case 7:
                     this.paintBoard(graphics);
@@ -4139,7 +4139,7 @@ public abstract class GameBoard extends StateStack {
                     char[] formatted = TextBank.formatArgs(text.toCharArray(), args);
                     char[][] lines = TextBank.wrapText(this.getFont(), formatted, 156);
                     this.paintBoard(graphics);
-                    this.drawCell(graphics, lines, (int) FrameTimer.elapsed(4), -1);
+                    this.drawMessageBox(graphics, lines, (int) FrameTimer.elapsed(4), -1);
                     break;
                 }
                 case 10: {
@@ -4160,7 +4160,7 @@ public abstract class GameBoard extends StateStack {
                     char[] formatted = TextBank.formatArgs(text.toCharArray(), args);
                     char[][] lines = TextBank.wrapText(this.getFont(), formatted, 156);
                     this.paintBoard(graphics);
-                    this.drawCell(graphics, lines, (int) FrameTimer.elapsed(4), this.shownAchievement - 1 < this.achieved.length ? -1 + TextBank.getLanguage() : -1);
+                    this.drawMessageBox(graphics, lines, (int) FrameTimer.elapsed(4), this.shownAchievement - 1 < this.achieved.length ? -1 + TextBank.getLanguage() : -1);
                     break;
                 }
                 case 11:
@@ -4172,9 +4172,9 @@ public abstract class GameBoard extends StateStack {
                         if (gameMode == 0) {
                             icon = -1;
                             boolean showExtra = this.getMode() == 2 || this.getMode() == 0;
-                            int value = this.getBlockCount();
+                            int value = this.getTotalScore();
                             if (this.getMode() != 2) {
-                                value = this.getMoves();
+                                value = this.getLevelScore();
                             }
 
                             args = new char[1][];
@@ -4209,11 +4209,11 @@ public abstract class GameBoard extends StateStack {
                     char[] formatted = TextBank.formatArgs(text.toCharArray(), args);
                     char[][] lines = TextBank.wrapText(this.getFont(), formatted, 156);
                     this.paintBoard(graphics);
-                    this.drawCell(graphics, lines, (int) FrameTimer.elapsed(4), icon);
+                    this.drawMessageBox(graphics, lines, (int) FrameTimer.elapsed(4), icon);
                     break;
                 }
                 case 14:
-                    this.drawState(graphics);
+                    this.drawPowerUpPanel(graphics);
                     break;
                 default:
                     break;
@@ -4246,7 +4246,7 @@ public abstract class GameBoard extends StateStack {
         }
 
         if (lines != null) {
-            this.printX(graphics, lines, 0, lines.length, this.getLabelFont(), x + (width >> 1), y + (height >> 1), 0, 3);
+            this.drawTextLines(graphics, lines, 0, lines.length, this.getLabelFont(), x + (width >> 1), y + (height >> 1), 0, 3);
         }
 
     }
@@ -4260,7 +4260,7 @@ public abstract class GameBoard extends StateStack {
 	 * @param progress    opening progress; 200 and above means fully open
 	 * @param imageIndex  frame drawn above the panel, or a negative value for none
 	 */
-	private final void drawCell(Graphics g, char[][] lines, int progress, int imageIndex) {
+	private final void drawMessageBox(Graphics g, char[][] lines, int progress, int imageIndex) {
 		int lineHeight = getFont().getHeight();
 		int lineCount = lines.length;
 		int width = 176;
@@ -4285,7 +4285,7 @@ public abstract class GameBoard extends StateStack {
 			// height, minus half a line.
 			int openHeight = progress * (lineHeight * lineCount) / 200 - (lineHeight >> 1);
 			this.paintMenuBar(g, left, middle - (openHeight >> 1), width, openHeight, null);
-			this.drawHeader(g, null, null);
+			this.drawSoftKeyBar(g, null, null);
 		}
 		else {
 			if(imageIndex >= 0) {
@@ -4295,7 +4295,7 @@ public abstract class GameBoard extends StateStack {
 			this.paintMenuBar(g, left, top, width, height, lines);
 			char[] text = getText();
 			char[] hint = getHint();
-			this.drawHeader(g, text, hint);
+			this.drawSoftKeyBar(g, text, hint);
 		}
 	}
 
@@ -4316,7 +4316,7 @@ public abstract class GameBoard extends StateStack {
 		g.setClip(clip[0], clip[1], clip[2], clip[3]);
 		this.drawBoardBackground(g);
 		if(this.duelLevel) {
-			this.paintAll(g);
+			this.paintPortraits(g);
 		}
 
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -4329,12 +4329,12 @@ public abstract class GameBoard extends StateStack {
 	 * @param g         the graphics context to draw into
 	 * @param detailed  whether to draw the arc gauge instead of the score panel
 	 */
-	public final void drawBackground(Graphics g, boolean detailed) {
+	public final void drawHud(Graphics g, boolean detailed) {
 		int centerX = 88;
 		// Shift binds looser than minus, so this is (boardY - boardWidth) / 2. The gauge is
 		// centred vertically in the strip above the board; a fixed map moves it down half a cell.
 		int centerY = this.boardY - this.boardMargin >> 1;
-		if(this.isFixedMap()) {
+		if(this.isDuel()) {
 			centerY += this.tileSize >> 1;
 		}
 
@@ -4492,10 +4492,10 @@ public abstract class GameBoard extends StateStack {
 				char[][] spareLines = new char[1][];
 				char[][] scoreText = new char[1][];
 				int panelWidth = interfaceGraphics.getFrameBounds(6)[2];
-				scoreText[0] = Integer.toString(this.getScore()).toCharArray();
+				scoreText[0] = Integer.toString(this.getCoins()).toCharArray();
 				int scoreWidth = font.getTextWidth(scoreText[0], 0, scoreText[0].length);
 				int[] iconBounds = interfaceGraphics.getFrameBounds(8);
-				if(this.isSpecialMode() && this.introShown) {
+				if(this.isTutorialActive() && this.introShown) {
 					tutorialGraphics.drawFrame(g, 26, -1, centerX + this.countAnchorX + (panelWidth >> 1) - (-scoreWidth - 2 >> 1), centerY + this.countAnchorY + getFont().getHeight());
 				}
 
@@ -4519,12 +4519,12 @@ public abstract class GameBoard extends StateStack {
 				font.drawString(g, scoreText[0], 0, scoreText[0].length, centerX + this.countAnchorX + (panelWidth >> 1) - (panelWidth >> 3) - (scoreWidth + iconBounds[2] + 2 >> 1) + iconShift,
 						centerY + this.countAnchorY + (this.hudBounds[3] - getFont().getHeight() >> 1) + 0, 4);
 				interfaceGraphics.drawFrame(g, 8, -1, centerX + this.countAnchorX + (panelWidth >> 1) - (panelWidth >> 3) - (-scoreWidth + iconBounds[2] - 2 >> 1) + iconShift, centerY + (-iconBounds[3] >> 1));
-				int blocks = this.getBlockCount();
+				int blocks = this.getTotalScore();
 				if(this.getMode() == 0) {
 					blocks = 0;
 				}
 
-				int moves = this.getMoves();
+				int moves = this.getLevelScore();
 				// In states 11 and 12 of mode 2, moves are left out of the shown total.
 				if((this.getState() == 12 || this.getState() == 11) && this.getMode() == 2) {
 					moves = 0;
@@ -4822,9 +4822,9 @@ public abstract class GameBoard extends StateStack {
 			interfaceGraphics.drawFrame(g, 2, -1, centerX, centerY);
 		}
 
-		if(this.isSpecialMode()) {
-			drawIcon(4, centerX, centerY + (this.gaugeBounds[3] >> 1));
-			if(this.getSelection() == 4) {
+		if(this.isTutorialActive()) {
+			movePopup(4, centerX, centerY + (this.gaugeBounds[3] >> 1));
+			if(this.getTutorialStep() == 4) {
 			}
 		}
 	}
@@ -4846,16 +4846,16 @@ public abstract class GameBoard extends StateStack {
 
 			this.drawBackground(g);
 			this.paintMap(g, true);
-			this.drawBackground(g, this.duelLevel);
+			this.drawHud(g, this.duelLevel);
 			this.drawOverlay(g);
 			if(this.getState() == 7) {
 				char[] text = getText();
 				char[] hint = getHint();
 				if(gameMode <= 0 && this.getCurrentLevel() != 0 && this.turn == 0) {
-					this.drawHeader(g, text, hint);
+					this.drawSoftKeyBar(g, text, hint);
 				}
 				else {
-					this.drawHeader(g, null, hint);
+					this.drawSoftKeyBar(g, null, hint);
 				}
 			}
 
@@ -4869,15 +4869,15 @@ public abstract class GameBoard extends StateStack {
 			this.fullRepaint = false;
 			this.drawCursorLayer(g);
 			this.paintEmpty(g);
-			if(this.isFixedMap()) {
+			if(this.isDuel()) {
 				this.drawFrame(g);
 			}
 
 			if(this.getState() != 9 && this.getState() != 8) {
-				paintOverlay(g);
+				paintPopup(g);
 			}
 
-			this.drawPieces(g);
+			this.drawCursor(g);
 			this.drawBorders(g);
 		}
 		catch(RuntimeException e) {
@@ -4989,7 +4989,7 @@ public abstract class GameBoard extends StateStack {
 	/**
 	 * Recalculates {@link #powerUpRowWidth} from the widest action label, room for three digits and the icon.
 	 */
-	public final void layoutCells() {
+	public final void layoutPowerUpPanel() {
 		GraphicalFont font = getFont();
 		int labelWidth = this.maxLabelWidth();
 		int iconWidth = interfaceGraphics.getFrameBounds(8)[2];
@@ -5037,7 +5037,7 @@ public abstract class GameBoard extends StateStack {
 	 * @param x        the box's x origin
 	 * @param y        the box's bottom y
 	 */
-	private final void drawScoreBox(Graphics g, int offsetA, int offsetB, int x, int y) {
+	private final void drawCoinBox(Graphics g, int offsetA, int offsetB, int x, int y) {
 		GraphicalFont font = getFont();
 		int lift = 0;
 		g.setColor(0);
@@ -5048,10 +5048,10 @@ public abstract class GameBoard extends StateStack {
 		// In manual play (no automatic action) the player's coins are shown; otherwise the coins of
 		// the automatic side.
 		if(this.getAction() == -1) {
-			args[0] = new StringBuffer().append(" ").append(this.getScore()).toString().toCharArray();
+			args[0] = new StringBuffer().append(" ").append(this.getCoins()).toString().toCharArray();
 		}
 		else {
-			args[0] = new StringBuffer().append(" ").append(getScoreBase()).toString().toCharArray();
+			args[0] = new StringBuffer().append(" ").append(getOpponentCoins()).toString().toCharArray();
 		}
 
 		char[][] lines = TextBank.wrapText(font, TextBank.formatArgs(getText(48), args), 176);
@@ -5076,13 +5076,13 @@ public abstract class GameBoard extends StateStack {
 		font.drawString(g, lines[0], 0, lines[0].length, x + (offsetA + offsetB + this.powerUpRowWidth - (textWidth - iconWidth) >> 1), y - (font.getHeight() + 1) - lift / 4, 20);
 	}
 
-    private final void drawState(Graphics g) {
+    private final void drawPowerUpPanel(Graphics g) {
         paintBoard(g);
         switch (panelStep) {
             case 0:
                 GraphicalFont f = getFont();
                 int boxBottom = 208 - getPanelHeight();
-                int x = getBoardRight() + 1;
+                int x = getBorderLeft() + 1;
                 int initialY = boxBottom - (f.getHeight() + 3);
                 int currentY = initialY;
                 g.setColor(0);
@@ -5107,23 +5107,23 @@ public abstract class GameBoard extends StateStack {
                         drawValueRow(g, x + 0, currentY + (itemH - 1), itemH - 1, getText(38 + actionStates[i]), actionCost(actionStates[i]), i == cursor, true, i);
                     }
                 }
-                drawScoreBox(g, 0, 0, x, currentY);
+                drawCoinBox(g, 0, 0, x, currentY);
 
                 if (getAction() == -1 && endTime <= 0) {
                     char[] text = getText();
                     char[] message = getHint();
-                    drawHeader(g, text, message);
+                    drawSoftKeyBar(g, text, message);
                 } else {
-                    drawHeader(g, null, getMessage());
+                    drawSoftKeyBar(g, null, getMessage());
                 }
                 break;
             case 1:
                 if (getAction() == -1 && endTime <= 0) {
                     char[] text = getText();
                     char[] message = getHint();
-                    drawHeader(g, text, message);
+                    drawSoftKeyBar(g, text, message);
                 } else {
-                    drawHeader(g, null, getMessage());
+                    drawSoftKeyBar(g, null, getMessage());
                 }
                 break;
         }
@@ -5158,7 +5158,7 @@ public abstract class GameBoard extends StateStack {
     }
 
     public final void startPlay() {
-        setAction(4);
+        setBoardState(4);
     }
 
     public final void stopTimers() {
@@ -5175,7 +5175,7 @@ public abstract class GameBoard extends StateStack {
      * Stores the new action before onStateChanged runs, so getState already returns the new value
      * inside the handler.
      */
-    private void setAction(int i) {
+    private void setBoardState(int i) {
         int m2 = boardState;
         boardState = i;
         onStateChanged(boardState, m2);
@@ -5197,7 +5197,7 @@ public abstract class GameBoard extends StateStack {
                 FrameTimer.reset(4);
                 frameIndex = -1;
                 FrameTimer.start(0);
-                if (isFixedMap()) FrameTimer.start(7);
+                if (isDuel()) FrameTimer.start(7);
                 setText(getEmptyText());
                 setHint(null);
                 if (isActive()) {
@@ -5255,22 +5255,22 @@ public abstract class GameBoard extends StateStack {
                     // Clearing a level with a non-zero kind adds 7000 plus 100 for each level
                     // number to the moves. For example, clearing level 4 adds 7500. In mode 2 the
                     // moves are also added to the block count.
-                    setMoves(getMoves() + (cleared + 1) * 100 + 7000);
+                    setLevelScore(getLevelScore() + (cleared + 1) * 100 + 7000);
                     if (getMode() == 2) {
-                        setBlockCount(getBlockCount() + getMoves());
+                        setTotalScore(getTotalScore() + getLevelScore());
                     }
                 } else if (getMode() == 2) {
-                    setBlockCount(getBlockCount() + getMoves());
+                    setTotalScore(getTotalScore() + getLevelScore());
                 }
                 // The level is raised for a moment so the elapsed-time check and setFocus see the
                 // next level. It is then set back to the cleared level.
                 setCurrentLevel(cleared + 1);
-                if (getMode() == 2 && getElapsedTime() < getCurrentLevel()) {
+                if (getMode() == 2 && getHighestLevel() < getCurrentLevel()) {
                     int d2 = getCurrentLevel();
                     // This keeps the stored level below the level count, with 8 bytes of levelData
                     // per level.
                     if (d2 >= levelData.length / 8) d2--;
-                    setElapsedTime(d2);
+                    setHighestLevel(d2);
                 }
                 saveGame(-1);
                 setCurrentLevel(cleared);
@@ -5365,7 +5365,7 @@ public abstract class GameBoard extends StateStack {
      * and a move onto a playable cell tries to place the piece there.
      */
     private final void moveCursor(boolean up, boolean down, boolean left, boolean right, boolean z5) {
-        updateCursorClip();
+        invalidateCursor();
         if (up) {
             fullRepaint = true;
             cursorY--;
@@ -5461,12 +5461,12 @@ public abstract class GameBoard extends StateStack {
             else {
                 if (isActive()) {
                 }
-                if (isSpecialMode()) {
-                    if (getSelection() == 1) {
+                if (isTutorialActive()) {
+                    if (getTutorialStep() == 1) {
                         if (isTargetCell(getCurrentLevel(), cursorCol, cursorY)) {
-                            selectState(1);
+                            hidePopupOf(1);
                             setVibrate(true);
-                            if (setSelection(2)) {
+                            if (setTutorialStep(2)) {
                                 int d0 = getCurrentLevel();
                                 int[][] markedCells = new int[1][];
                                 int[] newArray = new int[2];
@@ -5474,13 +5474,13 @@ public abstract class GameBoard extends StateStack {
                                 newArray[1] = tutorialSwaps[d0][3];
                                 markedCells[0] = newArray;
                                 grid.markPositions(markedCells);
-                                spawnEffect(tutorialGraphics, 5, 1, boardX + tutorialSwaps[d0][2] * tileSize + (tileSize >> 1), boardY + tutorialSwaps[d0][3] * tileSize + tileSize, 2);
+                                showUnlabeledPopup(tutorialGraphics, 5, 1, boardX + tutorialSwaps[d0][2] * tileSize + (tileSize >> 1), boardY + tutorialSwaps[d0][3] * tileSize + tileSize, 2);
                             }
                         }
-                    } else if (getSelection() == 5 && isTargetCell(getCurrentLevel(), cursorCol, cursorY)) {
-                        selectState(5);
+                    } else if (getTutorialStep() == 5 && isTargetCell(getCurrentLevel(), cursorCol, cursorY)) {
+                        hidePopupOf(5);
                         setVibrate(true);
-                        if (setSelection(8)) {
+                        if (setTutorialStep(8)) {
                             int d1 = getCurrentLevel();
                             int[][] markedCells = new int[1][];
                             int[] newArray = new int[2];
@@ -5488,7 +5488,7 @@ public abstract class GameBoard extends StateStack {
                             newArray[1] = tutorialSwaps[d1][3];
                             markedCells[0] = newArray;
                             grid.markPositions(markedCells);
-                            spawnEffect(tutorialGraphics, 5, 1, boardX + tutorialSwaps[d1][2] * tileSize + (tileSize >> 1), boardY + tutorialSwaps[d1][3] * tileSize + tileSize, 8);
+                            showUnlabeledPopup(tutorialGraphics, 5, 1, boardX + tutorialSwaps[d1][2] * tileSize + (tileSize >> 1), boardY + tutorialSwaps[d1][3] * tileSize + tileSize, 8);
                         }
                     }
                 }
@@ -5502,10 +5502,10 @@ public abstract class GameBoard extends StateStack {
             // In special mode, the first key press advances the selection from 0 to 1. It marks
             // the first cell pair from tutorialSwaps for the current level and spawns an effect
             // there.
-            if (isSpecialMode() && getSelection() == 0) {
-                selectState(0);
+            if (isTutorialActive() && getTutorialStep() == 0) {
+                hidePopupOf(0);
                 setVibrate(true);
-                if (setSelection(1)) {
+                if (setTutorialStep(1)) {
                     int d2 = getCurrentLevel();
                     int[][] markedCells = new int[1][];
                     int[] newArray = new int[2];
@@ -5513,7 +5513,7 @@ public abstract class GameBoard extends StateStack {
                     newArray[1] = tutorialSwaps[d2][1];
                     markedCells[0] = newArray;
                     grid.markPositions(markedCells);
-                    spawnEffect(tutorialGraphics, 0, 1, boardX + tutorialSwaps[d2][0] * tileSize + (tileSize >> 1), boardY + tutorialSwaps[d2][1] * tileSize + tileSize, 1);
+                    showUnlabeledPopup(tutorialGraphics, 0, 1, boardX + tutorialSwaps[d2][0] * tileSize + (tileSize >> 1), boardY + tutorialSwaps[d2][1] * tileSize + tileSize, 1);
                 }
             }
         }
@@ -5522,7 +5522,7 @@ public abstract class GameBoard extends StateStack {
     public void paintMap(Graphics g, boolean drawSelection) {
         // In fixed-map mode, pieces are not drawn while animations are still running and
         // textTopLine is non-zero.
-        if (isFixedMap() && !allAnimsIdle() && textTopLine != 0)
+        if (isDuel() && !allAnimsIdle() && textTopLine != 0)
             drawSelection = false;
         // The list of moving pieces is rebuilt on every pass. paintPending reads only the first
         // totalScore entries.
@@ -5696,11 +5696,11 @@ public abstract class GameBoard extends StateStack {
         int y1 = Math.max(ry, oy);
         int x2 = Math.min(rx + rw, ox + ow);
         int y2 = Math.min(ry + rh, oy + oh);
-        int startIdx = cellIndex(x1, y1);
+        int startIdx = slotIndexAt(x1, y1);
         // Row length in cells, counting both ends: if x1 falls in cell 3 and x2 in cell 6, four
         // cells are cleared per row.
-        int rowLen = cellIndex(x2, y1) - startIdx + 1;
-        int bottomIdx = cellIndex(x1, y2);
+        int rowLen = slotIndexAt(x2, y1) - startIdx + 1;
+        int bottomIdx = slotIndexAt(x1, y2);
         int currY = y1;
         // walk the covered background cells row by row, 12 cells per row
         for (int row = startIdx; row <= bottomIdx; row += 12) {
@@ -5709,8 +5709,8 @@ public abstract class GameBoard extends StateStack {
                 setFlag(idx, 16, false);
                 // In fixed-map mode, cells in the band above the first board row are also
                 // re-checked one cell at a time.
-                if (isFixedMap() && currY < boardY + tileSize) {
-                    checkHit(currX, currY, tileSize, tileSize);
+                if (isDuel() && currY < boardY + tileSize) {
+                    invalidateHud(currX, currY, tileSize, tileSize);
                 }
                 currX += tileSize;
             }
@@ -5733,7 +5733,7 @@ public abstract class GameBoard extends StateStack {
         // The top edge is the sum of hudBounds[1] and [3]. In fixed-map mode it is raised by
         // half a cell. The height then runs down to originY minus boardWidth.
         rect[1] = hudBounds[1] + hudBounds[3];
-        if (isFixedMap()) {
+        if (isDuel()) {
             rect[1] -= tileSize >> 1;
         }
 
@@ -5754,17 +5754,17 @@ public abstract class GameBoard extends StateStack {
 
         int[] viewClip = getViewClip();
         if (overlaps(x, y, w, h, viewClip[0], viewClip[1], viewClip[2], viewClip[3])) {
-            checkHit(viewClip[0], viewClip[1], viewClip[2], viewClip[3]);
+            invalidateHud(viewClip[0], viewClip[1], viewClip[2], viewClip[3]);
         }
 
-        if (isFixedMap()) {
-            checkHit(x, y, w, h);
+        if (isDuel()) {
+            invalidateHud(x, y, w, h);
         }
 
         int[] mapClip = getMapClip();
         if (overlaps(x, y, w, h, mapClip[0], mapClip[1], mapClip[2], mapClip[3])) {
             cacheDirty = true;
-            checkHit(mapClip[0], mapClip[1], mapClip[2], mapClip[3]);
+            invalidateHud(mapClip[0], mapClip[1], mapClip[2], mapClip[3]);
         }
 
         // Rectangles that lie fully outside the board plus its border width mark no grid cells,
@@ -5798,12 +5798,12 @@ public abstract class GameBoard extends StateStack {
                 // Setting bit 11 (mask 2048) flags the cell for redraw. paintMap clears it again
                 // once the cell is drawn.
                 grid.writeBits(rowIdx * grid.getWidth() + colIdx, 1, 11, 2048);
-                checkHit(boardX + colIdx * tileSize, boardY + rowIdx * tileSize, tileSize, tileSize);
+                invalidateHud(boardX + colIdx * tileSize, boardY + rowIdx * tileSize, tileSize, tileSize);
             }
         }
     }
 
-    public void paintAll(Graphics g) {
+    public void paintPortraits(Graphics g) {
         setClipRect(g, g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight(),
                 boardX - levelGraphics.getFrameBounds(7)[2], 0,
                 grid.getWidth() * tileSize + levelGraphics.getFrameBounds(7)[2] * 2, 208);
@@ -5820,13 +5820,13 @@ public abstract class GameBoard extends StateStack {
 			holdingPiece = false;
 		if(grid.getPicked()[0] != -1 && !grid.isSwapped()) {
 			if(holdingPiece)
-			   drawTile(graphics, cursorCol, cursorY);
+			   drawPickedPiece(graphics, cursorCol, cursorY);
 			
 		} else if(getState() == 14 && cursor != -1 && actionStates[cursor] == 2 && firstPick > -1)
-			drawTile(graphics, firstPick % grid.getWidth(), firstPick / grid.getWidth());
+			drawPickedPiece(graphics, firstPick % grid.getWidth(), firstPick / grid.getWidth());
 	}
 
-    private final void drawTile(Graphics graphics, int i, int j) {
+    private final void drawPickedPiece(Graphics graphics, int i, int j) {
         int k = grid.valueAt(i, j);
         int l = grid.readBits(k, 0, 7);
         short aword[] = new short[2];
@@ -5847,7 +5847,7 @@ public abstract class GameBoard extends StateStack {
     }
     
     
-	public void drawPieces(Graphics graphics) {
+	public void drawCursor(Graphics graphics) {
         int i = 0;
         if(grid.getPicked()[0] != -1) {
             short aword[] = new short[2];
@@ -5869,13 +5869,13 @@ public abstract class GameBoard extends StateStack {
         }
     }
 
-	private final void updateCursorClip() {
+	private final void invalidateCursor() {
         int ai[] = null;
         if(grid.getPicked()[0] != -1) {
             AnimationTrack groupanimation = boardCursor;
             if(getState() == 14 && panelStep == 1)
                 groupanimation = targetCursor;
-            // The bounds are taken from the sprite that is actually painted in drawPieces, so the
+            // The bounds are taken from the sprite that is actually painted in drawCursor, so the
             // invalidated rectangle matches it.
             ai = commonGraphics.getFrameBounds(groupanimation.getFrame());
             ai[0] += boardX + cursorCol * tileSize;
@@ -5895,15 +5895,15 @@ public abstract class GameBoard extends StateStack {
     public void startLevel() {
     	GameMenuScreen.firstRun = true;
     	autoEnabledSlot = -1;
-    	setPaused(false);
-    	setHidden(false);
+    	setSixMatched(false);
+    	setSevenMatched(false);
     	int i1 = getCurrentLevel();
 		// Score base is two thirds of the level above 30 and half at or below; e.g. level 33 gives
-		// 22, level 20 gives 10. setScoreBase caps it at 99.
+		// 22, level 20 gives 10. setOpponentCoins caps it at 99.
 		if (i1 > 30)
-			setScoreBase(i1 * 2/3);
+			setOpponentCoins(i1 * 2/3);
 		else
-			setScoreBase(i1/2);
+			setOpponentCoins(i1/2);
 		hintsOn = true;
 		scriptedActionPending = true;
 		stoppedElapsed = -1L;
@@ -5979,12 +5979,12 @@ public abstract class GameBoard extends StateStack {
 		introShown = false;
 		eventOpen = false;
 		if (mainMode == 2) {
-			setScore(getLives());
+			setCoins(getSavedCoins());
 		} else {
-			setScore(0);
+			setCoins(0);
 		}
 		levelAssisted = false;
-		resetCounters();
+		resetLevelStats();
 		dirtyFlag = true;
 		cacheDirty = true;
 		timeWarningPlayed = false;
@@ -6051,7 +6051,7 @@ public abstract class GameBoard extends StateStack {
 			boardFlags &= ~0x4007;
 			boardFlags |= mapData[i7 - 1][4];
 		}
-		if(!isLevelUnlocked(getCurrentLevel()) && (gameMode != 0 || getCurrentLevel() != 11))
+		if(!isTutorialLevel(getCurrentLevel()) && (gameMode != 0 || getCurrentLevel() != 11))
 			grid.fillPlayable();
 		if(gameMode == 2) {
 			// Mode 2 sets byte 3 to 40 after the snapshot, so weights are rebuilt from the new
@@ -6077,11 +6077,11 @@ public abstract class GameBoard extends StateStack {
 		FrameTimer.reset(2);
 		FrameTimer.reset(6);
 		FrameTimer.reset(3);
-		setMoves(0);
-		setTimerTicks(0);
+		setLevelScore(0);
+		setPendingPoints(0);
 		holdingPiece = false;
 		grid.clearPicked();
-		hideOverlay();
+		hidePopup();
 		grid.applyBits24();
        // Overlays are made again for each level so none carry over from the last board.
        cellOverlays = new AnimationTrack[grid.getWidth() * grid.getHeight()];
@@ -6090,8 +6090,8 @@ public abstract class GameBoard extends StateStack {
         targetCursor = new AnimationTrack(commonGraphics, 4, true);
         targetCursor.setPlayMode(1);
         grid.resetSlideSpeeds();
-        layoutCells();
-		if(isFixedMap()) {
+        layoutPowerUpPanel();
+		if(isDuel()) {
             hudBounds = interfaceGraphics.getFrameBounds(0);
             hudBounds[0] = 88 + hudBounds[0];
             // The panel y is centered in the gap above the board; a fixed map moves it down a
@@ -6114,12 +6114,12 @@ public abstract class GameBoard extends StateStack {
 		// Outside mode 2 this overrides the score set earlier: 5 above level 23, else 3.
 		if (getMode() != 2)
 			if (i1 > 23)
-				setScore(5);
+				setCoins(5);
 			else
-				setScore(3);
+				setCoins(3);
     }
 
-	public void resetCounters() {
+	public void resetLevelStats() {
 		levelPiecesCleared = 0;
 		levelCoinsSpent = 0;
 		comboLength = 0;
@@ -6150,10 +6150,10 @@ public abstract class GameBoard extends StateStack {
     }
 
     private void setFlagAt(int i, int j, int k, boolean flag) {
-        setFlag(cellIndex(i, j), k, flag);
+        setFlag(slotIndexAt(i, j), k, flag);
     }
 
-    private int cellIndex(int i, int j) {
+    private int slotIndexAt(int i, int j) {
         int k = 0;
         int l = boardX - 2 * tileSize;
         int i1 = boardY - 3 * tileSize;
@@ -6168,7 +6168,7 @@ public abstract class GameBoard extends StateStack {
 
     private int flagAt(int i, int j) {
         int k = -1;
-        int l = cellIndex(i, j);
+        int l = slotIndexAt(i, j);
         if(l != -1)
             k = borderSlots[l];
         return k;
@@ -6225,7 +6225,7 @@ public abstract class GameBoard extends StateStack {
     	
     		if(overlaps(board_x, board_y, board_w,board_h, 0, boardY + tileSize - ai[3], ai[2], ai[3]))
     			drawBoardBackground(g);
-    		if(isFixedMap())
+    		if(isDuel())
     		{
     			int i = g.getClipX();
     			int j = g.getClipY();
@@ -6269,8 +6269,8 @@ public abstract class GameBoard extends StateStack {
             g.setClip(l2, i3, j3, k3);
             levelGraphics.drawFrame(g, borderFrames[k & 0xf], -1, i, j);
            drawClippedBoard(g, l2, i3, j3, k3);
-            if(isFixedMap()) {
-                int i4 = cellIndex(i, j);
+            if(isDuel()) {
+                int i4 = slotIndexAt(i, j);
                 // Column and row in the 12-wide slot grid; columns 1 and 10 on rows 6 to 11 get
                 // extra edge frames on a fixed map.
                 int j4 = i4 % 12;
@@ -6376,22 +6376,22 @@ public abstract class GameBoard extends StateStack {
 	/**
 	 * Shows the pointer of tutorial step id without a label.
 	 */
-	public final void spawnEffect(ImageBank bank, int seq, int mode, int x, int y, int id) {
+	public final void showUnlabeledPopup(ImageBank bank, int seq, int mode, int x, int y, int id) {
 		showPopup(bank, seq, mode, x, y, id, null);
 	}
 
 	/**
 	 * Ends tutorial step id: its pointer is removed if it is the one shown.
 	 */
-	public final void selectState(int id) {
+	public final void hidePopupOf(int id) {
 		if (popupId == id)
-			hideOverlay();
+			hidePopup();
 	}
 
 	/**
 	 * Removes the tutorial pointer, whatever its step.
 	 */
-	public final void hideOverlay() {
+	public final void hidePopup() {
 		popupSprite = null;
 		popupText = null;
 		popupId = -1;
@@ -6400,7 +6400,7 @@ public abstract class GameBoard extends StateStack {
 	/**
 	 * Moves the pointer of tutorial step id to (x, y); other steps are left alone.
 	 */
-	public final void drawIcon(int id, int x, int y) {
+	public final void movePopup(int id, int x, int y) {
 		if (popupId == id) {
 			popupX = x;
 			popupY = y;
@@ -6410,7 +6410,7 @@ public abstract class GameBoard extends StateStack {
 	/**
 	 * Advances the tutorial pointer's animation by dt milliseconds.
 	 */
-	public final void drawLayer(int dt) {
+	public final void advancePopup(int dt) {
 		if (popupSprite != null)
 			popupSprite.advance(dt);
 	}
@@ -6419,7 +6419,7 @@ public abstract class GameBoard extends StateStack {
 	 * Draws the tutorial pointer and its label in a bar, above the pointer in the lower half of the
 	 * screen and below it otherwise.
 	 */
-	public final void paintOverlay(Graphics g) {
+	public final void paintPopup(Graphics g) {
 		if (popupSprite == null)
 			return;
 		popupSprite.paint(g, popupX, popupY);
@@ -6435,16 +6435,16 @@ public abstract class GameBoard extends StateStack {
 	 * Board.tryFill calls this when a coin (kind 5) leaves the board at (x, y); it plays the
 	 * fallingcoin sound, slot 15.
 	 */
-	public final void spawnEffect(int type, int x, int y, AnimationTrack track, byte kind) {
+	public final void onCoinDropped(int type, int x, int y, AnimationTrack track, byte kind) {
 		play(15, 0);
 	}
 
-	public abstract void selectItem(char[] chars, int i);
+	public abstract void submitHighScore(char[] chars, int i);
 
-	public abstract int printX(Graphics graphics, char[][] text, int i, int j,
+	public abstract int drawTextLines(Graphics graphics, char[][] text, int i, int j,
 			GraphicalFont font, int k, int l, int x1, int x2);
 
-	public abstract void drawHeader(Graphics graphics, char[] stateStartMessage, char[] time);
+	public abstract void drawSoftKeyBar(Graphics graphics, char[] stateStartMessage, char[] time);
 
 	public abstract GraphicalFont getLabelFont();
 
@@ -6452,7 +6452,7 @@ public abstract class GameBoard extends StateStack {
 
 	public abstract GraphicalFont getBottomFont();
 
-	public abstract char[] getItemNames();
+	public abstract char[] getPlayerName();
 
 	/** The game-wide random source (GameScreen implements it). */
 	public abstract java.util.Random getRandom();
@@ -6467,11 +6467,11 @@ public abstract class GameBoard extends StateStack {
 		storyLevel = i;
 	}
 
-	public int getElapsedTime() {
+	public int getHighestLevel() {
 		return highestLevel;
 	}
 
-	public void setElapsedTime(int elapsedTime2) {
+	public void setHighestLevel(int elapsedTime2) {
 		highestLevel = elapsedTime2;
 	}
 
@@ -6493,41 +6493,41 @@ public abstract class GameBoard extends StateStack {
 			selectedLevel = i;
 	}
 
-	public final boolean isFixedMap() {
+	public final boolean isDuel() {
 		return duelLevel;
 	}
 	
-    public int getLives() {
+    public int getSavedCoins() {
 		return savedCoins;
 	}
 
-	public int getScore() {
+	public int getCoins() {
 		return playerCoins;
 	}
 	
 	/**
 	 * Capped at 99; values below zero are not checked.
 	 */
-	public void setLives(int i) {
+	public void setSavedCoins(int i) {
 		if (i > 99)
 			i = 99;
 		savedCoins = i;
 	}
 
-	public static void setScoreBase(int i) {
+	public static void setOpponentCoins(int i) {
 		if (i > 99)
 			i = 99;
 		opponentCoins = i;
 	}
 
-	public static int getScoreBase() {
+	public static int getOpponentCoins() {
 		return opponentCoins;
 	}
 	/**
 	 * Capped at 99. A drop in the value adds the difference to levelCoinsSpent (coins spent) and sets
 	 * dirty; e.g. 5 to 3 adds 2.
 	 */
-	public void setScore(int i) {
+	public void setCoins(int i) {
 		if (i > 99)
 			i = 99;
 		if (playerCoins > i) {
@@ -6543,27 +6543,27 @@ public abstract class GameBoard extends StateStack {
 		return tileSize;
 	}
 
-	public int getBlockCount() {
+	public int getTotalScore() {
 		return totalScore;
 	}
 
-	public void setBlockCount(int i) {
+	public void setTotalScore(int i) {
 		totalScore = i;
 	}
 
-	public int getTimerTicks() {
+	public int getPendingPoints() {
 		return pendingPoints;
 	}
 
-	public void setTimerTicks(int i) {
+	public void setPendingPoints(int i) {
 		pendingPoints = i;
 	}
 
-	public int getMoves() {
+	public int getLevelScore() {
 		return levelScore;
 	}
 
-	public void setMoves(int i) {
+	public void setLevelScore(int i) {
 		if (!duelLevel)
 			dirtyFlag = true;
 		levelScore = i;
@@ -6597,10 +6597,10 @@ public abstract class GameBoard extends StateStack {
 		{
 			// In special mode, cells with bit 24 set get an overlay for selections 1, 2, 5 and 8;
 			// bit 11 is set so the cell is redrawn.
-			if (isSpecialMode()
+			if (isTutorialActive()
 					&& (grid.readBitsOf(i2, 24, 1 << 24) == 1)) {
-				if (getSelection() == 1 || getSelection() == 2
-						|| getSelection() == 5 || getSelection() == 8)
+				if (getTutorialStep() == 1 || getTutorialStep() == 2
+						|| getTutorialStep() == 5 || getTutorialStep() == 8)
 
 				{
 					if (cellOverlays[i2] == null) {
@@ -6653,18 +6653,18 @@ public abstract class GameBoard extends StateStack {
 	public void setPaused2(boolean flag) {
 		// pausedFlag always ends up equal to flag; this first assignment is overwritten straight
 		// away.
-		if (!isSpecialMode())
+		if (!isTutorialActive())
 			pausedFlag = false;
 		pausedFlag = flag;
 	}
 
-	public boolean isSpecialMode() {
+	public boolean isTutorialActive() {
 		if (getMode() != 2)
 			return false;
 		return tutorialOn;
 	}
 
-	public void setLoaded(boolean flag) {
+	public void setTutorialOn(boolean flag) {
 		tutorialOn = flag;
 	}
 
@@ -6672,21 +6672,21 @@ public abstract class GameBoard extends StateStack {
 		eventTextId = i;
 		// Keeps the current state in nextState so it can be returned to after the event.
 		nextState = getState();
-		setAction(6);
+		setBoardState(6);
 		eventOpen = true;
 		demoMode = flag;
 		setHint(null);
 	}
 
-   public void showLevel(int eventId) {
+   public void showEvent(int eventId) {
       this.triggerEvent(eventId, false);
    }
 
    /**
     * A level counts as unlocked only in special mode, and then only levels 0 and 1.
     */
-   public boolean isLevelUnlocked(int level) {
-      if (!this.isSpecialMode()) {
+   public boolean isTutorialLevel(int level) {
+      if (!this.isTutorialActive()) {
          return false;
       } else {
          return level < 2;
@@ -6738,7 +6738,7 @@ public abstract class GameBoard extends StateStack {
 
    }
 
-   public final int getBoardRight() {
+   public final int getBorderLeft() {
       int boardWidth = this.boardMargin;
       return boardX - levelGraphics.getFrameBounds(19)[2];
    }
@@ -6795,7 +6795,7 @@ public abstract class GameBoard extends StateStack {
 
    }
 
-   public int getSelection() {
+   public int getTutorialStep() {
       return this.tutorialStep;
    }
 
@@ -6803,7 +6803,7 @@ public abstract class GameBoard extends StateStack {
     * -1 always clears the selection. Any other index is accepted only if its keysPressed flag is
     * set. On a change, the previously selected entry's flag is cleared.
     */
-   public boolean setSelection(int selection) {
+   public boolean setTutorialStep(int selection) {
       if (selection != -1 && !this.tutorialPending[selection]) {
          return false;
       } else {
@@ -6909,12 +6909,12 @@ public abstract class GameBoard extends StateStack {
       }
    }
 
-   public final boolean isPhaseReady() {
-      // This is the exact negation of isPhaseDone.
+   public final boolean isComputerTurn() {
+      // This is the exact negation of isHumanTurn.
       return (this.turn != 0 || !this.playerManual) && (this.turn != 1 || !this.rivalManual);
    }
 
-   public final boolean isStateActive() {
+   public final boolean isOpponentTurn() {
       return this.turn != 0;
    }
 
@@ -6934,23 +6934,23 @@ public abstract class GameBoard extends StateStack {
       this.lastKey = lastKey;
    }
 
-   public boolean[] getUnlocked() {
+   public boolean[] getTutorialPending() {
       return this.tutorialPending;
    }
 
-   public void setUnlocked(boolean[] keysPressed) {
+   public void setTutorialPending(boolean[] keysPressed) {
       this.tutorialPending = keysPressed;
    }
 
-   public void setUnlockedAt(int index, boolean value) {
+   public void setTutorialPendingAt(int index, boolean value) {
       this.tutorialPending[index] = value;
    }
 
-   public boolean isSoundOn() {
+   public boolean isTipShown() {
       return this.tipShown;
    }
 
-   public void setSoundOn(boolean soundOn2) {
+   public void setTipShown(boolean soundOn2) {
       this.tipShown = soundOn2;
    }
 
@@ -6958,9 +6958,9 @@ public abstract class GameBoard extends StateStack {
       this.vibrate = vibrate;
    }
 
-   private void setTitle(char[] text) {
+   private void showNotice(char[] text) {
       this.wrapText(text, (char[][])null);
-      this.setAction(0);
+      this.setBoardState(0);
    }
 
    public byte[] getCellData() {
@@ -6998,11 +6998,11 @@ public abstract class GameBoard extends StateStack {
 
    }
 
-   public ImageBank getMenuFont() {
+   public ImageBank getTutorialGraphics() {
       return tutorialGraphics;
    }
 
-   public AnimationTrack getSubFont() {
+   public AnimationTrack getJewelSprite() {
       return this.jewelSprite;
    }
 
@@ -7028,14 +7028,14 @@ public abstract class GameBoard extends StateStack {
          break;
       case 2:
          if(this.getCurrentLevel() == 0) {
-            this.setAction(1);
+            this.setBoardState(1);
          } else {
             setState(2);
          }
          break;
       case 3:
          if(this.isChapterStart(this.getCurrentLevel())) {
-            this.setAction(2);
+            this.setBoardState(2);
          } else {
             setState(2);
          }
@@ -7055,7 +7055,7 @@ public abstract class GameBoard extends StateStack {
 
    }
 
-   public final void checkHit(int x, int y, int w, int h) {
+   public final void invalidateHud(int x, int y, int w, int h) {
       // A hit on the column area marks both regions dirty; a hit on the gauge marks only the arc.
       // The gauge is tested only when its bounds exist.
       if(overlaps(x, y, w, h, this.hudBounds[0], this.hudBounds[1], this.hudBounds[2], this.hudBounds[3])) {
@@ -7066,11 +7066,11 @@ public abstract class GameBoard extends StateStack {
 
    }
 
-   public boolean[] getVisited() {
+   public boolean[] getAchieved() {
       return this.achieved;
    }
 
-   public void setScrollOffset(int scrollOffset) {
+   public void setLossStreak(int scrollOffset) {
       this.lossStreak = scrollOffset;
    }
 
@@ -7078,17 +7078,17 @@ public abstract class GameBoard extends StateStack {
     * Clears every visited flag along with the path, piece and drag counters, the scroll offset and
     * the finished flag.
     */
-   public void resetState() {
-      for(int index = 0; index < this.getVisited().length; ++index) {
-         this.getVisited()[index] = false;
+   public void resetAchievements() {
+      for(int index = 0; index < this.getAchieved().length; ++index) {
+         this.getAchieved()[index] = false;
       }
 
       this.playerFourLines = this.playerFiveLines = this.chainLength = 0;
-      this.setScrollOffset(0);
+      this.setLossStreak(0);
       this.everAssisted = false;
    }
 
-   public void resetCounters2() {
+   public void resetTotalStats() {
       this.piecesCleared = 0;
       this.coinsSpent = 0;
       this.bestValue = 0;
@@ -7096,11 +7096,11 @@ public abstract class GameBoard extends StateStack {
       this.fiveLines = 0;
    }
 
-   public void setReady(boolean ready) {
+   public void setAllUnlocked(boolean ready) {
       this.allUnlocked = ready;
    }
 
-   public boolean isReady() {
+   public boolean isAllUnlocked() {
       return this.allUnlocked;
    }
 
@@ -7112,7 +7112,7 @@ public abstract class GameBoard extends StateStack {
       return this.active;
    }
 
-   public void setMovePending(boolean awaitingInput) {
+   public void setFullRepaint(boolean awaitingInput) {
       this.fullRepaint = awaitingInput;
    }
 
@@ -7120,7 +7120,7 @@ public abstract class GameBoard extends StateStack {
       this.redrawNeeded = redrawNeeded;
    }
 
-   public abstract void setLevelText(char[] text);
+   public abstract void setPlayerName(char[] text);
 
    public void setVisible(boolean visible) {
       this.timerArmed = visible;
@@ -7138,16 +7138,16 @@ public abstract class GameBoard extends StateStack {
       this.gameOver2 = loading;
    }
 
-   public final void flushGrid() {
+   public final void dropPickedPiece() {
       this.grid.clearPicked();
       this.holdingPiece = false;
    }
 
-   public void setPaused(boolean paused) {
+   public void setSixMatched(boolean paused) {
       this.sixMatched = paused;
    }
 
-   public void setHidden(boolean hidden) {
+   public void setSevenMatched(boolean hidden) {
       this.sevenMatched = hidden;
    }
 
@@ -7159,7 +7159,7 @@ public abstract class GameBoard extends StateStack {
       return this.grid;
    }
 
-   public final boolean isPhaseDone() {
+   public final boolean isHumanTurn() {
       return this.turn == 0 && this.playerManual || this.turn == 1 && this.rivalManual;
    }
 

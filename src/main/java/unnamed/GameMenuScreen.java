@@ -116,11 +116,11 @@ public abstract class GameMenuScreen extends ScreenBase
             // A current level that maps to no cell is reset, and the level text is cleared.
             if(getChapter(getCurrentLevel()) == -1) {
                resetGame();
-               setLevelText(new char[0]);
+               setPlayerName(new char[0]);
             }
             // The item that resumes play is shown only when item names exist or the demo is
             // locked; the same flag decides where the following item leads.
-            boolean flag = getItemNames().length != 0 || isDemoLocked();
+            boolean flag = getPlayerName().length != 0 || isDemoLocked();
             if(flag) {
                addItem(5, 0, getText(65724), (char[][])null, -1);
             }
@@ -149,17 +149,17 @@ public abstract class GameMenuScreen extends ScreenBase
             break;
          case 7:
             addEntry(7, 2, getText(31), null, -2, getSoftLeftText(), 6);
-            addItem(7, 0, (new StringBuffer()).append(new String(getText(105))).append("\n").append(getBlockCount()).append("\n").append("\n").append(new String(getText(106))).append("\n").append(piecesCleared).append("\n").append("\n").append(new String(getText(107))).append("\n").append(coinsSpent).append("\n").append("\n").append(new String(getText(108))).append("\n").append(bestValue).append("\n").append("\n").append(new String(getText(109))).append("\n").append(fourLines).append("\n").append("\n").append(new String(getText(110))).append("\n").append(fiveLines).toString().toCharArray(), (char[][])null, -1);
+            addItem(7, 0, (new StringBuffer()).append(new String(getText(105))).append("\n").append(getTotalScore()).append("\n").append("\n").append(new String(getText(106))).append("\n").append(piecesCleared).append("\n").append("\n").append(new String(getText(107))).append("\n").append(coinsSpent).append("\n").append("\n").append(new String(getText(108))).append("\n").append(bestValue).append("\n").append("\n").append(new String(getText(109))).append("\n").append(fourLines).append("\n").append("\n").append(new String(getText(110))).append("\n").append(fiveLines).toString().toCharArray(), (char[][])null, -1);
             menu = build();
             break;
          case 8:
-            addEntry(8, 1, getText(30), !getVisited()[0] && !isReady() ? null : getOkText(), -2, getSoftLeftText(), 6);
-            // Exactly 18 entries, so getVisited() must have at least 18 flags. Locked entries show
+            addEntry(8, 1, getText(30), !getAchieved()[0] && !isAllUnlocked() ? null : getOkText(), -2, getSoftLeftText(), 6);
+            // Exactly 18 entries, so getAchieved() must have at least 18 flags. Locked entries show
             // title 145 with action -3, and the prefix marks whether the entry was visited.
             for(int msgKey = 0; msgKey < 18; ++msgKey) {
-               int titleKey = !getVisited()[msgKey] && !isReady() ? 145 : 67 + msgKey;
-               int param = !getVisited()[msgKey] && !isReady() ? -3 : 9;
-               if(getVisited()[msgKey]) {
+               int titleKey = !getAchieved()[msgKey] && !isAllUnlocked() ? 145 : 67 + msgKey;
+               int param = !getAchieved()[msgKey] && !isAllUnlocked() ? -3 : 9;
+               if(getAchieved()[msgKey]) {
                   String msg = new String(getText(titleKey));
                   addItem(8, msgKey, (new StringBuffer().append(":  ").append(msg)).toString().toCharArray(), (char[][])null, param);
                } else {
@@ -194,7 +194,7 @@ public abstract class GameMenuScreen extends ScreenBase
                for(int col = 0; col < getChapterSize(groupId); ++col) {
                   // Unlocked cells are those up to the elapsed time, with a floor of 1, or every
                   // cell once the board is ready.
-                  if(flatMode <= Math.max(getElapsedTime(), 1) || isReady()) {
+                  if(flatMode <= Math.max(getHighestLevel(), 1) || isAllUnlocked()) {
                      if(getDuelKind(flatMode) == 0) {
                         String modeLabel = "";
                         // levelData uses 8 entries per cell; entry 5 chooses the label.
@@ -242,7 +242,7 @@ public abstract class GameMenuScreen extends ScreenBase
                   if(getDuelKind(flatMode) != 0) {
                      // startCursor counts every playable cell, including hidden ones, so the
                      // difficulty label is text 146 plus the cell's ordinal.
-                     if(startCursor == 0 || flatMode <= getElapsedTime() || isReady()) {
+                     if(startCursor == 0 || flatMode <= getHighestLevel() || isAllUnlocked()) {
                         char[] difficultyText = getText(146 + startCursor);
                         String skillFg2 = new String(difficultyText);
                         String orderingText = null;
@@ -277,7 +277,7 @@ public abstract class GameMenuScreen extends ScreenBase
                addItem(13, 0, getText(65720), (char[][])null, -1);
             }
             addItem(13, 1, isActive() ? getText(18) : getText(19), (char[][])null, -1);
-            addItem(13, 3, isSpecialMode() ? getText(65746) : getText(65747), (char[][])null, -1);
+            addItem(13, 3, isTutorialActive() ? getText(65746) : getText(65747), (char[][])null, -1);
             if(!isDemoLocked()) {
                addItem(13, 2, getText(65734), (char[][])null, 15);
             }
@@ -451,7 +451,7 @@ public abstract class GameMenuScreen extends ScreenBase
                   if(getDuelKind(flatMode) != 0) {
                      // The first playable level is always offered; the later ones are offered only
                      // once elapsed time reaches them or the board is ready.
-                     if(startCursor == 0 || flatMode <= getElapsedTime() || isReady()) {
+                     if(startCursor == 0 || flatMode <= getHighestLevel() || isAllUnlocked()) {
                         indexes[index] = flatMode;
                         ++index;
                      }
@@ -662,7 +662,7 @@ public abstract class GameMenuScreen extends ScreenBase
                 }
                 navigate(13);
             } else if(option == 3) {
-                setLoaded(!isSpecialMode());
+                setTutorialOn(!isTutorialActive());
                 saveSettings(-1);
                 navigate(13);
             }
@@ -811,7 +811,7 @@ public abstract class GameMenuScreen extends ScreenBase
          case 28:
             if(selection == getOkText()) {
                if((getText2()).length > 0) {
-                  setLevelText(getText2());
+                  setPlayerName(getText2());
                   setState(8);
                   saveGame(-1);
                }
@@ -841,7 +841,7 @@ public abstract class GameMenuScreen extends ScreenBase
     * A null or empty name is stored as "DEFAULT". The insert position goes to scroll and the raw
     * score goes to selection.
     */
-   public final void selectItem(char[] paramArrayOfChar, int error)
+   public final void submitHighScore(char[] paramArrayOfChar, int error)
    {
       if(paramArrayOfChar == null || paramArrayOfChar.length == 0) {
          paramArrayOfChar = "DEFAULT".toCharArray();
@@ -1043,5 +1043,5 @@ public abstract class GameMenuScreen extends ScreenBase
        backgroundImage2 = backgroundImg;
    }
 
-   public abstract char[] getItemNames();
+   public abstract char[] getPlayerName();
 }

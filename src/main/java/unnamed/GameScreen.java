@@ -67,10 +67,10 @@ public class GameScreen extends DialogPanel implements GameConstants
 
 	private final void readFlags(DataInputStream i) throws IOException
 	{
-		boolean u[] = new boolean[getUnlocked().length];
+		boolean u[] = new boolean[getTutorialPending().length];
 		for (int j=0; j<u.length; j++) u[j]=i.readBoolean();
-		setUnlocked(u);
-		setSoundOn(i.readBoolean());
+		setTutorialPending(u);
+		setTipShown(i.readBoolean());
 		setLoading(i.readBoolean());
 	}
 
@@ -82,7 +82,7 @@ public class GameScreen extends DialogPanel implements GameConstants
 	 */
 	public final void loadState(DataInputStream i) throws IOException
 	{
-		setLevelText(i.readUTF().toCharArray());
+		setPlayerName(i.readUTF().toCharArray());
 		int nlen = i.readInt();
 		setNames(new char[nlen][]);
 		setCounts(new int[nlen]);
@@ -94,22 +94,22 @@ public class GameScreen extends DialogPanel implements GameConstants
 		setEntryText(i.readUTF().toCharArray());
 		setLimit(i.readInt());
 		setLevelNumber(i.readInt());
-		setElapsedTime(i.readInt());
+		setHighestLevel(i.readInt());
 		readStatValues(i);
-		setLives(i.readInt());
-		setBlockCount(i.readInt());
+		setSavedCoins(i.readInt());
+		setTotalScore(i.readInt());
 		readFlagSet(i);
 		readCounters(i);
 		readFlags(i);
 	}
 
 	/**
-	 * Reads exactly 18 visited flags. writeFlagSet writes getVisited().length flags, so the two
+	 * Reads exactly 18 visited flags. writeFlagSet writes getAchieved().length flags, so the two
 	 * sides stay in step only while that array holds 18 entries.
 	 */
 	private final void readFlagSet(DataInputStream i) throws IOException
 	{
-		for (int j=0; j<18; j++) getVisited()[j] = i.readBoolean();
+		for (int j=0; j<18; j++) getAchieved()[j] = i.readBoolean();
 	}
 
 	private final void readCounters(DataInputStream i) throws IOException
@@ -142,7 +142,7 @@ public class GameScreen extends DialogPanel implements GameConstants
 	{
 		setActive(i.readBoolean());
 		TextBank.setLanguage(i.readInt());
-		setLoaded(i.readBoolean());
+		setTutorialOn(i.readBoolean());
 	}
 	
 	/**
@@ -151,8 +151,8 @@ public class GameScreen extends DialogPanel implements GameConstants
 	 */
 	private void writeFlags(DataOutputStream o) throws IOException
 	{
-		boolean[] u = getUnlocked();
-		boolean[] s = {isSoundOn()};
+		boolean[] u = getTutorialPending();
+		boolean[] s = {isTipShown()};
 		for (int j=0; j<u.length; j++) o.writeBoolean(u[j]);
 		for (int j=0; j<s.length; j++) o.writeBoolean(s[j]);
 		o.writeBoolean(isLoaded());
@@ -165,7 +165,7 @@ public class GameScreen extends DialogPanel implements GameConstants
 	 */
 	public final boolean saveState(DataOutputStream o) throws IOException
 	{
-		o.writeUTF(new String(getItemNames()));
+		o.writeUTF(new String(getPlayerName()));
 		o.writeInt((getCounts()==null)?0:getCounts().length);
 		for (int j=0; j<((getCounts()==null)?0:getCounts().length); j++)
 		{
@@ -175,10 +175,10 @@ public class GameScreen extends DialogPanel implements GameConstants
 		o.writeUTF(new String(getDisplayText(false)));
 		o.writeInt(getLimit());
 		o.writeInt(getLevelNumber());
-		o.writeInt(getElapsedTime());
+		o.writeInt(getHighestLevel());
 		writeStatValues(o);
-		o.writeInt(getLives());
-		o.writeInt(getBlockCount());
+		o.writeInt(getSavedCoins());
+		o.writeInt(getTotalScore());
 		writeFlagSet(o);
 		writeCounters(o);
 		writeFlags(o);
@@ -188,9 +188,9 @@ public class GameScreen extends DialogPanel implements GameConstants
 	
 	private final void writeFlagSet(DataOutputStream o) throws IOException
 	{
-		for (int j=0; j<getVisited().length; j++)
+		for (int j=0; j<getAchieved().length; j++)
 		{
-			o.writeBoolean(getVisited()[j]);
+			o.writeBoolean(getAchieved()[j]);
 		}
 	}
 	
@@ -217,7 +217,7 @@ public class GameScreen extends DialogPanel implements GameConstants
 	{
 		o.writeBoolean(isActive());
 		o.writeInt(TextBank.getLanguage());
-		o.writeBoolean(isSpecialMode());
+		o.writeBoolean(isTutorialActive());
 		
 		return true;
 	}
@@ -474,7 +474,7 @@ public class GameScreen extends DialogPanel implements GameConstants
 	public final void onSuspend()
 	{
 		final int state = getState2();
-		setMovePending(true);
+		setFullRepaint(true);
 
 		if ( state == 8 )
 		{
@@ -483,7 +483,7 @@ public class GameScreen extends DialogPanel implements GameConstants
 		}
 		else if ( state == 7 )
 		{
-			setMovePending(true);
+			setFullRepaint(true);
 			setRedrawNeeded(true);
 			
 			System.gc();
@@ -515,9 +515,9 @@ public class GameScreen extends DialogPanel implements GameConstants
 				break;
 			}
 			
-			if ( !getGrid().isClearMarked() && isPhaseDone() )
+			if ( !getGrid().isClearMarked() && isHumanTurn() )
 			{
-				flushGrid();
+				dropPickedPiece();
 			}
 		}
 		else if ( state == 4 )
@@ -536,7 +536,7 @@ public class GameScreen extends DialogPanel implements GameConstants
 	public final void onPauseTimed( long onTime, long offTime )
 	{
 		FrameTimer.sync( onTime, offTime );
-		setMovePending(true);
+		setFullRepaint(true);
 				
 		// A negative value marks the resume time as not yet taken, so it is taken once from
 		// startTime.
@@ -548,7 +548,7 @@ public class GameScreen extends DialogPanel implements GameConstants
 	
 	public final void onShutdown(boolean overridePause)
 	{
-		setMovePending(true);
+		setFullRepaint(true);
 		
 		if (GameBoard.stoppedElapsed < 0L)
 		{
@@ -601,7 +601,7 @@ public class GameScreen extends DialogPanel implements GameConstants
 				{
 					index += getChapterSize(z);
 				}
-				setElapsedTime(Math.max(index, getElapsedTime()));
+				setHighestLevel(Math.max(index, getHighestLevel()));
 				setCurrentLevel(index);
 				if (current2 >= (getChapterCount() - 1)) --index; //end
 				setCurrentLevel(index);
@@ -628,7 +628,7 @@ public class GameScreen extends DialogPanel implements GameConstants
 			}
 			else if (text.equals("#6736"))
 			{
-				setReady(!isReady());
+				setAllUnlocked(!isAllUnlocked());
 			}
 			else if (text.equals("#2973")) //finish game
 			{
@@ -645,7 +645,7 @@ public class GameScreen extends DialogPanel implements GameConstants
 			}
 			else if (text.equals("#2646"))
 			{
-				setScore(getScore() + 10);
+				setCoins(getCoins() + 10);
 			}
 			else if (text.equals("#5673")) //color_blast
 			{
@@ -659,7 +659,7 @@ public class GameScreen extends DialogPanel implements GameConstants
 			{
 				//format: "#7267" + multiplier
 				int move = Integer.parseInt(text.substring(5));
-				setMoves(getMoves() + (ONE_THOUSAND_POINTS * 10 * move));
+				setLevelScore(getLevelScore() + (ONE_THOUSAND_POINTS * 10 * move));
 			}
 			else if (text.equals("#2335")) //points
 			{
@@ -1035,7 +1035,7 @@ public class GameScreen extends DialogPanel implements GameConstants
 				setRandom(new Random());
 
 				setActive( false );
-				setLoaded( true );
+				setTutorialOn( true );
 				addCommand( "#8946" );
 				addCommand( "#2946" );
 				addCommand( "#2646" );
@@ -1165,14 +1165,14 @@ public class GameScreen extends DialogPanel implements GameConstants
 	
 	public void onLeave()
 	{
-		setPaused(false);
+		setSixMatched(false);
 		
 		// reset game state variables;
-		setElapsedTime( 0 );
+		setHighestLevel( 0 );
 		setCurrentLevel( 0 );
-		setScore( 0 );
-		setLives( 0 );
-		setBlockCount( 0 );
+		setCoins( 0 );
+		setSavedCoins( 0 );
+		setTotalScore( 0 );
 		everAssisted = true;
 
 		setNames( new char[ 10 ][] );
@@ -1190,20 +1190,20 @@ public class GameScreen extends DialogPanel implements GameConstants
 		indexOfName( getText(65756), 40000 );
 		indexOfName( getText(65757), 20000 );
 		
-		setLevelText( new char[0] );
-		resetState();
-		resetCounters2();
+		setPlayerName( new char[0] );
+		resetAchievements();
+		resetTotalStats();
 		// Every unlock flag is set to true, and sound and loading are set to false.
 		resetFlagSet();
 	}
 	
 	public void resetFlagSet()
 	{
-		for (int i=0; i<getUnlocked().length; i++)
+		for (int i=0; i<getTutorialPending().length; i++)
 		{
-			setUnlockedAt(i, true);
+			setTutorialPendingAt(i, true);
 		}
-		setSoundOn(false);
+		setTipShown(false);
 		setLoading(false);
 	}
 
@@ -1351,7 +1351,7 @@ public class GameScreen extends DialogPanel implements GameConstants
 		GameBoard.arrowSprites.drawFrame( g, 4, -1, x + width, y );
 	}
 	
-	public final void drawHeader( final Graphics g, final char[] left, final char[] right )
+	public final void drawSoftKeyBar( final Graphics g, final char[] left, final char[] right )
 	{
 		final GraphicalFont FONT = getBottomFont();
 		// The text is centred in the bottom panel. For example, a panel height of 20 and a font
@@ -1509,14 +1509,14 @@ public class GameScreen extends DialogPanel implements GameConstants
 	}
 
 	/**
-	 * Returns the level text that saveState writes first. setLevelText stores into the same field.
+	 * Returns the level text that saveState writes first. setPlayerName stores into the same field.
 	 */
-	public final char[] getItemNames()
+	public final char[] getPlayerName()
 	{
 		return saveData;
 	}
 	
-	public final void setLevelText( char[] saveData )
+	public final void setPlayerName( char[] saveData )
 	{
 		this.saveData = saveData;
 	}

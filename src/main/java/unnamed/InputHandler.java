@@ -2,7 +2,7 @@ package unnamed;
 
 public abstract class InputHandler extends LocalizedTextBase 
 {
-	public abstract void setMovePending(boolean b);
+	public abstract void setFullRepaint(boolean b);
 	public abstract int getMode();
 	public abstract void setVisible(boolean b);
 	public abstract int getState();
@@ -115,7 +115,7 @@ public abstract class InputHandler extends LocalizedTextBase
 		if (GameBoard.startTime > 0 && GameBoard.stoppedElapsed >= 0)
 			GameBoard.startTime = System.currentTimeMillis()-GameBoard.stoppedElapsed;  
 		GameBoard.stoppedElapsed = - 1;
-		setMovePending(true);
+		setFullRepaint(true);
 		getCursor();
 		
 		if (getState() == 7)

@@ -211,7 +211,7 @@ public class FrameJobsTest {
 		boot();
 		toMainMenu();
 		newGame("223");
-		assertEquals("BD", new String((char[]) h.invoke("getItemNames")));
+		assertEquals("BD", new String((char[]) h.invoke("getPlayerName")));
 		assertEquals(1, h.invoke("getState"));
 		h.restart();
 		awaitMenu(1);
@@ -222,7 +222,7 @@ public class FrameJobsTest {
 		h.restart();
 		awaitMenu(1);
 		toMainMenu();
-		assertEquals("BD", new String((char[]) h.invoke("getItemNames")));
+		assertEquals("BD", new String((char[]) h.invoke("getPlayerName")));
 		pick(0);
 		awaitState(7);
 		assertEquals(1, h.invoke("getCurrentLevel"));
@@ -236,11 +236,11 @@ public class FrameJobsTest {
 		toMainMenu();
 		pick(4);
 		pick(3);
-		assertFalse((Boolean) h.invoke("isSpecialMode"));
+		assertFalse((Boolean) h.invoke("isTutorialActive"));
 		h.restart();
 		awaitMenu(1);
 		toMainMenu();
-		assertFalse((Boolean) h.invoke("isSpecialMode"));
+		assertFalse((Boolean) h.invoke("isTutorialActive"));
 		newGame("2");
 		for (int i = 0; i < 10 && !h.invoke("getState").equals(7); i++) {
 			assertFalse(h.invoke("getState").equals(0));
@@ -299,7 +299,7 @@ public class FrameJobsTest {
 		boot();
 		toMainMenu();
 		type("#4686102");
-		h.invoke("selectItem", "ZED".toCharArray(), 250000);
+		h.invoke("submitHighScore", "ZED".toCharArray(), 250000);
 		pick(4);
 		pick(2);
 		awaitMenu(15);
@@ -317,7 +317,7 @@ public class FrameJobsTest {
 	public void highScoresListScrollsAndKeepsNewScores() throws Exception {
 		boot();
 		toMainMenu();
-		h.invoke("selectItem", "ZED".toCharArray(), 190000);
+		h.invoke("submitHighScore", "ZED".toCharArray(), 190000);
 		pick(8);
 		awaitMenu(18);
 		assertEquals(10, values().length);
@@ -423,32 +423,32 @@ public class FrameJobsTest {
 		type("#2646");
 		type("#72673");
 		assertEquals(10, h.invoke("getCoins"));
-		assertEquals(30000, h.invoke("getMoves"));
+		assertEquals(30000, h.invoke("getLevelScore"));
 	}
 
 	// Rules: the game record round trip through Focus and the GameScreen hooks.
 	@Test
 	public void gameRecordRoundTrip() throws Exception {
 		boot();
-		h.invoke("setLevelText", "PAT".toCharArray());
-		h.invoke("selectItem", "PAT".toCharArray(), 210000);
+		h.invoke("setPlayerName", "PAT".toCharArray());
+		h.invoke("submitHighScore", "PAT".toCharArray(), 210000);
 		h.invoke("setCurrentLevel", 5);
-		h.invoke("setElapsedTime", 7);
-		h.invoke("setLives", 3);
-		h.invoke("setBlockCount", 4321);
-		((boolean[]) h.invoke("getVisited"))[17] = true;
+		h.invoke("setHighestLevel", 7);
+		h.invoke("setSavedCoins", 3);
+		h.invoke("setTotalScore", 4321);
+		((boolean[]) h.invoke("getAchieved"))[17] = true;
 		GameHarness.set(h.screen(), "fiveLines", 9);
 		assertTrue((Boolean) h.invoke("saveGame", -1));
 		h.invoke("onLeave");
 		h.invoke("loadGame");
-		assertEquals("PAT", new String((char[]) h.invoke("getItemNames")));
+		assertEquals("PAT", new String((char[]) h.invoke("getPlayerName")));
 		assertEquals("PAT", new String(((char[][]) h.invoke("getNames"))[0]));
 		assertEquals(210000, ((int[]) h.invoke("getCounts"))[0]);
 		assertEquals(5, h.invoke("getLevelNumber"));
-		assertEquals(7, h.invoke("getElapsedTime"));
-		assertEquals(3, h.invoke("getLives"));
-		assertEquals(4321, h.invoke("getBlockCount"));
-		assertTrue(((boolean[]) h.invoke("getVisited"))[17]);
+		assertEquals(7, h.invoke("getHighestLevel"));
+		assertEquals(3, h.invoke("getSavedCoins"));
+		assertEquals(4321, h.invoke("getTotalScore"));
+		assertTrue(((boolean[]) h.invoke("getAchieved"))[17]);
 		assertEquals(9, h.get("fiveLines"));
 	}
 

@@ -44,7 +44,7 @@ public class PlayJobsTest {
 		}
 		assertEquals(5, menu());
 		// the tutorial's popups (Options, on by default) are left out here; the story test keeps them
-		h.invoke("setLoaded", false);
+		h.invoke("setTutorialOn", false);
 	}
 
 	/** From the main menu: the cheat that selects a level (world from 1, level from 1), then New game. */
@@ -113,7 +113,7 @@ public class PlayJobsTest {
 	}
 
 	private int moves() {
-		return (Integer) h.invoke("getMoves");
+		return (Integer) h.invoke("getLevelScore");
 	}
 
 	private int coins() {
@@ -262,7 +262,7 @@ public class PlayJobsTest {
 		assertEquals("same chapter: level text, not chapter text", 3, state());
 		h.keys(FIRE);
 		await(() -> state() == 5, 5000);
-		assertEquals("highest level reached is kept", 1, h.invoke("getElapsedTime"));
+		assertEquals("highest level reached is kept", 1, h.invoke("getHighestLevel"));
 	}
 
 	/** Presses fire on the won screen (and any achievement popup) until level n is loaded. */
@@ -434,7 +434,7 @@ public class PlayJobsTest {
 		await(() -> menu() == 12, 2000);
 		h.keys(FIRE);
 		await(() -> screen() == 7 && state() == 5, 10000);
-		assertTrue("a duel level", (Boolean) h.invoke("isFixedMap"));
+		assertTrue("a duel level", (Boolean) h.invoke("isDuel"));
 		toPlay();
 		startMove(findSwap(cells()));
 		await(() -> num("turn") == 1 && (phase() == 9 || phase() == 10), 10000);
