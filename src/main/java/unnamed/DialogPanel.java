@@ -19,7 +19,7 @@ public abstract class DialogPanel extends GameMenuScreen
 	{
 		// Measures the hint text in the current font once, so a scroll hint can be budgeted beside
 		// the body text.
-		bodyWidth = getFont().getTextWidth(getHintText(), 0, getHintText().length);
+		hintWidth = getFont().getTextWidth(getHintText(), 0, getHintText().length);
 		contentWidth = 176;
 	}
 
@@ -37,7 +37,7 @@ public abstract class DialogPanel extends GameMenuScreen
 			titlesHeight = (getFont().getHeight() + 1) * titles.length;
 		}
 
-		if (getState2() == 6) 
+		if (getScreenState() == 6) 
 		{
 			panelY = 208 - getPanelHeight();
 			paddingTop = 15;
@@ -59,7 +59,7 @@ public abstract class DialogPanel extends GameMenuScreen
 		// panel and two arrow heights from the space above the panel.
 		if (!Flags.hasFlag(2, style) && !Flags.hasFlag(256, style)) 
 		{
-			if (getState2() == 6) 
+			if (getScreenState() == 6) 
 			{
 				panelH = panelY - paddingBottom - paddingTop - titlesHeight - (arrowH << 1) - 0;
 			} 
@@ -215,7 +215,7 @@ public abstract class DialogPanel extends GameMenuScreen
 				int width = contentWidth;
 				if (upFlag || downFlag) 
 				{
-					int textRoom = width - (bodyWidth + 3);
+					int textRoom = width - (hintWidth + 3);
 				}
 				
 				int area = getContentHeight();
@@ -238,7 +238,7 @@ public abstract class DialogPanel extends GameMenuScreen
 			}
 			case 64: 
 			{
-				if (isMusicOn()) 
+				if (isTextBlinkOn()) 
 				{
 					g.setColor(0);
 					int areaMask = (208 + centerY) >> 1;
@@ -479,7 +479,7 @@ public abstract class DialogPanel extends GameMenuScreen
 				{
 					g.drawImage(bg, 88, 104, 3);
 				}
-				if (isMusicOn()) 
+				if (isTextBlinkOn()) 
 				{
 					g.setColor(0);
 					// Lines are anchored 17 (top and horizontal centre) and start so the block
@@ -502,8 +502,8 @@ public abstract class DialogPanel extends GameMenuScreen
 				g.fillRect(0, 0, 176, 208);
 				// The background image must be non-null here; unlike cases 16 and 32, there is no
 				// check.
-				g.drawImage(getBackgroundImage(), 88, 104, 3);
-				if (isMusicOn()) 
+				g.drawImage(getSplashImage(), 88, 104, 3);
+				if (isTextBlinkOn()) 
 				{
 					g.setColor(0);
 					int areaMask = 208 - (getFont().getHeight() + 1) * state.getPages()[0].length + 1;
@@ -687,7 +687,7 @@ public abstract class DialogPanel extends GameMenuScreen
 				{
 					int boxWidth = maxWidth;
 					int boxY = rowY;
-					if (getState2() == 6) 
+					if (getScreenState() == 6) 
 					{
 						drawFilledBox(g, ScreenBase.menuGraphics, boxWidth, centerX - (boxWidth >> 1), boxY, false, false, false);
 					} 
@@ -707,12 +707,12 @@ public abstract class DialogPanel extends GameMenuScreen
 					if (pages[page][line][0] == ':') 
 					{
 						font.drawString(g, pages[page][line], 1, pages[page][line].length - 1, centerX, rowY, 17);
-						getTitleFont().drawString(g, "a".toCharArray(), 0, 1, centerX - (maxWidth >> 1), rowY, 17);
+						getDigitFont().drawString(g, "a".toCharArray(), 0, 1, centerX - (maxWidth >> 1), rowY, 17);
 					} 
 					else if (pages[page][line][0] == ';') 
 					{
 						font.drawString(g, pages[page][line], 1, pages[page][line].length - 1, centerX, rowY, 17);
-						getTitleFont().drawString(g, "b".toCharArray(), 0, 1, centerX - (maxWidth >> 1), rowY, 17);
+						getDigitFont().drawString(g, "b".toCharArray(), 0, 1, centerX - (maxWidth >> 1), rowY, 17);
 					} 
 					else 
 					{
@@ -807,7 +807,7 @@ public abstract class DialogPanel extends GameMenuScreen
 	}
 
 	private int contentHeight;
-	private int bodyWidth;
+	private int hintWidth;
 	private int panelY = 0;
 	private int layoutMode = 0;
 	private int contentWidth = 0;

@@ -1327,7 +1327,7 @@ public abstract class GameBoard extends StateStack {
                     }
                     grid.unmarkTargets(-1, false);
 
-                    setText(getBackText());
+                    setText(getPowerUpText());
 
                     setBoardState(7);
                     break;
@@ -1364,7 +1364,7 @@ public abstract class GameBoard extends StateStack {
                     if (getAction() == -1) {
                         grid.unmarkTargets(-1, false);
 
-                        setText(getBackText());
+                        setText(getPowerUpText());
 
                         setBoardState(7);
                     }
@@ -1406,9 +1406,9 @@ public abstract class GameBoard extends StateStack {
                 grid.clearPicked();
                 holdingPiece = false;
 
-                setText(getBackText());
+                setText(getPowerUpText());
 
-                setHint(getMessage());
+                setHint(getPauseText());
                 break;
             }
             case 1: {
@@ -1805,7 +1805,7 @@ public abstract class GameBoard extends StateStack {
                     textTopLine++;
                 }
             } else if (isKeyDown(22)
-                    && getHint() == getDescription()
+                    && getHint() == getSkipText()
                     && textTopLine <= textLines.length - textVisibleLines) {
                 advance = true;
             }
@@ -1837,7 +1837,7 @@ public abstract class GameBoard extends StateStack {
                     if (getChapter(getCurrentLevel()) == -1) {
                         setBoardState(15);
                     } else {
-                        setState(8);
+                        setScreenState(8);
                     }
                     endingPage = 0;
                     break;
@@ -3984,16 +3984,16 @@ public abstract class GameBoard extends StateStack {
                     this.setBoardState(13);
                 } else if (this.getDuelKind(this.getCurrentLevel()) != 0) {
                     bossGraphics = null;
-                    this.setState(8);
+                    this.setScreenState(8);
                 } else {
                     rupertGraphics = null;
                     bossGraphics = null;
                     rupertSprite = null;
                     bossSprite = null;
-                    this.setState(8);
+                    this.setScreenState(8);
                 }
             } else {
-                this.setState(2);
+                this.setScreenState(2);
             }
 
             // Moves reset after the score submit, which only happens when moves are non-zero.
@@ -4006,7 +4006,7 @@ public abstract class GameBoard extends StateStack {
         this.stopTimers();
         if (this.isKeyDown(22)) {
             FrameTimer.stop(0);
-            this.setState(2);
+            this.setScreenState(2);
         }
 
         if (this.isKeyDown(21) || this.isKeyPressed(KeyCodes.KEY_FIRE)) {
@@ -4030,7 +4030,7 @@ public abstract class GameBoard extends StateStack {
             this.resetGame();
             this.setPlayerName(new char[0]);
             this.saveGame(-1);
-            this.setState(2);
+            this.setScreenState(2);
         }
 
     }
@@ -4338,7 +4338,7 @@ public abstract class GameBoard extends StateStack {
 			centerY += this.tileSize >> 1;
 		}
 
-		GraphicalFont font = this.getTitleFont();
+		GraphicalFont font = this.getDigitFont();
 		int spareX = 0;
 		int spareY = 0;
 		int leftSecondarySweep = 0;
@@ -4440,7 +4440,7 @@ public abstract class GameBoard extends StateStack {
 						// Once a side reaches the level value, the empty text replaces the number,
 						// so no zero or negative remainder is shown.
 						if((this.boardFlags & 0x4007) == 1 && leftSecondaryValue >= this.getLevelTarget(1)) {
-							leftSecondaryText = getEmptyText();
+							leftSecondaryText = getDoneText();
 						}
 						else {
 							leftSecondaryText = Integer.toString(this.getLevelTarget(1) - leftSecondaryValue).toCharArray();
@@ -4449,7 +4449,7 @@ public abstract class GameBoard extends StateStack {
 						font.drawString(g, leftSecondaryText, 0, leftSecondaryText.length, centerX + this.leftTextX, secondaryY + this.leftTextY + 0, 3);
 						char[] rightSecondaryText;
 						if((this.boardFlags & 0x4007) == 1 && rightSecondaryValue >= this.getLevelTarget(1)) {
-							rightSecondaryText = getEmptyText();
+							rightSecondaryText = getDoneText();
 						}
 						else {
 							rightSecondaryText = Integer.toString(this.getLevelTarget(1) - rightSecondaryValue).toCharArray();
@@ -4464,7 +4464,7 @@ public abstract class GameBoard extends StateStack {
 						leftText = Integer.toString(leftValue).toCharArray();
 					}
 					else if((this.boardFlags & 0x4007) == 1 && leftValue >= this.getLevelTarget(0)) {
-						leftText = getEmptyText();
+						leftText = getDoneText();
 					}
 					else {
 						// Math.abs keeps the text positive if the count ever passes the level
@@ -4478,7 +4478,7 @@ public abstract class GameBoard extends StateStack {
 						rightText = Integer.toString(rightValue).toCharArray();
 					}
 					else if((this.boardFlags & 0x4007) == 1 && rightValue >= this.getLevelTarget(0)) {
-						rightText = getEmptyText();
+						rightText = getDoneText();
 					}
 					else {
 						rightText = Integer.toString(Math.abs(this.getLevelTarget(0) - rightValue)).toCharArray();
@@ -4503,7 +4503,7 @@ public abstract class GameBoard extends StateStack {
 				if(this.hasFirstGoal()) {
 					char[] remaining;
 					if(this.firstGoalCount >= this.getLevelTarget(0)) {
-						remaining = getEmptyText();
+						remaining = getDoneText();
 					}
 					else {
 						remaining = Integer.toString(this.getLevelTarget(0) - this.firstGoalCount).toCharArray();
@@ -4706,7 +4706,7 @@ public abstract class GameBoard extends StateStack {
 			this.jewelGraphics.drawFrame(g, frame, -1, x - frameBounds[0] - (frameBounds[2] >> 1), pieceY - frameBounds[1] - (frameBounds[3] >> 1));
 		}
 		else {
-			GraphicalFont font = this.getTitleFont();
+			GraphicalFont font = this.getDigitFont();
 			interfaceGraphics.drawFrame(g, 9, -1, x, y);
 			String spareText = "";
 			if(gameMode != 3 && gameMode != 2) {
@@ -5114,7 +5114,7 @@ public abstract class GameBoard extends StateStack {
                     char[] message = getHint();
                     drawSoftKeyBar(g, text, message);
                 } else {
-                    drawSoftKeyBar(g, null, getMessage());
+                    drawSoftKeyBar(g, null, getPauseText());
                 }
                 break;
             case 1:
@@ -5123,7 +5123,7 @@ public abstract class GameBoard extends StateStack {
                     char[] message = getHint();
                     drawSoftKeyBar(g, text, message);
                 } else {
-                    drawSoftKeyBar(g, null, getMessage());
+                    drawSoftKeyBar(g, null, getPauseText());
                 }
                 break;
         }
@@ -5198,7 +5198,7 @@ public abstract class GameBoard extends StateStack {
                 frameIndex = -1;
                 FrameTimer.start(0);
                 if (isDuel()) FrameTimer.start(7);
-                setText(getEmptyText());
+                setText(getDoneText());
                 setHint(null);
                 if (isActive()) {
                 }
@@ -5224,15 +5224,15 @@ public abstract class GameBoard extends StateStack {
                 FrameTimer.start(0);
                 FrameTimer.reset(4);
                 fullRepaint = true;
-                setText(getEmptyText());
+                setText(getDoneText());
                 setHint(null);
                 break;
             case 7:
                 // The phase is reset unless this action was reached from 6, 0 or 8.
                 if (oldAction != 6 && oldAction != 0 && oldAction != 8) setPhase(0);
                 if (gameMode > 0 || getCurrentLevel() == 0) setText((char[]) null);
-                else setText(getBackText());
-                setHint(getMessage());
+                else setText(getPowerUpText());
+                setHint(getPauseText());
                 break;
             case 8:
             case 9:
@@ -5241,7 +5241,7 @@ public abstract class GameBoard extends StateStack {
                 fullRepaint = true;
                 FrameTimer.stop(4);
                 FrameTimer.reset(4);
-                setText(getEmptyText());
+                setText(getDoneText());
                 setHint(null);
                 break;
             case 11:
@@ -5274,7 +5274,7 @@ public abstract class GameBoard extends StateStack {
                 }
                 saveGame(-1);
                 setCurrentLevel(cleared);
-                setText(getEmptyText());
+                setText(getDoneText());
                 setHint(null);
                 if (isActive()) play(5, 0);
                 break;
@@ -5282,8 +5282,8 @@ public abstract class GameBoard extends StateStack {
                 accumulateStats();
                 FrameTimer.start(0);
                 FrameTimer.reset(4);
-                setText(getCancelText());
-                setHint(getHelpText());
+                setText(getYesText());
+                setHint(getNoText());
                 if (isActive()) play(6, 0);
                 break;
             case 13:
@@ -5333,11 +5333,11 @@ public abstract class GameBoard extends StateStack {
                 }
                 chosenSlot = cursor;
                 setText(getOkText());
-                setHint(getSoftLeftText());
+                setHint(getReturnText());
                 break;
             case 15:
                 layoutText(getText(131306));
-                setText(getEmptyText());
+                setText(getDoneText());
                 setHint(null);
                 break;
         }
@@ -5355,7 +5355,7 @@ public abstract class GameBoard extends StateStack {
         FrameTimer.start(6);
         FrameTimer.start(8);
         FrameTimer.start(3);
-        pushState(6);
+        pushScreenState(6);
     }
 
     /**
@@ -6448,7 +6448,7 @@ public abstract class GameBoard extends StateStack {
 
 	public abstract GraphicalFont getLabelFont();
 
-	public abstract GraphicalFont getTitleFont();
+	public abstract GraphicalFont getDigitFont();
 
 	public abstract GraphicalFont getBottomFont();
 
@@ -6988,10 +6988,10 @@ public abstract class GameBoard extends StateStack {
       // This is the number of lines that fit in 80 pixels, not a pixel height. With a font 14 high
       // that gives 80 / 16 = 5 lines, since each line takes 2 extra pixels.
       this.textVisibleLines = 80 / (2 + this.font.getHeight());
-      setText(getEmptyText());
+      setText(getDoneText());
       // The scroll hint appears only when the text has more lines than fit on screen.
       if(this.textTopLine + this.textVisibleLines < this.textLines.length) {
-         setHint(getDescription());
+         setHint(getSkipText());
       } else {
          setHint((char[])null);
       }
@@ -7024,20 +7024,20 @@ public abstract class GameBoard extends StateStack {
       case 12:
       case 13:
       case 15:
-         setState(2);
+         setScreenState(2);
          break;
       case 2:
          if(this.getCurrentLevel() == 0) {
             this.setBoardState(1);
          } else {
-            setState(2);
+            setScreenState(2);
          }
          break;
       case 3:
          if(this.isChapterStart(this.getCurrentLevel())) {
             this.setBoardState(2);
          } else {
-            setState(2);
+            setScreenState(2);
          }
          break;
       case 11:
@@ -7047,7 +7047,7 @@ public abstract class GameBoard extends StateStack {
             this.setCurrentLevel(this.getCurrentLevel() + 1);
          }
 
-         setState(2);
+         setScreenState(2);
          break;
       default:
          this.beginLevel();

@@ -11,32 +11,32 @@ import javax.microedition.lcdui.Image;
 public abstract class GameMenuScreen extends ScreenBase
 {
    private Image logoImage;
-   private int selection;
-   private int[] counts;
+   private int submittedScore;
+   private int[] highScores;
    private char[][] names;
    private int countdown;
-   private int scroll;
-   public boolean musicOn;
+   private int scoreRank;
+   public boolean textBlinkOn;
 
    public int selectedIndex;
    private boolean hasCatalogUrl;
    private Image licensorImage;
-   private Image backgroundImage2;
+   private Image splashImage;
    public static ImageBank menuSprites;
    public static boolean firstRun = true;
-   private boolean messageShown;
+   private boolean languageConfigured;
 
    public GameMenuScreen()
    {
       super();
-      musicOn = true;
+      textBlinkOn = true;
       selectedIndex = 0;
-      messageShown = false;
+      languageConfigured = false;
    }
 
    public final void showSplash()
    {
-      setBackgroundImage(ResourceLoader.loadImage("/splash.png"));
+      setSplashImage(ResourceLoader.loadImage("/splash.png"));
       hasCatalogUrl = AppMidlet.getInstance().getAppProperty("UNITYGAMECATALOGURL") != null;
       countdown = 10;
    }
@@ -45,7 +45,7 @@ public abstract class GameMenuScreen extends ScreenBase
    {
       loadText(1);
 
-      // The sprite banks are static and loaded only once; releaseResources2 clears the menu bank so
+      // The sprite banks are static and loaded only once; releaseMenuResources clears the menu bank so
       // it loads again on the next call, while the arrow bank stays for the in-game menus.
       if(menuSprites == null) {
          menuSprites = ImageBank.load("/menu.uspac", "/menuglow.png,/menubg1.png,/menubg2.png,/menubg3.png,/storycorners.png,/storydirt1.png,/storyhoriz.png,/storyvert.png", null);
@@ -112,7 +112,7 @@ public abstract class GameMenuScreen extends ScreenBase
                firstRun = false;
             }
             addEntry(5, 1, getText(65718), getOkText(), -2, getLabel(), 24);
-            setBackgroundImage(null);
+            setSplashImage(null);
             // A current level that maps to no cell is reset, and the level text is cleared.
             if(getChapter(getCurrentLevel()) == -1) {
                resetGame();
@@ -142,18 +142,18 @@ public abstract class GameMenuScreen extends ScreenBase
             menu = build();
             break;
          case 6:
-            addEntry(6, 1, getText(29), getOkText(), -2, getSoftLeftText(), 5);
+            addEntry(6, 1, getText(29), getOkText(), -2, getReturnText(), 5);
             addItem(6, 1, getText(30), (char[][])null, 8);
             addItem(6, 2, getText(31), (char[][])null, 7);
             menu = build();
             break;
          case 7:
-            addEntry(7, 2, getText(31), null, -2, getSoftLeftText(), 6);
+            addEntry(7, 2, getText(31), null, -2, getReturnText(), 6);
             addItem(7, 0, (new StringBuffer()).append(new String(getText(105))).append("\n").append(getTotalScore()).append("\n").append("\n").append(new String(getText(106))).append("\n").append(piecesCleared).append("\n").append("\n").append(new String(getText(107))).append("\n").append(coinsSpent).append("\n").append("\n").append(new String(getText(108))).append("\n").append(bestValue).append("\n").append("\n").append(new String(getText(109))).append("\n").append(fourLines).append("\n").append("\n").append(new String(getText(110))).append("\n").append(fiveLines).toString().toCharArray(), (char[][])null, -1);
             menu = build();
             break;
          case 8:
-            addEntry(8, 1, getText(30), !getAchieved()[0] && !isAllUnlocked() ? null : getOkText(), -2, getSoftLeftText(), 6);
+            addEntry(8, 1, getText(30), !getAchieved()[0] && !isAllUnlocked() ? null : getOkText(), -2, getReturnText(), 6);
             // Exactly 18 entries, so getAchieved() must have at least 18 flags. Locked entries show
             // title 145 with action -3, and the prefix marks whether the entry was visited.
             for(int msgKey = 0; msgKey < 18; ++msgKey) {
@@ -170,20 +170,20 @@ public abstract class GameMenuScreen extends ScreenBase
             menu = build();
             break;
          case 9:
-            addEntry(9, 2, getText(67 + menu.getCurrentValue()), null, -3, getSoftLeftText(), -1);
+            addEntry(9, 2, getText(67 + menu.getCurrentValue()), null, -3, getReturnText(), -1);
             addItem(9, 0, getText(49 + menu.getCurrentValue()), (char[][])null, -3);
             menu = build();
             break;
          case 10:
             GameBoard.gameMode = 0;
             setMode(2);
-            addEntry(10, 1, getText(65737), getOkText(), -2, getSoftLeftText(), 5);
+            addEntry(10, 1, getText(65737), getOkText(), -2, getReturnText(), 5);
             addItem(10, 0, getText(65738), (char[][])null, 11);
             addItem(10, 1, getText(65739), (char[][])null, 12);
             menu = build();
             break;
          case 11:
-            addEntry(11, 1, getText(65738), getOkText(), -2, getSoftLeftText(), 10);
+            addEntry(11, 1, getText(65738), getOkText(), -2, getReturnText(), 10);
             int flatMode = 0;
             int startCursor = 0;
             String singlePlayerLabel = new String(getText(65740));
@@ -224,14 +224,14 @@ public abstract class GameMenuScreen extends ScreenBase
             // When no level qualified, the entry is redefined with style 2 and a single message
             // item.
             if(startCursor == 0) {
-               addEntry(11, 2, getText(65738), null, -2, getSoftLeftText(), 10);
+               addEntry(11, 2, getText(65738), null, -2, getReturnText(), 10);
                addItem(11, 0, getText(65745), (char[][])null, -1);
             }
 
             menu = build();
             break;
          case 12:
-            addEntry(12, 1, getText(65739), getOkText(), -2, getSoftLeftText(), 10);
+            addEntry(12, 1, getText(65739), getOkText(), -2, getReturnText(), 10);
             flatMode = 0;
             startCursor = 0;
             String easy = new String(getText(65743));
@@ -272,7 +272,7 @@ public abstract class GameMenuScreen extends ScreenBase
             if(!isLocalized()) {
             }
 
-            addEntry(13, 1, getText(65723), getOkText(), -2, getSoftLeftText(), 5);
+            addEntry(13, 1, getText(65723), getOkText(), -2, getReturnText(), 5);
             if(isLocalized()) {
                addItem(13, 0, getText(65720), (char[][])null, -1);
             }
@@ -293,20 +293,20 @@ public abstract class GameMenuScreen extends ScreenBase
             menu = settingsMenu;
             break;
          case 15:
-            addEntry(15, 2, null, getCancelText(), -2, getHelpText(), 13);
+            addEntry(15, 2, null, getYesText(), -2, getNoText(), 13);
             addItem(15, 0, getText(65735), (char[][])null, -1);
             menu = build();
             break;
          case 16:
             int cancelParam = 65538;
-            addEntry(16, cancelParam, null, getCancelText(), -1, getHelpText(), 5);
+            addEntry(16, cancelParam, null, getYesText(), -1, getNoText(), 5);
             addItem(16, 0, getText(65716), (char[][])null, -1);
             menu = build();
             break;
          case 17:
             GameBoard.gameMode = 0;
             setMode(2);
-            addEntry(17, 2, null, getEmptyText(), -1, getSoftLeftText(), 5);
+            addEntry(17, 2, null, getDoneText(), -1, getReturnText(), 5);
             addItem(17, 0, getText(47), (char[][])null, -1);
             menu = build();
             break;
@@ -318,22 +318,22 @@ public abstract class GameMenuScreen extends ScreenBase
                if(isComplete()) {
                   menu.setTextA(null, -3);
                } else {
-                  menu.setTextA(getItemName(), -2);
+                  menu.setTextA(getMoreText(), -2);
                }
             } else {
-               menu = buildListMenu(18, null, -2, getSoftLeftText(), 5, previousKey);
+               menu = buildListMenu(18, null, -2, getReturnText(), 5, previousKey);
             }
             break;
          case 19:
             if(previousKey == menuKey) {
                menu = currentMenu();
                if(isComplete()) {
-                  menu.setTextA(getEmptyText(), -2);
+                  menu.setTextA(getDoneText(), -2);
                } else {
-                  menu.setTextA(getItemName(), -2);
+                  menu.setTextA(getMoreText(), -2);
                }
             } else {
-               menu = buildListMenu(19, getItemName(), -2, null, -3, previousKey);
+               menu = buildListMenu(19, getMoreText(), -2, null, -3, previousKey);
             }
             break;
          case 20:
@@ -347,13 +347,13 @@ public abstract class GameMenuScreen extends ScreenBase
          case 23:
             char[][] texts = new char[3][];
             texts[0] = getTitle().toCharArray();
-            texts[1] = getSubtitle().toCharArray();
-            texts[2] = getFooter().toCharArray();
+            texts[1] = getAppVersion().toCharArray();
+            texts[2] = getAppVendor().toCharArray();
             menu = buildDialog(23, 256, 65722, 65721, texts, previousKey);
             break;
          case 24:
             int cancelParam2 = 65538;
-            addEntry(24, cancelParam2, null, getCancelText(), -1, getHelpText(), 5);
+            addEntry(24, cancelParam2, null, getYesText(), -1, getNoText(), 5);
             addItem(24, 0, getText(1), (char[][])null, -1);
             menu = build();
             break;
@@ -364,7 +364,7 @@ public abstract class GameMenuScreen extends ScreenBase
             menu.setExtent(0);
             break;
          case 26:
-            addEntry(26, 1, getText(65720), getOkText(), -2, getSoftLeftText(), 13);
+            addEntry(26, 1, getText(65720), getOkText(), -2, getReturnText(), 13);
             for(int i = 0; i < TextBank.languageCount(); ++i) {
                addItem(26, i, TextBank.getLangCode(i), (char[][])null, -1);
             }
@@ -373,7 +373,7 @@ public abstract class GameMenuScreen extends ScreenBase
             break;
          case 27:
             int cancelParam3 = 65538;
-            addEntry(27, cancelParam3, null, getCancelText(), -1, getHelpText(), 5);
+            addEntry(27, cancelParam3, null, getYesText(), -1, getNoText(), 5);
             addItem(27, 0, getText(65733), (char[][])null, -1);
             menu = build();
             break;
@@ -387,20 +387,20 @@ public abstract class GameMenuScreen extends ScreenBase
                newText[text.length] = isCursorVisible() ? '*' : ' ';
                text = newText;
             }
-            addEntry(28, 4, null, (getText2()).length != 0 ? getOkText() : null, (getText2()).length != 0 ? -1 : -3, (getText2()).length != 0 ? getPrompt() : getSoftLeftText(), -1);
+            addEntry(28, 4, null, (getText2()).length != 0 ? getOkText() : null, (getText2()).length != 0 ? -1 : -3, (getText2()).length != 0 ? getDeleteText() : getReturnText(), -1);
             addItem(28, 0, getText(65717), (char[][])null, -3);
             addItem(28, 1, text, (char[][])null, -3);
             menu = build();
             menu.setCurrentIndex(1);
             break;
          case 29:
-            addEntry(29, 2, null, getEmptyText(), -2, null, -3);
+            addEntry(29, 2, null, getDoneText(), -2, null, -3);
             addItem(29, 0, getText(65719), (char[][])null, -1);
             menu = build();
             break;
          case 55:
             setMode(1);
-            addEntry(55, 1, getText(28), getOkText(), -2, getSoftLeftText(), 5);
+            addEntry(55, 1, getText(28), getOkText(), -2, getReturnText(), 5);
             GameBoard.player1Wins = 0;
             GameBoard.player2Wins = 0;
             GameBoard.roundIndex = 0;
@@ -466,7 +466,7 @@ public abstract class GameMenuScreen extends ScreenBase
             menu = build();
             setMode(1);
             setCurrentLevel(indexes[Math.abs(((GameScreen)this).getRandom().nextInt()) % index]);
-            setState(8);
+            setScreenState(8);
             break;
       }
 
@@ -488,7 +488,7 @@ public abstract class GameMenuScreen extends ScreenBase
       switch(menuKey) {
          case 20:
          case 50:
-            addEntry(menuKey, 1, getText(16), getOkText(), -2, getSoftLeftText(), previousKey);
+            addEntry(menuKey, 1, getText(16), getOkText(), -2, getReturnText(), previousKey);
             addItem(menuKey, 0, getText(22), (char[][])null, 21);
             addItem(menuKey, 1, getText(21), (char[][])null, 22);
             addItem(menuKey, 3, getText(23), (char[][])null, 60);
@@ -516,8 +516,8 @@ public abstract class GameMenuScreen extends ScreenBase
    public final PagedTextState createDialogMenu(int menuKey, int previousKey)
    {
       char[][] buffer1 = new char[2][];
-      buffer1[0] = getDescription();
-      buffer1[1] = getBackText();
+      buffer1[0] = getSkipText();
+      buffer1[1] = getPowerUpText();
       int labelParam = 21;
       int textParam = 27;
       return buildDialog(menuKey, 256, 21, 27, buffer1, previousKey);
@@ -533,10 +533,10 @@ public abstract class GameMenuScreen extends ScreenBase
          if(isComplete()) {
             menu.setTextA(null, -3);
          } else {
-            menu.setTextA(getItemName(), -2);
+            menu.setTextA(getMoreText(), -2);
          }
       } else {
-         addEntry(menuKey, style, getText(titleKey), getItemName(), -2, getSoftLeftText(), previousKey);
+         addEntry(menuKey, style, getText(titleKey), getMoreText(), -2, getReturnText(), previousKey);
          addItem(menuKey, 0, getText(textKey), extraTexts, -1);
          menu = build();
       }
@@ -554,10 +554,10 @@ public abstract class GameMenuScreen extends ScreenBase
       for(int i = 0; i < nameCount; ++i) {
          int col;
          // shorten the name until the line fits on a single row, at most down to the marker alone
-         for(col = 0; col < 3 && layoutLines(formatLine(i + 1, getNames()[i], getCounts()[i], col), (char[][])null, 0, menuKey, i + 1).length != 1; ++col) {
+         for(col = 0; col < 3 && layoutLines(formatLine(i + 1, getNames()[i], getHighScores()[i], col), (char[][])null, 0, menuKey, i + 1).length != 1; ++col) {
             ;
          }
-         addItem(menuKey, i + 1, formatLine(i + 1, getNames()[i], getCounts()[i], col), (char[][])null, -1);
+         addItem(menuKey, i + 1, formatLine(i + 1, getNames()[i], getHighScores()[i], col), (char[][])null, -1);
       }
 
       return build();
@@ -567,7 +567,7 @@ public abstract class GameMenuScreen extends ScreenBase
     * Releases the text page, the menus and the shared sprite banks, then asks for garbage
     * collection.
     */
-   public final void releaseResources2()
+   public final void releaseMenuResources()
    {
       TextBank.unloadPage(1);
       clear();
@@ -577,11 +577,11 @@ public abstract class GameMenuScreen extends ScreenBase
    }
 
    /**
-    * The language setup runs at most once per instance because of messageShown.
+    * The language setup runs at most once per instance because of languageConfigured.
     */
-   private void showAlert(char[] s)
+   private void initLanguageConfig(char[] s)
    {
-      if(messageShown) {
+      if(languageConfigured) {
          return;
       }
 
@@ -591,7 +591,7 @@ public abstract class GameMenuScreen extends ScreenBase
           LanguageConfig.loadLanguage(AppMidlet.getInstance());
       }
 
-      messageShown = true;
+      languageConfigured = true;
    }
 
    public final void onAction(PagedTextState menu, int menuKey)
@@ -602,9 +602,9 @@ public abstract class GameMenuScreen extends ScreenBase
          case 0:
             if(hasMultipleLanguages()) {
                TextBank.setLanguage(option);
-               showAlert(TextBank.getLangPair(option));
+               initLanguageConfig(TextBank.getLangPair(option));
                saveSettings(-1);
-               setState(10);
+               setScreenState(10);
             }
             break;
          case 1:
@@ -618,12 +618,12 @@ public abstract class GameMenuScreen extends ScreenBase
             break;
          case 3:
          case 4:
-            handleSystemEvent(menuKey);
+            handleMenuTimeout(menuKey);
             break;
          case 5:
             if(option == 0) {
                 setMode(2);
-                setState(8);
+                setScreenState(8);
             } else if(option == 2) {
                 navigate(28);
             } else if(option == 1) {
@@ -641,14 +641,14 @@ public abstract class GameMenuScreen extends ScreenBase
             if(menu.getKindMasked() != 2) {
                 setMode(0);
                 setCurrentLevel(option);
-                setState(8);
+                setScreenState(8);
             }
             break;
          case 12:
             if(menu.getKindMasked() != 2 && option >= 0) {
                 setMode(1);
                 setCurrentLevel(option);
-                setState(8);
+                setScreenState(8);
             }
             break;
          case 13:
@@ -668,7 +668,7 @@ public abstract class GameMenuScreen extends ScreenBase
             }
             break;
          case 15:
-            onLeave();
+            resetProgress();
             saveGame(-1);
             navigate(5);
             break;
@@ -683,7 +683,7 @@ public abstract class GameMenuScreen extends ScreenBase
             if(!isComplete()) {
                 navigate(menuKey);
             } else {
-                setSelection2(-1);
+                setSubmittedScore(-1);
                 navigate(5);
             }
             break;
@@ -697,7 +697,7 @@ public abstract class GameMenuScreen extends ScreenBase
                    LanguageConfig.loadLanguage(AppMidlet.getInstance());
                }
 
-               setState(9);
+               setScreenState(9);
                saveSettings(-1);
             }
             break;
@@ -710,7 +710,7 @@ public abstract class GameMenuScreen extends ScreenBase
             if(menu.getKindMasked() != 2 && option >= 0) {
                 setMode(1);
                 setCurrentLevel(option);
-                setState(8);
+                setScreenState(8);
             }
             break;
       }
@@ -718,10 +718,10 @@ public abstract class GameMenuScreen extends ScreenBase
 
    public void showMainMenu()
    {
-      setState(8);
+      setScreenState(8);
    }
 
-   public final void handleSystemEvent(int paramInt)
+   public final void handleMenuTimeout(int paramInt)
    {
       switch(paramInt) {
          case 3:
@@ -735,7 +735,7 @@ public abstract class GameMenuScreen extends ScreenBase
             } else {
                navigate(5);
             }
-            setBackgroundImage(null);
+            setSplashImage(null);
             break;
          case 25:
             JQ2009.noOp();
@@ -748,7 +748,7 @@ public abstract class GameMenuScreen extends ScreenBase
     * Event 1 is a countdown tick. Once the countdown drops below 0 the screen moves on; until then
     * the displayed number is refreshed.
     */
-   public final void handleKeyEvent(int evtKey)
+   public final void handleMenuTick(int evtKey)
    {
       switch(evtKey) {
          case 1:
@@ -766,45 +766,45 @@ public abstract class GameMenuScreen extends ScreenBase
             break;
          case 3:
          case 4:
-            musicOn = !musicOn;
+            textBlinkOn = !textBlinkOn;
       }
    }
 
-   public final void onItemSelected(PagedTextState menu, int menuKey, Object selection)
+   public final void handleMenuCommand(PagedTextState menu, int menuKey, Object selection)
    {
       switch(menuKey) {
          case 9:
-            if(selection == getSoftLeftText()) {
+            if(selection == getReturnText()) {
                navigate(8);
             }
             break;
          case 14:
-            if(selection == getCancelText()) {
+            if(selection == getYesText()) {
                onStart(AppMidlet.getInstance(), this);
             }
             navigate(13);
             break;
          case 16:
-            if(selection == getCancelText()) {
+            if(selection == getYesText()) {
                 saveSettings(-1);
                 saveGame(-1);
                 openUrl(AppMidlet.getInstance().getAppProperty("UNITYGAMECATALOGURL"));
             }
             break;
          case 17:
-            setState(8);
+            setScreenState(8);
             break;
          case 24:
-            if(selection == getCancelText()) {
+            if(selection == getYesText()) {
                navigate(25);
             }
             break;
          case 27:
-            if(selection == getCancelText()) {
+            if(selection == getYesText()) {
                resetGame();
                saveGame(-1);
                navigate(28);
-            } else if(selection == getHelpText()) {
+            } else if(selection == getNoText()) {
                navigate(5);
             }
             break;
@@ -812,12 +812,12 @@ public abstract class GameMenuScreen extends ScreenBase
             if(selection == getOkText()) {
                if((getText2()).length > 0) {
                   setPlayerName(getText2());
-                  setState(8);
+                  setScreenState(8);
                   saveGame(-1);
                }
-            } else if(selection == getPrompt()) {
+            } else if(selection == getDeleteText()) {
                backspace();
-            } else if(selection == getSoftLeftText()) {
+            } else if(selection == getReturnText()) {
                navigate(5);
             }
             break;
@@ -847,42 +847,42 @@ public abstract class GameMenuScreen extends ScreenBase
          paramArrayOfChar = "DEFAULT".toCharArray();
       }
 
-      setScroll(indexOfName(paramArrayOfChar, error));
-      setSelection2(error);
+      setScoreRank(insertScore(paramArrayOfChar, error));
+      setSubmittedScore(error);
 
       // Focus moves only when the name actually landed in the table.
-      if(getScroll() != -1) {
+      if(getScoreRank() != -1) {
          saveGame(-1);
       }
    }
 
    /**
-    * Inserts or updates a name in the descending score table held by getNames()/getCounts(). If
+    * Inserts or updates a name in the descending score table held by getNames()/getHighScores(). If
     * the name is already present, it returns that index and raises its count only when the score
     * is higher. Otherwise it inserts at the first slot whose count is below the score and returns
     * that slot plus one. It returns -1 when the score beats no slot and the name is not already in
     * the table.
     */
-   public final int indexOfName(char[] value, int score)
+   public final int insertScore(char[] value, int score)
    {
       int ret = -1;
 
-      for(int i = 0; i < getCounts().length; ++i) {
+      for(int i = 0; i < getHighScores().length; ++i) {
          String curName = new String(value);
          if(getNames()[i] != null && curName.equals(new String(getNames()[i]))) {
-            if(score > getCounts()[i]) {
-               getCounts()[i] = score;
+            if(score > getHighScores()[i]) {
+               getHighScores()[i] = score;
             }
             return i;
          }
-         else if(score > getCounts()[i]) {
-            int copyEnd = getCounts().length - 1;
+         else if(score > getHighScores()[i]) {
+            int copyEnd = getHighScores().length - 1;
             // An empty slot at i means nothing to its right needs checking for a duplicate.
             if(getNames()[i] != null) {
                int j = i + 1;
                boolean ok = false;
 
-               while(j < getCounts().length && !ok) {
+               while(j < getHighScores().length && !ok) {
                   if(getNames()[j] != null && curName.equals(new String(getNames()[j]))) {
                      copyEnd = j;
                      ok = true;
@@ -893,9 +893,9 @@ public abstract class GameMenuScreen extends ScreenBase
             // Names and counts are shifted by the same span so the two arrays stay paired row for
             // row.
             System.arraycopy(getNames(), i, getNames(), i + 1, copyEnd - i);
-            System.arraycopy(getCounts(), i, getCounts(), i + 1, copyEnd - i);
+            System.arraycopy(getHighScores(), i, getHighScores(), i + 1, copyEnd - i);
             getNames()[i] = value;
-            getCounts()[i] = score;
+            getHighScores()[i] = score;
             ret = i + 1;
             break;
          }
@@ -959,39 +959,39 @@ public abstract class GameMenuScreen extends ScreenBase
       names = paramArrayOfChar;
    }
 
-   public final int[] getCounts()
+   public final int[] getHighScores()
    {
-      return counts;
+      return highScores;
    }
 
    /**
     * Setting new counts resets selection and scroll to 0.
     */
-   public final void setCounts(int[] paramArrayOfInt)
+   public final void setHighScores(int[] paramArrayOfInt)
    {
-      counts = paramArrayOfInt;
-      setSelection2(0);
-      setScroll(0);
+      highScores = paramArrayOfInt;
+      setSubmittedScore(0);
+      setScoreRank(0);
    }
 
-   private void setSelection2(int paramInt)
+   private void setSubmittedScore(int paramInt)
    {
-      selection = paramInt;
+      submittedScore = paramInt;
    }
 
-   public final int getScroll()
+   public final int getScoreRank()
    {
-      return scroll;
+      return scoreRank;
    }
 
-   private void setScroll(int paramInt)
+   private void setScoreRank(int paramInt)
    {
-      scroll = paramInt;
+      scoreRank = paramInt;
    }
 
-   public final boolean isMusicOn()
+   public final boolean isTextBlinkOn()
    {
-      return musicOn;
+      return textBlinkOn;
    }
 
    /**
@@ -1029,18 +1029,18 @@ public abstract class GameMenuScreen extends ScreenBase
    }
 
    public abstract String getTitle();
-   public abstract String getSubtitle();
-   public abstract String getFooter();
-   public abstract void onLeave();
+   public abstract String getAppVersion();
+   public abstract String getAppVendor();
+   public abstract void resetProgress();
 
-   public Image getBackgroundImage()
+   public Image getSplashImage()
    {
-      return backgroundImage2;
+      return splashImage;
    }
 
-   public void setBackgroundImage(Image backgroundImg)
+   public void setSplashImage(Image backgroundImg)
    {
-       backgroundImage2 = backgroundImg;
+       splashImage = backgroundImg;
    }
 
    public abstract char[] getPlayerName();

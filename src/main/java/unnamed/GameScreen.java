@@ -31,29 +31,29 @@ public class GameScreen extends DialogPanel implements GameConstants
 
 	private GraphicalFont mainFont;
 	private GraphicalFont labelFont;
-	private GraphicalFont titleFont;
+	private GraphicalFont digitFont;
 	private GraphicalFont bottomFont;
 	
-	private Image backgroundImage3;
+	private Image loadingImage;
 	
-	public char[] introText;
+	public char[] okText;
 	public char[] hintText;
-	public char[] msgText;
-	public char[] labelText;
-	public char[] helpText;
-	public char[] infoText;
-	public char[] nameText;
-	public char[] tipText;
+	public char[] yesText;
+	public char[] doneText;
+	public char[] noText;
+	public char[] returnText;
+	public char[] pauseText;
+	public char[] deleteText;
 	public char[] bufferA;
 	public char[] bufferB;
 	public char[] extraText;
-	public char[] summaryText;
-	public char[] bannerText;
-	public char[] codeText;
+	public char[] skipText;
+	public char[] powerUpText;
+	public char[] moreText;
 	public char[] cachedText;
 	
-	private char[] saveData;
-	private int barLevel; // menu shown again when returning from state 11
+	private char[] playerName;
+	private int resumeMenuId; // menu shown again when returning from state 11
 	private Random random;
 	
 	public static int totalSessions = 0;
@@ -85,17 +85,17 @@ public class GameScreen extends DialogPanel implements GameConstants
 		setPlayerName(i.readUTF().toCharArray());
 		int nlen = i.readInt();
 		setNames(new char[nlen][]);
-		setCounts(new int[nlen]);
+		setHighScores(new int[nlen]);
 		for (int j=0; j<nlen; j++)
 		{
 			getNames()[j] = i.readUTF().toCharArray();
-			getCounts()[j] = i.readInt();
+			getHighScores()[j] = i.readInt();
 		}
 		setEntryText(i.readUTF().toCharArray());
 		setLimit(i.readInt());
 		setLevelNumber(i.readInt());
 		setHighestLevel(i.readInt());
-		readStatValues(i);
+		readPowerUpSlots(i);
 		setSavedCoins(i.readInt());
 		setTotalScore(i.readInt());
 		readFlagSet(i);
@@ -123,10 +123,10 @@ public class GameScreen extends DialogPanel implements GameConstants
 	}
 	
 	/**
-	 * Always reads four ints. writeStatValues writes as many as getActionStates() returns, so a
+	 * Always reads four ints. writePowerUpSlots writes as many as getActionStates() returns, so a
 	 * save and a load only match while that array has four entries.
 	 */
-	private final void readStatValues(DataInputStream i) throws IOException
+	private final void readPowerUpSlots(DataInputStream i) throws IOException
 	{
 		for (int j=0; j<4; j++)
 		{
@@ -166,17 +166,17 @@ public class GameScreen extends DialogPanel implements GameConstants
 	public final boolean saveState(DataOutputStream o) throws IOException
 	{
 		o.writeUTF(new String(getPlayerName()));
-		o.writeInt((getCounts()==null)?0:getCounts().length);
-		for (int j=0; j<((getCounts()==null)?0:getCounts().length); j++)
+		o.writeInt((getHighScores()==null)?0:getHighScores().length);
+		for (int j=0; j<((getHighScores()==null)?0:getHighScores().length); j++)
 		{
 			o.writeUTF(new String(getNames()[j]));
-			o.writeInt(getCounts()[j]);
+			o.writeInt(getHighScores()[j]);
 		}
 		o.writeUTF(new String(getDisplayText(false)));
 		o.writeInt(getLimit());
 		o.writeInt(getLevelNumber());
 		o.writeInt(getHighestLevel());
-		writeStatValues(o);
+		writePowerUpSlots(o);
 		o.writeInt(getSavedCoins());
 		o.writeInt(getTotalScore());
 		writeFlagSet(o);
@@ -204,7 +204,7 @@ public class GameScreen extends DialogPanel implements GameConstants
 		o.writeBoolean(everAssisted);
 	}
 	
-	private final void writeStatValues(DataOutputStream o) throws IOException
+	private final void writePowerUpSlots(DataOutputStream o) throws IOException
 	{
 		int[] values = getActionStates();
 		for (int i=0; i<values.length; i++)
@@ -238,7 +238,7 @@ public class GameScreen extends DialogPanel implements GameConstants
 			return;
 		}
 		
-		int state = getState2();
+		int state = getScreenState();
 		
 		// if we are processing events, do some more and advance the progress bar
 		if ( processingEvents == false && queueCount > 0 )
@@ -283,16 +283,16 @@ public class GameScreen extends DialogPanel implements GameConstants
 		switch( state )
 		{
 		case 0:
-			if ( backgroundImage3 == null )
+			if ( loadingImage == null )
 			{
-				setBackgroundImage2( ResourceLoader.loadImage( "/iplay.png" ) );
+				setLoadingImage( ResourceLoader.loadImage( "/iplay.png" ) );
 			}
 
 			// -4096 means the queue is empty, so the loading that was started on entering this
 			// state has finished.
 			if ( getProgress() == -4096 )
 			{
-				setState( 1 );
+				setScreenState( 1 );
 			}
 			
 			setMode( 2 );
@@ -312,30 +312,30 @@ public class GameScreen extends DialogPanel implements GameConstants
 			// check if we are still processing events
 			if( getProgress() == -4096 )
 			{
-				if ( getBackgroundImage2() != null )
+				if ( getLoadingImage() != null )
 				{
-					setBackgroundImage2( null );
+					setLoadingImage( null );
 				}
-				setState( 4 );
+				setScreenState( 4 );
 			}
 			break;
 
 		case 3:
 			if ( getProgress() == -4096 )
 			{
-				setState( 5 );
+				setScreenState( 5 );
 			}
 			break;
 
 		case 4:
 		case 5:
 		case 6:
-		// State 11 is the pushed pop-up menu. Key 19 goes through advanceStep, which ends the app
+		// State 11 is the pushed pop-up menu. Key 19 goes through handleBackKey, which ends the app
 		// in that state.
 		case 11:
 			if (isKeyDown(19))
 			{
-				advanceStep();
+				handleBackKey();
 			}
 			
 			handleMenuInput( keyCode );
@@ -349,19 +349,19 @@ public class GameScreen extends DialogPanel implements GameConstants
 			// Key 19 during game loading goes back to state 2, which queues its own loading event.
 			if (isKeyDown(19))
 			{
-				setState( 2 );
+				setScreenState( 2 );
 			}
 			
 			if( getProgress() == -4096 )
 			{
-				setState( 7 );
+				setScreenState( 7 );
 			}
 			break;
 
 		case 10:
 			if ( getProgress() == -4096 )
 			{
-				setState( 4 );
+				setScreenState( 4 );
 			}
 			break;
 			
@@ -373,14 +373,14 @@ public class GameScreen extends DialogPanel implements GameConstants
 	/** Draws current state to given graphics context. */
 	public final void drawContent( Graphics g )
 	{
-		drawState2( g );
+		drawScreenState( g );
 	}
 
 	/**
 	 * Draws the current game state.
 	 * @param g Graphics context
 	 */
-	public final void drawState2( Graphics g )
+	public final void drawScreenState( Graphics g )
 	{
 		// A pending redraw paints the whole 176x208 screen white for one frame and skips the
 		// normal drawing of this frame.
@@ -392,7 +392,7 @@ public class GameScreen extends DialogPanel implements GameConstants
 			return;
 		}
 		
-		final int state = getState2();
+		final int state = getScreenState();
 		switch( state )
 		{
 		case 1:
@@ -414,9 +414,9 @@ public class GameScreen extends DialogPanel implements GameConstants
 				g.setColor( 16777215 );
 				g.fillRect(0, 0, 176, 208);
 
-				if ( getBackgroundImage2() != null )
+				if ( getLoadingImage() != null )
 				{
-					g.drawImage( getBackgroundImage2(), 88, 104, Graphics.HCENTER | Graphics.VCENTER );
+					g.drawImage( getLoadingImage(), 88, 104, Graphics.HCENTER | Graphics.VCENTER );
 				}
 			}
 
@@ -473,13 +473,13 @@ public class GameScreen extends DialogPanel implements GameConstants
 	 */
 	public final void onSuspend()
 	{
-		final int state = getState2();
+		final int state = getScreenState();
 		setFullRepaint(true);
 
 		if ( state == 8 )
 		{
 			flushEvents();
-			setState( 8 );
+			setScreenState( 8 );
 		}
 		else if ( state == 7 )
 		{
@@ -527,8 +527,8 @@ public class GameScreen extends DialogPanel implements GameConstants
 			// menu is shown again when state 4 is reached from state 11.
 			if ( ind == 3 || ind == 4 || ind == 1 )
 			{
-				setBarLevel( currentId() );
-				pushState( 11 );
+				setResumeMenuId( currentId() );
+				pushScreenState( 11 );
 			}
 		}
 	}
@@ -557,7 +557,7 @@ public class GameScreen extends DialogPanel implements GameConstants
 		
 		// With the board in state 11 and mode 2, the level is advanced before saving, so a resumed
 		// game starts at the next level.
-		if ( getState2() == 7 && getState() == 11 && getMode() == 2 )
+		if ( getScreenState() == 7 && getState() == 11 && getMode() == 2 )
 		{
 			setCurrentLevel(getCurrentLevel()+1);
 		}
@@ -571,7 +571,7 @@ public class GameScreen extends DialogPanel implements GameConstants
 	public int getFrameDelay()
 	{
 		// Menus of style 3 refresh every 50 ms. Everything else runs at 125 ms per frame.
-		if (getState2() == 4 && currentMenu().getStartIndex() == 3)
+		if (getScreenState() == 4 && currentMenu().getStartIndex() == 3)
 		{
 			return 50;
 		}
@@ -588,7 +588,7 @@ public class GameScreen extends DialogPanel implements GameConstants
 		final int COLOR_BLAST = 1 << 12;
 		final int ONE_THOUSAND_POINTS = (int)1e3;
 
-		if ( getState2() == 4 && currentId() == 5 )
+		if ( getScreenState() == 4 && currentId() == 5 )
 		{
 			if (text.equals("#2946")) //skip to next level
 			{
@@ -721,11 +721,11 @@ public class GameScreen extends DialogPanel implements GameConstants
 	 * Sets the current state.
 	 * @param s The state to set
 	 */
-	public final void setState( int s )
+	public final void setScreenState( int s )
 	{
 		final int old = stateStack[ stackTop ];
 		stateStack[ stackTop ] = s;
-		onStateChanged2( old, s );
+		onScreenStateChanged( old, s );
 	}
 
 	/**
@@ -733,21 +733,21 @@ public class GameScreen extends DialogPanel implements GameConstants
 	 * up menus.
 	 * @param newState The state to push
 	 */
-	public final void pushState( int newState )
+	public final void pushScreenState( int newState )
 	{
 		final int old = stateStack[ stackTop ];
 		stateStack[ ++stackTop ] = newState;
-		onStateChanged2( old, newState );
+		onScreenStateChanged( old, newState );
 	}
 
 	/**
 	 * Pops off the last pushed state.
 	 */
-	public final int getCursor()
+	public final int popScreenState()
 	{
 		// The arguments are evaluated in order, so old is the state being popped and new is the
 		// one below it. Popping at depth 0 reads index -1 and throws.
-		onStateChanged2( stateStack[ stackTop ], stateStack[ --stackTop ] );
+		onScreenStateChanged( stateStack[ stackTop ], stateStack[ --stackTop ] );
 		return stateStack[ stackTop ];
 	}
 
@@ -755,7 +755,7 @@ public class GameScreen extends DialogPanel implements GameConstants
 	 * Returns the current state.
 	 * @return The state currently set
 	 */
-	public final int getState2()
+	public final int getScreenState()
 	{
 		return stateStack[ stackTop ];
 	}
@@ -765,7 +765,7 @@ public class GameScreen extends DialogPanel implements GameConstants
 	 * @param old The previous state
 	 * @param newState The new state
 	 */
-	public final void onStateChanged2( int old, int newState )
+	public final void onScreenStateChanged( int old, int newState )
 	{
 		switch ( newState )
 		{
@@ -856,7 +856,7 @@ public class GameScreen extends DialogPanel implements GameConstants
 			}
 			else if ( old == 11 )
 			{
-				navigate( getBarLevel() );
+				navigate( getResumeMenuId() );
 			}
 			break;
 
@@ -889,13 +889,13 @@ public class GameScreen extends DialogPanel implements GameConstants
 			pause( 0 );
 			if ( GameBoard.gameMode <= 0 && getCurrentLevel() != 0 )
 			{
-				setText( getBackText() );
+				setText( getPowerUpText() );
 			}
 			else
 			{
 				setText( (char[]) null );
 			}
-			setHint( getMessage() );
+			setHint( getPauseText() );
 			stopTimers();
 			break;
 
@@ -908,7 +908,7 @@ public class GameScreen extends DialogPanel implements GameConstants
 				resetStack();
 				if ( old == 4 )
 				{
-					releaseResources2();
+					releaseMenuResources();
 				}
 				queueEvent( 6 );
 				queueEvent( 7 );
@@ -1064,7 +1064,7 @@ public class GameScreen extends DialogPanel implements GameConstants
 				
 				// Sets the default game and score values. These are in place before events 14 and
 				// 13 load any saved data.
-				onLeave();
+				resetProgress();
 				
 				break;
 
@@ -1120,20 +1120,20 @@ public class GameScreen extends DialogPanel implements GameConstants
 				break;
 
 			case 15:
-				setIntroText( Glyphs.getGlyph( 0 ) );
+				setOkText( Glyphs.getGlyph( 0 ) );
 				setHintText( Glyphs.getGlyph( 4 ) );
-				setMsgText( Glyphs.getGlyph( 0 ) );
-				setLabelText( Glyphs.getGlyph( 0 ) );
-				setHelpText( Glyphs.getGlyph( 1 ) );
-				setInfoText( Glyphs.getGlyph( 1 ) );
-				setNameText( Glyphs.getGlyph( 5 ) );
-				setTipText( Glyphs.getGlyph( 2 ) );
+				setYesText( Glyphs.getGlyph( 0 ) );
+				setDoneText( Glyphs.getGlyph( 0 ) );
+				setNoText( Glyphs.getGlyph( 1 ) );
+				setReturnText( Glyphs.getGlyph( 1 ) );
+				setPauseText( Glyphs.getGlyph( 5 ) );
+				setDeleteText( Glyphs.getGlyph( 2 ) );
 				setBufferA( Glyphs.getGlyph( 10 ) );
 				setBufferB( Glyphs.getGlyph( 1 ) );
 				setExtraText( Glyphs.getGlyph( 8 ) );
-				setSummaryText( Glyphs.getGlyph( 9 ) );
-				setBannerText( Glyphs.getGlyph( 11 ) );
-				setCodeText( Glyphs.getGlyph( 7 ) );
+				setSkipText( Glyphs.getGlyph( 9 ) );
+				setPowerUpText( Glyphs.getGlyph( 11 ) );
+				setMoreText( Glyphs.getGlyph( 7 ) );
 				setCachedText( Glyphs.getGlyph( 8 ) );
 				break;
 
@@ -1144,7 +1144,7 @@ public class GameScreen extends DialogPanel implements GameConstants
 				setRenderer( new GraphicalFont( 72 ) );
 				setMainFont( new GraphicalFont( 72 ) );
 				setLabelFont( new GraphicalFont( 74 ) );
-				setTitleFont( new GraphicalFont( 73 ) );
+				setDigitFont( new GraphicalFont( 73 ) );
 				setBottomFont( new GraphicalFont( 432 ) );
 				break;
 
@@ -1163,7 +1163,7 @@ public class GameScreen extends DialogPanel implements GameConstants
 
 	/// EVENTS
 	
-	public void onLeave()
+	public void resetProgress()
 	{
 		setSixMatched(false);
 		
@@ -1176,28 +1176,28 @@ public class GameScreen extends DialogPanel implements GameConstants
 		everAssisted = true;
 
 		setNames( new char[ 10 ][] );
-		setCounts( new int[ 10 ] );
+		setHighScores( new int[ 10 ] );
 
 		// default score table
-		indexOfName( getText(65748), 200000 );
-		indexOfName( getText(65749), 180000 );
-		indexOfName( getText(65750), 160000 );
-		indexOfName( getText(65751), 140000 );
-		indexOfName( getText(65752), 120000 );
-		indexOfName( getText(65753), 100000 );
-		indexOfName( getText(65754), 80000 );
-		indexOfName( getText(65755), 60000 );
-		indexOfName( getText(65756), 40000 );
-		indexOfName( getText(65757), 20000 );
+		insertScore( getText(65748), 200000 );
+		insertScore( getText(65749), 180000 );
+		insertScore( getText(65750), 160000 );
+		insertScore( getText(65751), 140000 );
+		insertScore( getText(65752), 120000 );
+		insertScore( getText(65753), 100000 );
+		insertScore( getText(65754), 80000 );
+		insertScore( getText(65755), 60000 );
+		insertScore( getText(65756), 40000 );
+		insertScore( getText(65757), 20000 );
 		
 		setPlayerName( new char[0] );
 		resetAchievements();
 		resetTotalStats();
 		// Every unlock flag is set to true, and sound and loading are set to false.
-		resetFlagSet();
+		resetFlags();
 	}
 	
-	public void resetFlagSet()
+	public void resetFlags()
 	{
 		for (int i=0; i<getTutorialPending().length; i++)
 		{
@@ -1210,7 +1210,7 @@ public class GameScreen extends DialogPanel implements GameConstants
 	@Override
 	public PagedTextState buildView( final int actionIndex, final int rowIndex )
 	{
-		final int state = getState2();
+		final int state = getScreenState();
 		PagedTextState toReturn = null;
 
 		PagedTextState ts = currentMenu();
@@ -1241,16 +1241,16 @@ public class GameScreen extends DialogPanel implements GameConstants
 		// Action 5 outside state 4 returns to the main menu after the view is built.
 		if ( actionIndex == 5 && state != 4 )
 		{
-			setState( 4 );
+			setScreenState( 4 );
 		}
 
 		return toReturn;
 	}
 
 	@Override
-	public void onPointerDrag( final PagedTextState toControl, final int pointerRow )
+	public void onMenuScroll( final PagedTextState toControl, final int pointerRow )
 	{
-		final int state = getState2();
+		final int state = getScreenState();
 
 		if ( state == 1
 				|| state == 2
@@ -1267,9 +1267,9 @@ public class GameScreen extends DialogPanel implements GameConstants
 	}
 
 	@Override
-	public void onPointerRelease( final PagedTextState toControl, final int pointerRow )
+	public void onMenuSelect( final PagedTextState toControl, final int pointerRow )
 	{
-		final int state = getState2();
+		final int state = getScreenState();
 
 		if ( state == 4 || state == 5 )
 		{
@@ -1281,39 +1281,39 @@ public class GameScreen extends DialogPanel implements GameConstants
 		}
 		else if ( state == 11 )
 		{
-			getCursor();
+			popScreenState();
 		}
 	}
 
 	@Override
-	public void onPointerPress( final PagedTextState toControl, final int pointerRow )
+	public void onMenuTimeout( final PagedTextState toControl, final int pointerRow )
 	{
-		final int state = getState2();
+		final int state = getScreenState();
 		if ( state == 4 || state == 5 )
 		{
-			handleSystemEvent( pointerRow );
+			handleMenuTimeout( pointerRow );
 		}
 	}
 
 	@Override
-	public void onPointerHold( final PagedTextState toControl, final int rowIndex )
+	public void onMenuTick( final PagedTextState toControl, final int rowIndex )
 	{
-		final int state = getState2();
+		final int state = getScreenState();
 
 		if ( state == 4 || state == 5 )
 		{
-			handleKeyEvent( rowIndex );
+			handleMenuTick( rowIndex );
 		}
 	}
 
 	@Override
 	public void onCommand( final PagedTextState toControl, final int commandId, final Object commandValue )
 	{
-		final int state = getState2();
+		final int state = getScreenState();
 
 		if ( state == 4 || state == 5 )
 		{
-			onItemSelected( toControl, commandId, commandValue );
+			handleMenuCommand( toControl, commandId, commandValue );
 		}
 		else if ( state == 6 )
 		{
@@ -1360,7 +1360,7 @@ public class GameScreen extends DialogPanel implements GameConstants
 		
 		g.setClip( 0, 0, 176, 208 );
 		
-		if ( getState2() == 7 && getState() == 7 )
+		if ( getScreenState() == 7 && getState() == 7 )
 		{
 			g.setColor( 0xe3, 0xca, 0xa5 ); //nut brown
 			g.fillRect( 0, 208 - getPanelHeight(), 176, getPanelHeight() );
@@ -1395,7 +1395,7 @@ public class GameScreen extends DialogPanel implements GameConstants
 	
 	/// OBJECTS
 	
-	public final String getSubtitle()
+	public final String getAppVersion()
 	{
 		// Each value falls back to a placeholder when the property is missing from the application
 		// descriptor.
@@ -1404,7 +1404,7 @@ public class GameScreen extends DialogPanel implements GameConstants
 		return version;
 	}
 	
-	public final String getFooter()
+	public final String getAppVendor()
 	{
 		String footer = AppMidlet.getInstance().getAppProperty("MIDlet-Vendor");
 		if (footer == null) footer = "??";
@@ -1448,64 +1448,64 @@ public class GameScreen extends DialogPanel implements GameConstants
 		this.hintText = hintText;
 	}
 
-	public final char[] getSoftLeftText()
+	public final char[] getReturnText()
 	{
-		return infoText;
+		return returnText;
 	}
 
-	private void setInfoText( char[] infoText )
+	private void setReturnText( char[] infoText )
 	{
-		this.infoText = infoText;
+		this.returnText = infoText;
 	}
 
-	public final char[] getHelpText()
+	public final char[] getNoText()
 	{
-		return helpText;
+		return noText;
 	}
 
-	private void setHelpText( char[] helpText )
+	private void setNoText( char[] helpText )
 	{
-		this.helpText = helpText;
+		this.noText = helpText;
 	}
 
 	public final char[] getOkText()
 	{
-		return introText;
+		return okText;
 	}
 	
-	private void setIntroText( char[] introText )
+	private void setOkText( char[] introText )
 	{
-		this.introText = introText;
+		this.okText = introText;
 	}
 	
-	public final char[] getCancelText()
+	public final char[] getYesText()
 	{
-		return msgText;
+		return yesText;
 	}
 
-	private void setMsgText( char[] msgText )
+	private void setYesText( char[] msgText )
 	{
-		this.msgText = msgText;
+		this.yesText = msgText;
 	}
 
-	public final char[] getEmptyText()
+	public final char[] getDoneText()
 	{
-		return labelText;
+		return doneText;
 	}
 
-	private void setLabelText( char[] labelText )
+	private void setDoneText( char[] labelText )
 	{
-		this.labelText = labelText;
+		this.doneText = labelText;
 	}
 	
-	public final char[] getMessage()
+	public final char[] getPauseText()
 	{
-		return nameText;
+		return pauseText;
 	}
 
-	private void setNameText(char[] nameText)
+	private void setPauseText(char[] nameText)
 	{
-		this.nameText = nameText;
+		this.pauseText = nameText;
 	}
 
 	/**
@@ -1513,32 +1513,32 @@ public class GameScreen extends DialogPanel implements GameConstants
 	 */
 	public final char[] getPlayerName()
 	{
-		return saveData;
+		return playerName;
 	}
 	
 	public final void setPlayerName( char[] saveData )
 	{
-		this.saveData = saveData;
+		this.playerName = saveData;
 	}
 
-	public final char[] getPrompt()
+	public final char[] getDeleteText()
 	{
-		return tipText;
+		return deleteText;
 	}
 	
-	private void setTipText( char[] tipText )
+	private void setDeleteText( char[] tipText )
 	{
-		this.tipText = tipText;
+		this.deleteText = tipText;
 	}
 	
-	public final Image getBackgroundImage2()
+	public final Image getLoadingImage()
 	{
-		return backgroundImage3;
+		return loadingImage;
 	}
 
-	public final void setBackgroundImage2( Image backgroundImage3 )
+	public final void setLoadingImage( Image backgroundImage3 )
 	{
-		this.backgroundImage3 = backgroundImage3;
+		this.loadingImage = backgroundImage3;
 	}
 
 	private void setBufferA( char[] bufferA )
@@ -1551,14 +1551,14 @@ public class GameScreen extends DialogPanel implements GameConstants
 		this.bufferB = bufferB;
 	}
 
-	private int getBarLevel()
+	private int getResumeMenuId()
 	{
-		return barLevel;
+		return resumeMenuId;
 	}
 
-	private void setBarLevel( int barLevel )
+	private void setResumeMenuId( int barLevel )
 	{
-		this.barLevel = barLevel;
+		this.resumeMenuId = barLevel;
 	}
 	
 	private void setCachedText( char[] text )
@@ -1566,14 +1566,14 @@ public class GameScreen extends DialogPanel implements GameConstants
 		this.cachedText = text;
 	}
 	
-	public final char[] getItemName()
+	public final char[] getMoreText()
 	{
-		return codeText;
+		return moreText;
 	}
 
-	private void setCodeText( char[] codeText )
+	private void setMoreText( char[] codeText )
 	{
-		this.codeText = codeText;
+		this.moreText = codeText;
 	}
 	
 	/**
@@ -1599,14 +1599,14 @@ public class GameScreen extends DialogPanel implements GameConstants
 		random = r;
 	}
 
-	public GraphicalFont getTitleFont()
+	public GraphicalFont getDigitFont()
 	{
-		return titleFont;
+		return digitFont;
 	}
 
-	public void setTitleFont( GraphicalFont titleFont )
+	public void setDigitFont( GraphicalFont titleFont )
 	{
-		this.titleFont = titleFont;
+		this.digitFont = titleFont;
 	}
 
 	public GraphicalFont getBottomFont()
@@ -1619,24 +1619,24 @@ public class GameScreen extends DialogPanel implements GameConstants
 		this.bottomFont = bottomFont;
 	}
 	
-	public final char[] getDescription()
+	public final char[] getSkipText()
 	{
-		return summaryText;
+		return skipText;
 	}
 
-	private void setSummaryText( char[] sumText )
+	private void setSkipText( char[] sumText )
 	{
-		this.summaryText = sumText;
+		this.skipText = sumText;
 	}
 
-	public char[] getBackText()
+	public char[] getPowerUpText()
 	{
-		return bannerText;
+		return powerUpText;
 	}
 
-	public void setBannerText(char[] bannerText)
+	public void setPowerUpText(char[] bannerText)
 	{
-		this.bannerText = bannerText;
+		this.powerUpText = bannerText;
 	}
 	
 	/// END OBJECTS
@@ -1644,9 +1644,9 @@ public class GameScreen extends DialogPanel implements GameConstants
 	/// INPUT OPERATIONS
 	
 	/** Handles the back key for the current screen and menu. */
-	public final void advanceStep()
+	public final void handleBackKey()
 	{
-		switch ( getState2() )
+		switch ( getScreenState() )
 		{
 			case 4:
 				break;

@@ -6,9 +6,9 @@ public abstract class InputHandler extends LocalizedTextBase
 	public abstract int getMode();
 	public abstract void setVisible(boolean b);
 	public abstract int getState();
-	public abstract char[] getItemName();		
-	public abstract char[] getBackText();		
-	public abstract char[] getDescription();	
+	public abstract char[] getMoreText();		
+	public abstract char[] getPowerUpText();		
+	public abstract char[] getSkipText();	
 	public final PagedTextState createScreen(int menuId, int mode) 
     {
 		PagedTextState menu = currentMenu();
@@ -43,7 +43,7 @@ public abstract class InputHandler extends LocalizedTextBase
 					res[0] = (new String (res[0])).toCharArray();
 			
 				
-				addEntry(47, 1, res[0], getOkText(), -2, getSoftLeftText(), -1);
+				addEntry(47, 1, res[0], getOkText(), -2, getReturnText(), -1);
 				addItem(47, 0, getText(3), null, -1);
 				
 				// The entry that opens screen 48 only exists in mode 0, which shifts the indexes
@@ -61,12 +61,12 @@ public abstract class InputHandler extends LocalizedTextBase
 
 
 			case 48:
-				addEntry(48, 65538, null, getCancelText(), -2, getHelpText(), 47);
+				addEntry(48, 65538, null, getYesText(), -2, getNoText(), 47);
 				addItem(48, 0, getText(131303), null, -1);
 				menu = build();    	
 				break;
 			case 49:
-				addEntry(49, 65538, null, getCancelText(), -2, getHelpText(), 47);
+				addEntry(49, 65538, null, getYesText(), -2, getNoText(), 47);
 				addItem(49, 0, getText(36), null, -1);
 				menu = build();    	
 				break;
@@ -78,7 +78,7 @@ public abstract class InputHandler extends LocalizedTextBase
 				break;
 
 			case 54:
-				addEntry(54, 131072, null, null, -3, getSoftLeftText(), -1);
+				addEntry(54, 131072, null, null, -3, getReturnText(), -1);
 				addItem(54, 0, getText(36), null, -3);
 				menu = build();
 				// Screen 54 clears the waiting flag once built; onEvent sets it again when leaving
@@ -116,17 +116,17 @@ public abstract class InputHandler extends LocalizedTextBase
 			GameBoard.startTime = System.currentTimeMillis()-GameBoard.stoppedElapsed;  
 		GameBoard.stoppedElapsed = - 1;
 		setFullRepaint(true);
-		getCursor();
+		popScreenState();
 		
 		if (getState() == 7)
 		{
 			if (GameBoard.gameMode <= 0 && getCurrentLevel() != 0)
-				setText(getBackText());
+				setText(getPowerUpText());
 			else
 				setText(null);
 
  
-			setHint(getMessage());
+			setHint(getPauseText());
 
 		}		
 		else if (getState() == 14)
@@ -134,15 +134,15 @@ public abstract class InputHandler extends LocalizedTextBase
     		if (getMode() == 0)
 			{
     			setText(getOkText());
-    			setHint(getSoftLeftText());
+    			setHint(getReturnText());
 			}
 			else
 			{
 				if (GameBoard.gameMode <= 0 && getCurrentLevel() != 0)
-    				setText(getBackText());
+    				setText(getPowerUpText());
     			else 
     				setText(null);
-    			setHint(getSoftLeftText());				
+    			setHint(getReturnText());				
 			}
 				
 		}
@@ -150,7 +150,7 @@ public abstract class InputHandler extends LocalizedTextBase
 		{
 			if ( getState() == 6)
 				setVisible(true);
-			setText(getEmptyText());
+			setText(getDoneText());
 			setHint(null);
 		}
 
@@ -194,7 +194,7 @@ public abstract class InputHandler extends LocalizedTextBase
 				
 				break;
 			case 48:
-				getCursor();
+				popScreenState();
 				startPlay();
 				break;
 			case 49:
@@ -229,35 +229,35 @@ public abstract class InputHandler extends LocalizedTextBase
 	{
 		clear();
 		((StateStack)this).resetStack();
-		getCursor();
+		popScreenState();
 		saveGame(-1);
-		setState(2);	
+		setScreenState(2);	
 	}	
 	
-	public abstract int getState2();
+	public abstract int getScreenState();
 
 	public abstract void startPlay();
 	
 	public abstract PagedTextState createSubMenu(int menuId, int mode);
 
-	public abstract char[] getSoftLeftText();
+	public abstract char[] getReturnText();
 	public abstract int getCurrentLevel();
 	public abstract int getChapter(int j);
 	public abstract GraphicalFont getFont();
 	public abstract int getChapterSize(int i);
 	public abstract void setInitialized(boolean b) ;
 	public abstract char[] getLabel();
-	public abstract char[] getHelpText();
-	public abstract char[] getEmptyText();
+	public abstract char[] getNoText();
+	public abstract char[] getDoneText();
 	public abstract char[] getOkText();
-	public abstract char[] getCancelText();
-	public abstract char[] getMessage();
-	public abstract char[] getPrompt();
+	public abstract char[] getYesText();
+	public abstract char[] getPauseText();
+	public abstract char[] getDeleteText();
 	public abstract char[] getHintText();	
 
-	public abstract void pushState(int i);
+	public abstract void pushScreenState(int i);
 
-	public abstract int getCursor();
-	public abstract void setState(int i);
+	public abstract int popScreenState();
+	public abstract void setScreenState(int i);
 
 }

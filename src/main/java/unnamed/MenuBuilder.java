@@ -50,22 +50,22 @@ public abstract class MenuBuilder extends MultiTapTextInput {
 	/**
 	 * Called when the scroll position of a text page moves, and once when the page is first shown.
 	 */
-	public abstract void onPointerDrag(PagedTextState state, int menuId);
+	public abstract void onMenuScroll(PagedTextState state, int menuId);
 
 	/**
 	 * Called when the current item is selected.
 	 */
-	public abstract void onPointerRelease(PagedTextState state, int menuId);
+	public abstract void onMenuSelect(PagedTextState state, int menuId);
 
 	/**
 	 * Called once when the page has been shown for getExtent() ms.
 	 */
-	public abstract void onPointerPress(PagedTextState state, int menuId);
+	public abstract void onMenuTimeout(PagedTextState state, int menuId);
 
 	/**
 	 * Called every getOrientation() ms (every second when it is 0).
 	 */
-	public abstract void onPointerHold(PagedTextState state, int menuId);
+	public abstract void onMenuTick(PagedTextState state, int menuId);
 
 	/**
 	 * Called for a soft key with action -1; label is that soft key's text, compared by reference.
@@ -203,14 +203,14 @@ public abstract class MenuBuilder extends MultiTapTextInput {
 		tickTime += deltaMs;
 		if (tickTime >= period) {
 			tickTime = 0;
-			onPointerHold(state, menuId);
+			onMenuTick(state, menuId);
 			if (state != current) {
 				return;
 			}
 		}
 		if (!timedOut && state.getExtent() >= 0 && elapsed >= state.getExtent()) {
 			timedOut = true;
-			onPointerPress(state, menuId);
+			onMenuTimeout(state, menuId);
 		}
 		if (state != current) {
 			return;
@@ -220,7 +220,7 @@ public abstract class MenuBuilder extends MultiTapTextInput {
 		// Text pages keep their scroll entry on top of the StateStack (DialogPanel.updateLayout).
 		if (!list && kind != 0 && (((StateStack)this).stepValue(0, 0) | fresh)) {
 			fresh = false;
-			onPointerDrag(state, menuId);
+			onMenuScroll(state, menuId);
 			if (state != current) {
 				return;
 			}
@@ -256,7 +256,7 @@ public abstract class MenuBuilder extends MultiTapTextInput {
 			}
 			action = state.getIndexes()[state.getCurrentIndex()];
 			if (action == -1) {
-				onPointerRelease(state, menuId);
+				onMenuSelect(state, menuId);
 				return;
 			}
 		} else if (action == -1) {

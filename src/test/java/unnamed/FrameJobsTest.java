@@ -52,7 +52,7 @@ public class FrameJobsTest {
 	}
 
 	private int state() {
-		return (Integer) h.invoke("getState2");
+		return (Integer) h.invoke("getScreenState");
 	}
 
 	private int menu() {
@@ -328,7 +328,7 @@ public class FrameJobsTest {
 		awaitMenu(5);
 		h.restart();
 		awaitMenu(1);
-		assertEquals(190000, ((int[]) h.invoke("getCounts"))[1]);
+		assertEquals(190000, ((int[]) h.invoke("getHighScores"))[1]);
 	}
 
 	// J23: Help opens its three pages and About, which names the app from its properties.
@@ -439,11 +439,11 @@ public class FrameJobsTest {
 		((boolean[]) h.invoke("getAchieved"))[17] = true;
 		GameHarness.set(h.screen(), "fiveLines", 9);
 		assertTrue((Boolean) h.invoke("saveGame", -1));
-		h.invoke("onLeave");
+		h.invoke("resetProgress");
 		h.invoke("loadGame");
 		assertEquals("PAT", new String((char[]) h.invoke("getPlayerName")));
 		assertEquals("PAT", new String(((char[][]) h.invoke("getNames"))[0]));
-		assertEquals(210000, ((int[]) h.invoke("getCounts"))[0]);
+		assertEquals(210000, ((int[]) h.invoke("getHighScores"))[0]);
 		assertEquals(5, h.invoke("getLevelNumber"));
 		assertEquals(7, h.invoke("getHighestLevel"));
 		assertEquals(3, h.invoke("getSavedCoins"));

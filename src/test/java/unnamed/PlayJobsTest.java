@@ -93,7 +93,7 @@ public class PlayJobsTest {
 	}
 
 	private int screen() {
-		return (Integer) h.invoke("getState2");
+		return (Integer) h.invoke("getScreenState");
 	}
 
 	private int menu() {

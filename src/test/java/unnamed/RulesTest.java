@@ -37,7 +37,7 @@ public class RulesTest {
 		GameHarness.keyPause = 40;
 		h = new GameHarness(GameHarness.GAME).start();
 		game = h.screen();
-		assertTrue("first menu", GameHarness.waitUntil(() -> call(game, "getState2").equals(4), 15000));
+		assertTrue("first menu", GameHarness.waitUntil(() -> call(game, "getScreenState").equals(4), 15000));
 	}
 
 	@After
