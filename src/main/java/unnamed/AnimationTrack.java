@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class AnimationTrack 
 {
-	public ImageBank sequence;				
+	public ImageBank spriteBank;				
 	public int originX;	
 	public int originY;
 	public int frame;	
@@ -16,12 +16,12 @@ public class AnimationTrack
 	public int drawY;
 	public int frameWidth;
 	public int frameHeight;
-	public boolean looping;
+	public boolean animated;
 	public boolean visible = true;
 	public int playMode;
-	public int queuedSeq;
+	public int queuedMode;
 	public int seqIndex;
-	public int queuedIndex;
+	public int queuedSeqIndex;
 	public int frameCursor;
 	public int queuedFrame;
 	public int direction;
@@ -30,8 +30,8 @@ public class AnimationTrack
 		
 	public AnimationTrack(ImageBank seq, int value, boolean looping) 
 	{
-		this.sequence = seq;
-		this.looping = looping;
+		this.spriteBank = seq;
+		this.animated = looping;
 		
 		// Looping tracks treat value as a sequence index; others treat it as a fixed frame.
 		if (looping)
@@ -47,9 +47,9 @@ public class AnimationTrack
 		finished = false;
 	}
 
-	public final ImageBank getSequence() 
+	public final ImageBank getSpriteBank() 
 	{
-		return this.sequence;
+		return this.spriteBank;
 	}
 	
 	public final int getFrame() 
@@ -74,10 +74,10 @@ public class AnimationTrack
 		
 	public final void updateBounds() 
 	{
-		if (getSequence() != null) 
+		if (getSpriteBank() != null) 
 		{
 			int i;
-			short[] data = getSequence().getData();
+			short[] data = getSpriteBank().getData();
 
 			// Frame records start after a 3-entry header, 7 entries each
 			i = 3 + getFrame() * 7;
@@ -127,29 +127,29 @@ public class AnimationTrack
 		setFinished(false);
 		if (immediate) 
 		{
-			queuedIndex = -1;
+			queuedSeqIndex = -1;
 			seqIndex = seq;
 			frameCursor = frame;
 			elapsed = 0;
 			setPlayMode(mode);
 			
-			short[] data = this.sequence.getData();
+			short[] data = this.spriteBank.getData();
 			// Each sequence record is {start offset, length}; each entry at that offset is {frame,
 			// duration}.
-			setFrame(data[data[ImageBank.dataStart(data) + seqIndex * 2 + 0] + frame * 2 + 0]);
+			setFrame(data[data[ImageBank.seqTableStart(data) + seqIndex * 2 + 0] + frame * 2 + 0]);
 			
 		} 
 		else 
 		{
-			queuedIndex = seq;
-			queuedSeq = mode;
+			queuedSeqIndex = seq;
+			queuedMode = mode;
 			queuedFrame = frame;
 		}
 	}	
 	
 	public final void paint(Graphics g, int x, int y) 
 	{
-		sequence.drawFrame(g, this.frame, -1, x, y);
+		spriteBank.drawFrame(g, this.frame, -1, x, y);
 	}
 
 	/**
@@ -158,12 +158,12 @@ public class AnimationTrack
 	 */
 	public final void advance(int value)
 	{
-		if (looping)
+		if (animated)
 		{
 			elapsed += value;
 			
-			short[] data = getSequence().getData();
-			int dataOffset = ImageBank.dataStart(data);
+			short[] data = getSpriteBank().getData();
+			int dataOffset = ImageBank.seqTableStart(data);
 			int recordPtr = dataOffset + (seqIndex) * 2;
 			int seqLen = data[recordPtr + 1];
 			int startIndex = data[recordPtr + 0];
@@ -252,9 +252,9 @@ public class AnimationTrack
 						shouldAdvance = true;
 				}
 
-				if (shouldAdvance && queuedIndex != -1)
+				if (shouldAdvance && queuedSeqIndex != -1)
 				{					
-					setSequence(queuedIndex, queuedSeq, queuedFrame, true);
+					setSequence(queuedSeqIndex, queuedMode, queuedFrame, true);
 					break;
 				}
 				

@@ -77,18 +77,18 @@ public abstract class DialogPanel extends GameMenuScreen
 		panelH = panelH / (getFont().getHeight() + 1) * (getFont().getHeight() + 1);
 		// These start indices get one extra line, so they show a row more than the rounded height
 		// allows.
-		if (state.getStartIndex() == 10 
-				|| state.getStartIndex() == 11 
-				|| state.getStartIndex() == 12
-				|| state.getStartIndex() == 8)
+		if (state.getMenuId() == 10 
+				|| state.getMenuId() == 11 
+				|| state.getMenuId() == 12
+				|| state.getMenuId() == 8)
 		{
-			panelH += ((state.getStartIndex() == 42) ? 0 : 1) * (getFont().getHeight() + 1);
+			panelH += ((state.getMenuId() == 42) ? 0 : 1) * (getFont().getHeight() + 1);
 		}
 		
 		setContentHeight(panelH);
 		// Scroll state is only touched when the page's start index changes; redrawing the same
 		// page keeps the current scroll position.
-		if (state.getStartIndex() != prevState.getStartIndex()) 
+		if (state.getMenuId() != prevState.getMenuId()) 
 		{
 			int prevKind = prevState.getKindMasked();
 			// Masked kinds 0, 1, 4 and 8 never push a scroll state, so leaving one of them must
@@ -109,16 +109,16 @@ public abstract class DialogPanel extends GameMenuScreen
 			{
 				// Start index 18 scrolls over one extra line, to match the line added to the clip
 				// for those pages.
-				if (state.getStartIndex() == 18)
+				if (state.getMenuId() == 18)
 					pushState(
 						getContentHeight() + 1 
-								+  ((state.getStartIndex() == 42) ? 0 : 1) * (getFont().getHeight() + 1), 
-							state.getPageCount(),
+								+  ((state.getMenuId() == 42) ? 0 : 1) * (getFont().getHeight() + 1), 
+							state.getLineCount(),
 						getFont().getHeight() + 1, 0, false);
 				else 
 					pushState(
 						getContentHeight() + 1,
-						state.getPageCount(),
+						state.getLineCount(),
 						getFont().getHeight() + 1, 0, false);
 			}
 		}
@@ -175,8 +175,8 @@ public abstract class DialogPanel extends GameMenuScreen
 				// One pixel of gap is taken off per page before the height is shared out. If the
 				// share per page is smaller than a font line, the pages do not fit, so the arrows
 				// are shown. A page count of zero would divide by zero.
-				int span = contentHeight - (state.getPageCount() * 1);
-				int per = span / state.getPageCount();
+				int span = contentHeight - (state.getLineCount() * 1);
+				int per = span / state.getLineCount();
 				boolean more = per < getFont().getHeight();
 				if (more) 
 				{
@@ -382,8 +382,8 @@ public abstract class DialogPanel extends GameMenuScreen
 				}
 				
 				int contentHeight = getContentHeight();
-				int span = contentHeight - (state.getPageCount() * 1);
-				int per = span / state.getPageCount();
+				int span = contentHeight - (state.getLineCount() * 1);
+				int per = span / state.getLineCount();
 				boolean more = per < getFont().getHeight();
 				if (more) 
 				{
@@ -558,8 +558,8 @@ public abstract class DialogPanel extends GameMenuScreen
 				}
 				
 				int linesHeight = getContentHeight() + ((phase == 42) ? 0 : 1) * (getFont().getHeight() + 1);
-				int span2 = linesHeight - (state.getPageCount() * 1);
-				int per = span2 / state.getPageCount();
+				int span2 = linesHeight - (state.getLineCount() * 1);
+				int per = span2 / state.getLineCount();
 				boolean more = per < getFont().getHeight();
 				if (more) 
 				{
@@ -609,7 +609,7 @@ public abstract class DialogPanel extends GameMenuScreen
 		// Adds one because the last line needs no gap below it. For height 95 and line height 11:
 		// 96/12 = 8 lines.
 		int visibleLines = (height + 1) / (lineHeight + 1);
-		int pageCount = state.getPageCount();
+		int pageCount = state.getLineCount();
 		int clipHeight = visibleLines * (lineHeight + 1) - 1;
 		int y = top;
 		boolean scrolled = false;
@@ -694,14 +694,14 @@ public abstract class DialogPanel extends GameMenuScreen
 					else 
 					{
 						int extra = 0;
-						if (state.getStartIndex() == 8) 
+						if (state.getMenuId() == 8) 
 						{
 							extra = 0;
 						}
 						drawMarker(g, boxWidth + extra, centerX - (boxWidth >> 1) - extra, boxY);
 					}
 				}
-				if (state.getStartIndex() == 8) 
+				if (state.getMenuId() == 8) 
 				{
 					// lines starting with ':' or ';' get a symbol glyph in front
 					if (pages[page][line][0] == ':') 

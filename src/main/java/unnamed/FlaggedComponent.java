@@ -12,7 +12,7 @@ public abstract class FlaggedComponent extends LoopCanvas implements SoundContro
    }
 
    /**
-    * Changing bit 1 always calls stopAll and bit 2 always calls vibrate2, whether the bit is being
+    * Changing bit 1 always calls stopAll and bit 2 always calls stopVibration, whether the bit is being
     * set or cleared.
     */
    public void setFlags(int flag, boolean to) {
@@ -22,7 +22,7 @@ public abstract class FlaggedComponent extends LoopCanvas implements SoundContro
       }
 
       if ((flag & 2) > 0) {
-         vibrate2();
+         stopVibration();
       }
 
    }
@@ -39,7 +39,7 @@ public abstract class FlaggedComponent extends LoopCanvas implements SoundContro
 
    public abstract void onPause();
 
-   public abstract void vibrate2();
+   public abstract void stopVibration();
 
    public abstract void stopAll();
 }

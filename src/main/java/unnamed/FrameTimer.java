@@ -17,7 +17,7 @@ public final class FrameTimer {
 	/**
 	 * Holds the timer at the time it shows now.
 	 */
-	public static void start(int id) {
+	public static void hold(int id) {
 		if (!held[id]) {
 			base[id] = System.currentTimeMillis() - base[id];
 			held[id] = true;
@@ -27,7 +27,7 @@ public final class FrameTimer {
 	/**
 	 * Lets a held timer run on from the time it holds.
 	 */
-	public static void stop(int id) {
+	public static void resume(int id) {
 		if (held[id]) {
 			base[id] = System.currentTimeMillis() - base[id];
 			held[id] = false;

@@ -598,7 +598,7 @@ public abstract class GameBoard extends StateStack {
 	private final void onPhaseChange(int prev, int current) {
 		switch (current) {
 		case 0:
-			FrameTimer.stop(0);
+			FrameTimer.resume(0);
 			break;
 		case 7:
 			FrameTimer.reset(10);
@@ -608,7 +608,7 @@ public abstract class GameBoard extends StateStack {
 		case 12:
 			grid.clearPicked();
 			holdingPiece = false;
-			FrameTimer.start(3);
+			FrameTimer.hold(3);
 			stepIndex = 0;
 			grid.clearCells(frameSteps[stepIndex]);
 			break;
@@ -784,7 +784,7 @@ public abstract class GameBoard extends StateStack {
 			int[] textRect = interfaceGraphics.getFrameBounds(7);
 			scoreTextX = textRect[0] + (textRect[2] >> 1);
 			scoreTextY = textRect[1] + (textRect[3] - getFont().getHeight() >> 1);
-			FrameTimer.stop(12);
+			FrameTimer.resume(12);
 			if (getMode() == 2) {
 				if (getCurrentLevel() == 0) {
 					setBoardState(1);
@@ -934,9 +934,9 @@ public abstract class GameBoard extends StateStack {
 				if (!isKeyDown(21) && !isKeyPressed(KeyCodes.KEY_FIRE)) {
 					break;
 				}
-				FrameTimer.stop(0);
+				FrameTimer.resume(0);
 				if (isDuel()) {
-					FrameTimer.stop(7);
+					FrameTimer.resume(7);
 				}
 				setBoardState(7);
 				break;
@@ -977,7 +977,7 @@ public abstract class GameBoard extends StateStack {
 					break;
 				}
 				shownAchievement = 0;
-				FrameTimer.stop(0);
+				FrameTimer.resume(0);
 				setBoardState(7);
 				break;
 			case 11:
@@ -1629,7 +1629,7 @@ public abstract class GameBoard extends StateStack {
                 if (roundIndex >= roundCount) {
                     setBoardState(11);
                 } else {
-                    FrameTimer.start(0);
+                    FrameTimer.hold(0);
                     setBoardState(4);
                 }
 
@@ -1645,7 +1645,7 @@ public abstract class GameBoard extends StateStack {
 
                 startTime = System.currentTimeMillis();
 
-                FrameTimer.stop(0);
+                FrameTimer.resume(0);
             }
 
             scriptedActionPending = true;
@@ -1661,7 +1661,7 @@ public abstract class GameBoard extends StateStack {
         if (isKeyDown(21) || isKeyPressed(KeyCodes.KEY_FIRE)) {
             FrameTimer.reset(0);
 
-            FrameTimer.start(0);
+            FrameTimer.hold(0);
 
             // In special mode, levels 0, 1, 10 and 17 show a pointer sprite on the relevant cell.
             // It is shown only if setTutorialStep accepts the given step.
@@ -1762,7 +1762,7 @@ public abstract class GameBoard extends StateStack {
 
     private final void closeMessage(int dt) {
         if (isKeyDown(21) || isKeyPressed(KeyCodes.KEY_FIRE)) {
-            FrameTimer.stop(0);
+            FrameTimer.resume(0);
 
             setBoardState(nextState);
 
@@ -2990,7 +2990,7 @@ public abstract class GameBoard extends StateStack {
         if (!won) {
             setPhase(6);
         } else {
-            FrameTimer.stop(0);
+            FrameTimer.resume(0);
             // finishTime is written only while it is still negative, so the first end recorded in
             // a session is kept until it is reset to -1 again.
             if (stoppedElapsed < 0L) {
@@ -3072,7 +3072,7 @@ public abstract class GameBoard extends StateStack {
             if (stoppedElapsed < 0L) {
                 stoppedElapsed = System.currentTimeMillis() - startTime;
             }
-            FrameTimer.stop(0);
+            FrameTimer.resume(0);
         }
     }
 
@@ -3639,7 +3639,7 @@ public abstract class GameBoard extends StateStack {
             this.chosenCandidate = -1;
             this.setPhase(0);
             this.setBoardState(14);
-            FrameTimer.start(8);
+            FrameTimer.hold(8);
         }
 
     }
@@ -3915,15 +3915,15 @@ public abstract class GameBoard extends StateStack {
         if (this.isKeyDown(21) || this.isKeyPressed(KeyCodes.KEY_FIRE)) {
             this.setLevelScore(this.getLevelScore() + this.rewards[this.awardIds[this.awardCount - 1]]);
             this.rewardPoints += this.rewards[this.awardIds[this.awardCount - 1]];
-            FrameTimer.start(4);
+            FrameTimer.hold(4);
             if (this.awardCount > 1) {
                 --this.awardCount;
                 this.fullRepaint = true;
             } else {
                 this.awardCount = 0;
-                FrameTimer.stop(0);
+                FrameTimer.resume(0);
                 this.setBoardState(7);
-                FrameTimer.start(7);
+                FrameTimer.hold(7);
             }
         }
 
@@ -3935,13 +3935,13 @@ public abstract class GameBoard extends StateStack {
     private final void collectTotalScoreBonus() {
         if (this.isKeyDown(21) || this.isKeyPressed(KeyCodes.KEY_FIRE)) {
             this.setTotalScore(this.getTotalScore() + this.rewards[this.awardIds[this.awardCount - 1]]);
-            FrameTimer.start(4);
+            FrameTimer.hold(4);
             if (this.awardCount > 1) {
                 --this.awardCount;
                 this.fullRepaint = true;
             } else {
                 this.awardCount = 0;
-                FrameTimer.stop(0);
+                FrameTimer.resume(0);
                 this.setBoardState(this.nextState);
             }
         }
@@ -3958,7 +3958,7 @@ public abstract class GameBoard extends StateStack {
     private final void advanceLevel() {
         if (this.isKeyDown(21) || this.isKeyPressed(KeyCodes.KEY_FIRE)) {
             this.stopTimers();
-            FrameTimer.stop(0);
+            FrameTimer.resume(0);
             if (this.getMode() == 2) {
                 this.setCurrentLevel(this.getCurrentLevel() + 1);
                 // Assistance used in any finished level sticks in everAssisted, which blocks
@@ -4005,12 +4005,12 @@ public abstract class GameBoard extends StateStack {
     private final void handleLevelLost() {
         this.stopTimers();
         if (this.isKeyDown(22)) {
-            FrameTimer.stop(0);
+            FrameTimer.resume(0);
             this.setScreenState(2);
         }
 
         if (this.isKeyDown(21) || this.isKeyPressed(KeyCodes.KEY_FIRE)) {
-            FrameTimer.stop(0);
+            FrameTimer.resume(0);
             this.setBoardState(4);
         }
 
@@ -4577,50 +4577,50 @@ public abstract class GameBoard extends StateStack {
 			// side above 4 degrees loses 3 degrees, leaving a gap before the quarter's end.
 			if(leftSweep >= 90) {
 				leftSweep = 90;
-				colors[0] = Colors.themeLight[6];
+				colors[0] = Colors.leftGaugeColors[6];
 			}
 			else {
 				if(leftSweep > 4) {
 					leftSweep -= 3;
 				}
 
-				colors[0] = Colors.themeLight[this.grid.getGoalKind(0)];
+				colors[0] = Colors.leftGaugeColors[this.grid.getGoalKind(0)];
 			}
 
 			if(leftSecondarySweep >= 90) {
 				leftSecondarySweep = 90;
-				colors[1] = Colors.themeLight[6];
+				colors[1] = Colors.leftGaugeColors[6];
 			}
 			else {
 				if(leftSecondarySweep > 4) {
 					leftSecondarySweep -= 3;
 				}
 
-				colors[1] = Colors.themeLight[this.grid.getGoalKind(1)];
+				colors[1] = Colors.leftGaugeColors[this.grid.getGoalKind(1)];
 			}
 
 			if(rightSweep >= 90) {
 				rightSweep = 90;
-				colors[2] = Colors.themeDark[6];
+				colors[2] = Colors.rightGaugeColors[6];
 			}
 			else {
 				if(rightSweep > 4) {
 					rightSweep -= 3;
 				}
 
-				colors[2] = Colors.themeDark[this.grid.getGoalKind(0)];
+				colors[2] = Colors.rightGaugeColors[this.grid.getGoalKind(0)];
 			}
 
 			if(rightSecondarySweep >= 90) {
 				rightSecondarySweep = 90;
-				colors[3] = Colors.themeDark[6];
+				colors[3] = Colors.rightGaugeColors[6];
 			}
 			else {
 				if(rightSecondarySweep > 4) {
 					rightSecondarySweep -= 3;
 				}
 
-				colors[3] = Colors.themeDark[this.grid.getGoalKind(1)];
+				colors[3] = Colors.rightGaugeColors[this.grid.getGoalKind(1)];
 			}
 
 			g.setColor(colors[0]);
@@ -4637,12 +4637,12 @@ public abstract class GameBoard extends StateStack {
 		else {
 			int[] colors = new int[2];
 			if((this.boardFlags & 0x4007) == 1) {
-				colors[0] = Colors.themeLight[this.grid.getGoalKind(0)];
-				colors[1] = Colors.themeDark[this.grid.getGoalKind(0)];
+				colors[0] = Colors.leftGaugeColors[this.grid.getGoalKind(0)];
+				colors[1] = Colors.rightGaugeColors[this.grid.getGoalKind(0)];
 			}
 			else {
-				colors[0] = Colors.themeLight[5];
-				colors[1] = Colors.themeDark[5];
+				colors[0] = Colors.leftGaugeColors[5];
+				colors[1] = Colors.rightGaugeColors[5];
 			}
 
 			g.setColor(colors[0]);
@@ -5162,13 +5162,13 @@ public abstract class GameBoard extends StateStack {
     }
 
     public final void stopTimers() {
-        FrameTimer.stop(0);
+        FrameTimer.resume(0);
         // The move state is reset between stopping timer 0 and the other timers.
         resetHint();
-        FrameTimer.stop(2);
-        FrameTimer.stop(6);
-        FrameTimer.stop(8);
-        FrameTimer.stop(3);
+        FrameTimer.resume(2);
+        FrameTimer.resume(6);
+        FrameTimer.resume(8);
+        FrameTimer.resume(3);
     }
 
     /**
@@ -5196,8 +5196,8 @@ public abstract class GameBoard extends StateStack {
                 fullRepaint = true;
                 FrameTimer.reset(4);
                 frameIndex = -1;
-                FrameTimer.start(0);
-                if (isDuel()) FrameTimer.start(7);
+                FrameTimer.hold(0);
+                if (isDuel()) FrameTimer.hold(7);
                 setText(getDoneText());
                 setHint(null);
                 if (isActive()) {
@@ -5221,7 +5221,7 @@ public abstract class GameBoard extends StateStack {
                 layoutText(getText(131312 + getCurrentLevel()));
                 break;
             case 6:
-                FrameTimer.start(0);
+                FrameTimer.hold(0);
                 FrameTimer.reset(4);
                 fullRepaint = true;
                 setText(getDoneText());
@@ -5237,9 +5237,9 @@ public abstract class GameBoard extends StateStack {
             case 8:
             case 9:
             case 10:
-                FrameTimer.start(0);
+                FrameTimer.hold(0);
                 fullRepaint = true;
-                FrameTimer.stop(4);
+                FrameTimer.resume(4);
                 FrameTimer.reset(4);
                 setText(getDoneText());
                 setHint(null);
@@ -5248,7 +5248,7 @@ public abstract class GameBoard extends StateStack {
                 accumulateStats();
                 if (stoppedElapsed < 0) stoppedElapsed = System.currentTimeMillis() - startTime;
                 fullRepaint = true;
-                FrameTimer.start(0);
+                FrameTimer.hold(0);
                 FrameTimer.reset(4);
                 int cleared = getCurrentLevel();
                 if (getDuelKind(cleared) != 0) {
@@ -5280,7 +5280,7 @@ public abstract class GameBoard extends StateStack {
                 break;
             case 12:
                 accumulateStats();
-                FrameTimer.start(0);
+                FrameTimer.hold(0);
                 FrameTimer.reset(4);
                 setText(getYesText());
                 setHint(getNoText());
@@ -5349,12 +5349,12 @@ public abstract class GameBoard extends StateStack {
 
     public final void beginLevel() {
         if (stoppedElapsed < 0) stoppedElapsed = System.currentTimeMillis() - startTime;
-        FrameTimer.start(0);
-        FrameTimer.start(1);
-        FrameTimer.start(2);
-        FrameTimer.start(6);
-        FrameTimer.start(8);
-        FrameTimer.start(3);
+        FrameTimer.hold(0);
+        FrameTimer.hold(1);
+        FrameTimer.hold(2);
+        FrameTimer.hold(6);
+        FrameTimer.hold(8);
+        FrameTimer.hold(3);
         pushScreenState(6);
     }
 
@@ -6329,7 +6329,7 @@ public abstract class GameBoard extends StateStack {
         if(fullRepaint) {
             int ai[] = null;
             if(fullRepaint) {
-            	graphics.setColor(Colors.menuColors[getChapter(getCurrentLevel())]);
+            	graphics.setColor(Colors.backgroundColors[getChapter(getCurrentLevel())]);
             	graphics.fillRect(0, 0, 176, 208);
 			}
             cacheDirty = false;
@@ -6426,7 +6426,7 @@ public abstract class GameBoard extends StateStack {
 		if (popupText != null) {
 			char[][] lines = TextBank.wrapText(getLabelFont(), popupText, 156);
 			int h = lines.length * getLabelFont().getHeight();
-			int[] b = popupSprite.getSequence().getFrameBounds(popupSprite.getFrame());
+			int[] b = popupSprite.getSpriteBank().getFrameBounds(popupSprite.getFrame());
 			paintMenuBar(g, 0, popupY > 104 ? popupY + b[1] - h - 4 : popupY + b[1] + b[3] + 4, 176, h, lines);
 		}
 	}

@@ -74,7 +74,7 @@ public abstract class GameMenuScreen extends ScreenBase
             if(hasMultipleLanguages()) {
                addEntry(0, 1, "".toCharArray(), getOkText(), -2, null, -3);
                for(int i = 0; i < TextBank.languageCount(); ++i) {
-                  addItem(0, i, TextBank.getLangCode(i), (char[][])null, -1);
+                  addItem(0, i, TextBank.getLangName(i), (char[][])null, -1);
                }
 
                menu = build();
@@ -93,15 +93,15 @@ public abstract class GameMenuScreen extends ScreenBase
             addEntry(3, 36896, null, null, -3, null, -3);
             addItem(3, 0, getText(65713), (char[][])null, -1);
             menu = build();
-            menu.setOrientation(600);
-            menu.setExtent(2000);
+            menu.setTickPeriod(600);
+            menu.setTimeout(2000);
             break;
          case 4:
             addEntry(4, 38976, null, null, -3, null, -3);
             addItem(4, 0, getText(65713), (char[][])null, -1);
             menu = build();
-            menu.setOrientation(600);
-            menu.setExtent(10000);
+            menu.setTickPeriod(600);
+            menu.setTimeout(10000);
             break;
          case 5:
             setMode(2);
@@ -316,9 +316,9 @@ public abstract class GameMenuScreen extends ScreenBase
             if(previousKey == menuKey) {
                menu = currentMenu();
                if(isComplete()) {
-                  menu.setTextA(null, -3);
+                  menu.setLeftSoftKey(null, -3);
                } else {
-                  menu.setTextA(getMoreText(), -2);
+                  menu.setLeftSoftKey(getMoreText(), -2);
                }
             } else {
                menu = buildListMenu(18, null, -2, getReturnText(), 5, previousKey);
@@ -328,9 +328,9 @@ public abstract class GameMenuScreen extends ScreenBase
             if(previousKey == menuKey) {
                menu = currentMenu();
                if(isComplete()) {
-                  menu.setTextA(getDoneText(), -2);
+                  menu.setLeftSoftKey(getDoneText(), -2);
                } else {
-                  menu.setTextA(getMoreText(), -2);
+                  menu.setLeftSoftKey(getMoreText(), -2);
                }
             } else {
                menu = buildListMenu(19, getMoreText(), -2, null, -3, previousKey);
@@ -361,12 +361,12 @@ public abstract class GameMenuScreen extends ScreenBase
             addEntry(25, 2, null, null, -3, null, -3);
             addItem(25, 0, getText(65736), (char[][])null, -3);
             menu = build();
-            menu.setExtent(0);
+            menu.setTimeout(0);
             break;
          case 26:
             addEntry(26, 1, getText(65720), getOkText(), -2, getReturnText(), 13);
             for(int i = 0; i < TextBank.languageCount(); ++i) {
-               addItem(26, i, TextBank.getLangCode(i), (char[][])null, -1);
+               addItem(26, i, TextBank.getLangName(i), (char[][])null, -1);
             }
 
             menu = build();
@@ -531,9 +531,9 @@ public abstract class GameMenuScreen extends ScreenBase
       if(previousKey == menuKey) {
          menu = currentMenu();
          if(isComplete()) {
-            menu.setTextA(null, -3);
+            menu.setLeftSoftKey(null, -3);
          } else {
-            menu.setTextA(getMoreText(), -2);
+            menu.setLeftSoftKey(getMoreText(), -2);
          }
       } else {
          addEntry(menuKey, style, getText(titleKey), getMoreText(), -2, getReturnText(), previousKey);

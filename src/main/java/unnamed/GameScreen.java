@@ -571,7 +571,7 @@ public class GameScreen extends DialogPanel implements GameConstants
 	public int getFrameDelay()
 	{
 		// Menus of style 3 refresh every 50 ms. Everything else runs at 125 ms per frame.
-		if (getScreenState() == 4 && currentMenu().getStartIndex() == 3)
+		if (getScreenState() == 4 && currentMenu().getMenuId() == 3)
 		{
 			return 50;
 		}

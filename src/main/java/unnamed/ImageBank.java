@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
  * <li>[0] frame count F, [1] sequence count S, [2] group count G (0 when the pack has no groups);</li>
  * <li>from 3, F frames of 7 shorts {dx, dy, w, h, image, sx, sy}: the w x h area at (sx, sy) of
  * the image-th PNG of the list is drawn with its top left at (x + dx, y + dy);</li>
- * <li>from {@link #dataStart(short[])} = 3 + 7F, S pairs {start, length}: sequence k has length
+ * <li>from {@link #seqTableStart(short[])} = 3 + 7F, S pairs {start, length}: sequence k has length
  * entries {frame, duration in ms} from index start of the table;</li>
  * <li>then G shorts, the first frame of each group (a group is the run of frames up to the next
  * group's first frame);</li>
@@ -52,7 +52,7 @@ public class ImageBank
 		bank.unloaded = new boolean[data[0]];
 		if (subset != null)
 		{
-			int table = dataStart(data) + data[1] * 2;
+			int table = seqTableStart(data) + data[1] * 2;
 			for (int f = 0; f < data[0]; f++)
 			{
 				int group = groups - 1;
@@ -82,7 +82,7 @@ public class ImageBank
 	/**
 	 * Index of the sequence table in a pack's data table, after the header and the frames.
 	 */
-	public static int dataStart(short[] data)
+	public static int seqTableStart(short[] data)
 	{
 		return 3 + data[0] * 7;
 	}

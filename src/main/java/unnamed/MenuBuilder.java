@@ -58,12 +58,12 @@ public abstract class MenuBuilder extends MultiTapTextInput {
 	public abstract void onMenuSelect(PagedTextState state, int menuId);
 
 	/**
-	 * Called once when the page has been shown for getExtent() ms.
+	 * Called once when the page has been shown for getTimeout() ms.
 	 */
 	public abstract void onMenuTimeout(PagedTextState state, int menuId);
 
 	/**
-	 * Called every getOrientation() ms (every second when it is 0).
+	 * Called every getTickPeriod() ms (every second when it is 0).
 	 */
 	public abstract void onMenuTick(PagedTextState state, int menuId);
 
@@ -101,7 +101,7 @@ public abstract class MenuBuilder extends MultiTapTextInput {
 	 * Returns the id of the current menu.
 	 */
 	public final int currentId() {
-		return currentMenu().getStartIndex();
+		return currentMenu().getMenuId();
 	}
 
 	/**
@@ -137,14 +137,14 @@ public abstract class MenuBuilder extends MultiTapTextInput {
 		state.getStateInts()[0] = entryId;
 		state.setKind(entryKind);
 		state.setTitles(entryTitle == null ? null : layoutLines(entryTitle, null, entryKind, entryId, -1));
-		state.setTextA(softA, actionA);
-		state.setTextB(softB, actionB);
-		state.setExtent(-1);
+		state.setLeftSoftKey(softA, actionA);
+		state.setRightSoftKey(softB, actionB);
+		state.setTimeout(-1);
 		for (int i = 0; i < count; i++) {
 			Object[] item = (Object[])items.elementAt(i);
 			int[] ints = (int[])item[2];
 			state.setPage(i, layoutLines((char[])item[0], (char[][])item[1], entryKind, entryId, i), ints[0]);
-			state.setIndexValue(i, ints[1]);
+			state.setTarget(i, ints[1]);
 			if (first == -1 && ints[1] != -3) {
 				first = i;
 			}
@@ -170,8 +170,8 @@ public abstract class MenuBuilder extends MultiTapTextInput {
 			fresh = true;
 		}
 		current = state;
-		((TextBase)this).setText(state.getTextA());
-		((TextBase)this).setHint(state.getTextB());
+		((TextBase)this).setText(state.getLeftSoftLabel());
+		((TextBase)this).setHint(state.getRightSoftLabel());
 	}
 
 	/**
@@ -181,7 +181,7 @@ public abstract class MenuBuilder extends MultiTapTextInput {
 		current = new PagedTextState();
 		current.initBuffers(0);
 		current.getStateInts()[0] = -1;
-		current.setExtent(-1);
+		current.setTimeout(-1);
 		items.removeAllElements();
 		((StateStack)this).resetStack();
 	}
@@ -197,8 +197,8 @@ public abstract class MenuBuilder extends MultiTapTextInput {
 			updateText(deltaMs);
 		}
 		PagedTextState state = currentMenu();
-		int menuId = state.getStartIndex();
-		int period = state.getOrientation() > 0 ? state.getOrientation() : DEFAULT_TICK;
+		int menuId = state.getMenuId();
+		int period = state.getTickPeriod() > 0 ? state.getTickPeriod() : DEFAULT_TICK;
 		elapsed += deltaMs;
 		tickTime += deltaMs;
 		if (tickTime >= period) {
@@ -208,7 +208,7 @@ public abstract class MenuBuilder extends MultiTapTextInput {
 				return;
 			}
 		}
-		if (!timedOut && state.getExtent() >= 0 && elapsed >= state.getExtent()) {
+		if (!timedOut && state.getTimeout() >= 0 && elapsed >= state.getTimeout()) {
 			timedOut = true;
 			onMenuTimeout(state, menuId);
 		}
@@ -228,12 +228,12 @@ public abstract class MenuBuilder extends MultiTapTextInput {
 		fresh = false;
 		int[] ints = state.getStateInts();
 		if (isKeyDown(21)) {
-			runAction(state, menuId, ints[3], state.getTextA());
+			runAction(state, menuId, ints[3], state.getLeftSoftLabel());
 		} else if (isKeyDown(22)) {
-			runAction(state, menuId, ints[4], state.getTextB());
+			runAction(state, menuId, ints[4], state.getRightSoftLabel());
 		} else if (isKeyDown(14) || (!typing && isKeyDown(5))) {
 			if (ints[3] != -3) {
-				runAction(state, menuId, ints[3], state.getTextA());
+				runAction(state, menuId, ints[3], state.getLeftSoftLabel());
 			} else {
 				runAction(state, menuId, -2, null);
 			}
@@ -251,10 +251,10 @@ public abstract class MenuBuilder extends MultiTapTextInput {
 	 */
 	private void runAction(PagedTextState state, int menuId, int action, char[] label) {
 		if (action == -2) {
-			if (state.getIndexes().length == 0) {
+			if (state.getTargets().length == 0) {
 				return;
 			}
-			action = state.getIndexes()[state.getCurrentIndex()];
+			action = state.getTargets()[state.getCurrentIndex()];
 			if (action == -1) {
 				onMenuSelect(state, menuId);
 				return;
@@ -273,7 +273,7 @@ public abstract class MenuBuilder extends MultiTapTextInput {
 	 * no item is selectable.
 	 */
 	private void moveCursor(PagedTextState state, boolean down) {
-		int[] targets = state.getIndexes();
+		int[] targets = state.getTargets();
 		for (int i = 0; i < targets.length; i++) {
 			if (down) {
 				state.nextPage();

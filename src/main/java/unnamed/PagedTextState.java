@@ -32,12 +32,12 @@ public class PagedTextState extends SlotArray {
 		return (int[])this.getSlot(0);
 	}
 
-	public final void setIndexValue(int idx, int val) {
+	public final void setTarget(int idx, int val) {
 		int[] idxs = (int[])this.getSlot(3);
 		idxs[idx] = val;
 	}
 
-	public final int[] getIndexes() {
+	public final int[] getTargets() {
 		return (int[])this.getSlot(3);
 	}
 
@@ -56,30 +56,30 @@ public class PagedTextState extends SlotArray {
 		return (char[][])this.getSlot(6);
 	}
 
-	public final void setTextA(char[] a, int idx) {
+	public final void setLeftSoftKey(char[] a, int idx) {
 		int[] st = this.getStateInts();
 		st[3] = idx;
 		this.setSlot(4, a);
 	}
 
-	public final char[] getTextA() {
+	public final char[] getLeftSoftLabel() {
 		return (char[])this.getSlot(4);
 	}
 
-	public final void setTextB(char[] b, int idx) {
+	public final void setRightSoftKey(char[] b, int idx) {
 		int[] st = this.getStateInts();
 		st[4] = idx;
 		this.setSlot(5, b);
 	}
 
-	public final char[] getTextB() {
+	public final char[] getRightSoftLabel() {
 		return (char[])this.getSlot(5);
 	}
 
 	/**
 	 * Matches by reference, not content; -3 means neither text.
 	 */
-	public final int indexOfText(char[] ref) {
+	public final int getSoftKeyAction(char[] ref) {
 		int[] st = this.getStateInts();
 		Object a = this.getSlot(4);
 		Object b = this.getSlot(5);
@@ -93,21 +93,21 @@ public class PagedTextState extends SlotArray {
 		return result;
 	}
 
-	public final void setExtent(int e) {
+	public final void setTimeout(int e) {
 		int[] st = this.getStateInts();
 		st[5] = e;
 	}
 
-	public final int getExtent() {
+	public final int getTimeout() {
 		return this.getStateInts()[5];
 	}
 
-	public final void setOrientation(int o) {
+	public final void setTickPeriod(int o) {
 		int[] st = this.getStateInts();
 		st[6] = o;
 	}
 
-	public final int getOrientation() {
+	public final int getTickPeriod() {
 		return this.getStateInts()[6];
 	}
 
@@ -127,7 +127,7 @@ public class PagedTextState extends SlotArray {
 		return this.getStateInts()[1];
 	}
 
-	public final int getStartIndex() {
+	public final int getMenuId() {
 		return this.getStateInts()[0];
 	}
 
@@ -165,7 +165,7 @@ public class PagedTextState extends SlotArray {
 		return this.getStateInts()[7];
 	}
 
-	public final int getPageCount() {
+	public final int getLineCount() {
 		return this.countBefore(this.getPages().length);
 	}
 
@@ -193,7 +193,7 @@ public class PagedTextState extends SlotArray {
 			st[2] = idx + 1 >= allPages.length ? 0 : idx + 1;
 			st[7] = this.countBefore(st[2]);
 		} else {
-			st[7] = Math.min(this.getPageCount() - 1, st[7] + 1);
+			st[7] = Math.min(this.getLineCount() - 1, st[7] + 1);
 		}
 	}
 

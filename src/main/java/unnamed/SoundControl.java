@@ -8,6 +8,6 @@ public interface SoundControl
     /**
      * Vibration and global stop.
      */
-    void vibrate2();
+    void stopVibration();
     void stopAll();
 }

@@ -645,7 +645,7 @@ public abstract class SoundManager extends FlaggedComponent implements PlayerLis
 		}
 	}
 
-	public final void vibrate2() {
+	public final void stopVibration() {
 		 // Duration 0 switches vibration off.
 		 Display.getDisplay(AppMidlet.getInstance()).vibrate(0);		
 	}

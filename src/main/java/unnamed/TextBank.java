@@ -11,7 +11,7 @@ public final class TextBank {
 
    private static int[] lineOffsets;
    private static int language = -1;
-   private static char[][] langStrings;
+   private static char[][] langNames;
    private static char[] langCodes;
    private static char[][][] pages;
 
@@ -143,11 +143,11 @@ public final class TextBank {
 
          try {
             short total = in.readShort();
-            langStrings = new char[total / 2][];
+            langNames = new char[total / 2][];
             langCodes = new char[total];
 
-            for (int i = 0; i < langStrings.length; i++) {
-               langStrings[i] = in.readUTF().toCharArray();
+            for (int i = 0; i < langNames.length; i++) {
+               langNames[i] = in.readUTF().toCharArray();
                String pair = in.readUTF();
                // Only the first two chars of each code are kept; a shorter code throws and ends
                // loading.
@@ -162,8 +162,8 @@ public final class TextBank {
 
    }
 
-   public static char[] getLangCode(int i) {
-      return langStrings[i];
+   public static char[] getLangName(int i) {
+      return langNames[i];
    }
 
    public static char[] getLangPair(int i) {
@@ -173,7 +173,7 @@ public final class TextBank {
    public static int languageCount() {
       // Reports one language when no table is loaded, so callers treat that as a single built-in
       // language.
-      return langStrings == null ? 1 : langStrings.length;
+      return langNames == null ? 1 : langNames.length;
    }
 
    /**

@@ -537,7 +537,7 @@ public class PlayJobsTest {
 		h.keys(FIRE);
 		await(() -> menu() == 11, 2000);
 		Object list = h.invoke("currentMenu");
-		assertEquals("a fresh profile lists the first two levels", 2, ((int[]) GameHarness.call(list.getClass(), list, "getIndexes")).length);
+		assertEquals("a fresh profile lists the first two levels", 2, ((int[]) GameHarness.call(list.getClass(), list, "getTargets")).length);
 		// coins left from the story are not spent by the practice level's start
 		h.invoke("setCoins", 10);
 		h.keys(FIRE);
