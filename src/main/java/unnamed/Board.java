@@ -235,12 +235,12 @@ public class Board {
 	}
 	
 	/**
-	 * Writes a field into the active array (buffer while alternate is set, values otherwise); a
+	 * Writes a field into the active array (simulatedValues while simulating is set, values otherwise); a
 	 * cellIndex of -1 is ignored, so callers can pass a missing neighbour unchecked.
 	 */
 	public final void writeBits(int cellIndex, int bits, int shift, int mask) {
 		if(cellIndex != -1) {
-			// A write to the kind field keeps depth equal to the number of cells whose kind is 5;
+			// A write to the kind field keeps coinCount equal to the number of cells whose kind is 5;
 			// the old kind has to be read before it is overwritten.
 			if(shift == 0) {
 				if(bits != 5 && readBitsOf(cellIndex, 0, 7) == 5) {
@@ -255,7 +255,7 @@ public class Board {
 				simulatedValues[cellIndex] |= (bits << shift) & mask;
 			}
 			else {
-				// Only writes to values, not to buffer, can set the active flag through bit 21.
+				// Only writes to values, not to simulatedValues, can set clearMarked through bit 21.
 				if(shift == 21 && bits == 1) {
 					setClearMarked(true);
 				}
@@ -267,7 +267,7 @@ public class Board {
 	
 	public boolean hasOffset(int cellIndex) {
 		if(cellIndex != -1) {
-			// Inside a pass (alternate) this always reports no links, so no animation can block a
+			// Inside a pass (simulating) this always reports no links, so no animation can block a
 			// simulated move.
 			return !simulating && (offsets[cellIndex << 1] != 0 || offsets[(cellIndex << 1) + 1] != 0);
 		}
@@ -291,7 +291,7 @@ public class Board {
 	/**
 	 * Sets the pixel offset of a cell. isSteps multiplies amount by the cell size. A direction of
 	 * -1 with a targetIndex sets the full column and row distance to the target instead. add
-	 * accumulates onto the previous offset. Nothing changes while alternate is set.
+	 * accumulates onto the previous offset. Nothing changes while simulating is set.
 	 */
 	public void applyMove(int cellIndex, int direction, int amountSteps, boolean isSteps,
 			boolean add, int targetIndex) {
@@ -582,7 +582,7 @@ public class Board {
 	}
 	
 	/**
-	 * Picking only works while the board is settled or the world is dropping. A locked cell (hits
+	 * Picking only works while the board is settled or the world's hintWobble is set. A locked cell (hits
 	 * > 0), an empty cell or -1 clears the selection and returns false.
 	 */
 	public boolean tryPick(int cellIndex) {
@@ -1421,7 +1421,7 @@ public class Board {
 	
 	/**
 	 * For each target a negative entry sums the state field, otherwise it counts cells equal to
-	 * it. paired gets the same from the other array by flipping alternate around the read.
+	 * it. paired gets the same from the other array by flipping simulating around the read.
 	 */
 	public void countStates(int[] targetValues, int[] output, int[] paired) {
 		int hasPaired = paired != null ? 1 : 0;
@@ -1544,8 +1544,8 @@ public class Board {
 	}
 	
 	/**
-	 * Copies values into buffer and redirects all reads and writes there so the simulation leaves
-	 * the live board untouched. depth is saved because the pass changes it.
+	 * Copies values into simulatedValues and redirects all reads and writes there so the simulation leaves
+	 * the live board untouched. coinCount is saved because the pass changes it.
 	 */
 	public void beginPass() {
 		savedCoinCount = coinCount;
@@ -1610,8 +1610,8 @@ public class Board {
 	}
 
 	/**
-	 * Fills and settles the board in buffer until at least four possible swaps exist (eight pair
-	 * bytes). Then it copies the kind, hits, level, flag and state fields of values over buffer
+	 * Fills and settles the board in simulatedValues until at least four possible swaps exist (eight pair
+	 * bytes). Then it copies the kind, hits, level, flag and state fields of values over simulatedValues
 	 * and makes that the live board. 1120 selects the 0x60 and 0x400 bits under copyFields' tests, so
 	 * only hits is copied.
 	 */
@@ -2139,7 +2139,7 @@ public class Board {
 	}
 
 	/**
-	 * -1 resets flags; otherwise the bit for the kind is set, starting from 0 the first time.
+	 * -1 resets spreadKinds; otherwise the bit for the kind is set, starting from 0 the first time.
 	 */
 	public void addSpreadKind(int index) {
 		if (index == -1) {

@@ -970,7 +970,7 @@ public abstract class GameBoard extends StateStack {
 				if (!isKeyDown(21) && !isKeyPressed(KeyCodes.KEY_FIRE)) {
 					break;
 				}
-				// currentIndex counts past the end of achieved before the screen returns to state
+				// shownAchievement counts past the end of achieved before the screen returns to state
 				// 7.
 				if (shownAchievement - 1 < achieved.length + 1) {
 					shownAchievement++;
@@ -1019,7 +1019,7 @@ public abstract class GameBoard extends StateStack {
 
 	private final boolean applyPowerUp() {
 		boolean result = true;
-		// The 0x4007 mask with a result of 1 is taken from the energy value as it stands.
+		// The 0x4007 mask with a result of 1 is taken from the boardFlags value as it stands.
 		boolean mapFixed = !isDuel() || (boardFlags & 0x4007) != 1;
 		if (!isDuel() && hasFirstGoal()) {
 			mapFixed = false;
@@ -1059,7 +1059,7 @@ public abstract class GameBoard extends StateStack {
 	}
 
 	private final void activatePowerUp() {
-		// advancing is set before the grid is cleared and the state changes.
+		// powerUpActive is set before the grid is cleared and the state changes.
 		powerUpActive = true;
 		grid.markTargetsForClear();
 		setBoardState(7);
@@ -1618,8 +1618,8 @@ public abstract class GameBoard extends StateStack {
                 setBoardState(7);
             }
         } else {
-            // In the other mode, flagA marks a won level. groupCount counts levels up to
-            // difficulty, and when they are used up the board moves to state 11 instead of the
+            // In the other mode, roundOver marks a finished round. roundIndex counts rounds up to
+            // roundCount, and when they are used up the board moves to state 11 instead of the
             // next level (state 4).
             if (roundOver) {
                 startTime = -1L;
@@ -1638,7 +1638,7 @@ public abstract class GameBoard extends StateStack {
                 setBoardState(7);
             }
 
-            // flagH restarts the level clock from now and clears any recorded pause.
+            // turnStartPending restarts the level clock from now and clears any recorded pause.
             if (turnStartPending) {
                 allowActions = true;
                 stoppedElapsed = -1L;
@@ -1677,7 +1677,7 @@ public abstract class GameBoard extends StateStack {
                         int aidx = getCurrentLevel();
 
                         // The pointer is drawn half a cell to the right and one full cell down
-                        // from the corner of the target cell. For example, with levelScore 16 and
+                        // from the corner of the target cell. For example, with tileSize 16 and
                         // offset (2,3) it is drawn at anchor + (40, 64).
                         int[][] cells = { { tutorialSwaps[aidx][0],
                                 tutorialSwaps[aidx][1] } };
@@ -1723,7 +1723,7 @@ public abstract class GameBoard extends StateStack {
                 leaveStatusMessage();
             }
 
-            // Each layer slide plays once per phase, and its flag is cleared right after. The
+            // Each layer slide plays once per turn, and its flag is cleared right after. The
             // other mode slides over 1280 instead of 320, with different start offsets.
             if (leftSlidePending && turn == 0) {
                 if (gameMode != 0) {
@@ -1893,8 +1893,8 @@ public abstract class GameBoard extends StateStack {
             } else if (gameMode != 0) {
                 char[][] dragonText = null;
                 String t = "";
-                // flagB makes the next pass show the follow-up text 121 with argument "1 ",
-                // through the flagB branch below.
+                // player1ReadyPending makes the next pass show the follow-up text 121 with argument "1 ",
+                // through the player1ReadyPending branch below.
                 player1ReadyPending = true;
                 switch (gameMode) {
                     case 1: {
@@ -2000,7 +2000,8 @@ public abstract class GameBoard extends StateStack {
             }
             introShown = true;
         } else if (gameMode != 0) {
-            // The flags are checked in the order D, C, B, E, and each one is cleared as it is
+            // The flags are checked in the order player2GoalPending, player2ReadyPending,
+            // player1ReadyPending, roundResultPending, and each one is cleared as it is
             // handled, so one pending message is shown per tick.
             if (player2GoalPending) {
                 String t = new String(getText(116));
@@ -2025,7 +2026,7 @@ public abstract class GameBoard extends StateStack {
                 setBoardState(5);
             } else if (roundResultPending) {
                 // Mode 1 compares the two side counts, and a tie uses text 125. Other modes
-                // compare attempts against bestMs.
+                // compare player1Time against player2Time.
                 if (gameMode == 1) {
                     if (firstGoalCount > rivalFirstGoalCount) {
                         wrapText(getText(124), new char[][] {Integer.toString(1).toCharArray()});
@@ -2120,8 +2121,8 @@ public abstract class GameBoard extends StateStack {
                                 int[] borderDims = interfaceGraphics.getFrameBounds(2);
 
                                 int xStart = 88;
-                                // The notice is centred vertically in the gap between originY and
-                                // boardWidth.
+                                // The notice is centred vertically in the gap between boardY and
+                                // boardMargin.
                                 int yStart = (boardY - boardMargin) >> 1;
                                 this.showPopup(tutorialGraphics, 8, 1, xStart + 0, yStart + (borderDims[3] >> 1) + 0, (1 << 2), getText(131357));
                                 FrameTimer.reset(9);
@@ -2213,7 +2214,7 @@ public abstract class GameBoard extends StateStack {
                     fillBoard();
                     break;
                 case 1:
-                    // The stopClockIfEnded() result is ignored here. Only clearMatches() decides the next
+                    // stopClockIfEnded() only stops the clock here. Only clearMatches() decides the next
                     // phase.
                     stopClockIfEnded();
                     clearMatches();
@@ -2635,7 +2636,7 @@ public abstract class GameBoard extends StateStack {
             comboLength++;
             if (isTutorialActive()) {
                 if (grid.getSpreadKinds() != -1) {
-                    // soundOn2 makes the special-cell notice show once.
+                    // tipShown makes the special-cell notice show once.
                     if (!tipShown) {
                         showEvent(131352);
                         tipShown = true;
@@ -2646,7 +2647,7 @@ public abstract class GameBoard extends StateStack {
     }
 
     /**
-     * Phase 3 handler. When advancing, it applies turn actions until one reports done. When the
+     * Phase 3 handler. While powerUpActive is set, it applies turn actions until one reports done. When the
      * current action state is 2, it returns to play. Otherwise it triggers or clears the special
      * cell and moves on to phase 4.
      */
@@ -2844,7 +2845,7 @@ public abstract class GameBoard extends StateStack {
                 break;
         }
         if (roundResultPending) {
-            // When flagE is set by a second-phase result, both animation targets slide back to
+            // When roundResultPending is set by a second-phase result, both animation targets slide back to
             // their rest positions over 1280 ms, and timer 7 restarts to time that move.
             setAnimTarget(0, 0, 0, false, 0, 1280, false);
             setAnimTarget(1, 176, 0, false, 0, 1280, false);
@@ -2879,7 +2880,7 @@ public abstract class GameBoard extends StateStack {
                     showEvent(131362);
                 } else if (getTutorialStep() == -1 && setTutorialStep(3)) {
                     int left = 88;
-                    // Shift binds looser than subtraction, so this is (originY - boardWidth) / 2,
+                    // Shift binds looser than subtraction, so this is (boardY - boardMargin) / 2,
                     // the same vertical offset written with brackets elsewhere.
                     int top = boardY - boardMargin >> 1;
                     showPopup(tutorialGraphics, 8, 1, left + countAnchorX + 0, top + countAnchorY + getFont().getHeight() + 0, 3, getText(131356));
@@ -3112,7 +3113,7 @@ public abstract class GameBoard extends StateStack {
 
     /**
      * Hands the turn to the other side when moveMade is set. The vote shares are added into
-     * territoryShareSum and rivalTerritoryShareSum before phase flips between 0 and 1. The method always ends in phase
+     * territoryShareSum and rivalTerritoryShareSum before turn flips between 0 and 1. The method always ends in phase
      * 11 and always returns true.
      */
     private final boolean passTurn(boolean flag) {
@@ -3251,7 +3252,7 @@ public abstract class GameBoard extends StateStack {
     /**
      * Runs the opponent's move search across several frames. The first call with menuShown set
      * only sizes candidateScores and returns. The next call tries every candidate, scores each into
-     * candidateScores and picks pendingDirection.
+     * candidateScores and picks chosenCandidate.
      */
     private final void searchComputerMove() {
         if (!isAllUnlocked()) {
@@ -3324,8 +3325,8 @@ public abstract class GameBoard extends StateStack {
                 }
                 if (kind == 3) {
                     // For kind 3, a pair touching a cell whose low bits read 5 is kept as
-                    // eventTextId and coinPairFirst. A later pair overwrites an earlier one, and
-                    // eventTextId stays -1 if none match.
+                    // coinPairFirst and coinPairSecond. A later pair overwrites an earlier one, and
+                    // coinPairFirst stays -1 if none match.
                     int firstBits = grid.readBits(grid.values[swapCandidates[candidateIndex << 1]], 0, 7);
                     int secondBits = grid.readBits(grid.values[swapCandidates[(candidateIndex << 1) + 1]], 0, 7);
                     if (firstBits == 5 || secondBits == 5) {
@@ -3397,7 +3398,7 @@ public abstract class GameBoard extends StateStack {
             }
         }
         autoPicked = false;
-        // Clearing candidateScores makes the next call with menuShown set start a new search.
+        // Clearing candidateScores makes the next call with introShown set start a new search.
         candidateScores = null;
         setPhase(10);
         return;
@@ -3930,7 +3931,7 @@ public abstract class GameBoard extends StateStack {
     }
 
     /**
-     * Same as collectLevelScoreBonus but adds to the block count and returns to returnState.
+     * Same as collectLevelScoreBonus but adds to the total score and returns to returnState.
      */
     private final void collectTotalScoreBonus() {
         if (this.isKeyDown(21) || this.isKeyPressed(KeyCodes.KEY_FIRE)) {
@@ -4331,7 +4332,7 @@ public abstract class GameBoard extends StateStack {
 	 */
 	public final void drawHud(Graphics g, boolean detailed) {
 		int centerX = 88;
-		// Shift binds looser than minus, so this is (boardY - boardWidth) / 2. The gauge is
+		// Shift binds looser than minus, so this is (boardY - boardMargin) / 2. The gauge is
 		// centred vertically in the strip above the board; a fixed map moves it down half a cell.
 		int centerY = this.boardY - this.boardMargin >> 1;
 		if(this.isDuel()) {
@@ -4368,7 +4369,7 @@ public abstract class GameBoard extends StateStack {
 				int rightValue;
 				int leftSweep;
 				int rightSweep;
-				// The masked test keeps only bit 14 and the low three bits of energy. The
+				// The masked test keeps only bit 14 and the low three bits of boardFlags. The
 				// count-based gauge is used only when those bits equal exactly 1; any other value
 				// takes the board-share branch below.
 				if((this.boardFlags & 0x4007) == 1) {
@@ -4534,7 +4535,7 @@ public abstract class GameBoard extends StateStack {
 				font.drawString(g, scoreText[0], 0, scoreText[0].length, centerX + this.scoreTextX, centerY + this.scoreTextY + 0, 1);
 			}
 
-			// Only dirtyFlag is cleared here. awaitingInput is cleared by paintBoard after the
+			// Only dirtyFlag is cleared here. fullRepaint is cleared by paintBoard after the
 			// gauge has also drawn.
 			this.dirtyFlag = false;
 		}
@@ -4864,7 +4865,7 @@ public abstract class GameBoard extends StateStack {
 				this.drawGauge(g);
 			}
 
-			// This is cleared only after drawBackground and drawGauge have run, so both see the
+			// This is cleared only after drawHud and drawGauge have run, so both see the
 			// same full-repaint request.
 			this.fullRepaint = false;
 			this.drawCursorLayer(g);
@@ -5520,12 +5521,12 @@ public abstract class GameBoard extends StateStack {
     }
 
     public void paintMap(Graphics g, boolean drawSelection) {
-        // In fixed-map mode, pieces are not drawn while animations are still running and
+        // On a duel board, pieces are not drawn while animations are still running and
         // textTopLine is non-zero.
         if (isDuel() && !allAnimsIdle() && textTopLine != 0)
             drawSelection = false;
         // The list of moving pieces is rebuilt on every pass. paintPending reads only the first
-        // totalScore entries.
+        // movingCount entries.
         movingCount = 0;
         if (grid != null) {
             int startX = 0;
@@ -5542,7 +5543,7 @@ public abstract class GameBoard extends StateStack {
                     boolean needsInit = false;
                     if (flagByte != 0) {
                     }
-                    // A cell is redrawn when awaitingInput forces a full pass or when its redraw
+                    // A cell is redrawn when fullRepaint forces a full pass or when its redraw
                     // bit 11 is set. The bit is cleared before drawing so the cell is not drawn
                     // again on the next pass unless it is invalidated again.
                     if (needsInit || fullRepaint || grid.readBits(cellValue, 11, 2048) == 1) {
@@ -5707,7 +5708,7 @@ public abstract class GameBoard extends StateStack {
             int currX = x1;
             for (int idx = row; idx < row + rowLen; idx++) {
                 setFlag(idx, 16, false);
-                // In fixed-map mode, cells in the band above the first board row are also
+                // On a duel board, cells in the band above the first board row are also
                 // re-checked one cell at a time.
                 if (isDuel() && currY < boardY + tileSize) {
                     invalidateHud(currX, currY, tileSize, tileSize);
@@ -5730,8 +5731,8 @@ public abstract class GameBoard extends StateStack {
 
     private int[] getMapClip() {
         int[] rect = new int[4];
-        // The top edge is the sum of hudBounds[1] and [3]. In fixed-map mode it is raised by
-        // half a cell. The height then runs down to originY minus boardWidth.
+        // The top edge is the sum of hudBounds[1] and [3]. On a duel board it is raised by
+        // half a cell. The height then runs down to boardY minus boardMargin.
         rect[1] = hudBounds[1] + hudBounds[3];
         if (isDuel()) {
             rect[1] -= tileSize >> 1;
@@ -5746,7 +5747,7 @@ public abstract class GameBoard extends StateStack {
     public void invalidateRect(int x, int y, int w, int h) {
         int rightMapBound = boardX + grid.getWidth() * tileSize;
         // These three calls cover the strips right of the board, left of the board and below the
-        // board. Each strip ends above the bottom panel, so its height is 208 minus originY minus
+        // board. Each strip ends above the bottom panel, so its height is 208 minus boardY minus
         // the panel height.
         repaintRegion(x, y, w, h, rightMapBound, boardY, 176 - rightMapBound, 208 - boardY - getPanelHeight());
         repaintRegion(x, y, w, h, 0, boardY, boardX, 208 - boardY - getPanelHeight());
@@ -5910,7 +5911,7 @@ public abstract class GameBoard extends StateStack {
 		leftSlidePending = true;
 		rightSlidePending = true;
 		// Any special mode is picked again for each level: at random from 1 to 3 at difficulty 1,
-		// otherwise from roundModes by livesUsed.
+		// otherwise from roundModes by roundIndex.
 		if (gameMode != 0) {
 			if (roundCount == 1)
 				gameMode = (byte) (Math.abs(getRandom().nextInt()) % 3 + 1);
@@ -6158,7 +6159,7 @@ public abstract class GameBoard extends StateStack {
         int l = boardX - 2 * tileSize;
         int i1 = boardY - 3 * tileSize;
         // Converts a pixel position to an index in a 12-column grid whose origin sits two cells
-        // left of and three cells above the board; e.g. with cellSize2 16 and originX 40, x 8 is
+        // left of and three cells above the board; e.g. with cellSize2 16 and boardX 40, x 8 is
         // column 0. Positions outside the table give -1.
         k = (i - l) / tileSize + ((j - i1) / tileSize) * 12;
         if(k < 0 || k >= borderSlots.length)
@@ -6297,7 +6298,7 @@ public abstract class GameBoard extends StateStack {
         int j2 = j + l;
         int k2 = boardX - 2 * tileSize;
         // Snaps the start back onto the slot grid so every painted cell lines up with the slots
-        // used by cellIndex.
+        // used by slotIndexAt.
         k2 = i - (i - k2) % tileSize;
         int l2 = boardY - 3 * tileSize;
         // The top strip passes flag1 true and keeps its own y, because it starts at 0, not on a
@@ -6336,7 +6337,7 @@ public abstract class GameBoard extends StateStack {
             clipAndPaint(graphics, getMapClip());
             ai = levelGraphics.getFrameBounds(0);
             // The strip above the board starts below the background image when the board is lower
-            // than it, otherwise it takes the boardWidth band above the board.
+            // than it, otherwise it takes the boardMargin band above the board.
             if(boardY > ai[3]) {
                 drawRegionCells(graphics, 0, ai[3], 176, boardY - ai[3], duelLevel || fullRepaint, false);
             } else{
@@ -6477,7 +6478,7 @@ public abstract class GameBoard extends StateStack {
 
 	/**
 	 * Mode 2 keeps its level in storyLevel, the same field getLevelNumber uses; other modes use
-	 * clock.
+	 * selectedLevel.
 	 */
 	public int getCurrentLevel() {
 		if (getMode() == 2)
@@ -6525,7 +6526,7 @@ public abstract class GameBoard extends StateStack {
 	}
 	/**
 	 * Capped at 99. A drop in the value adds the difference to levelCoinsSpent (coins spent) and sets
-	 * dirty; e.g. 5 to 3 adds 2.
+	 * levelAssisted; e.g. 5 to 3 adds 2.
 	 */
 	public void setCoins(int i) {
 		if (i > 99)
@@ -6704,7 +6705,7 @@ public abstract class GameBoard extends StateStack {
    }
 
    /**
-    * Stores a target for slot 0 or 1. Slot 0 is shifted by (originX - 12, originY - 58); other
+    * Stores a target for slot 0 or 1. Slot 0 is shifted by (boardX - 12, boardY - 58); other
     * slots get the same Y shift but a negated X shift, and center drops both shifts.
     */
    public void setAnimTarget(int slot, int toX, int toY, boolean instant, int startTime, int duration, boolean center) {
@@ -6739,7 +6740,6 @@ public abstract class GameBoard extends StateStack {
    }
 
    public final int getBorderLeft() {
-      int boardWidth = this.boardMargin;
       return boardX - levelGraphics.getFrameBounds(19)[2];
    }
 
@@ -6767,7 +6767,7 @@ public abstract class GameBoard extends StateStack {
 
    /**
     * Moves each busy slot linearly from its start to its target over duration ticks, counting from
-    * startTime. It sets awaitingInput whenever a slot moved or finished.
+    * startTime. It sets fullRepaint whenever a slot moved or finished.
     */
    public void advanceAnim(int time) {
       for(int slot = 0; slot < 2; ++slot) {
@@ -6800,7 +6800,7 @@ public abstract class GameBoard extends StateStack {
    }
 
    /**
-    * -1 always clears the selection. Any other index is accepted only if its keysPressed flag is
+    * -1 always clears the selection. Any other index is accepted only if its tutorialPending flag is
     * set. On a change, the previously selected entry's flag is cleared.
     */
    public boolean setTutorialStep(int selection) {
@@ -7007,8 +7007,8 @@ public abstract class GameBoard extends StateStack {
    }
 
    /**
-    * Row-major layout. With a grid width of 8 and levelScore 20, cell 11 is at column 3, row 1,
-    * which is originX + 60 and originY + 20.
+    * Row-major layout. With a grid width of 8 and tileSize 20, cell 11 is at column 3, row 1,
+    * which is boardX + 60 and boardY + 20.
     */
    public final int getCellX(int cell) {
       return this.boardX + cell % this.grid.getWidth() * this.tileSize;
@@ -7075,8 +7075,8 @@ public abstract class GameBoard extends StateStack {
    }
 
    /**
-    * Clears every visited flag along with the path, piece and drag counters, the scroll offset and
-    * the finished flag.
+    * Clears every achieved flag along with the achievement counters, the loss streak and
+    * everAssisted.
     */
    public void resetAchievements() {
       for(int index = 0; index < this.getAchieved().length; ++index) {

@@ -838,8 +838,8 @@ public abstract class GameMenuScreen extends ScreenBase
    }
 
    /**
-    * A null or empty name is stored as "DEFAULT". The insert position goes to scroll and the raw
-    * score goes to selection.
+    * A null or empty name is stored as "DEFAULT". The insert position goes to scoreRank and the raw
+    * score goes to submittedScore.
     */
    public final void submitHighScore(char[] paramArrayOfChar, int error)
    {
@@ -965,7 +965,7 @@ public abstract class GameMenuScreen extends ScreenBase
    }
 
    /**
-    * Setting new counts resets selection and scroll to 0.
+    * Setting new high scores resets submittedScore and scoreRank to 0.
     */
    public final void setHighScores(int[] paramArrayOfInt)
    {

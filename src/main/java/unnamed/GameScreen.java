@@ -639,7 +639,7 @@ public class GameScreen extends DialogPanel implements GameConstants
 		{
 			if (text.equals("#8946")) //blast
 			{
-				// The cheat flags are ORed into the energy value taken at the start, and every
+				// The cheat flags are ORed into the boardFlags value taken at the start, and every
 				// path writes it back at the end, unchanged if no code matched.
 				temp |= BLAST_RADIUS;
 			}
@@ -1509,7 +1509,7 @@ public class GameScreen extends DialogPanel implements GameConstants
 	}
 
 	/**
-	 * Returns the level text that saveState writes first. setPlayerName stores into the same field.
+	 * Returns the player name that saveState writes first. setPlayerName stores into the same field.
 	 */
 	public final char[] getPlayerName()
 	{
