@@ -679,7 +679,7 @@ public class Board {
 									1, picked[1]);
 							queueMove(picked[1], findNeighborSlot(picked[1], picked[0]), 
 									1, picked[0]);
-							if(world.isActive()) {
+							if(world.isSoundEnabled()) {
 								world.play(8, 0);
 							}
 						}

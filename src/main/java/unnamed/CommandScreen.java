@@ -146,7 +146,7 @@ public abstract class CommandScreen extends PlatformBase {
          this.commitKeyState();
          this.onStop();
          int frameDelay = this.getFrameDelay();
-         this.tickAndDraw(frameDelay);
+         this.runTick(frameDelay);
          refresh();
          ++fps;
          ++this.frameCount;
@@ -193,14 +193,14 @@ public abstract class CommandScreen extends PlatformBase {
       }
 
       // Reached when running stops; the app is then closed if an instance exists.
-      this.onInit();
+      this.onLoopExit();
       if (AppMidlet.getInstance() != null) {
          AppMidlet.getInstance().notifyDestroyed();
       }
 
    }
 
-   private synchronized void tickAndDraw(int delta) {
+   private synchronized void runTick(int delta) {
       this.onTick(delta);
    }
 

@@ -98,7 +98,7 @@ public abstract class DialogPanel extends GameMenuScreen
 					&& prevKind != 4
 					&& prevKind != 8) 
 			{
-				popState();
+				popScroll();
 			}
 			
 			int kind = state.getKindMasked();
@@ -110,13 +110,13 @@ public abstract class DialogPanel extends GameMenuScreen
 				// Start index 18 scrolls over one extra line, to match the line added to the clip
 				// for those pages.
 				if (state.getMenuId() == 18)
-					pushState(
+					pushScroll(
 						getContentHeight() + 1 
 								+  ((state.getMenuId() == 42) ? 0 : 1) * (getFont().getHeight() + 1), 
 							state.getLineCount(),
 						getFont().getHeight() + 1, 0, false);
 				else 
-					pushState(
+					pushScroll(
 						getContentHeight() + 1,
 						state.getLineCount(),
 						getFont().getHeight() + 1, 0, false);
@@ -184,7 +184,7 @@ public abstract class DialogPanel extends GameMenuScreen
 					drawArrows(g, arrowX, linesY, arrowH, contentHeight, true, true);
 				}
 
-				drawSoftKeyBar(g, getText(), getHint());
+				drawSoftKeyBar(g, getLeftKeyLabel(), getRightKeyLabel());
 				break;
 			}
 			case 2:
@@ -204,12 +204,12 @@ public abstract class DialogPanel extends GameMenuScreen
 					}
 				}
 
-				boolean upFlag = !isZero();
-				boolean downFlag = !isComplete();
+				boolean upFlag = !isScrolledToTop();
+				boolean downFlag = !isScrolledToEnd();
 				
 				// Never shows more rows than the first page has, even when the scroll window is
 				// larger.
-				int count = Math.min(state.getPages()[0].length, getDelta());
+				int count = Math.min(state.getPages()[0].length, getVisibleLines());
 				
 				int areaMask = visibleLeft;
 				int width = contentWidth;
@@ -228,12 +228,12 @@ public abstract class DialogPanel extends GameMenuScreen
 					panelPos = fill + area / 2 + arrowH + 0 + 4;
 				}
 				
-				int value = getValue();
+				int value = getTopLine();
 				drawTextLines(g, state.getPages()[0], value, value + count, getFont(), areaMask + (176 - visibleLeft - visibleRight >> 1), panelPos, 1, 3);
 			
 				drawArrows(g, visibleLeft + (176 - visibleLeft - visibleRight >> 1), fill + 4, arrowH, area, upFlag, downFlag);
 				
-				drawSoftKeyBar(g, getText(), getHint());
+				drawSoftKeyBar(g, getLeftKeyLabel(), getRightKeyLabel());
 				break;
 			}
 			case 64: 
@@ -243,8 +243,8 @@ public abstract class DialogPanel extends GameMenuScreen
 					g.setColor(0);
 					int areaMask = (208 + centerY) >> 1;
 
-					int value = getValue();
-					int end = value + getDelta();
+					int value = getTopLine();
+					int end = value + getVisibleLines();
 					drawTextLines(g, state.getPages()[0], value, end, getFont(), 88, areaMask, 1, 17);
 				}
 				break;
@@ -270,7 +270,7 @@ public abstract class DialogPanel extends GameMenuScreen
 					}
 
 				}
-				drawSoftKeyBar(g, getText(), getHint());
+				drawSoftKeyBar(g, getLeftKeyLabel(), getRightKeyLabel());
 				break;
 			}
 			default:
@@ -320,8 +320,8 @@ public abstract class DialogPanel extends GameMenuScreen
 		
 		int y = 208 - getPanelHeight();
 		int arrowH = ScreenBase.arrowSprites.getFrameBounds(0)[3];
-		boolean upFlag = !isZero();
-		boolean downFlag = !isComplete();
+		boolean upFlag = !isScrolledToTop();
+		boolean downFlag = !isScrolledToEnd();
 
 		switch (pageType) 
 		{
@@ -399,7 +399,7 @@ public abstract class DialogPanel extends GameMenuScreen
 					}
 				}
 				
-				drawSoftKeyBar(g, getText(), getHint());
+				drawSoftKeyBar(g, getLeftKeyLabel(), getRightKeyLabel());
 				break;
 			}
 			case 2:
@@ -432,7 +432,7 @@ public abstract class DialogPanel extends GameMenuScreen
 
 				}
 				
-				int count = Math.min(state.getPages()[0].length, getDelta());
+				int count = Math.min(state.getPages()[0].length, getVisibleLines());
 				
 				int areaMask = visibleLeft;
 				int area = getContentHeight();
@@ -445,7 +445,7 @@ public abstract class DialogPanel extends GameMenuScreen
 					panelPos = fill + (area >> 1) + arrowH + 0 + 4;
 				}
 				
-				int value = getValue();
+				int value = getTopLine();
 				int end = value + count;
 				// Clips to the content area, so text rows scrolled outside it are cut off, not
 				// drawn over the arrows.
@@ -454,7 +454,7 @@ public abstract class DialogPanel extends GameMenuScreen
 				
 				drawArrows(g, visibleLeft + (176 - visibleLeft - visibleRight >> 1), fill + 4, arrowH, area, upFlag, downFlag);
 				
-				drawSoftKeyBar(g, getText(), getHint());
+				drawSoftKeyBar(g, getLeftKeyLabel(), getRightKeyLabel());
 				break;
 			}
 			case 16:
@@ -486,8 +486,8 @@ public abstract class DialogPanel extends GameMenuScreen
 					// sits at the bottom, at one font height and drawTextLines's one-pixel spacing per
 					// line, less the spacing below the last: four 11-pixel lines start at y 161.
 					int areaMask = 208 - (getFont().getHeight() + 1) * state.getPages()[0].length + 1;
-					int value = getValue();
-					int end = value + getDelta();
+					int value = getTopLine();
+					int end = value + getVisibleLines();
 					drawTextLines(g, state.getPages()[0], value, end, getFont(), 88, areaMask, 1, 17);
 				}
 				break;
@@ -507,8 +507,8 @@ public abstract class DialogPanel extends GameMenuScreen
 				{
 					g.setColor(0);
 					int areaMask = 208 - (getFont().getHeight() + 1) * state.getPages()[0].length + 1;
-					int value = getValue();
-					int end = value + getDelta();
+					int value = getTopLine();
+					int end = value + getVisibleLines();
 					for (int i = 0; i < state.getPages()[0].length; i++) 
 					{
 						int per = getFont().getTextWidth(state.getPages()[0][i], 0, state.getPages()[0][i].length);
@@ -574,7 +574,7 @@ public abstract class DialogPanel extends GameMenuScreen
 					}
 				}
 				
-				drawSoftKeyBar(g, getText(), getHint());
+				drawSoftKeyBar(g, getLeftKeyLabel(), getRightKeyLabel());
 				break;
 			}
 			default:
@@ -648,7 +648,7 @@ public abstract class DialogPanel extends GameMenuScreen
 			scrolled = true;
 			// Kind 128 pages take their vertical offset from the scroll screen, not from the
 			// cursor.
-			y -= getProduct();
+			y -= getScrollOffset();
 		}
 		int left = 14;
 		int width = contentWidth;

@@ -27,11 +27,11 @@ public abstract class FlaggedComponent extends LoopCanvas implements SoundContro
 
    }
 
-   public void setActive(boolean active) {
+   public void setSoundEnabled(boolean active) {
       setFlags(1, active);
    }
 
-   public boolean isActive() {
+   public boolean isSoundEnabled() {
       return hasFlag(1);
    }
 

@@ -1012,7 +1012,7 @@ public abstract class GameBoard extends StateStack {
 		startLevel();
 		layoutPowerUpPanel();
 		setBoardState(7);
-		if (isActive() && getDuelKind(getCurrentLevel()) != 0) {
+		if (isSoundEnabled() && getDuelKind(getCurrentLevel()) != 0) {
 		}
 		fadeLevel = 70;
 	}
@@ -1067,7 +1067,7 @@ public abstract class GameBoard extends StateStack {
 			FrameTimer.reset(6);
 		}
 		powerUpApplied = false;
-		if (isActive()) {
+		if (isSoundEnabled()) {
 			play(13, 0);
 		}
 	}
@@ -1327,7 +1327,7 @@ public abstract class GameBoard extends StateStack {
                     }
                     grid.unmarkTargets(-1, false);
 
-                    setText(getPowerUpText());
+                    setLeftKeyLabel(getPowerUpText());
 
                     setBoardState(7);
                     break;
@@ -1364,7 +1364,7 @@ public abstract class GameBoard extends StateStack {
                     if (getAction() == -1) {
                         grid.unmarkTargets(-1, false);
 
-                        setText(getPowerUpText());
+                        setLeftKeyLabel(getPowerUpText());
 
                         setBoardState(7);
                     }
@@ -1406,9 +1406,9 @@ public abstract class GameBoard extends StateStack {
                 grid.clearPicked();
                 holdingPiece = false;
 
-                setText(getPowerUpText());
+                setLeftKeyLabel(getPowerUpText());
 
-                setHint(getPauseText());
+                setRightKeyLabel(getPauseText());
                 break;
             }
             case 1: {
@@ -1536,7 +1536,7 @@ public abstract class GameBoard extends StateStack {
                     if (getAction() == -1) {
                         panelStep = 0;
 
-                        setText(getOkText());
+                        setLeftKeyLabel(getOkText());
                     }
                 } else if (isKeyDown(22) && getAction() == -1) {
                     grid.unmarkTargets(-1, false);
@@ -1805,7 +1805,7 @@ public abstract class GameBoard extends StateStack {
                     textTopLine++;
                 }
             } else if (isKeyDown(22)
-                    && getHint() == getSkipText()
+                    && getRightKeyLabel() == getSkipText()
                     && textTopLine <= textLines.length - textVisibleLines) {
                 advance = true;
             }
@@ -1995,7 +1995,7 @@ public abstract class GameBoard extends StateStack {
             // Every branch above sets shown, so whenever a message was built, the hint is cleared
             // and action 5 is queued.
             if (shown) {
-                setHint(null);
+                setRightKeyLabel(null);
                 setBoardState(5);
             }
             introShown = true;
@@ -2007,7 +2007,7 @@ public abstract class GameBoard extends StateStack {
                 String t = new String(getText(116));
                 player2GoalPending = false;
                 wrapText(t.toCharArray(), new char[][] {Integer.toString(2).toCharArray(), getText(118)});
-                setHint(null);
+                setRightKeyLabel(null);
                 setBoardState(5);
             } else if (player2ReadyPending) {
                 turnStartPending = true;
@@ -2015,14 +2015,14 @@ public abstract class GameBoard extends StateStack {
                 player2ReadyPending = false;
 
                 wrapText((t).toCharArray(), new char[][] {"2 ".toCharArray(), getText(118)});
-                setHint(null);
+                setRightKeyLabel(null);
                 setBoardState(5);
             } else if (player1ReadyPending) {
                 turnStartPending = true;
                 player1ReadyPending = false;
                 wrapText(getText(121), new char[][] {"1 ".toCharArray()});
 
-                setHint(null);
+                setRightKeyLabel(null);
                 setBoardState(5);
             } else if (roundResultPending) {
                 // Mode 1 compares the two side counts, and a tie uses text 125. Other modes
@@ -2042,7 +2042,7 @@ public abstract class GameBoard extends StateStack {
                 }
                 roundResultPending = false;
                 roundOver = true;
-                setHint(null);
+                setRightKeyLabel(null);
                 setBoardState(5);
             }
         } else if (textTopLine == 0
@@ -2078,7 +2078,7 @@ public abstract class GameBoard extends StateStack {
             };
 
             wrapText((txt + " " + t).toCharArray(), args);
-            setHint(null);
+            setRightKeyLabel(null);
             setBoardState(5);
             // The end time is recorded when one of these unlock messages is shown.
             endTime = System.currentTimeMillis();
@@ -2088,13 +2088,13 @@ public abstract class GameBoard extends StateStack {
         if (isKeyDown(22)) {
             beginLevel();
         } else {
-            if (isActive()) {
+            if (isSoundEnabled()) {
                 // The warning sound plays once, at three quarters of the level time. The time
                 // value times 45000 ms is 3/4 of the value times 60000 ms. For example, a value of
                 // 2 plays the sound at 90000 ms, against a limit of 120000 ms. timeoutFired stops
                 // it from repeating.
                 if (!timeWarningPlayed && FrameTimer.elapsed(0) > levelData[getCurrentLevel() * 8 + 2] * 3000 * 15 && !duelLevel) {
-                    if (isActive()) {
+                    if (isSoundEnabled()) {
                         play(3, 0);
                     }
                     timeWarningPlayed = true;
@@ -2493,7 +2493,7 @@ public abstract class GameBoard extends StateStack {
             // timer reset.
             if (FrameTimer.elapsed(1) >= (4000 + wobbleCount * 200)) {
 
-                if (wobbleCount == 0 && isActive()) {
+                if (wobbleCount == 0 && isSoundEnabled()) {
                 }
                 if (wobbleCount >= 4) {
                     FrameTimer.reset(1);
@@ -2626,7 +2626,7 @@ public abstract class GameBoard extends StateStack {
             // once.
             setLevelScore(getLevelScore() + ticks);
             setPendingPoints(0);
-            if (isActive()) {
+            if (isSoundEnabled()) {
             }
             setPhase(3);
             if (duelLevel) {
@@ -2735,7 +2735,7 @@ public abstract class GameBoard extends StateStack {
                     player2ReadyPending = true;
                 } else {
                     roundResultPending = true;
-                    if (isActive()) {
+                    if (isSoundEnabled()) {
                         play(5, 0);
                     }
                     // Equal counts increment neither tally, so a draw is recorded for neither
@@ -2748,7 +2748,7 @@ public abstract class GameBoard extends StateStack {
                     wrapText(getText(123), new char[][]{Integer.toString(2).toCharArray(),
                         Integer.toString(2).toCharArray(), Integer.toString(rivalFirstGoalCount).toCharArray()});
                 }
-                setHint(null);
+                setRightKeyLabel(null);
                 setBoardState(5);
                 break;
             case 2:
@@ -2776,12 +2776,12 @@ public abstract class GameBoard extends StateStack {
                         Integer.toString(1).toCharArray(), new StringBuffer().append(player1Time / 60000).append(":").toString().toCharArray(), ((((player1Time / 1000) % 60) < 10)
                         ? (new StringBuffer().append("0").append(Integer.toString((player1Time / 1000) % 60)).toString().toCharArray())
                         : Integer.toString((player1Time / 1000) % 60).toCharArray())});
-                    setHint(null);
+                    setRightKeyLabel(null);
                     setBoardState(5);
                 } else if (turn == 1) {
                     player2Time = (int) FrameTimer.elapsed(0);
                     roundResultPending = true;
-                    if (isActive()) {
+                    if (isSoundEnabled()) {
                         play(5, 0);
                     }
                     // The first side wins only with a strictly shorter time. A tie goes to
@@ -2800,7 +2800,7 @@ public abstract class GameBoard extends StateStack {
                         player2Wins++;
                     }
                 }
-                setHint(null);
+                setRightKeyLabel(null);
                 setBoardState(5);
                 break;
             case 3:
@@ -2816,12 +2816,12 @@ public abstract class GameBoard extends StateStack {
                         Integer.toString(1).toCharArray(), new StringBuffer().append(player1Time / 60000).append(":").toString().toCharArray(), ((((player1Time / 1000) % 60) < 10)
                         ? (new StringBuffer().append("0").append(Integer.toString((player1Time / 1000) % 60)).toString().toCharArray())
                         : Integer.toString((player1Time / 1000) % 60).toCharArray())});
-                    setHint(null);
+                    setRightKeyLabel(null);
                     setBoardState(5);
                 } else {
                     player2Time = (int) FrameTimer.elapsed(0);
                     roundResultPending = true;
-                    if (isActive()) {
+                    if (isSoundEnabled()) {
                         play(5, 0);
                     }
                     if (player1Time < player2Time) {
@@ -2838,7 +2838,7 @@ public abstract class GameBoard extends StateStack {
                         player2Wins++;
                     }
                 }
-                setHint(null);
+                setRightKeyLabel(null);
                 setBoardState(5);
                 break;
             default:
@@ -3090,7 +3090,7 @@ public abstract class GameBoard extends StateStack {
             return;
         }
         setPhase(7);
-        if (isActive()) {
+        if (isSoundEnabled()) {
             play(10, 0);
         }
     }
@@ -4114,8 +4114,8 @@ public abstract class GameBoard extends StateStack {
                         arrowSprites.drawFrame(graphics, 1, -1, 88, arrowY);
                     }
 
-                    char[] headerText = this.getText();
-                    char[] hint = canScrollUp || canScrollDown ? this.getHint() : null;
+                    char[] headerText = this.getLeftKeyLabel();
+                    char[] hint = canScrollUp || canScrollDown ? this.getRightKeyLabel() : null;
                     this.drawSoftKeyBar(graphics, headerText, hint);
                     break;
                 }
@@ -4294,8 +4294,8 @@ public abstract class GameBoard extends StateStack {
 			}
 
 			this.paintMenuBar(g, left, top, width, height, lines);
-			char[] text = getText();
-			char[] hint = getHint();
+			char[] text = getLeftKeyLabel();
+			char[] hint = getRightKeyLabel();
 			this.drawSoftKeyBar(g, text, hint);
 		}
 	}
@@ -4850,8 +4850,8 @@ public abstract class GameBoard extends StateStack {
 			this.drawHud(g, this.duelLevel);
 			this.drawOverlay(g);
 			if(this.getState() == 7) {
-				char[] text = getText();
-				char[] hint = getHint();
+				char[] text = getLeftKeyLabel();
+				char[] hint = getRightKeyLabel();
 				if(gameMode <= 0 && this.getCurrentLevel() != 0 && this.turn == 0) {
 					this.drawSoftKeyBar(g, text, hint);
 				}
@@ -5111,8 +5111,8 @@ public abstract class GameBoard extends StateStack {
                 drawCoinBox(g, 0, 0, x, currentY);
 
                 if (getAction() == -1 && endTime <= 0) {
-                    char[] text = getText();
-                    char[] message = getHint();
+                    char[] text = getLeftKeyLabel();
+                    char[] message = getRightKeyLabel();
                     drawSoftKeyBar(g, text, message);
                 } else {
                     drawSoftKeyBar(g, null, getPauseText());
@@ -5120,8 +5120,8 @@ public abstract class GameBoard extends StateStack {
                 break;
             case 1:
                 if (getAction() == -1 && endTime <= 0) {
-                    char[] text = getText();
-                    char[] message = getHint();
+                    char[] text = getLeftKeyLabel();
+                    char[] message = getRightKeyLabel();
                     drawSoftKeyBar(g, text, message);
                 } else {
                     drawSoftKeyBar(g, null, getPauseText());
@@ -5199,9 +5199,9 @@ public abstract class GameBoard extends StateStack {
                 frameIndex = -1;
                 FrameTimer.hold(0);
                 if (isDuel()) FrameTimer.hold(7);
-                setText(getDoneText());
-                setHint(null);
-                if (isActive()) {
+                setLeftKeyLabel(getDoneText());
+                setRightKeyLabel(null);
+                if (isSoundEnabled()) {
                 }
                 break;
             case 1:
@@ -5225,15 +5225,15 @@ public abstract class GameBoard extends StateStack {
                 FrameTimer.hold(0);
                 FrameTimer.reset(4);
                 fullRepaint = true;
-                setText(getDoneText());
-                setHint(null);
+                setLeftKeyLabel(getDoneText());
+                setRightKeyLabel(null);
                 break;
             case 7:
                 // The phase is reset unless this action was reached from 6, 0 or 8.
                 if (oldAction != 6 && oldAction != 0 && oldAction != 8) setPhase(0);
-                if (gameMode > 0 || getCurrentLevel() == 0) setText((char[]) null);
-                else setText(getPowerUpText());
-                setHint(getPauseText());
+                if (gameMode > 0 || getCurrentLevel() == 0) setLeftKeyLabel((char[]) null);
+                else setLeftKeyLabel(getPowerUpText());
+                setRightKeyLabel(getPauseText());
                 break;
             case 8:
             case 9:
@@ -5242,8 +5242,8 @@ public abstract class GameBoard extends StateStack {
                 fullRepaint = true;
                 FrameTimer.resume(4);
                 FrameTimer.reset(4);
-                setText(getDoneText());
-                setHint(null);
+                setLeftKeyLabel(getDoneText());
+                setRightKeyLabel(null);
                 break;
             case 11:
                 accumulateStats();
@@ -5275,17 +5275,17 @@ public abstract class GameBoard extends StateStack {
                 }
                 saveGame(-1);
                 setCurrentLevel(cleared);
-                setText(getDoneText());
-                setHint(null);
-                if (isActive()) play(5, 0);
+                setLeftKeyLabel(getDoneText());
+                setRightKeyLabel(null);
+                if (isSoundEnabled()) play(5, 0);
                 break;
             case 12:
                 accumulateStats();
                 FrameTimer.hold(0);
                 FrameTimer.reset(4);
-                setText(getYesText());
-                setHint(getNoText());
-                if (isActive()) play(6, 0);
+                setLeftKeyLabel(getYesText());
+                setRightKeyLabel(getNoText());
+                if (isSoundEnabled()) play(6, 0);
                 break;
             case 13:
                 if (getChapter(getCurrentLevel()) == -1) {
@@ -5333,13 +5333,13 @@ public abstract class GameBoard extends StateStack {
                         break;
                 }
                 chosenSlot = cursor;
-                setText(getOkText());
-                setHint(getReturnText());
+                setLeftKeyLabel(getOkText());
+                setRightKeyLabel(getReturnText());
                 break;
             case 15:
                 layoutText(getText(131306));
-                setText(getDoneText());
-                setHint(null);
+                setLeftKeyLabel(getDoneText());
+                setRightKeyLabel(null);
                 break;
         }
     }
@@ -5460,7 +5460,7 @@ public abstract class GameBoard extends StateStack {
             if (holdingPiece) grid.clearPicked();
             else if (!grid.tryPickAt(cursorCol, cursorY)) holdingPiece = !holdingPiece;
             else {
-                if (isActive()) {
+                if (isSoundEnabled()) {
                 }
                 if (isTutorialActive()) {
                     if (getTutorialStep() == 1) {
@@ -6676,7 +6676,7 @@ public abstract class GameBoard extends StateStack {
 		setBoardState(6);
 		eventOpen = true;
 		demoMode = flag;
-		setHint(null);
+		setRightKeyLabel(null);
 	}
 
    public void showEvent(int eventId) {
@@ -6988,12 +6988,12 @@ public abstract class GameBoard extends StateStack {
       // This is the number of lines that fit in 80 pixels, not a pixel height. With a font 14 high
       // that gives 80 / 16 = 5 lines, since each line takes 2 extra pixels.
       this.textVisibleLines = 80 / (2 + this.font.getHeight());
-      setText(getDoneText());
+      setLeftKeyLabel(getDoneText());
       // The scroll hint appears only when the text has more lines than fit on screen.
       if(this.textTopLine + this.textVisibleLines < this.textLines.length) {
-         setHint(getSkipText());
+         setRightKeyLabel(getSkipText());
       } else {
-         setHint((char[])null);
+         setRightKeyLabel((char[])null);
       }
 
    }

@@ -5,7 +5,7 @@ import com.ixtatec.jq2009.JQ2009;
 import javax.microedition.lcdui.Image;
 
 /**
- * Base of the menu screen. Every PagedTextState it returns is built by addEntry/addItem calls
+ * Base of the menu screen. Every PagedTextState it returns is built by beginMenu/addItem calls
  * followed by build(), and the instance is cast to the other screen types it works with.
  */
 public abstract class GameMenuScreen extends ScreenBase
@@ -62,7 +62,7 @@ public abstract class GameMenuScreen extends ScreenBase
    {
       char[][] countText = new char[1][];
       countText[0] = Integer.toString(countdown).toCharArray();
-      return layoutLines(getText(isActive() ? 65715 : 65714), countText, 1025, 1, -1);
+      return layoutLines(getText(isSoundEnabled() ? 65715 : 65714), countText, 1025, 1, -1);
    }
 
    public final PagedTextState createMenu(int menuKey, int previousKey)
@@ -72,7 +72,7 @@ public abstract class GameMenuScreen extends ScreenBase
       switch(menuKey) {
          case 0:
             if(hasMultipleLanguages()) {
-               addEntry(0, 1, "".toCharArray(), getOkText(), -2, null, -3);
+               beginMenu(0, 1, "".toCharArray(), getOkText(), -2, null, -3);
                for(int i = 0; i < TextBank.languageCount(); ++i) {
                   addItem(0, i, TextBank.getLangName(i), (char[][])null, -1);
                }
@@ -81,23 +81,23 @@ public abstract class GameMenuScreen extends ScreenBase
             }
             break;
          case 1:
-            addEntry(1, 1025, null, getOkText(), -2, null, -3);
+            beginMenu(1, 1025, null, getOkText(), -2, null, -3);
             addItem(1, 0, getText(5), (char[][])null, -1);
             addItem(1, 1, getText(6), (char[][])null, -1);
             menu = build();
             menu.setTitles(getCountdownText());
             // The countdown menu starts on the item matching the current sound state.
-            menu.setCurrentIndex(isActive() ? 0 : 1);
+            menu.setCurrentIndex(isSoundEnabled() ? 0 : 1);
             break;
          case 3:
-            addEntry(3, 36896, null, null, -3, null, -3);
+            beginMenu(3, 36896, null, null, -3, null, -3);
             addItem(3, 0, getText(65713), (char[][])null, -1);
             menu = build();
             menu.setTickPeriod(600);
             menu.setTimeout(2000);
             break;
          case 4:
-            addEntry(4, 38976, null, null, -3, null, -3);
+            beginMenu(4, 38976, null, null, -3, null, -3);
             addItem(4, 0, getText(65713), (char[][])null, -1);
             menu = build();
             menu.setTickPeriod(600);
@@ -107,11 +107,11 @@ public abstract class GameMenuScreen extends ScreenBase
             setMode(2);
             GameBoard.gameMode = 0;
             // The opening track plays only once per run, and only when sound is active.
-            if(isActive() && firstRun == true) {
+            if(isSoundEnabled() && firstRun == true) {
                play(0, 0);
                firstRun = false;
             }
-            addEntry(5, 1, getText(65718), getOkText(), -2, getLabel(), 24);
+            beginMenu(5, 1, getText(65718), getOkText(), -2, getLabel(), 24);
             setSplashImage(null);
             // A current level that maps to no cell is reset, and the level text is cleared.
             if(getChapter(getCurrentLevel()) == -1) {
@@ -142,18 +142,18 @@ public abstract class GameMenuScreen extends ScreenBase
             menu = build();
             break;
          case 6:
-            addEntry(6, 1, getText(29), getOkText(), -2, getReturnText(), 5);
+            beginMenu(6, 1, getText(29), getOkText(), -2, getReturnText(), 5);
             addItem(6, 1, getText(30), (char[][])null, 8);
             addItem(6, 2, getText(31), (char[][])null, 7);
             menu = build();
             break;
          case 7:
-            addEntry(7, 2, getText(31), null, -2, getReturnText(), 6);
+            beginMenu(7, 2, getText(31), null, -2, getReturnText(), 6);
             addItem(7, 0, (new StringBuffer()).append(new String(getText(105))).append("\n").append(getTotalScore()).append("\n").append("\n").append(new String(getText(106))).append("\n").append(piecesCleared).append("\n").append("\n").append(new String(getText(107))).append("\n").append(coinsSpent).append("\n").append("\n").append(new String(getText(108))).append("\n").append(bestValue).append("\n").append("\n").append(new String(getText(109))).append("\n").append(fourLines).append("\n").append("\n").append(new String(getText(110))).append("\n").append(fiveLines).toString().toCharArray(), (char[][])null, -1);
             menu = build();
             break;
          case 8:
-            addEntry(8, 1, getText(30), !getAchieved()[0] && !isAllUnlocked() ? null : getOkText(), -2, getReturnText(), 6);
+            beginMenu(8, 1, getText(30), !getAchieved()[0] && !isAllUnlocked() ? null : getOkText(), -2, getReturnText(), 6);
             // Exactly 18 entries, so getAchieved() must have at least 18 flags. Locked entries show
             // title 145 with action -3, and the prefix marks whether the entry was visited.
             for(int msgKey = 0; msgKey < 18; ++msgKey) {
@@ -170,20 +170,20 @@ public abstract class GameMenuScreen extends ScreenBase
             menu = build();
             break;
          case 9:
-            addEntry(9, 2, getText(67 + menu.getCurrentValue()), null, -3, getReturnText(), -1);
+            beginMenu(9, 2, getText(67 + menu.getCurrentValue()), null, -3, getReturnText(), -1);
             addItem(9, 0, getText(49 + menu.getCurrentValue()), (char[][])null, -3);
             menu = build();
             break;
          case 10:
             GameBoard.gameMode = 0;
             setMode(2);
-            addEntry(10, 1, getText(65737), getOkText(), -2, getReturnText(), 5);
+            beginMenu(10, 1, getText(65737), getOkText(), -2, getReturnText(), 5);
             addItem(10, 0, getText(65738), (char[][])null, 11);
             addItem(10, 1, getText(65739), (char[][])null, 12);
             menu = build();
             break;
          case 11:
-            addEntry(11, 1, getText(65738), getOkText(), -2, getReturnText(), 10);
+            beginMenu(11, 1, getText(65738), getOkText(), -2, getReturnText(), 10);
             int flatMode = 0;
             int startCursor = 0;
             String singlePlayerLabel = new String(getText(65740));
@@ -224,14 +224,14 @@ public abstract class GameMenuScreen extends ScreenBase
             // When no level qualified, the entry is redefined with style 2 and a single message
             // item.
             if(startCursor == 0) {
-               addEntry(11, 2, getText(65738), null, -2, getReturnText(), 10);
+               beginMenu(11, 2, getText(65738), null, -2, getReturnText(), 10);
                addItem(11, 0, getText(65745), (char[][])null, -1);
             }
 
             menu = build();
             break;
          case 12:
-            addEntry(12, 1, getText(65739), getOkText(), -2, getReturnText(), 10);
+            beginMenu(12, 1, getText(65739), getOkText(), -2, getReturnText(), 10);
             flatMode = 0;
             startCursor = 0;
             String easy = new String(getText(65743));
@@ -272,11 +272,11 @@ public abstract class GameMenuScreen extends ScreenBase
             if(!isLocalized()) {
             }
 
-            addEntry(13, 1, getText(65723), getOkText(), -2, getReturnText(), 5);
+            beginMenu(13, 1, getText(65723), getOkText(), -2, getReturnText(), 5);
             if(isLocalized()) {
                addItem(13, 0, getText(65720), (char[][])null, -1);
             }
-            addItem(13, 1, isActive() ? getText(18) : getText(19), (char[][])null, -1);
+            addItem(13, 1, isSoundEnabled() ? getText(18) : getText(19), (char[][])null, -1);
             addItem(13, 3, isTutorialActive() ? getText(65746) : getText(65747), (char[][])null, -1);
             if(!isDemoLocked()) {
                addItem(13, 2, getText(65734), (char[][])null, 15);
@@ -293,20 +293,20 @@ public abstract class GameMenuScreen extends ScreenBase
             menu = settingsMenu;
             break;
          case 15:
-            addEntry(15, 2, null, getYesText(), -2, getNoText(), 13);
+            beginMenu(15, 2, null, getYesText(), -2, getNoText(), 13);
             addItem(15, 0, getText(65735), (char[][])null, -1);
             menu = build();
             break;
          case 16:
             int cancelParam = 65538;
-            addEntry(16, cancelParam, null, getYesText(), -1, getNoText(), 5);
+            beginMenu(16, cancelParam, null, getYesText(), -1, getNoText(), 5);
             addItem(16, 0, getText(65716), (char[][])null, -1);
             menu = build();
             break;
          case 17:
             GameBoard.gameMode = 0;
             setMode(2);
-            addEntry(17, 2, null, getDoneText(), -1, getReturnText(), 5);
+            beginMenu(17, 2, null, getDoneText(), -1, getReturnText(), 5);
             addItem(17, 0, getText(47), (char[][])null, -1);
             menu = build();
             break;
@@ -315,7 +315,7 @@ public abstract class GameMenuScreen extends ScreenBase
             // the list.
             if(previousKey == menuKey) {
                menu = currentMenu();
-               if(isComplete()) {
+               if(isScrolledToEnd()) {
                   menu.setLeftSoftKey(null, -3);
                } else {
                   menu.setLeftSoftKey(getMoreText(), -2);
@@ -327,7 +327,7 @@ public abstract class GameMenuScreen extends ScreenBase
          case 19:
             if(previousKey == menuKey) {
                menu = currentMenu();
-               if(isComplete()) {
+               if(isScrolledToEnd()) {
                   menu.setLeftSoftKey(getDoneText(), -2);
                } else {
                   menu.setLeftSoftKey(getMoreText(), -2);
@@ -353,18 +353,18 @@ public abstract class GameMenuScreen extends ScreenBase
             break;
          case 24:
             int cancelParam2 = 65538;
-            addEntry(24, cancelParam2, null, getYesText(), -1, getNoText(), 5);
+            beginMenu(24, cancelParam2, null, getYesText(), -1, getNoText(), 5);
             addItem(24, 0, getText(1), (char[][])null, -1);
             menu = build();
             break;
          case 25:
-            addEntry(25, 2, null, null, -3, null, -3);
+            beginMenu(25, 2, null, null, -3, null, -3);
             addItem(25, 0, getText(65736), (char[][])null, -3);
             menu = build();
             menu.setTimeout(0);
             break;
          case 26:
-            addEntry(26, 1, getText(65720), getOkText(), -2, getReturnText(), 13);
+            beginMenu(26, 1, getText(65720), getOkText(), -2, getReturnText(), 13);
             for(int i = 0; i < TextBank.languageCount(); ++i) {
                addItem(26, i, TextBank.getLangName(i), (char[][])null, -1);
             }
@@ -373,34 +373,34 @@ public abstract class GameMenuScreen extends ScreenBase
             break;
          case 27:
             int cancelParam3 = 65538;
-            addEntry(27, cancelParam3, null, getYesText(), -1, getNoText(), 5);
+            beginMenu(27, cancelParam3, null, getYesText(), -1, getNoText(), 5);
             addItem(27, 0, getText(65733), (char[][])null, -1);
             menu = build();
             break;
          case 28:
             // While there is room, a blinking cursor character is appended to a copy of the text;
             // the stored text itself is left unchanged.
-            char[] text = getText2();
+            char[] text = getTypedText();
             if(hasRoom()) {
                char[] newText = new char[text.length + 1];
                System.arraycopy(text, 0, newText, 0, text.length);
                newText[text.length] = isCursorVisible() ? '*' : ' ';
                text = newText;
             }
-            addEntry(28, 4, null, (getText2()).length != 0 ? getOkText() : null, (getText2()).length != 0 ? -1 : -3, (getText2()).length != 0 ? getDeleteText() : getReturnText(), -1);
+            beginMenu(28, 4, null, (getTypedText()).length != 0 ? getOkText() : null, (getTypedText()).length != 0 ? -1 : -3, (getTypedText()).length != 0 ? getDeleteText() : getReturnText(), -1);
             addItem(28, 0, getText(65717), (char[][])null, -3);
             addItem(28, 1, text, (char[][])null, -3);
             menu = build();
             menu.setCurrentIndex(1);
             break;
          case 29:
-            addEntry(29, 2, null, getDoneText(), -2, null, -3);
+            beginMenu(29, 2, null, getDoneText(), -2, null, -3);
             addItem(29, 0, getText(65719), (char[][])null, -1);
             menu = build();
             break;
          case 55:
             setMode(1);
-            addEntry(55, 1, getText(28), getOkText(), -2, getReturnText(), 5);
+            beginMenu(55, 1, getText(28), getOkText(), -2, getReturnText(), 5);
             GameBoard.player1Wins = 0;
             GameBoard.player2Wins = 0;
             GameBoard.roundIndex = 0;
@@ -440,7 +440,7 @@ public abstract class GameMenuScreen extends ScreenBase
                   GameBoard.roundCount = 5;
                   break;
             }
-            addEntry(menuKey, 1, null, null, -2, null, 55);
+            beginMenu(menuKey, 1, null, null, -2, null, 55);
             // The buffer holds at most 20 playable levels; a 21st would overflow the array.
             int[] indexes = new int[20];
             int index = 0;
@@ -488,7 +488,7 @@ public abstract class GameMenuScreen extends ScreenBase
       switch(menuKey) {
          case 20:
          case 50:
-            addEntry(menuKey, 1, getText(16), getOkText(), -2, getReturnText(), previousKey);
+            beginMenu(menuKey, 1, getText(16), getOkText(), -2, getReturnText(), previousKey);
             addItem(menuKey, 0, getText(22), (char[][])null, 21);
             addItem(menuKey, 1, getText(21), (char[][])null, 22);
             addItem(menuKey, 3, getText(23), (char[][])null, 60);
@@ -530,13 +530,13 @@ public abstract class GameMenuScreen extends ScreenBase
       // Re-entering the same dialog keeps it and only toggles the soft key on completion state.
       if(previousKey == menuKey) {
          menu = currentMenu();
-         if(isComplete()) {
+         if(isScrolledToEnd()) {
             menu.setLeftSoftKey(null, -3);
          } else {
             menu.setLeftSoftKey(getMoreText(), -2);
          }
       } else {
-         addEntry(menuKey, style, getText(titleKey), getMoreText(), -2, getReturnText(), previousKey);
+         beginMenu(menuKey, style, getText(titleKey), getMoreText(), -2, getReturnText(), previousKey);
          addItem(menuKey, 0, getText(textKey), extraTexts, -1);
          menu = build();
       }
@@ -549,7 +549,7 @@ public abstract class GameMenuScreen extends ScreenBase
     */
    public final PagedTextState buildListMenu(int menuKey, char[] optionA, int paramA, char[] optionB, int paramB, int previousKey)
    {
-      addEntry(menuKey, 128, getText(20), optionA, paramA, optionB, paramB);
+      beginMenu(menuKey, 128, getText(20), optionA, paramA, optionB, paramB);
       int nameCount = countEntries();
       for(int i = 0; i < nameCount; ++i) {
          int col;
@@ -608,7 +608,7 @@ public abstract class GameMenuScreen extends ScreenBase
             }
             break;
          case 1:
-            setActive(option == 0);
+            setSoundEnabled(option == 0);
             // Operands are evaluated left to right, so setFocus runs only when moveFocus succeeds.
             if(saveGame(-1) && saveSettings(-1)) {
                navigate(3);
@@ -655,9 +655,9 @@ public abstract class GameMenuScreen extends ScreenBase
             if(hasMultipleLanguages() && option == 0) {
                 navigate(26);
             } else if(option == 1) {
-                setActive(!isActive());
+                setSoundEnabled(!isSoundEnabled());
                 saveSettings(-1);
-                if(isActive()) {
+                if(isSoundEnabled()) {
                     play(0, 0);
                 }
                 navigate(13);
@@ -680,7 +680,7 @@ public abstract class GameMenuScreen extends ScreenBase
             navigate(menuKey);
             break;
          case 19:
-            if(!isComplete()) {
+            if(!isScrolledToEnd()) {
                 navigate(menuKey);
             } else {
                 setSubmittedScore(-1);
@@ -810,8 +810,8 @@ public abstract class GameMenuScreen extends ScreenBase
             break;
          case 28:
             if(selection == getOkText()) {
-               if((getText2()).length > 0) {
-                  setPlayerName(getText2());
+               if((getTypedText()).length > 0) {
+                  setPlayerName(getTypedText());
                   setScreenState(8);
                   saveGame(-1);
                }
@@ -829,11 +829,11 @@ public abstract class GameMenuScreen extends ScreenBase
       navigate(currentId());
    }
 
-   public final void onFire()
+   public final void onUpKey()
    {
    }
 
-   public final void onBack()
+   public final void onDownKey()
    {
    }
 

@@ -140,7 +140,7 @@ public class GameScreen extends DialogPanel implements GameConstants
 	 */
 	public void readSettings(DataInputStream i) throws IOException
 	{
-		setActive(i.readBoolean());
+		setSoundEnabled(i.readBoolean());
 		TextBank.setLanguage(i.readInt());
 		setTutorialOn(i.readBoolean());
 	}
@@ -215,7 +215,7 @@ public class GameScreen extends DialogPanel implements GameConstants
 	
 	public final boolean writeSettings(DataOutputStream o) throws IOException
 	{
-		o.writeBoolean(isActive());
+		o.writeBoolean(isSoundEnabled());
 		o.writeInt(TextBank.getLanguage());
 		o.writeBoolean(isTutorialActive());
 		
@@ -795,8 +795,8 @@ public class GameScreen extends DialogPanel implements GameConstants
 				releaseResources();
 				flush();
 			}
-			setText( (char[]) null );
-			setHint( null );
+			setLeftKeyLabel( (char[]) null );
+			setRightKeyLabel( null );
 			queueEvent( 4 );
 			break;
 
@@ -806,8 +806,8 @@ public class GameScreen extends DialogPanel implements GameConstants
 				releaseResources();
 				flush();
 			}
-			setText( (char[]) null );
-			setHint( null );
+			setLeftKeyLabel( (char[]) null );
+			setRightKeyLabel( null );
 			loadText( 1 );
 			queueEvent( 10 );
 			break;
@@ -820,7 +820,7 @@ public class GameScreen extends DialogPanel implements GameConstants
 			}
 			else if ( old == 2 )
 			{
-				if ( isActive() )
+				if ( isSoundEnabled() )
 				{
 					play( 0, 0 );
 				}
@@ -886,16 +886,16 @@ public class GameScreen extends DialogPanel implements GameConstants
 			{
 				break;
 			}
-			pause( 0 );
+			stopSound( 0 );
 			if ( GameBoard.gameMode <= 0 && getCurrentLevel() != 0 )
 			{
-				setText( getPowerUpText() );
+				setLeftKeyLabel( getPowerUpText() );
 			}
 			else
 			{
-				setText( (char[]) null );
+				setLeftKeyLabel( (char[]) null );
 			}
-			setHint( getPauseText() );
+			setRightKeyLabel( getPauseText() );
 			stopTimers();
 			break;
 
@@ -916,16 +916,16 @@ public class GameScreen extends DialogPanel implements GameConstants
 				queueEvent( 10 );
 				queueEvent( 9 );
 			}
-			pause( 0 );
-			setText( (char[]) null );
-			setHint( null );
+			stopSound( 0 );
+			setLeftKeyLabel( (char[]) null );
+			setRightKeyLabel( null );
 			break;
 
 		case 9:
 		case 10:
 			queueEvent( 0 );
 			queueEvent( 4 );
-			pause( 0 );
+			stopSound( 0 );
 			break;
 
 		case 11:
@@ -1034,7 +1034,7 @@ public class GameScreen extends DialogPanel implements GameConstants
 			case 1:
 				setRandom(new Random());
 
-				setActive( false );
+				setSoundEnabled( false );
 				setTutorialOn( true );
 				addCommand( "#8946" );
 				addCommand( "#2946" );
@@ -1225,11 +1225,11 @@ public class GameScreen extends DialogPanel implements GameConstants
 		}
 		else if ( state == 6 || state == 8 )
 		{
-			toReturn = createScreen( actionIndex, rowIndex );
+			toReturn = createGameMenu( actionIndex, rowIndex );
 		}
 		else if ( state == 11 )
 		{
-			addEntry( 2, 2, null, (char[]) null, -3, null, -3 );
+			beginMenu( 2, 2, null, (char[]) null, -3, null, -3 );
 
 			addItem( 2, 0, getText( 65713 ), (char[][]) null, -1 );
 
@@ -1262,7 +1262,7 @@ public class GameScreen extends DialogPanel implements GameConstants
 		}
 		else if ( state == 6 || state == 8 )
 		{
-			afterCommand( toControl, pointerRow );
+			refreshGameMenu( toControl, pointerRow );
 		}
 	}
 
@@ -1277,7 +1277,7 @@ public class GameScreen extends DialogPanel implements GameConstants
 		}
 		else if ( state == 6 )
 		{
-			onScreenAction( toControl, pointerRow );
+			onGameMenuSelect( toControl, pointerRow );
 		}
 		else if ( state == 11 )
 		{
@@ -1307,7 +1307,7 @@ public class GameScreen extends DialogPanel implements GameConstants
 	}
 
 	@Override
-	public void onCommand( final PagedTextState toControl, final int commandId, final Object commandValue )
+	public void onMenuCommand( final PagedTextState toControl, final int commandId, final Object commandValue )
 	{
 		final int state = getScreenState();
 
@@ -1317,7 +1317,7 @@ public class GameScreen extends DialogPanel implements GameConstants
 		}
 		else if ( state == 6 )
 		{
-			onEvent( commandId, commandValue );
+			handleGameMenuCommand( commandId, commandValue );
 		}
 	}
 
@@ -1660,7 +1660,7 @@ public class GameScreen extends DialogPanel implements GameConstants
 					navigate( 50 );
 					break;
 				case 47:
-					update();
+					resumePlay();
 					break;
 				case 48:
 				case 49:
@@ -1729,7 +1729,7 @@ public class GameScreen extends DialogPanel implements GameConstants
 			case 28:
 				// Menu 28 first goes back through the editor's page stack, and returns to menu 5
 				// only when no pages are left.
-				if ( getText2().length > 0 )
+				if ( getTypedText().length > 0 )
 				{
 					backspace();
 					break;

@@ -9,7 +9,7 @@ public abstract class InputHandler extends LocalizedTextBase
 	public abstract char[] getMoreText();		
 	public abstract char[] getPowerUpText();		
 	public abstract char[] getSkipText();	
-	public final PagedTextState createScreen(int menuId, int mode) 
+	public final PagedTextState createGameMenu(int menuId, int mode) 
     {
 		PagedTextState menu = currentMenu();
 		switch (menuId) 
@@ -43,7 +43,7 @@ public abstract class InputHandler extends LocalizedTextBase
 					res[0] = (new String (res[0])).toCharArray();
 			
 				
-				addEntry(47, 1, res[0], getOkText(), -2, getReturnText(), -1);
+				beginMenu(47, 1, res[0], getOkText(), -2, getReturnText(), -1);
 				addItem(47, 0, getText(3), null, -1);
 				
 				// The entry that opens screen 48 only exists in mode 0, which shifts the indexes
@@ -52,7 +52,7 @@ public abstract class InputHandler extends LocalizedTextBase
 					addItem(47, 1, getText(131300), null, 48);
 				
 				addItem(47, 3, 
-						 isActive() ? getText(18) : getText(19), null, -1);
+						 isSoundEnabled() ? getText(18) : getText(19), null, -1);
 								
 		    	addItem(47, 4, getText(16), null, 50);
 				addItem(47, 5, getText(2), null, 49);
@@ -61,12 +61,12 @@ public abstract class InputHandler extends LocalizedTextBase
 
 
 			case 48:
-				addEntry(48, 65538, null, getYesText(), -2, getNoText(), 47);
+				beginMenu(48, 65538, null, getYesText(), -2, getNoText(), 47);
 				addItem(48, 0, getText(131303), null, -1);
 				menu = build();    	
 				break;
 			case 49:
-				addEntry(49, 65538, null, getYesText(), -2, getNoText(), 47);
+				beginMenu(49, 65538, null, getYesText(), -2, getNoText(), 47);
 				addItem(49, 0, getText(36), null, -1);
 				menu = build();    	
 				break;
@@ -78,10 +78,10 @@ public abstract class InputHandler extends LocalizedTextBase
 				break;
 
 			case 54:
-				addEntry(54, 131072, null, null, -3, getReturnText(), -1);
+				beginMenu(54, 131072, null, null, -3, getReturnText(), -1);
 				addItem(54, 0, getText(36), null, -3);
 				menu = build();
-				// Screen 54 clears the waiting flag once built; onEvent sets it again when leaving
+				// Screen 54 clears the waiting flag once built; handleGameMenuCommand sets it again when leaving
 				// for 47.
 				setInitialized(false);
 				break;
@@ -90,7 +90,7 @@ public abstract class InputHandler extends LocalizedTextBase
 		return menu;		
 	}
 	
-	public void afterCommand(PagedTextState currentMenu, int oldMenuState) {
+	public void refreshGameMenu(PagedTextState currentMenu, int oldMenuState) {
 		     switch (oldMenuState) 
 			 {
 				case 22:
@@ -107,10 +107,10 @@ public abstract class InputHandler extends LocalizedTextBase
 	}
 		
 	/**
-	 * Refreshes the soft key text and hint for the current state; a started clock that stoppedElapsed
+	 * Refreshes the soft key labels for the current state; a started clock that stoppedElapsed
 	 * holds (the time elapsed when play stopped) goes on from there, and stoppedElapsed is cleared.
 	 */
-	public void update()
+	public void resumePlay()
 	{
 		if (GameBoard.startTime > 0 && GameBoard.stoppedElapsed >= 0)
 			GameBoard.startTime = System.currentTimeMillis()-GameBoard.stoppedElapsed;  
@@ -121,28 +121,28 @@ public abstract class InputHandler extends LocalizedTextBase
 		if (getState() == 7)
 		{
 			if (GameBoard.gameMode <= 0 && getCurrentLevel() != 0)
-				setText(getPowerUpText());
+				setLeftKeyLabel(getPowerUpText());
 			else
-				setText(null);
+				setLeftKeyLabel(null);
 
  
-			setHint(getPauseText());
+			setRightKeyLabel(getPauseText());
 
 		}		
 		else if (getState() == 14)
 		{
     		if (getMode() == 0)
 			{
-    			setText(getOkText());
-    			setHint(getReturnText());
+    			setLeftKeyLabel(getOkText());
+    			setRightKeyLabel(getReturnText());
 			}
 			else
 			{
 				if (GameBoard.gameMode <= 0 && getCurrentLevel() != 0)
-    				setText(getPowerUpText());
+    				setLeftKeyLabel(getPowerUpText());
     			else 
-    				setText(null);
-    			setHint(getReturnText());				
+    				setLeftKeyLabel(null);
+    			setRightKeyLabel(getReturnText());				
 			}
 				
 		}
@@ -150,13 +150,13 @@ public abstract class InputHandler extends LocalizedTextBase
 		{
 			if ( getState() == 6)
 				setVisible(true);
-			setText(getDoneText());
-			setHint(null);
+			setLeftKeyLabel(getDoneText());
+			setRightKeyLabel(null);
 		}
 
 	}
 
-	public final void onScreenAction(PagedTextState currentMenu, int menuId) 
+	public final void onGameMenuSelect(PagedTextState currentMenu, int menuId) 
 	{
 		int action = currentMenu.getCurrentValue();
 				
@@ -171,14 +171,14 @@ public abstract class InputHandler extends LocalizedTextBase
 			case 47:  
 				
 				if (action == 0)
-					update();
+					resumePlay();
 				
 				if (action == 3)
 				{
-					setActive(!isActive());
+					setSoundEnabled(!isSoundEnabled());
 					saveSettings(-1);
 					
-					 if (isActive())
+					 if (isSoundEnabled())
 							play(2, 0);
 										 
 					 navigate(menuId);
@@ -198,7 +198,7 @@ public abstract class InputHandler extends LocalizedTextBase
 				startPlay();
 				break;
 			case 49:
-				reset();
+				quitToMenu();
 				break;
 			}
 		}
@@ -207,12 +207,12 @@ public abstract class InputHandler extends LocalizedTextBase
 	/**
 	 * Event 54 returns to screen 47 and marks the handler as waiting.
 	 */
-	public final void onEvent(int menuId, Object eventData) 
+	public final void handleGameMenuCommand(int menuId, Object eventData) 
 	{
 		switch (menuId) 
 		{
 			case 47:
-				update();
+				resumePlay();
 				break;
 				
 			case 54:
@@ -225,7 +225,7 @@ public abstract class InputHandler extends LocalizedTextBase
 	/**
 	 * Clears the menu, pushes state, drops focus and returns to level 2; screen 49 triggers this.
 	 */
-	public void reset()
+	public void quitToMenu()
 	{
 		clear();
 		((StateStack)this).resetStack();

@@ -5,22 +5,22 @@ package unnamed;
  */
 public abstract class KeyInputBase extends SoundManagerBase {
 
-	private Object lock3;
+	private Object keyLock;
 	private byte[] keyState;
 	private long lastKeyTime;
-	private byte[] prevKeyState;
+	private byte[] frameKeyState;
 
 	public final void initKeyState() {
 		keyState = new byte[23];
-		prevKeyState = new byte[23];
-		lock3 = new Object();
+		frameKeyState = new byte[23];
+		keyLock = new Object();
 	}
 
 	public boolean isKeyDown(int flaggedCode) {
 		// bit 27 asks for the live state and consumes the press
 		boolean tap = (flaggedCode & 134217728) != 0;
 		int keyCode = flaggedCode & -134217729;
-		byte[] useState = tap ? keyState : prevKeyState;
+		byte[] useState = tap ? keyState : frameKeyState;
 		// First checks the frame snapshot for the same key, so a press seen there wins.
 		if (tap && isKeyDown(keyCode)) {
 			return true;
@@ -100,7 +100,7 @@ public abstract class KeyInputBase extends SoundManagerBase {
 
 	private void updateKeyState(int key, int pressed) {
 		int keyCode = mapKeyCode(key);
-		synchronized (lock3) {
+		synchronized (keyLock) {
 			if (keyCode != -1) {
 				if (pressed == 1) {
 					keyState[keyCode] = (byte)pressed;
@@ -113,7 +113,7 @@ public abstract class KeyInputBase extends SoundManagerBase {
 	}
 
 	public final void onFreeze() {
-		synchronized (lock3) {
+		synchronized (keyLock) {
 			for (int i = 0; i < 23; i++) {
 				if (keyState[i] != 0) {
 					keyState[i] = (byte)(keyState[i] | 2);
@@ -128,8 +128,8 @@ public abstract class KeyInputBase extends SoundManagerBase {
 	 * seen.
 	 */
 	public final void commitKeyState() {
-		synchronized (lock3) {
-			System.arraycopy(keyState, 0, prevKeyState, 0, 23);
+		synchronized (keyLock) {
+			System.arraycopy(keyState, 0, frameKeyState, 0, 23);
 
 			for (int i = 0; i < 23; i++) {
 				if ((keyState[i] == 7) || (keyState[i] == 3)) {

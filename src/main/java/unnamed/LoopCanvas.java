@@ -3,7 +3,7 @@ package unnamed;
 public abstract class LoopCanvas extends Focus implements Runnable {
 
     private Thread thread;
-    private volatile boolean active;
+    private volatile boolean loopRunning;
     private byte[] bytes = new byte[0];
     private boolean destroying;
     private byte[] lock = new byte[0];
@@ -12,7 +12,7 @@ public abstract class LoopCanvas extends Focus implements Runnable {
      * 0 running, 1 pause requested, 2 paused and waiting on lock, 3 resumed before the requested
      * pause was entered.
      */
-    private volatile int state = 0;
+    private volatile int pauseState = 0;
 
     /**
      * Checks pause state.
@@ -20,9 +20,9 @@ public abstract class LoopCanvas extends Focus implements Runnable {
     public final void checkPauseState() {
         // Called from the loop thread; in state 1 it blocks here until wake calls notifyAll.
         synchronized (lock) {
-            if (state == 1) {
+            if (pauseState == 1) {
                 onFreeze();
-                state = 2;
+                pauseState = 2;
                 onSuspend();
                 try {
                     lock.wait();
@@ -33,13 +33,13 @@ public abstract class LoopCanvas extends Focus implements Runnable {
                 pauseStart = -1;
                 onResume();
 
-            } else if (state == 3) {
+            } else if (pauseState == 3) {
                 onFreeze();
                 onSuspend();
                 onPauseTimed(pauseStart, System.currentTimeMillis() - pauseStart);
                 pauseStart = -1;
                 onResume();
-                state = 0;
+                pauseState = 0;
             }
         }
     }
@@ -57,8 +57,8 @@ public abstract class LoopCanvas extends Focus implements Runnable {
         synchronized (lock) {
             // A new thread is created only when none exists and the canvas is marked active;
             // otherwise this acts as a resume.
-            if (thread == null && active) {
-                state = 0;
+            if (thread == null && loopRunning) {
+                pauseState = 0;
                 thread = new Thread(this);
                 thread.start();
             } else {
@@ -69,10 +69,10 @@ public abstract class LoopCanvas extends Focus implements Runnable {
 
     public final void wake() {
         synchronized (lock) {
-            if (state == 1) { //pause requested but not entered yet
-                state = 3;
-            } else if (state != 3) { //release a waiting loop
-                state = 0;
+            if (pauseState == 1) { //pause requested but not entered yet
+                pauseState = 3;
+            } else if (pauseState != 3) { //release a waiting loop
+                pauseState = 0;
                 lock.notifyAll();
             }
         }
@@ -86,8 +86,8 @@ public abstract class LoopCanvas extends Focus implements Runnable {
             }
             onPause();
             // State 2 is not overwritten, so a loop already waiting is not asked to pause again.
-            if (active && state != 2) {
-                state = 1;
+            if (loopRunning && pauseState != 2) {
+                pauseState = 1;
             }
         }
     }
@@ -106,13 +106,13 @@ public abstract class LoopCanvas extends Focus implements Runnable {
      */
     public final void shutdown(boolean destroying) {
         this.destroying = destroying;
-        // active is cleared before wake so the released loop sees it is stopped.
-        active = false;
+        // loopRunning is cleared before wake so the released loop sees it is stopped.
+        loopRunning = false;
         wake();
         onShutdown(destroying);
     }
 
-    public final void onInit() {
+    public final void onLoopExit() {
     }
 
     public abstract void onSuspend();
@@ -139,21 +139,21 @@ public abstract class LoopCanvas extends Focus implements Runnable {
     }
 
     /**
-     * Returns active
+     * Returns loopRunning
      *
      * @return boolean
      */
     public boolean isRunning() {
-        return active;
+        return loopRunning;
     }
 
     /**
-     * Sets active
+     * Sets loopRunning
      *
      * @param active boolean
      */
     public void setRunning(boolean active) {
-        this.active = active;
+        this.loopRunning = active;
     }
 
     public abstract void run();

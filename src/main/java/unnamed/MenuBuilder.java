@@ -26,10 +26,10 @@ public abstract class MenuBuilder extends MultiTapTextInput {
 	private int entryId;
 	private int entryKind;
 	private char[] entryTitle;
-	private char[] softA;
-	private int actionA;
-	private char[] softB;
-	private int actionB;
+	private char[] leftSoftLabel;
+	private int leftSoftAction;
+	private char[] rightSoftLabel;
+	private int rightSoftAction;
 	/**
 	 * One Object[] {text, args, int[] {value, target}} per added item.
 	 */
@@ -70,7 +70,7 @@ public abstract class MenuBuilder extends MultiTapTextInput {
 	/**
 	 * Called for a soft key with action -1; label is that soft key's text, compared by reference.
 	 */
-	public abstract void onCommand(PagedTextState state, int menuId, Object label);
+	public abstract void onMenuCommand(PagedTextState state, int menuId, Object label);
 
 	/**
 	 * Fills the arguments into text and wraps it into lines.
@@ -107,19 +107,19 @@ public abstract class MenuBuilder extends MultiTapTextInput {
 	/**
 	 * Starts a new menu: title (may be null) and the two soft keys with their actions.
 	 */
-	public final void addEntry(int menuId, int kind, char[] title, char[] textA, int actA, char[] textB, int actB) {
+	public final void beginMenu(int menuId, int kind, char[] title, char[] textA, int actA, char[] textB, int actB) {
 		entryId = menuId;
 		entryKind = kind;
 		entryTitle = title;
-		softA = textA;
-		actionA = actA;
-		softB = textB;
-		actionB = actB;
+		leftSoftLabel = textA;
+		leftSoftAction = actA;
+		rightSoftLabel = textB;
+		rightSoftAction = actB;
 		items.removeAllElements();
 	}
 
 	/**
-	 * Adds an item to the menu started by addEntry; value is what getCurrentValue returns for it.
+	 * Adds an item to the menu started by beginMenu; value is what getCurrentValue returns for it.
 	 */
 	public final void addItem(int menuId, int value, char[] text, char[][] args, int target) {
 		items.addElement(new Object[] { text, args, new int[] { value, target } });
@@ -137,8 +137,8 @@ public abstract class MenuBuilder extends MultiTapTextInput {
 		state.getStateInts()[0] = entryId;
 		state.setKind(entryKind);
 		state.setTitles(entryTitle == null ? null : layoutLines(entryTitle, null, entryKind, entryId, -1));
-		state.setLeftSoftKey(softA, actionA);
-		state.setRightSoftKey(softB, actionB);
+		state.setLeftSoftKey(leftSoftLabel, leftSoftAction);
+		state.setRightSoftKey(rightSoftLabel, rightSoftAction);
 		state.setTimeout(-1);
 		for (int i = 0; i < count; i++) {
 			Object[] item = (Object[])items.elementAt(i);
@@ -170,8 +170,8 @@ public abstract class MenuBuilder extends MultiTapTextInput {
 			fresh = true;
 		}
 		current = state;
-		((TextBase)this).setText(state.getLeftSoftLabel());
-		((TextBase)this).setHint(state.getRightSoftLabel());
+		((TextBase)this).setLeftKeyLabel(state.getLeftSoftLabel());
+		((TextBase)this).setRightKeyLabel(state.getRightSoftLabel());
 	}
 
 	/**
@@ -218,7 +218,7 @@ public abstract class MenuBuilder extends MultiTapTextInput {
 		int kind = state.getKindMasked();
 		boolean list = kind == 1 || kind == 4 || kind == 8;
 		// Text pages keep their scroll entry on top of the StateStack (DialogPanel.updateLayout).
-		if (!list && kind != 0 && (((StateStack)this).stepValue(0, 0) | fresh)) {
+		if (!list && kind != 0 && (((StateStack)this).scrollByKeys(0, 0) | fresh)) {
 			fresh = false;
 			onMenuScroll(state, menuId);
 			if (state != current) {
@@ -260,7 +260,7 @@ public abstract class MenuBuilder extends MultiTapTextInput {
 				return;
 			}
 		} else if (action == -1) {
-			onCommand(state, menuId, label);
+			onMenuCommand(state, menuId, label);
 			return;
 		}
 		if (action >= 0) {

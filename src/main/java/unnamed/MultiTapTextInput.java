@@ -9,7 +9,7 @@ public abstract class MultiTapTextInput extends PointerCanvas {
     /**
      * Entered text.
      */
-    private char[] text2;
+    private char[] typedText;
     /**
      * Entered digits.
      */
@@ -60,7 +60,7 @@ public abstract class MultiTapTextInput extends PointerCanvas {
                     "_".toCharArray()
                 };
         // Both buffers start empty so length checks and backspace work before any key press.
-        text2 = new char[0];
+        typedText = new char[0];
         pending = new char[0];
         activeKey = -1;
         setPendingLimit(10);
@@ -75,28 +75,28 @@ public abstract class MultiTapTextInput extends PointerCanvas {
     /**
      * Called when the fire key is pressed.
      */
-    public abstract void onFire();
+    public abstract void onUpKey();
 
     /**
      * Cancel text entry.
      *
      */
-    public abstract void onBack();
+    public abstract void onDownKey();
 
     /**
      * Returns text
      *
      * @return char[]
      */
-    public final char[] getText2() {
-        return text2;
+    public final char[] getTypedText() {
+        return typedText;
     }
 
     /**
      * Returns hasRoom
      */
     public final boolean hasRoom() {
-        return !busy && text2.length < getMaxLength();
+        return !busy && typedText.length < getMaxLength();
     }
 
     /**
@@ -117,10 +117,10 @@ public abstract class MultiTapTextInput extends PointerCanvas {
         // Removing a character also drops any uncommitted key state, so the next press starts a
         // fresh character.
         boolean backspace = false;
-        if (text2.length != 0) {
-            char[] nt = new char[text2.length - 1];
-            System.arraycopy(text2, 0, nt, 0, text2.length - 1);
-            text2 = nt;
+        if (typedText.length != 0) {
+            char[] nt = new char[typedText.length - 1];
+            System.arraycopy(typedText, 0, nt, 0, typedText.length - 1);
+            typedText = nt;
             onTextChanged();
             backspace = true;
             keyIndex = 0;
@@ -174,9 +174,9 @@ public abstract class MultiTapTextInput extends PointerCanvas {
             }
         } else if (isKeyDown(15)) {
 
-            onFire();
+            onUpKey();
         } else if (isKeyDown(16)) {
-            onBack();
+            onDownKey();
 
         } else if (isKeyDown(17)) {
             backspace();
@@ -189,7 +189,7 @@ public abstract class MultiTapTextInput extends PointerCanvas {
                     if (activeKey == i && keyMap[i].length > 1) {
                         keyIndex = (keyIndex + 1) % keyMap[i].length;
                         replaceLastChar(keyMap[i][keyIndex]);
-                    } else if (text2.length < getMaxLength()) {
+                    } else if (typedText.length < getMaxLength()) {
                         activeKey = i;
                         keyIndex = 0;
                         busy = true;
@@ -237,10 +237,10 @@ public abstract class MultiTapTextInput extends PointerCanvas {
         }
         if (isKeyDown(15)) {
 
-            onFire();
+            onUpKey();
         } else if (isKeyDown(16)) {
 
-            onBack();
+            onDownKey();
         } else if (isKeyDown(17)) {
             deletePending();
         } else if (pending.length < getPendingLimit()) {
@@ -259,9 +259,9 @@ public abstract class MultiTapTextInput extends PointerCanvas {
      * @param ch
      */
     private void replaceLastChar(char ch) {
-        // Assumes text2 is non-empty, which holds because it runs only after appendChar for the
+        // Assumes typedText is non-empty, which holds because it runs only after appendChar for the
         // active key.
-        text2[text2.length - 1] = lowerCase ? ch : Character.toUpperCase(ch);
+        typedText[typedText.length - 1] = lowerCase ? ch : Character.toUpperCase(ch);
         onTextChanged();
     }
 
@@ -271,11 +271,11 @@ public abstract class MultiTapTextInput extends PointerCanvas {
      * @param ch char to add
      */
     private void appendChar(char ch) {
-        // The array grows by one per character, so text2.length is always the exact text length.
-        char[] nt = new char[text2.length + 1];
-        System.arraycopy(text2, 0, nt, 0, text2.length);
-        nt[text2.length] = lowerCase ? ch : Character.toUpperCase(ch);
-        text2 = nt;
+        // The array grows by one per character, so typedText.length is always the exact text length.
+        char[] nt = new char[typedText.length + 1];
+        System.arraycopy(typedText, 0, nt, 0, typedText.length);
+        nt[typedText.length] = lowerCase ? ch : Character.toUpperCase(ch);
+        typedText = nt;
     }
 
     /**

@@ -63,7 +63,7 @@ public abstract class SoundManager extends FlaggedComponent implements PlayerLis
 	/**
 	 * Объект синхронизации
 	 */
-	private Object lock2 = null;
+	private Object soundLock = null;
 	
 	/**
 	 * Инициализация
@@ -91,7 +91,7 @@ public abstract class SoundManager extends FlaggedComponent implements PlayerLis
 		paused = new boolean[players.length];
 		for (int i=0; i<paused.length; i++) paused[i]=false;
 		
-		lock2 = new Object();
+		soundLock = new Object();
 	}
     
 	/**
@@ -241,7 +241,7 @@ public abstract class SoundManager extends FlaggedComponent implements PlayerLis
 			{
 				// Pausing stops with pause false, so release marks the slot paused for onResume.
 				if (soundIds[i]!=-1)
-					stop (soundIds[i]);
+					pauseSound (soundIds[i]);
 			}
 		}
 		else
@@ -263,8 +263,8 @@ public abstract class SoundManager extends FlaggedComponent implements PlayerLis
 	 */
 	public final void onPause()
     {
-		if (lock2!=null)
-			synchronized(lock2)
+		if (soundLock!=null)
+			synchronized(soundLock)
         	{
             	setAllPaused(true);
         	}
@@ -275,8 +275,8 @@ public abstract class SoundManager extends FlaggedComponent implements PlayerLis
 	 */
 	public final void onResume()
     {
-		if (lock2!=null)
-			synchronized(lock2)
+		if (soundLock!=null)
+			synchronized(soundLock)
         	{
             	setAllPaused(false);
         	}
@@ -293,7 +293,7 @@ public abstract class SoundManager extends FlaggedComponent implements PlayerLis
 		// Sound plays only while flag 1 is set.
 		if (hasFlag(1))
 	    {
-			synchronized(lock2)
+			synchronized(soundLock)
 			{
 				startPlayer(index, n);
 			}		
@@ -413,7 +413,7 @@ public abstract class SoundManager extends FlaggedComponent implements PlayerLis
 	 * @param id
 	 * Идентификатор
 	 */
-	public final void pause(int id)
+	public final void stopSound(int id)
     {
         halt(id, true);
         
@@ -428,7 +428,7 @@ public abstract class SoundManager extends FlaggedComponent implements PlayerLis
 	private void halt(int id, boolean pause) 
     {
         if (isValidId(id)) 
-		    synchronized(lock2)
+		    synchronized(soundLock)
 		    {
 		        release(id, pause);
 		    }
@@ -523,7 +523,7 @@ public abstract class SoundManager extends FlaggedComponent implements PlayerLis
      * @param srcId
      * Идентификатор
      */
-    public final void stop(int srcId) {
+    public final void pauseSound(int srcId) {
 		halt(srcId, false);
 	}
 	

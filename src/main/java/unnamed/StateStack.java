@@ -1,27 +1,27 @@
 package unnamed;
 
 /**
- * Small stack of up to five numeric steppers, each stored as seven shorts in stateData.
+ * Small stack of up to five numeric steppers, each stored as seven shorts in scrollData.
  */
 public abstract class StateStack extends InputHandler {
 
-   private short[] stateData;
+   private short[] scrollData;
    private int stackTop;
    public byte phase = 0;
 
    /**
-    * Must run before pushState; 35 shorts is five entries of seven.
+    * Must run before pushScroll; 35 shorts is five entries of seven.
     */
    public final void resetStack() {
       stackTop = -1;
-      stateData = new short[35];
+      scrollData = new short[35];
    }
 
    /**
     * Slots: 0 current, 1 delta = totalDuration/speedFactor, 2 max = stepSize-delta, 3 speedFactor,
     * 4 stepSize, 5 direction, 6 waitForInput. A full stack overwrites the top entry.
     */
-   public final void pushState(int totalDuration, int stepSize, int speedFactor, int direction, boolean waitForInput) {
+   public final void pushScroll(int totalDuration, int stepSize, int speedFactor, int direction, boolean waitForInput) {
       stackTop = Math.min(stackTop + 1, 4);
 
       // seven shorts per stack entry
@@ -30,21 +30,21 @@ public abstract class StateStack extends InputHandler {
          // For example, totalDuration 100 and speedFactor 10 give delta 10, so stepSize 50 gives
          // max 40.
          short delta = (short)(totalDuration / speedFactor);
-         stateData[offset + 1] = delta;
-         stateData[offset + 2] = (short)(stepSize - delta);
+         scrollData[offset + 1] = delta;
+         scrollData[offset + 2] = (short)(stepSize - delta);
       } else {
-         stateData[offset + 2] = 0;
-         stateData[offset + 1] = 0;
+         scrollData[offset + 2] = 0;
+         scrollData[offset + 1] = 0;
       }
 
-      stateData[offset + 3] = (short)speedFactor;
-      stateData[offset + 4] = (short)stepSize;
-      stateData[offset + 0] = 0;
-      stateData[offset + 6] = (short)(waitForInput ? 1 : 0);
-      stateData[offset + 5] = (short)direction;
+      scrollData[offset + 3] = (short)speedFactor;
+      scrollData[offset + 4] = (short)stepSize;
+      scrollData[offset + 0] = 0;
+      scrollData[offset + 6] = (short)(waitForInput ? 1 : 0);
+      scrollData[offset + 5] = (short)direction;
    }
 
-   public final void popState() {
+   public final void popScroll() {
       // Never goes below entry 0, so the bottom entry stays active once pushed.
       stackTop = Math.max(stackTop - 1, 0);
    }
@@ -53,16 +53,16 @@ public abstract class StateStack extends InputHandler {
     * Moves the top value on key input and reports whether it changed; manual mode jumps by delta,
     * otherwise it moves by 1 within 0..max.
     */
-   public final boolean stepValue(int unused1, int unused2) {
+   public final boolean scrollByKeys(int unused1, int unused2) {
       boolean progressed = false;
       if (stackTop != -1) {
          int offset = stackTop * 7;
-         boolean forward = stateData[offset + 5] == 1;
-         short current = stateData[offset + 0];
-         short maxBound = stateData[offset + 2];
-         short totalRange = stateData[offset + 4];
-         short delta = stateData[offset + 1];
-         boolean manualAdvance = stateData[offset + 6] == 1;
+         boolean forward = scrollData[offset + 5] == 1;
+         short current = scrollData[offset + 0];
+         short maxBound = scrollData[offset + 2];
+         short totalRange = scrollData[offset + 4];
+         short delta = scrollData[offset + 1];
+         boolean manualAdvance = scrollData[offset + 6] == 1;
          short oldValue = current;
          if (manualAdvance) {
             if ((isKeyPressed(KEY_FIRE) || isKeyPressed(KEY_RIGHT) || isKeyDown(21)) && current < totalRange - delta) {
@@ -80,20 +80,20 @@ public abstract class StateStack extends InputHandler {
             current = (short)Math.max(current - 1, 0);
          }
 
-         stateData[offset + 0] = current;
+         scrollData[offset + 0] = current;
          progressed = oldValue != current;
       }
 
       return progressed;
    }
 
-   public final boolean isComplete() {
+   public final boolean isScrolledToEnd() {
       if (stackTop != -1) {
          boolean result = false;
          int offset = stackTop * 7;
-         short current = stateData[offset + 0];
-         short totalRange = stateData[offset + 4];
-         short delta = stateData[offset + 1];
+         short current = scrollData[offset + 0];
+         short totalRange = scrollData[offset + 4];
+         short delta = scrollData[offset + 1];
          // Done once current reaches stepSize - delta; an empty stack counts as done.
          if (current >= totalRange - delta) {
             result = true;
@@ -104,9 +104,9 @@ public abstract class StateStack extends InputHandler {
       return true;
    }
 
-   public final boolean isZero() {
+   public final boolean isScrolledToTop() {
       if (stackTop != -1) {
-         return stateData[stackTop * 7 + 0] == 0;
+         return scrollData[stackTop * 7 + 0] == 0;
       }
       return true;
    }
@@ -114,17 +114,17 @@ public abstract class StateStack extends InputHandler {
    /**
     * These getters assume a pushed entry; on an empty stack the index is negative and throws.
     */
-   public final int getProduct() {
+   public final int getScrollOffset() {
       int offset = stackTop * 7;
-      return stateData[offset + 0] * stateData[offset + 3];
+      return scrollData[offset + 0] * scrollData[offset + 3];
    }
 
-   public final int getDelta() {
-      return stateData[stackTop * 7 + 1];
+   public final int getVisibleLines() {
+      return scrollData[stackTop * 7 + 1];
    }
 
-   public final int getValue() {
+   public final int getTopLine() {
       int offset = stackTop * 7;
-      return stateData[offset + 0];
+      return scrollData[offset + 0];
    }
 }

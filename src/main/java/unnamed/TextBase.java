@@ -4,41 +4,41 @@ public abstract class TextBase extends KeyCodes {
 	/**
 	 * Текст
 	 */
-    private char[] text;
+    private char[] leftKeyLabel;
 	/**
 	 * Подсказка
 	 */
-    private char[] hint;
+    private char[] rightKeyLabel;
     
     /**
      * Установка текста
      */
-    public final void setText(char[] value)
+    public final void setLeftKeyLabel(char[] value)
     {
-        text = value;
+        leftKeyLabel = value;
     }
     
     /**
      * Установка подсказки
      */
-    public final void setHint(char[] value)
+    public final void setRightKeyLabel(char[] value)
     {
-    	hint = value;
+    	rightKeyLabel = value;
     }
     
     /**
      * Получение текста
      */
-    public char[] getText()
+    public char[] getLeftKeyLabel()
     {
-        return text;
+        return leftKeyLabel;
     }
     
     /**
      * Получение подсказки
      */
-    public char[] getHint()
+    public char[] getRightKeyLabel()
     {
-    	return hint;
+    	return rightKeyLabel;
     }
 }

@@ -160,7 +160,7 @@ public class FrameJobsTest {
 		awaitMenu(3);
 		assertTrue(System.currentTimeMillis() - t > 7000);
 		assertTrue(saved("jq2009_settings") && saved("jq2009_game"));
-		assertFalse((Boolean) h.invoke("isActive"));
+		assertFalse((Boolean) h.invoke("isSoundEnabled"));
 		awaitMenu(4);
 		h.keys(FIRE);
 		awaitMenu(5);
@@ -172,16 +172,16 @@ public class FrameJobsTest {
 		boot();
 		h.keys(UP);
 		toMainMenu();
-		assertTrue((Boolean) h.invoke("isActive"));
+		assertTrue((Boolean) h.invoke("isSoundEnabled"));
 		assertTrue(playing(0));
 		h.restart();
 		awaitMenu(1);
-		assertTrue((Boolean) h.invoke("isActive"));
+		assertTrue((Boolean) h.invoke("isSoundEnabled"));
 		assertEquals(0, GameHarness.call(view().getClass(), view(), "getCurrentValue"));
 		toMainMenu();
 		pick(4);
 		pick(1);
-		assertFalse((Boolean) h.invoke("isActive"));
+		assertFalse((Boolean) h.invoke("isSoundEnabled"));
 		assertFalse(playing(0));
 		h.invoke("play", 0, 0);
 		assertFalse(playing(0));
@@ -323,7 +323,7 @@ public class FrameJobsTest {
 		assertEquals(10, values().length);
 		assertTrue(text(), text().startsWith("1. ANN - 200000\n2. ZED - 190000\n"));
 		h.keys(RIGHT, RIGHT, RIGHT);
-		assertTrue((Boolean) h.invoke("isComplete"));
+		assertTrue((Boolean) h.invoke("isScrolledToEnd"));
 		h.keys(CLEAR);
 		awaitMenu(5);
 		h.restart();
@@ -460,18 +460,18 @@ public class FrameJobsTest {
 		pick(2);
 		awaitMenu(28);
 		type("22222");
-		assertEquals("A", new String((char[]) h.invoke("getText2")));
+		assertEquals("A", new String((char[]) h.invoke("getTypedText")));
 		Thread.sleep(2200);
 		type("2*");
-		assertEquals("Aa", new String((char[]) h.invoke("getText2")));
+		assertEquals("Aa", new String((char[]) h.invoke("getTypedText")));
 		type("#01");
 		h.keys(LEFT);
-		assertEquals("Aa_0", new String((char[]) h.invoke("getText2")));
+		assertEquals("Aa_0", new String((char[]) h.invoke("getTypedText")));
 		type("0101010");
-		assertEquals("Aa_0010101", new String((char[]) h.invoke("getText2")));
+		assertEquals("Aa_0010101", new String((char[]) h.invoke("getTypedText")));
 		h.keys(RSK);
-		assertEquals("Aa_001010", new String((char[]) h.invoke("getText2")));
+		assertEquals("Aa_001010", new String((char[]) h.invoke("getTypedText")));
 		h.keys(CLEAR);
-		assertEquals("Aa_00101", new String((char[]) h.invoke("getText2")));
+		assertEquals("Aa_00101", new String((char[]) h.invoke("getTypedText")));
 	}
 }

@@ -204,7 +204,7 @@ public class RulesTest {
 	/** Holds the game loop (the MIDlet's pauseApp) once it waits in checkPauseState; startApp releases it. */
 	private void holdLoop() throws Exception {
 		call(h.midlet(), "pauseApp");
-		assertTrue("loop held", GameHarness.waitUntil(() -> GameHarness.get(game, "state").equals(2), 2000));
+		assertTrue("loop held", GameHarness.waitUntil(() -> GameHarness.get(game, "pauseState").equals(2), 2000));
 	}
 
 	/** The frame boundary of the loop: takes the key snapshot for the next frame. */
