@@ -1197,11 +1197,11 @@ public abstract class GameBoard extends StateStack {
 
         updateSprites(dt);
 
-        boolean key_up = isKeyDown(2) || isKeyDown(15);
-        boolean key_down = isKeyDown(8) || isKeyDown(16);
-        boolean key_left = isKeyDown(4) || isKeyDown(17);
-        boolean key_right = isKeyDown(6) || isKeyDown(18);
-        boolean key_enter = isKeyDown(5) || isKeyDown(14);
+        boolean key_up = isKeyPressed(KeyCodes.KEY_UP);
+        boolean key_down = isKeyPressed(KeyCodes.KEY_DOWN);
+        boolean key_left = isKeyPressed(KeyCodes.KEY_LEFT);
+        boolean key_right = isKeyPressed(KeyCodes.KEY_RIGHT);
+        boolean key_enter = isKeyPressed(KeyCodes.KEY_FIRE);
 
         // Key 22 restarts the level, but only during automatic play or while the end screen is
         // waiting.
@@ -2143,11 +2143,11 @@ public abstract class GameBoard extends StateStack {
                     if ((duelLevel && j == 0 && !grid.isSwapped())
                             || !duelLevel || gameMode != 0) {
                         if (gameMode == 0 || allowActions) {
-                            boolean x1 = isKeyDown(2) || isKeyDown(15);
-                            boolean x2 = isKeyDown(8) || isKeyDown(16);
-                            boolean y1 = isKeyDown(4) || isKeyDown(17);
-                            boolean y2 = isKeyDown(6) || isKeyDown(18);
-                            boolean a = isKeyDown(5) || isKeyDown(14);
+                            boolean x1 = isKeyPressed(KeyCodes.KEY_UP);
+                            boolean x2 = isKeyPressed(KeyCodes.KEY_DOWN);
+                            boolean y1 = isKeyPressed(KeyCodes.KEY_LEFT);
+                            boolean y2 = isKeyPressed(KeyCodes.KEY_RIGHT);
+                            boolean a = isKeyPressed(KeyCodes.KEY_FIRE);
 
                             // Selection input is ignored while a piece is locked, and also outside
                             // phase 0 when the board is busy, unless in compact mode. Cursor
