@@ -4340,8 +4340,6 @@ public abstract class GameBoard extends StateStack {
 		}
 
 		GraphicalFont font = this.getDigitFont();
-		int spareX = 0;
-		int spareY = 0;
 		int leftSecondarySweep = 0;
 		int rightSecondarySweep = 0;
 		if(gameMode != 0) {
@@ -4357,9 +4355,7 @@ public abstract class GameBoard extends StateStack {
 			}
 
 			if(detailed) {
-				int spareA = 0;
 				int leftSecondaryValue = 0;
-				int spareB = 0;
 				int rightSecondaryValue = 0;
 				if((this.dirtyFlag || this.fullRepaint) && !this.hasSecondGoal()) {
 					interfaceGraphics.drawFrame(g, 0, -1, centerX, centerY);
@@ -4490,7 +4486,6 @@ public abstract class GameBoard extends StateStack {
 			}
 			else {
 				interfaceGraphics.drawFrame(g, 1, -1, centerX, centerY);
-				char[][] spareLines = new char[1][];
 				char[][] scoreText = new char[1][];
 				int panelWidth = interfaceGraphics.getFrameBounds(6)[2];
 				scoreText[0] = Integer.toString(this.getCoins()).toCharArray();
@@ -4654,10 +4649,6 @@ public abstract class GameBoard extends StateStack {
 			g.fillArc(x + bounds[0] + 1, y + bounds[1] + 1, bounds[2] - 2, bounds[3] - 2, -90, rightSweep);
 		}
 
-		int spareA = 0;
-		int spareB = 0;
-		int spareC = 0;
-		int spareD = 0;
 		if(gameMode != 2 && (this.boardFlags & 0x4007) == 1) {
 			if(this.hasSecondGoal()) {
 				interfaceGraphics.drawFrame(g, 11, -1, x, y);
@@ -4709,7 +4700,6 @@ public abstract class GameBoard extends StateStack {
 		else {
 			GraphicalFont font = this.getDigitFont();
 			interfaceGraphics.drawFrame(g, 9, -1, x, y);
-			String spareText = "";
 			if(gameMode != 3 && gameMode != 2) {
 				// levelData holds 8 bytes per level. Byte 2 is the level length that drawGauge
 				// multiplies by 60000 ms. The shown value counts down by one every two ticks.
@@ -4723,7 +4713,6 @@ public abstract class GameBoard extends StateStack {
 					clock = "0:00";
 				}
 				else {
-					int spareSeconds = 0;
 					int seconds = (int)FrameTimer.elapsed(0) / 1000;
 					// past the display limit the clock stops at 9:59 and blinks
 					if(seconds > 599) {
@@ -4759,11 +4748,9 @@ public abstract class GameBoard extends StateStack {
 	public final void drawGauge(Graphics g) {
 		int centerX = 88;
 		int centerY = this.boardY - this.boardMargin >> 1;
-		int spareA = 0;
 		// The full level time maps to 350 degrees. For example, a 2-minute level at 60000 ms
 		// elapsed gives 175 degrees.
 		int elapsedSweep = (int)FrameTimer.elapsed(0) * 350 / (levelData[this.getCurrentLevel() * 8 + 2] * 60000);
-		int spareB = 0;
 		// Flashing starts once the remaining time drops under a quarter of the level length, i.e.
 		// length × 15000 ms.
 		if((int)(levelData[this.getCurrentLevel() * 8 + 2] * 60000 - FrameTimer.elapsed(0)) < levelData[this.getCurrentLevel() * 8 + 2] * 15000) {
@@ -4947,7 +4934,6 @@ public abstract class GameBoard extends StateStack {
 		labelWidth += 7;
 		char[] valueText = Integer.toString(value).toCharArray();
 		int valueWidth = font.getTextWidth(valueText, 0, valueText.length);
-		int spare = 0;
 		if(highlighted) {
 			int lit = 1;
 			// After endTime is set, the row shows white for the first 1.5 s, then alternates every
@@ -5070,7 +5056,6 @@ public abstract class GameBoard extends StateStack {
 			}
 		}
 
-		int spare = 0;
 		int iconWidth = interfaceGraphics.getFrameBounds(8)[2];
 		interfaceGraphics.drawFrame(g, 8, -1, x + (offsetA + offsetB + this.powerUpRowWidth - (iconWidth + textWidth) >> 1) - 4,
 				y + bounce - ((font.getHeight() >> 1) + 1) - (iconWidth >> 1) - lift / 4);
@@ -5531,10 +5516,6 @@ public abstract class GameBoard extends StateStack {
         if (grid != null) {
             int startX = 0;
             short[] offsets = new short[2];
-            int clipX = g.getClipX();
-            int clipY = g.getClipY();
-            int clipW = g.getClipWidth();
-            int clipH = g.getClipHeight();
 
             for (int row = 0; row < grid.getHeight(); row++) {
                 for (int col = startX; col < grid.getWidth(); col++) {
@@ -6022,7 +6003,6 @@ public abstract class GameBoard extends StateStack {
 		defaultSpeed = 3;
 		busy = true;
 		fullRepaint = true;
-		int i6 = 0;
 		int i7 = getDuelKind(i1);
 		duelLevel = i7 != 0;
 		playerManual = true;
@@ -6221,7 +6201,6 @@ public abstract class GameBoard extends StateStack {
     private final void drawClippedBoard(Graphics g,int board_x, int board_y,int board_w,int board_h)
     {
     		int board_clip_HT[];
-    		Object obj = null;
     		int ai[] = levelGraphics.getFrameBounds(0);
     	
     		if(overlaps(board_x, board_y, board_w,board_h, 0, boardY + tileSize - ai[3], ai[2], ai[3]))
