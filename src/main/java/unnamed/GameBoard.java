@@ -5811,8 +5811,8 @@ public abstract class GameBoard extends StateStack {
     private final void drawPickedPiece(Graphics graphics, int i, int j) {
         int k = grid.valueAt(i, j);
         int l = grid.readBits(k, 0, 7);
-        short aword[] = new short[2];
-        grid.readOffsets(i, j, aword);
+        short offsets[] = new short[2];
+        grid.readOffsets(i, j, offsets);
         if(l >= 0 && l < pieceFrames.length) {
             byte byte0 = getKindGroup(l);
             // Plain pieces use frames after the pieceFrames.length base frames; coded pieces use
@@ -5822,8 +5822,8 @@ public abstract class GameBoard extends StateStack {
                 j1 = 17 + (byte0 - 1) * 10 + pieceFrames[l];
             // Only drawn when the cell has no pending offset, so a tile that is moving is not
             // drawn at its resting place.
-            if(aword[0] == 0 && aword[1] == 0)
-            	jewelGraphics.drawFrame(graphics, j1, -1, boardX + i * tileSize + aword[0], boardY + j * tileSize + aword[1]);
+            if(offsets[0] == 0 && offsets[1] == 0)
+            	jewelGraphics.drawFrame(graphics, j1, -1, boardX + i * tileSize + offsets[0], boardY + j * tileSize + offsets[1]);
             return;
         }
     }
@@ -5832,8 +5832,8 @@ public abstract class GameBoard extends StateStack {
 	public void drawCursor(Graphics graphics) {
         int i = 0;
         if(grid.getPicked()[0] != -1) {
-            short aword[] = new short[2];
-            grid.readOffsets(cursorCol, cursorY, aword);
+            short offsets[] = new short[2];
+            grid.readOffsets(cursorCol, cursorY, offsets);
             if(getState() == 14 && panelStep == 1)
                 targetCursor.paint(graphics, boardX + cursorCol * tileSize, boardY + cursorY * tileSize);
             else
@@ -5852,26 +5852,26 @@ public abstract class GameBoard extends StateStack {
     }
 
 	private final void invalidateCursor() {
-        int ai[] = null;
+        int bounds[] = null;
         if(grid.getPicked()[0] != -1) {
-            AnimationTrack groupanimation = boardCursor;
+            AnimationTrack sprite = boardCursor;
             if(getState() == 14 && panelStep == 1)
-                groupanimation = targetCursor;
+                sprite = targetCursor;
             // The bounds are taken from the sprite that is actually painted in drawCursor, so the
             // invalidated rectangle matches it.
-            ai = commonGraphics.getFrameBounds(groupanimation.getFrame());
-            ai[0] += boardX + cursorCol * tileSize;
-            ai[1] += boardY + cursorY * tileSize;
+            bounds = commonGraphics.getFrameBounds(sprite.getFrame());
+            bounds[0] += boardX + cursorCol * tileSize;
+            bounds[1] += boardY + cursorY * tileSize;
         } else {
-            AnimationTrack groupanimation1 = boardCursor;
+            AnimationTrack sprite = boardCursor;
             if(getState() == 14 && panelStep == 1)
-                groupanimation1 = targetCursor;
-            ai = commonGraphics.getFrameBounds(groupanimation1.getFrame());
-            ai[0] += boardX + cursorCol * tileSize;
-            ai[1] += boardY + cursorY * tileSize;
+                sprite = targetCursor;
+            bounds = commonGraphics.getFrameBounds(sprite.getFrame());
+            bounds[0] += boardX + cursorCol * tileSize;
+            bounds[1] += boardY + cursorY * tileSize;
         }
-        if(ai != null)
-            invalidateRect(ai[0], ai[1], ai[2], ai[3]);
+        if(bounds != null)
+            invalidateRect(bounds[0], bounds[1], bounds[2], bounds[3]);
     }
 	
     public void startLevel() {

@@ -11,7 +11,7 @@ public final class ResourceLoader {
     /**
      * Size of each read block.
      */
-    public static final int _BUFFER_SIZE = 1024;
+    public static final int BUFFER_SIZE = 1024;
 
     /**
      * Reads all data from the given stream.
@@ -26,31 +26,31 @@ public final class ResourceLoader {
 
         // Full blocks go into vec, and the last partial block stays in buffer until the total size
         // is known.
-        byte[] buffer = new byte[_BUFFER_SIZE];
+        byte[] buffer = new byte[BUFFER_SIZE];
         int soFar = 0;
         int nowRead = 0;
 
         do {
             // When a block fills, it is stored and a fresh block started, so every block in vec
-            // holds exactly _BUFFER_SIZE bytes.
-            if ((soFar += nowRead) == _BUFFER_SIZE) {
+            // holds exactly BUFFER_SIZE bytes.
+            if ((soFar += nowRead) == BUFFER_SIZE) {
                 vec.addElement(buffer);
 
-                buffer = new byte[_BUFFER_SIZE];
+                buffer = new byte[BUFFER_SIZE];
                 soFar = 0;
             }
-        } while ((nowRead = stream.read(buffer, soFar, _BUFFER_SIZE - soFar)) > 0);
+        } while ((nowRead = stream.read(buffer, soFar, BUFFER_SIZE - soFar)) > 0);
 
         int full = vec.size();
         // Total size is e.g. 2 full blocks plus 300 bytes = 2348; an empty stream yields a
         // zero-length array.
-        byte[] totalBuffer = new byte[full * _BUFFER_SIZE + soFar];
+        byte[] totalBuffer = new byte[full * BUFFER_SIZE + soFar];
 
         for (int i = 0; i < full; i++) {
-            System.arraycopy((byte[]) vec.elementAt(i), 0, totalBuffer, i * _BUFFER_SIZE, _BUFFER_SIZE);
+            System.arraycopy((byte[]) vec.elementAt(i), 0, totalBuffer, i * BUFFER_SIZE, BUFFER_SIZE);
         }
         if (soFar > 0) {
-            System.arraycopy(buffer, 0, totalBuffer, full * _BUFFER_SIZE, soFar);
+            System.arraycopy(buffer, 0, totalBuffer, full * BUFFER_SIZE, soFar);
         }
 
         return totalBuffer;
