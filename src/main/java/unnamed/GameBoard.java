@@ -1100,7 +1100,7 @@ public abstract class GameBoard extends StateStack {
     }
 
     /**
-     * Slots are numbered from 1 in highlightSprites because entry 0 is the shared selection blink.
+     * Slots are numbered from 1 in slotSprites because entry 0 is the shared selection blink.
      * The last entry, actionStates.length + 1, shows the label of the chosen slot.
      */
     private final void refreshSlots(int slot) {
@@ -1258,7 +1258,7 @@ public abstract class GameBoard extends StateStack {
                             switch (slotSprites[i].getSeqIndex()) {
                                 case 1:
                                     // Animation 1 is the selection blink. When it finishes, the
-                                    // cursor commits to lastSlot and the sprite goes back to idle
+                                    // cursor commits to chosenSlot and the sprite goes back to idle
                                     // animation 0.
                                     cursor = chosenSlot;
 
@@ -1457,7 +1457,7 @@ public abstract class GameBoard extends StateStack {
                     }
 
                     // For a swap, reaching the first target confirms it, and the walk then turns
-                    // to the second target held in actionCount/levelCount2. Any other arrival
+                    // to the second target held in autoSecondCol/autoSecondRow. Any other arrival
                     // confirms and ends the automatic action.
                     if (autoTargetRow == cursorY && autoTargetCol == cursorCol) {
                         if (actionStates[cursor] == 2 && firstPick == -1) {
@@ -1789,7 +1789,7 @@ public abstract class GameBoard extends StateStack {
     }
 
     /**
-     * firstVisible stays between 0 and textLines.length - lineHeight. Confirm scrolls one line
+     * textTopLine stays between 0 and textLines.length - textVisibleLines. Confirm scrolls one line
      * down and advances only at the bottom. Skip through key 22 advances from any position.
      */
     private final void handleScroll() {
@@ -2091,7 +2091,7 @@ public abstract class GameBoard extends StateStack {
             if (isSoundEnabled()) {
                 // The warning sound plays once, at three quarters of the level time. The time
                 // value times 45000 ms is 3/4 of the value times 60000 ms. For example, a value of
-                // 2 plays the sound at 90000 ms, against a limit of 120000 ms. timeoutFired stops
+                // 2 plays the sound at 90000 ms, against a limit of 120000 ms. timeWarningPlayed stops
                 // it from repeating.
                 if (!timeWarningPlayed && FrameTimer.elapsed(0) > levelData[getCurrentLevel() * 8 + 2] * 3000 * 15 && !duelLevel) {
                     if (isSoundEnabled()) {
@@ -2150,7 +2150,7 @@ public abstract class GameBoard extends StateStack {
                             boolean a = isKeyPressed(KeyCodes.KEY_FIRE);
 
                             // Selection input is ignored while a piece is locked, and also outside
-                            // phase 0 when the board is busy, unless in compact mode. Cursor
+                            // phase 0 when the board is busy, unless on a duel board. Cursor
                             // movement still goes through.
                             if (moveMade) {
                                 a = false;
@@ -2267,7 +2267,7 @@ public abstract class GameBoard extends StateStack {
             if (jewelSprite != null) {
                 jewelSprite.advance(pad);
             }
-            // dropDelay is reset on every tick unless in compact mode.
+            // flagByte is reset on every tick unless on a duel board.
             if (!duelLevel) {
                 flagByte = 0;
             }
@@ -2992,7 +2992,7 @@ public abstract class GameBoard extends StateStack {
             setPhase(6);
         } else {
             FrameTimer.resume(0);
-            // finishTime is written only while it is still negative, so the first end recorded in
+            // stoppedElapsed is written only while it is still negative, so the first end recorded in
             // a session is kept until it is reset to -1 again.
             if (stoppedElapsed < 0L) {
                 stoppedElapsed = System.currentTimeMillis() - startTime;
@@ -3001,7 +3001,7 @@ public abstract class GameBoard extends StateStack {
     }
 
     /**
-     * Runs the same end tests as checkWinCondition, but only stops timer 0 and stamps finishTime.
+     * Runs the same end tests as checkWinCondition, but only stops timer 0 and stamps stoppedElapsed.
      * It shows no popups and leaves the phase and the 0x2000 and 0x1000 bits unchanged. The two
      * methods must be kept in step.
      */
@@ -3136,7 +3136,7 @@ public abstract class GameBoard extends StateStack {
                 if (turn == 0) {
                     turn = 1;
                     int lvl = levelData[getCurrentLevel() * 8 + 4];
-                    // With autoPlay on, the automatic side may take an extra action when the level
+                    // With playerManual on, the automatic side may take an extra action when the level
                     // byte at offset 4 matches a case. Each case has its own score gate and random
                     // chance. For example, a roll of % 10 > 5 passes on 4 of the 10 results.
                     if (playerManual) {
@@ -3250,7 +3250,7 @@ public abstract class GameBoard extends StateStack {
     }
 
     /**
-     * Runs the opponent's move search across several frames. The first call with menuShown set
+     * Runs the opponent's move search across several frames. The first call with introShown set
      * only sizes candidateScores and returns. The next call tries every candidate, scores each into
      * candidateScores and picks chosenCandidate.
      */
@@ -3492,8 +3492,8 @@ public abstract class GameBoard extends StateStack {
             } else if (this.coinPairFirst != -1) {
                 neighbour = this.coinPairSecond;
             } else {
-                // Path entries come in pairs, so the neighbour of the cell at pathIndex sits at
-                // pathIndex + 1.
+                // Path entries come in pairs, so the neighbour of the cell at chosenCandidate sits at
+                // chosenCandidate + 1.
                 neighbour = this.swapCandidates[this.chosenCandidate + 1];
             }
         }
@@ -3647,7 +3647,7 @@ public abstract class GameBoard extends StateStack {
 
     /**
      * Source 0 reads byte 5 of the level's 8-byte record in levelData; any other source reads the
-     * per-level customValues entry (secondGoalTargets: the hundreds of the same data.bin field).
+     * per-level secondGoalTargets entry (the hundreds of the same data.bin field).
      */
     private final int getLevelTarget(int source) {
         return source == 0 ? levelData[this.getCurrentLevel() * 8 + 5] : this.secondGoalTargets[this.getCurrentLevel()];
@@ -3667,7 +3667,7 @@ public abstract class GameBoard extends StateStack {
                 ++this.lossStreak;
             }
 
-            // Achievement 3 needs 8000 moves gained since movesBase; movesBase is raised by
+            // Achievement 3 needs 8000 level points beyond rewardPoints; rewardPoints is raised by
             // claimed bonuses so they do not count.
             if (!this.achieved[3] && this.getLevelScore() - this.rewardPoints >= 8000) {
                 this.unlockAchievement(3);
@@ -3819,7 +3819,7 @@ public abstract class GameBoard extends StateStack {
                     }
 
                     int reward = levelValue * 25 / 100;
-                    // unlockAchievement has just appended this index, so earnedCount - 1 addresses
+                    // unlockAchievement has just appended this index, so awardCount - 1 addresses
                     // it.
                     this.rewards[this.awardIds[this.awardCount - 1]] = reward;
                     unlocked = true;
@@ -3899,7 +3899,7 @@ public abstract class GameBoard extends StateStack {
     }
 
     /**
-     * earnedAchievements is a stack of indices; callers check achievementUnlocked first, so an
+     * awardIds is a stack of indices; callers check achieved first, so an
      * index is pushed once.
      */
     private final void unlockAchievement(int index) {
@@ -3909,8 +3909,8 @@ public abstract class GameBoard extends StateStack {
     }
 
     /**
-     * Claims the bonus of the newest earned achievement on key 21 or fire, adding it to moves and
-     * to movesBase so achievement 3 is not fed by bonuses; the last one moves to state 7.
+     * Claims the bonus of the newest earned achievement on key 21 or fire, adding it to the level score and
+     * to rewardPoints so achievement 3 is not fed by bonuses; the last one moves to state 7.
      */
     private final void collectLevelScoreBonus() {
         if (this.isKeyDown(21) || this.isKeyPressed(KeyCodes.KEY_FIRE)) {
@@ -3931,7 +3931,7 @@ public abstract class GameBoard extends StateStack {
     }
 
     /**
-     * Same as collectLevelScoreBonus but adds to the total score and returns to returnState.
+     * Same as collectLevelScoreBonus but adds to the total score and returns to nextState.
      */
     private final void collectTotalScoreBonus() {
         if (this.isKeyDown(21) || this.isKeyPressed(KeyCodes.KEY_FIRE)) {
@@ -4302,7 +4302,7 @@ public abstract class GameBoard extends StateStack {
 
 	/**
 	 * Clips the graphics context to the given rectangle, redraws the board background
-	 * (and everything else in compact mode) and restores the previous clip.
+	 * (and the portraits on a duel board) and restores the previous clip.
 	 *
 	 * @param g     the graphics context to draw into
 	 * @param clip  x, y, width and height of the clip
@@ -5346,7 +5346,7 @@ public abstract class GameBoard extends StateStack {
 
     /**
      * Moves the board cursor by one cell per pressed direction and handles the action key. If
-     * nothing is picked up (blinkOn false), the cursor wraps around the edges and skips over cells
+     * nothing is picked up (holdingPiece false), the cursor wraps around the edges and skips over cells
      * that cannot be played. If a piece is picked up, a move onto an unplayable cell is undone,
      * and a move onto a playable cell tries to place the piece there.
      */
@@ -5762,7 +5762,7 @@ public abstract class GameBoard extends StateStack {
         int relY = y - boardY;
         int startCol = relX / tileSize;
         // The end column uses relX + w, so a rectangle whose right edge lands exactly on a cell
-        // boundary also marks the next cell. With cellSize2 16, relX 0 and w 16, columns 0 and 1
+        // boundary also marks the next cell. With tileSize 16, relX 0 and w 16, columns 0 and 1
         // are both marked.
         int endCol = (relX + w) / tileSize;
         int startRow = relY / tileSize;
@@ -6139,7 +6139,7 @@ public abstract class GameBoard extends StateStack {
         int l = boardX - 2 * tileSize;
         int i1 = boardY - 3 * tileSize;
         // Converts a pixel position to an index in a 12-column grid whose origin sits two cells
-        // left of and three cells above the board; e.g. with cellSize2 16 and boardX 40, x 8 is
+        // left of and three cells above the board; e.g. with tileSize 16 and boardX 40, x 8 is
         // column 0. Positions outside the table give -1.
         k = (i - l) / tileSize + ((j - i1) / tileSize) * 12;
         if(k < 0 || k >= borderSlots.length)
@@ -7208,7 +7208,7 @@ public abstract class GameBoard extends StateStack {
          }
       }
 
-      // The column pass uses hudScale as the row count, scanning each column bottom to top.
+      // The column pass uses rows as the row count, scanning each column bottom to top.
       for(idx = this.columns - 1; idx >= 0; --idx) {
          for(int kind2Row = this.rows - 1; kind2Row >= 0; --kind2Row) {
             kind = this.getCellType(cells[kind2Row * this.columns + idx]);
