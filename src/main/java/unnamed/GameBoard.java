@@ -3909,8 +3909,8 @@ public abstract class GameBoard extends StateStack {
     }
 
     /**
-     * Claims the bonus of the newest earned achievement on key 21 or fire, adding it to the level score and
-     * to rewardPoints so achievement 3 is not fed by bonuses; the last one moves to state 7.
+     * Claims the bonus of the newest earned achievement on key 21 or fire, adding it to the level
+     * score and to rewardPoints so achievement 3 is not fed by bonuses; the last one moves to state 7.
      */
     private final void collectLevelScoreBonus() {
         if (this.isKeyDown(21) || this.isKeyPressed(KeyCodes.KEY_FIRE)) {
