@@ -177,8 +177,7 @@ public class AnimationTrack
 				{
 					frameCursor = idx;
 					
-					int frameRecord = dataOffset + (seqIndex) * 2;
-					setFrame(data[data[frameRecord + 0] + idx * 2 + 0]);	
+					setFrame(data[startIndex + idx * 2]);	
 					updateBounds();
 					
 					break;

@@ -14,8 +14,7 @@ public abstract class FixedMath {
     public static int divideFixed(int a, int b) {
         // Shifted by 24 and then back by 12 keeps 12 fractional bits in the quotient; b of 0
         // throws ArithmeticException.
-        long le = (long) a << 24;
-        return (int) (le / b >> 12);
+        return (int) (((long) a << 24) / b >> 12);
     }
 
 }

@@ -319,7 +319,6 @@ public class GraphicalFont extends SlotArray implements TextMeasurer
         {
             int cidx = chars2.indexOf(chars[idx], 0);               
             int x1;
-            int fx;
             int dx;
 
             if (cidx >= 0)
@@ -338,8 +337,7 @@ public class GraphicalFont extends SlotArray implements TextMeasurer
 
                 if (g != null)
                 {                           
-                    fx = boundsX + advance;    
-                    dx = fx;                   
+                    dx = boundsX + advance;
 
                     // Each glyph resets the caller's clip before narrowing it, because clipRect
                     // only intersects.
