@@ -4,7 +4,7 @@ right) and the .uspac packs over them (format in ImageBank's class comment). Run
 import struct, zlib
 
 OUT = 'src/main/resources/'
-# piece kinds 0-4 in the hues of the goal gauge (Colors.themeLight 0-4): red, green, white, purple, blue; 5 gold coin
+# piece kinds 0-4 in the hues of the goal gauge (Colors.leftGaugeColors 0-4): red, green, white, purple, blue; 5 gold coin
 KIND = [(220, 40, 40), (40, 180, 60), (230, 230, 230), (190, 50, 200), (50, 90, 230), (240, 190, 40)]
 C = 16  # board cell: 8 cells = 128 px, board at x 24, y 208 - 128 - 16 (bottom bar) = 64
 BOARD_Y = 208 - 8 * C - 16
