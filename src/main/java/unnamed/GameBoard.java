@@ -6917,8 +6917,8 @@ public abstract class GameBoard extends StateStack {
       return this.tutorialPending;
    }
 
-   public void setTutorialPending(boolean[] keysPressed) {
-      this.tutorialPending = keysPressed;
+   public void setTutorialPending(boolean[] tutorialPending) {
+      this.tutorialPending = tutorialPending;
    }
 
    public void setTutorialPendingAt(int index, boolean value) {
@@ -6929,8 +6929,8 @@ public abstract class GameBoard extends StateStack {
       return this.tipShown;
    }
 
-   public void setTipShown(boolean soundOn2) {
-      this.tipShown = soundOn2;
+   public void setTipShown(boolean tipShown) {
+      this.tipShown = tipShown;
    }
 
    public void setVibrate(boolean vibrate) {
@@ -7049,8 +7049,8 @@ public abstract class GameBoard extends StateStack {
       return this.achieved;
    }
 
-   public void setLossStreak(int scrollOffset) {
-      this.lossStreak = scrollOffset;
+   public void setLossStreak(int lossStreak) {
+      this.lossStreak = lossStreak;
    }
 
    /**
@@ -7091,8 +7091,8 @@ public abstract class GameBoard extends StateStack {
       return this.active;
    }
 
-   public void setFullRepaint(boolean awaitingInput) {
-      this.fullRepaint = awaitingInput;
+   public void setFullRepaint(boolean fullRepaint) {
+      this.fullRepaint = fullRepaint;
    }
 
    public void setRedrawNeeded(boolean redrawNeeded) {

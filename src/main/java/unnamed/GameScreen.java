@@ -1453,9 +1453,9 @@ public class GameScreen extends DialogPanel implements GameConstants
 		return returnText;
 	}
 
-	private void setReturnText( char[] infoText )
+	private void setReturnText( char[] returnText )
 	{
-		this.returnText = infoText;
+		this.returnText = returnText;
 	}
 
 	public final char[] getNoText()
@@ -1463,9 +1463,9 @@ public class GameScreen extends DialogPanel implements GameConstants
 		return noText;
 	}
 
-	private void setNoText( char[] helpText )
+	private void setNoText( char[] noText )
 	{
-		this.noText = helpText;
+		this.noText = noText;
 	}
 
 	public final char[] getOkText()
@@ -1473,9 +1473,9 @@ public class GameScreen extends DialogPanel implements GameConstants
 		return okText;
 	}
 	
-	private void setOkText( char[] introText )
+	private void setOkText( char[] okText )
 	{
-		this.okText = introText;
+		this.okText = okText;
 	}
 	
 	public final char[] getYesText()
@@ -1483,9 +1483,9 @@ public class GameScreen extends DialogPanel implements GameConstants
 		return yesText;
 	}
 
-	private void setYesText( char[] msgText )
+	private void setYesText( char[] yesText )
 	{
-		this.yesText = msgText;
+		this.yesText = yesText;
 	}
 
 	public final char[] getDoneText()
@@ -1493,9 +1493,9 @@ public class GameScreen extends DialogPanel implements GameConstants
 		return doneText;
 	}
 
-	private void setDoneText( char[] labelText )
+	private void setDoneText( char[] doneText )
 	{
-		this.doneText = labelText;
+		this.doneText = doneText;
 	}
 	
 	public final char[] getPauseText()
@@ -1503,9 +1503,9 @@ public class GameScreen extends DialogPanel implements GameConstants
 		return pauseText;
 	}
 
-	private void setPauseText(char[] nameText)
+	private void setPauseText(char[] pauseText)
 	{
-		this.pauseText = nameText;
+		this.pauseText = pauseText;
 	}
 
 	/**
@@ -1516,9 +1516,9 @@ public class GameScreen extends DialogPanel implements GameConstants
 		return playerName;
 	}
 	
-	public final void setPlayerName( char[] saveData )
+	public final void setPlayerName( char[] playerName )
 	{
-		this.playerName = saveData;
+		this.playerName = playerName;
 	}
 
 	public final char[] getDeleteText()
@@ -1526,9 +1526,9 @@ public class GameScreen extends DialogPanel implements GameConstants
 		return deleteText;
 	}
 	
-	private void setDeleteText( char[] tipText )
+	private void setDeleteText( char[] deleteText )
 	{
-		this.deleteText = tipText;
+		this.deleteText = deleteText;
 	}
 	
 	public final Image getLoadingImage()
@@ -1536,9 +1536,9 @@ public class GameScreen extends DialogPanel implements GameConstants
 		return loadingImage;
 	}
 
-	public final void setLoadingImage( Image backgroundImage3 )
+	public final void setLoadingImage( Image loadingImage )
 	{
-		this.loadingImage = backgroundImage3;
+		this.loadingImage = loadingImage;
 	}
 
 	private void setBufferA( char[] bufferA )
@@ -1556,14 +1556,14 @@ public class GameScreen extends DialogPanel implements GameConstants
 		return resumeMenuId;
 	}
 
-	private void setResumeMenuId( int barLevel )
+	private void setResumeMenuId( int resumeMenuId )
 	{
-		this.resumeMenuId = barLevel;
+		this.resumeMenuId = resumeMenuId;
 	}
 	
-	private void setCachedText( char[] text )
+	private void setCachedText( char[] cachedText )
 	{
-		this.cachedText = text;
+		this.cachedText = cachedText;
 	}
 	
 	public final char[] getMoreText()
@@ -1571,9 +1571,9 @@ public class GameScreen extends DialogPanel implements GameConstants
 		return moreText;
 	}
 
-	private void setMoreText( char[] codeText )
+	private void setMoreText( char[] moreText )
 	{
-		this.moreText = codeText;
+		this.moreText = moreText;
 	}
 	
 	/**
@@ -1584,9 +1584,9 @@ public class GameScreen extends DialogPanel implements GameConstants
 		return null;
 	}
 
-	public void setExtraText( char[] text )
+	public void setExtraText( char[] extraText )
 	{
-		this.extraText = text;
+		this.extraText = extraText;
 	}
 
 	public final Random getRandom()
@@ -1604,9 +1604,9 @@ public class GameScreen extends DialogPanel implements GameConstants
 		return digitFont;
 	}
 
-	public void setDigitFont( GraphicalFont titleFont )
+	public void setDigitFont( GraphicalFont digitFont )
 	{
-		this.digitFont = titleFont;
+		this.digitFont = digitFont;
 	}
 
 	public GraphicalFont getBottomFont()
@@ -1624,9 +1624,9 @@ public class GameScreen extends DialogPanel implements GameConstants
 		return skipText;
 	}
 
-	private void setSkipText( char[] sumText )
+	private void setSkipText( char[] skipText )
 	{
-		this.skipText = sumText;
+		this.skipText = skipText;
 	}
 
 	public char[] getPowerUpText()
@@ -1634,9 +1634,9 @@ public class GameScreen extends DialogPanel implements GameConstants
 		return powerUpText;
 	}
 
-	public void setPowerUpText(char[] bannerText)
+	public void setPowerUpText(char[] powerUpText)
 	{
-		this.powerUpText = bannerText;
+		this.powerUpText = powerUpText;
 	}
 	
 	/// END OBJECTS

@@ -152,8 +152,8 @@ public abstract class LoopCanvas extends Focus implements Runnable {
      *
      * @param active boolean
      */
-    public void setRunning(boolean active) {
-        this.loopRunning = active;
+    public void setRunning(boolean loopRunning) {
+        this.loopRunning = loopRunning;
     }
 
     public abstract void run();
