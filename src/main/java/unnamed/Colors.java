@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Colour tables as 0xRRGGBB ints; the two themes differ only in their sixth entry.
+ * Colour tables as 0xRRGGBB ints; the two gauge tables differ only in their sixth entry.
  */
 public class Colors {
 

@@ -24,7 +24,7 @@ public abstract class DialogPanel extends GameMenuScreen
 	}
 
 	/**
-	 * Recomputes the text area height for a new page and, when the start index changes, swaps the
+	 * Recomputes the text area height for a new page and, when the menu id changes, swaps the
 	 * scroll state: one pushed for the new page, one popped for the old.
 	 */
 	public final void updateLayout(PagedTextState state, PagedTextState prevState) 
@@ -75,7 +75,7 @@ public abstract class DialogPanel extends GameMenuScreen
 
 		// round down to whole text lines
 		panelH = panelH / (getFont().getHeight() + 1) * (getFont().getHeight() + 1);
-		// These start indices get one extra line, so they show a row more than the rounded height
+		// These menu ids get one extra line, so they show a row more than the rounded height
 		// allows.
 		if (state.getMenuId() == 10 
 				|| state.getMenuId() == 11 
@@ -86,7 +86,7 @@ public abstract class DialogPanel extends GameMenuScreen
 		}
 		
 		setContentHeight(panelH);
-		// Scroll state is only touched when the page's start index changes; redrawing the same
+		// Scroll state is only touched when the page's menu id changes; redrawing the same
 		// page keeps the current scroll position.
 		if (state.getMenuId() != prevState.getMenuId()) 
 		{

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Menu engine: builds menus, dialogs and text pages as PagedTextState objects, keeps the current
  * one, runs its keys and timers once per frame and paints it through the DialogPanel hooks.
- * The state's start index is the menu id. Soft key actions: -2 selects the current item, -1 is a
+ * Each state carries its menu id. Soft key actions: -2 selects the current item, -1 is a
  * command, -3 is none, 0 or more opens that menu. Item targets: 0 or more opens that menu, -1
  * selects it, -3 makes it unselectable.
  */

@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Slot 0 is the int state: 0 start, 1 kind, 2 current page, 3 and 4 text indexes, 5 extent, 6
- * orientation, 7 line position.
+ * Slot 0 is the int state: 0 menu id, 1 kind, 2 current page, 3 and 4 soft key actions, 5 timeout, 6
+ * tick period, 7 line position.
  */
 public class PagedTextState extends SlotArray {
 	
