@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Bank of stopwatches shared by the game, one per timer id. The game holds a timer while a
  * pause, a menu or a message is shown (hold) and lets it run on afterwards (resume), the pair that
- * GameBoard.beginLevel and GameBoard.stopTimers use; reset starts one again from zero.
+ * GameBoard.openPauseMenu and GameBoard.resumeTimers use; reset starts one again from zero.
  */
 public final class FrameTimer {
 

@@ -1206,7 +1206,7 @@ public abstract class GameBoard extends StateStack {
         // Key 22 restarts the level, but only during automatic play or while the end screen is
         // waiting.
         if ((getAction() != -1 || endTime > 0L) && isKeyDown(22)) {
-            beginLevel();
+            openPauseMenu();
         }
 
         // while an action is being played automatically, player keys are ignored
@@ -1861,7 +1861,7 @@ public abstract class GameBoard extends StateStack {
     /**
      * Per-tick update. It shows at most one intro or status message, handles timers and input,
      * runs the handler for the current phase, and then advances the drawing layer and the sprites.
-     * Key 22 skips everything after the message block and calls beginLevel() instead.
+     * Key 22 skips everything after the message block and calls openPauseMenu() instead.
      */
     private final void updatePlay(int pad) {
         if (shownAchievement > 0) {
@@ -2086,7 +2086,7 @@ public abstract class GameBoard extends StateStack {
         }
 
         if (isKeyDown(22)) {
-            beginLevel();
+            openPauseMenu();
         } else {
             if (isSoundEnabled()) {
                 // The warning sound plays once, at three quarters of the level time. The time
@@ -3958,7 +3958,7 @@ public abstract class GameBoard extends StateStack {
      */
     private final void advanceLevel() {
         if (this.isKeyDown(21) || this.isKeyPressed(KeyCodes.KEY_FIRE)) {
-            this.stopTimers();
+            this.resumeTimers();
             FrameTimer.resume(0);
             if (this.getMode() == 2) {
                 this.setCurrentLevel(this.getCurrentLevel() + 1);
@@ -4004,7 +4004,7 @@ public abstract class GameBoard extends StateStack {
     }
 
     private final void handleLevelLost() {
-        this.stopTimers();
+        this.resumeTimers();
         if (this.isKeyDown(22)) {
             FrameTimer.resume(0);
             this.setScreenState(2);
@@ -5147,9 +5147,9 @@ public abstract class GameBoard extends StateStack {
         setBoardState(4);
     }
 
-    public final void stopTimers() {
+    public final void resumeTimers() {
         FrameTimer.resume(0);
-        // The move state is reset between stopping timer 0 and the other timers.
+        // The move state is reset between resuming timer 0 and the other timers.
         resetHint();
         FrameTimer.resume(2);
         FrameTimer.resume(6);
@@ -5333,7 +5333,7 @@ public abstract class GameBoard extends StateStack {
         return boardState;
     }
 
-    public final void beginLevel() {
+    public final void openPauseMenu() {
         if (stoppedElapsed < 0) stoppedElapsed = System.currentTimeMillis() - startTime;
         FrameTimer.hold(0);
         FrameTimer.hold(1);
@@ -7029,7 +7029,7 @@ public abstract class GameBoard extends StateStack {
          setScreenState(2);
          break;
       default:
-         this.beginLevel();
+         this.openPauseMenu();
       }
 
    }

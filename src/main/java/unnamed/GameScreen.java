@@ -511,7 +511,7 @@ public class GameScreen extends DialogPanel implements GameConstants
 				setVisible(true);
 				break;
 			default:
-				beginLevel();
+				openPauseMenu();
 				break;
 			}
 			
@@ -896,7 +896,7 @@ public class GameScreen extends DialogPanel implements GameConstants
 				setLeftKeyLabel( (char[]) null );
 			}
 			setRightKeyLabel( getPauseText() );
-			stopTimers();
+			resumeTimers();
 			break;
 
 		case 8:
