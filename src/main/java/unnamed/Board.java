@@ -81,8 +81,8 @@ public class Board {
 	}
 	
 	/**
-	 * Rebuilds every per-cell array for width and height, so any earlier cell data, links and
-	 * timers are lost. firstGoalKind is drawn from world.getCellData(), which needs at least two entries
+	 * Rebuilds every per-cell array for width and height, so any earlier cell data, offsets and
+	 * slide speeds are lost. firstGoalKind is drawn from world.getCellData(), which needs at least two entries
 	 * or the modulo divides by zero.
 	 */
 	public final void reset() {
@@ -267,7 +267,7 @@ public class Board {
 	
 	public boolean hasOffset(int cellIndex) {
 		if(cellIndex != -1) {
-			// Inside a pass (simulating) this always reports no links, so no animation can block a
+			// Inside a pass (simulating) this always reports no offset, so no animation can block a
 			// simulated move.
 			return !simulating && (offsets[cellIndex << 1] != 0 || offsets[(cellIndex << 1) + 1] != 0);
 		}
